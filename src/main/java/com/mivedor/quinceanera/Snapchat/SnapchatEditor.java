@@ -1,0 +1,1590 @@
+package com.mivedor.quinceanera.Snapchat;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LightingColorFilter;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.Patterns;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.a.a.i;
+import c.a.a.a.a.k;
+import c.a.a.a.a.n;
+
+import com.facebook.w.g_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.slider.LightnessSlider;
+import com.google.android.gms.tasks.e_2;
+import com.google.android.gms.tasks.f_2;
+import com.google.android.gms.tasks.j;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.l;
+import com.google.firebase.firestore.q;
+import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.functions.m;
+import com.google.firebase.functions.r;
+import com.google.firebase.remoteconfig.h_2;
+import com.google.firebase.storage.a0;
+import com.google.firebase.storage.f0;
+import com.google.firebase.storage.u;
+import com.google.firebase.storage.z;
+import com.mivedor.quinceanera.AppLog;
+import com.mivedor.quinceanera.Other.WebController;
+import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.UiHelper;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+public class SnapchatEditor extends AppCompatActivity {
+    String eventNumber;
+    SharedPreferences preferences;
+    FirebaseFirestore firestore;
+    h_2 remoteConfig;
+    a0 storageReference;
+    u storage;
+    g_2 analytics;
+    UiHelper helper = new UiHelper();
+    LinearLayoutManager colorsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+    LinearLayoutManager textsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+    LinearLayoutManager fontsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+    final ArrayList<Target> pendingTargets = new ArrayList<>();
+    SnapchatColorAdapter colorAdapter;
+    TextEditorAdapter textAdapter;
+    SnapchatFontAdapter fontAdapter;
+    HashMap<String, Object> filterMap = null;
+    ArrayList<Map<String, Object>> colorLayers;
+    ArrayList<Map<String, Object>> textLayers;
+    List<String> fontNames;
+    float density;
+    float screenWidth;
+    int selectedColorIndex = 0;
+    int selectedTextIndex = 0;
+    int fontTargetIndex = 1;
+    i billingClient;
+    String priceLocale;
+    String filterId;
+    Map<String, Object> prices;
+    int purchaseRetries = 0;
+    int connectRetries = 0;
+    int unsavedChangesFlag;
+    Dialog progressDialog;
+    ProgressBar saveProgressBar;
+    ProgressBar purchaseProgressBar;
+    private m mFunctions;
+    String logTag = "SnapchatEditor";
+
+    LinearLayout navigation;
+    TextView navigationTitle;
+    ImageButton backButton;
+
+    NestedScrollView scrollView;
+    ImageButton topCropButton;
+    ImageButton backgroundButton;
+    ImageButton bottomCropButton;
+    RelativeLayout backgroundColorView;
+    ImageView backgroundImageView;
+    RelativeLayout templateLayout;
+    RelativeLayout topView;
+    ImageView topCropImageView;
+    RelativeLayout bottomView;
+    ImageView bottomCropImageView;
+    RelativeLayout textsView;
+    TextView colorsTitle;
+    RecyclerView colorsList;
+    LinearLayout colorsPicker;
+    Button colorsSetButton;
+    ColorPickerView colorsPickerView;
+    LightnessSlider colorsSlider;
+    TextView textsTitle;
+    RecyclerView textsList;
+    RecyclerView fontsList;
+    LinearLayout textsPicker;
+    Button textsSetButton;
+    ColorPickerView textsPickerView;
+    LightnessSlider textsSlider;
+    TextView submitTitle;
+    TextView submitLabel;
+    Button previewButton;
+    Button saveButton;
+    TextView purchaseTitle;
+    Button purchaseButton;
+    Button submitButton;
+    TextView guidelinesTitle;
+    Button guidelinesButton;
+    TextView cropAreaTitle;
+
+
+    public void addTextLayer() {
+        colorsPicker.setVisibility(View.GONE);
+        textsPicker.setVisibility(View.GONE);
+        fontsList.setVisibility(View.GONE);
+
+        HashMap<String, Object> textMap = new HashMap<>();
+        textMap.put("text", "[empty]");
+        textMap.put("position", 1900);
+        textMap.put("fontSize", 100);
+        HashMap<String, Object> colorMap = new HashMap<>();
+        colorMap.put("red", Float.valueOf(0.94f));
+        colorMap.put("green", Float.valueOf(0.62f));
+        colorMap.put("blue", Float.valueOf(0.69f));
+        textMap.put("color", colorMap);
+        textMap.put("tag", textsView.getChildCount() + 300);
+        textMap.put("font", "AvenirNext-DemiBold");
+        textLayers.add(1, textMap);
+        if (textAdapter == null) {
+            textAdapter = new TextEditorAdapter(this, textLayers);
+            try {
+                textsList.setAdapter(textAdapter);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            textAdapter.setItems(textLayers);
+        }
+
+        AppCompatTextView textView = new AppCompatTextView(getApplicationContext());
+        textView.setMaxLines(2);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextColor(Color.argb(255, Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("red")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("green")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("blue")).toString()) * 255)));
+        textView.setText("");
+        helper.setTextFont(textView, Objects.requireNonNull(textMap.get("font")).toString(), this);
+        textView.setTextSize(2, Float.parseFloat(textMap.get("fontSize").toString()) * textsView.getWidth() / density / 1080);
+        textView.setIncludeFontPadding(false);
+        textView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
+        textView.setTag(textsView.getChildCount() + 300);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMarginStart(10);
+        layoutParams.setMarginEnd(10);
+        layoutParams.topMargin = Math.round(Float.parseFloat(textMap.get("position").toString()) * topView.getWidth() / 1080f);
+        textView.setLayoutParams(layoutParams);
+        textsView.addView(textView);
+        unsavedChangesFlag = 1;
+    }
+
+    public void selectLayer(int index, String section) {
+        if (section.equals("colors")) {
+            colorsPicker.setVisibility(View.VISIBLE);
+            textsPicker.setVisibility(View.GONE);
+            fontsList.setVisibility(View.GONE);
+            HashMap<String, Object> colorMap = (HashMap) colorLayers.get(index).get("color");
+            colorsPickerView.f(parseColor(colorMap), true);
+            colorsSlider.setColor(parseColor(colorMap));
+            selectedColorIndex = index;
+        } else if (section.equals("texts")) {
+            textsPicker.setVisibility(View.VISIBLE);
+            colorsPicker.setVisibility(View.GONE);
+            fontsList.setVisibility(View.GONE);
+            HashMap<String, Object> colorMap = (HashMap) textLayers.get(index).get("color");
+            textsPickerView.f(parseColor(colorMap), true);
+            textsSlider.setColor(parseColor(colorMap));
+            selectedTextIndex = index;
+        }
+        unsavedChangesFlag = 1;
+    }
+
+    public void changeFontSize(int index, Boolean decrease) {
+        if ((decrease && Integer.parseInt(textLayers.get(index).get("fontSize").toString()) > 20) || (!decrease && Integer.parseInt(textLayers.get(index).get("fontSize").toString()) < 300)) {
+            int textTag = Integer.parseInt(textLayers.get(index).get("tag").toString());
+            for (int x = 0; x < textsView.getChildCount(); x++) {
+                AppCompatTextView textView = (AppCompatTextView) textsView.getChildAt(x);
+                if (((Integer) textView.getTag()) == textTag) {
+                    HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(index);
+                    if (decrease) {
+                        selectedTextMap.put("fontSize", Integer.parseInt(Objects.requireNonNull(selectedTextMap.get("fontSize")).toString()) - 10);
+                    } else {
+                        selectedTextMap.put("fontSize", Integer.parseInt(Objects.requireNonNull(selectedTextMap.get("fontSize")).toString()) + 10);
+                    }
+                    textLayers.set(index, selectedTextMap);
+                    AppCompatTextView newTextView = new AppCompatTextView(getApplicationContext());
+                    newTextView.setMaxLines(2);
+                    newTextView.setGravity(Gravity.CENTER);
+                    newTextView.setTextColor(textView.getTextColors());
+                    newTextView.setText(textView.getText());
+                    helper.setTextFont(newTextView, Objects.requireNonNull(textLayers.get(index).get("font")).toString(), this);
+                    newTextView.setTextSize(2, Float.parseFloat(textLayers.get(index).get("fontSize").toString()) * topView.getWidth() / density / 1080);
+                    newTextView.setIncludeFontPadding(false);
+                    newTextView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
+                    newTextView.setTag(textTag);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    layoutParams.setMarginStart(10);
+                    layoutParams.setMarginEnd(10);
+                    layoutParams.topMargin = Math.round(Float.parseFloat(textLayers.get(index).get("position").toString()) * topView.getWidth() / 1080f);
+                    newTextView.setLayoutParams(layoutParams);
+                    newTextView.setVisibility(textView.getVisibility());
+                    textsView.removeView(textView);
+                    textsView.addView(newTextView);
+                    refreshAdapter(textsList);
+                    unsavedChangesFlag = 1;
+                }
+            }
+        }
+    }
+
+    public void moveText(int index, Boolean moveDown) {
+        int textTag = Integer.parseInt(textLayers.get(index).get("tag").toString());
+        for (int x = 0; x < textsView.getChildCount(); x++) {
+            View textView = textsView.getChildAt(x);
+            if (((Integer) textView.getTag()) == textTag) {
+                HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(index);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+                if (moveDown) {
+                    if (layoutParams.topMargin + textView.getHeight() * 0.5 + textsView.getWidth() * 20 / density / 1080.0f < textsView.getHeight()) {
+                        selectedTextMap.put("position", Math.round(Float.parseFloat(selectedTextMap.get("position").toString())) + 20);
+                        layoutParams.topMargin = Math.round(Float.parseFloat(selectedTextMap.get("position").toString()) * ((float) textsView.getWidth()) / 1080.0f);
+                        textView.setLayoutParams(layoutParams);
+                        checkShorterArea(textView);
+                    } else {
+                        helper.showWarning("No se puede mover más el texto, pero se puede ocultar", "The text can not be moved anymore, but it can be hidden", "Não se pode mover mais o texto, mas ele pode ser ocultado", getBaseContext());
+                    }
+                } else if (layoutParams.topMargin + textView.getHeight() * 0.5 + textsView.getWidth() * 20 / density / 1080.0f >= 0.0d) {
+                    selectedTextMap.put("position", Math.round(Float.parseFloat(selectedTextMap.get("position").toString())) - 20);
+                    layoutParams.topMargin = Math.round(Float.parseFloat(selectedTextMap.get("position").toString()) * ((float) textsView.getWidth()) / 1080.0f);
+                    textView.setLayoutParams(layoutParams);
+                    checkShorterArea(textView);
+                } else {
+                    helper.showWarning("No se puede mover más el texto, pero se puede ocultar", "The text can not be moved anymore, but it can be hidden", "Não se pode mover mais o texto, mas ele pode ser ocultado", getBaseContext());
+                }
+                textLayers.set(index, selectedTextMap);
+            }
+        }
+    }
+
+    public void anchorTextToBottom(int index) {
+        int textTag = Integer.parseInt(textLayers.get(index).get("tag").toString());
+        for (int x = 0; x < textsView.getChildCount(); x++) {
+            View textView = textsView.getChildAt(x);
+            if (((Integer) textView.getTag()) == textTag) {
+                HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(index);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+                selectedTextMap.put("position", Math.round(((float) (textsView.getHeight() - layoutParams.topMargin - textView.getHeight())) / (textsView.getWidth() / 1080.0f)));
+                AppLog.log(logTag, "textView height:" + textsView.getHeight() + " topMargin:" + layoutParams.topMargin + " child height:" + textView.getHeight());
+                layoutParams.topMargin = Math.round(Float.parseFloat(selectedTextMap.get("position").toString()) * ((float) textsView.getWidth()) / 1080.0f);
+                textView.setLayoutParams(layoutParams);
+                checkShorterArea(textView);
+                textLayers.set(index, selectedTextMap);
+                refreshAdapter(textsList);
+            }
+        }
+    }
+
+    public void showFontPicker(int index) {
+        colorsPicker.setVisibility(View.GONE);
+        textsPicker.setVisibility(View.GONE);
+        fontTargetIndex = index;
+        refreshAdapter(fontsList);
+        fontsList.setVisibility(View.VISIBLE);
+    }
+
+    public void saveBitmapToGallery(final Bitmap bitmap) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || b.h.e.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            int sdkVersion = Build.VERSION.SDK_INT;
+            if (sdkVersion >= 23 && sdkVersion < 33) {
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                return;
+            }
+        }
+        try {
+            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera/Snapchat";
+            File file = new File(path);
+            if (!file.exists()) {
+                file.mkdir();
+            }
+            Calendar cal = Calendar.getInstance();
+            long timeInMillis = cal.getTimeInMillis();
+            String filename = "Filter" + timeInMillis + ".png";
+            File image = new File(file, filename);
+
+            FileOutputStream fileOutputStream = null;
+            try {
+                fileOutputStream = new FileOutputStream(image);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                fileOutputStream.flush();
+                fileOutputStream.close();
+            } catch (Exception e) {
+                AppLog.log(logTag, "Save filter exception:" + e);
+                e.printStackTrace();
+            }
+
+            MediaScannerConnection.scanFile(SnapchatEditor.this, new String[]{image.getPath()}, new String[]{"image/png"}, null);
+            helper.showSuccess("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
+        } catch (Exception e) {
+            AppLog.log(logTag, "save filter not found:" + e);
+        }
+    }
+
+    public Bitmap renderFilterBitmap() {
+        topCropImageView.setVisibility(View.INVISIBLE);
+        bottomCropImageView.setVisibility(View.INVISIBLE);
+        topCropButton.setImageResource(R.drawable.invisible);
+        topCropButton.setColorFilter(Color.argb(255, 199, 199, 199));
+        bottomCropButton.setImageResource(R.drawable.invisible);
+        bottomCropButton.setColorFilter(Color.argb(255, 199, 199, 199));
+        templateLayout.setDrawingCacheEnabled(true);
+        Bitmap b = templateLayout.getDrawingCache();
+        try {
+            b = Bitmap.createScaledBitmap(b, 1080, 2340, true);
+        } catch (OutOfMemoryError e) {
+            AppLog.log(logTag, "filter data error:" + e);
+            b = Bitmap.createScaledBitmap(b, 864, 1872, true);
+        }
+        templateLayout.setDrawingCacheEnabled(false);
+        return b;
+    }
+
+    public void applyFont(int fontIndex) {
+        int textTag = Integer.parseInt(textLayers.get(fontTargetIndex).get("tag").toString());
+        for (int x = 0; x < textsView.getChildCount(); x++) {
+            TextView textView = (TextView) textsView.getChildAt(x);
+            if (((Integer) textView.getTag()) == textTag) {
+                HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(fontTargetIndex);
+                selectedTextMap.put("font", fontNames.get(fontIndex));
+                helper.setTextFont(textView, fontNames.get(fontIndex), SnapchatEditor.this);
+                textLayers.set(fontTargetIndex, selectedTextMap);
+                refreshAdapter(textsList);
+                fontsList.setVisibility(View.GONE);
+                unsavedChangesFlag = 1;
+            }
+        }
+    }
+
+    public int parseColor(HashMap<String, Object> colorMap) {
+        float r = Float.parseFloat(Objects.requireNonNull(colorMap.get("red")).toString());
+        float g = Float.parseFloat(Objects.requireNonNull(colorMap.get("green")).toString());
+        float b = Float.parseFloat(Objects.requireNonNull(colorMap.get("blue")).toString());
+        if (r > 1.0f) {
+            r = 1.0f;
+        }
+        if (g > 1.0f) {
+            g = 1.0f;
+        }
+        if (b > 1.0f) {
+            b = 1.0f;
+        }
+        return Color.argb(255, Math.round(r * 255), Math.round(g * 255), Math.round(b * 255));
+    }
+
+    public void checkShorterArea(View view) {
+        RelativeLayout.LayoutParams cropParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        if (((float) cropParams.topMargin) <= (((float) textsView.getWidth()) * 310.0f) / 1080.0f || ((float) (textsView.getHeight() - cropParams.topMargin - view.getHeight())) <= (((float) textsView.getWidth()) * 310.0f) / 1080.0f) {
+            helper.showWarning("El texto está situado muy cerca de la zona del recorte", "The text is very close to the crop area", "O texto está muito próximo à área do corte", getBaseContext());
+        }
+        unsavedChangesFlag = 1;
+    }
+
+    public void refreshAdapter(RecyclerView rv) {
+        if (rv.equals(colorsList)) {
+            if (colorAdapter == null) {
+                colorAdapter = new SnapchatColorAdapter(this, colorLayers);
+                try {
+                    colorsList.setAdapter(colorAdapter);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                colorAdapter.updateItems(colorLayers);
+            }
+        } else if (rv.equals(textsList)) {
+            if (textAdapter == null) {
+                textAdapter = new TextEditorAdapter(this, textLayers);
+                try {
+                    textsList.setAdapter(textAdapter);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                textAdapter.updateItems(textLayers);
+            }
+        } else if (rv.equals(fontsList)) {
+            if (fontAdapter == null) {
+                fontAdapter = new SnapchatFontAdapter(this, fontNames);
+                try {
+                    fontsList.setAdapter(fontAdapter);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                fontAdapter.updateItems(fontNames);
+            }
+        }
+    }
+
+    public HashMap<String, Object> getBackgroundColorMap() {
+        HashMap<String, Object> backgroundMap = new HashMap<>();
+        backgroundMap.put("red", 1);
+        backgroundMap.put("green", 1);
+        backgroundMap.put("blue", 1);
+        if (filterMap.get("background") != null) {
+            HashMap<String, Object> filterMapBg = (HashMap) filterMap.get("background");
+            if (Float.parseFloat(Objects.requireNonNull(filterMapBg.get("red")).toString()) == 1 || Float.parseFloat(Objects.requireNonNull(filterMapBg.get("red")).toString()) == 0.9f) {
+                Boolean colorChanged = false;
+                for (int i = 0; i < colorLayers.size(); i++) {
+                    if ((colorLayers.get(i).get("invisible") != null && !Boolean.parseBoolean(colorLayers.get(i).get("invisible").toString())) || colorLayers.get(i).get("invisible") == null) {
+                        HashMap<String, Object> layerColorMap = (HashMap) colorLayers.get(i).get("color");
+                        if (Float.parseFloat(Objects.requireNonNull(layerColorMap.get("red")).toString()) >= 0.98 && Float.parseFloat(Objects.requireNonNull(layerColorMap.get("green")).toString()) >= 0.98 && Float.parseFloat(Objects.requireNonNull(layerColorMap.get("blue")).toString()) >= 0.98) {
+                            colorChanged = true;
+                            break;
+                        }
+                    }
+                }
+                if (!colorChanged) {
+                    for (int i = 0; i < textLayers.size(); i++) {
+                        if (((textLayers.get(i).get("invisible") != null && !Boolean.parseBoolean(textLayers.get(i).get("invisible").toString())) || textLayers.get(i).get("invisible") == null) && textLayers.get(i).get("color") != null) {
+                            HashMap<String, Object> layerColorMap = (HashMap) textLayers.get(i).get("color");
+                            if (Float.parseFloat(Objects.requireNonNull(layerColorMap.get("red")).toString()) >= 0.98 && Float.parseFloat(Objects.requireNonNull(layerColorMap.get("green")).toString()) >= 0.98 && Float.parseFloat(Objects.requireNonNull(layerColorMap.get("blue")).toString()) >= 0.98) {
+                                colorChanged = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (colorChanged) {
+                    backgroundMap.put("red", 0.9);
+                    backgroundMap.put("green", 0.9);
+                    backgroundMap.put("blue", 0.9);
+                }
+            } else {
+                backgroundMap = (HashMap) filterMap.get("background");
+            }
+        }
+        return backgroundMap;
+    }
+
+    public void applyColor(String section) {
+        if (section.equals("colors")) {
+            double inputRed = normalizeColorComponent(Color.red(colorsPickerView.getSelectedColor()));
+            double inputGreen = normalizeColorComponent(Color.green(colorsPickerView.getSelectedColor()));
+            double inputBlue = normalizeColorComponent(Color.blue(colorsPickerView.getSelectedColor()));
+            int imageTag = Integer.parseInt(Objects.requireNonNull(colorLayers.get(selectedColorIndex).get("tag")).toString());
+            RelativeLayout layer = topView;
+            if (imageTag >= 200) {
+                layer = bottomView;
+            }
+            for (int x = 0; x < layer.getChildCount(); x++) {
+                ImageView imageView = (ImageView) layer.getChildAt(x);
+                int layerIndex = selectedColorIndex;
+                if (((Integer) imageView.getTag()) == imageTag) {
+                    HashMap<String, Object> colorMap = new HashMap<>();
+                    colorMap.put("red", inputRed);
+                    colorMap.put("green", inputGreen);
+                    colorMap.put("blue", inputBlue);
+                    HashMap<String, Object> selectedImageMap = (HashMap) colorLayers.get(selectedColorIndex);
+                    selectedImageMap.put("recolored", true);
+                    selectedImageMap.put("color", colorMap);
+                    colorLayers.set(selectedColorIndex, selectedImageMap);
+                    String imageUrl;
+                    if (selectedImageMap.get("image") != null && Objects.requireNonNull(selectedImageMap.get("image")).toString().length() > 0) {
+                        imageUrl = Objects.requireNonNull(selectedImageMap.get("image")).toString();
+                    } else {
+                        imageUrl = helper.localized(Objects.requireNonNull(selectedImageMap.get("imageEs")).toString(), Objects.requireNonNull(selectedImageMap.get("imageEn")).toString(), Objects.requireNonNull(selectedImageMap.get("imagePt")).toString(), getBaseContext());
+                    }
+                    Target target = new Target() {
+                        @Override
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
+                            AppLog.log(logTag, "bitmap onPrepare");
+                        }
+
+                        @Override
+                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                            AppLog.log(logTag, "bitmap failed:" + e);
+                            if (pendingTargets != null) {
+                                pendingTargets.remove(this);
+                            }
+                        }
+
+                        @Override
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            AppLog.log(logTag, "bitmap loaded");
+
+                            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
+                            int argb = Color.argb(
+                                    255,
+                                    Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("red")).toString()) * 255),
+                                    Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("green")).toString()) * 255),
+                                    Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("blue")).toString()) * 255)
+                            );
+                            Bitmap sourceBitmap = Bitmap.createBitmap(
+                                    bitmap,
+                                    0,
+                                    0,
+                                    bitmap.getWidth() - 1,
+                                    bitmap.getHeight() - 1
+                            );
+                            Paint paint = new Paint();
+                            LightingColorFilter filter = new LightingColorFilter(0, argb);
+                            if (colorLayers.get(layerIndex).get("androidMultiply") != null && Boolean.parseBoolean(Objects.requireNonNull(colorLayers.get(layerIndex).get("androidMultiply")).toString())) {
+                                filter = new LightingColorFilter(argb, argb);
+                            }
+
+                            paint.setColorFilter(filter);
+                            imageView.setImageBitmap(sourceBitmap);
+                            Canvas canvas = new Canvas(sourceBitmap);
+                            canvas.drawBitmap(sourceBitmap, 0, 0, paint);
+                            HashMap<String, Object> backgroundMap = getBackgroundColorMap();
+                            GradientDrawable gd = new GradientDrawable();
+                            gd.setStroke(Math.round(density), Color.argb(255, 239, 239, 244));
+                            gd.setColor(Color.argb(255, Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("red")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("green")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("blue")).toString()) * 255)));
+                            backgroundColorView.setBackground(gd);
+                            if (pendingTargets != null) {
+                                pendingTargets.remove(this);
+                            }
+
+                        }
+                    };
+                    if (pendingTargets != null) {
+                        pendingTargets.add(target);
+                    }
+                    Picasso.get().load(imageUrl).into(target);
+                    refreshAdapter(colorsList);
+                    return;
+                }
+            }
+        } else if (section.equals("texts")) {
+            int textTag = Integer.parseInt(Objects.requireNonNull(textLayers.get(selectedTextIndex).get("tag")).toString());
+            double inputRed = normalizeColorComponent(Color.red(textsPickerView.getSelectedColor()));
+            double inputGreen = normalizeColorComponent(Color.green(textsPickerView.getSelectedColor()));
+            double inputBlue = normalizeColorComponent(Color.blue(textsPickerView.getSelectedColor()));
+            for (int x = 0; x < textsView.getChildCount(); x++) {
+                TextView textView = (TextView) textsView.getChildAt(x);
+                if (((Integer) textView.getTag()) == textTag) {
+                    HashMap<String, Object> colorMap = new HashMap<>();
+                    colorMap.put("red", inputRed);
+                    colorMap.put("green", inputGreen);
+                    colorMap.put("blue", inputBlue);
+                    HashMap<String, Object> selectedTextMap = (HashMap<String, Object>) textLayers.get(selectedTextIndex);
+                    selectedTextMap.put("recolored", true);
+                    selectedTextMap.put("color", colorMap);
+                    textLayers.set(selectedTextIndex, selectedTextMap);
+                    textView.setTextColor(textsPickerView.getSelectedColor());
+                    refreshAdapter(textsList);
+                    HashMap<String, Object> backgroundMap = getBackgroundColorMap();
+                    GradientDrawable gd = new GradientDrawable();
+                    gd.setStroke(Math.round(density), Color.argb(255, 239, 239, 244));
+                    gd.setColor(Color.argb(255, Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("red")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("green")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("blue")).toString()) * 255)));
+                    backgroundColorView.setBackground(gd);
+                }
+            }
+        }
+    }
+
+    public void loadLayerImage(Map<String, Object> layerMap, ImageView imageView) {
+        String imageUrl;
+        if (layerMap.get("image") != null && layerMap.get("image").toString().length() > 0) {
+            imageUrl = layerMap.get("image").toString();
+        } else {
+            imageUrl = helper.localized(Objects.requireNonNull(layerMap.get("imageEs")).toString(), Objects.requireNonNull(layerMap.get("imageEn")).toString(), Objects.requireNonNull(layerMap.get("imagePt")).toString(), getBaseContext());
+        }
+        Target target = new Target() {
+            @Override
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+                AppLog.log(logTag, "bitmap onPrepare");
+            }
+
+            @Override
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                AppLog.log(logTag, "bitmap failed:" + e);
+                if (pendingTargets != null) {
+                    pendingTargets.remove(this);
+                }
+            }
+
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                AppLog.log(logTag, "bitmap loaded");
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
+                imageView.setImageDrawable(bitmapDrawable);
+                if (layerMap.get("recolored") != null && Boolean.parseBoolean(Objects.requireNonNull(layerMap.get("recolored")).toString())) {
+                    HashMap<String, Object> colorMap = (HashMap) layerMap.get("color");
+                    int argb = Color.argb(255, Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("red")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("green")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("blue")).toString()) * 255));
+                    Bitmap sourceBitmap = Bitmap.createBitmap(
+                            bitmap,
+                            0,
+                            0,
+                            bitmap.getWidth() - 1,
+                            bitmap.getHeight() - 1
+                    );
+                    Paint paint = new Paint();
+                    LightingColorFilter filter = new LightingColorFilter(0, argb);
+                    if (layerMap.get("androidMultiply") != null && Boolean.parseBoolean(Objects.requireNonNull(layerMap.get("androidMultiply")).toString())) {
+                        filter = new LightingColorFilter(argb, argb);
+                    }
+                    paint.setColorFilter(filter);
+                    imageView.setImageBitmap(sourceBitmap);
+                    Canvas canvas = new Canvas(sourceBitmap);
+                    canvas.drawBitmap(sourceBitmap, 0, 0, paint);
+                    GradientDrawable gd = new GradientDrawable();
+                    gd.setStroke(Math.round(density), Color.argb(255, 239, 239, 244));
+                    gd.setColor(Color.argb(255, Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("red")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("green")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("blue")).toString()) * 255)));
+                }
+                if (pendingTargets != null) {
+                    pendingTargets.remove(this);
+                }
+
+            }
+        };
+        if (pendingTargets != null) {
+            pendingTargets.add(target);
+        }
+        Picasso.get().load(imageUrl).into(target);
+    }
+
+    public void updatePriceLabel() {
+        float price = Float.parseFloat(Objects.requireNonNull(filterMap.get("price")).toString());
+        String priceWithCurrency = String.format("%.2f", price) + "$";
+        String refinedPrice = String.format(Locale.ENGLISH, "%.2f", price);
+        if (remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
+            refinedPrice = String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString()));
+            priceWithCurrency = refinedPrice + "$";
+        }
+        if(prices != null && prices.size() > 0 && prices.get(refinedPrice) != null) {
+            priceWithCurrency = Objects.requireNonNull(prices.get(refinedPrice)).toString() + Objects.requireNonNull(prices.get("currency")).toString();
+        }
+        guidelinesTitle.setText(helper.localized("El precio de este filtro es " + priceWithCurrency + " (tasa de Snapchat no incluida). Antes de comprarlo consulta las pautas de creación de filtros de Snapchat para asegurarte que estás cumpliendolas. De lo contrario el filtro puede ser rechazado por Snapchat.", "The price of this filter is " + priceWithCurrency + " (Snapchat fee is not included). Before purchasing, please refer to Filter Submission Guidelines to make sure that you follow them, otherwise the filter may be rejected by Snapchat when submitting.", "O preço deste filtro é " + priceWithCurrency + " (a taxa do Snapchat não está incluída). Antes de comprar, por favor, consulte as diretrizes do Snapchat para filtros para ter certeza de que você as segue, caso contrário o filtro poderá ser rejeitado pelo Snapchat ao submetê-lo.", getBaseContext()));
+    }
+
+    public void populateEditor() {
+        colorLayers = new ArrayList<>();
+        textLayers = new ArrayList<>();
+        fontNames = Arrays.asList("sidaghis", "marseline-regular", "mengano-regular", "arabella", "allura", "mothica-bold", "cupcakia", "milkshake", "alex brush", "rumburak", "library3am", "sk-modernist-bold", "amazonas", "typolino-bold", "comfortaa-bold", "regular", "demi", "bold");
+        topView.removeAllViews();
+        bottomView.removeAllViews();
+        textsView.removeAllViews();
+        List<Map<String, Object>> topArray = (List<Map<String, Object>>) filterMap.get("top");
+        for (int x = 0; x < topArray.size(); x++) {
+            ImageView imageView = new ImageView(getApplicationContext());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            imageView.setLayoutParams(layoutParams);
+            loadLayerImage(topArray.get(x), imageView);
+            imageView.setTag(x + 100);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            topView.addView(imageView);
+            if (topArray.get(x).get("invisible") != null && Boolean.parseBoolean(topArray.get(x).get("invisible").toString())) {
+                imageView.setVisibility(View.INVISIBLE);
+            }
+            if (topArray.get(x).get("color") != null) {
+                HashMap<String, Object> selectedTopMap = (HashMap) topArray.get(x);
+                selectedTopMap.put("tag", x + 100);
+                selectedTopMap.put("section", "top");
+                colorLayers.add(selectedTopMap);
+            }
+        }
+        List<Map<String, Object>> bottomArray = (List<Map<String, Object>>) filterMap.get("bottom");
+        for (int x = 0; x < bottomArray.size(); x++) {
+            ImageView imageView = new ImageView(getApplicationContext());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            imageView.setLayoutParams(layoutParams);
+            loadLayerImage(bottomArray.get(x), imageView);
+            imageView.setTag(x + 200);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            bottomView.addView(imageView);
+            if (bottomArray.get(x).get("invisible") != null && Boolean.parseBoolean(bottomArray.get(x).get("invisible").toString())) {
+                imageView.setVisibility(View.INVISIBLE);
+            }
+            if (bottomArray.get(x).get("color") != null) {
+                HashMap<String, Object> selectedBottomMap = (HashMap) bottomArray.get(x);
+                selectedBottomMap.put("tag", x + 200);
+                selectedBottomMap.put("section", "bottom");
+                colorLayers.add(selectedBottomMap);
+            }
+        }
+        textLayers = (ArrayList<Map<String, Object>>) filterMap.get("texts");
+        for (int x = 0; x < textLayers.size(); x++) {
+            AppCompatTextView textView = new AppCompatTextView(getApplicationContext());
+            textView.setMaxLines(2);
+            textView.setGravity(Gravity.CENTER);
+            textView.setTextColor(parseColor((HashMap<String, Object>) textLayers.get(x).get("color")));
+            if (textLayers.get(x).get("text") != null && textLayers.get(x).get("text").toString().length() > 0) {
+                if (textLayers.get(x).get("text").toString().equals("[empty]")) {
+                    textView.setText("");
+                } else {
+                    textView.setText(textLayers.get(x).get("text").toString());
+                }
+            } else {
+                textView.setText(helper.localized(Objects.requireNonNull(textLayers.get(x).get("textEs")).toString(), Objects.requireNonNull(textLayers.get(x).get("textEn")).toString(), Objects.requireNonNull(textLayers.get(x).get("textPt")).toString(), getBaseContext()));
+            }
+            helper.setTextFont(textView, Objects.requireNonNull(textLayers.get(x).get("font")).toString(), this);
+            textView.setTextSize(2, Float.parseFloat(textLayers.get(x).get("fontSize").toString()) * topView.getWidth() / density / 1080);
+            textView.setIncludeFontPadding(false);
+            textView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
+            textView.setTag(x + 300);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.setMarginStart(10);
+            layoutParams.setMarginEnd(10);
+            layoutParams.topMargin = Math.round(Float.parseFloat(textLayers.get(x).get("position").toString()) * topView.getWidth() / 1080f);
+            textView.setLayoutParams(layoutParams);
+            textsView.addView(textView);
+            if (textLayers.get(x).get("invisible") != null && Boolean.parseBoolean(textLayers.get(x).get("invisible").toString())) {
+                textView.setVisibility(View.INVISIBLE);
+            }
+            HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(x);
+            selectedTextMap.put("tag", x + 300);
+            textLayers.set(x, selectedTextMap);
+        }
+        HashMap<String, Object> controlsItemMap = new HashMap<>();
+        controlsItemMap.put("text", "[add]");
+        if (textLayers.size() > 0) {
+            textLayers.add(0, controlsItemMap);
+        } else {
+            textLayers.add(controlsItemMap);
+        }
+        if (colorLayers.size() > 0) {
+            refreshAdapter(colorsList);
+        }
+        if (textLayers.size() > 0) {
+            refreshAdapter(textsList);
+            refreshAdapter(fontsList);
+        }
+        GradientDrawable gd = new GradientDrawable();
+        gd.setStroke(Math.round(density), Color.argb(255, 239, 239, 244));
+        if (filterMap.get("background") != null) {
+            HashMap<String, Object> backgroundMap = (HashMap) filterMap.get("background");
+            gd.setColor(Color.argb(255, Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("red")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("green")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(backgroundMap.get("blue")).toString()) * 255)));
+        } else {
+            gd.setColor(Color.argb(255, 255, 255, 255));
+        }
+        backgroundColorView.setBackground(gd);
+        updatePriceLabel();
+    }
+
+    public void bindViews() {
+        navigation = (LinearLayout) findViewById(R.id.navigation);
+        navigationTitle = (TextView) findViewById(R.id.navigationTitle);
+        backButton = (ImageButton) findViewById(R.id.backButton);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (unsavedChangesFlag == 1) {
+                    helper.showUnsavedChangesDialog(SnapchatEditor.this);
+                    return;
+                }
+                finish();
+                System.runFinalization();
+                Runtime.getRuntime().gc();
+                System.gc();
+            }
+        });
+        scrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
+        topCropButton = (ImageButton) findViewById(R.id.topCropButton);
+        backgroundButton = (ImageButton) findViewById(R.id.backgroundButton);
+        bottomCropButton = (ImageButton) findViewById(R.id.bottomCropButton);
+        backgroundColorView = (RelativeLayout) findViewById(R.id.backgroundColorView);
+        backgroundImageView = (ImageView) findViewById(R.id.backgroundImageView);
+        templateLayout = (RelativeLayout) findViewById(R.id.templateLayout);
+        topView = (RelativeLayout) findViewById(R.id.topView);
+        bottomView = (RelativeLayout) findViewById(R.id.bottomView);
+        textsView = (RelativeLayout) findViewById(R.id.textsView);
+        topCropImageView = (ImageView) findViewById(R.id.topCropImageView);
+        bottomCropImageView = (ImageView) findViewById(R.id.bottomCropImageView);
+        colorsTitle = (TextView) findViewById(R.id.colorsTitle);
+        colorsList = (RecyclerView) findViewById(R.id.listViewColors);
+        colorsPicker = (LinearLayout) findViewById(R.id.colorsColorPicker);
+        colorsSetButton = (Button) findViewById(R.id.colorsSetColorButton);
+        colorsPickerView = (ColorPickerView) findViewById(R.id.colorsColorPickerView);
+        colorsSlider = (LightnessSlider) findViewById(R.id.colorsColorSlider);
+        textsTitle = (TextView) findViewById(R.id.textsTitle);
+        textsList = (RecyclerView) findViewById(R.id.listViewTexts);
+        fontsList = (RecyclerView) findViewById(R.id.listViewFonts);
+        textsPicker = (LinearLayout) findViewById(R.id.textsColorPicker);
+        textsSetButton = (Button) findViewById(R.id.textsSetColorButton);
+        textsPickerView = (ColorPickerView) findViewById(R.id.textsColorPickerView);
+        textsSlider = (LightnessSlider) findViewById(R.id.textsColorSlider);
+        submitTitle = (TextView) findViewById(R.id.submitTitle);
+        submitLabel = (TextView) findViewById(R.id.submitLabel);
+        previewButton = (Button) findViewById(R.id.previewButton);
+        saveButton = (Button) findViewById(R.id.saveButton);
+        saveProgressBar = (ProgressBar) findViewById(R.id.savePB);
+        purchaseTitle = (TextView) findViewById(R.id.purchaseTitle);
+        purchaseButton = (Button) findViewById(R.id.purchaseButton);
+        purchaseProgressBar = (ProgressBar) findViewById(R.id.purchasePB);
+        submitButton = (Button) findViewById(R.id.submitButton);
+        guidelinesTitle = (TextView) findViewById(R.id.guidelinesTitle);
+        guidelinesButton = (Button) findViewById(R.id.guidelinesButton);
+        cropAreaTitle = (TextView) findViewById(R.id.cropAreaTitle);
+
+        helper.setFont(colorsTitle, "demi", getBaseContext());
+        helper.setFont(colorsSetButton, "bold", getBaseContext());
+        helper.setFont(textsTitle, "demi", getBaseContext());
+        helper.setFont(textsSetButton, "bold", getBaseContext());
+        helper.setFont(submitTitle, "demi", getBaseContext());
+        helper.setFont(submitLabel, "regular", getBaseContext());
+        helper.setFont(previewButton, "bold", getBaseContext());
+        helper.setFont(saveButton, "bold", getBaseContext());
+        helper.setFont(purchaseTitle, "regular", getBaseContext());
+        helper.setFont(purchaseButton, "bold", getBaseContext());
+        helper.setFont(submitButton, "bold", getBaseContext());
+        helper.setFont(guidelinesTitle, "regular", getBaseContext());
+        helper.setFont(guidelinesButton, "bold", getBaseContext());
+        helper.setFont(cropAreaTitle, "regular", getBaseContext());
+
+        helper.styleButton(previewButton, 76, 218, 100);
+        helper.styleButton(saveButton, 76, 218, 100);
+        helper.styleButton(purchaseButton, 76, 218, 100);
+        helper.styleButton(submitButton, 76, 218, 100);
+
+        colorsTitle.setText(helper.localized("Cambia los colores", "Change the colors", "Mude as cores", getBaseContext()));
+        textsTitle.setText(helper.localized("Escribe los textos", "Specify the texts", "Digite os textos", getBaseContext()));
+        submitTitle.setText(helper.localized("Publica el filtro", "Submit the filter", "Submeta o filtro", getBaseContext()));
+        submitLabel.setText(helper.localized("Puedes guardar el filtro para seguir editándolo luego", "You can save the filter to continue editing it later", "Você pode salvar o filtro para continuar editando-o mais tarde", getBaseContext()));
+        previewButton.setText(helper.localized("VER", "PREVIEW", "VISUALIZAR", getBaseContext()));
+        saveButton.setText(helper.localized("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
+        purchaseTitle.setText(helper.localized("Para publicar este filtro en Snapchat hay que comprarlo. Así su imagen se guardará en el móvil y podrás subirla a Snapchat.", "To submit your filter you have to purchase it, then its image will be saved to the phone and you can upload it to Snapchat.", "Para submeter o seu filtro você tem que comprá-lo, e depois sua imagem será salva no telefone e você pode carregá-la no Snapchat.", getBaseContext()));
+        purchaseButton.setText(helper.localized("COMPRAR", "PURCHASE", "COMPRAR", getBaseContext()));
+        submitButton.setText(helper.localized("PUBLICAR", "SUBMIT", "SUBMETER", getBaseContext()));
+        guidelinesButton.setText(helper.localized("Pautas de creación de Filtros", "Filter Submission Guidelines", "Diretrizes de Envio de Filtros", getBaseContext()));
+        cropAreaTitle.setText(helper.localized("*Este campo puede recortarse en algunos dispositivos. Evita colocar allí textos importantes", "*This area may be cropped on shorter devices. Try not to place important text in it.", "*Esta área pode ser cortada em dispositivos mais curtos. Tente não colocar nenhum texto importante nela.", getBaseContext()));
+        colorsSetButton.setText(helper.localized("Establecer color", "Set color", "Definir a cor", getBaseContext()));
+        textsSetButton.setText(helper.localized("Establecer color", "Set color", "Definir a cor", getBaseContext()));
+
+        topCropButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (topCropImageView.getVisibility() == View.VISIBLE) {
+                    topCropImageView.setVisibility(View.INVISIBLE);
+                    topCropButton.setImageResource(R.drawable.invisible);
+                    topCropButton.setColorFilter(Color.argb(255, 199, 199, 199));
+                } else {
+                    topCropImageView.setVisibility(View.VISIBLE);
+                    topCropButton.setImageResource(R.drawable.visible);
+                    topCropButton.setColorFilter(Color.argb(255, 0, 0, 0));
+                }
+            }
+        });
+        bottomCropButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (bottomCropImageView.getVisibility() == View.VISIBLE) {
+                    bottomCropImageView.setVisibility(View.INVISIBLE);
+                    bottomCropButton.setImageResource(R.drawable.invisible);
+                    bottomCropButton.setColorFilter(Color.argb(255, 199, 199, 199));
+                } else {
+                    bottomCropImageView.setVisibility(View.VISIBLE);
+                    bottomCropButton.setImageResource(R.drawable.visible);
+                    bottomCropButton.setColorFilter(Color.argb(255, 0, 0, 0));
+                }
+            }
+        });
+        backgroundButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (backgroundImageView.getVisibility() == View.VISIBLE) {
+                    backgroundImageView.setVisibility(View.INVISIBLE);
+                    backgroundButton.setImageResource(R.drawable.invisible);
+                    backgroundButton.setColorFilter(Color.argb(255, 199, 199, 199));
+                } else {
+                    backgroundImageView.setVisibility(View.VISIBLE);
+                    backgroundButton.setImageResource(R.drawable.visible);
+                    backgroundButton.setColorFilter(Color.argb(255, 0, 0, 0));
+                }
+            }
+        });
+        colorsSetButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                applyColor("colors");
+            }
+        });
+        textsPicker.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (textsPicker.getVisibility() == View.VISIBLE) {
+                    View container = (View) textsPicker.getParent().getParent();
+                    int scrollToY = container.getTop() + textsPicker.getTop();
+                    scrollView.N(scrollView.getScrollX(), scrollToY);
+                }
+            }
+        });
+        textsSetButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                applyColor("texts");
+            }
+        });
+        previewButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (b.h.e.a_2.a(SnapchatEditor.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    Intent i = new Intent(SnapchatEditor.this, FilterPreview.class);
+                    topCropImageView.setVisibility(View.INVISIBLE);
+                    bottomCropImageView.setVisibility(View.INVISIBLE);
+                    topCropButton.setImageResource(R.drawable.invisible);
+                    topCropButton.setColorFilter(Color.argb(255, 199, 199, 199));
+                    bottomCropButton.setImageResource(R.drawable.invisible);
+                    bottomCropButton.setColorFilter(Color.argb(255, 199, 199, 199));
+                    templateLayout.setDrawingCacheEnabled(true);
+                    Bitmap filterBitmap = templateLayout.getDrawingCache();
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    filterBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    byte[] imageByteArray = stream.toByteArray();
+                    i.putExtra("filterImageArray", imageByteArray);
+                    startActivity(i);
+                    templateLayout.setDrawingCacheEnabled(false);
+                } else {
+                    ActivityCompat.requestPermissions(SnapchatEditor.this, new String[]{android.Manifest.permission.CAMERA}, 102);
+                }
+            }
+        });
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+
+                progressDialog = new Dialog(SnapchatEditor.this);
+                helper.showProgressDialog("Guardando el filtro", "Saving the filter", "Salvando o filtro", progressDialog, getBaseContext());
+                helper.showButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+
+                //storage references
+                String timestamp = "/events/event" + eventNumber + "/snapchat/saved/" + Calendar.getInstance().getTimeInMillis();
+                a0 imageRef = storageReference.c(timestamp);
+
+                ContextWrapper cw = new ContextWrapper(getApplicationContext());
+                File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+                File mypath = new File(directory, "profile.png");
+
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(mypath);
+                    Bitmap filterBitmap = renderFilterBitmap();
+                    filterBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                z.b_2 metadataBuilder = new z.b_2();
+                metadataBuilder.h("image/png");
+                z metadata = metadataBuilder.a();
+                f0 uploadTask = imageRef.o(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata);
+                uploadTask.l(new com.google.android.gms.tasks.c_2<f0.b_2, j<Uri>>() {
+                    @Override
+                    public j<Uri> a(j<f0.b_2> task) {
+                        if (!task.s()) {
+                            progressDialog.dismiss();
+                            helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                            helper.showError("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                            AppLog.error(logTag, "Error updating document", task.n());
+                        }
+                        return imageRef.i();
+                    }
+                }).d(new e_2<Uri>() {
+                    @Override
+                    public void a(j<Uri> task) {
+                        if (task.s()) {
+                            //push document data to firestore
+                            ArrayList<Map<String, Object>> filterTopList = new ArrayList<>();
+                            ArrayList<Map<String, Object>> filterBottomList = new ArrayList<>();
+                            for (int i = 0; i < colorLayers.size(); i++) {
+                                if (colorLayers.get(i).get("section").toString().equals("top")) {
+                                    filterTopList.add(colorLayers.get(i));
+                                } else {
+                                    filterBottomList.add(colorLayers.get(i));
+                                }
+                            }
+                            ArrayList<Map<String, Object>> filterTextsList = new ArrayList<>();
+                            AppLog.log(logTag, "textsList:" + textLayers);
+                            for (int i = 0; i < textLayers.size(); i++) {
+                                AppLog.log(logTag, "textsList i:" + textLayers.get(i));
+                                if (textLayers.get(i).get("text") == null || !Objects.requireNonNull(textLayers.get(i).get("text")).toString().equals("[add]")) {
+                                    filterTextsList.add(textLayers.get(i));
+                                }
+                            }
+                            HashMap<String, Object> backgroundMap = getBackgroundColorMap();
+                            if (filterId.length() > 0) {
+                                String oldFilterImage = Objects.requireNonNull(filterMap.get("image")).toString();
+                                String stringUri = task.o().toString();
+                                firestore.a("events").E("event" + eventNumber).f("snapchat").E(filterId).w("texts", filterTextsList, "top", filterTopList, "bottom", filterBottomList, "saved", true, "background", backgroundMap, "image", task.o().toString(), "date", q.c()).h(new com.google.android.gms.tasks.g_2<Void>() {
+                                    @Override
+                                    public void c(Void documentReference) {
+                                        filterMap.put("image", stringUri);
+                                        progressDialog.dismiss();
+                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showSuccess("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
+                                        unsavedChangesFlag = 0;
+                                    }
+                                }).f(new f_2() {
+                                    @Override
+                                    public void d(Exception e) {
+                                        progressDialog.dismiss();
+                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showError("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                                        AppLog.error(logTag, "Error updating document", e);
+                                    }
+                                });
+                                //delete old un-purchased filter image
+                                if (!oldFilterImage.contains("purchased")) {
+                                    storage.n(oldFilterImage).g().f(new f_2() {
+                                        @Override
+                                        public void d(Exception exception) {
+                                            AppLog.log(logTag, "filter image deleting error:" + exception);
+                                        }
+                                    });
+                                }
+                            } else {
+                                Map<String, Object> data = new HashMap<>();
+                                data.put("texts", filterTextsList);
+                                data.put("top", filterTopList);
+                                data.put("bottom", filterBottomList);
+                                data.put("price", filterMap.get("price"));
+                                data.put("purchaseId", filterMap.get("purchaseId"));
+                                data.put("saved", true);
+                                data.put("background", backgroundMap);
+                                data.put("image", task.o().toString());
+                                data.put("date", q.c());
+                                firestore.a("events").E("event" + eventNumber).f("snapchat").C(data).h(new com.google.android.gms.tasks.g_2<l>() {
+                                    @Override
+                                    public void c(l documentReference) {
+                                        progressDialog.dismiss();
+                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showSuccess("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
+                                        filterId = documentReference.l();
+                                        filterMap.put("image", task.o().toString());
+                                        unsavedChangesFlag = 0;
+                                    }
+                                }).f(new f_2() {
+                                    @Override
+                                    public void d(Exception e) {
+                                        progressDialog.dismiss();
+                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showError("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                                        AppLog.error(logTag, "Error updating document", e);
+                                    }
+                                });
+                            }
+                        } else {
+                            progressDialog.dismiss();
+                            helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                            helper.showError("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                            AppLog.error(logTag, "Error updating document", task.n());
+                        }
+                    }
+                });
+            }
+        });
+        purchaseButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || b.h.e.a_2.a(SnapchatEditor.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    int sdkVersion = Build.VERSION.SDK_INT;
+                    if (sdkVersion >= 23 && sdkVersion < 33) {
+                        ActivityCompat.requestPermissions(SnapchatEditor.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                        return;
+                    }
+                }
+                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(SnapchatEditor.this, R.style.AlertDialogCustom));
+                builder.m(helper.localized("Comprar", "Purchase", "Comprar", getBaseContext()));
+                builder.g(helper.localized("Asegúrate que tu filtro cumple las pautas de creación de Filtros antes de comprarlo. De lo contrario puede ser rechazado por Snapchat.\n\nPor ejemplo, está prohibido poner los nombres completos y cualquier otra información personal.", "Make sure your filter meets the Filter Submission Guidelines before purchasing it, otherwise it can be rejected by Snapchat.\n\nFor example, it is forbidden to specify full names or any other personal information in filters.", "Antes de comprar o filtro verifique se ele atende às diretrizes do Snapchat, caso contrário, ele pode ser rejeitado pelo Snapchat.\n\nPor exemplo, não é permitido mencionar nomes completos ou outras informações pessoais nos filtros.", getBaseContext()));
+                builder.d(false);
+
+                builder.i(helper.localized("Pautas", "Guidelines", "Diretrizes", getBaseContext()), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        openGuidelines();
+                    }
+                });
+                builder.k(helper.localized("Comprar", "Purchase", "Comprar", getBaseContext()), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        purchaseRetries = 0;
+                        connectRetries = 0;
+                        helper.showButtonProgress(purchaseButton, purchaseProgressBar, 76, 218, 100);
+                        analytics.h("purchaseFilterStart");
+                        startPurchase();
+                    }
+                });
+
+                androidx.appcompat.app.b_2 alertDialog = builder.a();
+                alertDialog.show();
+            }
+        });
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(SnapchatEditor.this, R.style.AlertDialogCustom));
+                builder.m(helper.localized("Publicar filtro", "Submit filter", "Submeter filtro", getBaseContext()));
+                builder.g(helper.localized("Para publicar un filtro comprado usa la página web de Snapchat y no la app. Es más fácil hacerlo desde un ordenador o bien, puedes copiar el enlace de la web y abrirlo desde tu móvil.", "To submit the purchased filter, use the Snapchat site, not its application. It will be more convenient to do this from a computer. You can copy the link to the site or open it from your phone.", "Para submeter o filtro comprado, use o site do Snapchat, e não o próprio aplicativo. Será mais conveniente fazer isso através de um computador. Você pode copiar o link para o site ou abri-lo no seu telefone.", getBaseContext()));
+
+                final String link = helper.localized("https://create.snapchat.com/org/guest/purchase/filter/upload-asset", "https://create.snapchat.com/org/guest/purchase/filter/upload-asset", "https://create.snapchat.com/org/guest/purchase/filter/upload-asset", getBaseContext());
+                builder.d(false);
+                builder.i(helper.localized("Copiar enlace", "Copy link", "Copiar link", getBaseContext()), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, link);
+
+                        startActivity(shareIntent);
+                    }
+                });
+                builder.k(helper.localized("Abrir", "Open", "Abrir", getBaseContext()), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        Intent webIntent = new Intent(SnapchatEditor.this, WebController.class);
+                        webIntent.putExtra("url", link);
+                        startActivity(webIntent);
+                    }
+                });
+
+                androidx.appcompat.app.b_2 alertDialog = builder.a();
+                alertDialog.show();
+            }
+        });
+        guidelinesButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                openGuidelines();
+            }
+        });
+    }
+
+    public void toggleVisibility(int index, String section) {
+        if (section.equals("colors")) {
+            int imageTag = Integer.parseInt(Objects.requireNonNull(colorLayers.get(index).get("tag")).toString());
+            RelativeLayout layer = topView;
+            if (imageTag >= 200) {
+                layer = bottomView;
+            }
+            for (int x = 0; x < layer.getChildCount(); x++) {
+                View imageView = layer.getChildAt(x);
+                if (((Integer) imageView.getTag()) == imageTag) {
+                    HashMap<String, Object> selectedImageMap = (HashMap) colorLayers.get(index);
+                    if (selectedImageMap.get("invisible") != null && Boolean.parseBoolean(selectedImageMap.get("invisible").toString())) {
+                        selectedImageMap.put("invisible", false);
+                        imageView.setVisibility(View.VISIBLE);
+                    } else {
+                        selectedImageMap.put("invisible", true);
+                        imageView.setVisibility(View.INVISIBLE);
+                    }
+                    colorLayers.set(index, selectedImageMap);
+                    refreshAdapter(colorsList);
+                }
+            }
+        } else if (section.equals("texts")) {
+            int textTag = Integer.parseInt(Objects.requireNonNull(textLayers.get(index).get("tag")).toString());
+            for (int x = 0; x < textsView.getChildCount(); x++) {
+                View textView = textsView.getChildAt(x);
+                if (((Integer) textView.getTag()) == textTag) {
+                    HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(index);
+                    if (selectedTextMap.get("invisible") != null && Boolean.parseBoolean(selectedTextMap.get("invisible").toString())) {
+                        selectedTextMap.put("invisible", false);
+                        textView.setVisibility(View.VISIBLE);
+                    } else {
+                        selectedTextMap.put("invisible", true);
+                        textView.setVisibility(View.INVISIBLE);
+                    }
+                    textLayers.set(index, selectedTextMap);
+                    refreshAdapter(textsList);
+                }
+            }
+        }
+        unsavedChangesFlag = 1;
+    }
+
+    public void editTextContent(int index, String content) {
+        Pattern urlPattern = Patterns.EMAIL_ADDRESS;
+        Pattern telPattern = Patterns.PHONE;
+        if (urlPattern.matcher(content).matches() || telPattern.matcher(content).matches() || content.contains("#") || content.contains("@")) {
+            helper.showWarning("Enlaces, hashtags y números de teléfono están prohibidos. Consulta las pautas de creación de Filtros.", "Links, hashtags and phone numbers are prohibited, read the Filter Submission Guidelines", "Links, hashtags e números de telefone são proibidos, leia as diretrizes do Snapchat", getBaseContext());
+        } else {
+            int textTag = Integer.parseInt(textLayers.get(index).get("tag").toString());
+            for (int x = 0; x < textsView.getChildCount(); x++) {
+                TextView textView = (TextView) textsView.getChildAt(x);
+                if (((Integer) textView.getTag()) == textTag) {
+                    HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(index);
+                    selectedTextMap.put("text", content);
+                    if (content.length() == 0) {
+                        selectedTextMap.put("text", "[empty]");
+                    }
+                    textView.setText(content);
+                    checkShorterArea(textView);
+                    textLayers.set(index, selectedTextMap);
+                    refreshAdapter(textsList);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.snapchat_editor);
+
+        bindViews();
+
+        firestore = FirebaseFirestore.e();
+        storage = u.f();
+        storageReference = storage.l();
+        remoteConfig = h_2.e();
+        mFunctions = m.f();
+        preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
+
+        billingClient = new i(this, helper.getLicenseKey(), helper.getMerchantId(), new i.p() {
+            @Override
+            public void b(String productId, k details) {
+                billingClient.F(productId, new i.q() {
+                    @Override
+                    public void a() {
+                        savePurchasedFilter(renderFilterBitmap());
+                        analytics.h("purchaseFilterCompleted");
+                    }
+
+                    @Override
+                    public void b() {
+                    }
+                });
+            }
+
+            @Override
+            public void c(int errorCode, @Nullable Throwable error) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                helper.hideButtonProgress(purchaseButton, purchaseProgressBar, 76, 218, 100);
+                if (error != null) {
+                    helper.showError("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), getBaseContext());
+                }
+                analytics.h("purchaseFilterFailed");
+            }
+
+            @Override
+            public void d() {
+                AppLog.log(logTag, "onBillingInitialized: ");
+                billingClient.J("quinceanera.1.00", new i.r() {
+                    @Override
+                    public void a(List<n> skuDetailsList) {
+                        n sku = skuDetailsList.get(0);
+                        if (sku != null) {
+                            AppLog.log(logTag, "sku: " + sku.p);
+                            preferences.edit().putString("priceLocale", sku.p).apply();
+                        }
+                    }
+
+                    @Override
+                    public void b(String error) {
+
+                    }
+                });
+            }
+
+            @Override
+            public void a() {
+            }
+        });
+
+        eventNumber = preferences.getString("eventNumber", "");
+
+        Display defaultDisplay = getWindowManager().getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        defaultDisplay.getMetrics(displayMetrics);
+        density = getResources().getDisplayMetrics().density;
+        screenWidth = displayMetrics.widthPixels;
+
+        helper.getSetting("supportEmail", getBaseContext());
+        priceLocale = preferences.getString("priceLocale", "");
+        String backgroundImage = helper.getSetting("main", getBaseContext());
+        helper.loadImage(backgroundImage, "background", backgroundImageView, pendingTargets, true, getBaseContext());
+
+        colorsList.setHasFixedSize(true);
+        colorsList.setVerticalScrollBarEnabled(false);
+        colorsList.setLayoutManager(colorsLayoutManager);
+        textsList.setHasFixedSize(true);
+        textsList.setVerticalScrollBarEnabled(false);
+        textsList.setLayoutManager(textsLayoutManager);
+        fontsList.setHasFixedSize(true);
+        fontsList.setVerticalScrollBarEnabled(false);
+        fontsList.setLayoutManager(fontsLayoutManager);
+
+        fontsList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (fontsList.getVisibility() == View.VISIBLE) {
+                    View container = (View) fontsList.getParent().getParent();
+                    int scrollToY = container.getTop() + fontsList.getTop();
+                    scrollView.N(scrollView.getScrollX(), scrollToY);
+                }
+            }
+        });
+
+        helper.setupNavigation(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+
+        filterMap = (HashMap<String, Object>) getIntent().getSerializableExtra("filterMap");
+        filterId = getIntent().getStringExtra("idString");
+        if (filterId == null) {
+            filterId = "";
+        }
+
+        topView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                topView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                populateEditor();
+            }
+        });
+
+        firestore.a("purchase").E("settings").f("prices").a(new com.google.firebase.firestore.n<com.google.firebase.firestore.a0>() {
+            @Override
+            public void a(@Nullable com.google.firebase.firestore.a0 value, @Nullable FirebaseFirestoreException e) {
+                prices = new HashMap<>();
+                if (e != null) {
+                    AppLog.error(logTag, "Listen failed purchase prices:", e);
+                } else {
+                    for (com.google.firebase.firestore.z document : value) {
+                        if(document.f("iso") != null && document.f("iso").toString().equals(priceLocale)) {
+                            prices = document.i();
+                        }
+                    }
+                    updatePriceLabel();
+                }
+            }
+        });
+
+        analytics = g_2.j(SnapchatEditor.this);
+        analytics.h("enteredFilterEditor");
+
+        helper.styleWindow(getWindow());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (billingClient != null) {
+            billingClient.i0();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 101:
+                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(this, R.style.AlertDialogCustom));
+                    builder.m(helper.localized("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
+                    builder.g(helper.localized("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
+                    builder.d(false);
+                    builder.k(helper.localized("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            Intent intent = new Intent();
+                            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            Uri uri = Uri.fromParts("package", getPackageName(), null);
+                            intent.setData(uri);
+                            startActivity(intent);
+                        }
+                    });
+                    builder.h(helper.localized("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
+                    androidx.appcompat.app.b_2 alert = builder.a();
+                    alert.show();
+                }
+                break;
+            case 102:
+                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(this, R.style.AlertDialogCustom));
+                    builder.m(helper.localized("No hay acceso a Cámara", "No access to Camera", "Sem acesso à Câmera", getBaseContext()));
+                    builder.g(helper.localized("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
+                    builder.d(false);
+                    builder.k(helper.localized("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            Intent intent = new Intent();
+                            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            Uri uri = Uri.fromParts("package", getPackageName(), null);
+                            intent.setData(uri);
+                            startActivity(intent);
+                        }
+                    });
+                    builder.h(helper.localized("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
+                    androidx.appcompat.app.b_2 alert = builder.a();
+                    alert.show();
+                }
+                break;
+        }
+    }
+
+    public void callAddFeature() {
+        Map<String, Object> data = new HashMap();
+        data.put("purchaseId", Objects.requireNonNull(filterMap.get("purchaseId")).toString());
+        data.put("price", Math.round(Float.parseFloat(Objects.requireNonNull(filterMap.get("price")).toString())));
+        if (remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
+            data.put("price", Math.round(remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString())));
+        }
+        data.put("download", "nothing");
+        data.put("eventNumber", eventNumber);
+        mFunctions.e("addFeature").a(data).j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+            @Override
+            public HashMap<String, Object> a(j<r> task) {
+                HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                return result;
+            }
+        }).d(new e_2<HashMap<String, Object>>() {
+            @Override
+            public void a(j<HashMap<String, Object>> task) {
+                if (!task.s()) {
+                    AppLog.log(logTag, "!task: " + String.valueOf(task.n()));
+                    Exception e = task.n();
+                    if (e instanceof FirebaseFunctionsException) {
+                        FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
+                        ffe.b();
+                        Object details = ffe.c();
+                        AppLog.log(logTag, "getPasswords exc: " + details);
+                    }
+                } else {
+                    HashMap<String, Object> result = task.o();
+                    if (result.containsKey("error")) {
+                        AppLog.log(logTag, "error: " + result);
+                    }
+                }
+            }
+        });
+    }
+
+    public void savePurchasedFilter(Bitmap bitmap) {
+        progressDialog = new Dialog(this);
+        helper.showProgressDialog("Guardando el filtro", "Saving the filter", "Salvando o filtro", progressDialog, getBaseContext());
+
+        //storage references
+        String timestamp = "/events/event" + eventNumber + "/snapchat/purchased/" + Calendar.getInstance().getTimeInMillis();
+        a0 imageRef = storageReference.c(timestamp);
+
+        ContextWrapper cw = new ContextWrapper(getApplicationContext());
+        File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        File mypath = new File(directory, "profile.png");
+
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(mypath);
+            Bitmap filterBitmap = renderFilterBitmap();
+            filterBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        z.b_2 metadataBuilder = new z.b_2();
+        metadataBuilder.h("image/png");
+        z metadata = metadataBuilder.a();
+        f0 uploadTask = imageRef.o(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata);
+        uploadTask.l(new com.google.android.gms.tasks.c_2<f0.b_2, j<Uri>>() {
+            @Override
+            public j<Uri> a(j<f0.b_2> task) {
+                if (!task.s()) {
+                    AppLog.log(logTag, "task:" + String.valueOf(task.o()));
+                    if (purchaseRetries < 2) {
+                        purchaseRetries = purchaseRetries + 1;
+                        savePurchasedFilter(renderFilterBitmap());
+                    } else {
+                        //Image purchased has failed to be uploaded, allow user to save locally
+                        saveBitmapToGallery(bitmap);
+                        progressDialog.dismiss();
+                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                    }
+                    AppLog.log(logTag, "Error updating document:" + task.n());
+                    return null;
+                }
+
+                return imageRef.i();
+            }
+        }).d(new SnapchatSaveListener(this, bitmap));
+        callAddFeature();
+    }
+
+    public void startPurchase() {
+        if (helper.isInstallValid(getBaseContext())) {
+            if (billingClient.U()) {
+                String billingProduct = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(Objects.requireNonNull(filterMap.get("price")).toString())) + ".filter";
+                if (remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
+                    billingProduct = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString())) + ".filter";
+                }
+                billingClient.g0(this, billingProduct);
+            } else if (connectRetries < 2) {
+                connectRetries++;
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startPurchase();
+                    }
+                }, 500);
+            } else {
+                helper.hideButtonProgress(purchaseButton, purchaseProgressBar, 76, 218, 100);
+                helper.showError("No se puede conectar a Google Play", "Can not connect to Google Play", "Nenhuma conexão com o Google Play", getBaseContext());
+            }
+        } else {
+            helper.hideButtonProgress(purchaseButton, purchaseProgressBar, 76, 218, 100);
+            analytics.h("purchaseFilterCorruption");
+            helper.showError("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", getBaseContext());
+        }
+
+    }
+
+    public void openGuidelines() {
+        String pagesFileName = helper.localized("https://support.snapchat.com/es/a/geofilter-guidelines", "https://support.snapchat.com/en-US/a/geofilter-guidelines", "https://support.snapchat.com/pt-BR/a/geofilter-guidelines", getBaseContext());
+        Intent intent = new Intent(SnapchatEditor.this, WebController.class);
+        intent.putExtra("url", pagesFileName);
+        startActivity(intent);
+    }
+
+    public double normalizeColorComponent(int component) {
+        double result;
+        if (component == 0) {
+            result = 0;
+        } else {
+            result = component;
+            result = result / 255;
+        }
+        return result;
+    }
+}
