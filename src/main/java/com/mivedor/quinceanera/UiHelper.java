@@ -43,11 +43,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.e.a.s;
-import c.e.a.t;
-import c.e.a.v;
-import c.e.a.w;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -128,17 +130,17 @@ public class UiHelper {
             saveStringSet("activitiesList", activitiesList, context);
         } catch (Exception e) {
             AppLog.debug("CV", "can not open activity: " + e);
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new b.a.n.d_2(context, R.style.AlertDialogCustom));
-            dialogBuilder.m(localize("Actualizar", "Update", "Atualizar", context));
-            dialogBuilder.g(localize("Para abrir esta sección, es necesario actualizar la app", "To open this section please update the app", "Para abrir esta seção, você precisa atualizar o aplicativo", context));
-            dialogBuilder.d(false);
-            dialogBuilder.h(localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+            dialogBuilder.setTitle(localize("Actualizar", "Update", "Atualizar", context));
+            dialogBuilder.setMessage(localize("Para abrir esta sección, es necesario actualizar la app", "To open this section please update the app", "Para abrir esta seção, você precisa atualizar o aplicativo", context));
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setNegativeButton(localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            dialogBuilder.k(localize("Actualizar", "Update", "Atualizar", context), new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(localize("Actualizar", "Update", "Atualizar", context), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
@@ -151,7 +153,7 @@ public class UiHelper {
                     }
                 }
             });
-            AlertDialog alertDialog = dialogBuilder.a();
+            AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.show();
             // Removes the trailing entry when it names this module and activity, so a failure
             // after the append does not remain in the stored history.
@@ -168,7 +170,7 @@ public class UiHelper {
      * Scales by densityDpi/160, e.g. 16 dp at 480 dpi gives 16 × 3 = 48 px. A null dp throws when
      * unboxed.
      */
-    public float dpToPx(Float dp, Context context) {
+    public float dpToPx(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float px = dp * (metrics.densityDpi / 160f);
@@ -332,7 +334,7 @@ public class UiHelper {
                 if (imageUrlString != null && imageUrlString.length() > 0) {
                     RequestCreator creator = Picasso.get().load(imageUrlString);
                     creator.networkPolicy(NetworkPolicy.OFFLINE);
-                    creator.c();
+                    creator.fit();
                     creator.into(imageView);
                 }
             } else {
@@ -342,9 +344,9 @@ public class UiHelper {
                     imageView.setImageDrawable(placeholder);
                 } else {
                     RequestCreator creator = Picasso.get().load(imageUrlString);
-                    creator.i(placeholder);
+                    creator.placeholder(placeholder);
                     creator.networkPolicy(NetworkPolicy.OFFLINE);
-                    creator.c();
+                    creator.fit();
                     creator.into(imageView);
                 }
             }
@@ -372,7 +374,7 @@ public class UiHelper {
                     imageView.setImageDrawable(placeholder);
                 } else {
                     RequestCreator creator = Picasso.get().load(imageUrlString);
-                    creator.i(placeholder);
+                    creator.placeholder(placeholder);
                     creator.into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -431,7 +433,7 @@ public class UiHelper {
                 int drawableId = context.getResources().getIdentifier(drawable, "drawable", context.getPackageName());
                 Drawable placeholder = context.getResources().getDrawable(drawableId);
                 RequestCreator creator = Picasso.get().load(imageUrlString);
-                creator.i(placeholder);
+                creator.placeholder(placeholder);
                 creator.into(bitmapLoadCallback);
             } else {
                 RequestCreator creator = Picasso.get().load(imageUrlString);
@@ -473,7 +475,7 @@ public class UiHelper {
                             creator.into(imageView);
                         } else {
                             RequestCreator creator = Picasso.get().load(imageUrlString);
-                            creator.c();
+                            creator.fit();
                             creator.into(imageView);
                         }
                     } else {
@@ -488,12 +490,12 @@ public class UiHelper {
                             } else {
                                 if (!shouldReset) {
                                     RequestCreator creator = Picasso.get().load(imageUrlString);
-                                    creator.i(placeholder);
+                                    creator.placeholder(placeholder);
                                     creator.into(imageView);
                                 } else {
                                     RequestCreator creator = Picasso.get().load(imageUrlString);
-                                    creator.i(placeholder);
-                                    creator.c();
+                                    creator.placeholder(placeholder);
+                                    creator.fit();
                                     creator.into(imageView);
                                 }
                             }
@@ -837,7 +839,7 @@ public class UiHelper {
             return context.getResources().getIdentifier("emptyicon", "drawable", context.getPackageName());
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                androidx.appcompat.app.e_2.A(true);
+                AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
             }
             int drawableId = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
             if (drawableId != 0) {
@@ -1121,17 +1123,17 @@ public class UiHelper {
         }
     }
     public void showExitDialog(final Context context) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new b.a.n.d_2(context, R.style.AlertDialogCustom));
-        dialogBuilder.m(localize("Salir", "Exit", "Sair", context));
-        dialogBuilder.g(localize("¿Seguro que quieres salir sin guardar los cambios?", "Are you sure you want to exit without saving the changes?", "Tem certeza de que quer sair sem salvar as alterações?", context));
-        dialogBuilder.d(false);
-        dialogBuilder.k(localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+        dialogBuilder.setTitle(localize("Salir", "Exit", "Sair", context));
+        dialogBuilder.setMessage(localize("¿Seguro que quieres salir sin guardar los cambios?", "Are you sure you want to exit without saving the changes?", "Tem certeza de que quer sair sem salvar as alterações?", context));
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialogBuilder.h(localize("Salir", "Exit", "Sair", context), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(localize("Salir", "Exit", "Sair", context), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The context must be an Activity, or the cast below throws ClassCastException.
@@ -1143,7 +1145,7 @@ public class UiHelper {
                 ((Activity)context).finish();
             }
         });
-        AlertDialog alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.argb(0xff, 0xfb, 0x00, 0x49));
     }
@@ -1547,17 +1549,17 @@ public class UiHelper {
             try {
                 typeface = Typeface.createFromAsset(context.getAssets(), fontType.toLowerCase() + ".otf");
             } catch (Exception ex) {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new b.a.n.d_2(context, R.style.AlertDialogCustom));
-                dialogBuilder.m(localize("Actualizar", "Update", "Atualizar", context));
-                dialogBuilder.g(localize("Actualiza la aplicación para descargar las fuentes que faltan", "Update the app to download the missing fonts", "Atualize o aplicativo para baixar fontes perdidas", context));
-                dialogBuilder.d(false);
-                dialogBuilder.h(localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+                dialogBuilder.setTitle(localize("Actualizar", "Update", "Atualizar", context));
+                dialogBuilder.setMessage(localize("Actualiza la aplicación para descargar las fuentes que faltan", "Update the app to download the missing fonts", "Atualize o aplicativo para baixar fontes perdidas", context));
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setNegativeButton(localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                dialogBuilder.k(localize("Actualizar", "Update", "Atualizar", context), new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(localize("Actualizar", "Update", "Atualizar", context), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
@@ -1570,7 +1572,7 @@ public class UiHelper {
                         }
                     }
                 });
-                AlertDialog alertDialog = dialogBuilder.a();
+                AlertDialog alertDialog = dialogBuilder.create();
                 alertDialog.show();
                 typeface = Typeface.createFromAsset(context.getAssets(), "regular.ttf");
             }
@@ -1674,13 +1676,13 @@ public class UiHelper {
         SharedPreferences settings = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         final String eventNumber = settings.getString("eventNumber", "");
         final String FCM_MESSAGE_URL = "https://fcm.googleapis.com/fcm/send";
-        final s JSON;
-        JSON = s.c("application/json; charset=utf-8");
+        final MediaType JSON;
+        JSON = MediaType.parse("application/json; charset=utf-8");
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> sender = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    t client = new t();
+                    OkHttpClient client = new OkHttpClient();
                     JSONObject json = new JSONObject();
                     JSONObject data = new JSONObject();
                     JSONObject notification = new JSONObject();
@@ -1691,13 +1693,13 @@ public class UiHelper {
                     json.put("to", "/topics/"+title+eventNumber);
                     json.put("priority", "high");
                     json.put("data", data);
-                    w body = w.c(JSON, json.toString());
-                    v request = new v.b_2()
-                            .h("Authorization", "key=" + "YOUR_FCM_SERVER_KEY")
-                            .m(FCM_MESSAGE_URL)
-                            .j(body)
-                            .g();
-                    client.E(request).b().k().G();
+                    RequestBody body = RequestBody.create(JSON, json.toString());
+                    Request request = new Request.Builder()
+                            .header("Authorization", "key=" + "YOUR_FCM_SERVER_KEY")
+                            .url(FCM_MESSAGE_URL)
+                            .post(body)
+                            .build();
+                    client.newCall(request).execute().body().string();
                 } catch (Exception e) {
                     AppLog.error("sendPush", ""+e);
                 }

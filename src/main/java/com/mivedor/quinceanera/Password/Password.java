@@ -34,9 +34,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
-import c.a.a.a.a.n;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.Continuation;
@@ -63,6 +63,7 @@ import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.MyNotificationPublisher;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
+import com.redmadrobot.inputmask.MaskedTextChangedListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -117,7 +118,7 @@ public class Password extends AppCompatActivity {
 
     Boolean loginMode = false, errorFromParams = false, branchInit = false,
             invitationOpened = false, snapchatOpened = false;
-    i billing;
+    BillingProcessor billing;
 
     FirebaseFirestore db;
     AppEventsLogger analytics;
@@ -152,7 +153,7 @@ public class Password extends AppCompatActivity {
         Gson gson = new Gson();
 
         String branch = prefs.getString("branch", "");
-        AppLog.log(TAG, "checkParams");
+        AppLog.debug(TAG, "checkParams");
 
         HashMap<String, Object> params = gson.fromJson(branch, new TypeToken<HashMap<String, Object>>() {
         }.getType());
@@ -192,7 +193,7 @@ public class Password extends AppCompatActivity {
      * colors and collects "about" photo URLs, then hands over to downloadImages.
      */
     public void downloadCollections() {
-        AppLog.log(TAG, "downloadCollections: " + eventCollections);
+        AppLog.debug(TAG, "downloadCollections: " + eventCollections);
 
         progress = 10;
         updateProgress();
@@ -210,7 +211,7 @@ public class Password extends AppCompatActivity {
                             public void onComplete(Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
                                     if (collection.equals("design")) {
-                                        AppLog.log(TAG, "design: " + task.getResult());
+                                        AppLog.debug(TAG, "design: " + task.getResult());
                                         for (QueryDocumentSnapshot document : task.getResult()) {
                                             if (document.getId().equals("colors")) {
                                                 // Stores the event so that a later onResume enters
@@ -219,7 +220,7 @@ public class Password extends AppCompatActivity {
                                                 prefs.edit().putInt("userId", userId).apply();
                                                 prefs.edit().putString("eventTitle", eventTitle).apply();
 
-                                                AppLog.log(TAG, "paid:" + paid);
+                                                AppLog.debug(TAG, "paid:" + paid);
                                                 // paid must be "free" or a number string. onResume
                                                 // sets it to "0", and login replaces it only when
                                                 // the result has one.
@@ -230,12 +231,12 @@ public class Password extends AppCompatActivity {
                                                 }
 
                                                 Map<String, Object> userData = document.getData();
-                                                AppLog.log(TAG, "colors: " + userData);
+                                                AppLog.debug(TAG, "colors: " + userData);
                                                 ui.saveStyleSettings(userData, getBaseContext());
                                             }
                                         }
                                     } else if (collection.equals("about")) {
-                                        AppLog.log(TAG, "design: " + task.getResult());
+                                        AppLog.debug(TAG, "design: " + task.getResult());
                                         for (QueryDocumentSnapshot document : task.getResult()) {
                                             if (document.get("photo") != null) {
                                                 imageUrls.add(document.get("photo").toString());
@@ -243,7 +244,7 @@ public class Password extends AppCompatActivity {
                                         }
                                     }
                                     collectionsDone++;
-                                    AppLog.log(TAG, "downloaded: " + collectionsDone + " downloadedSize: " + eventCollections.size());
+                                    AppLog.debug(TAG, "downloaded: " + collectionsDone + " downloadedSize: " + eventCollections.size());
                                     // downloadImages runs once, from whichever callback brings the
                                     // count to the list size. Failed collections count toward that
                                     // total too.
@@ -251,7 +252,7 @@ public class Password extends AppCompatActivity {
                                         downloadImages();
                                     }
                                 } else {
-                                    AppLog.logError(TAG, "Error retrieving collection:", task.getException());
+                                    AppLog.error(TAG, "Error retrieving collection:", task.getException());
                                     // On the first permission failure of a pass, the collection is
                                     // not counted. The chain therefore never reaches
                                     // downloadImages, and loading ends with an error.
@@ -259,12 +260,12 @@ public class Password extends AppCompatActivity {
                                     // second permission failure in the same pass is counted like
                                     // any other error.
                                     if (task.getException().toString().contains("permission")) {
-                                        AppLog.log(TAG, "permission denied");
+                                        AppLog.debug(TAG, "permission denied");
                                         if (permissionRetried == 0) {
                                             auth.getCurrentUser().getIdToken(true).addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                                                 @Override
                                                 public void onSuccess(GetTokenResult result) {
-                                                    AppLog.log(TAG, "claims: " + result.getClaims());
+                                                    AppLog.debug(TAG, "claims: " + result.getClaims());
                                                 }
                                             });
                                             showError(ui.localize("Error, por favor inténtalo de nuevo", "Error, please try again", "Erro, tente novamente", getBaseContext()));
@@ -302,7 +303,7 @@ public class Password extends AppCompatActivity {
      */
     public void downloadImages() {
         if (imageUrls != null && imageUrls.size() > 0) {
-            AppLog.log(TAG, "images: " + imageUrls);
+            AppLog.debug(TAG, "images: " + imageUrls);
             for (final String url : imageUrls) {
                 if (url != null && url.length() > 0) {
                     Target target = new Target() {
@@ -312,7 +313,7 @@ public class Password extends AppCompatActivity {
 
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            AppLog.log(TAG, "onBitmapLoaded: " + url + " downloaded: " + imagesDone + " size: " + imageUrls.size());
+                            AppLog.debug(TAG, "onBitmapLoaded: " + url + " downloaded: " + imagesDone + " size: " + imageUrls.size());
                             //update progress
                             progress = Math.round((((float) imagesDone) / ((float) imageUrls.size())) * 10 + 50);
                             updateProgress();
@@ -327,7 +328,7 @@ public class Password extends AppCompatActivity {
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                             imagesDone++;
-                            AppLog.log(TAG, "onBitmapFailed: " + url + " downloaded: " + imagesDone + " size: " + imageUrls.size());
+                            AppLog.debug(TAG, "onBitmapFailed: " + url + " downloaded: " + imagesDone + " size: " + imageUrls.size());
                             if (imagesDone == imageUrls.size()) {
                                 downloadPhotos();
                             }
@@ -362,7 +363,7 @@ public class Password extends AppCompatActivity {
         updateProgress();
 
         photosDone = 0;
-        AppLog.log(TAG, "downloadPhotos");
+        AppLog.debug(TAG, "downloadPhotos");
 
         // Saved again here so the event is stored even when no design "colors" document was read.
         prefs.edit().putString("eventNumber", eventNumber).apply();
@@ -375,17 +376,17 @@ public class Password extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
                         if (task.isSuccessful()) {
-                            AppLog.log(TAG, "downloadPhotos no error");
+                            AppLog.debug(TAG, "downloadPhotos no error");
                             // No image documents, or a failed query below, still enters the event;
                             // the photos are optional.
                             if (task.getResult().getDocuments().size() > 0) {
-                                AppLog.log(TAG, "downloadPhotos size>0");
+                                AppLog.debug(TAG, "downloadPhotos size>0");
                                 for (final QueryDocumentSnapshot doc : task.getResult()) {
-                                    AppLog.log(TAG, "doc: " + doc.getData());
+                                    AppLog.debug(TAG, "doc: " + doc.getData());
                                     if (doc.get("image") != null &&
                                             doc.get("image").toString().length() > 0) {
 
-                                        AppLog.log(TAG, "doc image not null " + doc.get("image").toString());
+                                        AppLog.debug(TAG, "doc image not null " + doc.get("image").toString());
 
                                         Target target = new Target() {
                                             @Override
@@ -395,7 +396,7 @@ public class Password extends AppCompatActivity {
 
                                             @Override
                                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                                AppLog.log(TAG, "onBitmapLoaded: " + doc.get("image").toString() + " downloaded: " + photosDone + " size: " + task.getResult().getDocuments().size());
+                                                AppLog.debug(TAG, "onBitmapLoaded: " + doc.get("image").toString() + " downloaded: " + photosDone + " size: " + task.getResult().getDocuments().size());
                                                 //update progress
                                                 progress = Math.round((((float) photosDone) / ((float) task.getResult().getDocuments().size())) * 40 + 60);
                                                 updateProgress();
@@ -415,7 +416,7 @@ public class Password extends AppCompatActivity {
                                             @Override
                                             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                                                 photosDone++;
-                                                AppLog.log(TAG, "onBitmapFailed: " + doc.get("image").toString() + " downloaded: " + photosDone + " size: " + task.getResult().getDocuments().size());
+                                                AppLog.debug(TAG, "onBitmapFailed: " + doc.get("image").toString() + " downloaded: " + photosDone + " size: " + task.getResult().getDocuments().size());
                                                 if (photosDone == task.getResult().getDocuments().size()) {
                                                     enterEvent();
                                                 }
@@ -440,7 +441,7 @@ public class Password extends AppCompatActivity {
                                 enterEvent();
                             }
                         } else {
-                            AppLog.logError(TAG, "Error retrieving images collection:", task.getException());
+                            AppLog.error(TAG, "Error retrieving images collection:", task.getException());
                             enterEvent();
                         }
                     }
@@ -454,7 +455,7 @@ public class Password extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
                         if (!task.isSuccessful()) {
-                            AppLog.logError(TAG, "Error retrieving  purchase list:", task.getException());
+                            AppLog.error(TAG, "Error retrieving  purchase list:", task.getException());
                         }
                     }
                 });
@@ -471,7 +472,7 @@ public class Password extends AppCompatActivity {
     }
 
     public void hideTimer() {
-        AppLog.log(TAG, "hideTimer");
+        AppLog.debug(TAG, "hideTimer");
         // Lowering the count by one after the wait lets exactly one more attempt through before
         // the next lockout. For example, 4 becomes 3.
         wrongPasswords = wrongPasswords - 1;
@@ -546,7 +547,7 @@ public class Password extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
                         if (task.isSuccessful()) {
-                            AppLog.log(TAG, "success: " + task.getResult());
+                            AppLog.debug(TAG, "success: " + task.getResult());
                             // Any profileState other than the values checked here, or none at all,
                             // means success. "wrong", "user", "reUser", "eventTitle wrong" and
                             // "eventTitle null" each add one failed attempt, while "closed" resets
@@ -598,7 +599,7 @@ public class Password extends AppCompatActivity {
                                         .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                                             @Override
                                             public void onSuccess(GetTokenResult result) {
-                                                AppLog.log(TAG, "claims: " + result.getClaims() + " task:" + task.getResult());
+                                                AppLog.debug(TAG, "claims: " + result.getClaims() + " task:" + task.getResult());
                                                 prefs.edit().putInt("wrongPasswords", 0).apply();
 
                                                 // The collection names come from the callable's
@@ -646,14 +647,14 @@ public class Password extends AppCompatActivity {
                                         });
                             }
                         } else {
-                            AppLog.log(TAG, "!task: " + task.getException());
+                            AppLog.debug(TAG, "!task: " + task.getException());
                             Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                                 FirebaseFunctionsException.Code code = ffe.getCode();
                                 Object details = ffe.getDetails();
 
-                                AppLog.log(TAG, "login exc: " + details);
+                                AppLog.debug(TAG, "login exc: " + details);
                                 showError(ui.localize("Error, por favor inténtalo de nuevo", "Error, please try again", "Erro, tente novamente", getBaseContext()));
                                 prefs.edit().putInt("wrongPasswords", wrongPasswords + 1).apply();
                                 // An INTERNAL code from the function also starts a fresh anonymous
@@ -672,10 +673,10 @@ public class Password extends AppCompatActivity {
     }
 
     public void loginFromParams(HashMap<String, Object> params) {
-        AppLog.log(TAG, "loginFromParams:" + params.keySet());
+        AppLog.debug(TAG, "loginFromParams:" + params.keySet());
 
         wrongPasswords = prefs.getInt("wrongPasswords", 0);
-        AppLog.log(TAG, "wrongPasswords: " + wrongPasswords);
+        AppLog.debug(TAG, "wrongPasswords: " + wrongPasswords);
 
         String password = params.get("password").toString();
         if (wrongPasswords < 4) { // 3 wrong passwords
@@ -710,7 +711,7 @@ public class Password extends AppCompatActivity {
         ui.finishLoading(enterButton, enterProgress, 240, 158, 176);
         String guestId = ui.getStringSetting("guestId", getBaseContext());
         prefs.edit().putString("eventOrInvitation", "event").apply();
-        AppLog.log(TAG, "guestId: " + guestId);
+        AppLog.debug(TAG, "guestId: " + guestId);
 
         // Stops the percentage ticker started in updateProgress.
         if (retryHandler != null) {
@@ -849,7 +850,7 @@ public class Password extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 wrongPasswords = prefs.getInt("wrongPasswords", 0);
-                AppLog.log(TAG, "wrongPasswords: " + wrongPasswords);
+                AppLog.debug(TAG, "wrongPasswords: " + wrongPasswords);
 
                 // Entry is allowed while the stored count is 0 to 3. At 4 or more the timed
                 // lockout dialog opens instead.
@@ -958,9 +959,9 @@ public class Password extends AppCompatActivity {
                 showPasswordField();
             }
         });
-        c.d.a.a_2 mask = new c.d.a.a_2("[0000]-[0000]", passwordField, new c.d.a.a_2.a_3() {
+        MaskedTextChangedListener mask = new MaskedTextChangedListener("[0000]-[0000]", passwordField, new MaskedTextChangedListener.ValueListener() {
             @Override
-            public void a(boolean hasFocus, String text) {
+            public void onTextChanged(boolean hasFocus, String text) {
             }
         });
         passwordField.addTextChangedListener(mask);
@@ -1021,7 +1022,7 @@ public class Password extends AppCompatActivity {
                 // A quarter of the screen height in dp, with integer division first. For example,
                 // 2400 px at density 3 gives 600 / 3 = 200 dp.
                 float delta = dm.heightPixels / 4 / density;
-                AppLog.log(TAG, "delta:" + delta);
+                AppLog.debug(TAG, "delta:" + delta);
 
                 // Short screens are raised to 140 dp. For example, 1000 px at density 2.625 gives
                 // about 95, which becomes 140.
@@ -1055,7 +1056,7 @@ public class Password extends AppCompatActivity {
                                 // The error fades in only when it came from a parameter login. The
                                 // flag is cleared so this happens once.
                                 if (errorFromParams) {
-                                    AppLog.log(TAG, "errorFromParams animation:" + errorTitle.getText());
+                                    AppLog.debug(TAG, "errorFromParams animation:" + errorTitle.getText());
                                     errorFromParams = false;
                                     errorTitle.startAnimation(alphaAnimation);
                                 }
@@ -1191,7 +1192,7 @@ public class Password extends AppCompatActivity {
                 hideTimer();
             }
         }, wrongLevel * 10 * 1000);
-        AppLog.log(TAG, "delay: " + wrongLevel * 10);
+        AppLog.debug(TAG, "delay: " + wrongLevel * 10);
     }
 
     public void signInAnonymously() {
@@ -1201,9 +1202,9 @@ public class Password extends AppCompatActivity {
                 if (task.isSuccessful()) {
 
                     FirebaseUser user = auth.getCurrentUser();
-                    AppLog.logInfo(TAG, "userid: " + user.getUid());
+                    AppLog.info(TAG, "userid: " + user.getUid());
                 } else {
-                    AppLog.logError(TAG, "signInAnonymously:failure", task.getException());
+                    AppLog.error(TAG, "signInAnonymously:failure", task.getException());
                 }
 
                 // checkParams runs once the sign-in attempt finishes, whether or not it succeeded,
@@ -1225,7 +1226,7 @@ public class Password extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            AppLog.logInfo(TAG, "User account deleted.");
+                            AppLog.info(TAG, "User account deleted.");
                         }
 
                         // A new anonymous sign-in follows whether or not the delete succeeded.
@@ -1234,9 +1235,9 @@ public class Password extends AppCompatActivity {
                             public void onComplete(Task<AuthResult> task) {
                                 if (task.isSuccessful()) {
                                     FirebaseUser user = auth.getCurrentUser();
-                                    AppLog.logInfo(TAG, "userid: " + user.getUid());
+                                    AppLog.info(TAG, "userid: " + user.getUid());
                                 } else {
-                                    AppLog.logError(TAG, "signInAnonymously:failure", task.getException());
+                                    AppLog.error(TAG, "signInAnonymously:failure", task.getException());
                                 }
                             }
                         });
@@ -1249,7 +1250,7 @@ public class Password extends AppCompatActivity {
      *******/
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLog.log(TAG, ";;; onCreate");
+        AppLog.debug(TAG, ";;; onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password);
         ui.saveLanguage(getBaseContext());
@@ -1268,34 +1269,34 @@ public class Password extends AppCompatActivity {
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        billing = new i(this, ui.getAppKey(), ui.getStaticId(), new i.p() {
+        billing = new BillingProcessor(this, ui.getAppKey(), ui.getStaticId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void d() {
-                AppLog.log(TAG, "onBillingInitialized: ");
-                AppLog.log(TAG, "onBillingInitialized: ");
+            public void onBillingInitialized() {
+                AppLog.debug(TAG, "onBillingInitialized: ");
+                AppLog.debug(TAG, "onBillingInitialized: ");
                 // The first entry's p is saved under "priceLocale".
-                billing.J("quinceanera.1.00", new i.r() {
+                billing.getPurchaseListingDetailsAsync("quinceanera.1.00", new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<n> skuDetails) {
-                        n details = skuDetails.get(0);
+                    public void onSkuDetailsResponse(List<SkuDetails> skuDetails) {
+                        SkuDetails details = skuDetails.get(0);
                         if (details != null) {
-                            AppLog.log(TAG, "sku: " + details.p);
-                            prefs.edit().putString("priceLocale", details.p).apply();
+                            AppLog.debug(TAG, "sku: " + details.currency);
+                            prefs.edit().putString("priceLocale", details.currency).apply();
                         }
                     }
 
                     @Override
-                    public void b(String error) {
+                    public void onSkuDetailsError(String error) {
                     }
                 });
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
             }
 
             @Override
-            public void c(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 if (error != null) {
                     ui.showErrorToast("Error:" + error.getLocalizedMessage(),
                             "Error:" + error.getLocalizedMessage(),
@@ -1305,15 +1306,15 @@ public class Password extends AppCompatActivity {
             }
 
             @Override
-            public void b(String purchaseId, k purchaseInfo) {
-                billing.F(purchaseId, new i.q() {
+            public void onProductPurchased(String purchaseId, TransactionDetails purchaseInfo) {
+                billing.consumePurchaseAsync(purchaseId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
 
                     }
                 });
@@ -1336,17 +1337,17 @@ public class Password extends AppCompatActivity {
         signInAnonymously();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
-        remoteConfig.n(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
         long cacheExpirationSeconds = 2;
         // A cache expiration of 2 seconds means almost every launch fetches fresh values.
         remoteConfig.fetch(cacheExpirationSeconds).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    AppLog.log(TAG, "remote config fetched");
-                    remoteConfig.a();
+                    AppLog.debug(TAG, "remote config fetched");
+                    remoteConfig.activate();
                 } else {
-                    AppLog.log(TAG, "remote config error");
+                    AppLog.debug(TAG, "remote config error");
                 }
             }
         });
@@ -1355,13 +1356,13 @@ public class Password extends AppCompatActivity {
 
         notificationReceiver = new MyNotificationPublisher();
 
-        AppLog.log(TAG, "oncreate");
+        AppLog.debug(TAG, "oncreate");
     }
 
     @Override
     public void onDestroy() {
         if (billing != null) {
-            billing.i0();
+            billing.release();
         }
         super.onDestroy();
     }
@@ -1369,7 +1370,7 @@ public class Password extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        AppLog.log(TAG, ";;; onNewIntent:" + intent.getFlags());
+        AppLog.debug(TAG, ";;; onNewIntent:" + intent.getFlags());
         setIntent(intent);
     }
 
@@ -1381,7 +1382,7 @@ public class Password extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        AppLog.log(TAG, ";;; onResume");
+        AppLog.debug(TAG, ";;; onResume");
         super.onResume();
 
         // Reloads the stored event every time the screen returns, and resets paid and eventEntered
@@ -1393,7 +1394,7 @@ public class Password extends AppCompatActivity {
         eventEntered = 0;
         errorTitle.setText("");
 
-        AppLog.log(TAG, "eventNumber: " + eventNumber + " userId: " + userId);
+        AppLog.debug(TAG, "eventNumber: " + eventNumber + " userId: " + userId);
 
         // userId 0 or an empty eventNumber means there is no stored event.
         if (userId != 0 && eventNumber.length() > 0) {
@@ -1438,9 +1439,9 @@ public class Password extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AppLog.log(TAG, "activity:" + this);
-        AppLog.log(TAG, "intent activity:" + getIntent().getData());
-        AppLog.log(TAG, ";;; onStart branchInit:" + branchInit);
+        AppLog.debug(TAG, "activity:" + this);
+        AppLog.debug(TAG, "intent activity:" + getIntent().getData());
+        AppLog.debug(TAG, ";;; onStart branchInit:" + branchInit);
         IntentFilter filter1 = new IntentFilter("localnotifation");
         filter1.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered here and unregistered in onStop, so the two calls must stay in these paired
