@@ -4,6 +4,8 @@
 // Tasks complete on the main looper, as the real client's do.
 package com.google.firebase.firestore;
 
+import android.app.ActivityThread;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,9 +16,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,7 +92,7 @@ public final class LocalStore {
         }
     }
 
-    private static Object fromJson(JsonElement element) {
+    private static Object fromJson(JsonElement element) throws IOException {
         if (element.isJsonNull()) return null;
         if (element.isJsonObject()) {
             Map<String, Object> map = new LinkedHashMap<>();
@@ -102,10 +107,33 @@ public final class LocalStore {
             return list;
         }
         if (element.getAsJsonPrimitive().isBoolean()) return element.getAsBoolean();
-        if (element.getAsJsonPrimitive().isString()) return element.getAsString();
+        if (element.getAsJsonPrimitive().isString()) return storageUrl(element.getAsString());
         String number = element.getAsString();
         if (number.contains(".") || number.contains("e") || number.contains("E")) return element.getAsDouble();
         return element.getAsLong();
+    }
+
+    /** The folder that the Storage stand-in keeps its files in, for this application process. */
+    public static File storageRoot() {
+        return new File(ActivityThread.currentApplication().getFilesDir(), "firebase-storage");
+    }
+
+    /**
+     * Strings of the starting content that begin with "storage:/" name a placeholder file under
+     * stubs/storage/: it is copied into the Storage folder and the string becomes its file URL.
+     */
+    private static String storageUrl(String value) throws IOException {
+        if (!value.startsWith("storage:/")) return value;
+        String path = value.substring("storage:".length());
+        File file = new File(storageRoot(), path);
+        if (!file.isFile()) {
+            try (InputStream in = LocalStore.class.getResourceAsStream("/storage" + path)) {
+                if (in == null) throw new IOException("No placeholder " + path);
+                file.getParentFile().mkdirs();
+                Files.copy(in, file.toPath());
+            }
+        }
+        return Uri.fromFile(file).toString();
     }
 
     static void post(Runnable runnable) {

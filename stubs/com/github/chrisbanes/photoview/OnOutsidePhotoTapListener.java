@@ -1,0 +1,8 @@
+// Stand-in for chrisbanes' PhotoView (not served here): a tap beside the photo.
+package com.github.chrisbanes.photoview;
+
+import android.widget.ImageView;
+
+public interface OnOutsidePhotoTapListener {
+    void onOutsidePhotoTap(ImageView imageView);
+}
