@@ -34,10 +34,15 @@ unpack() {
             find "$dir/res" -name '*.xml' -not -path '*/values*' -print0 |
                 xargs -0 -r sed -i -e 's#"@id/#"@+id/#g'
         fi
+        if [ -f "$dir/classes.jar" ]; then
+            unzip -q -o "$dir/classes.jar" -d "$dir/classes"
+            # A library built against the old support library is pointed at AndroidX.
+            python3 "$root/tools/jetify.py" "$dir/classes"
+        fi
         touch "$dir/.done"
     fi
-    if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" -d "$classes"
+    if [ -d "$dir/classes" ]; then
+        cp -r "$dir/classes/." "$classes/"
     fi
     for jar in "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"

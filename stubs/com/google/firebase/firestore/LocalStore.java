@@ -165,6 +165,26 @@ public final class LocalStore {
 
     // ---- reads ----
 
+    /** The store of this application process, for the backend stand-in. */
+    public static LocalStore current() {
+        return FirebaseFirestore.getInstance().store;
+    }
+
+    /** A copy of the document's data, or null when there is none. */
+    public synchronized Map<String, Object> read(String path) {
+        Map<String, Object> data = documents.get(path);
+        return data == null ? null : (Map<String, Object>) copy(data);
+    }
+
+    /** The paths of the documents directly in a collection. */
+    public synchronized List<String> list(String collectionPath) {
+        List<String> paths = new ArrayList<>();
+        for (String path : documents.keySet()) {
+            if (parentOf(path).equals(collectionPath)) paths.add(path);
+        }
+        return paths;
+    }
+
     synchronized DocumentSnapshot snapshot(DocumentReference reference) {
         Map<String, Object> data = documents.get(reference.getPath());
         return new DocumentSnapshot(reference, data == null ? null : (Map<String, Object>) copy(data));
@@ -190,7 +210,7 @@ public final class LocalStore {
 
     // ---- writes ----
 
-    synchronized void set(String path, Map<String, Object> data, boolean merge) {
+    public synchronized void set(String path, Map<String, Object> data, boolean merge) {
         Map<String, Object> target = merge && documents.containsKey(path) ? documents.get(path) : new LinkedHashMap<>();
         if (!merge) documents.remove(path);
         writeFields(target, data, merge);
@@ -198,7 +218,7 @@ public final class LocalStore {
         changed(path);
     }
 
-    synchronized boolean update(String path, Map<String, Object> fields) {
+    public synchronized boolean update(String path, Map<String, Object> fields) {
         Map<String, Object> target = documents.get(path);
         if (target == null) return false;
         for (Map.Entry<String, Object> entry : fields.entrySet()) {
@@ -218,7 +238,7 @@ public final class LocalStore {
         return true;
     }
 
-    synchronized void delete(String path) {
+    public synchronized void delete(String path) {
         documents.remove(path);
         changed(path);
     }

@@ -1,16 +1,205 @@
 // Stand-in for the app's backend of callable functions (a server that can't be had here): each
 // operation does its work on the Firestore stand-in. Its private data (codes, purchases, paid
-// state, open or closed) lives in the "backend" collection, which the app never reads.
+// state, open or closed) lives in the "backend" collection, which the app never reads:
+// backend/event<N> {adminPassword, guestPassword, open, paid, coins, download, purchases,
+// regenerations, eventTitle, owner}, backend/user<uid> {freeProfile} and backend/counters.
 package com.google.firebase.functions;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.LocalStore;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 final class LocalBackend {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private LocalBackend() {
     }
 
     static Object run(String name, Object data) throws FirebaseFunctionsException {
         switch (name) {
+            // issue 3: creating an event and entering it
+            case "purchaseProfile":
+                return purchaseProfile((Map<String, Object>) data);
+            case "login":
+                return login(String.valueOf(data));
+            case "loginAdmin":
+                return loginAdmin(String.valueOf(data));
             default:
                 throw new FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, null);
         }
+    }
+
+    // ---- issue 3: creating an event and entering it ----
+
+    private static String uid() throws FirebaseFunctionsException {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null) {
+            throw new FirebaseFunctionsException("UNAUTHENTICATED", FirebaseFunctionsException.Code.UNAUTHENTICATED, null);
+        }
+        return user.getUid();
+    }
+
+    /** The private record of the event whose field holds the value, or null. */
+    private static String findEvent(String field, String value) {
+        LocalStore store = LocalStore.current();
+        for (String path : store.list("backend")) {
+            Map<String, Object> record = store.read(path);
+            if (path.startsWith("backend/event") && value.equals(String.valueOf(record.get(field)))) {
+                return path;
+            }
+        }
+        return null;
+    }
+
+    /** Eight digits whose last digit is odd for an organizer's code and even for a guest's. */
+    private static String newCode(boolean odd) {
+        while (true) {
+            StringBuilder code = new StringBuilder();
+            for (int i = 0; i < 7; i++) code.append(RANDOM.nextInt(10));
+            code.append(2 * RANDOM.nextInt(5) + (odd ? 1 : 0));
+            if (findEvent("adminPassword", code.toString()) == null && findEvent("guestPassword", code.toString()) == null) {
+                return code.toString();
+            }
+        }
+    }
+
+    /**
+     * Creates an event from the chosen sections: its menu, default colours and private record.
+     * A user gets one free event; a second free one answers an error.
+     */
+    private static Map<String, Object> purchaseProfile(Map<String, Object> data) throws FirebaseFunctionsException {
+        String uid = uid();
+        LocalStore store = LocalStore.current();
+        Map<String, Object> details = (Map<String, Object>) data.get("details");
+        List<Map<String, Object>> purchase = (List<Map<String, Object>>) data.get("purchase");
+        if (details == null || purchase == null) {
+            throw new FirebaseFunctionsException("INVALID_ARGUMENT", FirebaseFunctionsException.Code.INVALID_ARGUMENT, "details and purchase");
+        }
+        double paid = Double.parseDouble(String.valueOf(details.get("paid")));
+        Map<String, Object> result = new HashMap<>();
+        Map<String, Object> user = store.read("backend/user" + uid);
+        if (paid == 0 && user != null && user.get("freeProfile") != null) {
+            result.put("error", "free");
+            return result;
+        }
+
+        Map<String, Object> counters = store.read("backend/counters");
+        long next = counters == null ? 1001 : ((Number) counters.get("lastEvent")).longValue() + 1;
+        Map<String, Object> counter = new HashMap<>();
+        counter.put("lastEvent", next);
+        store.set("backend/counters", counter, true);
+        String eventNumber = next + String.format("%010d", System.currentTimeMillis() / 1000);
+
+        List<Map<String, Object>> sections = new ArrayList<>();
+        List<Object> purchases = new ArrayList<>();
+        Set<String> download = new LinkedHashSet<>();
+        download.add("design");
+        for (Map<String, Object> item : purchase) {
+            purchases.add(item.get("purchaseId"));
+            if (item.get("download") != null && !"nothing".equals(item.get("download"))) {
+                download.add(String.valueOf(item.get("download")));
+            }
+            if (Boolean.parseBoolean(String.valueOf(item.get("isSection")))) {
+                sections.add(item);
+            }
+        }
+
+        Map<String, Object> countdown = new HashMap<>();
+        countdown.put("status", "hidden");
+        countdown.put("day", "");
+        countdown.put("date", "");
+        countdown.put("position", "over");
+        Map<String, Object> menu = new HashMap<>();
+        menu.put("position", "standard");
+        menu.put("countdown", countdown);
+        menu.put("sections", sections);
+        store.set("events/event" + eventNumber + "/design/menu", menu, false);
+        Map<String, Object> colors = new HashMap<>();
+        colors.put("menu", color(1, 1, 1, 0.76, 0.09, 0.36));
+        colors.put("navbar", color(0.94, 0.62, 0.69, 1, 1, 1));
+        colors.put("general", color(0.56, 0.14, 0.31, 1, 1, 1));
+        store.set("events/event" + eventNumber + "/design/colors", colors, false);
+
+        Map<String, Object> record = new HashMap<>();
+        record.put("adminPassword", newCode(true));
+        record.put("guestPassword", newCode(false));
+        record.put("open", true);
+        record.put("paid", paid);
+        record.put("coins", 0);
+        record.put("download", String.join(",", download));
+        record.put("purchases", purchases);
+        record.put("regenerations", 0);
+        record.put("eventTitle", "");
+        record.put("owner", uid);
+        record.put("create", details.get("create") == null ? "event" : details.get("create"));
+        store.set("backend/event" + eventNumber, record, false);
+        if (paid == 0) {
+            Map<String, Object> free = new HashMap<>();
+            free.put("freeProfile", eventNumber);
+            store.set("backend/user" + uid, free, true);
+        }
+
+        result.put("eventNumber", eventNumber);
+        result.put("adminPassword", record.get("adminPassword"));
+        result.put("guestPassword", record.get("guestPassword"));
+        return result;
+    }
+
+    private static Map<String, Object> color(double backgroundRed, double backgroundGreen, double backgroundBlue,
+                                             double textRed, double textGreen, double textBlue) {
+        Map<String, Object> color = new LinkedHashMap<>();
+        color.put("backgroundColorRed", backgroundRed);
+        color.put("backgroundColorGreen", backgroundGreen);
+        color.put("backgroundColorBlue", backgroundBlue);
+        color.put("textColorRed", textRed);
+        color.put("textColorGreen", textGreen);
+        color.put("textColorBlue", textBlue);
+        return color;
+    }
+
+    private static Map<String, Object> entry(String path, int userId) {
+        Map<String, Object> record = LocalStore.current().read(path);
+        Map<String, Object> result = new HashMap<>();
+        result.put("eventNumber", path.substring("backend/event".length()));
+        result.put("userId", userId);
+        result.put("download", record.get("download"));
+        result.put("paid", record.get("paid"));
+        return result;
+    }
+
+    private static Map<String, Object> state(String profileState) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("profileState", profileState);
+        return result;
+    }
+
+    /** A guest's code: the event to download, or "wrong", or "closed" while the event is closed. */
+    private static Map<String, Object> login(String code) {
+        String path = findEvent("guestPassword", code);
+        if (path == null) return state("wrong");
+        if (!Boolean.TRUE.equals(LocalStore.current().read(path).get("open"))) return state("closed");
+        return entry(path, 1);
+    }
+
+    /** "code;:;title": the organizer enters when both match the event. */
+    private static Map<String, Object> loginAdmin(String codeAndTitle) {
+        String[] parts = codeAndTitle.split(";:;", 2);
+        String path = findEvent("adminPassword", parts[0]);
+        if (path == null) return state("wrong");
+        String title = String.valueOf(LocalStore.current().read(path).get("eventTitle"));
+        if (title.trim().isEmpty() || "null".equals(title)) return state("eventTitle null");
+        if (parts.length < 2 || !title.trim().equalsIgnoreCase(parts[1].trim())) return state("eventTitle wrong");
+        Map<String, Object> result = entry(path, 2);
+        result.put("eventTitle", title);
+        return result;
     }
 }

@@ -1,9 +1,11 @@
 package com.mivedor.quinceanera.Menu;
 
+import com.codemybrainsout.ratingdialog.RatingDialog;
+
 /**
  * Feedback text is submitted with a rating of 0, and the app is marked pre-rated.
  */
-class FeedbackHandler implements c.b.a.g_2.c_2.a_2 {
+class FeedbackHandler implements RatingDialog.Builder.RatingDialogFormListener {
 	
 	Menu menu;
 	
@@ -12,7 +14,7 @@ class FeedbackHandler implements c.b.a.g_2.c_2.a_2 {
 	}
 	
 	@Override
-	public void a(String feedback) {
+	public void onFormSubmitted(String feedback) {
 		menu.helper.saveInt("appPreRated", 1, menu.getBaseContext());
 		menu.submitRating(0, feedback);
 	}

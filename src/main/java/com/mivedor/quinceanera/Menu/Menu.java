@@ -63,6 +63,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.mivedor.quinceanera.MyNotificationPublisher;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
@@ -196,7 +197,7 @@ public class Menu extends AppCompatActivity {
                     public void onAnimationUpdate(ValueAnimator animation){
 
                         int value = (int) animation.getAnimatedValue();
-                        scrollView.N(0,value);
+                        scrollView.smoothScrollTo(0,value);
                     }
 
                 });
@@ -242,7 +243,7 @@ public class Menu extends AppCompatActivity {
      */
     public void clearScheduledNotifications(){
 
-        Set<String> scheduledIds = prefs.getStringSet("scheduledNotifications", new HashSet<String>());
+        Set<String> scheduledIds = new HashSet<String>(helper.getStringList("scheduledNotifications", getBaseContext()));
         List<String> scheduledIdsList = new ArrayList<String>();
         scheduledIdsList.addAll(scheduledIds);
 
@@ -250,9 +251,9 @@ public class Menu extends AppCompatActivity {
             helper.cancelNotification(scheduledIdsList.get(i), getBaseContext());
         }
 
-        prefs.edit().remove("scheduledNotifications").apply();
-        prefs.edit().remove("scheduledDiscounts").apply();
-        prefs.edit().remove("sectionDiscounts").apply();
+        helper.saveStringSet("scheduledNotifications", new ArrayList<String>(), getBaseContext());
+        helper.saveStringSet("scheduledDiscounts", new ArrayList<String>(), getBaseContext());
+        helper.saveStringSet("sectionDiscounts", new ArrayList<String>(), getBaseContext());
 
     }
 
@@ -281,7 +282,7 @@ public class Menu extends AppCompatActivity {
      */
     public void promptNotificationSettings(){
 
-        boolean notificationsAreEnabled = NotificationManagerCompat.from(getApplicationContext()).a();
+        boolean notificationsAreEnabled = NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
 
         if(!notificationsAreEnabled){
 
@@ -302,18 +303,18 @@ public class Menu extends AppCompatActivity {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(Menu.this, R.style.AlertDialogCustom));
-            builder.m(helper.localize("Notificaciones", "Notifications", "Notificações", getBaseContext()));
-            builder.g(message);
-            builder.d(false);
+            builder.setTitle(helper.localize("Notificaciones", "Notifications", "Notificações", getBaseContext()));
+            builder.setMessage(message);
+            builder.setCancelable(false);
 
-            builder.h(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
             });
 
 
-            builder.k(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                         Intent intent = new Intent();
@@ -326,7 +327,7 @@ public class Menu extends AppCompatActivity {
                 }
             });
 
-            final AlertDialog alert = builder.a();
+            final AlertDialog alert = builder.create();
             alert.show();
 
         }
@@ -514,11 +515,11 @@ public class Menu extends AppCompatActivity {
         if(helper.getIntSetting("appRated", getBaseContext())==0) {
 
             final ReviewManager reviewManager = ReviewManagerFactory.create(Menu.this);
-            com.google.android.play.core.tasks.Task<ReviewInfo> request = reviewManager.a();
-            request.a(task -> {
-                if (task.g()) {
+            com.google.android.gms.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+            request.addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
                     // We can get the ReviewInfo object
-                    ReviewInfo reviewInfo = task.e();
+                    ReviewInfo reviewInfo = task.getResult();
 
                     helper.saveInt("appRated", 1, getBaseContext());
 
@@ -527,40 +528,40 @@ public class Menu extends AppCompatActivity {
                 } else {
                     if(helper.getIntSetting("appPreRated", getBaseContext())==0) {
 
-                        Drawable drawable = ContextCompat.f(getApplicationContext(), R.mipmap.ic_launcher);
+                        Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher);
 
-                        c.b.a.g_2.c_2 builder = new c.b.a.g_2.c_2(Menu.this);
+                        RatingDialog.Builder builder = new RatingDialog.Builder(Menu.this);
 
-                        builder.E(drawable);
-                        builder.N(1);
-                        builder.O(4.0f);
+                        builder.icon(drawable);
+                        builder.session(1);
+                        builder.threshold(4.0f);
 
                         String message_es ="Si te gusta la aplicación, estaremos agradecidos por tu reseña";
                         String message_en ="If you like the app, we'll appreciate your rating";
                         String message_pt ="Se você gostar do aplicativo, agradecemos sua classificação";
 
-                        builder.P(helper.localize(message_es, message_en, message_pt, Menu.this));
+                        builder.title(helper.localize(message_es, message_en, message_pt, Menu.this));
 
-                        builder.Q(R.color.black);
+                        builder.titleTextColor(R.color.black);
 
-                        builder.M(R.color.yellow);
+                        builder.ratingBarColor(R.color.yellow);
 
-                        builder.G("");
-                        builder.H(R.color.white);
+                        builder.negativeButtonText("");
+                        builder.negativeButtonTextColor(R.color.white);
 
-                        builder.L(helper.localize("Después", "Later", "Depois", getBaseContext()));
-                        builder.D(helper.localize("Sugerencias", "Suggestions", "Sugestões", getBaseContext()));
+                        builder.positiveButtonText(helper.localize("Después", "Later", "Depois", getBaseContext()));
+                        builder.formTitle(helper.localize("Sugerencias", "Suggestions", "Sugestões", getBaseContext()));
 
-                        builder.B(helper.localize("Apreciamos la opinión de nuestros usuarios", "We appreciate opinions of our users", "Agradecemos a opinião de nossos usuários", getBaseContext()));
-                        builder.C(helper.localize("ENVIAR", "SEND", "ENVIAR", getBaseContext()));
+                        builder.formHint(helper.localize("Apreciamos la opinión de nuestros usuarios", "We appreciate opinions of our users", "Agradecemos a opinião de nossos usuários", getBaseContext()));
+                        builder.formSubmitText(helper.localize("ENVIAR", "SEND", "ENVIAR", getBaseContext()));
 
-                        builder.A("");
+                        builder.formCancelText("");
 
-                        builder.K(new RatingSubmitHandler(Menu.this));
-                        builder.J(new SliderChangeHandler(Menu.this));
-                        builder.I(new FeedbackHandler(Menu.this));
+                        builder.onThresholdCleared(new RatingSubmitHandler(Menu.this));
+                        builder.onRatingChanged(new SliderChangeHandler(Menu.this));
+                        builder.onRatingBarFormSumbit(new FeedbackHandler(Menu.this));
 
-                        Dialog ratingDialog = builder.z();
+                        Dialog ratingDialog = builder.build();
                         ratingDialog.show();
 
                     }else{
@@ -568,16 +569,16 @@ public class Menu extends AppCompatActivity {
                         if(helper.getIntSetting("appRating", getBaseContext())>=4) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(Menu.this, R.style.AlertDialogCustom));
-                            builder.m(helper.localize("Valorar", "Rate", "Classificar", getBaseContext()));
-                            builder.g(helper.localize("Si te gusta la aplicación, estaremos agradecidos por tu reseña en Google Play", "If you like the app, we'll appreciate your rating on Google Play", "Se você gostar do aplicativo, agradecemos sua classificação no Google Play", getBaseContext()));
-                            builder.d(false);
-                            builder.h(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new RateCancelListener(Menu.this));
+                            builder.setTitle(helper.localize("Valorar", "Rate", "Classificar", getBaseContext()));
+                            builder.setMessage(helper.localize("Si te gusta la aplicación, estaremos agradecidos por tu reseña en Google Play", "If you like the app, we'll appreciate your rating on Google Play", "Se você gostar do aplicativo, agradecemos sua classificação no Google Play", getBaseContext()));
+                            builder.setCancelable(false);
+                            builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DismissClickListener(Menu.this));
 
 
-                            builder.k(helper.localize("Valorar", "Rate", "Classificar", getBaseContext()), new RateConfirmListener(Menu.this));
+                            builder.setPositiveButton(helper.localize("Valorar", "Rate", "Classificar", getBaseContext()), new OpenStoreClickListener(Menu.this));
 
 
-                            final AlertDialog alert = builder.a();
+                            final AlertDialog alert = builder.create();
                             alert.show();
                         }
                     }
@@ -590,8 +591,8 @@ public class Menu extends AppCompatActivity {
 
     /**
      * Runs only for userId 2. Each reminder is scheduled once, because its flag is saved before
-     * scheduling. standardNotification fires after 10 minutes (600,000 ms).
-     * inviteGuestsNotification fires after 20 minutes (1,200,000 ms), once appAction reaches 10.
+     * scheduling. standardNotification fires after 10 minutes (600 s).
+     * inviteGuestsNotification fires after 20 minutes (1,200 s), once appAction reaches 10.
      */
     public void scheduleNotifications(){
 
@@ -607,7 +608,7 @@ public class Menu extends AppCompatActivity {
                 helper.saveInt("standardNotificationSent", 1, getBaseContext());
 
                 String message = helper.localize("¡Sigue creando tu invitación para enviarla a tus invitados!", "Continue creating your invitation to send to guests!", "Continue criando seu convite para enviá-lo aos convidados!", getBaseContext());
-                helper.scheduleNotification("", message,10*60*1000, "standardNotification", getBaseContext());
+                helper.scheduleNotification("", message,10*60, "standardNotification", getBaseContext());
 
                 // Re-read so buildPurchasePromo sees the new id in scheduledNotifications.
                 scheduledNotifications = helper.getStringList("scheduledNotifications", getBaseContext());
@@ -619,7 +620,7 @@ public class Menu extends AppCompatActivity {
                 helper.saveInt("inviteGuestsNotificationSent", 1, getBaseContext());
 
                 String message = helper.localize("¡Tienes un perfil hermoso - ya es el momento de enseñarlo a tus invitados!", "You have a beautiful profile - it's time to show it to guests!", "Você tem um perfil bonito - é hora de mostrá-lo aos convidados!", getBaseContext());
-                helper.scheduleNotification("", message,20*60*1000, "inviteGuestsNotification", getBaseContext());
+                helper.scheduleNotification("", message,20*60, "inviteGuestsNotification", getBaseContext());
 
                 scheduledNotifications = helper.getStringList("scheduledNotifications", getBaseContext());
 
@@ -640,15 +641,15 @@ public class Menu extends AppCompatActivity {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         String dateString = formatter.format(new Date());
 
-        String language = prefs.getString("language", "en");
+        String language = getSharedPreferences("common", MODE_PRIVATE).getString("language", "en");
 
         Map<String, Object> dataSent = new HashMap<>();
 
-        FirebaseUser currentUser = auth.e();
+        FirebaseUser currentUser = auth.getCurrentUser();
         String eventUid = "";
 
         if(currentUser!=null) {
-            eventUid = currentUser.E();
+            eventUid = currentUser.getUid();
         }
 
         dataSent.put("rating", rating);
@@ -661,9 +662,9 @@ public class Menu extends AppCompatActivity {
         dataSent.put("date", dateString);
 
         // Add a new document with a generated ID
-        firestore.a("purchase").E("settings")
-                .f("ratings")
-                .C(dataSent)
+        firestore.collection("purchase").document("settings")
+                .collection("ratings")
+                .add(dataSent)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
@@ -1154,7 +1155,7 @@ public class Menu extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(Menu.this, R.style.AlertDialogCustom));
-                builder.m(helper.localize("Salir", "Exit", "Sair", getBaseContext()));
+                builder.setTitle(helper.localize("Salir", "Exit", "Sair", getBaseContext()));
 
                 if(userId==2){
 
@@ -1163,23 +1164,23 @@ public class Menu extends AppCompatActivity {
                     if((prefs.getString("eventTitle", "")).length()<5){
 
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(new ContextThemeWrapper(Menu.this, R.style.AlertDialogCustom));
-                        builder2.m(helper.localize("Salir", "Exit", "Sair", getBaseContext()));
+                        builder2.setTitle(helper.localize("Salir", "Exit", "Sair", getBaseContext()));
 
-                        builder2.g(helper.localize(
+                        builder2.setMessage(helper.localize(
                                 "No has indicado el nombre del evento y después de salir no podrás entrar en el perfil como administrador. Indicar el nombre del evento se puede en la sección de Administración-Contraseñas.",
                                 "You did not specify the event title and will not be able to enter the profile as an administrator after the exit. You can specify the event title in the Administration - Passwords.",
                                 "Você não especificou o título do evento e, após a saída, não poderá acessar o perfil como administrador. Você pode especificar o título do evento na seção Gerenciamento - Senhas.",
                                 getBaseContext()));
 
-                        builder2.d(false);
+                        builder2.setCancelable(false);
 
-                        builder2.h(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                        builder2.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
                         });
 
-                        builder2.k(helper.localize("Contraseñas", "Passwords", "Senhas", getBaseContext()), new DialogInterface.OnClickListener() {
+                        builder2.setPositiveButton(helper.localize("Contraseñas", "Passwords", "Senhas", getBaseContext()), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 helper.openActivity("Administration", "Passwords", Menu.this);
@@ -1187,36 +1188,36 @@ public class Menu extends AppCompatActivity {
                             }
                         });
 
-                        AlertDialog alert2 = builder2.a();
+                        AlertDialog alert2 = builder2.create();
                         alert2.show();
 
                         return;
                     }
 
-                    builder.g(helper.localize(
+                    builder.setMessage(helper.localize(
                             "Después de salir tendrás que introducir la contraseña de nuevo.\n\n¿Recuerdas tu contraseña? Puedes mirarlo en la sección de Administración - Contraseñas.",
                             "If you exit, you need to re-type the password to enter the profile.\n\nDo you remember your password? You can see it in the Administration - Passwords.",
                             "Depois de sair, você precisará digitar novamente a senha para acessar o perfil.\n\nVocê decorou a sua senha? Você pode vê-la na seção Gerenciamento - Senhas.",
                             getBaseContext()));
 
                 }else{
-                    builder.g(helper.localize(
+                    builder.setMessage(helper.localize(
                             "Después de salir tendrás que introducir la contraseña de nuevo.\n\n¿Seguro que quieres salir?",
                             "If you exit, you need to re-type the password to enter the profile.\n\nAre you sure you want to exit?",
                             "Depois de sair, você precisará digitar novamente a senha para acessar o perfil.\n\nTem certeza de que quer sair?",
                             getBaseContext()));
                 }
 
-                builder.d(false);
+                builder.setCancelable(false);
 
-                builder.h(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
 
-                builder.k(helper.localize("Salir", "Exit", "Sair", getBaseContext()), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(helper.localize("Salir", "Exit", "Sair", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Clears the stored event session so this event is no longer selected.
@@ -1238,7 +1239,7 @@ public class Menu extends AppCompatActivity {
                 });
 
 
-                final AlertDialog alert = builder.a();
+                final AlertDialog alert = builder.create();
                 alert.show();
 
             }
@@ -1308,7 +1309,7 @@ public class Menu extends AppCompatActivity {
 
                     com.mivedor.quinceanera.AppLog.debug(tag, "main onPrepare url>0: " + helper.getStringSetting("main", getBaseContext()));
 
-                    RequestCreator main = Picasso.get().m(helper.getStringSetting("main", getBaseContext()));
+                    RequestCreator main = Picasso.get().load(helper.getStringSetting("main", getBaseContext()));
                     // OFFLINE restricts the request to cached copies; no network fetch is made
                     // here.
                     main.networkPolicy(NetworkPolicy.OFFLINE);
@@ -1354,7 +1355,7 @@ public class Menu extends AppCompatActivity {
 
         if(helper.getStringSetting("main", getBaseContext()).length()>0) {
 
-            RequestCreator main = Picasso.get().m(helper.getStringSetting("main", getBaseContext()));
+            RequestCreator main = Picasso.get().load(helper.getStringSetting("main", getBaseContext()));
             main.networkPolicy(NetworkPolicy.OFFLINE);
             main.into(mainTarget);
 
@@ -1427,11 +1428,11 @@ public class Menu extends AppCompatActivity {
      */
     public void subscribeTopics(){
 
-        FirebaseMessaging.getInstance().k("event"+eventNumber)
+        FirebaseMessaging.getInstance().subscribeToTopic("event"+eventNumber)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (!task.s()) {
+                        if (!task.isSuccessful()) {
                             com.mivedor.quinceanera.AppLog.verbose(tag, "not subscribed");
                         }
 
@@ -1440,22 +1441,22 @@ public class Menu extends AppCompatActivity {
 
         if(userId==2) {
 
-            FirebaseMessaging.getInstance().k("rsvp"+eventNumber)
+            FirebaseMessaging.getInstance().subscribeToTopic("rsvp"+eventNumber)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            if (!task.s()) {
+                            if (!task.isSuccessful()) {
                                 com.mivedor.quinceanera.AppLog.verbose(tag, "not subscribed");
                             }
 
                         }
                     });
 
-            FirebaseMessaging.getInstance().k("adminuser"+eventNumber)
+            FirebaseMessaging.getInstance().subscribeToTopic("adminuser"+eventNumber)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            if (!task.s()) {
+                            if (!task.isSuccessful()) {
                                 com.mivedor.quinceanera.AppLog.verbose(tag, "not subscribed");
                             }
 
@@ -1551,27 +1552,27 @@ public class Menu extends AppCompatActivity {
 
         // Three live listeners on the event's documents. They stay registered until the exit
         // button removes them.
-        designListener = firestore.a("events").E("event"+eventNumber).f("design").E("menu")
+        designListener = firestore.collection("events").document("event"+eventNumber).collection("design").document("menu")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
 
                         if (e == null && snapshot != null) {
 
-                            if (snapshot.b()) {
+                            if (snapshot.exists()) {
                                 // Reset before updateCountdown recomputes it. This way a countdown
                                 // removed from the document no longer reserves room in
                                 // resizeScrollInset.
                                 countdownShown = 0;
 
-                                if (snapshot.f("position") != null) {
-                                    sectionPosition = snapshot.f("position").toString();
+                                if (snapshot.get("position") != null) {
+                                    sectionPosition = snapshot.get("position").toString();
                                 }
 
                                 mainSections = new ArrayList<Map<String,Object>>();
                                 extraSections = new ArrayList<Map<String,Object>>();
 
-                                countdownData = (Map)snapshot.f("countdown");
+                                countdownData = (Map)snapshot.get("countdown");
 
                                 // placeCountdown's target indices 2 and 3 count the promo layout,
                                 // which showPromo keeps at index 1. Hiding the promo only sets
@@ -1605,7 +1606,7 @@ public class Menu extends AppCompatActivity {
 
                                 // The menu document must hold a "sections" array; without it
                                 // sectionsMap is null and the loop throws.
-                                List<Map<String, Object>> sectionsMap = (List<Map<String, Object>>) snapshot.f("sections");
+                                List<Map<String, Object>> sectionsMap = (List<Map<String, Object>>) snapshot.get("sections");
 
                                 // Numbers up to 100 are main sections, 101-199 extra sections
                                 for (int i = 0; i < sectionsMap.size(); i++) {
@@ -1651,17 +1652,17 @@ public class Menu extends AppCompatActivity {
                         } else {
                             com.mivedor.quinceanera.AppLog.error(tag, "Listen failed.", e);
 
-                            if (e.a() != null) {
-                                switch (e.a()) {
+                            if (e.getCode() != null) {
+                                switch (e.getCode()) {
                                     case PERMISSION_DENIED:
                                         // Forces a refreshed ID token with getIdToken(true) and
                                         // logs its claims, to show which claims the denied read
                                         // carried.
-                                        auth.e().getIdToken(true)
+                                        auth.getCurrentUser().getIdToken(true)
                                                 .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                                                     @Override
                                                     public void onSuccess(GetTokenResult result) {
-                                                        com.mivedor.quinceanera.AppLog.debug(tag, "claims: " + result.a());
+                                                        com.mivedor.quinceanera.AppLog.debug(tag, "claims: " + result.getClaims());
                                                     }
                                                 });
 
@@ -1678,18 +1679,18 @@ public class Menu extends AppCompatActivity {
 
         // Colours are saved first so that the adapter refresh, card colour, promo and countdown
         // all read the new values.
-        colorsListener = firestore.a("events").E("event"+eventNumber).f("design").E("colors")
+        colorsListener = firestore.collection("events").document("event"+eventNumber).collection("design").document("colors")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
 
                         if (e == null && snapshot != null) {
 
-                            Map<String, Object> colors = snapshot.i();
+                            Map<String, Object> colors = snapshot.getData();
                             helper.saveStyleSettings(colors, getBaseContext());
 
                             if (sectionAdapter != null) {
-                                sectionAdapter.j();
+                                sectionAdapter.notifyDataSetChanged();
                             }
 
                             mainCard.setCardBackgroundColor(helper.getMenuBackgroundColor(getBaseContext()));
@@ -1705,7 +1706,7 @@ public class Menu extends AppCompatActivity {
                     }
                 });
 
-        imagesListener = firestore.a("events").E("event"+eventNumber).f("images")
+        imagesListener = firestore.collection("events").document("event"+eventNumber).collection("images")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
@@ -1718,25 +1719,25 @@ public class Menu extends AppCompatActivity {
 
                             // Only the "main" and "background" documents are used; any other id in
                             // the collection is ignored.
-                            if (doc.k().equals("main")) {
+                            if (doc.getId().equals("main")) {
 
                                 // After the entrance, the image goes straight into mainImage.
                                 // Before it, only a preload runs, because loadBackground will
                                 // still place the image, reading cached copies only.
                                 if (menuVisible == 1) {
 
-                                    helper.loadImage(doc.f("image").toString(),
+                                    helper.loadImage(doc.get("image").toString(),
                                             "main", "background", mainImage, getBaseContext());
 
                                 } else {
 
-                                    helper.preloadImage(doc.f("image").toString(), "main", getBaseContext());
+                                    helper.preloadImage(doc.get("image").toString(), "main", getBaseContext());
 
                                 }
 
-                            }else if (doc.k().equals("background")) {
+                            }else if (doc.getId().equals("background")) {
 
-                                helper.preloadImage(doc.f("image").toString(), "background", getBaseContext());
+                                helper.preloadImage(doc.get("image").toString(), "background", getBaseContext());
 
                             }
 
@@ -1810,16 +1811,16 @@ public class Menu extends AppCompatActivity {
                 } else {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(Menu.this, R.style.AlertDialogCustom));
-                    builder.m(helper.localize("Calendario", "Calendar", "Calendário", getBaseContext()));
-                    builder.g(helper.localize(
+                    builder.setTitle(helper.localize("Calendario", "Calendar", "Calendário", getBaseContext()));
+                    builder.setMessage(helper.localize(
                             "La app no tiene acceso a tu calendario. Puedes configurarlo desde Ajustes.",
                             "The app has no access to your calendar. You can fix this by going to Settings.",
                             "O aplicativo não tem acesso ao seu calendário. Você pode corrigir isso em Ajustes.",
                             getBaseContext()));
 
-                    builder.d(false);
+                    builder.setCancelable(false);
 
-                    builder.k(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                                 Intent intent = new Intent();
@@ -1830,13 +1831,13 @@ public class Menu extends AppCompatActivity {
                         }
                     });
 
-                    builder.h(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                         }
                     });
 
-                    final AlertDialog alert = builder.a();
+                    final AlertDialog alert = builder.create();
                     alert.show();
 
 
@@ -1850,7 +1851,7 @@ public class Menu extends AppCompatActivity {
         super.onResume();
 
         if(sectionAdapter!=null) {
-            sectionAdapter.j();
+            sectionAdapter.notifyDataSetChanged();
         }
 
         mainCard.setCardBackgroundColor(helper.getMenuBackgroundColor(getBaseContext()));

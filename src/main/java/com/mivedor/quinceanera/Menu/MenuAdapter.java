@@ -51,14 +51,14 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     // The on-screen, upper-cased title is what gets saved as the navigation title.
-                    getAdapter().onFirstColumnClick(k(), title.getText().toString());
+                    getAdapter().onFirstColumnClick(getAdapterPosition(), title.getText().toString());
                 }
             });
 
             this.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getAdapter().onFirstColumnClick(k(), title.getText().toString());
+                    getAdapter().onFirstColumnClick(getAdapterPosition(), title.getText().toString());
                 }
             });
         }
@@ -94,28 +94,28 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.container1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getAdapter().onFirstColumnClick(k(), title1.getText().toString());
+                    getAdapter().onFirstColumnClick(getAdapterPosition(), title1.getText().toString());
                 }
             });
 
             this.icon1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getAdapter().onFirstColumnClick(k(), title1.getText().toString());
+                    getAdapter().onFirstColumnClick(getAdapterPosition(), title1.getText().toString());
                 }
             });
 
             this.container2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getAdapter().onSecondColumnClick(k(), title2.getText().toString());
+                    getAdapter().onSecondColumnClick(getAdapterPosition(), title2.getText().toString());
                 }
             });
 
             this.icon2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getAdapter().onSecondColumnClick(k(), title2.getText().toString());
+                    getAdapter().onSecondColumnClick(getAdapterPosition(), title2.getText().toString());
                 }
             });
         }
@@ -205,7 +205,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Types 1 and 2 match getItemViewType.
-        int type = holder.n();
+        int type = holder.getItemViewType();
 
         switch (type) {
             case 1:

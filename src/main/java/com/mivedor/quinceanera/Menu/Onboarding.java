@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
@@ -80,12 +80,12 @@ public class Onboarding extends AppCompatActivity {
         this.backButton = (Button)findViewById(R.id.backButton);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppLog.log(tag, "backButton:" + stepIndex);
+                AppLog.debug(tag, "backButton:" + stepIndex);
                 // Back does nothing on the first step, so the index never drops below 0.
                 if (stepIndex > 0)
                 {
                     stepIndex -= 1;
-                    stepList.s1(stepIndex);
+                    stepList.smoothScrollToPosition(stepIndex);
                     animateStep();
                 }
             }
@@ -98,7 +98,7 @@ public class Onboarding extends AppCompatActivity {
                 if (stepIndex < steps.size() - 1)
                 {
                     stepIndex += 1;
-                    stepList.s1(stepIndex);
+                    stepList.smoothScrollToPosition(stepIndex);
                     animateStep();
                 }
             }
@@ -278,7 +278,7 @@ public class Onboarding extends AppCompatActivity {
                     }
 
                 };
-                smoothScroller.p(position);
+                smoothScroller.setTargetPosition(position);
                 startSmoothScroll(smoothScroller);
             }
         };
@@ -294,24 +294,24 @@ public class Onboarding extends AppCompatActivity {
         // The first call, at index 0, fills in step 1's texts and hides Back.
         animateStep();
 
-        final m snapHelper = new m();
-        snapHelper.b(stepList);
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(stepList);
 
         // Track the snapped page once scrolling stops
-        this.stepList.l(new RecyclerView.OnScrollListener() {
+        this.stepList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Acts only once scrolling stops. Animating only on a changed index avoids a
                 // refade when a drag settles back on the same page.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    View snapView = snapHelper.f(layoutManager);
+                    View snapView = snapHelper.findSnapView(layoutManager);
                     // If no view comes back, the index and indicator stay as they were.
                     if (snapView != null) {
                         int previousStepIndex = stepIndex;
-                        stepIndex = layoutManager.i0(snapView);
+                        stepIndex = layoutManager.getPosition(snapView);
                         pageIndicator.setSelected(stepIndex);
-                        AppLog.log(tag, "stepNumber:" + stepIndex);
+                        AppLog.debug(tag, "stepNumber:" + stepIndex);
 
                         if (previousStepIndex != stepIndex) {
                             animateStep();

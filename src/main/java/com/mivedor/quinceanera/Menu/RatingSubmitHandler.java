@@ -1,13 +1,16 @@
 package com.mivedor.quinceanera.Menu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.codemybrainsout.ratingdialog.RatingDialog;
 
 import com.mivedor.quinceanera.R;
 
 /**
  * Every submitted rating is saved and sent, and the dialog is closed.
  */
-class RatingSubmitHandler implements c.b.a.g_2.c_2.c_3 {
+class RatingSubmitHandler implements RatingDialog.Builder.RatingThresholdClearedListener {
 	
 	Menu menu;
 	
@@ -16,7 +19,7 @@ class RatingSubmitHandler implements c.b.a.g_2.c_2.c_3 {
 	}
 	
 	@Override
-	public void a(c.b.a.g_2 dialog, float rating, boolean onBegin) {
+	public void onThresholdCleared(RatingDialog dialog, float rating, boolean onBegin) {
         menu.helper.saveInt("appPreRated", 1, menu.getBaseContext());
 		menu.submitRating(rating, null);
 		dialog.dismiss();
@@ -28,13 +31,13 @@ class RatingSubmitHandler implements c.b.a.g_2.c_2.c_3 {
 			// Ratings of 4 or more reset session to 1 and get a store prompt. appRated is not set
 			// on this path.
 			menu.helper.saveInt("session", 1, menu.getBaseContext());
-			AlertDialog.Builder builder = new AlertDialog.Builder(new b.a.n.d_2(menu, R.style.AlertDialogCustom));
-			builder.m(menu.helper.localize("Valorar", "Rate", "Classificar", menu.getBaseContext()));
-			builder.g(menu.helper.localize("Si te gusta la aplicación, estaremos agradecidos por tu reseña en Google Play", "If you like the app, we'll appreciate your rating on Google Play", "Se você gostar do aplicativo, agradecemos sua classificação no Google Play", menu.getBaseContext()));
-			builder.d(false);
-			builder.h(menu.helper.localize("Cancelar", "Cancel", "Cancelar", menu.getBaseContext()), new DismissClickListener(menu));
-			builder.k(menu.helper.localize("Valorar", "Rate", "Classificar", menu.getBaseContext()), new OpenStoreClickListener(menu));
-			builder.a().show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(menu, R.style.AlertDialogCustom));
+			builder.setTitle(menu.helper.localize("Valorar", "Rate", "Classificar", menu.getBaseContext()));
+			builder.setMessage(menu.helper.localize("Si te gusta la aplicación, estaremos agradecidos por tu reseña en Google Play", "If you like the app, we'll appreciate your rating on Google Play", "Se você gostar do aplicativo, agradecemos sua classificação no Google Play", menu.getBaseContext()));
+			builder.setCancelable(false);
+			builder.setNegativeButton(menu.helper.localize("Cancelar", "Cancel", "Cancelar", menu.getBaseContext()), new DismissClickListener(menu));
+			builder.setPositiveButton(menu.helper.localize("Valorar", "Rate", "Classificar", menu.getBaseContext()), new OpenStoreClickListener(menu));
+			builder.create().show();
 		}
 		else {
 			// Below 4 the app counts as rated at once, with no store prompt.

@@ -1,9 +1,11 @@
 package com.mivedor.quinceanera.Menu;
 
+import com.codemybrainsout.ratingdialog.RatingDialog;
+
 /**
  * Slider changes are received and ignored; the body is empty.
  */
-class SliderChangeHandler implements c.b.a.g_2.c_2.b_2 {
+class SliderChangeHandler implements RatingDialog.Builder.RatingDialogListener {
 	
 	Menu menu;
 	
@@ -12,6 +14,6 @@ class SliderChangeHandler implements c.b.a.g_2.c_2.b_2 {
 	}
 	
 	@Override
-	public void a(float sliderValue, boolean onBegin) {
+	public void onRatingSelected(float sliderValue, boolean onBegin) {
 	}
 }

@@ -130,8 +130,8 @@ public class Faq extends AppCompatActivity {
                                 // Stored text uses a literal backslash-n, which becomes a real
                                 // line break. The textEs, textEn, textPt and address fields must
                                 // all be present, or toString throws.
-                                footerText.setText(helper.localize(document.f("textEs").toString(), document.f("textEn").toString(), document.f("textPt").toString(), getBaseContext()).replace("\\n", "\n"));
-                                supportEmail = document.f("address").toString();
+                                footerText.setText(helper.localize(document.get("textEs").toString(), document.get("textEn").toString(), document.get("textPt").toString(), getBaseContext()).replace("\\n", "\n"));
+                                supportEmail = document.get("address").toString();
                                 helper.saveString("supportEmail", supportEmail, getBaseContext());
                                 footerLayout.setVisibility(View.VISIBLE);
                                 continue;

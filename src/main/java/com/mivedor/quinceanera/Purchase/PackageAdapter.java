@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.Utils;
+import com.mivedor.quinceanera.UiHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +38,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<Map<String, Object>> packages = null;
 
     Context context;
-    Utils utils = new Utils();
+    UiHelper utils = new UiHelper();
 
     public PackageAdapter(Context context, List<Map<String, Object>> packages, List<Map<String, Object>> sections) {
         this.context = context;
@@ -91,7 +91,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     ((PurchasePackages) context).startPurchase(
-                           (HashMap<String, Object>) packages.get(k()),
+                           (HashMap<String, Object>) packages.get(getAdapterPosition()),
                             purchaseButton, purchaseProgressBar);
                 }
             });
@@ -147,17 +147,17 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public boolean isPurchased(String item) {
-        return ((PurchasePackages) context).remoteConfig.d(item) > 0;
+        return ((PurchasePackages) context).remoteConfig.getDouble(item) > 0;
     }
 
     public float getPurchasedAmount(String item) {
-        return (float) ((PurchasePackages) context).remoteConfig.d(item);
+        return (float) ((PurchasePackages) context).remoteConfig.getDouble(item);
     }
 
     public void setData(List<Map<String, Object>> packages, List<Map<String, Object>> sections) {
         this.packages = packages;
         this.sections = sections;
-        j();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -24,9 +24,9 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
-import c.a.a.a.a.n;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.Continuation;
@@ -91,7 +91,7 @@ public class PurchasePackages extends AppCompatActivity {
     List<Map<String, Object>> listItems;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     PackageAdapter purchaseAdapter;
-    i billingClient;
+    BillingProcessor billingClient;
     String productId = "";
     int listenRetries = 0;
     int retries = 0;
@@ -116,8 +116,8 @@ public class PurchasePackages extends AppCompatActivity {
             attempts += 1;
             listenRetries = 0;
             loadingDialog = new Dialog(this);
-            utils.lockScreen(getWindow());
-            utils.showLoading("Cargando", "Loading", "Carregando", loadingDialog, getBaseContext());
+            utils.setFullscreen(getWindow());
+            utils.showLoadingDialog("Cargando", "Loading", "Carregando", loadingDialog, getBaseContext());
             SharedPreferences commonPrefs = getSharedPreferences("common", Context.MODE_PRIVATE);
             String language = commonPrefs.getString("language", "");
             Map<String, Object> details = new HashMap<>();
@@ -205,8 +205,8 @@ public class PurchasePackages extends AppCompatActivity {
         attempts += 1;
         listenRetries = 0;
         loadingDialog = new Dialog(this);
-        utils.lockScreen(getWindow());
-        utils.showLoading("Creando tu perfil", "Creating your profile", "Criando seu perfil", loadingDialog, this);
+        utils.setFullscreen(getWindow());
+        utils.showLoadingDialog("Creando tu perfil", "Creating your profile", "Criando seu perfil", loadingDialog, this);
         String eventNumber = profilePrefs.getString("eventNumber", "");
         if(profilePrefs.getInt("userId", 0) != 0 && eventNumber.length() > 0 && price == 0){
             checkAdministration();
@@ -319,7 +319,7 @@ public class PurchasePackages extends AppCompatActivity {
                         showError(error);
                     }
                 } else {
-                    utils.unlockScreen(getWindow());
+                    utils.clearFullscreen(getWindow());
                     if(loadingDialog != null){
                         loadingDialog.dismiss();
                     }
@@ -434,7 +434,7 @@ public class PurchasePackages extends AppCompatActivity {
         return result;
     }
 
-    public String getUserId(){
+    public String getFirebaseUserId(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser user = auth.getCurrentUser();
         if(user != null) return user.getUid();
@@ -458,14 +458,14 @@ public class PurchasePackages extends AppCompatActivity {
                 SharedPreferences commonPrefs = getSharedPreferences("common", Context.MODE_PRIVATE);
                 String userId = commonPrefs.getString("freeProfileCreated", "");
                 if((user != null && userId.equals(user.getUid())) || userId.length() > 0){
-                    utils.showMessage(  "No puedes crear más perfiles gratuitos",
+                    utils.showErrorToast(  "No puedes crear más perfiles gratuitos",
                             "You can't create free profiles anymore",
                             "Você não pode mais criar perfis gratuitos", getBaseContext());
                     analytics.logEvent("purchaseFreeCorruption");
                     AppLog.debug(logTag, "Free purchase corruption");
                     return;
                 }
-                if(getUserId().length() > 10){
+                if(getFirebaseUserId().length() > 10){
                     createProfile();
                 } else {
                     signInAnonymously();
@@ -525,8 +525,8 @@ public class PurchasePackages extends AppCompatActivity {
                 } else {
                     listenRetries = 0;
                     loadingDialog = new Dialog(PurchasePackages.this);
-                    utils.lockScreen(getWindow());
-                    utils.showLoading("Cargando", "Loading", "Carregando", loadingDialog, getBaseContext());
+                    utils.setFullscreen(getWindow());
+                    utils.showLoadingDialog("Cargando", "Loading", "Carregando", loadingDialog, getBaseContext());
                     submitCreateRequest(true);
                 }
             }
@@ -542,8 +542,8 @@ public class PurchasePackages extends AppCompatActivity {
                 } else {
                     listenRetries = 0;
                     loadingDialog = new Dialog(PurchasePackages.this);
-                    utils.lockScreen(getWindow());
-                    utils.showLoading("Cargando", "Loading", "Carregando", loadingDialog, getBaseContext());
+                    utils.setFullscreen(getWindow());
+                    utils.showLoadingDialog("Cargando", "Loading", "Carregando", loadingDialog, getBaseContext());
                     submitCreateRequest(false);
                 }
             }
@@ -559,23 +559,23 @@ public class PurchasePackages extends AppCompatActivity {
         });
         emptyImage = findViewById(R.id.emptyImageView);
         emptyText = findViewById(R.id.emptyTextView);
-        utils.setFont(invitationTitle, "demi", getBaseContext());
-        utils.setFont(invitationButton, "bold", getBaseContext());
-        utils.setFont(filterTitle, "demi", getBaseContext());
-        utils.setFont(filterButton, "bold", getBaseContext());
-        utils.setFont(headerTitle, "demi", getBaseContext());
-        utils.setFont(faqButton, "demi", getBaseContext());
-        utils.setButtonColor(invitationButton, 239, 138, 186);
-        utils.setButtonColor(filterButton, 239, 138, 186);
+        utils.applyFont(invitationTitle, "demi", getBaseContext());
+        utils.applyFont(invitationButton, "bold", getBaseContext());
+        utils.applyFont(filterTitle, "demi", getBaseContext());
+        utils.applyFont(filterButton, "bold", getBaseContext());
+        utils.applyFont(headerTitle, "demi", getBaseContext());
+        utils.applyFont(faqButton, "demi", getBaseContext());
+        utils.styleButtonWithColor(invitationButton, 239, 138, 186);
+        utils.styleButtonWithColor(filterButton, 239, 138, 186);
     }
 
     public void showError(@Nullable Exception task) {
         if(getWindow().getDecorView().isShown()) {
-            utils.unlockScreen(getWindow());
+            utils.clearFullscreen(getWindow());
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
-            utils.hideButtonProgress(purchaseButton, progressBar, 76, 218, 100);
+            utils.finishLoading(purchaseButton, progressBar, 76, 218, 100);
             if (task != null) {
                 if (task instanceof FirebaseFunctionsException) {
                     FirebaseFunctionsException.Code code = ((FirebaseFunctionsException) task).getCode();
@@ -615,14 +615,14 @@ public class PurchasePackages extends AppCompatActivity {
     }
 
     public void launchBillingPurchase(){
-        AppLog.debug(logTag, "checkApp: " + utils.checkApp(getBaseContext()));
-        if(utils.checkApp(getBaseContext())){
-            utils.showButtonProgress(purchaseButton, progressBar, 76, 218, 100);
-            if(billingClient.U()){
-                if (getUserId().length() > 10) {
+        AppLog.debug(logTag, "checkApp: " + utils.isEnabled(getBaseContext()));
+        if(utils.isEnabled(getBaseContext())){
+            utils.startLoading(purchaseButton, progressBar, 76, 218, 100);
+            if(billingClient.isInitialized()){
+                if (getFirebaseUserId().length() > 10) {
                     productId = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", price);
                     analytics.logEvent("purchasePackageStart");
-                    billingClient.g0(PurchasePackages.this, productId);
+                    billingClient.purchase(PurchasePackages.this, productId);
                 } else {
                     if(networkRetries < 2){
                         signInAnonymously();
@@ -641,8 +641,8 @@ public class PurchasePackages extends AppCompatActivity {
                             }
                         }, 1000);
                     } else {
-                        utils.hideButtonProgress(purchaseButton, progressBar, 76, 218, 100);
-                        utils.showMessage(    "No hay conexión a Internet, o está actualizada la versión no oficial de la app",
+                        utils.finishLoading(purchaseButton, progressBar, 76, 218, 100);
+                        utils.showErrorToast(    "No hay conexión a Internet, o está actualizada la versión no oficial de la app",
                                 "Bad network connection or you have an unofficial application version",
                                 "Conexão ruim ou foi instalada uma versão não oficial do aplicativo", getBaseContext());
                     }
@@ -656,7 +656,7 @@ public class PurchasePackages extends AppCompatActivity {
                         }
                     }, 500);
                 } else if(billingRetries < 4){
-                    billingClient.S();
+                    billingClient.initialize();
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
@@ -664,13 +664,13 @@ public class PurchasePackages extends AppCompatActivity {
                         }
                     }, 1000);
                 } else {
-                    utils.hideButtonProgress(purchaseButton, progressBar, 76, 218, 100);
-                    utils.showMessage("No se puede conectar a Google Play", "Can not connect to Google Play", "Erro: Google Play", getBaseContext());
+                    utils.finishLoading(purchaseButton, progressBar, 76, 218, 100);
+                    utils.showErrorToast("No se puede conectar a Google Play", "Can not connect to Google Play", "Erro: Google Play", getBaseContext());
                 }
             }
         } else {
             analytics.logEvent("purchaseCorruption");
-            utils.showMessage("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", getBaseContext());
+            utils.showErrorToast("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", getBaseContext());
         }
     }
 
@@ -681,13 +681,13 @@ public class PurchasePackages extends AppCompatActivity {
                 user.getIdToken(true).addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                     public void onSuccess(GetTokenResult result) {
                         if(task.getResult().containsKey("error")){
-                            utils.unlockScreen(getWindow());
+                            utils.clearFullscreen(getWindow());
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
                             AppLog.debug(logTag, "Free profile");
-                            utils.hideButtonProgress(purchaseButton, progressBar, 76, 218, 100);
-                            utils.showMessage("No puedes crear más perfiles gratuitos",
+                            utils.finishLoading(purchaseButton, progressBar, 76, 218, 100);
+                            utils.showErrorToast("No puedes crear más perfiles gratuitos",
                                     "You can't create free profiles anymore",
                                     "Você não pode mais criar perfis gratuitos", getBaseContext());
                             analytics.logEvent("purchaseFreeCorruption2");
@@ -700,7 +700,7 @@ public class PurchasePackages extends AppCompatActivity {
                         utils.saveString("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
                         utils.saveFloat("paid", (float) price, getBaseContext());
                         if(redirect){
-                            utils.unlockScreen(getWindow());
+                            utils.clearFullscreen(getWindow());
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
@@ -803,27 +803,27 @@ public class PurchasePackages extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         remoteConfig = FirebaseRemoteConfig.getInstance();
         profilePrefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
-        billingClient = new i(this, utils.getLicenseKey(), utils.getMerchantId(), new i.p() {
+        billingClient = new BillingProcessor(this, utils.getAppKey(), utils.getStaticId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void b(String productId, k details) {
-                billingClient.F(productId, new i.q() {
+            public void onProductPurchased(String productId, TransactionDetails details) {
+                billingClient.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         createProfile();
                         analytics.logEvent("purchaseProfileCompleted");
                     }
                     @Override
-                    public void b() {}
+                    public void onPurchasesError() {}
                 });
             }
             @Override
-            public void c(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 AppLog.debug(logTag, "onBillingError: " + errorCode);
-                utils.hideButtonProgress(purchaseButton, progressBar, 76, 218, 100);
+                utils.finishLoading(purchaseButton, progressBar, 76, 218, 100);
                 if(error != null){
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            utils.showMessage("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), getBaseContext());
+                            utils.showErrorToast("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), getBaseContext());
                         }
                     });
                     analytics.logEvent("purchasePackageError");
@@ -832,26 +832,26 @@ public class PurchasePackages extends AppCompatActivity {
                 }
             }
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.debug(logTag, "onBillingInitialized: ");
-                billingClient.J("quinceanera.1.00", new i.r() {
+                billingClient.getPurchaseListingDetailsAsync("quinceanera.1.00", new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<n> skuDetails) {
-                        n details = skuDetails.get(0);
+                    public void onSkuDetailsResponse(List<SkuDetails> skuDetails) {
+                        SkuDetails details = skuDetails.get(0);
                         if(details != null) {
-                            AppLog.debug(logTag, "sku: " + details.p);
-                            profilePrefs.edit().putString("priceLocale", details.p).apply();
+                            AppLog.debug(logTag, "sku: " + details.currency);
+                            profilePrefs.edit().putString("priceLocale", details.currency).apply();
                         }
                     }
                     @Override
-                    public void b(String error) {}
+                    public void onSkuDetailsError(String error) {}
                 });
             }
             @Override
-            public void a() {}
+            public void onPurchaseHistoryRestored() {}
         });
         String eventNumber = profilePrefs.getString("eventNumber", "");
-        utils.setupNavigation(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        utils.applyHeaderStyle(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
         navigationTitle.setText(utils.localize("CREAR", "CREATE", "CRIAR", getBaseContext()));
         recyclerView = findViewById(R.id.listView);
         recyclerView.setHasFixedSize(false);
@@ -886,7 +886,7 @@ public class PurchasePackages extends AppCompatActivity {
                             }
                         } else {
                             AppLog.error(logTag, "Listen failed.", error);
-                            utils.showEmptyState(emptyImage, emptyText, null, "Purchase", 1, "", getBaseContext());
+                            utils.loadEmptyState(emptyImage, emptyText, null, "Purchase", 1, "", getBaseContext());
                             header.setVisibility(View.GONE);
                         }
                     }
@@ -943,11 +943,11 @@ public class PurchasePackages extends AppCompatActivity {
                             }
                         } else {
                             AppLog.error(logTag, "Listen failed.", error);
-                            utils.showEmptyState(emptyImage, emptyText, null, "Purchase", 1, "", getBaseContext());
+                            utils.loadEmptyState(emptyImage, emptyText, null, "Purchase", 1, "", getBaseContext());
                         }
                     }
                 });
-        utils.setupWindow(getWindow());
+        utils.hideSystemUi(getWindow());
         loadThemeColors();
         analytics = AppEventsLogger.newLogger(this);
         analytics.logEvent("enteredPurchasePackages");
@@ -956,7 +956,7 @@ public class PurchasePackages extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (billingClient != null) {
-            billingClient.i0();
+            billingClient.release();
         }
         super.onDestroy();
     }

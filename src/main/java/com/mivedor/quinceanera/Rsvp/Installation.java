@@ -23,7 +23,7 @@ import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.Menu.Menu;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class Installation extends AppCompatActivity {
 
     EditText nameEditText;
 
-    final ArrayList<b0> picassoTargets = new ArrayList<>();
+    final ArrayList<Target> picassoTargets = new ArrayList<>();
 
     UiHelper ui = new UiHelper();
 
@@ -119,11 +119,11 @@ public class Installation extends AppCompatActivity {
                                     // document key and as "agent", which lets Guestlist file the
                                     // guest directly under confirmed or declined instead of
                                     // pending.
-                                    ui.saveString("guestId", docRef.l(), Installation.this.getBaseContext());
+                                    ui.saveString("guestId", docRef.getId(), Installation.this.getBaseContext());
                                     // Set the guest as their own agent
                                     firestore.collection("events").document("event" + eventNumber)
-                                        .collection("guests").document(docRef.l())
-                                        .update("agent", docRef.l())
+                                        .collection("guests").document(docRef.getId())
+                                        .update("agent", docRef.getId())
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void docRef) {
@@ -135,7 +135,7 @@ public class Installation extends AppCompatActivity {
                                         // document then has no "agent".
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
-                                            AppLog.e(tag, "Error updating document", e);
+                                            AppLog.error(tag, "Error updating document", e);
 
                                             openMenu();
                                         }
@@ -147,7 +147,7 @@ public class Installation extends AppCompatActivity {
                                 // the menu still opens.
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
-                                    AppLog.e(tag, "Error updating document", e);
+                                    AppLog.error(tag, "Error updating document", e);
 
                                     openMenu();
                                 }
