@@ -116,13 +116,13 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				// Taps go to the editor tagged "colors"; the adapter's context must be an
 				// InvitationEditor.
 				@Override public void onClick (View view) {
-					((InvitationEditor)adapter().context).showEditPanel(k(), "colors");
+					((InvitationEditor)adapter().context).showEditPanel(getAdapterPosition(), "colors");
 				}
 			});
 			// eye button tap action
 			showButton.setOnClickListener(new View.OnClickListener () {
 				@Override public void onClick (View view) {
-					((InvitationEditor)adapter().context).toggleVisibility(k(), "colors");
+					((InvitationEditor)adapter().context).toggleVisibility(getAdapterPosition(), "colors");
 				}
 			});
 		}

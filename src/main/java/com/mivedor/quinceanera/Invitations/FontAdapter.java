@@ -99,7 +99,7 @@ public class FontAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			itemView.setOnClickListener(new View.OnClickListener () {
 				// The editor applies the font; the context must be an InvitationEditor.
 				@Override public void onClick (View view) {
-					((InvitationEditor)adapter().context).setFont(k());
+					((InvitationEditor)adapter().context).setFont(getAdapterPosition());
 				}
 			});
 		}

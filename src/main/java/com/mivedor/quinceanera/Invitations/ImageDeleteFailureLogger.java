@@ -12,6 +12,6 @@ class ImageDeleteFailureLogger implements OnFailureListener {
 
     @Override
     public void onFailure(Exception exception) {
-        AppLog.log(listener.editor.logTag, "invitation image deleting error:"+ exception);
+        AppLog.debug(listener.editor.logTag, "invitation image deleting error:"+ exception);
     }
 }

@@ -47,12 +47,12 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.flask.colorpicker.ColorPickerView;
 import com.flask.colorpicker.slider.LightnessSlider;
 import com.google.android.gms.tasks.Continuation;
@@ -119,7 +119,7 @@ public class InvitationEditor extends AppCompatActivity {
     RelativeLayout templateLayout, imagesLayout, textsLayout;
     String logTag = "InvitationEditor";
     FirebaseRemoteConfig remoteConfig;
-    g_2 analytics;
+    AppEventsLogger analytics;
     FirebaseFirestore firestore;
     FirebaseStorage storage;
     StorageReference storageReference;
@@ -143,7 +143,7 @@ public class InvitationEditor extends AppCompatActivity {
      * These are strong references to in-flight Picasso targets (see loadImage and applyColor).
      */
     final ArrayList<Target> pendingTargets = new ArrayList<>();
-    i billingManager;
+    BillingProcessor billingManager;
     int purchaseRetries, saveRetries;
     HashMap<String,Object> invitationData = null;
     Map<String,Object> prices;
@@ -164,36 +164,36 @@ public class InvitationEditor extends AppCompatActivity {
         data.put("purchaseId", invitationData.get("purchaseId").toString());
         // The price is sent as a whole number. For example, 2.99 rounds to 3.
         data.put("price", Math.round(Float.parseFloat(invitationData.get("price").toString())));
-        if(remoteConfig.d(invitationData.get("purchaseId").toString()) > 0.0){
-            data.put("price", Math.round(remoteConfig.d(invitationData.get("purchaseId").toString())));
+        if(remoteConfig.getDouble(invitationData.get("purchaseId").toString()) > 0.0){
+            data.put("price", Math.round(remoteConfig.getDouble(invitationData.get("purchaseId").toString())));
         }
         data.put("download", "nothing");
         data.put("eventNumber", eventNumber);
 
         functions
-                .e("addFeature")
-                .a(data)
+                .getHttpsCallable("addFeature")
+                .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, HashMap<String,Object>>() {
                     @SuppressWarnings("unchecked")
                     @Override
                     public HashMap<String,Object> then(Task<HttpsCallableResult> task) {
-                        return (HashMap<String,Object>) task.o().a();
+                        return (HashMap<String,Object>) task.getResult().getData();
                     }
                 }).addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                 @Override
                 public void onComplete(Task<HashMap<String, Object>> task) {
-                    if (!task.s()) {
-                        AppLog.log(logTag, "!task: "+task.n());
-                        Exception e = task.n();
+                    if (!task.isSuccessful()) {
+                        AppLog.debug(logTag, "!task: "+task.getException());
+                        Exception e = task.getException();
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                            ffe.b();
-                            Object details = ffe.c();
-                            AppLog.log(logTag, "getPasswords exc: "+details);
+                            ffe.getCode();
+                            Object details = ffe.getDetails();
+                            AppLog.debug(logTag, "getPasswords exc: "+details);
                         }
                     } else {
-                        if(task.o().containsKey("error")) {
-                            AppLog.log(logTag, "error: "+String.valueOf(task.o()));
+                        if(task.getResult().containsKey("error")) {
+                            AppLog.debug(logTag, "error: "+String.valueOf(task.getResult()));
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class InvitationEditor extends AppCompatActivity {
             textsPickerLayout.setVisibility(View.GONE);
             fontsList.setVisibility(View.GONE);
             HashMap<String,Object> colorItem = (HashMap<String,Object>) imageItems.get(index).get("color");
-            colorsPickerView.f(colorFromMap(colorItem), true);
+            colorsPickerView.setColor(colorFromMap(colorItem), true);
             colorsSlider.setColor(colorFromMap(colorItem));
             colorsItemIndex = index;
         }else if(panel.equals("texts")){
@@ -296,7 +296,7 @@ public class InvitationEditor extends AppCompatActivity {
             colorsPickerLayout.setVisibility(View.GONE);
             fontsList.setVisibility(View.GONE);
             HashMap<String,Object> textItem = (HashMap<String,Object>) textItems.get(index).get("color");
-            textsPickerView.f(colorFromMap(textItem), true);
+            textsPickerView.setColor(colorFromMap(textItem), true);
             textsSlider.setColor(colorFromMap(textItem));
             textsItemIndex = index;
         }
@@ -429,7 +429,7 @@ public class InvitationEditor extends AppCompatActivity {
     public void saveImageToGallery(Bitmap bitmap){
         // When the API level is 23..32 and either the device runs Q or later or the permission is
         // missing, the permission is requested under code 101 and nothing is saved on this call.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 return;
@@ -452,7 +452,7 @@ public class InvitationEditor extends AppCompatActivity {
                 out.flush();
                 out.close();
             }catch (Exception e){
-                AppLog.log(logTag, "Save invitation exception:" +e);
+                AppLog.debug(logTag, "Save invitation exception:" +e);
                 e.printStackTrace();
             }
 
@@ -463,14 +463,14 @@ public class InvitationEditor extends AppCompatActivity {
                     "Você salvou convite",
                     getBaseContext());
 
-            ReviewManagerFactory.create(this).a().a(request -> {
-                if (request.g()) {
+            ReviewManagerFactory.create(this).requestReviewFlow().addOnCompleteListener(request -> {
+                if (request.isSuccessful()) {
                     // We got the ReviewInfo object
-                    ReviewInfo reviewInfo = request.e();
+                    ReviewInfo reviewInfo = request.getResult();
                 }
             });
         }catch (Exception e){
-            AppLog.log(logTag, "save invitation not found:" +e);
+            AppLog.debug(logTag, "save invitation not found:" +e);
             helper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
         }
     }
@@ -536,13 +536,13 @@ public class InvitationEditor extends AppCompatActivity {
             // OutOfMemoryError leads to a smaller attempt, and the last attempt is 514 x 960.
             bitmap = Bitmap.createScaledBitmap(bitmap, 960, 1344, true);
         } catch (OutOfMemoryError e) {
-            AppLog.log(logTag, "invitation data error:"+e);
+            AppLog.debug(logTag, "invitation data error:"+e);
             System.gc();
             bitmap = templateLayout.getDrawingCache();
             try {
                 return Bitmap.createScaledBitmap(bitmap, 686, 960, true);
             } catch (OutOfMemoryError e2) {
-                AppLog.log(logTag, "invitation data error2:"+e2);
+                AppLog.debug(logTag, "invitation data error2:"+e2);
                 System.gc();
                 bitmap = templateLayout.getDrawingCache();
                 return Bitmap.createScaledBitmap(bitmap, 514, 960, true);
@@ -555,17 +555,17 @@ public class InvitationEditor extends AppCompatActivity {
 
     public void purchaseInvitation(){
         if(helper.isEnabled(getBaseContext())) {
-            if (billingManager.U()) {
+            if (billingManager.isInitialized()) {
                 // Locale.ENGLISH forces a dot in the product id. For example, a price of 2.99
                 // gives "quinceanera.2.99.invitation", even under a locale that writes 2,99.
                 String featureId = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(invitationData.get("price").toString())) + ".invitation";
                 // A remoteConfig value above 0 keyed by purchaseId takes the place of the stored
                 // price. The same rule is used in updatePrice and requestAddFeature, so all three
                 // agree on the price.
-                if (remoteConfig.d(invitationData.get("purchaseId").toString()) > 0.0) {
-                    featureId = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.d(invitationData.get("purchaseId").toString())) + ".invitation";
+                if (remoteConfig.getDouble(invitationData.get("purchaseId").toString()) > 0.0) {
+                    featureId = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.getDouble(invitationData.get("purchaseId").toString())) + ".invitation";
                 }
-                billingManager.g0(this, featureId);
+                billingManager.purchase(this, featureId);
             }else{
                 // When the check fails, the call is repeated at most twice, 500 ms apart, before
                 // the error is shown. The counter is reset only by the purchase button.
@@ -585,7 +585,7 @@ public class InvitationEditor extends AppCompatActivity {
             }
         }else{
             helper.finishLoading(purchaseButton, purchaseProgress, 76,218,100);
-            analytics.h("purchaseInvitationCorruption");
+            analytics.logEvent("purchaseInvitationCorruption");
             helper.showErrorToast("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", getBaseContext());
         }
     }
@@ -679,8 +679,8 @@ public class InvitationEditor extends AppCompatActivity {
                             getBaseContext());
 
                     Target target = new Target(){
-                        @Override public void onPrepareLoad(Drawable placeHolderDrawable) { AppLog.log(logTag, "bitmap onPrepare");}
-                        @Override public void onBitmapFailed(Exception e, Drawable errorDrawable) { AppLog.log(logTag, "bitmap failed:"+e);
+                        @Override public void onPrepareLoad(Drawable placeHolderDrawable) { AppLog.debug(logTag, "bitmap onPrepare");}
+                        @Override public void onBitmapFailed(Exception e, Drawable errorDrawable) { AppLog.debug(logTag, "bitmap failed:"+e);
                             if (pendingTargets != null) pendingTargets.remove(this);}
                         @Override public void onBitmapLoaded(Bitmap bitmapImage, Picasso.LoadedFrom from) {
                             int color = Color.argb(255, Math.round(255*Float.parseFloat(colorData.get("red").toString())),
@@ -713,7 +713,7 @@ public class InvitationEditor extends AppCompatActivity {
                     // Without this, the target could be collected before its callback runs and the
                     // image would never appear. It is removed on load or failure.
                     if (pendingTargets != null) pendingTargets.add(target);
-                    Picasso.h().m(url).into(target);
+                    Picasso.get().load(url).into(target);
                     refreshList(colorsList);
                     // Only the first ImageView with the matching tag is recolored.
                     return;
@@ -762,18 +762,18 @@ public class InvitationEditor extends AppCompatActivity {
         Target target = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                AppLog.log(logTag, "bitmap onPrepare");
+                AppLog.debug(logTag, "bitmap onPrepare");
             }
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                AppLog.log(logTag, "bitmap failed:" + e);
+                AppLog.debug(logTag, "bitmap failed:" + e);
                 if (pendingTargets != null) pendingTargets.remove(this);
             }
 
             @Override
             public void onBitmapLoaded(Bitmap bitmapImage, Picasso.LoadedFrom from) {
-                AppLog.log(logTag, "bitmap loaded");
+                AppLog.debug(logTag, "bitmap loaded");
                 BitmapDrawable bDrawable = new BitmapDrawable(getResources(), bitmapImage);
                 imageView.setImageDrawable(bDrawable);
                 // The filter is applied only to layers marked "recolored". Other layers show the
@@ -803,7 +803,7 @@ public class InvitationEditor extends AppCompatActivity {
             }
         };
         if (pendingTargets != null) pendingTargets.add(target);
-        Picasso.h().m(url).into(target);
+        Picasso.get().load(url).into(target);
     }
 
     public void updatePrice(){
@@ -813,8 +813,8 @@ public class InvitationEditor extends AppCompatActivity {
         // This key always uses a dot, for example "2.99", so it matches the keys in the prices
         // document.
         String priceNumber = String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(invitationData.get("price").toString()));
-        if(remoteConfig.d(invitationData.get("purchaseId").toString()) > 0.0){
-            priceNumber = String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.d(invitationData.get("purchaseId").toString()));
+        if(remoteConfig.getDouble(invitationData.get("purchaseId").toString()) > 0.0){
+            priceNumber = String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.getDouble(invitationData.get("purchaseId").toString()));
             price = priceNumber+"$";
         }
         // A localized price is used only when the prices document has an entry for this exact
@@ -959,7 +959,7 @@ public class InvitationEditor extends AppCompatActivity {
                 // editorState 1 means there are unsaved edits, so leaving asks for confirmation
                 // first. A successful save sets it back to 0.
                 if(editorState == 1){
-                    helper.confirmExit(InvitationEditor.this);
+                    helper.showExitDialog(InvitationEditor.this);
                 }else {
                     finish();
                     System.runFinalization();
@@ -1051,7 +1051,7 @@ public class InvitationEditor extends AppCompatActivity {
                     public void onGlobalLayout() {
                         if (textsPickerLayout.getVisibility() == View.VISIBLE) {
                             int scrollTo = ((View) textsPickerLayout.getParent().getParent()).getTop()+textsPickerLayout.getTop();
-                            scrollView.N(scrollView.getScrollX(), scrollTo);
+                            scrollView.smoothScrollTo(scrollView.getScrollX(), scrollTo);
                         }
                     }
                 });
@@ -1092,13 +1092,13 @@ public class InvitationEditor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 savingDialog = new Dialog(InvitationEditor.this);
-                helper.showProgressDialog("Guardando la invitación", "Saving the invitation", "Salvando convite", savingDialog, getBaseContext());
+                helper.showLoadingDialog("Guardando la invitación", "Saving the invitation", "Salvando convite", savingDialog, getBaseContext());
                 helper.startLoading(saveButton, saveProgress, 76,218,100);
 
                 // A millisecond timestamp in the path keeps every saved draft at its own storage
                 // object.
                 final String storagePath = "/events/event"+eventNumber+"/invitations/saved/"+Calendar.getInstance().getTimeInMillis();
-                final StorageReference locationRef = storageReference.c(storagePath);
+                final StorageReference locationRef = storageReference.child(storagePath);
 
                 // Write the captured invitation to a temporary JPEG file.
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
@@ -1122,8 +1122,8 @@ public class InvitationEditor extends AppCompatActivity {
 
                 // Set metadata
                 StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
-                metadataBuilder.h("image/jpeg");
-                StorageMetadata metadata = metadataBuilder.a();
+                metadataBuilder.setContentType("image/jpeg");
+                StorageMetadata metadata = metadataBuilder.build();
 
                 // Upload file and metadata.
                 File file = new File(path.getAbsolutePath());
@@ -1133,18 +1133,18 @@ public class InvitationEditor extends AppCompatActivity {
                     public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
                         // Errors are reported here, and the download URL is still requested
                         // afterwards.
-                        if (!task.s()) {
+                        if (!task.isSuccessful()) {
                             savingDialog.dismiss();
                             helper.finishLoading(saveButton, saveProgress, 76,218,100);
                             helper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
-                            AppLog.logError(logTag, "Error updating document", task.n());
+                            AppLog.error(logTag, "Error updating document", task.getException());
                         }
-                        return locationRef.i();
+                        return locationRef.getDownloadUrl();
                     }
                 }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                     @Override
                     public void onComplete(Task<Uri> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             List<Map<String,Object>> imageList = new ArrayList<>();
                             for(int i=0;i<imageItems.size();i++) {
                                 imageList.add(imageItems.get(i));
@@ -1164,10 +1164,10 @@ public class InvitationEditor extends AppCompatActivity {
                             // and later saves update that same document.
                             if(invitationId.length() > 0){
                                 final String oldFilterImage = invitationData.get("image").toString();
-                                final String newFilterImage = task.o().toString();
-                                firestore.a("events").E("event" + eventNumber).f("digital invitations")
-                                        .E(invitationId).w("texts", textList, "images", imageList,
-                                        "saved", true, "image", task.o().toString(), "date", FieldValue.c())
+                                final String newFilterImage = task.getResult().toString();
+                                firestore.collection("events").document("event" + eventNumber).collection("digital invitations")
+                                        .document(invitationId).update("texts", textList, "images", imageList,
+                                        "saved", true, "image", task.getResult().toString(), "date", FieldValue.serverTimestamp())
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
@@ -1187,17 +1187,17 @@ public class InvitationEditor extends AppCompatActivity {
                                         savingDialog.dismiss();
                                         helper.finishLoading(saveButton, saveProgress, 76,218,100);
                                         helper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
-                                        AppLog.logError(logTag, "Error updating document", e);
+                                        AppLog.error(logTag, "Error updating document", e);
                                     }
                                 });
                                 // Images under .../invitations/purchased/ contain "purchased" in
                                 // their URL, so they are kept. Only the previous saved draft image
                                 // is deleted once it has been replaced.
                                 if(!oldFilterImage.contains("purchased")) {
-                                    storage.n(oldFilterImage).g().addOnFailureListener(new OnFailureListener() {
+                                    storage.getReferenceFromUrl(oldFilterImage).delete().addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
-                                            AppLog.log(logTag, "filter image deleting error:"+e);
+                                            AppLog.debug(logTag, "filter image deleting error:"+e);
                                         }
                                     });
                                 }
@@ -1211,10 +1211,10 @@ public class InvitationEditor extends AppCompatActivity {
                                 updateMap.put("price", invitationData.get("price"));
                                 updateMap.put("purchaseId", invitationData.get("purchaseId"));
                                 updateMap.put("saved", true);
-                                updateMap.put("image", task.o().toString());
-                                updateMap.put("date", FieldValue.c());
+                                updateMap.put("image", task.getResult().toString());
+                                updateMap.put("date", FieldValue.serverTimestamp());
 
-                                firestore.a("events").E("event" + eventNumber).f("digital invitations").C(updateMap)
+                                firestore.collection("events").document("event" + eventNumber).collection("digital invitations").add(updateMap)
                                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                             @Override
                                             public void onSuccess(DocumentReference documentReference) {
@@ -1226,8 +1226,8 @@ public class InvitationEditor extends AppCompatActivity {
                                                         getBaseContext());
                                                 // Later saves from this screen update this document
                                                 // instead of adding another one.
-                                                invitationId = documentReference.l();
-                                                invitationData.put("image", task.o().toString());
+                                                invitationId = documentReference.getId();
+                                                invitationData.put("image", task.getResult().toString());
                                                 showPurchaseReminder();
                                                 editorState = 0;
                                             }
@@ -1237,7 +1237,7 @@ public class InvitationEditor extends AppCompatActivity {
                                         savingDialog.dismiss();
                                         helper.finishLoading(saveButton, saveProgress, 76,218,100);
                                         helper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
-                                        AppLog.logError(logTag, "Error updating document", e);
+                                        AppLog.error(logTag, "Error updating document", e);
                                     }
 
                                 });
@@ -1246,7 +1246,7 @@ public class InvitationEditor extends AppCompatActivity {
                             savingDialog.dismiss();
                             helper.finishLoading(saveButton, saveProgress, 76,218,100);
                             helper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
-                            AppLog.logError(logTag, "Error updating document", task.n());
+                            AppLog.error(logTag, "Error updating document", task.getException());
                         }
                     }
                 });
@@ -1258,7 +1258,7 @@ public class InvitationEditor extends AppCompatActivity {
             public void onClick(View v) {
                 // This uses the same permission gate and request code as saveImageToGallery, so a
                 // purchase can fall back to the gallery later.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || a_2.a(InvitationEditor.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(InvitationEditor.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         ActivityCompat.requestPermissions(InvitationEditor.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                         return;
@@ -1268,7 +1268,7 @@ public class InvitationEditor extends AppCompatActivity {
                 purchaseRetries = 0;
                 saveRetries = 0;
                 helper.startLoading(purchaseButton, purchaseProgress, 76, 218, 100);
-                analytics.h("purchaseInvitationStart");
+                analytics.logEvent("purchaseInvitationStart");
                 purchaseInvitation();
             }
         });
@@ -1277,7 +1277,7 @@ public class InvitationEditor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(purchased){
-                    helper.openScreen("Administration", "Invite", InvitationEditor.this);
+                    helper.openActivity("Administration", "Invite", InvitationEditor.this);
                 }else {
                     helper.showWarningToast("Para enviar esta invitación a tu gente, primero tienes que comprarla",
                             "To send this invitation to guests you must purchase it",
@@ -1290,11 +1290,11 @@ public class InvitationEditor extends AppCompatActivity {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.log(logTag, "done int:"+selectedTextIndex);
+                AppLog.debug(logTag, "done int:"+selectedTextIndex);
                 // Position 0 is the "[add]" cell, so only real texts are committed. Nothing
                 // happens if the list has no view for that position.
-                if (selectedTextIndex > 0 && textsList.Z(selectedTextIndex) != null) {
-                    String text = ((TextView) textsList.Z(selectedTextIndex).l.findViewById(R.id.text)).getText().toString();
+                if (selectedTextIndex > 0 && textsList.findViewHolderForAdapterPosition(selectedTextIndex) != null) {
+                    String text = ((TextView) textsList.findViewHolderForAdapterPosition(selectedTextIndex).itemView.findViewById(R.id.text)).getText().toString();
                     hideKeyboard();
                     setTextContent(selectedTextIndex, text);
                     doneLayout.setVisibility(View.GONE);
@@ -1303,9 +1303,9 @@ public class InvitationEditor extends AppCompatActivity {
         });
 
         // The Done bar stays visible only while isOpen is true.
-        f.a.a.a.b_2.c(this, new f.a.a.a.c_2() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean isOpen) {
+            public void onVisibilityChanged(boolean isOpen) {
                 if(!isOpen){
                     doneLayout.setVisibility(View.GONE);
                 } else {
@@ -1324,35 +1324,35 @@ public class InvitationEditor extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         initViews();
 
-        firestore = FirebaseFirestore.e();
-        storage = FirebaseStorage.f();
-        storageReference = storage.l();
-        remoteConfig = FirebaseRemoteConfig.e();
-        functions = FirebaseFunctions.f();
+        firestore = FirebaseFirestore.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storageReference = storage.getReference();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        functions = FirebaseFunctions.getInstance();
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
 
-        billingManager = new i(this, helper.getAppKey(), helper.getStaticId(),
-                new i.p() {
+        billingManager = new BillingProcessor(this, helper.getAppKey(), helper.getStaticId(),
+                new BillingProcessor.IBillingHandler() {
                     @Override
-                    public void a(){}
+                    public void onPurchaseHistoryRestored(){}
 
                     @Override
-                    public void b(String productId, k details) {
-                        billingManager.F(productId, new i.q() {
-                            @Override public void a() {
+                    public void onProductPurchased(String productId, TransactionDetails details) {
+                        billingManager.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
+                            @Override public void onPurchasesSuccess() {
                                 helper.cancelNotification("purchaseInvitationNotification", getBaseContext());
                                 // The current template is captured and uploaded as the purchased
                                 // image, and the pending reminder is cancelled first.
                                 Bitmap invitation = captureInvitation();
                                 savePurchasedImage(invitation);
-                                analytics.h("purchaseInvitationCompleted");
+                                analytics.logEvent("purchaseInvitationCompleted");
                             }
-                            @Override public void b(){}
+                            @Override public void onPurchasesError(){}
                         });
                     }
 
                     @Override
-                    public void c(int errorCode, Throwable error) {
+                    public void onBillingError(int errorCode, Throwable error) {
                         // Every billing error resets the purchase button. A toast is shown only
                         // when an error object is provided.
                         if (savingDialog != null) savingDialog.dismiss();
@@ -1362,12 +1362,12 @@ public class InvitationEditor extends AppCompatActivity {
                                     "Error:"+error.getLocalizedMessage(),
                                     "Erro:"+error.getLocalizedMessage(),
                                     getBaseContext());
-                        analytics.h("purchaseInvitationFailed");
+                        analytics.logEvent("purchaseInvitationFailed");
                     }
 
                     @Override
-                    public void d(){
-                        AppLog.log(logTag, "onBillingInitialized: ");
+                    public void onBillingInitialized(){
+                        AppLog.debug(logTag, "onBillingInitialized: ");
                     }
                 });
 
@@ -1405,12 +1405,12 @@ public class InvitationEditor extends AppCompatActivity {
                     public void onGlobalLayout() {
                         if (fontsList.getVisibility() == View.VISIBLE) {
                             int scrollTo = ((View) fontsList.getParent().getParent()).getTop()+fontsList.getTop();
-                            scrollView.N(scrollView.getScrollX(), scrollTo);
+                            scrollView.smoothScrollTo(scrollView.getScrollX(), scrollTo);
                         }
                     }
                 });
 
-        helper.setupNavigation(navigationLayout, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        helper.applyHeaderStyle(navigationLayout, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
         // A missing idString is treated as an invitation that has not been saved yet (see the save
         // handler).
@@ -1436,20 +1436,20 @@ public class InvitationEditor extends AppCompatActivity {
         );
 
         // Listen for the localized purchase prices
-        firestore.a("purchase").E("settings").f("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot mySnapshot, FirebaseFirestoreException e) {
                 // prices is reset on every snapshot. When the listener fails it stays empty and
                 // updatePrice is not called, so the title keeps its last text.
                 prices = new HashMap<>();
                 if (e != null) {
-                    AppLog.logError(logTag, "Listen failed purchase prices:", e);
+                    AppLog.error(logTag, "Listen failed purchase prices:", e);
                 } else {
                     for (QueryDocumentSnapshot doc : mySnapshot) {
                         // Only the document whose "iso" equals the stored priceLocale is used. If
                         // several match, the last one wins.
-                        if(doc.f("iso") != null && doc.f("iso").toString().equals(priceLocale)){
-                            prices = doc.i();
+                        if(doc.get("iso") != null && doc.get("iso").toString().equals(priceLocale)){
+                            prices = doc.getData();
                         }
                     }
                     updatePrice();
@@ -1457,17 +1457,17 @@ public class InvitationEditor extends AppCompatActivity {
             }
         });
 
-        analytics = g_2.j(this);
-        analytics.h("enteredInvitationEditor");
+        analytics = AppEventsLogger.newLogger(this);
+        analytics.logEvent("enteredInvitationEditor");
 
-        helper.applyWindowStyle(getWindow());
+        helper.hideSystemUi(getWindow());
     }
 
     @Override
     public void onDestroy() {
         // The billing object is released before the activity is torn down.
         if (billingManager != null) {
-            billingManager.i0();
+            billingManager.release();
         }
         super.onDestroy();
     }
@@ -1482,12 +1482,12 @@ public class InvitationEditor extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //user granted the permission
                 }
                 else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(new b.a.n.d_2(this,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this,
                             R.style.AlertDialogCustom));
-                    builder.m(helper.localize("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
-                    builder.g(helper.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
-                    builder.d(false);
-                    builder.k(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+                    builder.setTitle(helper.localize("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
+                    builder.setMessage(helper.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -1497,12 +1497,12 @@ public class InvitationEditor extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    builder.h(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
                 return;
@@ -1604,12 +1604,12 @@ public class InvitationEditor extends AppCompatActivity {
      */
     public void savePurchasedImage(Bitmap invitation){
         savingDialog = new Dialog(InvitationEditor.this);
-        helper.showProgressDialog("Guardando la invitación", "Saving the invitation", "Salvando convite", savingDialog, getBaseContext());
+        helper.showLoadingDialog("Guardando la invitación", "Saving the invitation", "Salvando convite", savingDialog, getBaseContext());
 
         // The "purchased" part of this path is what the draft save relies on to keep these images
         // when a draft is replaced.
         final String storagePath = "/events/event"+eventNumber+"/invitations/purchased/"+Calendar.getInstance().getTimeInMillis();
-        final StorageReference locationRef = storageReference.c(storagePath);
+        final StorageReference locationRef = storageReference.child(storagePath);
 
         // Write the captured invitation to a temporary JPEG file.
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
@@ -1631,8 +1631,8 @@ public class InvitationEditor extends AppCompatActivity {
 
         // Set metadata
         StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
-        metadataBuilder.h("image/jpeg");
-        StorageMetadata metadata = metadataBuilder.a();
+        metadataBuilder.setContentType("image/jpeg");
+        StorageMetadata metadata = metadataBuilder.build();
 
         // Upload file and metadata.
         File file = new File(path.getAbsolutePath());
@@ -1643,8 +1643,8 @@ public class InvitationEditor extends AppCompatActivity {
                         // A failed upload is retried at most twice with a fresh capture, so there
                         // are three uploads in all. After that the bitmap is written to the
                         // gallery instead.
-                        if (!task.s()) {
-                            AppLog.log(logTag, "task:"+task.o());
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(logTag, "task:"+task.getResult());
                             if(saveRetries < 2){
                                 saveRetries++;
                                 // saveRetries is reset only by the purchase button, so the limit
@@ -1658,10 +1658,10 @@ public class InvitationEditor extends AppCompatActivity {
                                 savingDialog.dismiss();
                                 helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
                             }
-                            AppLog.log(logTag, "Error updating document:"+task.n());
+                            AppLog.debug(logTag, "Error updating document:"+task.getException());
                             return null;
                         }
-                        return locationRef.i();
+                        return locationRef.getDownloadUrl();
                     }
                 }).addOnCompleteListener(new InvitationSaveListener(InvitationEditor.this, invitation));
         // This runs right after the upload has started, not after it finishes, and its result does

@@ -79,11 +79,11 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                     Intent preview = new Intent(context, InvitationPreview.class);
                     // A non-empty "image" wins. Otherwise the localized variant is used, so
                     // imageEs, imageEn and imagePt must then be non-null or toString throws.
-                    if(items.get(k()).get("image") != null && items.get(k()).get("image").toString().length() > 0) {
-                        preview.putExtra("invitationImage", items.get(k()).get("image").toString());
+                    if(items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
+                        preview.putExtra("invitationImage", items.get(getAdapterPosition()).get("image").toString());
                     }
                     else {
-                        preview.putExtra("invitationImage",utils.localize(items.get(k()).get("imageEs").toString(), items.get(k()).get("imageEn").toString(), items.get(k()).get("imagePt").toString(), context));
+                        preview.putExtra("invitationImage",utils.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), context));
                     }
                     context.startActivity(preview);
                 }
@@ -94,24 +94,24 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                 public void onClick(View v) {
                     // A purchased invitation exports its image to the gallery instead of opening
                     // the editor.
-                    if(items.get(k()).get("purchased") != null) {
+                    if(items.get(getAdapterPosition()).get("purchased") != null) {
                         Target target = new Target() {
                             @Override
                             public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
-                                AppLog.log(TAG, "bitmap loaded");
+                                AppLog.debug(TAG, "bitmap loaded");
                                 saveBitmap(bitmap);
                                 if (((InvitationsGallery) context).pictureTargets != null) {
                                     ((InvitationsGallery) context).pictureTargets.remove(this);
                                 }
                             }
                             @Override public void onBitmapFailed (Exception e, Drawable errorDrawable){
-                                AppLog.log(TAG, "bitmap failed:" + e);
+                                AppLog.debug(TAG, "bitmap failed:" + e);
                                 if (((InvitationsGallery) context).pictureTargets != null) {
                                     ((InvitationsGallery) context).pictureTargets.remove(this);
                                 }
                             }
                             @Override public void onPrepareLoad (Drawable placeHolderDrawable){
-                                AppLog.log(TAG, "bitmap onPrepare");
+                                AppLog.debug(TAG, "bitmap onPrepare");
                             }
                         };
                         // Picasso keeps only a weak reference to a Target, so the activity's
@@ -121,7 +121,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                             ((InvitationsGallery) context).pictureTargets.add(target);
                         }
 
-                        RequestCreator requestCreator = Picasso.get().load(items.get(k()).get("image").toString());
+                        RequestCreator requestCreator = Picasso.get().load(items.get(getAdapterPosition()).get("image").toString());
                         // OFFLINE serves the bitmap only from Picasso's caches. If it is not
                         // cached, onBitmapFailed runs and nothing is saved.
                         requestCreator.networkPolicy(NetworkPolicy.OFFLINE);
@@ -130,11 +130,11 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                     }
                     else {
                         Intent editor = new Intent(context, InvitationEditor.class);
-                        editor.putExtra("invitationMap", (HashMap<String, Object>) items.get(k()));
+                        editor.putExtra("invitationMap", (HashMap<String, Object>) items.get(getAdapterPosition()));
                         // The editor gets an id only when "saved" parses as true. Any other value,
                         // or no value, opens it as a new invitation.
-                        if(items.get(k()).get("saved") != null && Boolean.parseBoolean(items.get(k()).get("saved").toString())) {
-                            editor.putExtra("idString", ids.get(k()));
+                        if(items.get(getAdapterPosition()).get("saved") != null && Boolean.parseBoolean(items.get(getAdapterPosition()).get("saved").toString())) {
+                            editor.putExtra("idString", ids.get(getAdapterPosition()));
                         }
                         context.startActivity(editor);
                     }
@@ -146,11 +146,11 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                 public void onClick(View v) {
                     // Purchased invitations can no longer be edited, so this button does nothing
                     // for them.
-                    if(items.get(k()).get("purchased") == null) {
+                    if(items.get(getAdapterPosition()).get("purchased") == null) {
                         Intent editor = new Intent(context, InvitationEditor.class);
-                        editor.putExtra("invitationMap", (HashMap<String, Object>) items.get(k()));
-                        if(items.get(k()).get("saved") != null && Boolean.parseBoolean(items.get(k()).get("saved").toString())) {
-                            editor.putExtra("idString", ids.get(k()));
+                        editor.putExtra("invitationMap", (HashMap<String, Object>) items.get(getAdapterPosition()));
+                        if(items.get(getAdapterPosition()).get("saved") != null && Boolean.parseBoolean(items.get(getAdapterPosition()).get("saved").toString())) {
+                            editor.putExtra("idString", ids.get(getAdapterPosition()));
                         }
                         context.startActivity(editor);
                     }
@@ -203,7 +203,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception e) {
-                AppLog.log(TAG, "Save filter exception:"+e);
+                AppLog.debug(TAG, "Save filter exception:"+e);
                 e.printStackTrace();
             }
 
@@ -212,7 +212,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
             utils.showSuccessToast("Has guardado la invitación", "You have saved the invitation","Você salvou convite", context);
 
         } catch (Exception e) {
-            AppLog.log(TAG, "save filter not found:"+e);
+            AppLog.debug(TAG, "save filter not found:"+e);
             utils.showErrorToast("Error al guardar la invitación", "Error while saving the invitation","Erro ao salvar convite", context);
         }
     }
@@ -258,12 +258,12 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
 
         if(url != null && url.length() > 0) {
 
-            AppLog.log(TAG,"Image url:"+url);
+            AppLog.debug(TAG,"Image url:"+url);
             // The callbacks capture this holder and position. They run later and may land after
             // the row was rebound.
             Target target = new Target() {
                 @Override public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
-                    AppLog.log(TAG, "bitmap loaded");
+                    AppLog.debug(TAG, "bitmap loaded");
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
                     viewHolder.image.setImageDrawable(bitmapDrawable);
                     if (((InvitationsGallery) context).pictureTargets != null) {
@@ -275,7 +275,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                     }
                 }
                 @Override public void onBitmapFailed (Exception e, Drawable errorDrawable){
-                    AppLog.log(TAG, "bitmap failed:" + e);
+                    AppLog.debug(TAG, "bitmap failed:" + e);
                     // The fallback drawable is looked up by name at runtime.
                     int resId = context.getResources().getIdentifier("emptyfullscreenphoto","drawable",context.getPackageName());
                     try {
@@ -283,14 +283,14 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                         viewHolder.image.setImageDrawable(defaultDrawable);
                     }
                     catch(OutOfMemoryError ex) {
-                        AppLog.log(TAG, "bitmap failed e:" + ex);
+                        AppLog.debug(TAG, "bitmap failed e:" + ex);
                     }
                     if (((InvitationsGallery) context).pictureTargets != null) {
                         ((InvitationsGallery) context).pictureTargets.remove(this);
                     }
                 }
                 @Override public void onPrepareLoad (Drawable placeHolderDrawable){
-                    AppLog.log(TAG, "bitmap onPrepare");
+                    AppLog.debug(TAG, "bitmap onPrepare");
                 }
             };
             if (((InvitationsGallery) context).pictureTargets != null) {
@@ -298,7 +298,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             RequestCreator requestCreator = Picasso.get().load(url);
-            requestCreator.j(411, 576);
+            requestCreator.resize(411, 576);
             requestCreator.into(target);
         }
         else {
@@ -308,7 +308,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                 viewHolder.image.setImageDrawable(defaultDrawable);
             }
             catch(OutOfMemoryError ex) {
-                AppLog.log(TAG, "bitmap failed e:" + ex);
+                AppLog.debug(TAG, "bitmap failed e:" + ex);
             }
         }
 

@@ -105,12 +105,12 @@ public class InvitationPreview extends Activity{
             final Target bitmapTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-                    AppLog.log(logTag,"bitmap onPrepare");
+                    AppLog.debug(logTag,"bitmap onPrepare");
                 }
 
                 @Override
                 public void onBitmapFailed(Exception ex, Drawable placeHolderDrawable) {
-                    AppLog.log(logTag,"bitmap failed:" + ex);
+                    AppLog.debug(logTag,"bitmap failed:" + ex);
                     if (pendingTargets != null) {
                         // The target is dropped from pendingTargets on either outcome, so it is
                         // held only while loading.
@@ -120,7 +120,7 @@ public class InvitationPreview extends Activity{
 
                 @Override
                 public void onBitmapLoaded(Bitmap image, Picasso.LoadedFrom from) {
-                            AppLog.log(logTag,"bitmap loaded");
+                            AppLog.debug(logTag,"bitmap loaded");
                             BitmapDrawable d = new BitmapDrawable(context.getResources(), image);
                             photoView.setImageDrawable(d);
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.FieldValue;
 import com.mivedor.quinceanera.AppLog;
 
 import java.util.ArrayList;
@@ -29,20 +29,20 @@ class InvitationSaveListener implements OnCompleteListener<Uri> {
     @Override
     public void onComplete(Task<Uri> task) {
         Map<String, Object> document;
-        if (task.s()) {
-            final String imageUrl = task.o().toString();
+        if (task.isSuccessful()) {
+            final String imageUrl = task.getResult().toString();
             Map<String, Object> data = new HashMap<>();
             data.put("purchased", true);
-            data.put("image", task.o().toString());
-            data.put("date", q.c());
+            data.put("image", task.getResult().toString());
+            data.put("date", FieldValue.serverTimestamp());
             // The purchase record is added as its own document. It runs alongside the save below
             // and neither waits for the other.
-            editor.firestore.a("events").E("event"+
+            editor.firestore.collection("events").document("event"+
                     editor.eventNumber)
-                    .f("digital invitations")
-                    .C(data)
-                    .h(new SaveSuccessHandler(this))
-                    .f(new SaveFailureHandler(this));
+                    .collection("digital invitations")
+                    .add(data)
+                    .addOnSuccessListener(new SaveSuccessHandler(this))
+                    .addOnFailureListener(new SaveFailureHandler(this));
             // Only the list is copied; the maps inside are shared with imageItems.
             ArrayList<Map<String, Object>> imageData = new ArrayList<Map<String, Object>>();
             for (int i = 0; i < editor.imageItems.size(); i++) {
@@ -63,18 +63,18 @@ class InvitationSaveListener implements OnCompleteListener<Uri> {
                 // This is read before the update because ImageSuccessHandler later overwrites
                 // "image" in invitationData. The key must be present, or toString throws.
                 final String oldImage1 = editor.invitationData.get("image").toString();
-                editor.firestore.a("events").E("event"+
-                        editor.eventNumber).f("digital invitations")
-                        .E(editor.invitationId)
-                        .w("texts", data1, "images", imageData, "saved", true,"image", task.o().toString(),
-                                "date", q.c())
-                        .h(new ImageSuccessHandler(this, imageUrl))
-                        .f(new UpdateFailureLogger(this));
+                editor.firestore.collection("events").document("event"+
+                        editor.eventNumber).collection("digital invitations")
+                        .document(editor.invitationId)
+                        .update("texts", data1, "images", imageData, "saved", true,"image", task.getResult().toString(),
+                                "date", FieldValue.serverTimestamp())
+                        .addOnSuccessListener(new ImageSuccessHandler(this, imageUrl))
+                        .addOnFailureListener(new UpdateFailureLogger(this));
                 // Old images whose URL contains "purchased" are kept. Every other previous image
                 // is deleted right after the update is sent.
                 if (!oldImage1.contains("purchased")) {
-                    editor.storage.n(oldImage1).g()
-                            .f(new ImageDeleteFailureLogger(this));
+                    editor.storage.getReferenceFromUrl(oldImage1).delete()
+                            .addOnFailureListener(new ImageDeleteFailureLogger(this));
                 }
             } else {
 
@@ -86,14 +86,14 @@ class InvitationSaveListener implements OnCompleteListener<Uri> {
                 document.put("price", editor.invitationData.get("price"));
                 document.put("purchaseId", editor.invitationData.get("purchaseId"));
                 document.put("saved", true);
-                document.put("image", task.o().toString());
-                document.put("date", q.c());
-                editor.firestore.a("events").E("event"+
+                document.put("image", task.getResult().toString());
+                document.put("date", FieldValue.serverTimestamp());
+                editor.firestore.collection("events").document("event"+
                         editor.eventNumber)
-                        .f("digital invitations")
-                        .C(document)
-                        .h(new TextIdSuccessHandler(this))
-                        .f(new UpdateErrorLogger(this));
+                        .collection("digital invitations")
+                        .add(document)
+                        .addOnSuccessListener(new TextIdSuccessHandler(this))
+                        .addOnFailureListener(new UpdateErrorLogger(this));
             }
         } else {
             // When this branch runs, nothing is written. The save button and dialog are reset and
@@ -104,7 +104,7 @@ class InvitationSaveListener implements OnCompleteListener<Uri> {
             editor.helper.showErrorToast("Error al guardar la invitación",
                     "Error while saving the invitation",
                     "Erro ao salvar convite", editor.getBaseContext());
-            AppLog.log(editor.logTag, "Error updating document" + task.n());
+            AppLog.debug(editor.logTag, "Error updating document" + task.getException());
         }
 
     }

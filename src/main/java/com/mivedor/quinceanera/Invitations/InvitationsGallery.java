@@ -28,7 +28,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class InvitationsGallery extends AppCompatActivity {
 	ArrayList<Map<String, Object>> purchasedItems;
 	ArrayList<String> purchasedIds;
 	String eventNumber;
-	final ArrayList<b0> pictureTargets = new ArrayList<b0>();
+	final ArrayList<Target> pictureTargets = new ArrayList<Target>();
 
 	// loads data from Firestore
 	public void loadInvitations () {
@@ -76,14 +76,14 @@ public class InvitationsGallery extends AppCompatActivity {
 		eventsLoaded = false;
 		invitationsLoaded = false;
 		// event invitations
-		firestore.a("events").E("event" + eventNumber).f("digital invitations").s("date", Query.Direction.DESCENDING).a(new EventListener<QuerySnapshot>() {
+		firestore.collection("events").document("event" + eventNumber).collection("digital invitations").orderBy("date", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
 			@Override public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
 				// Set even on error, so the template listener can still build the list. On error
 				// this source's lists keep their previous values, which are null on the first
 				// call.
 				eventsLoaded = true;
 				if (error != null) {
-					AppLog.e(logTag, "event downloaded failed.", error);
+					AppLog.error(logTag, "event downloaded failed.", error);
 					// The error path replaces the displayed list with empty lists and bypasses
 					// buildInvitationList.
 					helper.loadEmptyState(emptyImageView, emptyTextView, null,"Invitations", 1, null, getBaseContext());
@@ -100,12 +100,12 @@ public class InvitationsGallery extends AppCompatActivity {
 						// Only a "purchased" value whose text is "true", in any case, counts as
 						// purchased. A missing, false or other value files the invitation under
 						// saved.
-						if (doc.f("purchased") != null && Boolean.parseBoolean(doc.f("purchased").toString())) {
-							purchasedItems.add(doc.i());
-							purchasedIds.add(doc.k());
+						if (doc.get("purchased") != null && Boolean.parseBoolean(doc.get("purchased").toString())) {
+							purchasedItems.add(doc.getData());
+							purchasedIds.add(doc.getId());
 						} else {
-							savedItems.add(doc.i());
-							savedIds.add(doc.k());
+							savedItems.add(doc.getData());
+							savedIds.add(doc.getId());
 						}
 					}
 					// Does nothing until the template listener has also reported.
@@ -114,11 +114,11 @@ public class InvitationsGallery extends AppCompatActivity {
 			}
 		});
 		// invitation templates
-		firestore.a("purchase").E("settings").f("invitations").r("number").a(new EventListener<QuerySnapshot>() {
+		firestore.collection("purchase").document("settings").collection("invitations").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
 			@Override public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
 				invitationsLoaded = true;
 				if (error != null) {
-					AppLog.e(logTag, "event downloaded failed.", error);
+					AppLog.error(logTag, "event downloaded failed.", error);
 					helper.loadEmptyState(emptyImageView, emptyTextView, null,"Invitations", 1, null, getBaseContext());
 					invitationItems = new ArrayList<>();
 					invitationIds = new ArrayList<String>();
@@ -128,8 +128,8 @@ public class InvitationsGallery extends AppCompatActivity {
 					templateIds = new ArrayList<>();
 					// add templates to the list
 					for (QueryDocumentSnapshot document : value) {
-						templateItems.add(document.i());
-						templateIds.add(document.k());
+						templateItems.add(document.getData());
+						templateIds.add(document.getId());
 					}
 					// Does nothing until the event listener has also reported.
 					buildInvitationList();
@@ -228,7 +228,7 @@ public class InvitationsGallery extends AppCompatActivity {
 		setContentView(R.layout.invitations_gallery);
 		setupViews();
 		// Must be set before loadInvitations, which is called at the end of onCreate.
-		firestore = FirebaseFirestore.e();
+		firestore = FirebaseFirestore.getInstance();
 		// event number
 		preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
 		eventNumber = preferences.getString("eventNumber","");
@@ -265,11 +265,11 @@ public class InvitationsGallery extends AppCompatActivity {
 			case 101: {
 				// if request is cancelled, result arrays are empty
 				if (! (grantResults.length > 0 && grantResults[0] == 0)) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-					builder.m(helper.localize("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
-					builder.g(helper.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
-					builder.d(false);
-					builder.k(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener () {
+					AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.AlertDialogCustom));
+					builder.setTitle(helper.localize("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
+					builder.setMessage(helper.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
+					builder.setCancelable(false);
+					builder.setPositiveButton(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener () {
 						@Override
 						public void onClick (DialogInterface dialog, int id2) {
 							// application settings dialog
@@ -281,13 +281,13 @@ public class InvitationsGallery extends AppCompatActivity {
 							startActivity(intent);
 						}
 					});
-					builder.h(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener () {
+					builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener () {
 						@Override
 						public void onClick (DialogInterface dialog, int id2) {
 							// user cancelled the dialog
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 				return;
 			}

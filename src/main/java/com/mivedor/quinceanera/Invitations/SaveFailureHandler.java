@@ -17,6 +17,6 @@ class SaveFailureHandler implements OnFailureListener {
         listener.editor.helper.finishLoading(listener.editor.purchaseButton,
                 listener.editor.purchaseProgress, 76, 218, 100);
         listener.editor.saveImageToGallery(listener.bitmap);
-        AppLog.log(listener.editor.logTag, "Error updating document:"+ e);
+        AppLog.debug(listener.editor.logTag, "Error updating document:"+ e);
     }
 }

@@ -1,18 +1,18 @@
 package com.mivedor.quinceanera.Invitations;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.l;
+import com.google.firebase.firestore.DocumentReference;
 
 /**
  * After the purchase copy is stored, this clears the dialog and button as on failure, saves to the
  * gallery, resets editorState to 0 and sets purchased.
  */
-class SaveSuccessHandler implements OnSuccessListener<l> {
+class SaveSuccessHandler implements OnSuccessListener<DocumentReference> {
     private final InvitationSaveListener listener;
     SaveSuccessHandler(InvitationSaveListener listener) { this.listener = listener; }
 
     @Override
-    public void onSuccess(l documentReference) {
+    public void onSuccess(DocumentReference documentReference) {
         listener.editor.savingDialog.dismiss();
         listener.editor.helper.finishLoading(listener.editor.purchaseButton,
                 listener.editor.purchaseProgress, 76, 218, 100);

@@ -13,6 +13,6 @@ class UpdateFailureLogger implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        AppLog.log(listener.editor.logTag, "Error updating document" + e);
+        AppLog.debug(listener.editor.logTag, "Error updating document" + e);
     }
 }

@@ -20,6 +20,6 @@ class DeleteImageFailureListener implements OnFailureListener
     @Override
     public void onFailure(Exception e)
     {
-        AppLog.log(listener.editor.logTag, "filter image deleting error:" + e);
+        AppLog.debug(listener.editor.logTag, "filter image deleting error:" + e);
     }
 }

@@ -1,13 +1,13 @@
 package com.mivedor.quinceanera.Snapchat;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.l;
+import com.google.firebase.firestore.DocumentReference;
 
 /**
  * Stores the value from the new document reference in filterId. Once it is non-empty, later saves
  * take the update path.
  */
-class DocumentIdListener implements OnSuccessListener<l>
+class DocumentIdListener implements OnSuccessListener<DocumentReference>
 {
     final SnapchatSaveListener listener;
 
@@ -17,9 +17,9 @@ class DocumentIdListener implements OnSuccessListener<l>
     }
 
     @Override
-    public void onSuccess(l docReference)
+    public void onSuccess(DocumentReference docReference)
     {
-        listener.editor.filterId = docReference.l();
-        listener.editor.unsavedChanges = 0;
+        listener.editor.filterId = docReference.getId();
+        listener.editor.unsavedChangesFlag = 0;
     }
 }

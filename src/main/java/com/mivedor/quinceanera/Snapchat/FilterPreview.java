@@ -115,13 +115,13 @@ public class FilterPreview extends Activity implements SurfaceHolder.Callback
                 @Override
                 public void onPrepareLoad(Drawable placeholder)
                 {
-                    AppLog.log(logTag, "bitmap onPrepare");
+                    AppLog.debug(logTag, "bitmap onPrepare");
                 }
 
                 @Override
                 public void onBitmapFailed(Exception error, Drawable errorDrawable)
                 {
-                    AppLog.log(logTag, "bitmap failed:" + error);
+                    AppLog.debug(logTag, "bitmap failed:" + error);
                     if (pendingTargets != null)
                     {
                         pendingTargets.remove(this);
@@ -131,7 +131,7 @@ public class FilterPreview extends Activity implements SurfaceHolder.Callback
                 @Override
                 public void onBitmapLoaded(Bitmap mark, Picasso.LoadedFrom from)
                 {
-                    AppLog.log(logTag, "bitmap loaded");
+                    AppLog.debug(logTag, "bitmap loaded");
                     Drawable bitmapDrawable = new BitmapDrawable(context.getResources(), mark);
 
                     filterImageView.setImageDrawable(bitmapDrawable);
@@ -204,7 +204,7 @@ public class FilterPreview extends Activity implements SurfaceHolder.Callback
         }
         catch (IOException error)
         {
-            AppLog.log(logTag, "Camera exception:" + error);
+            AppLog.debug(logTag, "Camera exception:" + error);
         }
     }
 
@@ -218,7 +218,7 @@ public class FilterPreview extends Activity implements SurfaceHolder.Callback
         }
         catch (Exception error)
         {
-            AppLog.log(logTag, "Camera exception:" + error);
+            AppLog.debug(logTag, "Camera exception:" + error);
             finish();
         }
     }

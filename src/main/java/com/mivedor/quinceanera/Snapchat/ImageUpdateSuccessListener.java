@@ -21,6 +21,6 @@ class ImageUpdateSuccessListener implements OnSuccessListener<Void>
     public void onSuccess(Void aVoid)
     {
         listener.editor.filterMap.put("image", imageUrl);
-        listener.editor.unsavedChanges = 0;
+        listener.editor.unsavedChangesFlag = 0;
     }
 }

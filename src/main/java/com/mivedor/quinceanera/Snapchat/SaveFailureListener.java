@@ -23,6 +23,6 @@ class SaveFailureListener implements OnFailureListener
         listener.editor.progressDialog.dismiss();
         listener.editor.helper.finishLoading(listener.editor.purchaseButton, listener.editor.purchaseProgressBar, 76, 218, 100);
         listener.editor.saveBitmapToGallery(listener.bitmap);
-        AppLog.log(listener.editor.logTag, "Error updating document:" + error);
+        AppLog.debug(listener.editor.logTag, "Error updating document:" + error);
     }
 }

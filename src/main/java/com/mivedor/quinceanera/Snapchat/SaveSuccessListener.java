@@ -1,13 +1,13 @@
 package com.mivedor.quinceanera.Snapchat;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.l;
+import com.google.firebase.firestore.DocumentReference;
 
 /**
  * The purchase record was written. This ends loading on the purchase button, saves the bitmap to
  * the gallery and clears unsavedChanges.
  */
-class SaveSuccessListener implements OnSuccessListener<l>
+class SaveSuccessListener implements OnSuccessListener<DocumentReference>
 {
     final SnapchatSaveListener listener;
 
@@ -17,11 +17,11 @@ class SaveSuccessListener implements OnSuccessListener<l>
     }
 
     @Override
-    public void onSuccess(l docReference)
+    public void onSuccess(DocumentReference docReference)
     {
         listener.editor.progressDialog.dismiss();
         listener.editor.helper.finishLoading(listener.editor.purchaseButton, listener.editor.purchaseProgressBar, 76, 218, 100);
         listener.editor.saveBitmapToGallery(listener.bitmap);
-        listener.editor.unsavedChanges = 0;
+        listener.editor.unsavedChangesFlag = 0;
     }
 }

@@ -19,6 +19,6 @@ class SetFailureListener implements OnFailureListener
     @Override
     public void onFailure(Exception e)
     {
-        AppLog.log(listener.editor.logTag, "Error updating document:" + e);
+        AppLog.debug(listener.editor.logTag, "Error updating document:" + e);
     }
 }

@@ -41,7 +41,7 @@ public class SnapchatColorAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void setItems(List<Map<String, Object>> items) {
         this.items = items;
-        j();
+        notifyDataSetChanged();
 
     }
 
@@ -124,14 +124,14 @@ public class SnapchatColorAdapter extends RecyclerView.Adapter<RecyclerView.View
             colorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((SnapchatEditor) getOuter().context).selectLayer(k(), "colors");
+                    ((SnapchatEditor) getOuter().context).selectLayer(getAdapterPosition(), "colors");
                 }
             });
 
             showButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((SnapchatEditor) getOuter().context).toggleVisibility(k(), "colors");
+                    ((SnapchatEditor) getOuter().context).toggleVisibility(getAdapterPosition(), "colors");
                 }
             });
         }

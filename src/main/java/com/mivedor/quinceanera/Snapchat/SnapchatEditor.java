@@ -42,32 +42,38 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
-import c.a.a.a.a.n;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.flask.colorpicker.ColorPickerView;
 import com.flask.colorpicker.slider.LightnessSlider;
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.f_2;
-import com.google.android.gms.tasks.j;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.m;
-import com.google.firebase.functions.r;
-import com.google.firebase.remoteconfig.h_2;
-import com.google.firebase.storage.a0;
-import com.google.firebase.storage.f0;
-import com.google.firebase.storage.u;
-import com.google.firebase.storage.z;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
@@ -93,10 +99,10 @@ public class SnapchatEditor extends AppCompatActivity {
     String eventNumber;
     SharedPreferences preferences;
     FirebaseFirestore firestore;
-    h_2 remoteConfig;
-    a0 storageReference;
-    u storage;
-    g_2 analytics;
+    FirebaseRemoteConfig remoteConfig;
+    StorageReference storageReference;
+    FirebaseStorage storage;
+    AppEventsLogger analytics;
     UiHelper helper = new UiHelper();
     LinearLayoutManager colorsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
     LinearLayoutManager textsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -114,7 +120,7 @@ public class SnapchatEditor extends AppCompatActivity {
     int selectedColorIndex = 0;
     int selectedTextIndex = 0;
     int fontTargetIndex = 1;
-    i billingClient;
+    BillingProcessor billingClient;
     String priceLocale;
     String filterId;
     Map<String, Object> prices;
@@ -124,7 +130,7 @@ public class SnapchatEditor extends AppCompatActivity {
     Dialog progressDialog;
     ProgressBar saveProgressBar;
     ProgressBar purchaseProgressBar;
-    private m mFunctions;
+    private FirebaseFunctions mFunctions;
     String logTag = "SnapchatEditor";
 
     LinearLayout navigation;
@@ -193,7 +199,7 @@ public class SnapchatEditor extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            textAdapter.setItems(textLayers);
+            textAdapter.updateItems(textLayers);
         }
 
         AppCompatTextView textView = new AppCompatTextView(getApplicationContext());
@@ -201,7 +207,7 @@ public class SnapchatEditor extends AppCompatActivity {
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.argb(255, Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("red")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("green")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("blue")).toString()) * 255)));
         textView.setText("");
-        helper.setTextFont(textView, Objects.requireNonNull(textMap.get("font")).toString(), this);
+        helper.applyFontWithFallback(textView, Objects.requireNonNull(textMap.get("font")).toString(), this);
         textView.setTextSize(2, Float.parseFloat(textMap.get("fontSize").toString()) * textsView.getWidth() / density / 1080);
         textView.setIncludeFontPadding(false);
         textView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
@@ -221,7 +227,7 @@ public class SnapchatEditor extends AppCompatActivity {
             textsPicker.setVisibility(View.GONE);
             fontsList.setVisibility(View.GONE);
             HashMap<String, Object> colorMap = (HashMap) colorLayers.get(index).get("color");
-            colorsPickerView.f(parseColor(colorMap), true);
+            colorsPickerView.setColor(parseColor(colorMap), true);
             colorsSlider.setColor(parseColor(colorMap));
             selectedColorIndex = index;
         } else if (section.equals("texts")) {
@@ -229,7 +235,7 @@ public class SnapchatEditor extends AppCompatActivity {
             colorsPicker.setVisibility(View.GONE);
             fontsList.setVisibility(View.GONE);
             HashMap<String, Object> colorMap = (HashMap) textLayers.get(index).get("color");
-            textsPickerView.f(parseColor(colorMap), true);
+            textsPickerView.setColor(parseColor(colorMap), true);
             textsSlider.setColor(parseColor(colorMap));
             selectedTextIndex = index;
         }
@@ -254,7 +260,7 @@ public class SnapchatEditor extends AppCompatActivity {
                     newTextView.setGravity(Gravity.CENTER);
                     newTextView.setTextColor(textView.getTextColors());
                     newTextView.setText(textView.getText());
-                    helper.setTextFont(newTextView, Objects.requireNonNull(textLayers.get(index).get("font")).toString(), this);
+                    helper.applyFontWithFallback(newTextView, Objects.requireNonNull(textLayers.get(index).get("font")).toString(), this);
                     newTextView.setTextSize(2, Float.parseFloat(textLayers.get(index).get("fontSize").toString()) * topView.getWidth() / density / 1080);
                     newTextView.setIncludeFontPadding(false);
                     newTextView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
@@ -288,7 +294,7 @@ public class SnapchatEditor extends AppCompatActivity {
                         textView.setLayoutParams(layoutParams);
                         checkShorterArea(textView);
                     } else {
-                        helper.showWarning("No se puede mover más el texto, pero se puede ocultar", "The text can not be moved anymore, but it can be hidden", "Não se pode mover mais o texto, mas ele pode ser ocultado", getBaseContext());
+                        helper.showWarningToast("No se puede mover más el texto, pero se puede ocultar", "The text can not be moved anymore, but it can be hidden", "Não se pode mover mais o texto, mas ele pode ser ocultado", getBaseContext());
                     }
                 } else if (layoutParams.topMargin + textView.getHeight() * 0.5 + textsView.getWidth() * 20 / density / 1080.0f >= 0.0d) {
                     selectedTextMap.put("position", Math.round(Float.parseFloat(selectedTextMap.get("position").toString())) - 20);
@@ -296,7 +302,7 @@ public class SnapchatEditor extends AppCompatActivity {
                     textView.setLayoutParams(layoutParams);
                     checkShorterArea(textView);
                 } else {
-                    helper.showWarning("No se puede mover más el texto, pero se puede ocultar", "The text can not be moved anymore, but it can be hidden", "Não se pode mover mais o texto, mas ele pode ser ocultado", getBaseContext());
+                    helper.showWarningToast("No se puede mover más el texto, pero se puede ocultar", "The text can not be moved anymore, but it can be hidden", "Não se pode mover mais o texto, mas ele pode ser ocultado", getBaseContext());
                 }
                 textLayers.set(index, selectedTextMap);
             }
@@ -311,7 +317,7 @@ public class SnapchatEditor extends AppCompatActivity {
                 HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(index);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
                 selectedTextMap.put("position", Math.round(((float) (textsView.getHeight() - layoutParams.topMargin - textView.getHeight())) / (textsView.getWidth() / 1080.0f)));
-                AppLog.log(logTag, "textView height:" + textsView.getHeight() + " topMargin:" + layoutParams.topMargin + " child height:" + textView.getHeight());
+                AppLog.debug(logTag, "textView height:" + textsView.getHeight() + " topMargin:" + layoutParams.topMargin + " child height:" + textView.getHeight());
                 layoutParams.topMargin = Math.round(Float.parseFloat(selectedTextMap.get("position").toString()) * ((float) textsView.getWidth()) / 1080.0f);
                 textView.setLayoutParams(layoutParams);
                 checkShorterArea(textView);
@@ -330,7 +336,7 @@ public class SnapchatEditor extends AppCompatActivity {
     }
 
     public void saveBitmapToGallery(final Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || b.h.e.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= 23 && sdkVersion < 33) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
@@ -355,14 +361,14 @@ public class SnapchatEditor extends AppCompatActivity {
                 fileOutputStream.flush();
                 fileOutputStream.close();
             } catch (Exception e) {
-                AppLog.log(logTag, "Save filter exception:" + e);
+                AppLog.debug(logTag, "Save filter exception:" + e);
                 e.printStackTrace();
             }
 
             MediaScannerConnection.scanFile(SnapchatEditor.this, new String[]{image.getPath()}, new String[]{"image/png"}, null);
-            helper.showSuccess("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
+            helper.showSuccessToast("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
         } catch (Exception e) {
-            AppLog.log(logTag, "save filter not found:" + e);
+            AppLog.debug(logTag, "save filter not found:" + e);
         }
     }
 
@@ -378,7 +384,7 @@ public class SnapchatEditor extends AppCompatActivity {
         try {
             b = Bitmap.createScaledBitmap(b, 1080, 2340, true);
         } catch (OutOfMemoryError e) {
-            AppLog.log(logTag, "filter data error:" + e);
+            AppLog.debug(logTag, "filter data error:" + e);
             b = Bitmap.createScaledBitmap(b, 864, 1872, true);
         }
         templateLayout.setDrawingCacheEnabled(false);
@@ -392,7 +398,7 @@ public class SnapchatEditor extends AppCompatActivity {
             if (((Integer) textView.getTag()) == textTag) {
                 HashMap<String, Object> selectedTextMap = (HashMap) textLayers.get(fontTargetIndex);
                 selectedTextMap.put("font", fontNames.get(fontIndex));
-                helper.setTextFont(textView, fontNames.get(fontIndex), SnapchatEditor.this);
+                helper.applyFontWithFallback(textView, fontNames.get(fontIndex), SnapchatEditor.this);
                 textLayers.set(fontTargetIndex, selectedTextMap);
                 refreshAdapter(textsList);
                 fontsList.setVisibility(View.GONE);
@@ -420,7 +426,7 @@ public class SnapchatEditor extends AppCompatActivity {
     public void checkShorterArea(View view) {
         RelativeLayout.LayoutParams cropParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
         if (((float) cropParams.topMargin) <= (((float) textsView.getWidth()) * 310.0f) / 1080.0f || ((float) (textsView.getHeight() - cropParams.topMargin - view.getHeight())) <= (((float) textsView.getWidth()) * 310.0f) / 1080.0f) {
-            helper.showWarning("El texto está situado muy cerca de la zona del recorte", "The text is very close to the crop area", "O texto está muito próximo à área do corte", getBaseContext());
+            helper.showWarningToast("El texto está situado muy cerca de la zona del recorte", "The text is very close to the crop area", "O texto está muito próximo à área do corte", getBaseContext());
         }
         unsavedChangesFlag = 1;
     }
@@ -435,7 +441,7 @@ public class SnapchatEditor extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                colorAdapter.updateItems(colorLayers);
+                colorAdapter.setItems(colorLayers);
             }
         } else if (rv.equals(textsList)) {
             if (textAdapter == null) {
@@ -446,7 +452,7 @@ public class SnapchatEditor extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                textAdapter.updateItems(textLayers);
+                textAdapter.replaceItems(textLayers);
             }
         } else if (rv.equals(fontsList)) {
             if (fontAdapter == null) {
@@ -457,7 +463,7 @@ public class SnapchatEditor extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                fontAdapter.updateItems(fontNames);
+                fontAdapter.setItems(fontNames);
             }
         }
     }
@@ -529,17 +535,17 @@ public class SnapchatEditor extends AppCompatActivity {
                     if (selectedImageMap.get("image") != null && Objects.requireNonNull(selectedImageMap.get("image")).toString().length() > 0) {
                         imageUrl = Objects.requireNonNull(selectedImageMap.get("image")).toString();
                     } else {
-                        imageUrl = helper.localized(Objects.requireNonNull(selectedImageMap.get("imageEs")).toString(), Objects.requireNonNull(selectedImageMap.get("imageEn")).toString(), Objects.requireNonNull(selectedImageMap.get("imagePt")).toString(), getBaseContext());
+                        imageUrl = helper.localize(Objects.requireNonNull(selectedImageMap.get("imageEs")).toString(), Objects.requireNonNull(selectedImageMap.get("imageEn")).toString(), Objects.requireNonNull(selectedImageMap.get("imagePt")).toString(), getBaseContext());
                     }
                     Target target = new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
-                            AppLog.log(logTag, "bitmap onPrepare");
+                            AppLog.debug(logTag, "bitmap onPrepare");
                         }
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                            AppLog.log(logTag, "bitmap failed:" + e);
+                            AppLog.debug(logTag, "bitmap failed:" + e);
                             if (pendingTargets != null) {
                                 pendingTargets.remove(this);
                             }
@@ -547,7 +553,7 @@ public class SnapchatEditor extends AppCompatActivity {
 
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            AppLog.log(logTag, "bitmap loaded");
+                            AppLog.debug(logTag, "bitmap loaded");
 
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                             int argb = Color.argb(
@@ -625,17 +631,17 @@ public class SnapchatEditor extends AppCompatActivity {
         if (layerMap.get("image") != null && layerMap.get("image").toString().length() > 0) {
             imageUrl = layerMap.get("image").toString();
         } else {
-            imageUrl = helper.localized(Objects.requireNonNull(layerMap.get("imageEs")).toString(), Objects.requireNonNull(layerMap.get("imageEn")).toString(), Objects.requireNonNull(layerMap.get("imagePt")).toString(), getBaseContext());
+            imageUrl = helper.localize(Objects.requireNonNull(layerMap.get("imageEs")).toString(), Objects.requireNonNull(layerMap.get("imageEn")).toString(), Objects.requireNonNull(layerMap.get("imagePt")).toString(), getBaseContext());
         }
         Target target = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                AppLog.log(logTag, "bitmap onPrepare");
+                AppLog.debug(logTag, "bitmap onPrepare");
             }
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                AppLog.log(logTag, "bitmap failed:" + e);
+                AppLog.debug(logTag, "bitmap failed:" + e);
                 if (pendingTargets != null) {
                     pendingTargets.remove(this);
                 }
@@ -643,7 +649,7 @@ public class SnapchatEditor extends AppCompatActivity {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                AppLog.log(logTag, "bitmap loaded");
+                AppLog.debug(logTag, "bitmap loaded");
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                 imageView.setImageDrawable(bitmapDrawable);
                 if (layerMap.get("recolored") != null && Boolean.parseBoolean(Objects.requireNonNull(layerMap.get("recolored")).toString())) {
@@ -685,14 +691,14 @@ public class SnapchatEditor extends AppCompatActivity {
         float price = Float.parseFloat(Objects.requireNonNull(filterMap.get("price")).toString());
         String priceWithCurrency = String.format("%.2f", price) + "$";
         String refinedPrice = String.format(Locale.ENGLISH, "%.2f", price);
-        if (remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
-            refinedPrice = String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString()));
+        if (remoteConfig.getDouble(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
+            refinedPrice = String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.getDouble(Objects.requireNonNull(filterMap.get("purchaseId")).toString()));
             priceWithCurrency = refinedPrice + "$";
         }
         if(prices != null && prices.size() > 0 && prices.get(refinedPrice) != null) {
             priceWithCurrency = Objects.requireNonNull(prices.get(refinedPrice)).toString() + Objects.requireNonNull(prices.get("currency")).toString();
         }
-        guidelinesTitle.setText(helper.localized("El precio de este filtro es " + priceWithCurrency + " (tasa de Snapchat no incluida). Antes de comprarlo consulta las pautas de creación de filtros de Snapchat para asegurarte que estás cumpliendolas. De lo contrario el filtro puede ser rechazado por Snapchat.", "The price of this filter is " + priceWithCurrency + " (Snapchat fee is not included). Before purchasing, please refer to Filter Submission Guidelines to make sure that you follow them, otherwise the filter may be rejected by Snapchat when submitting.", "O preço deste filtro é " + priceWithCurrency + " (a taxa do Snapchat não está incluída). Antes de comprar, por favor, consulte as diretrizes do Snapchat para filtros para ter certeza de que você as segue, caso contrário o filtro poderá ser rejeitado pelo Snapchat ao submetê-lo.", getBaseContext()));
+        guidelinesTitle.setText(helper.localize("El precio de este filtro es " + priceWithCurrency + " (tasa de Snapchat no incluida). Antes de comprarlo consulta las pautas de creación de filtros de Snapchat para asegurarte que estás cumpliendolas. De lo contrario el filtro puede ser rechazado por Snapchat.", "The price of this filter is " + priceWithCurrency + " (Snapchat fee is not included). Before purchasing, please refer to Filter Submission Guidelines to make sure that you follow them, otherwise the filter may be rejected by Snapchat when submitting.", "O preço deste filtro é " + priceWithCurrency + " (a taxa do Snapchat não está incluída). Antes de comprar, por favor, consulte as diretrizes do Snapchat para filtros para ter certeza de que você as segue, caso contrário o filtro poderá ser rejeitado pelo Snapchat ao submetê-lo.", getBaseContext()));
     }
 
     public void populateEditor() {
@@ -753,9 +759,9 @@ public class SnapchatEditor extends AppCompatActivity {
                     textView.setText(textLayers.get(x).get("text").toString());
                 }
             } else {
-                textView.setText(helper.localized(Objects.requireNonNull(textLayers.get(x).get("textEs")).toString(), Objects.requireNonNull(textLayers.get(x).get("textEn")).toString(), Objects.requireNonNull(textLayers.get(x).get("textPt")).toString(), getBaseContext()));
+                textView.setText(helper.localize(Objects.requireNonNull(textLayers.get(x).get("textEs")).toString(), Objects.requireNonNull(textLayers.get(x).get("textEn")).toString(), Objects.requireNonNull(textLayers.get(x).get("textPt")).toString(), getBaseContext()));
             }
-            helper.setTextFont(textView, Objects.requireNonNull(textLayers.get(x).get("font")).toString(), this);
+            helper.applyFontWithFallback(textView, Objects.requireNonNull(textLayers.get(x).get("font")).toString(), this);
             textView.setTextSize(2, Float.parseFloat(textLayers.get(x).get("fontSize").toString()) * topView.getWidth() / density / 1080);
             textView.setIncludeFontPadding(false);
             textView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
@@ -806,7 +812,7 @@ public class SnapchatEditor extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (unsavedChangesFlag == 1) {
-                    helper.showUnsavedChangesDialog(SnapchatEditor.this);
+                    helper.showExitDialog(SnapchatEditor.this);
                     return;
                 }
                 finish();
@@ -853,39 +859,39 @@ public class SnapchatEditor extends AppCompatActivity {
         guidelinesButton = (Button) findViewById(R.id.guidelinesButton);
         cropAreaTitle = (TextView) findViewById(R.id.cropAreaTitle);
 
-        helper.setFont(colorsTitle, "demi", getBaseContext());
-        helper.setFont(colorsSetButton, "bold", getBaseContext());
-        helper.setFont(textsTitle, "demi", getBaseContext());
-        helper.setFont(textsSetButton, "bold", getBaseContext());
-        helper.setFont(submitTitle, "demi", getBaseContext());
-        helper.setFont(submitLabel, "regular", getBaseContext());
-        helper.setFont(previewButton, "bold", getBaseContext());
-        helper.setFont(saveButton, "bold", getBaseContext());
-        helper.setFont(purchaseTitle, "regular", getBaseContext());
-        helper.setFont(purchaseButton, "bold", getBaseContext());
-        helper.setFont(submitButton, "bold", getBaseContext());
-        helper.setFont(guidelinesTitle, "regular", getBaseContext());
-        helper.setFont(guidelinesButton, "bold", getBaseContext());
-        helper.setFont(cropAreaTitle, "regular", getBaseContext());
+        helper.applyFont(colorsTitle, "demi", getBaseContext());
+        helper.applyFont(colorsSetButton, "bold", getBaseContext());
+        helper.applyFont(textsTitle, "demi", getBaseContext());
+        helper.applyFont(textsSetButton, "bold", getBaseContext());
+        helper.applyFont(submitTitle, "demi", getBaseContext());
+        helper.applyFont(submitLabel, "regular", getBaseContext());
+        helper.applyFont(previewButton, "bold", getBaseContext());
+        helper.applyFont(saveButton, "bold", getBaseContext());
+        helper.applyFont(purchaseTitle, "regular", getBaseContext());
+        helper.applyFont(purchaseButton, "bold", getBaseContext());
+        helper.applyFont(submitButton, "bold", getBaseContext());
+        helper.applyFont(guidelinesTitle, "regular", getBaseContext());
+        helper.applyFont(guidelinesButton, "bold", getBaseContext());
+        helper.applyFont(cropAreaTitle, "regular", getBaseContext());
 
-        helper.styleButton(previewButton, 76, 218, 100);
-        helper.styleButton(saveButton, 76, 218, 100);
-        helper.styleButton(purchaseButton, 76, 218, 100);
-        helper.styleButton(submitButton, 76, 218, 100);
+        helper.styleButtonWithColor(previewButton, 76, 218, 100);
+        helper.styleButtonWithColor(saveButton, 76, 218, 100);
+        helper.styleButtonWithColor(purchaseButton, 76, 218, 100);
+        helper.styleButtonWithColor(submitButton, 76, 218, 100);
 
-        colorsTitle.setText(helper.localized("Cambia los colores", "Change the colors", "Mude as cores", getBaseContext()));
-        textsTitle.setText(helper.localized("Escribe los textos", "Specify the texts", "Digite os textos", getBaseContext()));
-        submitTitle.setText(helper.localized("Publica el filtro", "Submit the filter", "Submeta o filtro", getBaseContext()));
-        submitLabel.setText(helper.localized("Puedes guardar el filtro para seguir editándolo luego", "You can save the filter to continue editing it later", "Você pode salvar o filtro para continuar editando-o mais tarde", getBaseContext()));
-        previewButton.setText(helper.localized("VER", "PREVIEW", "VISUALIZAR", getBaseContext()));
-        saveButton.setText(helper.localized("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
-        purchaseTitle.setText(helper.localized("Para publicar este filtro en Snapchat hay que comprarlo. Así su imagen se guardará en el móvil y podrás subirla a Snapchat.", "To submit your filter you have to purchase it, then its image will be saved to the phone and you can upload it to Snapchat.", "Para submeter o seu filtro você tem que comprá-lo, e depois sua imagem será salva no telefone e você pode carregá-la no Snapchat.", getBaseContext()));
-        purchaseButton.setText(helper.localized("COMPRAR", "PURCHASE", "COMPRAR", getBaseContext()));
-        submitButton.setText(helper.localized("PUBLICAR", "SUBMIT", "SUBMETER", getBaseContext()));
-        guidelinesButton.setText(helper.localized("Pautas de creación de Filtros", "Filter Submission Guidelines", "Diretrizes de Envio de Filtros", getBaseContext()));
-        cropAreaTitle.setText(helper.localized("*Este campo puede recortarse en algunos dispositivos. Evita colocar allí textos importantes", "*This area may be cropped on shorter devices. Try not to place important text in it.", "*Esta área pode ser cortada em dispositivos mais curtos. Tente não colocar nenhum texto importante nela.", getBaseContext()));
-        colorsSetButton.setText(helper.localized("Establecer color", "Set color", "Definir a cor", getBaseContext()));
-        textsSetButton.setText(helper.localized("Establecer color", "Set color", "Definir a cor", getBaseContext()));
+        colorsTitle.setText(helper.localize("Cambia los colores", "Change the colors", "Mude as cores", getBaseContext()));
+        textsTitle.setText(helper.localize("Escribe los textos", "Specify the texts", "Digite os textos", getBaseContext()));
+        submitTitle.setText(helper.localize("Publica el filtro", "Submit the filter", "Submeta o filtro", getBaseContext()));
+        submitLabel.setText(helper.localize("Puedes guardar el filtro para seguir editándolo luego", "You can save the filter to continue editing it later", "Você pode salvar o filtro para continuar editando-o mais tarde", getBaseContext()));
+        previewButton.setText(helper.localize("VER", "PREVIEW", "VISUALIZAR", getBaseContext()));
+        saveButton.setText(helper.localize("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
+        purchaseTitle.setText(helper.localize("Para publicar este filtro en Snapchat hay que comprarlo. Así su imagen se guardará en el móvil y podrás subirla a Snapchat.", "To submit your filter you have to purchase it, then its image will be saved to the phone and you can upload it to Snapchat.", "Para submeter o seu filtro você tem que comprá-lo, e depois sua imagem será salva no telefone e você pode carregá-la no Snapchat.", getBaseContext()));
+        purchaseButton.setText(helper.localize("COMPRAR", "PURCHASE", "COMPRAR", getBaseContext()));
+        submitButton.setText(helper.localize("PUBLICAR", "SUBMIT", "SUBMETER", getBaseContext()));
+        guidelinesButton.setText(helper.localize("Pautas de creación de Filtros", "Filter Submission Guidelines", "Diretrizes de Envio de Filtros", getBaseContext()));
+        cropAreaTitle.setText(helper.localize("*Este campo puede recortarse en algunos dispositivos. Evita colocar allí textos importantes", "*This area may be cropped on shorter devices. Try not to place important text in it.", "*Esta área pode ser cortada em dispositivos mais curtos. Tente não colocar nenhum texto importante nela.", getBaseContext()));
+        colorsSetButton.setText(helper.localize("Establecer color", "Set color", "Definir a cor", getBaseContext()));
+        textsSetButton.setText(helper.localize("Establecer color", "Set color", "Definir a cor", getBaseContext()));
 
         topCropButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -937,7 +943,7 @@ public class SnapchatEditor extends AppCompatActivity {
                 if (textsPicker.getVisibility() == View.VISIBLE) {
                     View container = (View) textsPicker.getParent().getParent();
                     int scrollToY = container.getTop() + textsPicker.getTop();
-                    scrollView.N(scrollView.getScrollX(), scrollToY);
+                    scrollView.smoothScrollTo(scrollView.getScrollX(), scrollToY);
                 }
             }
         });
@@ -948,7 +954,7 @@ public class SnapchatEditor extends AppCompatActivity {
         });
         previewButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (b.h.e.a_2.a(SnapchatEditor.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(SnapchatEditor.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     Intent i = new Intent(SnapchatEditor.this, FilterPreview.class);
                     topCropImageView.setVisibility(View.INVISIBLE);
                     bottomCropImageView.setVisibility(View.INVISIBLE);
@@ -973,12 +979,12 @@ public class SnapchatEditor extends AppCompatActivity {
             public void onClick(View v) {
 
                 progressDialog = new Dialog(SnapchatEditor.this);
-                helper.showProgressDialog("Guardando el filtro", "Saving the filter", "Salvando o filtro", progressDialog, getBaseContext());
-                helper.showButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                helper.showLoadingDialog("Guardando el filtro", "Saving the filter", "Salvando o filtro", progressDialog, getBaseContext());
+                helper.startLoading(saveButton, saveProgressBar, 76, 218, 100);
 
                 //storage references
                 String timestamp = "/events/event" + eventNumber + "/snapchat/saved/" + Calendar.getInstance().getTimeInMillis();
-                a0 imageRef = storageReference.c(timestamp);
+                StorageReference imageRef = storageReference.child(timestamp);
 
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
                 File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -998,25 +1004,25 @@ public class SnapchatEditor extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                z.b_2 metadataBuilder = new z.b_2();
-                metadataBuilder.h("image/png");
-                z metadata = metadataBuilder.a();
-                f0 uploadTask = imageRef.o(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata);
-                uploadTask.l(new com.google.android.gms.tasks.c_2<f0.b_2, j<Uri>>() {
+                StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
+                metadataBuilder.setContentType("image/png");
+                StorageMetadata metadata = metadataBuilder.build();
+                UploadTask uploadTask = imageRef.putFile(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata);
+                uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                     @Override
-                    public j<Uri> a(j<f0.b_2> task) {
-                        if (!task.s()) {
+                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+                        if (!task.isSuccessful()) {
                             progressDialog.dismiss();
-                            helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                            helper.showError("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
-                            AppLog.error(logTag, "Error updating document", task.n());
+                            helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                            helper.showErrorToast("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                            AppLog.error(logTag, "Error updating document", task.getException());
                         }
-                        return imageRef.i();
+                        return imageRef.getDownloadUrl();
                     }
-                }).d(new e_2<Uri>() {
+                }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                     @Override
-                    public void a(j<Uri> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<Uri> task) {
+                        if (task.isSuccessful()) {
                             //push document data to firestore
                             ArrayList<Map<String, Object>> filterTopList = new ArrayList<>();
                             ArrayList<Map<String, Object>> filterBottomList = new ArrayList<>();
@@ -1028,9 +1034,9 @@ public class SnapchatEditor extends AppCompatActivity {
                                 }
                             }
                             ArrayList<Map<String, Object>> filterTextsList = new ArrayList<>();
-                            AppLog.log(logTag, "textsList:" + textLayers);
+                            AppLog.debug(logTag, "textsList:" + textLayers);
                             for (int i = 0; i < textLayers.size(); i++) {
-                                AppLog.log(logTag, "textsList i:" + textLayers.get(i));
+                                AppLog.debug(logTag, "textsList i:" + textLayers.get(i));
                                 if (textLayers.get(i).get("text") == null || !Objects.requireNonNull(textLayers.get(i).get("text")).toString().equals("[add]")) {
                                     filterTextsList.add(textLayers.get(i));
                                 }
@@ -1038,31 +1044,31 @@ public class SnapchatEditor extends AppCompatActivity {
                             HashMap<String, Object> backgroundMap = getBackgroundColorMap();
                             if (filterId.length() > 0) {
                                 String oldFilterImage = Objects.requireNonNull(filterMap.get("image")).toString();
-                                String stringUri = task.o().toString();
-                                firestore.a("events").E("event" + eventNumber).f("snapchat").E(filterId).w("texts", filterTextsList, "top", filterTopList, "bottom", filterBottomList, "saved", true, "background", backgroundMap, "image", task.o().toString(), "date", q.c()).h(new com.google.android.gms.tasks.g_2<Void>() {
+                                String stringUri = task.getResult().toString();
+                                firestore.collection("events").document("event" + eventNumber).collection("snapchat").document(filterId).update("texts", filterTextsList, "top", filterTopList, "bottom", filterBottomList, "saved", true, "background", backgroundMap, "image", task.getResult().toString(), "date", FieldValue.serverTimestamp()).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
-                                    public void c(Void documentReference) {
+                                    public void onSuccess(Void documentReference) {
                                         filterMap.put("image", stringUri);
                                         progressDialog.dismiss();
-                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                        helper.showSuccess("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
+                                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showSuccessToast("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
                                         unsavedChangesFlag = 0;
                                     }
-                                }).f(new f_2() {
+                                }).addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void d(Exception e) {
+                                    public void onFailure(Exception e) {
                                         progressDialog.dismiss();
-                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                        helper.showError("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showErrorToast("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
                                         AppLog.error(logTag, "Error updating document", e);
                                     }
                                 });
                                 //delete old un-purchased filter image
                                 if (!oldFilterImage.contains("purchased")) {
-                                    storage.n(oldFilterImage).g().f(new f_2() {
+                                    storage.getReferenceFromUrl(oldFilterImage).delete().addOnFailureListener(new OnFailureListener() {
                                         @Override
-                                        public void d(Exception exception) {
-                                            AppLog.log(logTag, "filter image deleting error:" + exception);
+                                        public void onFailure(Exception exception) {
+                                            AppLog.debug(logTag, "filter image deleting error:" + exception);
                                         }
                                     });
                                 }
@@ -1075,33 +1081,33 @@ public class SnapchatEditor extends AppCompatActivity {
                                 data.put("purchaseId", filterMap.get("purchaseId"));
                                 data.put("saved", true);
                                 data.put("background", backgroundMap);
-                                data.put("image", task.o().toString());
-                                data.put("date", q.c());
-                                firestore.a("events").E("event" + eventNumber).f("snapchat").C(data).h(new com.google.android.gms.tasks.g_2<l>() {
+                                data.put("image", task.getResult().toString());
+                                data.put("date", FieldValue.serverTimestamp());
+                                firestore.collection("events").document("event" + eventNumber).collection("snapchat").add(data).addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                     @Override
-                                    public void c(l documentReference) {
+                                    public void onSuccess(DocumentReference documentReference) {
                                         progressDialog.dismiss();
-                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                        helper.showSuccess("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
-                                        filterId = documentReference.l();
-                                        filterMap.put("image", task.o().toString());
+                                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showSuccessToast("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", getBaseContext());
+                                        filterId = documentReference.getId();
+                                        filterMap.put("image", task.getResult().toString());
                                         unsavedChangesFlag = 0;
                                     }
-                                }).f(new f_2() {
+                                }).addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void d(Exception e) {
+                                    public void onFailure(Exception e) {
                                         progressDialog.dismiss();
-                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                        helper.showError("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showErrorToast("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
                                         AppLog.error(logTag, "Error updating document", e);
                                     }
                                 });
                             }
                         } else {
                             progressDialog.dismiss();
-                            helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                            helper.showError("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
-                            AppLog.error(logTag, "Error updating document", task.n());
+                            helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                            helper.showErrorToast("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                            AppLog.error(logTag, "Error updating document", task.getException());
                         }
                     }
                 });
@@ -1109,46 +1115,46 @@ public class SnapchatEditor extends AppCompatActivity {
         });
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || b.h.e.a_2.a(SnapchatEditor.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(SnapchatEditor.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     int sdkVersion = Build.VERSION.SDK_INT;
                     if (sdkVersion >= 23 && sdkVersion < 33) {
                         ActivityCompat.requestPermissions(SnapchatEditor.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                         return;
                     }
                 }
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(SnapchatEditor.this, R.style.AlertDialogCustom));
-                builder.m(helper.localized("Comprar", "Purchase", "Comprar", getBaseContext()));
-                builder.g(helper.localized("Asegúrate que tu filtro cumple las pautas de creación de Filtros antes de comprarlo. De lo contrario puede ser rechazado por Snapchat.\n\nPor ejemplo, está prohibido poner los nombres completos y cualquier otra información personal.", "Make sure your filter meets the Filter Submission Guidelines before purchasing it, otherwise it can be rejected by Snapchat.\n\nFor example, it is forbidden to specify full names or any other personal information in filters.", "Antes de comprar o filtro verifique se ele atende às diretrizes do Snapchat, caso contrário, ele pode ser rejeitado pelo Snapchat.\n\nPor exemplo, não é permitido mencionar nomes completos ou outras informações pessoais nos filtros.", getBaseContext()));
-                builder.d(false);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(SnapchatEditor.this, R.style.AlertDialogCustom));
+                builder.setTitle(helper.localize("Comprar", "Purchase", "Comprar", getBaseContext()));
+                builder.setMessage(helper.localize("Asegúrate que tu filtro cumple las pautas de creación de Filtros antes de comprarlo. De lo contrario puede ser rechazado por Snapchat.\n\nPor ejemplo, está prohibido poner los nombres completos y cualquier otra información personal.", "Make sure your filter meets the Filter Submission Guidelines before purchasing it, otherwise it can be rejected by Snapchat.\n\nFor example, it is forbidden to specify full names or any other personal information in filters.", "Antes de comprar o filtro verifique se ele atende às diretrizes do Snapchat, caso contrário, ele pode ser rejeitado pelo Snapchat.\n\nPor exemplo, não é permitido mencionar nomes completos ou outras informações pessoais nos filtros.", getBaseContext()));
+                builder.setCancelable(false);
 
-                builder.i(helper.localized("Pautas", "Guidelines", "Diretrizes", getBaseContext()), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(helper.localize("Pautas", "Guidelines", "Diretrizes", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         openGuidelines();
                     }
                 });
-                builder.k(helper.localized("Comprar", "Purchase", "Comprar", getBaseContext()), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(helper.localize("Comprar", "Purchase", "Comprar", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         purchaseRetries = 0;
                         connectRetries = 0;
-                        helper.showButtonProgress(purchaseButton, purchaseProgressBar, 76, 218, 100);
-                        analytics.h("purchaseFilterStart");
+                        helper.startLoading(purchaseButton, purchaseProgressBar, 76, 218, 100);
+                        analytics.logEvent("purchaseFilterStart");
                         startPurchase();
                     }
                 });
 
-                androidx.appcompat.app.b_2 alertDialog = builder.a();
+                androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         });
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(SnapchatEditor.this, R.style.AlertDialogCustom));
-                builder.m(helper.localized("Publicar filtro", "Submit filter", "Submeter filtro", getBaseContext()));
-                builder.g(helper.localized("Para publicar un filtro comprado usa la página web de Snapchat y no la app. Es más fácil hacerlo desde un ordenador o bien, puedes copiar el enlace de la web y abrirlo desde tu móvil.", "To submit the purchased filter, use the Snapchat site, not its application. It will be more convenient to do this from a computer. You can copy the link to the site or open it from your phone.", "Para submeter o filtro comprado, use o site do Snapchat, e não o próprio aplicativo. Será mais conveniente fazer isso através de um computador. Você pode copiar o link para o site ou abri-lo no seu telefone.", getBaseContext()));
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(SnapchatEditor.this, R.style.AlertDialogCustom));
+                builder.setTitle(helper.localize("Publicar filtro", "Submit filter", "Submeter filtro", getBaseContext()));
+                builder.setMessage(helper.localize("Para publicar un filtro comprado usa la página web de Snapchat y no la app. Es más fácil hacerlo desde un ordenador o bien, puedes copiar el enlace de la web y abrirlo desde tu móvil.", "To submit the purchased filter, use the Snapchat site, not its application. It will be more convenient to do this from a computer. You can copy the link to the site or open it from your phone.", "Para submeter o filtro comprado, use o site do Snapchat, e não o próprio aplicativo. Será mais conveniente fazer isso através de um computador. Você pode copiar o link para o site ou abri-lo no seu telefone.", getBaseContext()));
 
-                final String link = helper.localized("https://create.snapchat.com/org/guest/purchase/filter/upload-asset", "https://create.snapchat.com/org/guest/purchase/filter/upload-asset", "https://create.snapchat.com/org/guest/purchase/filter/upload-asset", getBaseContext());
-                builder.d(false);
-                builder.i(helper.localized("Copiar enlace", "Copy link", "Copiar link", getBaseContext()), new DialogInterface.OnClickListener() {
+                final String link = helper.localize("https://create.snapchat.com/org/guest/purchase/filter/upload-asset", "https://create.snapchat.com/org/guest/purchase/filter/upload-asset", "https://create.snapchat.com/org/guest/purchase/filter/upload-asset", getBaseContext());
+                builder.setCancelable(false);
+                builder.setNeutralButton(helper.localize("Copiar enlace", "Copy link", "Copiar link", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
@@ -1159,7 +1165,7 @@ public class SnapchatEditor extends AppCompatActivity {
                         startActivity(shareIntent);
                     }
                 });
-                builder.k(helper.localized("Abrir", "Open", "Abrir", getBaseContext()), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(helper.localize("Abrir", "Open", "Abrir", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent webIntent = new Intent(SnapchatEditor.this, WebController.class);
                         webIntent.putExtra("url", link);
@@ -1167,7 +1173,7 @@ public class SnapchatEditor extends AppCompatActivity {
                     }
                 });
 
-                androidx.appcompat.app.b_2 alertDialog = builder.a();
+                androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         });
@@ -1225,7 +1231,7 @@ public class SnapchatEditor extends AppCompatActivity {
         Pattern urlPattern = Patterns.EMAIL_ADDRESS;
         Pattern telPattern = Patterns.PHONE;
         if (urlPattern.matcher(content).matches() || telPattern.matcher(content).matches() || content.contains("#") || content.contains("@")) {
-            helper.showWarning("Enlaces, hashtags y números de teléfono están prohibidos. Consulta las pautas de creación de Filtros.", "Links, hashtags and phone numbers are prohibited, read the Filter Submission Guidelines", "Links, hashtags e números de telefone são proibidos, leia as diretrizes do Snapchat", getBaseContext());
+            helper.showWarningToast("Enlaces, hashtags y números de teléfono están prohibidos. Consulta las pautas de creación de Filtros.", "Links, hashtags and phone numbers are prohibited, read the Filter Submission Guidelines", "Links, hashtags e números de telefone são proibidos, leia as diretrizes do Snapchat", getBaseContext());
         } else {
             int textTag = Integer.parseInt(textLayers.get(index).get("tag").toString());
             for (int x = 0; x < textsView.getChildCount(); x++) {
@@ -1252,63 +1258,63 @@ public class SnapchatEditor extends AppCompatActivity {
 
         bindViews();
 
-        firestore = FirebaseFirestore.e();
-        storage = u.f();
-        storageReference = storage.l();
-        remoteConfig = h_2.e();
-        mFunctions = m.f();
+        firestore = FirebaseFirestore.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storageReference = storage.getReference();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        mFunctions = FirebaseFunctions.getInstance();
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
 
-        billingClient = new i(this, helper.getLicenseKey(), helper.getMerchantId(), new i.p() {
+        billingClient = new BillingProcessor(this, helper.getAppKey(), helper.getStaticId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void b(String productId, k details) {
-                billingClient.F(productId, new i.q() {
+            public void onProductPurchased(String productId, TransactionDetails details) {
+                billingClient.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         savePurchasedFilter(renderFilterBitmap());
-                        analytics.h("purchaseFilterCompleted");
+                        analytics.logEvent("purchaseFilterCompleted");
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
                     }
                 });
             }
 
             @Override
-            public void c(int errorCode, @Nullable Throwable error) {
+            public void onBillingError(int errorCode, @Nullable Throwable error) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                helper.hideButtonProgress(purchaseButton, purchaseProgressBar, 76, 218, 100);
+                helper.finishLoading(purchaseButton, purchaseProgressBar, 76, 218, 100);
                 if (error != null) {
-                    helper.showError("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), getBaseContext());
+                    helper.showErrorToast("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), getBaseContext());
                 }
-                analytics.h("purchaseFilterFailed");
+                analytics.logEvent("purchaseFilterFailed");
             }
 
             @Override
-            public void d() {
-                AppLog.log(logTag, "onBillingInitialized: ");
-                billingClient.J("quinceanera.1.00", new i.r() {
+            public void onBillingInitialized() {
+                AppLog.debug(logTag, "onBillingInitialized: ");
+                billingClient.getPurchaseListingDetailsAsync("quinceanera.1.00", new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<n> skuDetailsList) {
-                        n sku = skuDetailsList.get(0);
+                    public void onSkuDetailsResponse(List<SkuDetails> skuDetailsList) {
+                        SkuDetails sku = skuDetailsList.get(0);
                         if (sku != null) {
-                            AppLog.log(logTag, "sku: " + sku.p);
-                            preferences.edit().putString("priceLocale", sku.p).apply();
+                            AppLog.debug(logTag, "sku: " + sku.currency);
+                            preferences.edit().putString("priceLocale", sku.currency).apply();
                         }
                     }
 
                     @Override
-                    public void b(String error) {
+                    public void onSkuDetailsError(String error) {
 
                     }
                 });
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
             }
         });
 
@@ -1320,10 +1326,10 @@ public class SnapchatEditor extends AppCompatActivity {
         density = getResources().getDisplayMetrics().density;
         screenWidth = displayMetrics.widthPixels;
 
-        helper.getSetting("supportEmail", getBaseContext());
+        helper.getStringSetting("supportEmail", getBaseContext());
         priceLocale = preferences.getString("priceLocale", "");
-        String backgroundImage = helper.getSetting("main", getBaseContext());
-        helper.loadImage(backgroundImage, "background", backgroundImageView, pendingTargets, true, getBaseContext());
+        String backgroundImage = helper.getStringSetting("main", getBaseContext());
+        helper.loadImageWithFallback(backgroundImage, "background", backgroundImageView, pendingTargets, true, getBaseContext());
 
         colorsList.setHasFixedSize(true);
         colorsList.setVerticalScrollBarEnabled(false);
@@ -1341,12 +1347,12 @@ public class SnapchatEditor extends AppCompatActivity {
                 if (fontsList.getVisibility() == View.VISIBLE) {
                     View container = (View) fontsList.getParent().getParent();
                     int scrollToY = container.getTop() + fontsList.getTop();
-                    scrollView.N(scrollView.getScrollX(), scrollToY);
+                    scrollView.smoothScrollTo(scrollView.getScrollX(), scrollToY);
                 }
             }
         });
 
-        helper.setupNavigation(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        helper.applyHeaderStyle(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
         filterMap = (HashMap<String, Object>) getIntent().getSerializableExtra("filterMap");
         filterId = getIntent().getStringExtra("idString");
@@ -1362,16 +1368,16 @@ public class SnapchatEditor extends AppCompatActivity {
             }
         });
 
-        firestore.a("purchase").E("settings").f("prices").a(new com.google.firebase.firestore.n<com.google.firebase.firestore.a0>() {
+        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(@Nullable com.google.firebase.firestore.a0 value, @Nullable FirebaseFirestoreException e) {
+            public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
                 prices = new HashMap<>();
                 if (e != null) {
                     AppLog.error(logTag, "Listen failed purchase prices:", e);
                 } else {
-                    for (com.google.firebase.firestore.z document : value) {
-                        if(document.f("iso") != null && document.f("iso").toString().equals(priceLocale)) {
-                            prices = document.i();
+                    for (QueryDocumentSnapshot document : value) {
+                        if(document.get("iso") != null && document.get("iso").toString().equals(priceLocale)) {
+                            prices = document.getData();
                         }
                     }
                     updatePriceLabel();
@@ -1379,16 +1385,16 @@ public class SnapchatEditor extends AppCompatActivity {
             }
         });
 
-        analytics = g_2.j(SnapchatEditor.this);
-        analytics.h("enteredFilterEditor");
+        analytics = AppEventsLogger.newLogger(SnapchatEditor.this);
+        analytics.logEvent("enteredFilterEditor");
 
-        helper.styleWindow(getWindow());
+        helper.hideSystemUi(getWindow());
     }
 
     @Override
     public void onDestroy() {
         if (billingClient != null) {
-            billingClient.i0();
+            billingClient.release();
         }
         super.onDestroy();
     }
@@ -1399,11 +1405,11 @@ public class SnapchatEditor extends AppCompatActivity {
         switch (requestCode) {
             case 101:
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-                    builder.m(helper.localized("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
-                    builder.g(helper.localized("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
-                    builder.d(false);
-                    builder.k(helper.localized("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.AlertDialogCustom));
+                    builder.setTitle(helper.localize("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
+                    builder.setMessage(helper.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -1413,22 +1419,22 @@ public class SnapchatEditor extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    builder.h(helper.localized("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    androidx.appcompat.app.b_2 alert = builder.a();
+                    androidx.appcompat.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
                 break;
             case 102:
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-                    builder.m(helper.localized("No hay acceso a Cámara", "No access to Camera", "Sem acesso à Câmera", getBaseContext()));
-                    builder.g(helper.localized("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
-                    builder.d(false);
-                    builder.k(helper.localized("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.AlertDialogCustom));
+                    builder.setTitle(helper.localize("No hay acceso a Cámara", "No access to Camera", "Sem acesso à Câmera", getBaseContext()));
+                    builder.setMessage(helper.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -1438,12 +1444,12 @@ public class SnapchatEditor extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    builder.h(helper.localized("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    androidx.appcompat.app.b_2 alert = builder.a();
+                    androidx.appcompat.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
                 break;
@@ -1454,33 +1460,33 @@ public class SnapchatEditor extends AppCompatActivity {
         Map<String, Object> data = new HashMap();
         data.put("purchaseId", Objects.requireNonNull(filterMap.get("purchaseId")).toString());
         data.put("price", Math.round(Float.parseFloat(Objects.requireNonNull(filterMap.get("price")).toString())));
-        if (remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
-            data.put("price", Math.round(remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString())));
+        if (remoteConfig.getDouble(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
+            data.put("price", Math.round(remoteConfig.getDouble(Objects.requireNonNull(filterMap.get("purchaseId")).toString())));
         }
         data.put("download", "nothing");
         data.put("eventNumber", eventNumber);
-        mFunctions.e("addFeature").a(data).j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+        mFunctions.getHttpsCallable("addFeature").call(data).continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
             @Override
-            public HashMap<String, Object> a(j<r> task) {
-                HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+            public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                 return result;
             }
-        }).d(new e_2<HashMap<String, Object>>() {
+        }).addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
             @Override
-            public void a(j<HashMap<String, Object>> task) {
-                if (!task.s()) {
-                    AppLog.log(logTag, "!task: " + String.valueOf(task.n()));
-                    Exception e = task.n();
+            public void onComplete(Task<HashMap<String, Object>> task) {
+                if (!task.isSuccessful()) {
+                    AppLog.debug(logTag, "!task: " + String.valueOf(task.getException()));
+                    Exception e = task.getException();
                     if (e instanceof FirebaseFunctionsException) {
                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                        ffe.b();
-                        Object details = ffe.c();
-                        AppLog.log(logTag, "getPasswords exc: " + details);
+                        ffe.getCode();
+                        Object details = ffe.getDetails();
+                        AppLog.debug(logTag, "getPasswords exc: " + details);
                     }
                 } else {
-                    HashMap<String, Object> result = task.o();
+                    HashMap<String, Object> result = task.getResult();
                     if (result.containsKey("error")) {
-                        AppLog.log(logTag, "error: " + result);
+                        AppLog.debug(logTag, "error: " + result);
                     }
                 }
             }
@@ -1489,11 +1495,11 @@ public class SnapchatEditor extends AppCompatActivity {
 
     public void savePurchasedFilter(Bitmap bitmap) {
         progressDialog = new Dialog(this);
-        helper.showProgressDialog("Guardando el filtro", "Saving the filter", "Salvando o filtro", progressDialog, getBaseContext());
+        helper.showLoadingDialog("Guardando el filtro", "Saving the filter", "Salvando o filtro", progressDialog, getBaseContext());
 
         //storage references
         String timestamp = "/events/event" + eventNumber + "/snapchat/purchased/" + Calendar.getInstance().getTimeInMillis();
-        a0 imageRef = storageReference.c(timestamp);
+        StorageReference imageRef = storageReference.child(timestamp);
 
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -1513,15 +1519,15 @@ public class SnapchatEditor extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        z.b_2 metadataBuilder = new z.b_2();
-        metadataBuilder.h("image/png");
-        z metadata = metadataBuilder.a();
-        f0 uploadTask = imageRef.o(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata);
-        uploadTask.l(new com.google.android.gms.tasks.c_2<f0.b_2, j<Uri>>() {
+        StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
+        metadataBuilder.setContentType("image/png");
+        StorageMetadata metadata = metadataBuilder.build();
+        UploadTask uploadTask = imageRef.putFile(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata);
+        uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
-            public j<Uri> a(j<f0.b_2> task) {
-                if (!task.s()) {
-                    AppLog.log(logTag, "task:" + String.valueOf(task.o()));
+            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) {
+                    AppLog.debug(logTag, "task:" + String.valueOf(task.getResult()));
                     if (purchaseRetries < 2) {
                         purchaseRetries = purchaseRetries + 1;
                         savePurchasedFilter(renderFilterBitmap());
@@ -1529,26 +1535,26 @@ public class SnapchatEditor extends AppCompatActivity {
                         //Image purchased has failed to be uploaded, allow user to save locally
                         saveBitmapToGallery(bitmap);
                         progressDialog.dismiss();
-                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                     }
-                    AppLog.log(logTag, "Error updating document:" + task.n());
+                    AppLog.debug(logTag, "Error updating document:" + task.getException());
                     return null;
                 }
 
-                return imageRef.i();
+                return imageRef.getDownloadUrl();
             }
-        }).d(new SnapchatSaveListener(this, bitmap));
+        }).addOnCompleteListener(new SnapchatSaveListener(this, bitmap));
         callAddFeature();
     }
 
     public void startPurchase() {
-        if (helper.isInstallValid(getBaseContext())) {
-            if (billingClient.U()) {
+        if (helper.isEnabled(getBaseContext())) {
+            if (billingClient.isInitialized()) {
                 String billingProduct = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(Objects.requireNonNull(filterMap.get("price")).toString())) + ".filter";
-                if (remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
-                    billingProduct = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.d(Objects.requireNonNull(filterMap.get("purchaseId")).toString())) + ".filter";
+                if (remoteConfig.getDouble(Objects.requireNonNull(filterMap.get("purchaseId")).toString()) > 0) {
+                    billingProduct = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.getDouble(Objects.requireNonNull(filterMap.get("purchaseId")).toString())) + ".filter";
                 }
-                billingClient.g0(this, billingProduct);
+                billingClient.purchase(this, billingProduct);
             } else if (connectRetries < 2) {
                 connectRetries++;
                 final Handler handler = new Handler();
@@ -1559,19 +1565,19 @@ public class SnapchatEditor extends AppCompatActivity {
                     }
                 }, 500);
             } else {
-                helper.hideButtonProgress(purchaseButton, purchaseProgressBar, 76, 218, 100);
-                helper.showError("No se puede conectar a Google Play", "Can not connect to Google Play", "Nenhuma conexão com o Google Play", getBaseContext());
+                helper.finishLoading(purchaseButton, purchaseProgressBar, 76, 218, 100);
+                helper.showErrorToast("No se puede conectar a Google Play", "Can not connect to Google Play", "Nenhuma conexão com o Google Play", getBaseContext());
             }
         } else {
-            helper.hideButtonProgress(purchaseButton, purchaseProgressBar, 76, 218, 100);
-            analytics.h("purchaseFilterCorruption");
-            helper.showError("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", getBaseContext());
+            helper.finishLoading(purchaseButton, purchaseProgressBar, 76, 218, 100);
+            analytics.logEvent("purchaseFilterCorruption");
+            helper.showErrorToast("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", getBaseContext());
         }
 
     }
 
     public void openGuidelines() {
-        String pagesFileName = helper.localized("https://support.snapchat.com/es/a/geofilter-guidelines", "https://support.snapchat.com/en-US/a/geofilter-guidelines", "https://support.snapchat.com/pt-BR/a/geofilter-guidelines", getBaseContext());
+        String pagesFileName = helper.localize("https://support.snapchat.com/es/a/geofilter-guidelines", "https://support.snapchat.com/en-US/a/geofilter-guidelines", "https://support.snapchat.com/pt-BR/a/geofilter-guidelines", getBaseContext());
         Intent intent = new Intent(SnapchatEditor.this, WebController.class);
         intent.putExtra("url", pagesFileName);
         startActivity(intent);

@@ -33,7 +33,7 @@ public class SnapchatFontAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void setItems(List<String> items) {
         this.items = items;
-        j();
+        notifyDataSetChanged();
 
     }
 
@@ -50,21 +50,21 @@ public class SnapchatFontAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // "Text" instead. Null or empty text falls back to textEs, textEn and textPt, which must
         // then be present.
         if (
-                ((SnapchatEditor) context).layers.get(((SnapchatEditor) context).fontTargetIndex).get("text") != null &&
-                        ((SnapchatEditor) context).layers.get(((SnapchatEditor) context).fontTargetIndex).get("text").toString().length() > 0
+                ((SnapchatEditor) context).textLayers.get(((SnapchatEditor) context).fontTargetIndex).get("text") != null &&
+                        ((SnapchatEditor) context).textLayers.get(((SnapchatEditor) context).fontTargetIndex).get("text").toString().length() > 0
         ) {
-            if (((SnapchatEditor) context).layers.get(((SnapchatEditor) context).fontTargetIndex).get("text").toString().equals("[empty]")) {
+            if (((SnapchatEditor) context).textLayers.get(((SnapchatEditor) context).fontTargetIndex).get("text").toString().equals("[empty]")) {
                 fontHolder.exampleText.setText(utils.localize("Texto", "Text", "Texto", context));
 
             } else {
-                fontHolder.exampleText.setText(((SnapchatEditor) context).layers.get(((SnapchatEditor) context).fontTargetIndex).get("text").toString());
+                fontHolder.exampleText.setText(((SnapchatEditor) context).textLayers.get(((SnapchatEditor) context).fontTargetIndex).get("text").toString());
             }
 
         } else {
             String title = utils.localize(
-                    ((SnapchatEditor) context).layers.get(((SnapchatEditor) context).fontTargetIndex).get("textEs").toString(),
-                    ((SnapchatEditor) context).layers.get(((SnapchatEditor) context).fontTargetIndex).get("textEn").toString(),
-                    ((SnapchatEditor) context).layers.get(((SnapchatEditor) context).fontTargetIndex).get("textPt").toString(),
+                    ((SnapchatEditor) context).textLayers.get(((SnapchatEditor) context).fontTargetIndex).get("textEs").toString(),
+                    ((SnapchatEditor) context).textLayers.get(((SnapchatEditor) context).fontTargetIndex).get("textEn").toString(),
+                    ((SnapchatEditor) context).textLayers.get(((SnapchatEditor) context).fontTargetIndex).get("textPt").toString(),
                     context
             );
 
@@ -79,7 +79,7 @@ public class SnapchatFontAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Compared ignoring case, so a layer font "Bold" marks a row named "bold". The layer must
         // have a "font" value, or this throws.
-        if (((SnapchatEditor) context).layers.get(((SnapchatEditor) context).fontTargetIndex).get("font").toString().toLowerCase().equals(items.get(pos).toLowerCase())) {
+        if (((SnapchatEditor) context).textLayers.get(((SnapchatEditor) context).fontTargetIndex).get("font").toString().toLowerCase().equals(items.get(pos).toLowerCase())) {
             fontHolder.choiceIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -111,7 +111,7 @@ public class SnapchatFontAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((SnapchatEditor) getOuter().context).applyFont(k());
+                    ((SnapchatEditor) getOuter().context).applyFont(getAdapterPosition());
                 }
             });
         }

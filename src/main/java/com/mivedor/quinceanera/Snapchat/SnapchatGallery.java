@@ -31,7 +31,7 @@ import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class SnapchatGallery extends AppCompatActivity {
     boolean eventLoaded;
     boolean purchaseLoaded;
 
-    final ArrayList<b0> pendingTargets = new ArrayList<>();
+    final ArrayList<Target> pendingTargets = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class SnapchatGallery extends AppCompatActivity {
         setContentView(R.layout.snapchat_gallery);
 
         initViews();
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         // The event document id is "event" followed by this stored number.
         eventNumber = preferences.getString("eventNumber", "");
@@ -153,9 +153,9 @@ public class SnapchatGallery extends AppCompatActivity {
         eventLoaded = false;
         purchaseLoaded = false;
         // Newest first by "date". This order is kept inside the purchased and saved sections.
-        db.a("events")
-                .E("event" + eventNumber)
-                .f("snapchat")
+        db.collection("events")
+                .document("event" + eventNumber)
+                .collection("snapchat")
                 .orderBy("date", Query.Direction.DESCENDING)
                 .addSnapshotListener(new com.google.firebase.firestore.EventListener<QuerySnapshot>() {
                     @Override
@@ -171,7 +171,7 @@ public class SnapchatGallery extends AppCompatActivity {
                         // other query's lists are left as they were and reappear on the next
                         // successful snapshot.
                         if ( e != null ) {
-                            AppLog.e(TAG, "event downloaded failed.", e);
+                            AppLog.error(TAG, "event downloaded failed.", e);
 
                             utils.loadEmptyState(emptyImage, emptyText, null, "Snapchat", 1, null, getBaseContext());
 
@@ -191,13 +191,13 @@ public class SnapchatGallery extends AppCompatActivity {
                                 // A document counts as purchased only when its "purchased" field
                                 // reads "true", in any letter case. A missing field or any other
                                 // value files it under saved.
-                                if ( document.f("purchased") == null || !Boolean.parseBoolean(document.f("purchased").toString()) ) {
-                                    saved.add(document.i());
-                                    savedIds.add(document.k());
+                                if ( document.get("purchased") == null || !Boolean.parseBoolean(document.get("purchased").toString()) ) {
+                                    saved.add(document.getData());
+                                    savedIds.add(document.getId());
 
                                 } else {
-                                    purchased.add(document.i());
-                                    purchasedIds.add(document.k());
+                                    purchased.add(document.getData());
+                                    purchasedIds.add(document.getId());
                                 }
                             }
 
@@ -205,10 +205,10 @@ public class SnapchatGallery extends AppCompatActivity {
                         }
                     }
                 });
-        db.a("purchase")
-                .E("settings")
-                .f("snapchat")
-                .r("number")
+        db.collection("purchase")
+                .document("settings")
+                .collection("snapchat")
+                .orderBy("number")
                 .addSnapshotListener(new com.google.firebase.firestore.EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(
@@ -219,7 +219,7 @@ public class SnapchatGallery extends AppCompatActivity {
                         // listener.
                         purchaseLoaded = true;
                         if ( e != null ) {
-                            AppLog.e(TAG, "event downloaded failed.", e);
+                            AppLog.error(TAG, "event downloaded failed.", e);
 
                             utils.loadEmptyState(
                                     emptyImage,
@@ -242,8 +242,8 @@ public class SnapchatGallery extends AppCompatActivity {
                             templateIds = new ArrayList<>();
 
                             for ( QueryDocumentSnapshot document : documentSnapshots ) {
-                                templates.add(document.i());
-                                templateIds.add(document.k());
+                                templates.add(document.getData());
+                                templateIds.add(document.getId());
                             }
 
                             rebuildItems();
@@ -450,21 +450,21 @@ public class SnapchatGallery extends AppCompatActivity {
                 // An empty grantResults happens when the request is interrupted, and it is treated
                 // as a denial.
                 if ( grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED ) {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-                    alertBuilder.m(utils.localize(
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.AlertDialogCustom));
+                    alertBuilder.setTitle(utils.localize(
                             "No hay acceso a Fotos",
                             "No access to Photos",
                             "Sem acesso a Fotos",
                             getBaseContext()
                     ));
-                    alertBuilder.g(utils.localize(
+                    alertBuilder.setMessage(utils.localize(
                             "Para permitir el acceso haz clic al botón Ajustes",
                             "To permit access press Settings button",
                             "Para permitir o acesso, clique no botão Ajustes",
                             getBaseContext()
                     ));
-                    alertBuilder.d(false);
-                    alertBuilder.k(utils.localize(
+                    alertBuilder.setCancelable(false);
+                    alertBuilder.setPositiveButton(utils.localize(
                             "Ajustes",
                             "Settings",
                             "Ajustes",
@@ -480,7 +480,7 @@ public class SnapchatGallery extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    alertBuilder.h(utils.localize(
+                    alertBuilder.setNegativeButton(utils.localize(
                             "Cancelar",
                             "Cancel",
                             "Cancelar",
@@ -490,7 +490,7 @@ public class SnapchatGallery extends AppCompatActivity {
 
                         }
                     });
-                    AlertDialog alert = alertBuilder.a();
+                    AlertDialog alert = alertBuilder.create();
                     alert.show();
                 }
 
@@ -499,21 +499,21 @@ public class SnapchatGallery extends AppCompatActivity {
 
             case 102: {
                 if ( grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED ) {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-                    alertBuilder.m(utils.localize(
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.AlertDialogCustom));
+                    alertBuilder.setTitle(utils.localize(
                             "No hay acceso a Cámara",
                             "No access to Camera",
                             "Sem acesso à Câmera",
                             getBaseContext()
                     ));
-                    alertBuilder.g(utils.localize(
+                    alertBuilder.setMessage(utils.localize(
                             "Para permitir el acceso haz clic al botón Ajustes",
                             "To permit access press Settings button",
                             "Para permitir o acesso, clique no botão Ajustes",
                             getBaseContext()
                     ));
-                    alertBuilder.d(false);
-                    alertBuilder.k(utils.localize(
+                    alertBuilder.setCancelable(false);
+                    alertBuilder.setPositiveButton(utils.localize(
                             "Ajustes",
                             "Settings",
                             "Ajustes",
@@ -527,7 +527,7 @@ public class SnapchatGallery extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    alertBuilder.h(utils.localize(
+                    alertBuilder.setNegativeButton(utils.localize(
                             "Cancelar",
                             "Cancel",
                             "Cancelar",
@@ -537,7 +537,7 @@ public class SnapchatGallery extends AppCompatActivity {
 
                         }
                     });
-                    AlertDialog alert = alertBuilder.a();
+                    AlertDialog alert = alertBuilder.create();
                     alert.show();
                 }
 

@@ -98,7 +98,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             } catch (Exception e) {
                 // A failed write is only logged here and does not reach the outer catch, so the
                 // scan and toast still run.
-                AppLog.log(TAG, "Save filter exception:" + e);
+                AppLog.debug(TAG, "Save filter exception:" + e);
                 e.printStackTrace();
             }
 
@@ -108,7 +108,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             helper.showSuccessToast("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", context);
 
         } catch (Exception e) {
-            AppLog.log(TAG, "save filter not found:" + e);
+            AppLog.debug(TAG, "save filter not found:" + e);
         }
 
 
@@ -161,23 +161,23 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         Drawable myDrawable = context.getResources().getDrawable(identifier);
                         holder.photo.setImageDrawable(myDrawable);
                     } catch (OutOfMemoryError e) {
-                        AppLog.log(TAG, "bitmap failed e:" + e);
+                        AppLog.debug(TAG, "bitmap failed e:" + e);
                     }
                 }
                 else  {
-                    AppLog.log(TAG, "Image url:" + imageUrl);
+                    AppLog.debug(TAG, "Image url:" + imageUrl);
                     // Picasso keeps only a weak reference to a Target, so this anonymous one is
                     // added to pendingTargets below and removed again in both callbacks.
                     Target mTarget = new Target(){
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
-                            AppLog.log(TAG, "bitmap onPrepare");
+                            AppLog.debug(TAG, "bitmap onPrepare");
                         }
 
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            AppLog.log(TAG, "bitmap loaded");
+                            AppLog.debug(TAG, "bitmap loaded");
 
                             try {
                                 // Multiples of 3 take background3, other even positions take
@@ -192,7 +192,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 }
                             }
                             catch(OutOfMemoryError e){
-                                AppLog.log("commonVoids", "getDrawable error:" + e);
+                                AppLog.debug("commonVoids", "getDrawable error:" + e);
                                 // Fall back to a downscaled copy of the background
                                 if (position % 3 == 0) {
                                     // 270×585 has the same 6:13 ratio as the 324×702 resize of the
@@ -217,14 +217,14 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                            AppLog.log(TAG, "bitmap failed:" + e);
+                            AppLog.debug(TAG, "bitmap failed:" + e);
                             int identifier = context.getResources().getIdentifier("emptyfullscreenphoto", "drawable", context.getPackageName());
                             try {
                                 Drawable myDrawable = context.getResources().getDrawable(identifier);
                                 holder.photo.setImageDrawable(myDrawable);
                             }
                             catch(OutOfMemoryError x){
-                                AppLog.log(TAG, "bitmap failed e:" + x);
+                                AppLog.debug(TAG, "bitmap failed e:" + x);
                             }
 
                             if (((SnapchatGallery) context).pendingTargets != null) ((SnapchatGallery) context).pendingTargets.remove(this);
@@ -337,18 +337,18 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                                AppLog.log(TAG, "bitmap onPrepare");
+                                AppLog.debug(TAG, "bitmap onPrepare");
                             }
 
                             @Override
                             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                                AppLog.log(TAG, "bitmap failed:" + e);
+                                AppLog.debug(TAG, "bitmap failed:" + e);
                                 if (((SnapchatGallery) context).pendingTargets != null) ((SnapchatGallery) context).pendingTargets.remove(this);
                             }
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                AppLog.log(TAG, "bitmap loaded");
+                                AppLog.debug(TAG, "bitmap loaded");
                                 saveFilter(bitmap);
 
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.FieldValue;
 import com.mivedor.quinceanera.AppLog;
 
 import java.util.ArrayList;
@@ -31,20 +31,20 @@ class SnapchatSaveListener implements OnCompleteListener<Uri>
     @Override
     public void onComplete(Task<Uri> task)
     {
-        if (task.s())
+        if (task.isSuccessful())
         {
             final HashMap<String, Object> backgroundMap = editor.getBackgroundColorMap();
 
-            final String downloadUrl = task.o().toString();
+            final String downloadUrl = task.getResult().toString();
             // A new document in the event's "snapchat" collection, marked purchased, with the
             // image URL and background.
             Map<String, Object> purchasedMap = new HashMap<>();
             purchasedMap.put("purchased", true);
             purchasedMap.put("background", backgroundMap);
-            purchasedMap.put("image", task.o().toString());
-            purchasedMap.put("date", q.c());
+            purchasedMap.put("image", task.getResult().toString());
+            purchasedMap.put("date", FieldValue.serverTimestamp());
 
-            editor.firestore.a("events").E("event" + editor.eventNumber).f("snapchat").C(purchasedMap).h(new SaveSuccessListener(this)).f(new SaveFailureListener(this));
+            editor.firestore.collection("events").document("event" + editor.eventNumber).collection("snapchat").add(purchasedMap).addOnSuccessListener(new SaveSuccessListener(this)).addOnFailureListener(new SaveFailureListener(this));
 
             List<Map<String, Object>> topList = new ArrayList<>();
             List<Map<String, Object>> bottomList = new ArrayList<>();
@@ -65,10 +65,10 @@ class SnapchatSaveListener implements OnCompleteListener<Uri>
 
             // Placeholder "[add]" texts are not saved
             List<Map<String, Object>> textsList = new ArrayList<>();
-            AppLog.log(editor.logTag, "textsList:" + editor.textLayers);
+            AppLog.debug(editor.logTag, "textsList:" + editor.textLayers);
             for (int i = 0; i < editor.textLayers.size(); i++)
             {
-                AppLog.log(editor.logTag, "textsList i:" + String.valueOf(editor.textLayers.get(i)));
+                AppLog.debug(editor.logTag, "textsList i:" + String.valueOf(editor.textLayers.get(i)));
                 // Layers with no "text" are kept; only an exact "[add]" is dropped.
                 if (editor.textLayers.get(i).get("text") == null || !editor.textLayers.get(i).get("text").toString().equals("[add]"))
                 {
@@ -84,13 +84,13 @@ class SnapchatSaveListener implements OnCompleteListener<Uri>
                 // filterMap's "image".
                 final String oldFilterImageUrl = editor.filterMap.get("image").toString();
 
-                editor.firestore.a("events").E("event" + editor.eventNumber).f("snapchat").E(editor.filterId).w("texts", textsList, "top", topList, "bottom", bottomList, "saved", true, "background", backgroundMap, "image", task.o().toString(), "date", q.c()).h(new ImageUpdateSuccessListener(this, downloadUrl)).f(new UpdateFailureListener(this));
+                editor.firestore.collection("events").document("event" + editor.eventNumber).collection("snapchat").document(editor.filterId).update("texts", textsList, "top", topList, "bottom", bottomList, "saved", true, "background", backgroundMap, "image", task.getResult().toString(), "date", FieldValue.serverTimestamp()).addOnSuccessListener(new ImageUpdateSuccessListener(this, downloadUrl)).addOnFailureListener(new UpdateFailureListener(this));
 
                 // Old images whose URL contains "purchased" are kept. The deletion starts
                 // alongside the update, not after it succeeds.
                 if (!oldFilterImageUrl.contains("purchased"))
                 {
-                    editor.storage.n(oldFilterImageUrl).g().f(new DeleteImageFailureListener(this));
+                    editor.storage.getReferenceFromUrl(oldFilterImageUrl).delete().addOnFailureListener(new DeleteImageFailureListener(this));
                 }
             }
             else
@@ -104,10 +104,10 @@ class SnapchatSaveListener implements OnCompleteListener<Uri>
                 savedMap.put("purchaseId", editor.filterMap.get("purchaseId"));
                 savedMap.put("saved", true);
                 savedMap.put("background", backgroundMap);
-                savedMap.put("image", task.o().toString());
-                savedMap.put("date", q.c());
+                savedMap.put("image", task.getResult().toString());
+                savedMap.put("date", FieldValue.serverTimestamp());
 
-                editor.firestore.a("events").E("event" + editor.eventNumber).f("snapchat").C(savedMap).h(new DocumentIdListener(this)).f(new SetFailureListener(this));
+                editor.firestore.collection("events").document("event" + editor.eventNumber).collection("snapchat").add(savedMap).addOnSuccessListener(new DocumentIdListener(this)).addOnFailureListener(new SetFailureListener(this));
             }
         }
         else
@@ -116,7 +116,7 @@ class SnapchatSaveListener implements OnCompleteListener<Uri>
             editor.progressDialog.dismiss();
             editor.helper.finishLoading(editor.saveButton, editor.saveProgressBar, 76, 218, 100);
             editor.helper.showErrorToast("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", editor.getBaseContext());
-            AppLog.log(editor.logTag, "Error updating document" + task.n());
+            AppLog.debug(editor.logTag, "Error updating document" + task.getException());
         }
     }
 }

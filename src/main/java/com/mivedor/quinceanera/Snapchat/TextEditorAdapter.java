@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivedor.quinceanera.Helper;
+import com.mivedor.quinceanera.UiHelper;
 import com.mivedor.quinceanera.R;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class TextEditorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private List<Map<String,Object>> items = null;
 
     Context context;
-    Helper helper = new Helper();
+    UiHelper helper = new UiHelper();
 
     public TextEditorAdapter (Context context, List<Map<String,Object>> items) {
         this.context = context;

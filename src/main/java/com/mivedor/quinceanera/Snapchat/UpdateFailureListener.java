@@ -20,6 +20,6 @@ class UpdateFailureListener implements OnFailureListener
     @Override
     public void onFailure(Exception error)
     {
-        AppLog.log(listener.editor.logTag, "Error updating document" + error);
+        AppLog.debug(listener.editor.logTag, "Error updating document" + error);
     }
 }
