@@ -42,7 +42,7 @@ public class BillingProcessor {
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final IBillingHandler handler;
+    final IBillingHandler handler;
     private boolean initialized;
 
     public BillingProcessor(Context context, String licenseKey, String merchantId, IBillingHandler handler) {

@@ -346,6 +346,7 @@ public class InvitationEditor extends AppCompatActivity {
                 textsLayout.addView(textView2);
                 refreshList(textsList);
                 editorState = 1;
+                break;
             }
         }
     }

@@ -275,6 +275,7 @@ public class SnapchatEditor extends AppCompatActivity {
                     textsView.addView(newTextView);
                     refreshAdapter(textsList);
                     unsavedChangesFlag = 1;
+                    break;
                 }
             }
         }
