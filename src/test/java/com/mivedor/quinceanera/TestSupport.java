@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.LocalStore;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.mivedor.quinceanera.Password.Password;
+import com.mivedor.quinceanera.Purchase.PurchasePackages;
 
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** What the tests share: the device's time passing, and following the screens the app starts. */
 public final class TestSupport {
@@ -78,5 +85,49 @@ public final class TestSupport {
                 .addOnSuccessListener(result -> reply[0] = result.getData());
         run(200);
         return (Map<String, Object>) reply[0];
+    }
+
+    /** CREATE on the code screen, then the packages screen's button; follows to what it opens. */
+    public static <T extends Activity> T createFrom(int packagesButton, Class<T> opened) {
+        Password password = Robolectric.buildActivity(Password.class).setup().get();
+        run(6000);
+        password.findViewById(R.id.purchaseButton).performClick();
+        PurchasePackages packages = follow(password, PurchasePackages.class);
+        packages.findViewById(packagesButton).performClick();
+        run(3000);
+        return follow(packages, opened);
+    }
+
+    /** Lets time pass, on the device and for real, until the condition holds (images decode on Picasso's own threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            run(100);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("waited 10 s in vain");
+    }
+
+    /** The row of the list at the position, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        run(300);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks the view of the given id inside the given one. */
+    public static void click(View within, int id) {
+        within.findViewById(id).performClick();
+        run(500);
+    }
+
+    /** The data of the one document of the collection. */
+    public static Map<String, Object> only(String collection) {
+        List<String> documents = LocalStore.current().list(collection);
+        if (documents.size() != 1) throw new AssertionError("documents: " + documents);
+        return LocalStore.current().read(documents.get(0));
     }
 }

@@ -1,5 +1,9 @@
 package com.mivedor.quinceanera.Invitations;
 
+import static com.mivedor.quinceanera.TestSupport.click;
+import static com.mivedor.quinceanera.TestSupport.only;
+import static com.mivedor.quinceanera.TestSupport.row;
+import static com.mivedor.quinceanera.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,8 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.anjlab.android.iab.v3.PaidBilling;
 import com.google.firebase.firestore.LocalStore;
-import com.mivedor.quinceanera.Password.Password;
-import com.mivedor.quinceanera.Purchase.PurchasePackages;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -37,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Digital invitations: the gallery, the editor, buying, sending and the zoomable preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,34 +52,12 @@ public class InvitationsTest {
     }
 
     /** CREATE, then the packages screen's "Digital invitation" button: an invitation-only event. */
-    private InvitationsGallery createInvitationEvent() {
-        Password password = Robolectric.buildActivity(Password.class).setup().get();
-        TestSupport.run(6000);
-        password.findViewById(R.id.purchaseButton).performClick();
-        PurchasePackages packages = TestSupport.follow(password, PurchasePackages.class);
-        packages.findViewById(R.id.invitationButton).performClick();
-        TestSupport.run(3000);
-        return TestSupport.follow(packages, InvitationsGallery.class);
+    private static InvitationsGallery createInvitationEvent() {
+        return TestSupport.createFrom(R.id.invitationButton, InvitationsGallery.class);
     }
 
     private String path() {
         return "events/event" + profile.getString("eventNumber", "") + "/digital invitations";
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) TestSupport.run(100);
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        TestSupport.run(300);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void click(View view, int id) {
-        view.findViewById(id).performClick();
-        TestSupport.run(500);
     }
 
     private static InvitationEditor edit(InvitationsGallery gallery, int position) {
@@ -94,12 +73,6 @@ public class InvitationsTest {
     private static void type(InvitationEditor editor, int position, String content) {
         ((EditText) texts(editor, position).findViewById(R.id.text)).setText(content);
         click(editor.getWindow().getDecorView(), R.id.doneButton);
-    }
-
-    private static Map<String, Object> only(String collection) {
-        List<String> documents = LocalStore.current().list(collection);
-        assertEquals(1, documents.size());
-        return LocalStore.current().read(documents.get(0));
     }
 
     private static Map<String, Object> text(Map<String, Object> invitation, int index) {

@@ -1,5 +1,9 @@
 package com.mivedor.quinceanera.Snapchat;
 
+import static com.mivedor.quinceanera.TestSupport.click;
+import static com.mivedor.quinceanera.TestSupport.only;
+import static com.mivedor.quinceanera.TestSupport.row;
+import static com.mivedor.quinceanera.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,14 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,8 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.anjlab.android.iab.v3.PaidBilling;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.Other.WebController;
-import com.mivedor.quinceanera.Password.Password;
-import com.mivedor.quinceanera.Purchase.PurchasePackages;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -57,33 +58,16 @@ public class SnapchatTest {
     }
 
     /** CREATE, then the packages screen's "Snapchat filter" button: a filter-only event. */
-    private SnapchatGallery createFilterEvent() {
-        Password password = Robolectric.buildActivity(Password.class).setup().get();
-        TestSupport.run(6000);
-        password.findViewById(R.id.purchaseButton).performClick();
-        PurchasePackages packages = TestSupport.follow(password, PurchasePackages.class);
-        packages.findViewById(R.id.filterButton).performClick();
-        TestSupport.run(3000);
-        return TestSupport.follow(packages, SnapchatGallery.class);
+    private static SnapchatGallery createFilterEvent() {
+        return TestSupport.createFrom(R.id.filterButton, SnapchatGallery.class);
     }
 
     private static String path() {
         return "events/event" + RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE).getString("eventNumber", "") + "/snapchat";
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        TestSupport.run(300);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View row, int id) {
-        row.findViewById(id).performClick();
-        TestSupport.run(500);
     }
 
     /** Opens the editor from the gallery row's CUSTOMIZE or EDIT button. */
@@ -97,19 +81,6 @@ public class SnapchatTest {
         input.setText(content);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.run(500);
-    }
-
-    /** Lets time pass until the condition holds (images decode on Picasso's own threads). */
-    static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) TestSupport.run(100);
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The one document of the collection. */
-    private static Map<String, Object> only(String collection) {
-        List<String> documents = LocalStore.current().list(collection);
-        assertEquals(1, documents.size());
-        return LocalStore.current().read(documents.get(0));
     }
 
     private static String storageFile(String url) {
@@ -272,7 +243,7 @@ public class SnapchatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(template, R.id.previewButton);
         FilterPreview preview = TestSupport.follow(gallery, FilterPreview.class);
-        assertTrue(((android.widget.ImageView) preview.findViewById(R.id.filterImageView)).getDrawable() != null);
+        waitFor(() -> ((ImageView) preview.findViewById(R.id.filterImageView)).getDrawable() != null);
         assertEquals("PREVIEW", text(preview.getWindow().getDecorView(), R.id.previewLeftTitle));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.previewLeftTitle).getVisibility());
 
