@@ -21,7 +21,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class Court extends androidx.appcompat.app.AppCompatActivity {
 
     SharedPreferences preferences;
     String eventNumber;
-    final ArrayList<b0> imageTargets = new ArrayList<>();
+    final ArrayList<Target> imageTargets = new ArrayList<>();
 
     List<Map<String, Object>> events;
     List<String> eventIds;
@@ -125,11 +125,11 @@ public class Court extends androidx.appcompat.app.AppCompatActivity {
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
         firestore
-                .a("events")
-                .E("event" + eventNumber)
-                .f("court")
-                .r("number")
-                .a(new EventListener<QuerySnapshot>() {
+                .collection("events")
+                .document("event" + eventNumber)
+                .collection("court")
+                .orderBy("number")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 // Fresh lists are built for every snapshot, so the adapter receives a new list
@@ -141,7 +141,7 @@ public class Court extends androidx.appcompat.app.AppCompatActivity {
                 // is shown with variant 1 and no button label; an empty result uses variant 0 and
                 // an "ADD" label.
                 if (e != null) {
-                    AppLog.e(tag, "Listen failed.", e);
+                    AppLog.error(tag, "Listen failed.", e);
                     helper.loadEmptyState(emptyImage,
                             emptyText,
                             emptyButton,

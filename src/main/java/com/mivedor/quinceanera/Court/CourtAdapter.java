@@ -37,7 +37,7 @@ public class CourtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void updateEntries(List<Map<String, Object>> updatedEntries) {
         entries = updatedEntries;
-        j();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -416,30 +416,30 @@ public class CourtEdit extends AppCompatActivity {
                 new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.UP | ItemTouchHelper.DOWN) {
 
                     @Override
-                    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                        return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+                    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
                     }
 
                     @Override
-                    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                        int fromPosition = viewHolder.k();
-                        int toPosition = target.k();
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                        int fromPosition = viewHolder.getAdapterPosition();
+                        int toPosition = target.getAdapterPosition();
                         // Both lists are swapped at fromPosition and toPosition so each id stays
                         // with its row. Nothing is written until save, where the new index becomes
                         // number.
-                        Collections.swap(entries, viewHolder.k(), target.k());
-                        Collections.swap(entryIds, viewHolder.k(), target.k());
-                        adapter.m(fromPosition, toPosition);
+                        Collections.swap(entries, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                        Collections.swap(entryIds, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                        adapter.notifyItemMoved(fromPosition, toPosition);
                         dirty = 1;
                         return true;
                     }
 
                     @Override
-                    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     }
 
                     @Override
-                    public boolean r() {
+                    public boolean isLongPressDragEnabled() {
                         return true;
                     }
                 };

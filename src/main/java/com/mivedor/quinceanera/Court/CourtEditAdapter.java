@@ -46,7 +46,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void appendItems(List<Map<String, Object>> items, List<String> ids) {
         this.items = items;
         this.ids = ids;
-        l(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -94,41 +94,41 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // the field has focus, so filling rows from code does not count as a change.
         viewHolder.title1Edit.setText(items.get(position).get("title1").toString());
         viewHolder.name1Edit.setText(items.get(position).get("name1").toString());
-        helper.loadPhoto(items.get(position).get("photo1").toString(), "emptyuserphoto", viewHolder.photo1View, ((CourtEdit)context).photoTargets, context);
+        helper.loadImageWithCallback(items.get(position).get("photo1").toString(), "emptyuserphoto", viewHolder.photo1View, ((CourtEdit)context).photoTargets, context);
 
         viewHolder.title2Edit.setText(items.get(position).get("title2").toString());
         viewHolder.name2Edit.setText(items.get(position).get("name2").toString());
-        helper.loadPhoto(items.get(position).get("photo2").toString(), "emptyuserphoto", viewHolder.photo2View, ((CourtEdit)context).photoTargets, context);
+        helper.loadImageWithCallback(items.get(position).get("photo2").toString(), "emptyuserphoto", viewHolder.photo2View, ((CourtEdit)context).photoTargets, context);
 
         if (items.get(position).get("type").toString().equals("main")) {
-            helper.setFont(viewHolder.title1Edit, "bold", context);
-            helper.setFont(viewHolder.name1Edit, "demi", context);
-            helper.setFont(viewHolder.title2Edit, "bold", context);
-            helper.setFont(viewHolder.name2Edit, "demi", context);
+            helper.applyFont(viewHolder.title1Edit, "bold", context);
+            helper.applyFont(viewHolder.name1Edit, "demi", context);
+            helper.applyFont(viewHolder.title2Edit, "bold", context);
+            helper.applyFont(viewHolder.name2Edit, "demi", context);
             // Main rows pass larger values (60, 3) than regular rows (40, 2) to the same photo
             // styling.
-            helper.stylePhoto(viewHolder.photo1View, 60,3);
-            helper.stylePhoto(viewHolder.photo2View, 60,3);
+            helper.styleImageWhiteBorder(viewHolder.photo1View, 60,3);
+            helper.styleImageWhiteBorder(viewHolder.photo2View, 60,3);
         } else {
-            helper.setFont(viewHolder.title1Edit, "demi", context);
-            helper.setFont(viewHolder.name1Edit, "regular", context);
-            helper.setFont(viewHolder.title2Edit, "demi", context);
-            helper.setFont(viewHolder.name2Edit, "regular", context);
-            helper.stylePhoto(viewHolder.photo1View, 40,2);
-            helper.stylePhoto(viewHolder.photo2View, 40, 2);
+            helper.applyFont(viewHolder.title1Edit, "demi", context);
+            helper.applyFont(viewHolder.name1Edit, "regular", context);
+            helper.applyFont(viewHolder.title2Edit, "demi", context);
+            helper.applyFont(viewHolder.name2Edit, "regular", context);
+            helper.styleImageWhiteBorder(viewHolder.photo1View, 40,2);
+            helper.styleImageWhiteBorder(viewHolder.photo2View, 40, 2);
         }
-        helper.setFont(viewHolder.uploadPhotoButton1, "bold", context);
-        helper.setFont(viewHolder.uploadPhotoButton2, "bold", context);
+        helper.applyFont(viewHolder.uploadPhotoButton1, "bold", context);
+        helper.applyFont(viewHolder.uploadPhotoButton2, "bold", context);
 
         // Localized strings are given in the order Spanish, English, Portuguese, as in every other
         // call here.
-        viewHolder.name1Edit.setHint(helper.localized("Nombre", "Name", "Nome", context));
-        viewHolder.name2Edit.setHint(helper.localized("Nombre", "Name", "Nome", context));
-        viewHolder.title1Edit.setHint(helper.localized("Rol", "Role", "Papel", context));
-        viewHolder.title2Edit.setHint(helper.localized("Rol", "Role", "Papel", context));
+        viewHolder.name1Edit.setHint(helper.localize("Nombre", "Name", "Nome", context));
+        viewHolder.name2Edit.setHint(helper.localize("Nombre", "Name", "Nome", context));
+        viewHolder.title1Edit.setHint(helper.localize("Rol", "Role", "Papel", context));
+        viewHolder.title2Edit.setHint(helper.localize("Rol", "Role", "Papel", context));
 
-        viewHolder.uploadPhotoButton1.setText(helper.localized("Subir foto", "Upload photo", "Carregar foto", context));
-        viewHolder.uploadPhotoButton2.setText(helper.localized("Subir foto", "Upload photo", "Carregar foto", context));
+        viewHolder.uploadPhotoButton1.setText(helper.localize("Subir foto", "Upload photo", "Carregar foto", context));
+        viewHolder.uploadPhotoButton2.setText(helper.localize("Subir foto", "Upload photo", "Carregar foto", context));
     }
 
     @Override
@@ -147,7 +147,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Listeners are attached once, when the holder is created, so they don't pile up when the
-     * holder is recycled. No position is captured; each handler reads items and ids through k()
+     * holder is recycled. No position is captured; each handler reads items and ids through getAdapterPosition()
      * when the event fires.
      */
     public class CourtEditViewHolder extends RecyclerView.ViewHolder{
@@ -179,7 +179,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                           int before, int count) {
                     // The value stored is the field's Editable, not a String, so readers must call
                     // toString on it, as onBindViewHolder does.
-                    items.get(k()).put("title1", title1Edit.getText());
+                    items.get(getAdapterPosition()).put("title1", title1Edit.getText());
                 }
 
                 @Override
@@ -200,7 +200,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onTextChanged(CharSequence s, int start,
                                           int before, int count) {
-                    items.get(k()).put("name1", name1Edit.getText());
+                    items.get(getAdapterPosition()).put("name1", name1Edit.getText());
                 }
 
                 @Override
@@ -220,7 +220,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onTextChanged(CharSequence s, int start,
                                           int before, int count) {
-                    items.get(k()).put("title2", title2Edit.getText());
+                    items.get(getAdapterPosition()).put("title2", title2Edit.getText());
                 }
 
                 @Override
@@ -240,7 +240,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onTextChanged(CharSequence s, int start,
                                           int before, int count) {
-                    items.get(k()).put("name2", name2Edit.getText());
+                    items.get(getAdapterPosition()).put("name2", name2Edit.getText());
                 }
 
                 @Override
@@ -256,19 +256,19 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     // A row whose id is empty gets the save-first notice instead of the upload
                     // screen. The id must not be null, since length() is called on it.
-                    if (ids.get(k()).length() > 0) {
+                    if (ids.get(getAdapterPosition()).length() > 0) {
                         Intent intent = new Intent(context, UploadPhotos.class);
-                        intent.putExtra("idString", ids.get(k()));
+                        intent.putExtra("idString", ids.get(getAdapterPosition()));
                         intent.putExtra("photoSection", "court");
                         // Every upload from this screen asks for 240 by 240. personNumber 1 pairs
                         // with the photo1 value sent below; the second button sends 2 and photo2.
                         intent.putExtra("height", 240);
                         intent.putExtra("width", 240);
                         intent.putExtra("personNumber", 1);
-                        intent.putExtra("photo", items.get(k()).get("photo1").toString());
+                        intent.putExtra("photo", items.get(getAdapterPosition()).get("photo1").toString());
                         context.startActivity(intent);
                     } else {
-                        helper.showSaveFirstNotice(context);
+                        helper.showPhotoUploadHint(context);
                     }
                 }
             });
@@ -276,17 +276,17 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             uploadPhotoButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ids.get(k()).length() > 0) {
+                    if (ids.get(getAdapterPosition()).length() > 0) {
                         Intent intent = new Intent(context, UploadPhotos.class);
-                        intent.putExtra("idString", ids.get(k()));
+                        intent.putExtra("idString", ids.get(getAdapterPosition()));
                         intent.putExtra("photoSection", "court");
                         intent.putExtra("height", 240);
                         intent.putExtra("width", 240);
                         intent.putExtra("personNumber", 2);
-                        intent.putExtra("photo", items.get(k()).get("photo2").toString());
+                        intent.putExtra("photo", items.get(getAdapterPosition()).get("photo2").toString());
                         context.startActivity(intent);
                     } else {
-                        helper.showSaveFirstNotice(context);
+                        helper.showPhotoUploadHint(context);
                     }
                 }
             });

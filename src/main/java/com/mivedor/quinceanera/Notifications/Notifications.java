@@ -35,9 +35,9 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
-import actionsheet.AlertDialogBuilder;
-import actionsheet.listener.OnDialogClickListener;
+import com.squareup.picasso.Target;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class Notifications extends AppCompatActivity {
     SharedPreferences prefs;
     String logTag = "Notifications", eventNumber;
     ListView contactsList;
-    final ArrayList<b0> backgroundImages = new ArrayList<b0>();
+    final ArrayList<Target> backgroundImages = new ArrayList<Target>();
     ImageView backgroundImage, emptyImageView;
     TextView navigationTitle, emptyTextView, contactsTitle;
     ImageButton backButton, editButton;
@@ -207,7 +207,7 @@ public class Notifications extends AppCompatActivity {
                         public void onFailure(@NonNull Exception e) {
                             ui.finishLoading(sendButton, sendProgress, 76, 218, 100);
                             ui.showErrorToast("Error al enviar la notificación", "Notification sending error", "Erro ao enviar a notificação", getBaseContext());
-                            AppLog.e(logTag, "Error adding document", e);
+                            AppLog.error(logTag, "Error adding document", e);
                         }
                     });
                 } else {
@@ -247,7 +247,7 @@ public class Notifications extends AppCompatActivity {
                             .setCancelColor(Color.argb(255, 21, 125, 249))
                             .show(new OnDialogClickListener() {
                                 @Override
-                                public void onItemClick(String itemText, int position) {
+                                public void onClick(String itemText, int position) {
                                     //////IF: PHONE
                                     if (contacts.get(position).get("type").toString().equals("phone")) {
                                         try {
@@ -257,7 +257,7 @@ public class Notifications extends AppCompatActivity {
                                             intent.setData(Uri.parse("tel:" + contacts.get(position).get("text").toString()));
                                             startActivity(intent);
                                         } catch (Exception e) {
-                                            AppLog.log("phone exception", " " + e);
+                                            AppLog.debug("phone exception", " " + e);
                                             ui.showErrorToast("", "", "", Notifications.this);
                                         }
                                     }
@@ -338,7 +338,7 @@ public class Notifications extends AppCompatActivity {
                 notifications = new ArrayList<>();
                 notificationIds = new ArrayList<>();
                 if (e != null) {
-                    AppLog.e(logTag, "Listen failed.", e);
+                    AppLog.error(logTag, "Listen failed.", e);
                     ui.loadEmptyState(emptyImageView, emptyTextView, null, "Notifications", 1, "", getBaseContext());
                 } else {
                     for (QueryDocumentSnapshot doc : snapshots) {
@@ -375,7 +375,7 @@ public class Notifications extends AppCompatActivity {
                 contacts = new ArrayList<>();
                 contactIds = new ArrayList<>();
                 if (e != null) {
-                    AppLog.e(logTag, "Listen failed.", e);
+                    AppLog.error(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot doc : snapshots) {
                         // A document of type "title" only sets the section heading. It is not

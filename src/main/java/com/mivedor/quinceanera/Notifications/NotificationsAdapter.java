@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import ios.dialog.alert.sheet.ui.widget.AlertDialogBuilder;
-import ios.dialog.alert.sheet.ui.widget.listener.OnItemClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 /**
  * Rows come from items, and ids holds the Firestore document id for each row at the same index. So
@@ -129,7 +129,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
         // Both branches set visibility because a recycled row may still show the button from an
         // earlier bind. Only access level 2 can delete.
-        if (((Notifications)context).accessLevel != 2) {
+        if (((Notifications)context).userId != 2) {
             holder.deleteButton.setVisibility(View.GONE);
         } else {
             holder.deleteButton.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     .show(new DeleteDialogListener());
         }
 
-        class DeleteDialogListener implements OnItemClickListener {
+        class DeleteDialogListener implements OnDialogClickListener {
             @Override
             public void onClick(String tag, int position) {
                 // This position is the index of the tapped sheet item, not the row. It hides the

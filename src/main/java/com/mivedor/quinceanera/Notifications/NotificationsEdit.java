@@ -97,7 +97,7 @@ public class NotificationsEdit extends AppCompatActivity{
             public void onClick(View v) {
                 // Unsaved message edits must be confirmed before the screen closes.
                 if(textChanged == 1){
-                    ui.confirmExit(NotificationsEdit.this);
+                    ui.showExitDialog(NotificationsEdit.this);
                 }else {
                     finish();
                 }
@@ -112,44 +112,44 @@ public class NotificationsEdit extends AppCompatActivity{
         saveButton = findViewById(R.id.saveButton);
         saveProgress = findViewById(R.id.savePB);
 
-        ui.styleButton(addEmailButton,0,0,0);
+        ui.styleButtonWithColor(addEmailButton,0,0,0);
 
-        ui.styleButton(addPhoneButton,0,0,0);
+        ui.styleButtonWithColor(addPhoneButton,0,0,0);
 
-        ui.styleButton(saveButton,76, 218, 100);
+        ui.styleButtonWithColor(saveButton,76, 218, 100);
 
-        ui.setFont(navigationTitle,"demi", getBaseContext());
+        ui.applyFont(navigationTitle,"demi", getBaseContext());
 
-        ui.setFont(addEmailButton,"bold", getBaseContext());
-        ui.setFont(addPhoneButton,"bold", getBaseContext());
-        ui.setFont(saveButton,"bold", getBaseContext());
+        ui.applyFont(addEmailButton,"bold", getBaseContext());
+        ui.applyFont(addPhoneButton,"bold", getBaseContext());
+        ui.applyFont(saveButton,"bold", getBaseContext());
 
-        ui.setFont(headerTitle,"regular", getBaseContext());
-        ui.setFont(contactsTitle,"regular", getBaseContext());
-        ui.setFont(messageEditText,"regular", getBaseContext());
+        ui.applyFont(headerTitle,"regular", getBaseContext());
+        ui.applyFont(contactsTitle,"regular", getBaseContext());
+        ui.applyFont(messageEditText,"regular", getBaseContext());
 
-        messageEditText.setHint(ui.getLocalizedText("Texto","Text","Texto", getBaseContext()));
+        messageEditText.setHint(ui.localize("Texto","Text","Texto", getBaseContext()));
 
-        headerTitle.setText(ui.getLocalizedText(
+        headerTitle.setText(ui.localize(
                 "Escribe a tus invitados que pueden contactar contigo o con tus organizadores por cualquier cuestión. (Es necesario si indicas los contactos)",
                 "Let your guests know that they can contact you or your organizers for any question (required field if you specify contacts)",
                 "Diga aos seus convidados que eles podem entrar em contato com você ou seus organizadores caso houver alguma dúvida (campo obrigatório, se especificar contatos)",
                 getBaseContext()));
 
-        contactsTitle.setText(ui.getLocalizedText(
+        contactsTitle.setText(ui.localize(
                 "Puedes indicar hasta 4 contactos: números de teléfono o emails. No es necesario rellenar el nombre del contacto.",
                 "You can specify up to 4 contacts: phones or emails. The contact name is not required.",
                 "Você pode especificar até 4 contatos: números de telefone ou e-mails. O nome do contato não é obrigatório.",
                 getBaseContext()));
 
         addEmailButton.setText("+EMAIL");
-        addPhoneButton.setText(ui.getLocalizedText("+TELÉFONO","+PHONE","+TELEFONE", getBaseContext()));
-        saveButton.setText(ui.getLocalizedText("GUARDAR","SAVE","SALVAR", getBaseContext()));
+        addPhoneButton.setText(ui.localize("+TELÉFONO","+PHONE","+TELEFONE", getBaseContext()));
+        saveButton.setText(ui.localize("GUARDAR","SAVE","SALVAR", getBaseContext()));
 
         messageEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ui.clearHighlight(headerTitle);
+                ui.setGrayTextColor(headerTitle);
             }
 
             @Override
@@ -193,7 +193,7 @@ public class NotificationsEdit extends AppCompatActivity{
                         adapter.addItems(contacts);
                     }
                 }else {
-                    ui.showAlert("No puedes añadir más contactos","You can't add more contacts","Você não pode adicionar mais contatos", NotificationsEdit.this);
+                    ui.showWarningToast("No puedes añadir más contactos","You can't add more contacts","Você não pode adicionar mais contatos", NotificationsEdit.this);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class NotificationsEdit extends AppCompatActivity{
                         adapter.addItems(contacts);
                     }
                 }else {
-                    ui.showAlert("No puedes añadir más contactos","You can't add more contacts","Você não pode adicionar mais contatos", NotificationsEdit.this);
+                    ui.showWarningToast("No puedes añadir más contactos","You can't add more contacts","Você não pode adicionar mais contatos", NotificationsEdit.this);
                 }
             }
         });
@@ -232,7 +232,7 @@ public class NotificationsEdit extends AppCompatActivity{
                 // A contact counts as filled if any row's input field has text.
                 if(contactsList.getAdapter()!=null){
                     for(int x = 0; x<contactsList.getAdapter().getItemCount(); x++){
-                        View myViewHolder = contactsList.getLayoutManager().D(x);
+                        View myViewHolder = contactsList.getLayoutManager().findViewByPosition(x);
                         EditText contactEditText = myViewHolder.findViewById(R.id.contactEditText);
                         if(contactEditText.getText().length()>0){
                             haveContact = true;
@@ -244,7 +244,7 @@ public class NotificationsEdit extends AppCompatActivity{
                 if(haveContact){
                     // The message text is required once any contact is filled in
                     if(messageEditText.getText().toString().length()>0){
-                        ui.showProgress(saveButton,saveProgress,76, 218, 100);
+                        ui.startLoading(saveButton,saveProgress,76, 218, 100);
                         loadMode = 0;
                         // Each row is saved with its index as "number", so the order shown
                         // survives the orderBy("number") reload. Only the last row's callback ends
@@ -260,13 +260,13 @@ public class NotificationsEdit extends AppCompatActivity{
                         }
                         saveTitle();
                         // appAction goes up once per save tap, before any write has finished.
-                        ui.saveInt("appAction",ui.getInt("appAction", getBaseContext())+1,getBaseContext());
+                        ui.saveInt("appAction",ui.getIntSetting("appAction", getBaseContext())+1,getBaseContext());
                     }else {
                         messageEditText.requestFocus();
-                        ui.highlight(headerTitle);
+                        ui.setErrorTextColor(headerTitle);
                     }
                 }else {
-                    ui.showProgress(saveButton,saveProgress,76, 218, 100);
+                    ui.startLoading(saveButton,saveProgress,76, 218, 100);
                     // Stops the snapshot listener from rebuilding the lists from this screen's own
                     // writes while the loop reads them by index.
                     loadMode = 0;
@@ -280,7 +280,7 @@ public class NotificationsEdit extends AppCompatActivity{
                         saveContact(contacts.get(i).get("person").toString(),contacts.get(i).get("text").toString(),i,contacts.get(i).get("type").toString(), contactIds.get(i),isLast);
                     }
                     saveTitle();
-                    ui.saveInt("appAction",ui.getInt("appAction", getBaseContext())+1,getBaseContext());
+                    ui.saveInt("appAction",ui.getIntSetting("appAction", getBaseContext())+1,getBaseContext());
                 }
             }
         });
@@ -302,7 +302,7 @@ public class NotificationsEdit extends AppCompatActivity{
         // Firebase
         db = FirebaseFirestore.getInstance();
 
-        ui.setupNavigation(navigation,navigationTitle,backButton,null,null,"Edit", getBaseContext());
+        ui.applyHeaderStyle(navigation,navigationTitle,backButton,null,null,"Edit", getBaseContext());
 
         //Contacts list logic
         contactsList = findViewById(R.id.listView);
@@ -319,7 +319,7 @@ public class NotificationsEdit extends AppCompatActivity{
         // Hide keyboard on start
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        ui.setupWindow(getWindow());
+        ui.hideSystemUi(getWindow());
     }
 
     /**
@@ -348,7 +348,7 @@ public class NotificationsEdit extends AppCompatActivity{
                     for (QueryDocumentSnapshot doc : snapshots) {
                         // The "title" document holds the message text, not a contact
                         if(doc.getData().get("type").toString().equals("title")){
-                            AppLog.log(logTag, "in +"+doc.getData().get("type").toString());
+                            AppLog.debug(logTag, "in +"+doc.getData().get("type").toString());
                             messageEditText.setText(doc.getData().get("text").toString());
                             titleDocId = doc.getId();
                         }else {
@@ -402,9 +402,9 @@ public class NotificationsEdit extends AppCompatActivity{
                             @Override
                             public void onSuccess(Void aVoid) {
                                 if(isCallback==1){
-                                    ui.hideProgress(saveButton,saveProgress,76, 218, 100);
+                                    ui.finishLoading(saveButton,saveProgress,76, 218, 100);
                                     loadContacts();
-                                    ui.showSuccess("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
+                                    ui.showSuccessToast("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
 
                                 }
                             }
@@ -412,8 +412,8 @@ public class NotificationsEdit extends AppCompatActivity{
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                ui.hideProgress(saveButton,saveProgress,76, 218, 100);
-                                ui.showError("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
+                                ui.finishLoading(saveButton,saveProgress,76, 218, 100);
+                                ui.showErrorToast("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -426,17 +426,17 @@ public class NotificationsEdit extends AppCompatActivity{
                             @Override
                             public void onSuccess(Void aVoid) {
                                 if(isCallback==1){
-                                    ui.hideProgress(saveButton,saveProgress,76, 218, 100);
+                                    ui.finishLoading(saveButton,saveProgress,76, 218, 100);
                                     loadContacts();
-                                    ui.showSuccess("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
+                                    ui.showSuccessToast("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                ui.hideProgress(saveButton,saveProgress,76, 218, 100);
-                                ui.showError("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
+                                ui.finishLoading(saveButton,saveProgress,76, 218, 100);
+                                ui.showErrorToast("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -456,17 +456,17 @@ public class NotificationsEdit extends AppCompatActivity{
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
                                 if(isCallback==1){
-                                    ui.hideProgress(saveButton,saveProgress,76, 218, 100);
+                                    ui.finishLoading(saveButton,saveProgress,76, 218, 100);
                                     loadContacts();
-                                    ui.showSuccess("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
+                                    ui.showSuccessToast("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                ui.hideProgress(saveButton,saveProgress,76, 218, 100);
-                                ui.showError("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
+                                ui.finishLoading(saveButton,saveProgress,76, 218, 100);
+                                ui.showErrorToast("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
                                 AppLog.error(logTag, "Error adding document", e);
                             }
                         });
@@ -474,9 +474,9 @@ public class NotificationsEdit extends AppCompatActivity{
                 // Nothing is written for a blank new row. If it is the last row, it still has to
                 // end the save.
                 if(isCallback==1){
-                    ui.hideProgress(saveButton,saveProgress,76, 218, 100);
+                    ui.finishLoading(saveButton,saveProgress,76, 218, 100);
                     loadContacts();
-                    ui.showSuccess("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
+                    ui.showSuccessToast("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
                 }
             }
         }
@@ -499,8 +499,8 @@ public class NotificationsEdit extends AppCompatActivity{
                             // 0, that is, before the last contact callback has reloaded. If that
                             // callback already ran, it has handled them.
                             if(loadMode == 0){
-                                ui.hideProgress(saveButton,saveProgress,76, 218, 100);
-                                ui.showSuccess("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
+                                ui.finishLoading(saveButton,saveProgress,76, 218, 100);
+                                ui.showSuccessToast("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
                             }
                             textChanged = 0;
                         }
@@ -508,8 +508,8 @@ public class NotificationsEdit extends AppCompatActivity{
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            ui.hideProgress(saveButton,saveProgress,76, 218, 100);
-                            ui.showError("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
+                            ui.finishLoading(saveButton,saveProgress,76, 218, 100);
+                            ui.showErrorToast("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
                             AppLog.error(logTag, "Error updating document", e);
                         }
                     });
@@ -528,8 +528,8 @@ public class NotificationsEdit extends AppCompatActivity{
                         @Override
                         public void onSuccess(DocumentReference documentReference) {
                             if(loadMode == 0){
-                                ui.hideProgress(saveButton,saveProgress,76, 218, 100);
-                                ui.showSuccess("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
+                                ui.finishLoading(saveButton,saveProgress,76, 218, 100);
+                                ui.showSuccessToast("Has actualizado los contactos","You have updated the contacts","Você atualizou contatos",getBaseContext());
                             }
                             textChanged = 0;
                         }
@@ -537,8 +537,8 @@ public class NotificationsEdit extends AppCompatActivity{
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            ui.hideProgress(saveButton,saveProgress,76, 218, 100);
-                            ui.showError("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
+                            ui.finishLoading(saveButton,saveProgress,76, 218, 100);
+                            ui.showErrorToast("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
                             AppLog.error(logTag, "Error adding document", e);
                         }
                     });

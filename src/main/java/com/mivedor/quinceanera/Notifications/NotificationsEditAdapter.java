@@ -37,12 +37,12 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public void addItems(List<Map<String, Object>> list) {
         items = list;
-        l(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void replaceItems(List<Map<String, Object>> list) {
         items = list;
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    items.get(EditViewHolder.this.k()).put("person", personEditText.getText().toString());
+                    items.get(EditViewHolder.this.getAdapterPosition()).put("person", personEditText.getText().toString());
                 }
 
                 @Override
@@ -120,7 +120,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    items.get(EditViewHolder.this.k()).put("text", contactEditText.getText().toString());
+                    items.get(EditViewHolder.this.getAdapterPosition()).put("text", contactEditText.getText().toString());
                 }
 
                 @Override

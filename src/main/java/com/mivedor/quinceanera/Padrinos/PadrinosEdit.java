@@ -111,7 +111,7 @@ public class PadrinosEdit extends AppCompatActivity {
                     public void onFailure(@NonNull Exception e) {
                         helper.finishLoading(saveButton, progressBar, 76, 218, 100);
                         helper.showErrorToast("Error al actualizar la lista de Padrinos.", "Padrinos list updating error", "Erro ao atualizar a lista de Padrinhos", getBaseContext());
-                        AppLog.e(logTag, "Error updating document", e);
+                        AppLog.error(logTag, "Error updating document", e);
                     }
                 });
     }
@@ -235,7 +235,7 @@ public class PadrinosEdit extends AppCompatActivity {
                     documentIds = new ArrayList<>();
 
                     if (e != null) {
-                        AppLog.e(logTag, "Listen failed.", e);
+                        AppLog.error(logTag, "Listen failed.", e);
                         return;
                     }
 
@@ -306,7 +306,7 @@ public class PadrinosEdit extends AppCompatActivity {
                             public void onFailure(@NonNull Exception e) {
                                 helper.finishLoading(saveButton, progressBar, 76, 218, 100);
                                 helper.showErrorToast("Error al actualizar la lista de Padrinos.", "Padrinos list updating error", "Erro ao atualizar a lista de Padrinhos", getBaseContext());
-                                AppLog.e(logTag, "Error updating document", e);
+                                AppLog.error(logTag, "Error updating document", e);
                             }
                         });
             
@@ -325,7 +325,7 @@ public class PadrinosEdit extends AppCompatActivity {
                         public void onFailure(@NonNull Exception e) {
                             helper.finishLoading(saveButton, progressBar, 76, 218, 100);
                             helper.showErrorToast("Error al actualizar la lista de Padrinos.", "Padrinos list updating error", "Erro ao atualizar a lista de Padrinhos", getBaseContext());
-                            AppLog.e(logTag, "Error updating document", e);
+                            AppLog.error(logTag, "Error updating document", e);
                         }
                     });
             }
@@ -351,7 +351,7 @@ public class PadrinosEdit extends AppCompatActivity {
                             public void onFailure(@NonNull Exception e) {
                                 helper.finishLoading(saveButton, progressBar, 76, 218, 100);
                                 helper.showErrorToast("Error al actualizar la lista de Padrinos.", "Padrinos list updating error", "Erro ao atualizar a lista de Padrinhos", getBaseContext());
-                                AppLog.e(logTag, "Error updating document", e);
+                                AppLog.error(logTag, "Error updating document", e);
                             }
                         });
             } else {
@@ -396,30 +396,30 @@ public class PadrinosEdit extends AppCompatActivity {
 
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.DOWN|ItemTouchHelper.UP) {
             @Override
-            public int k(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
                 int swipeFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-                return ItemTouchHelper.Callback.t(swipeFlags, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(swipeFlags, 0);
             }
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             // Reorders both lists when an item is dragged
             @Override
-            public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 // Both lists are swapped with the same indices so every id stays with its entry.
-                Collections.swap(padrinos, viewHolder.k(), target.k());
-                Collections.swap(documentIds, viewHolder.k(), target.k());
-                editAdapter.m(viewHolder.k(), target.k());
+                Collections.swap(padrinos, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                Collections.swap(documentIds, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                editAdapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 // The new order is stored only on the next save, as each entry's "number".
                 hasChanges = 1;
                 return true;
             }
 
             @Override
-            public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
         };

@@ -80,7 +80,7 @@ public class PadrinosEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void appendItem(List<Map<String, Object>> items, List<String> ids) {
         this.items = items;
         this.documentIds = ids;
-        l(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -115,7 +115,7 @@ public class PadrinosEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Stores the Editable itself, not a String; readers call toString().
-                    items.get(k()).put("title", titleField.getText());
+                    items.get(getAdapterPosition()).put("title", titleField.getText());
                 }
 
                 @Override
@@ -136,7 +136,7 @@ public class PadrinosEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    items.get(k()).put("name", nameField.getText());
+                    items.get(getAdapterPosition()).put("name", nameField.getText());
                 }
 
                 @Override
@@ -151,13 +151,13 @@ public class PadrinosEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (documentIds.get(k()).length() > 0) {
+                    if (documentIds.get(getAdapterPosition()).length() > 0) {
                         Intent uploadIntent = new Intent(context, UploadPhotos.class);
-                        uploadIntent.putExtra("idString", documentIds.get(k()));
+                        uploadIntent.putExtra("idString", documentIds.get(getAdapterPosition()));
                         uploadIntent.putExtra("photoSection", "padrinos");
                         uploadIntent.putExtra("height", 240);
                         uploadIntent.putExtra("width", 240);
-                        uploadIntent.putExtra("photo", items.get(k()).get("photo").toString());
+                        uploadIntent.putExtra("photo", items.get(getAdapterPosition()).get("photo").toString());
                         context.startActivity(uploadIntent);
                     } else {
                         helper.showWarningToast("Entra y guarda la información de tus Padrinos antes de subir la foto.", "Enter and save the Padrinos info before uploading a photo", "Insira e salve os dados de seus Padrinhos antes de carregar a foto deles", context);

@@ -34,7 +34,7 @@ import com.google.firebase.storage.StorageReference;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,33 +75,33 @@ public class Seatings extends AppCompatActivity {
     RecyclerView recyclerView;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-    final ArrayList<b0> transformations = new ArrayList<>();
+    final ArrayList<Target> transformations = new ArrayList<>();
 
     /**
      * Runs on every resume, so the image is fetched again after returning from SeatingsEdit. The
      * path comes from eventNumber; for "12" it is "events/event12/seatings".
      */
     public void downloadSeatingImage() {
-        storageRef.c("events/event" + eventNumber + "/seatings").i().h(new OnSuccessListener<Uri>() {
+        storageRef.child("events/event" + eventNumber + "/seatings").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri downloadUrl) {
                 AppLog.debug(logTag, "downloadseating image:" + downloadUrl.toString());
-                uiHelper.loadImage(downloadUrl.toString(), "null-notfit", seatingImageView, transformations,
+                uiHelper.loadImageWithFallback(downloadUrl.toString(), "null-notfit", seatingImageView, transformations,
                         false, Seatings.this);
                 // The cached URL lets showSavedSeatingImage draw the image on the next launch,
                 // before this download finishes.
-                uiHelper.saveSetting("seatingsURL", downloadUrl.toString(), Seatings.this);
+                uiHelper.saveString("seatingsURL", downloadUrl.toString(), Seatings.this);
                 // A loaded image counts as content, so the empty state is hidden even when the
                 // list has no entries.
                 uiHelper.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
             }
-        }).f(new OnFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                int errorCode = ((StorageException) e).e();
+                int errorCode = ((StorageException) e).getErrorCode();
                 // The image no longer exists in storage: forget the cached URL and clear the view
                 if (errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
-                    uiHelper.saveSetting("seatingsURL", "", Seatings.this);
+                    uiHelper.saveString("seatingsURL", "", Seatings.this);
                     seatingImageView.setImageDrawable(null);
                 }
                 AppLog.debug(logTag, "cannot download seatings image " + e);
@@ -113,8 +113,8 @@ public class Seatings extends AppCompatActivity {
      * Shows the last cached URL at once, so the image does not wait for the Storage round trip.
      */
     public void showSavedSeatingImage() {
-        String seatingsURL = uiHelper.readSetting("seatingsURL", Seatings.this);
-        uiHelper.loadImage(seatingsURL, "null", seatingImageView, null, false,
+        String seatingsURL = uiHelper.getStringSetting("seatingsURL", Seatings.this);
+        uiHelper.loadImageWithFallback(seatingsURL, "null", seatingImageView, null, false,
                 Seatings.this);
     }
 
@@ -138,7 +138,7 @@ public class Seatings extends AppCompatActivity {
             }
         });
         searchEditText = findViewById(R.id.searchEditText);
-        searchEditText.setHint(uiHelper.localizedText("Búsqueda", "Search", "Pesquisar",
+        searchEditText.setHint(uiHelper.localize("Búsqueda", "Search", "Pesquisar",
                 getBaseContext()));
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -170,7 +170,7 @@ public class Seatings extends AppCompatActivity {
                             }
                         } else {
                             // With no match, the list on screen is left unchanged.
-                            uiHelper.showLocalizedMessage("No hay resultados para esta búsqueda",
+                            uiHelper.showWarningToast("No hay resultados para esta búsqueda",
                                     "No results for this search",
                                     "Nenhum resultado para esta solicitação",
                                     Seatings.this.getBaseContext());
@@ -200,9 +200,9 @@ public class Seatings extends AppCompatActivity {
         // Search stays hidden until a snapshot arrives with at least one seating.
         searchEditText.setVisibility(View.INVISIBLE);
         searchIcon.setVisibility(View.INVISIBLE);
-        uiHelper.adjustEditText(searchEditText, 25);
-        uiHelper.setFont(navigationTitle, "demi", getBaseContext());
-        uiHelper.setFont(searchEditText, "demi",
+        uiHelper.styleEditText(searchEditText, 25);
+        uiHelper.applyFont(navigationTitle, "demi", getBaseContext());
+        uiHelper.applyFont(searchEditText, "demi",
                 getBaseContext());
 
         emptyImageView = findViewById(R.id.emptyImageView);
@@ -224,17 +224,17 @@ public class Seatings extends AppCompatActivity {
 
         bindViews();
 
-        firestore = FirebaseFirestore.e();
-        storage = FirebaseStorage.f();
-        storageRef = storage.l();
+        firestore = FirebaseFirestore.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storageRef = storage.getReference();
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         // Every Firestore and Storage path on this screen is built from this value.
         eventNumber = preferences.getString("eventNumber", "");
 
         uiHelper.loadBackground(backgroundImage, transformations, this);
-        uiHelper.setupNavigationBar(navigation, navigationTitle, backButton, editButton, null, "Seatings", getBaseContext());
+        uiHelper.applyHeaderStyle(navigation, navigationTitle, backButton, editButton, null, "Seatings", getBaseContext());
 
-        uiHelper.setupEditButton(editButton, Seatings.this);
+        uiHelper.setButtonEnabledForUser(editButton, Seatings.this);
 
         recyclerView = findViewById(R.id.listView);
         recyclerView.setHasFixedSize(false);
@@ -246,10 +246,10 @@ public class Seatings extends AppCompatActivity {
 
         // The listener fires on every change to the event's seatings, and each call rebuilds both
         // lists from scratch.
-        firestore.a("events")
-                .E("event" + eventNumber).f("seatings")
-                .r("number")
-                .a(new EventListener<QuerySnapshot>() {
+        firestore.collection("events")
+                .document("event" + eventNumber).collection("seatings")
+                .orderBy("number")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots,
                                         FirebaseFirestoreException e) {
@@ -264,7 +264,7 @@ public class Seatings extends AppCompatActivity {
                             // The empty state appears only when no seating image is drawn, because
                             // the image alone counts as content.
                             if (seatingImageView.getDrawable() == null) {
-                                uiHelper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Seatings",
+                                uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Seatings",
                                         1, "",
                                         getBaseContext());
                             }
@@ -275,8 +275,8 @@ public class Seatings extends AppCompatActivity {
                         seatingList = new ArrayList<>();
                         documentIds = new ArrayList<>();
                         for (QueryDocumentSnapshot doc : snapshots) {
-                            seatingList.add(doc.i());
-                            documentIds.add(doc.k());
+                            seatingList.add(doc.getData());
+                            documentIds.add(doc.getId());
                         }
                         // The first snapshot creates and attaches the adapter. Later snapshots
                         // only hand it the new list.
@@ -298,9 +298,9 @@ public class Seatings extends AppCompatActivity {
                             searchEditText.setVisibility(View.INVISIBLE);
                             searchIcon.setVisibility(View.INVISIBLE);
                             if (seatingImageView.getDrawable() == null) {
-                                uiHelper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Seatings",
+                                uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Seatings",
                                         0,
-                                        uiHelper.localizedText("AÑADIR", "ADD", "ADICIONAR",
+                                        uiHelper.localize("AÑADIR", "ADD", "ADICIONAR",
                                                 getBaseContext()), getBaseContext());
                             }
                         }
@@ -312,7 +312,7 @@ public class Seatings extends AppCompatActivity {
         // one.
         showSavedSeatingImage();
 
-        uiHelper.styleWindow(getWindow());
+        uiHelper.hideSystemUi(getWindow());
     }
 
     @Override

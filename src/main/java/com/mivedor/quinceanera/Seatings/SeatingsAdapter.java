@@ -48,7 +48,7 @@ public class SeatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     {
         // Keeps the caller's list itself, so later changes to that list show up on the next bind.
         this.items = items;
-        this.j();
+        this.notifyDataSetChanged();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SeatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view)
                 {
-                    expandableLayout.s();
+                    expandableLayout.toggle();
                 }
             });
         }
@@ -93,7 +93,7 @@ public class SeatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A missing "title" or "guests" key throws a NullPointerException on toString().
         viewHolder.titleText.setText(items.get(position).get("title").toString());
         viewHolder.guestsText.setText(formatGuests(items.get(position).get("guests").toString()));
-        viewHolder.expandableLayout.i();
+        viewHolder.expandableLayout.collapse();
 
         styler.applyFont(viewHolder.titleText, "demi", context);
         styler.applyFont(viewHolder.guestsText, "regular", context);

@@ -48,8 +48,8 @@ import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 import com.mivedor.quinceanera.Other.BitmapUtils;
 
-import library.ui.dialog.ios.action.sheet.AlertDialogBuilder;
-import library.ui.dialog.ios.action.sheet.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,7 +111,7 @@ public class SeatingsEdit extends AppCompatActivity {
                 // Only a drag sets orderChanged, so leaving after text edits alone closes without
                 // a prompt.
                 if (orderChanged == 1) {
-                    util.confirmDiscardChanges(SeatingsEdit.this);
+                    util.showExitDialog(SeatingsEdit.this);
                 } else {
                     finish();
                 }
@@ -130,20 +130,20 @@ public class SeatingsEdit extends AppCompatActivity {
         deleteButton = findViewById(R.id.deleteButton);
         deleteProgress = findViewById(R.id.deletePB);
 
-        util.setFont(navigationTitle, "demi", getBaseContext());
-        util.setFont(headerTitle, "regular", getBaseContext());
-        util.setFont(footerTitle, "regular", getBaseContext());
-        util.setFont(addTableButton, "bold", getBaseContext());
-        util.setFont(saveButton, "bold", getBaseContext());
-        util.setFont(galleryButton, "bold", getBaseContext());
-        util.setFont(uploadButton, "bold", getBaseContext());
-        util.setFont(deleteButton, "bold", getBaseContext());
+        util.applyFont(navigationTitle, "demi", getBaseContext());
+        util.applyFont(headerTitle, "regular", getBaseContext());
+        util.applyFont(footerTitle, "regular", getBaseContext());
+        util.applyFont(addTableButton, "bold", getBaseContext());
+        util.applyFont(saveButton, "bold", getBaseContext());
+        util.applyFont(galleryButton, "bold", getBaseContext());
+        util.applyFont(uploadButton, "bold", getBaseContext());
+        util.applyFont(deleteButton, "bold", getBaseContext());
 
-        util.styleButton(addTableButton, 0, 0, 0);
-        util.styleButton(saveButton, 76, 218, 100);
-        util.styleButton(galleryButton, 0, 0, 0);
-        util.styleButton(uploadButton, 76, 218, 100);
-        util.styleButton(deleteButton, 251, 0, 73);
+        util.styleButtonWithColor(addTableButton, 0, 0, 0);
+        util.styleButtonWithColor(saveButton, 76, 218, 100);
+        util.styleButtonWithColor(galleryButton, 0, 0, 0);
+        util.styleButtonWithColor(uploadButton, 76, 218, 100);
+        util.styleButtonWithColor(deleteButton, 251, 0, 73);
 
         headerTitle.setText(util.localize("Añade las mesas en su esquema de asientos. Luego indica los invitados separándolos con una coma. Se puede cambiar el lugar de las mesas deslizándolas.", "Add tables to your seating plan. Then specify guests separated by commas. Tables can be rearranged by dragging and dropping.", "Adicione as mesas ao seu plano de assentos. Depois digite os convidados separados por vírgulas. Mesas podem ser trocadas ao arrastá-las.", getBaseContext()));
         addTableButton.setText(util.localize("+MESA", "+TABLE", "+MESA", getBaseContext()));
@@ -176,7 +176,7 @@ public class SeatingsEdit extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    seatingAdapter.appendTable(tableMaps, documentIds);
+                    seatingAdapter.appendItems(tableMaps, documentIds);
                 }
             }
         });
@@ -184,7 +184,7 @@ public class SeatingsEdit extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                util.showButtonProgress(saveButton, saveProgress, 76, 218, 100);
+                util.startLoading(saveButton, saveProgress, 76, 218, 100);
                 // Each table's list index is written as its "number". loadSeatings orders by that
                 // field, so the saved order is the on-screen order. For example, three rows are
                 // saved as 0, 1 and 2.
@@ -203,7 +203,7 @@ public class SeatingsEdit extends AppCompatActivity {
                 }
 
                 // The counter goes up on every tap, whatever the outcome of the writes.
-                util.putIntPreference("appAction", util.getIntPreference("appAction", getBaseContext()) + 1, getBaseContext());
+                util.saveInt("appAction", util.getIntSetting("appAction", getBaseContext()) + 1, getBaseContext());
             }
         });
 
@@ -221,7 +221,7 @@ public class SeatingsEdit extends AppCompatActivity {
                 // Upload needs at least one entry in the table list and a newly picked image.
                 if (documentIds.size() > 0) {
                     if (seatingImage.getDrawable() != null && imageChanged == 1) {
-                        util.showButtonProgress(uploadButton, uploadProgress, 76, 218, 100);
+                        util.startLoading(uploadButton, uploadProgress, 76, 218, 100);
 
                         // The storage path is fixed for each event, so a new upload takes the
                         // place of the previous image.
@@ -231,7 +231,7 @@ public class SeatingsEdit extends AppCompatActivity {
 
                         Bitmap bitmap = ((BitmapDrawable) seatingImage.getDrawable()).getBitmap();
                         // The image is scaled against 1080 x 1080 before upload.
-                        Bitmap resized = util.resizeBitmap(bitmap, 1080, 1080);
+                        Bitmap resized = util.fitBitmap(bitmap, 1080, 1080);
 
                         ContextWrapper cw = new ContextWrapper(getApplicationContext());
                         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -265,8 +265,8 @@ public class SeatingsEdit extends AppCompatActivity {
                                     @Override
                                     public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                                         if (!task.isSuccessful()) {
-                                            util.hideButtonProgress(uploadButton, uploadProgress, 76, 218, 100);
-                                            util.showUploadError(getBaseContext());
+                                            util.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                            util.showImageUploadError(getBaseContext());
                                             AppLog.error(logTag, "Error updating document", task.getException());
                                             // Rethrowing makes the chained task fail, so
                                             // onComplete receives this same failure instead of
@@ -282,23 +282,23 @@ public class SeatingsEdit extends AppCompatActivity {
                                 if (task.isSuccessful()) {
                                     AppLog.debug(logTag, "metadata: " + task.getResult());
 
-                                    util.hideButtonProgress(uploadButton, uploadProgress, 76, 218, 100);
-                                    util.showUploadSuccess(getBaseContext());
+                                    util.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                    util.showImageUploaded(getBaseContext());
 
                                     // The delete option is shown once an image exists in storage.
                                     deleteLayout.setVisibility(View.VISIBLE);
                                 } else {
-                                    util.hideButtonProgress(uploadButton, uploadProgress, 76, 218, 100);
-                                    util.showUploadError(getBaseContext());
+                                    util.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                    util.showImageUploadError(getBaseContext());
                                     AppLog.error(logTag, "Error updating document", task.getException());
                                 }
                             }
                         });
                     } else {
-                        util.showNoImageSelected(getBaseContext());
+                        util.showSelectImageHint(getBaseContext());
                     }
                 } else {
-                    util.showWarning("Guarda el esquema de asientos antes de subir la imagen.", "Save the seating plan before uploading the image", "Salve os assentos antes de carregar a imagem", getBaseContext());
+                    util.showWarningToast("Guarda el esquema de asientos antes de subir la imagen.", "Save the seating plan before uploading the image", "Salve os assentos antes de carregar a imagem", getBaseContext());
                 }
             }
         });
@@ -314,34 +314,34 @@ public class SeatingsEdit extends AppCompatActivity {
                         .setCancelText(util.localize("Cancelar", "Cancel", "Cancelar", SeatingsEdit.this))
                         .setTitleColor(Color.argb(255, 170, 170, 170))
                         .setCancelColor(Color.argb(255, 21, 125, 249))
-                        .setButtonColor(Color.argb(255, 251, 0, 73))
+                        .setItemColor(Color.argb(255, 251, 0, 73))
                         .show(new OnDialogClickListener() {
                             @Override
                             public void onClick(final String text, final int which) {
                                 // Index 0 is the single "Delete" entry. Any other choice does
                                 // nothing.
                                 if (which == 0) {
-                                    util.showButtonProgress(deleteButton, deleteProgress, 251, 0, 73);
+                                    util.startLoading(deleteButton, deleteProgress, 251, 0, 73);
 
                                     storageRef.child("events/event" + eventNumber + "/seatings").delete()
                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
-                                                    util.hideButtonProgress(deleteButton, deleteProgress, 251, 0, 73);
-                                                    util.showSuccess("Has eliminado la imagen", "You have deleted the image", "Você excluiu a imagem", getBaseContext());
+                                                    util.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
+                                                    util.showSuccessToast("Has eliminado la imagen", "You have deleted the image", "Você excluiu a imagem", getBaseContext());
 
                                                     deleteLayout.setVisibility(View.GONE);
                                                     // Clearing the stored URL keeps the next screen load
                                                     // from showing the deleted image.
-                                                    util.putStringPreference("seatingsURL", "", SeatingsEdit.this);
+                                                    util.saveString("seatingsURL", "", SeatingsEdit.this);
                                                     seatingImage.setImageDrawable(null);
                                                 }
                                             })
                                             .addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(@NonNull Exception e) {
-                                                    util.hideButtonProgress(deleteButton, deleteProgress, 251, 0, 73);
-                                                    util.showError("Error al eliminar la imagen", "Image deleting error", "Erro ao excluir a imagem", getBaseContext());
+                                                    util.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
+                                                    util.showErrorToast("Error al eliminar la imagen", "Image deleting error", "Erro ao excluir a imagem", getBaseContext());
                                                     AppLog.error(logTag, "Error deleting image", e);
                                                 }
                                             });
@@ -397,7 +397,7 @@ public class SeatingsEdit extends AppCompatActivity {
                                 e1.printStackTrace();
                             }
                         } else {
-                            seatingAdapter.setData(tableMaps, documentIds);
+                            seatingAdapter.replaceItems(tableMaps, documentIds);
                         }
 
                         // After a reload the screen matches the stored order, so there is nothing
@@ -431,17 +431,17 @@ public class SeatingsEdit extends AppCompatActivity {
                                 // The reload runs after this table's own write succeeds. It does
                                 // not wait for the other tables' writes.
                                 if (isLast == 1) {
-                                    util.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
+                                    util.finishLoading(saveButton, saveProgress, 76, 218, 100);
                                     loadSeatings();
-                                    util.showSuccess("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
+                                    util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                util.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
-                                util.showError("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
+                                util.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                                util.showErrorToast("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -452,17 +452,17 @@ public class SeatingsEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 if (isLast == 1) {
-                                    util.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
+                                    util.finishLoading(saveButton, saveProgress, 76, 218, 100);
                                     loadSeatings();
-                                    util.showSuccess("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
+                                    util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                util.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
-                                util.showError("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
+                                util.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                                util.showErrorToast("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -479,17 +479,17 @@ public class SeatingsEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
                                 if (isLast == 1) {
-                                    util.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
+                                    util.finishLoading(saveButton, saveProgress, 76, 218, 100);
                                     loadSeatings();
-                                    util.showSuccess("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
+                                    util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                util.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
-                                util.showError("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
+                                util.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                                util.showErrorToast("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
                                 AppLog.error(logTag, "Error adding document", e);
                             }
                         });
@@ -497,9 +497,9 @@ public class SeatingsEdit extends AppCompatActivity {
                 // A blank new row writes nothing. If it is the last row, it still has to close out
                 // the save, or the progress would stay visible.
                 if (isLast == 1) {
-                    util.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
+                    util.finishLoading(saveButton, saveProgress, 76, 218, 100);
                     loadSeatings();
-                    util.showSuccess("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
+                    util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
                 }
             }
         }
@@ -530,7 +530,7 @@ public class SeatingsEdit extends AppCompatActivity {
         // eventNumber is part of every Firestore and Storage path used here.
         eventNumber = preferences.getString("eventNumber","");
 
-        util.setupNavigation(navigationLayout, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        util.applyHeaderStyle(navigationLayout, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
         recyclerView = findViewById(R.id.listView);
         recyclerView.setHasFixedSize(false);
@@ -545,9 +545,9 @@ public class SeatingsEdit extends AppCompatActivity {
         loadSeatings();
 
         // The previously uploaded image is shown from the URL kept in preferences.
-        String seatingsURL = util.getStringPreference("seatingsURL", SeatingsEdit.this);
+        String seatingsURL = util.getStringSetting("seatingsURL", SeatingsEdit.this);
 
-        util.loadImage(seatingsURL, "null", seatingImage, null, false, SeatingsEdit.this);
+        util.loadImageWithFallback(seatingsURL, "null", seatingImage, null, false, SeatingsEdit.this);
 
         // The delete option stays visible only if an image is already shown at this point.
         if (seatingImage.getDrawable() == null) {
@@ -558,23 +558,23 @@ public class SeatingsEdit extends AppCompatActivity {
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, 3) {
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return t(3, 0);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return makeMovementFlags(3, 0);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Both lists are swapped with the same pair of indices so each table keeps its
                 // document id.
-                Collections.swap(tableMaps, viewHolder.k(), target.k());
-                Collections.swap(documentIds, viewHolder.k(), target.k());
+                Collections.swap(tableMaps, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                Collections.swap(documentIds, viewHolder.getAdapterPosition(), target.getAdapterPosition());
 
-                seatingAdapter.m(viewHolder.k(), target.k());
+                seatingAdapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 
                 // A reorder counts as an unsaved change until the next save and reload.
                 orderChanged = 1;
@@ -583,7 +583,7 @@ public class SeatingsEdit extends AppCompatActivity {
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
             }
         };
@@ -593,6 +593,6 @@ public class SeatingsEdit extends AppCompatActivity {
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         //do not display keyboard when the screen is opened
-        util.hideKeyboard(getWindow());
+        util.hideSystemUi(getWindow());
     }
 }

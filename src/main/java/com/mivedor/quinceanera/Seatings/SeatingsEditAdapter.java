@@ -47,13 +47,13 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     {
         this.items = items;
         // Passes the last index. Example: 4 items give 3, and an empty list gives -1.
-        this.l(items.size() - 1);
+        this.notifyItemInserted(items.size() - 1);
     }
 
     public void replaceItems(List<Map<String, Object>> items, List<String> images)
     {
         this.items = items;
-        this.j();
+        this.notifyDataSetChanged();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 {
                     // Stores the Editable rather than a String; readers call toString(), as
                     // onBindViewHolder does.
-                    items.get(k()).put("title", titleEdit.getText());
+                    items.get(getAdapterPosition()).put("title", titleEdit.getText());
                 }
 
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -111,7 +111,7 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             {
                 public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
-                    items.get(k()).put("guests", guestsEdit.getText());
+                    items.get(getAdapterPosition()).put("guests", guestsEdit.getText());
                 }
 
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -135,7 +135,7 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 // Appending re-enters this watcher, but the last character is then
                                 // a space, so it stops after one pass.
                                 s.append(' ');
-                                items.get(k()).put("guests", guestsEdit.getText());
+                                items.get(getAdapterPosition()).put("guests", guestsEdit.getText());
                             }
                         }
                     }
@@ -158,7 +158,7 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         {
                             if (guestsEdit.getText().toString().length() >= 2)
                             {
-                                AppLog.log(logTag, "text to delete: " + guestsEdit.getText().toString().substring(guestsEdit.getText().toString().length() - 2));
+                                AppLog.debug(logTag, "text to delete: " + guestsEdit.getText().toString().substring(guestsEdit.getText().toString().length() - 2));
                                 // Example: "Ana, " becomes "Ana". Returning false still lets the
                                 // key reach the default handling.
                                 if (guestsEdit.getText().toString().substring(guestsEdit.getText().toString().length() - 2).equals(", "))

@@ -22,7 +22,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class Timeline extends AppCompatActivity {
     //endregion
 
     //region :: GLOBALS
-    final ArrayList<b0> targets = new ArrayList<b0>();
+    final ArrayList<Target> targets = new ArrayList<Target>();
     //endregion
 
     public void initViews(){
@@ -103,7 +103,7 @@ public class Timeline extends AppCompatActivity {
                 // On a listen error the empty state gets mode 1 and no button label. The
                 // empty-list case below uses mode 0 and a localized add label.
                 if (e != null) {
-                    AppLog.e(logTag, "Listen failed.", e);
+                    AppLog.error(logTag, "Listen failed.", e);
                     uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Timeline", 1, "",getBaseContext());
                 }
                 else {

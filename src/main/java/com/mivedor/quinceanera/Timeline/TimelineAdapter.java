@@ -83,18 +83,18 @@ public class TimelineAdapter extends BaseAdapter {
         if (items.get(position).get("type").equals("place")) {
             holder.titleText = rowView.findViewById(R.id.title);
             holder.titleText.setText(items.get(position).get("title").toString());
-            helper.setFont(holder.titleText, "demi", context);
-            helper.applyTextStyle(holder.titleText, context);
+            helper.applyFont(holder.titleText, "demi", context);
+            helper.applyThemeTextColor(holder.titleText, context);
         } else {
             holder.timeText = rowView.findViewById(R.id.time);
             // In the event layout, R.id.title is the view that shows the description.
             holder.descriptionText = rowView.findViewById(R.id.title);
             holder.timeText.setText(items.get(position).get("time").toString());
             holder.descriptionText.setText(items.get(position).get("description").toString());
-            helper.setFont(holder.timeText, "bold", context);
-            helper.setFont(holder.descriptionText, "regular", context);
-            helper.applyTextStyle(holder.timeText, context);
-            helper.applyTextStyle(holder.descriptionText, context);
+            helper.applyFont(holder.timeText, "bold", context);
+            helper.applyFont(holder.descriptionText, "regular", context);
+            helper.applyThemeTextColor(holder.timeText, context);
+            helper.applyThemeTextColor(holder.descriptionText, context);
         }
 
 

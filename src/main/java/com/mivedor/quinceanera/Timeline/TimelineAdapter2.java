@@ -41,12 +41,12 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void appendItems(List<Map<String, Object>> item) {
         this.items = item;
-        this.l(item.size()-1);
+        this.notifyItemInserted(item.size()-1);
     }
 
     public void setItems(List<Map<String, Object>> item) {
         this.items = item;
-        this.j();
+        this.notifyDataSetChanged();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // These case numbers must match getItemViewType and onCreateViewHolder. Bound items need
         // non-null "title", "time" and "description" values, since toString is called on them.
-        switch (holder.n()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 ((PlaceViewHolder) holder).titleField.setTag(position);
                 ((PlaceViewHolder) holder).titleField.setText(items.get(position).get("title").toString());
@@ -124,7 +124,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     // This runs on every keystroke and also when binding calls setText. It stores
                     // the field's Editable object, not a String copy.
-                    items.get(k()).put("title", titleField.getText());
+                    items.get(getAdapterPosition()).put("title", titleField.getText());
                 }
 
                 @Override
@@ -141,15 +141,15 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public boolean onLongClick(View v) {
-            if(k() == RecyclerView.NO_POSITION) return false;
+            if(getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 
             // The old selection is kept so that both the old and the new row are refreshed.
             int previousItem = selectedPosition;
-            selectedPosition = k();
+            selectedPosition = getAdapterPosition();
 
             // inform the view of the changes
-            TimelineAdapter2.this.k(previousItem);
-            TimelineAdapter2.this.k(selectedPosition);
+            TimelineAdapter2.this.notifyItemChanged(previousItem);
+            TimelineAdapter2.this.notifyItemChanged(selectedPosition);
 
             return true;
         }
@@ -180,7 +180,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    items.get(k()).put("time", timeField.getText());
+                    items.get(getAdapterPosition()).put("time", timeField.getText());
                 }
 
                 @Override
@@ -207,7 +207,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    items.get(k()).put("description", descriptionField.getText());
+                    items.get(getAdapterPosition()).put("description", descriptionField.getText());
 
                 }
 
@@ -224,14 +224,14 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public boolean onLongClick(View v) {
-            if(k() == RecyclerView.NO_POSITION) return false;
+            if(getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 
             int previousItem = selectedPosition;
-            selectedPosition = k();
+            selectedPosition = getAdapterPosition();
 
             // inform the view of the changes
-            TimelineAdapter2.this.k(previousItem);
-            TimelineAdapter2.this.k(selectedPosition);
+            TimelineAdapter2.this.notifyItemChanged(previousItem);
+            TimelineAdapter2.this.notifyItemChanged(selectedPosition);
 
             return true;
         }

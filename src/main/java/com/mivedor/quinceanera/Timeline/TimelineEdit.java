@@ -86,7 +86,7 @@ public class TimelineEdit extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (hasChanges == 1) {
-                    helper.confirmExit(TimelineEdit.this);
+                    helper.showExitDialog(TimelineEdit.this);
                 } else {
                     finish();
                 }
@@ -100,15 +100,15 @@ public class TimelineEdit extends AppCompatActivity {
 
         // The save button's three values are repeated in every showProgress and hideProgress call
         // for it. Change them together.
-        helper.setButtonColor(addEventButton, 0, 0, 0);
-        helper.setButtonColor(addPlaceButton, 0, 0, 0);
-        helper.setButtonColor(saveButton, 76, 218, 100);
+        helper.styleButtonWithColor(addEventButton, 0, 0, 0);
+        helper.styleButtonWithColor(addPlaceButton, 0, 0, 0);
+        helper.styleButtonWithColor(saveButton, 76, 218, 100);
 
-        helper.setFont(headerTitle, "regular", getBaseContext());
-        helper.setFont(navigationTitle, "demi", getBaseContext());
-        helper.setFont(addEventButton, "bold", getBaseContext());
-        helper.setFont(addPlaceButton, "bold", getBaseContext());
-        helper.setFont(saveButton, "bold", getBaseContext());
+        helper.applyFont(headerTitle, "regular", getBaseContext());
+        helper.applyFont(navigationTitle, "demi", getBaseContext());
+        helper.applyFont(addEventButton, "bold", getBaseContext());
+        helper.applyFont(addPlaceButton, "bold", getBaseContext());
+        helper.applyFont(saveButton, "bold", getBaseContext());
 
         headerTitle.setText(helper.localize(
                 "Añade lugares y eventos de tu día. Para cada evento puedes indicar la hora y la descripción. En cuanto los lugares te recomendamos usar los mismos que en la sección Navegación (si está incluido en su perfil) para orientar bien a tus invitados. Los eventos se pueden cambiar de sitio deslizándolos.",
@@ -171,7 +171,7 @@ public class TimelineEdit extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                helper.showProgress(saveButton, saveProgressBar, 76, 218, 100);
+                helper.startLoading(saveButton, saveProgressBar, 76, 218, 100);
                 // Stop the listener from rebuilding items while the loop below is still reading
                 // them and writes are in flight.
                 listenVersion = 0;
@@ -199,7 +199,7 @@ public class TimelineEdit extends AppCompatActivity {
                 }
                 // Counts save taps. It is incremented as soon as the writes are started, whatever
                 // their outcome.
-                helper.saveInt("appAction", helper.loadInt("appAction", getBaseContext()) + 1, getBaseContext());
+                helper.saveInt("appAction", helper.getIntSetting("appAction", getBaseContext()) + 1, getBaseContext());
             }
         });
 
@@ -284,17 +284,17 @@ public class TimelineEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 if (last == 1) {
-                                    helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                                     loadTimeline();
-                                    helper.showSuccess("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
+                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showError("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
+                                helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -306,9 +306,9 @@ public class TimelineEdit extends AppCompatActivity {
                             public void onSuccess(Void aVoid) {
 
                                 if (last == 1) {
-                                    helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                                     loadTimeline();
-                                    helper.showSuccess("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
+                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
                                 }
 
                             }
@@ -316,8 +316,8 @@ public class TimelineEdit extends AppCompatActivity {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showError("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
+                                helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -336,17 +336,17 @@ public class TimelineEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
                                 if (last == 1) {
-                                    helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                                     loadTimeline();
-                                    helper.showSuccess("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
+                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showError("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
+                                helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error adding document", e);
                             }
                         });
@@ -354,9 +354,9 @@ public class TimelineEdit extends AppCompatActivity {
                 // Nothing is written here, but when this row is last the save still has to finish
                 // the progress and reload.
                 if (last == 1) {
-                    helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
+                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                     loadTimeline();
-                    helper.showSuccess("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
+                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
                 }
             }
         }
@@ -376,17 +376,17 @@ public class TimelineEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 if (last == 1) {
-                                    helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                                     loadTimeline();
-                                    helper.showSuccess("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
+                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showError("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
+                                helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -396,17 +396,17 @@ public class TimelineEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 if (last == 1) {
-                                    helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                                     loadTimeline();
-                                    helper.showSuccess("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
+                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showError("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
+                                helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -424,25 +424,25 @@ public class TimelineEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
                                 if (last == 1) {
-                                    helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
+                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                                     loadTimeline();
-                                    helper.showSuccess("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
+                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
                                 }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showError("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
+                                helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error adding document", e);
                             }
                         });
             } else {
                 if (last == 1) {
-                    helper.hideProgress(saveButton, saveProgressBar, 76, 218, 100);
+                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
                     loadTimeline();
-                    helper.showSuccess("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
+                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
                 }
             }
         }
@@ -457,7 +457,7 @@ public class TimelineEdit extends AppCompatActivity {
         prefs = getSharedPreferences("profile", MODE_PRIVATE);
         eventNumber = prefs.getString("eventNumber", "");
         firestore = FirebaseFirestore.getInstance();
-        helper.setupNavigation(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        helper.applyHeaderStyle(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
         AppLog.debug(logTag, "Timeline onCreate");
         listView = findViewById(R.id.listView);
         listView.setHasFixedSize(false);
@@ -505,7 +505,7 @@ public class TimelineEdit extends AppCompatActivity {
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(listView);
-        helper.applyWindowStyle(getWindow());
+        helper.hideSystemUi(getWindow());
 
     }
 }
