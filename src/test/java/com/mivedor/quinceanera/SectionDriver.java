@@ -110,13 +110,14 @@ public final class SectionDriver {
 
     /**
      * Drags a row of a list by a long press down onto the place of a later row, as a finger would:
-     * press, hold, move in small steps, release. The later row must not be the last one, so the
+     * press the row's edge (a text field would take the long press), hold, move in small steps,
+     * release. The later row must not be the last one, so the
      * finger stays inside the list and the list does not scroll.
      */
     public static void drag(RecyclerView list, int from, int to) {
         View row = list.findViewHolderForAdapterPosition(from).itemView;
         View target = list.findViewHolderForAdapterPosition(to).itemView;
-        float x = row.getLeft() + row.getWidth() / 2f;
+        float x = row.getLeft() + 2;
         float y = row.getTop() + row.getHeight() / 2f;
         float endY = target.getTop() + target.getHeight() * 3 / 4f;
         long down = SystemClock.uptimeMillis();
@@ -155,6 +156,16 @@ public final class SectionDriver {
         }
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         TestSupport.run(300);
+    }
+
+    /** The row of a list at the given place. */
+    public static View item(RecyclerView list, int index) {
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** The text a view inside the given one shows. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Clicks the entry of the shown action sheet that reads the given text. */

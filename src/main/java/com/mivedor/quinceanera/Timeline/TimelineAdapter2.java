@@ -143,13 +143,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public boolean onLongClick(View v) {
             if(getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 
-            // The old selection is kept so that both the old and the new row are refreshed.
-            int previousItem = selectedPosition;
             selectedPosition = getAdapterPosition();
-
-            // inform the view of the changes
-            TimelineAdapter2.this.notifyItemChanged(previousItem);
-            TimelineAdapter2.this.notifyItemChanged(selectedPosition);
 
             return true;
         }
@@ -226,12 +220,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public boolean onLongClick(View v) {
             if(getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 
-            int previousItem = selectedPosition;
             selectedPosition = getAdapterPosition();
-
-            // inform the view of the changes
-            TimelineAdapter2.this.notifyItemChanged(previousItem);
-            TimelineAdapter2.this.notifyItemChanged(selectedPosition);
 
             return true;
         }

@@ -9,6 +9,8 @@ import static com.mivedor.quinceanera.SectionDriver.open;
 import static com.mivedor.quinceanera.SectionDriver.pickImage;
 import static com.mivedor.quinceanera.SectionDriver.seed;
 import static com.mivedor.quinceanera.SectionDriver.toast;
+import static com.mivedor.quinceanera.SectionDriver.item;
+import static com.mivedor.quinceanera.SectionDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,14 +55,6 @@ public class SeatingsTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/events/event7/seatings");
     }
 
-    private static View row(RecyclerView list, int index) {
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void guestSeesTheChartOpensTablesAndFindsAGuestsTable() {
         seed("seatings", "t2", Map.of("title", "Table 2", "guests", "Eva,Sol", "number", 1));
@@ -75,13 +69,13 @@ public class SeatingsTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.editButton).getVisibility());
         RecyclerView list = screen.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Table 1", text(row(list, 0), R.id.title));
-        View guests = row(list, 0).findViewById(R.id.expandableLayout);
+        assertEquals("Table 1", text(item(list, 0), R.id.title));
+        View guests = item(list, 0).findViewById(R.id.expandableLayout);
         assertEquals(View.GONE, guests.getVisibility());
-        row(list, 0).findViewById(R.id.view).performClick();
+        item(list, 0).findViewById(R.id.view).performClick();
         assertEquals(View.VISIBLE, guests.getVisibility());
-        assertEquals("Ana\nLuis", text(row(list, 0), R.id.guests));
-        assertEquals("Eva\nSol", text(row(list, 1), R.id.guests));
+        assertEquals("Ana\nLuis", text(item(list, 0), R.id.guests));
+        assertEquals("Eva\nSol", text(item(list, 1), R.id.guests));
 
         EditText search = screen.findViewById(R.id.searchEditText);
         assertEquals(View.VISIBLE, search.getVisibility());
@@ -89,7 +83,7 @@ public class SeatingsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.run(300);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Table 2", text(row(list, 0), R.id.title));
+        assertEquals("Table 2", text(item(list, 0), R.id.title));
 
         search.setText("sol");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -126,13 +120,13 @@ public class SeatingsTest {
         edit.findViewById(R.id.addTableButton).performClick();
         TestSupport.run(300);
         assertEquals(3, list.getAdapter().getItemCount());
-        ((EditText) row(list, 1).findViewById(R.id.title)).setText("Table 2");
-        EditText guests = row(list, 1).findViewById(R.id.guests);
+        ((EditText) item(list, 1).findViewById(R.id.title)).setText("Table 2");
+        EditText guests = item(list, 1).findViewById(R.id.guests);
         guests.setText("Eva,");
         assertEquals("a comma gets its space", "Eva, ", guests.getText().toString());
         guests.append("Sol");
         drag(list, 0, 1);
-        assertEquals("Table 2", text(row(list, 0), R.id.title));
+        assertEquals("Table 2", text(item(list, 0), R.id.title));
 
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(500);
@@ -144,8 +138,8 @@ public class SeatingsTest {
         assertEquals("Table 1", stored.get(1).getString("title"));
         assertEquals(1L, (long) stored.get(1).getLong("number"));
 
-        ((EditText) row(list, 1).findViewById(R.id.title)).setText("");
-        ((EditText) row(list, 1).findViewById(R.id.guests)).setText("");
+        ((EditText) item(list, 1).findViewById(R.id.title)).setText("");
+        ((EditText) item(list, 1).findViewById(R.id.guests)).setText("");
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(500);
         stored = documents("seatings");

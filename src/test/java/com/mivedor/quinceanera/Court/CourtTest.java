@@ -1,0 +1,149 @@
+package com.mivedor.quinceanera.Court;
+
+import static com.mivedor.quinceanera.SectionDriver.documents;
+import static com.mivedor.quinceanera.SectionDriver.drag;
+import static com.mivedor.quinceanera.SectionDriver.enter;
+import static com.mivedor.quinceanera.SectionDriver.follow;
+import static com.mivedor.quinceanera.SectionDriver.open;
+import static com.mivedor.quinceanera.SectionDriver.seed;
+import static com.mivedor.quinceanera.SectionDriver.toast;
+import static com.mivedor.quinceanera.SectionDriver.item;
+import static com.mivedor.quinceanera.SectionDriver.text;
+import static com.mivedor.quinceanera.SectionDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.mivedor.quinceanera.Other.UploadPhotos;
+import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.SectionDriver;
+import com.mivedor.quinceanera.TestSupport;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CourtTest {
+
+    @Before
+    public void host() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    static Map<String, Object> row(String type, int number, String title1, String name1, String photo1, String title2, String name2) {
+        Map<String, Object> row = new HashMap<>(Map.of("type", type, "number", number, "title1", title1, "name1", name1, "photo1", photo1));
+        row.putAll(Map.of("title2", title2, "name2", name2, "photo2", ""));
+        return row;
+    }
+
+    @Test
+    public void guestSeesMainAndRegularRowsWithNamesTitlesAndPhotos() {
+        StorageReference photo = FirebaseStorage.getInstance().getReference().child("events/event7/court/q1");
+        photo.putBytes(SectionDriver.png());
+        TestSupport.run(100);
+        Task<Uri> download = photo.getDownloadUrl();
+        TestSupport.run(100);
+        String url = download.getResult().toString();
+        seed("court", "r", row("regular", 1, "Chambelán", "Luis", "", "Dama", "Eva"));
+        seed("court", "m", row("main", 0, "Quinceañera", "Sofía", url, "", ""));
+        enter(1);
+        Court screen = open("Court", "Court");
+
+        RecyclerView list = screen.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.emptyTextView).getVisibility());
+        View main = item(list, 0);
+        assertEquals("Quinceañera", text(main, R.id.title1));
+        assertEquals("Sofía", text(main, R.id.name1));
+        assertEquals("a lone person is shown alone", View.GONE, main.findViewById(R.id.view2).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view1).getVisibility());
+        ImageView mainPhoto = main.findViewById(R.id.photo1);
+        assertTrue("the photo is loaded", waitFor(() -> mainPhoto.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) mainPhoto.getDrawable()).getBitmap().getWidth() == 60));
+
+        View regular = item(list, 1);
+        assertEquals(View.VISIBLE, regular.findViewById(R.id.view1).getVisibility());
+        assertEquals(View.VISIBLE, regular.findViewById(R.id.view2).getVisibility());
+        assertEquals("Luis", text(regular, R.id.name1));
+        assertEquals("Dama", text(regular, R.id.title2));
+        assertEquals("Eva", text(regular, R.id.name2));
+    }
+
+    @Test
+    public void organizerAddsDragsSavesAndDeletesRowsAndOpensThePhotoUpload() {
+        seed("court", "m", row("main", 0, "Quinceañera", "Sofía", "", "", ""));
+        enter(2);
+        Court screen = open("Court", "Court");
+        screen.findViewById(R.id.editButton).performClick();
+        CourtEdit edit = (CourtEdit) follow(screen);
+        RecyclerView list = edit.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        edit.findViewById(R.id.addSmallButton).performClick();
+        edit.findViewById(R.id.addLargeButton).performClick();
+        TestSupport.run(300);
+        assertEquals(3, list.getAdapter().getItemCount());
+        ((EditText) item(list, 1).findViewById(R.id.titleEditText1)).setText("Chambelán");
+        ((EditText) item(list, 1).findViewById(R.id.nameEditText1)).setText("Luis");
+        ((EditText) item(list, 1).findViewById(R.id.nameEditText2)).setText("Eva");
+
+        item(list, 1).findViewById(R.id.uploadPhotoButton1).performClick();
+        assertEquals("a new row is saved before its photo", "Enter and save the information before uploading a photo", toast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+
+        drag(list, 0, 1);
+        edit.findViewById(R.id.saveButton).performClick();
+        TestSupport.run(500);
+        assertEquals("You have updated the Court of Honor", toast());
+        List<QueryDocumentSnapshot> stored = documents("court");
+        assertEquals("the blank row is not stored", 2, stored.size());
+        assertEquals("Luis", stored.get(0).getString("name1"));
+        assertEquals("Eva", stored.get(0).getString("name2"));
+        assertEquals("regular", stored.get(0).getString("type"));
+        assertEquals("Sofía", stored.get(1).getString("name1"));
+        assertEquals("main", stored.get(1).getString("type"));
+        assertEquals(1L, (long) stored.get(1).getLong("number"));
+
+        item(list, 0).findViewById(R.id.uploadPhotoButton2).performClick();
+        Intent upload = shadowOf(edit).getNextStartedActivity();
+        assertEquals(UploadPhotos.class.getName(), upload.getComponent().getClassName());
+        assertEquals(stored.get(0).getId(), upload.getStringExtra("idString"));
+        assertEquals("court", upload.getStringExtra("photoSection"));
+        assertEquals(2, upload.getIntExtra("personNumber", 0));
+        assertEquals(240, upload.getIntExtra("height", 0));
+        assertEquals(240, upload.getIntExtra("width", 0));
+        assertEquals("", upload.getStringExtra("photo"));
+
+        for (int id : new int[] {R.id.titleEditText1, R.id.nameEditText1, R.id.nameEditText2}) {
+            ((EditText) item(list, 0).findViewById(id)).setText("");
+        }
+        edit.findViewById(R.id.saveButton).performClick();
+        TestSupport.run(500);
+        stored = documents("court");
+        assertEquals("an emptied row is deleted", 1, stored.size());
+        assertEquals("Sofía", stored.get(0).getString("name1"));
+    }
+}
