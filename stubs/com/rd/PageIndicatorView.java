@@ -13,6 +13,8 @@ public class PageIndicatorView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int count = 3;
     private int selection;
+    private int selectedColor = Color.rgb(216, 27, 96);
+    private int unselectedColor = Color.rgb(200, 200, 200);
 
     public PageIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,12 +30,22 @@ public class PageIndicatorView extends View {
         invalidate();
     }
 
+    public void setSelectedColor(int color) {
+        selectedColor = color;
+        invalidate();
+    }
+
+    public void setUnselectedColor(int color) {
+        unselectedColor = color;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = getHeight() / 3f, gap = radius * 3f;
         float start = (getWidth() - gap * (count - 1)) / 2f;
         for (int i = 0; i < count; i++) {
-            paint.setColor(i == selection ? Color.rgb(216, 27, 96) : Color.rgb(200, 200, 200));
+            paint.setColor(i == selection ? selectedColor : unselectedColor);
             canvas.drawCircle(start + i * gap, getHeight() / 2f, radius, paint);
         }
     }

@@ -24,7 +24,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
@@ -88,7 +88,7 @@ public class Dresscode extends AppCompatActivity {
      * Handed to every loadBackground and loadImage call and kept in a field for the activity's
      * lifetime.
      */
-    final ArrayList<b0> picassoTargets = new ArrayList<>();
+    final ArrayList<Target> picassoTargets = new ArrayList<>();
 
     /**
      * Must run after setContentView, because findViewById only searches the inflated layout. The
@@ -148,20 +148,20 @@ public class Dresscode extends AppCompatActivity {
         color5 = findViewById(R.id.color5);
         descriptionTextView = findViewById(R.id.descriptionTextView);
 
-        helper.setFont(navigationTitle, "demi", getBaseContext());
-        helper.setFont(dressesTitle, "demi", getBaseContext());
-        helper.setFont(dressesTextView, "regular", getBaseContext());
-        helper.setFont(themeTitle, "demi", getBaseContext());
-        helper.setFont(themeTextView, "regular", getBaseContext());
-        helper.setFont(descriptionTextView, "regular", getBaseContext());
+        helper.applyFont(navigationTitle, "demi", getBaseContext());
+        helper.applyFont(dressesTitle, "demi", getBaseContext());
+        helper.applyFont(dressesTextView, "regular", getBaseContext());
+        helper.applyFont(themeTitle, "demi", getBaseContext());
+        helper.applyFont(themeTextView, "regular", getBaseContext());
+        helper.applyFont(descriptionTextView, "regular", getBaseContext());
 
-        helper.styleTabLayout(tabs, getBaseContext());
+        helper.styleTabs(tabs, getBaseContext());
 
-        helper.styleContentText(dressesTitle, getBaseContext());
-        helper.styleContentText(dressesTextView, getBaseContext());
-        helper.styleContentText(themeTitle, getBaseContext());
-        helper.styleContentText(themeTextView, getBaseContext());
-        helper.styleContentText(descriptionTextView, getBaseContext());
+        helper.applyThemeTextColor(dressesTitle, getBaseContext());
+        helper.applyThemeTextColor(dressesTextView, getBaseContext());
+        helper.applyThemeTextColor(themeTitle, getBaseContext());
+        helper.applyThemeTextColor(themeTextView, getBaseContext());
+        helper.applyThemeTextColor(descriptionTextView, getBaseContext());
 
         emptyImageView = findViewById(R.id.emptyImageView);
         emptyTextView = findViewById(R.id.emptyTextView);
@@ -186,20 +186,20 @@ public class Dresscode extends AppCompatActivity {
     public void showSelectedTab() {
 
         for (int i = 0; i < dresses.size(); i++) {
-            if (dresses.get(i).get("title").toString().equals(tabs.y(tabs.getSelectedTabPosition()).i())) {
+            if (dresses.get(i).get("title").toString().equals(tabs.getTabAt(tabs.getSelectedTabPosition()).getText())) {
 
                 selectedDressId = dressIds.get(i);
 
                 // An empty string hides a section instead of showing an empty card or label.
                 if (dresses.get(i).get("photo").toString().length() > 0) {
-                    helper.loadImage(dresses.get(i).get("photo").toString(), "emptyphoto", dresscodeImageView, picassoTargets, true, this);
+                    helper.loadImageWithFallback(dresses.get(i).get("photo").toString(), "emptyphoto", dresscodeImageView, picassoTargets, true, this);
                     cardView.setVisibility(View.VISIBLE);
                 } else {
                     cardView.setVisibility(View.GONE);
                 }
 
                 if (dresses.get(i).get("dresses").toString().length() > 0) {
-                    dressesTitle.setText(helper.localized("Vestimenta", "Clothing", "Roupas", getBaseContext()));
+                    dressesTitle.setText(helper.localize("Vestimenta", "Clothing", "Roupas", getBaseContext()));
                     dressesTextView.setText(dresses.get(i).get("dresses").toString());
                     dressesView.setVisibility(View.VISIBLE);
                 } else {
@@ -207,7 +207,7 @@ public class Dresscode extends AppCompatActivity {
                 }
 
                 if (dresses.get(i).get("theme").toString().length() > 0) {
-                    themeTitle.setText(helper.localized("Tema", "Theme", "Tema", getBaseContext()));
+                    themeTitle.setText(helper.localize("Tema", "Theme", "Tema", getBaseContext()));
                     themeTextView.setText(dresses.get(i).get("theme").toString());
                     themeView.setVisibility(View.VISIBLE);
                 } else {
@@ -267,7 +267,7 @@ public class Dresscode extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        AppLog.log(tag, "json exc:" + e);
+                        AppLog.debug(tag, "json exc:" + e);
                         if (col == 1) {
                             color1.setVisibility(View.GONE);
                         } else if (col == 2) {
@@ -307,19 +307,19 @@ public class Dresscode extends AppCompatActivity {
         setContentView(R.layout.dresscode);
         bindViews();
 
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
 
         helper.loadBackground(backgroundImage, picassoTargets, this);
-        helper.setupNavigation(navigation, navigationTitle, backButton, editButton, addButton, "Dresscode", getBaseContext());
-        helper.setupActionButton(addButton, getBaseContext());
+        helper.applyHeaderStyle(navigation, navigationTitle, backButton, editButton, addButton, "Dresscode", getBaseContext());
+        helper.setButtonEnabledForUser(addButton, getBaseContext());
 
-        db.a("events")
-                .E("event" + eventNumber)
-                .f("dresscode")
-                .r("number")
-                .a(new EventListener<QuerySnapshot>() {
+        db.collection("events")
+                .document("event" + eventNumber)
+                .collection("dresscode")
+                .orderBy("number")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots,
                                         FirebaseFirestoreException e) {
@@ -327,14 +327,14 @@ public class Dresscode extends AppCompatActivity {
                         // error check, so after a failure they are empty rather than stale.
                         dresses = new ArrayList<>();
                         dressIds = new ArrayList<>();
-                        tabs.D();
+                        tabs.removeAllTabs();
                         // On failure the content and the edit button are hidden and the empty
                         // state is shown. The add path stays reachable through emptyButton.
                         if (e != null) {
                             AppLog.error(tag, "Listen failed.", e);
                             scrollView.setVisibility(View.GONE);
                             editButton.setVisibility(View.GONE);
-                            helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Dresscode", 1, "", getBaseContext());
+                            helper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Dresscode", 1, "", getBaseContext());
                             return;
                         }
                         for (QueryDocumentSnapshot doc : snapshots) {
@@ -343,15 +343,15 @@ public class Dresscode extends AppCompatActivity {
 
                             // "number" must be present and print as a plain integer; parseInt
                             // throws on a value such as "3.0".
-                            nextNumber = Integer.parseInt(doc.f("number").toString());
-                            AppLog.log(tag, "nextNumber: " + (nextNumber + 1));
+                            nextNumber = Integer.parseInt(doc.get("number").toString());
+                            AppLog.debug(tag, "nextNumber: " + (nextNumber + 1));
 
                             // Documents with a missing or empty title still go into dresses and
                             // dressIds but get no tab, so they can never be selected.
-                            if (doc.f("title") != null && doc.f("title").toString().length() > 0) {
-                                TabLayout.g_2 tab = tabs.A();
-                                tab.r(doc.f("title").toString());
-                                tabs.e(tab);
+                            if (doc.get("title") != null && doc.get("title").toString().length() > 0) {
+                                TabLayout.Tab tab = tabs.newTab();
+                                tab.setText(doc.get("title").toString());
+                                tabs.addTab(tab);
                             }
                         }
                         // This tests the tab count, not the document count, so a snapshot made
@@ -371,34 +371,34 @@ public class Dresscode extends AppCompatActivity {
                             }
 
                             helper.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
-                            helper.setupActionButton(editButton, getBaseContext());
+                            helper.setButtonEnabledForUser(editButton, getBaseContext());
                             // Runs after the tabs are rebuilt, so the body matches the current
                             // selection and selectedDressId is set before editing.
                             showSelectedTab();
                         } else {
                             scrollView.setVisibility(View.GONE);
-                            helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Dresscode", 0, helper.localized("INDICAR", "SPECIFY", "ESPECIFICAR", getBaseContext()), getBaseContext());
+                            helper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Dresscode", 0, helper.localize("INDICAR", "SPECIFY", "ESPECIFICAR", getBaseContext()), getBaseContext());
                         }
 
-                        tabs.d(new TabLayout.d_2() {
+                        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                             @Override
-                            public void a(TabLayout.g_2 tab) {
+                            public void onTabReselected(TabLayout.Tab tab) {
                             }
 
                             @Override
-                            public void b(TabLayout.g_2 tab) {
+                            public void onTabUnselected(TabLayout.Tab tab) {
                             }
 
                             @Override
-                            public void c(TabLayout.g_2 tab) {
+                            public void onTabSelected(TabLayout.Tab tab) {
                                 showSelectedTab();
                             }
                         });
 
-                        helper.styleTabItems(tabs, getBaseContext());
+                        helper.applyTabFonts(tabs, getBaseContext());
                     }
                 });
 
-        helper.styleWindow(getWindow());
+        helper.hideSystemUi(getWindow());
     }
 }

@@ -50,8 +50,8 @@ import com.mivedor.quinceanera.UiHelper;
 import com.mivedor.quinceanera.Other.BitmapUtils;
 import com.lyft.android.scissors.CropView;
 
-import dialogs.sheet.action.ui.widget.alert.AlertDialogBuilder;
-import dialogs.sheet.action.ui.widget.alert.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -422,7 +422,7 @@ public class DresscodeEdit extends AppCompatActivity {
                 if(dresscodeId.length() > 0) {
                     // photoChanged is set only by onActivityResult. An image shown from the stored
                     // URL is therefore never uploaded again.
-                    if (cropView.a() != null && photoChanged == 1) {
+                    if (cropView.crop() != null && photoChanged == 1) {
                         viewHelper.startLoading(uploadButton, uploadPB, 76, 218, 100);
 
                         // storage path of this dress code's image
@@ -432,7 +432,7 @@ public class DresscodeEdit extends AppCompatActivity {
 
                         // scaleBitmap is given 400 by 400 bounds before the JPEG is compressed at
                         // quality 65.
-                        Bitmap bitmap = viewHelper.scaleBitmap(cropView.a(), 400, 400);
+                        Bitmap bitmap = viewHelper.scaleBitmap(cropView.crop(), 400, 400);
 
                         ContextWrapper cw = new ContextWrapper(getApplicationContext());
                         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -759,7 +759,7 @@ public class DresscodeEdit extends AppCompatActivity {
      */
     public void showColorPicker() {
         colorPickerLayout.setVisibility(View.VISIBLE);
-        colorPickerView.f(Color.argb(255, reds.get(selectedColorIndex), greens.get(selectedColorIndex), blues.get(selectedColorIndex)), true);
+        colorPickerView.setColor(Color.argb(255, reds.get(selectedColorIndex), greens.get(selectedColorIndex), blues.get(selectedColorIndex)), true);
     }
 
     /**
@@ -853,7 +853,7 @@ public class DresscodeEdit extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         Bitmap bitmap;
 
-        bitmap = BitmapUtils.getPickedBitmap(this, resultCode, imageReturnedIntent);
+        bitmap = BitmapUtils.getBitmapFromResult(this, resultCode, imageReturnedIntent);
         photoChanged = 1;
 
         cropView.setImageBitmap(bitmap);
@@ -929,7 +929,7 @@ public class DresscodeEdit extends AppCompatActivity {
                         // deletion is hidden.
                         if (snapshot.get("photo").toString().length() > 0)
                         {
-                            if(cropView.a() == null) {
+                            if(cropView.crop() == null) {
                                 viewHelper.loadImageWithFallback(snapshot.get("photo").toString(), "emptyphoto", cropView, null, true, DresscodeEdit.this);
                                 deletePhotoLayout.setVisibility(View.VISIBLE);
                             }

@@ -38,24 +38,24 @@ public class DresscodeEditAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Swaps in all three lists, then passes the last index to l(...). The new lists must already
+     * Swaps in all three lists, then passes the last index to notifyItemInserted. The new lists must already
      * hold the added color, and reds must not be empty, or the index becomes -1.
      */
     public void appendColors(List<Integer> newReds, List<Integer> newGreens, List<Integer> newBlues) {
         reds = newReds;
         greens = newGreens;
         blues = newBlues;
-        l(reds.size() - 1);
+        notifyItemInserted(reds.size() - 1);
     }
 
     /**
-     * k is a position in the new lists. The lists are swapped before o(k) is called.
+     * k is a position in the new lists. The lists are swapped before notifyItemRemoved(k) is called.
      */
     public void updateColorAt(List<Integer> newReds, List<Integer> newGreens, List<Integer> newBlues, int k) {
         reds = newReds;
         greens = newGreens;
         blues = newBlues;
-        o(k);
+        notifyItemRemoved(k);
     }
 
     // Very light colors get a thin grey border so they stay visible on a white background
@@ -132,8 +132,8 @@ public class DresscodeEditAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Click handlers are attached once per holder and read k() when clicked. The context must be a
-     * DresscodeEdit, or the cast throws ClassCastException.
+     * Click handlers are attached once per holder and read getAdapterPosition() when clicked. The
+     * context must be a DresscodeEdit, or the cast throws ClassCastException.
      */
     class ColorViewHolder extends RecyclerView.ViewHolder {
         ImageButton colorSwatch;
@@ -153,7 +153,7 @@ public class DresscodeEditAdapter extends RecyclerView.Adapter<RecyclerView.View
             changeColorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.k();
+                    ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.getAdapterPosition();
                     ((DresscodeEdit) context).showColorPicker();
                 }
             });
@@ -161,7 +161,8 @@ public class DresscodeEditAdapter extends RecyclerView.Adapter<RecyclerView.View
             pickColorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.k();
+                    ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.getAdapterPosition();
+                    ((DresscodeEdit) context).showColorPicker();
                 }
             });
 
@@ -169,7 +170,7 @@ public class DresscodeEditAdapter extends RecyclerView.Adapter<RecyclerView.View
             deleteColorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.k();
+                    ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.getAdapterPosition();
                     ((DresscodeEdit) context).removeSelectedColor();
                 }
             });

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -36,7 +36,7 @@ import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 import com.rd.PageIndicatorView;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
     /**
      * Handed to loadBackground and kept as a field for the activity's lifetime.
      */
-    final ArrayList<b0> targets = new ArrayList<b0>();
+    final ArrayList<Target> targets = new ArrayList<Target>();
 
     ImageView backgroundImageView;
     LinearLayout navigationLayout;
@@ -121,7 +121,7 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
      */
     public void updateMarkers(){
         if(map != null){
-            map.c();
+            map.clear();
         }
         // Decoded once per call, then scaled to a 40dp square for every marker.
         Bitmap pin = BitmapFactory
@@ -132,13 +132,13 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
                 // non-numeric value throws.
                 map.addMarker(new MarkerOptions()
                         .position(new LatLng(Float.parseFloat(events.get(i).get("latitude").toString()),Float.parseFloat(events.get(i).get("longitude").toString())))
-                        .Y(events.get(i).get("title").toString())
-                        .U(events.get(i).get("address").toString()))
+                        .title(events.get(i).get("title").toString())
+                        .snippet(events.get(i).get("address").toString()))
                         .setIcon(BitmapDescriptorFactory.fromBitmap(loadScaledBitmap("mappin",pin, Math.round(helper.dpToPx(40f,getBaseContext())), Math.round(helper.dpToPx(40f,getBaseContext())))));
                 //If first marker, zoom to it
                 if(i == 0){
                     // The camera goes to the first stop at zoom level 13.
-                    map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(Float.parseFloat(events.get(i).get("latitude").toString()),Float.parseFloat(events.get(i).get("longitude").toString())), 13F));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Float.parseFloat(events.get(i).get("latitude").toString()),Float.parseFloat(events.get(i).get("longitude").toString())), 13F));
                 }
             }
             // Dots appear only for two or more stops, and the selection goes back to the first dot
@@ -244,8 +244,8 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        googleMap.e().a(false);
-        googleMap.e().b(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.setPadding(0, 0, 0, 0);
         map = googleMap;
     }
@@ -270,21 +270,21 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
         recyclerView.setHorizontalScrollBarEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
 
-        final m snapHelper = new m();
-        snapHelper.b(recyclerView);
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
 
         // When scrolling stops, the snapped view decides selectedIndex; the page indicator and the
         // camera then follow it.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    View centerView = snapHelper.f(layoutManager);
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     if (centerView != null) {
-                        selectedIndex = layoutManager.i0(centerView);
+                        selectedIndex = layoutManager.getPosition(centerView);
                         pageIndicator.setSelected(selectedIndex);
-                        map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(Float.parseFloat(events.get(selectedIndex).get("latitude").toString()),Float.parseFloat(events.get(selectedIndex).get("longitude").toString())), 13F));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Float.parseFloat(events.get(selectedIndex).get("latitude").toString()),Float.parseFloat(events.get(selectedIndex).get("longitude").toString())), 13F));
                     }
                 }
             }
@@ -295,9 +295,9 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
 
         // The document id is "event" followed by the stored event number; for example, "12" gives
         // "event12".
-        DocumentReference docRef = firestore.a("events").E("event" + eventNumber);
+        DocumentReference docRef = firestore.collection("events").document("event" + eventNumber);
 
-        docRef.f("navigation").r("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        docRef.collection("navigation").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshot,
                                 FirebaseFirestoreException e) {
@@ -315,7 +315,7 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
                     mapLayout.setVisibility(View.INVISIBLE);
                     editButton.setVisibility(View.GONE);
 
-                    helper.showEmptyState(emptyImageView,emptyTextView,emptyButton,"Navigation",1,"",getBaseContext());
+                    helper.loadEmptyState(emptyImageView,emptyTextView,emptyButton,"Navigation",1,"",getBaseContext());
 
                 } else {
                     for (QueryDocumentSnapshot doc : snapshot) {
@@ -335,7 +335,7 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
                     }else{
                         mapLayout.setVisibility(View.INVISIBLE);
                         editButton.setVisibility(View.GONE);
-                        helper.showEmptyState(emptyImageView,emptyTextView,emptyButton,"Navigation", 0,helper.localize("AÑADIR","ADD",
+                        helper.loadEmptyState(emptyImageView,emptyTextView,emptyButton,"Navigation", 0,helper.localize("AÑADIR","ADD",
                                 "ADICIONAR",getBaseContext()),getBaseContext());
                     }
 

@@ -129,9 +129,9 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Only the title is URI-encoded. The coordinates go in as their toString()
                     // text, e.g. 19.43 gives dropoff[latitude]=19.43.
                     String uri = "https://m.uber.com/ul/?action=setPickup&client_id=YOUR_UBER_CLIENT_ID&pickup=my_location&dropoff[formatted_address]=" +
-                            Uri.encode(items.get(k()).get("title").toString()) + "&dropoff[latitude]=" +
-                            items.get(k()).get("latitude").toString() + "&dropoff[longitude]=" +
-                            items.get(k()).get("longitude").toString();
+                            Uri.encode(items.get(getAdapterPosition()).get("title").toString()) + "&dropoff[latitude]=" +
+                            items.get(getAdapterPosition()).get("latitude").toString() + "&dropoff[longitude]=" +
+                            items.get(getAdapterPosition()).get("longitude").toString();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(uri));
                     context.startActivity(intent);
@@ -141,7 +141,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             navigationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String map = "google.navigation:q="+items.get(k()).get("latitude").toString()+","+items.get(k()).get("longitude").toString();
+                    String map = "google.navigation:q="+items.get(getAdapterPosition()).get("latitude").toString()+","+items.get(getAdapterPosition()).get("longitude").toString();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(map));
                     // Pinning the package makes resolveActivity return null when that app is
                     // absent, which sends control to the web fallback below.
@@ -153,7 +153,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // Google Maps app missing: open the web map instead
                         try {
                             // The destination is "lat,lon", e.g. daddr=19.43,-99.13.
-                            String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr="+items.get(k()).get("latitude").toString()+","+items.get(k()).get("longitude").toString());
+                            String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr="+items.get(getAdapterPosition()).get("latitude").toString()+","+items.get(getAdapterPosition()).get("longitude").toString());
                             Intent intent_alt = new Intent(android.content.Intent.ACTION_VIEW,
                                     Uri.parse(uri));
                             context.startActivity(intent_alt);

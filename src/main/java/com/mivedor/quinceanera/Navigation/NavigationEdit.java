@@ -41,8 +41,8 @@ import com.mivedor.quinceanera.Other.BitmapUtils;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 import com.lyft.android.scissors.CropView;
-import ui.dialog.action.sheet.widget.builder.AlertDialogBuilder;
-import ui.dialog.action.sheet.widget.builder.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,8 +150,8 @@ public class NavigationEdit extends AppCompatActivity {
                         placeId = documentReference.getId();
                         // Same color as set on saveButton in bindViews, so the button looks the
                         // same again after the progress ends.
-                        helper.hideProgress(saveButton, saveProgress, 76, 218, 100);
-                        helper.showSuccess("Has guardado el lugar", "You have saved the place", "Você salvou o local", getBaseContext());
+                        helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                        helper.showSuccessToast("Has guardado el lugar", "You have saved the place", "Você salvou o local", getBaseContext());
                         // Shows the "NEW" button only after a successful add.
                         deleteLayout.setVisibility(View.VISIBLE);
                         unsavedChanges = 0;
@@ -160,8 +160,8 @@ public class NavigationEdit extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        helper.hideProgress(saveButton, saveProgress, 76, 218, 100);
-                        helper.showError("Error al guardar el lugar", "Place saving error", "Erro ao salvar o local", getBaseContext());
+                        helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                        helper.showErrorToast("Error al guardar el lugar", "Place saving error", "Erro ao salvar o local", getBaseContext());
                         AppLog.error(logTag, "Error adding document", e);
                     }
                 });
@@ -175,10 +175,10 @@ public class NavigationEdit extends AppCompatActivity {
 
         // Black text for enabled and grey for disabled.
         if (uberEnabled == 1) {
-            uberButton.setText(helper.translate("Uber activado", "Uber enabled", "Uber ativado", getBaseContext()));
+            uberButton.setText(helper.localize("Uber activado", "Uber enabled", "Uber ativado", getBaseContext()));
             uberButton.setTextColor(Color.argb(255, 0, 0, 0));
         } else {
-            uberButton.setText(helper.translate("Uber desactivado", "Uber disabled", "Uber desativado", getBaseContext()));
+            uberButton.setText(helper.localize("Uber desactivado", "Uber disabled", "Uber desativado", getBaseContext()));
             uberButton.setTextColor(Color.argb(255, 170, 170, 170));
         }
 
@@ -198,7 +198,7 @@ public class NavigationEdit extends AppCompatActivity {
                 // unsavedChanges is set by edits, the map result and the Uber toggle, and cleared
                 // only by a successful save.
                 if(unsavedChanges == 1) {
-                    helper.showUnsavedChangesDialog(NavigationEdit.this);
+                    helper.showExitDialog(NavigationEdit.this);
                 } else {
                     finish();
                 }
@@ -228,25 +228,25 @@ public class NavigationEdit extends AppCompatActivity {
         scrollView = (NestedScrollView) findViewById(R.id.scrollView);
 
         // setting button colors and fonts
-        helper.setButtonColor(saveButton, 76, 218, 100);
-        helper.setButtonColor(galleryButton, 0, 0, 0);
-        helper.setButtonColor(uploadButton, 76, 218, 100);
-        helper.setFont(titleInput, "demi", getBaseContext());
-        helper.setFont( titleLabel, "regular", getBaseContext());
-        helper.setFont( addressInput, "regular", getBaseContext());
-        helper.setFont( addressLabel, "regular", getBaseContext());
-        helper.setFont( mapButton, "bold", getBaseContext());
-        helper.setFont( mapLabel, "regular", getBaseContext());
-        helper.setFont( timeInput, "bold", getBaseContext());
-        helper.setFont( timeLabel, "regular", getBaseContext());
-        helper.setFont( uberButton, "bold", getBaseContext());
-        helper.setFont( uberLabel, "regular", getBaseContext());
-        helper.setFont( uploadPhotoLabel, "regular", getBaseContext());
-        helper.setFont( navigationTitle, "demi", getBaseContext());
-        helper.setFont( saveButton, "bold", getBaseContext());
-        helper.setFont( deleteButton, "bold", getBaseContext());
-        helper.setFont( galleryButton, "bold", getBaseContext());
-        helper.setFont( uploadButton, "bold", getBaseContext());
+        helper.styleButtonWithColor(saveButton, 76, 218, 100);
+        helper.styleButtonWithColor(galleryButton, 0, 0, 0);
+        helper.styleButtonWithColor(uploadButton, 76, 218, 100);
+        helper.applyFont(titleInput, "demi", getBaseContext());
+        helper.applyFont( titleLabel, "regular", getBaseContext());
+        helper.applyFont( addressInput, "regular", getBaseContext());
+        helper.applyFont( addressLabel, "regular", getBaseContext());
+        helper.applyFont( mapButton, "bold", getBaseContext());
+        helper.applyFont( mapLabel, "regular", getBaseContext());
+        helper.applyFont( timeInput, "bold", getBaseContext());
+        helper.applyFont( timeLabel, "regular", getBaseContext());
+        helper.applyFont( uberButton, "bold", getBaseContext());
+        helper.applyFont( uberLabel, "regular", getBaseContext());
+        helper.applyFont( uploadPhotoLabel, "regular", getBaseContext());
+        helper.applyFont( navigationTitle, "demi", getBaseContext());
+        helper.applyFont( saveButton, "bold", getBaseContext());
+        helper.applyFont( deleteButton, "bold", getBaseContext());
+        helper.applyFont( galleryButton, "bold", getBaseContext());
+        helper.applyFont( uploadButton, "bold", getBaseContext());
 
         cropView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -259,18 +259,18 @@ public class NavigationEdit extends AppCompatActivity {
         });
 
         // setting language  specific settings
-        titleInput.setHint(helper.translate("Nombre de lugar", "Place title", "Nome do local", getBaseContext()));
-        titleLabel.setText(helper.translate("Indica el nombre del lugar (campo obligatorio)", "Specify the place title (required field)", "Especifique o nome do local (campo obrigatório)", getBaseContext()));
-        addressInput.setHint(helper.translate("Dirección", "Address", "Endereço", getBaseContext()));
-        addressLabel.setText(helper.translate("Indica la dirección del lugar (campo obligatorio)", "Specify the address of the place (required field)", "Especifique o endereço do local (campo obrigatório)", getBaseContext()));
-        mapButton.setText(helper.translate("Indicar en el mapa", "Set on the map", "Marcar no mapa", getBaseContext()));
-        mapLabel.setText(helper.translate("Indica la ubicación en el mapa (campo obligatorio)", "Set the location on the map (required field)", "Especifique o local no mapa (campo obrigatório)", getBaseContext()));
-        timeLabel.setText(helper.translate("Indica la hora de llegada de los invitados (campo obligatorio)", "Specify the meeting time (required field)", "Especifique a hora da chegada dos convidados (campo obrigatório)", getBaseContext()));
-        uberLabel.setText(helper.translate("Si en tu región no hay o no se utiliza el Uber puedes desactivar esta opción", "If Uber is not present or popular in your area, you can disable it", "Se o Uber não estiver representado ou não for popular em sua região, você poderá desativá-lo", getBaseContext()));
-        saveButton.setText(helper.translate("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
-        uploadPhotoLabel.setText(helper.translate("Sube la foto del lugar para que los invitados puedan encontrarlo fácilmente", "Upload a photo of the location to make it easier for guests to find it", "Faça o upload da foto do local para facilitar a localização para os convidados", getBaseContext()));
-        galleryButton.setText(helper.translate("GALERÍA", "GALLERY", "GALERIA", getBaseContext()));
-        uploadButton.setText(helper.translate("SUBIR", "UPLOAD", "UPLOAD", getBaseContext()));
+        titleInput.setHint(helper.localize("Nombre de lugar", "Place title", "Nome do local", getBaseContext()));
+        titleLabel.setText(helper.localize("Indica el nombre del lugar (campo obligatorio)", "Specify the place title (required field)", "Especifique o nome do local (campo obrigatório)", getBaseContext()));
+        addressInput.setHint(helper.localize("Dirección", "Address", "Endereço", getBaseContext()));
+        addressLabel.setText(helper.localize("Indica la dirección del lugar (campo obligatorio)", "Specify the address of the place (required field)", "Especifique o endereço do local (campo obrigatório)", getBaseContext()));
+        mapButton.setText(helper.localize("Indicar en el mapa", "Set on the map", "Marcar no mapa", getBaseContext()));
+        mapLabel.setText(helper.localize("Indica la ubicación en el mapa (campo obligatorio)", "Set the location on the map (required field)", "Especifique o local no mapa (campo obrigatório)", getBaseContext()));
+        timeLabel.setText(helper.localize("Indica la hora de llegada de los invitados (campo obligatorio)", "Specify the meeting time (required field)", "Especifique a hora da chegada dos convidados (campo obrigatório)", getBaseContext()));
+        uberLabel.setText(helper.localize("Si en tu región no hay o no se utiliza el Uber puedes desactivar esta opción", "If Uber is not present or popular in your area, you can disable it", "Se o Uber não estiver representado ou não for popular em sua região, você poderá desativá-lo", getBaseContext()));
+        saveButton.setText(helper.localize("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
+        uploadPhotoLabel.setText(helper.localize("Sube la foto del lugar para que los invitados puedan encontrarlo fácilmente", "Upload a photo of the location to make it easier for guests to find it", "Faça o upload da foto do local para facilitar a localização para os convidados", getBaseContext()));
+        galleryButton.setText(helper.localize("GALERÍA", "GALLERY", "GALERIA", getBaseContext()));
+        uploadButton.setText(helper.localize("SUBIR", "UPLOAD", "UPLOAD", getBaseContext()));
 
         titleInput.addTextChangedListener(new TextWatcher() {
 
@@ -281,7 +281,7 @@ public class NavigationEdit extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                helper.clearWarning(titleLabel);
+                helper.setGrayTextColor(titleLabel);
 
             }
 
@@ -304,7 +304,7 @@ public class NavigationEdit extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                helper.clearWarning(addressLabel);
+                helper.setGrayTextColor(addressLabel);
 
             }
 
@@ -329,7 +329,7 @@ public class NavigationEdit extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                helper.clearWarning(timeLabel);
+                helper.setGrayTextColor(timeLabel);
 
             }
 
@@ -360,7 +360,7 @@ public class NavigationEdit extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                helper.clearWarning(mapLabel);
+                helper.setGrayTextColor(mapLabel);
 
                 // redirecting to map window
                 Intent mapIntent = new Intent(NavigationEdit.this, mapController.class);
@@ -409,23 +409,23 @@ public class NavigationEdit extends AppCompatActivity {
                     // checked after address and time, so an empty title always ends up focused.
                     if (timeInput.getText().length() == 0) {
                         timeInput.requestFocus();
-                        helper.showWarning(timeLabel);
+                        helper.setErrorTextColor(timeLabel);
                     }
                     if(latitude == 0) {
-                        helper.showWarning(mapLabel);
+                        helper.setErrorTextColor(mapLabel);
                     }
                     if (addressInput.getText().length() == 0) {
                         addressInput.requestFocus();
-                        helper.showWarning(addressLabel);
+                        helper.setErrorTextColor(addressLabel);
                     }
                     if (titleInput.getText().length() == 0) {
                         titleInput.requestFocus();
-                        helper.showWarning(titleLabel);
+                        helper.setErrorTextColor(titleLabel);
                     }
 
                 } else  {
 
-                    helper.showProgress(saveButton, saveProgress, 76, 218, 100);
+                    helper.startLoading(saveButton, saveProgress, 76, 218, 100);
 
                     // A non-empty placeId means the document already exists, so it is updated.
                     // saveNewPlace stores the new id on success, so later saves on this screen
@@ -438,7 +438,7 @@ public class NavigationEdit extends AppCompatActivity {
 
                     // Counts every save that passes validation. It runs right after the async
                     // write starts, so failed writes are counted too.
-                    helper.saveInt("appAction",helper.loadInt("appAction", getBaseContext()) + 1, getBaseContext());
+                    helper.saveInt("appAction",helper.getIntSetting("appAction", getBaseContext()) + 1, getBaseContext());
 
                 }
 
@@ -481,11 +481,11 @@ public class NavigationEdit extends AppCompatActivity {
                 } else {
 
                     ArrayList<String> buttons = new ArrayList<String>();
-                    buttons.add(helper.translate("Eliminar", "Delete", "Excluir", getBaseContext()));
+                    buttons.add(helper.localize("Eliminar", "Delete", "Excluir", getBaseContext()));
 
                     AlertDialogBuilder builder = new AlertDialogBuilder(NavigationEdit.this, buttons);
-                    builder.setTitle(helper.translate("Eliminar lugar\n\n¿Estás segura de que quieres eliminar el lugar?", "Delete place\n\nAre you sure you want to delete this place?", "Excluir o local\n\nTem certeza de que deseja excluir o local?", getBaseContext()))
-                            .setCancelText(helper.translate("Cancelar", "Cancel", "Cancelar", getBaseContext()))
+                    builder.setTitle(helper.localize("Eliminar lugar\n\n¿Estás segura de que quieres eliminar el lugar?", "Delete place\n\nAre you sure you want to delete this place?", "Excluir o local\n\nTem certeza de que deseja excluir o local?", getBaseContext()))
+                            .setCancelText(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()))
                             .setTitleColor(Color.argb(255, 170, 170, 170))
                             .setCancelColor(Color.argb(255, 21, 125, 249))
                             .setItemColor(Color.argb(255, 251, 0, 73))
@@ -496,7 +496,7 @@ public class NavigationEdit extends AppCompatActivity {
                                     // on deleteButton
                                     if (itemPos == 0) {
 
-                                        helper.showProgress(deleteButton, deleteProgress, 251, 0, 73);
+                                        helper.startLoading(deleteButton, deleteProgress, 251, 0, 73);
 
                                         // Only reached in edit mode, where placeId came from the
                                         // "idString" extra.
@@ -505,16 +505,16 @@ public class NavigationEdit extends AppCompatActivity {
                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
-                                                        helper.hideProgress(deleteButton, deleteProgress, 251, 0, 73);
-                                                        helper.showMessage("Has eliminado el lugar", "You have deleted the place", "Você excluiu o local", getBaseContext());
+                                                        helper.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
+                                                        helper.showSuccessToast("Has eliminado el lugar", "You have deleted the place", "Você excluiu o local", getBaseContext());
                                                         finish();
                                                     }
                                                 })
                                                 .addOnFailureListener(new OnFailureListener() {
                                                     @Override
                                                     public void onFailure(Exception e) {
-                                                        helper.hideProgress(deleteButton, deleteProgress, 251, 0, 73);
-                                                        helper.showError("Error al eliminar el lugar", "Place deleting error", "Erro ao excluir o local", getBaseContext());
+                                                        helper.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
+                                                        helper.showErrorToast("Error al eliminar el lugar", "Place deleting error", "Erro ao excluir o local", getBaseContext());
                                                         AppLog.error(logTag, "Error updating document", e);
                                                     }
                                                 });
@@ -555,9 +555,9 @@ public class NavigationEdit extends AppCompatActivity {
 
                     // photoSelected is set only when an image result arrives, so a photo loaded
                     // from photoUrl in onCreate does not count as a new selection.
-                    if ((cropView.a() != null) && (photoSelected == 1)) {
+                    if ((cropView.crop() != null) && (photoSelected == 1)) {
 
-                        helper.showProgress(uploadButton, uploadProgress, 76, 218, 100);
+                        helper.startLoading(uploadButton, uploadProgress, 76, 218, 100);
 
                         // One storage object per place. Uploading again for the same place writes
                         // to the same path.
@@ -575,7 +575,7 @@ public class NavigationEdit extends AppCompatActivity {
                             fos = new FileOutputStream(mypath);
                             // JPEG at quality 65 (range 0 to 100), trading image quality for
                             // upload size.
-                            cropView.a().compress(Bitmap.CompressFormat.JPEG, 65, fos);
+                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 65, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -602,8 +602,8 @@ public class NavigationEdit extends AppCompatActivity {
                                             return photoRef.getDownloadUrl();
                                         }
 
-                                        helper.hideProgress(uploadButton, uploadProgress, 76, 218, 100);
-                                        helper.showError("Error al subir la foto", "Photo uploading error", "Erro ao carregar a foto", getBaseContext());
+                                        helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                        helper.showErrorToast("Error al subir la foto", "Photo uploading error", "Erro ao carregar a foto", getBaseContext());
                                         AppLog.error(logTag, "Error updating document", task.getException());
                                         // Rethrowing makes the chained task fail, so onComplete
                                         // below sees task.isSuccessful() as false.
@@ -635,7 +635,7 @@ public class NavigationEdit extends AppCompatActivity {
                                                         @Override
                                                         public void onSuccess(Void aVoid) {
 
-                                                            helper.hideProgress(uploadButton, uploadProgress, 76, 218, 100);
+                                                            helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
                                                             helper.showPhotoUploaded(getBaseContext());
 
                                                         }
@@ -643,16 +643,16 @@ public class NavigationEdit extends AppCompatActivity {
                                                     .addOnFailureListener(new OnFailureListener() {
                                                         @Override
                                                         public void onFailure(Exception e) {
-                                                            helper.hideProgress(uploadButton, uploadProgress, 76, 218, 100);
-                                                            helper.showError("Error al guardar el lugar", "Place saving error", "Erro ao salvar o local", getBaseContext());
+                                                            helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                                            helper.showErrorToast("Error al guardar el lugar", "Place saving error", "Erro ao salvar o local", getBaseContext());
                                                             AppLog.error(logTag, "Error updating document", e);
                                                         }
                                                     });
 
                                         } else {
 
-                                            helper.hideProgress(uploadButton, uploadProgress, 76, 218, 100);
-                                            helper.showError("Error al subir la foto", "Photo uploading error", "Erro ao carregar a foto", getBaseContext());
+                                            helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                            helper.showErrorToast("Error al subir la foto", "Photo uploading error", "Erro ao carregar a foto", getBaseContext());
 
                                             AppLog.error(logTag, "Error updating document", task.getException());
 
@@ -662,11 +662,11 @@ public class NavigationEdit extends AppCompatActivity {
                                 });
 
                     } else {
-                        helper.showSelectPhotoMessage(getBaseContext());
+                        helper.showSelectPhotoHint(getBaseContext());
                     }
 
                 } else {
-                    helper.showMessage("Guarda el lugar antes de subir la foto", "Save the place before uploading the photo", "Salve o local antes de fazer o upload da foto", getBaseContext());
+                    helper.showWarningToast("Guarda el lugar antes de subir la foto", "Save the place before uploading the photo", "Salve o local antes de fazer o upload da foto", getBaseContext());
                 }
 
             }
@@ -697,8 +697,8 @@ public class NavigationEdit extends AppCompatActivity {
                     @Override
                     public void onSuccess(Void aVoid) {
 
-                        helper.hideProgress(saveButton, saveProgress, 76, 218, 100);
-                        helper.showSuccess("Has actualizado el lugar ", "You have updated the place", "Você atualizou o local", getBaseContext());
+                        helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                        helper.showSuccessToast("Has actualizado el lugar ", "You have updated the place", "Você atualizou o local", getBaseContext());
 
                         unsavedChanges = 0;
 
@@ -707,8 +707,8 @@ public class NavigationEdit extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        helper.hideProgress(saveButton, saveProgress, 76, 218, 100);
-                        helper.showError("Error al actualizar el lugar", "Place updating error", "Erro ao atualizar o local", getBaseContext());
+                        helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                        helper.showErrorToast("Error al actualizar el lugar", "Place updating error", "Erro ao atualizar o local", getBaseContext());
                         AppLog.error(logTag, "Error updating document", e);
                     }
                 });
@@ -734,14 +734,14 @@ public class NavigationEdit extends AppCompatActivity {
                 break;
             case 1:
                 AppLog.debug(logTag, "case10");
-                Bitmap image = BitmapUtils.getBitmap(this, resultCode, data);
+                Bitmap image = BitmapUtils.getBitmapFromResult(this, resultCode, data);
                 cropView.setImageBitmap(image);
                 photoSelected = 1;
                 break;
             // Any other request code is also treated as a picked image.
             default:
                 super.onActivityResult(num, resultCode, data);
-                Bitmap imaged = BitmapUtils.getBitmap(this, resultCode, data);
+                Bitmap imaged = BitmapUtils.getBitmapFromResult(this, resultCode, data);
                 cropView.setImageBitmap(imaged);
                 photoSelected = 1;
                 break;
@@ -774,17 +774,17 @@ public class NavigationEdit extends AppCompatActivity {
         storageRef = storage.getReference();
 
         // setting navigation bar
-        helper.setupNavigationBar(navigationLayout, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        helper.applyHeaderStyle(navigationLayout, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
         // checking if there is new item addition
         placeNumber = getIntent().getIntExtra("nextNumber", 0);
         // A nonzero nextNumber opens a blank form for a new place. Zero opens an existing place
         // from the intent extras.
         if(placeNumber != 0) {
-            navigationTitle.setText(helper.translate("NUEVO LUGAR", "NEW PLACE", "NOVO LOCAL", getBaseContext()));
-            deleteButton.setText(helper.translate("NUEVO", "NEW", "NOVO", getBaseContext()));
+            navigationTitle.setText(helper.localize("NUEVO LUGAR", "NEW PLACE", "NOVO LOCAL", getBaseContext()));
+            deleteButton.setText(helper.localize("NUEVO", "NEW", "NOVO", getBaseContext()));
             deleteButton.setTextColor(Color.argb(255, 76, 218, 100));
-            helper.setButtonColor(deleteButton, 76, 218, 100);
+            helper.styleButtonWithColor(deleteButton, 76, 218, 100);
             // Hidden until the first successful save, because NEW only makes sense after a place
             // was added.
             deleteLayout.setVisibility(View.GONE);
@@ -799,9 +799,9 @@ public class NavigationEdit extends AppCompatActivity {
             placeId = getIntent().getStringExtra("idString");
             photoUrl = getIntent().getStringExtra("photo");
 
-            deleteButton.setText(helper.translate("ELIMINAR", "DELETE", "EXCLUIR", getBaseContext()));
+            deleteButton.setText(helper.localize("ELIMINAR", "DELETE", "EXCLUIR", getBaseContext()));
             deleteButton.setTextColor(Color.argb(255, 251, 0, 73));
-            helper.setButtonColor(deleteButton, 251, 0, 73);
+            helper.styleButtonWithColor(deleteButton, 251, 0, 73);
             // Shown right away because an existing place can be deleted at once.
             deleteLayout.setVisibility(View.VISIBLE);
         }
@@ -810,11 +810,11 @@ public class NavigationEdit extends AppCompatActivity {
         updateUberButton();
 
         // setting place photo
-        helper.loadImage(photoUrl, "emptynavigationphoto", cropView, null, true, this);
+        helper.loadImageWithFallback(photoUrl, "emptynavigationphoto", cropView, null, true, this);
 
         updateUberButton();
 
-        helper.setupWindow(getWindow());
+        helper.hideSystemUi(getWindow());
 
     } // onCreate
 

@@ -67,18 +67,18 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
      * IOException, a localized toast is shown and the stored coordinates stay unchanged.
      */
     public void searchPlace(){
-        AppLog.log(tag,"searchPlace");
+        AppLog.debug(tag,"searchPlace");
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         List<Address> addresses;
         try {
-            AppLog.log(tag,"searchPlace try");
+            AppLog.debug(tag,"searchPlace try");
             addresses = geocoder.getFromLocationName(cityInput.getText() + " " + addressInput.getText(), 1);
             if(addresses.size() > 0) {
-                AppLog.log(tag,"searchPlace >0");
+                AppLog.debug(tag,"searchPlace >0");
                 latitude = (float)(addresses.get(0).getLatitude());
                 longitude= (float)(addresses.get(0).getLongitude());
 
-                AppLog.log(tag,"searchPlace lat " + latitude + " lon " + longitude);
+                AppLog.debug(tag,"searchPlace lat " + latitude + " lon " + longitude);
 
                 updateMapCamera();
             }else{
@@ -89,7 +89,7 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
         } catch (IOException e) {
             uiHelper.showErrorToast("Error: no se puede encontrar el lugar","No results for this search","Erro: local n\u00e3o encontrado",getBaseContext());
 
-            AppLog.log(tag,"search place exc: " + e);
+            AppLog.debug(tag,"search place exc: " + e);
         }
     }
 
@@ -104,9 +104,9 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
             if(latitude != 0 && longitude != 0){
                 LatLng latLng = new LatLng(latitude,longitude);
                 // Zoom 13 frames a city; the fallback at zoom 2 shows a continent-scale view.
-                googleMap.f(CameraUpdateFactory.newLatLngZoom(latLng,13));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,13));
             }else{
-                googleMap.f(CameraUpdateFactory.newLatLngZoom(new LatLng(10.381898,-84.097047),2));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10.381898,-84.097047),2));
             }
         }
     }
@@ -159,7 +159,7 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
                     intent.putExtra("latitude", (float)centerLatLng.latitude);
                     intent.putExtra("longitude", (float)centerLatLng.longitude);
 
-                    AppLog.log(tag,"lat: " + centerLatLng.latitude + " lon: " + centerLatLng.longitude);
+                    AppLog.debug(tag,"lat: " + centerLatLng.latitude + " lon: " + centerLatLng.longitude);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -206,8 +206,8 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        googleMap.getUiSettings().a(false);
-        googleMap.getUiSettings().b(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         googleMap.setPadding(0,0,0,0);
         // The map is stored only after it is configured, so updateMapCamera never sees a
         // half-set-up map.

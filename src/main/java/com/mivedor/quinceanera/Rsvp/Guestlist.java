@@ -24,7 +24,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class Guestlist extends AppCompatActivity {
 
     TabLayout tabs;
 
-    final ArrayList<b0> picassoTargets = new ArrayList<>();
+    final ArrayList<Target> picassoTargets = new ArrayList<>();
 
     UiHelper ui = new UiHelper();
 
@@ -248,7 +248,7 @@ public class Guestlist extends AppCompatActivity {
                 // On a listen error every list stays empty, and the header is hidden behind the
                 // invite empty state.
                 if (e != null) {
-                    AppLog.e(tag, "Listen failed.", e);
+                    AppLog.error(tag, "Listen failed.", e);
                     header.setVisibility(View.GONE);
                     ui.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Statistics", 1, ui.localize("INVITAR", "INVITE", "CONVIDAR", Guestlist.this), Guestlist.this.getBaseContext());
                 } else {
@@ -259,17 +259,17 @@ public class Guestlist extends AppCompatActivity {
                     for (QueryDocumentSnapshot document : snapshots) {
                         allGuests.add(document.getData());
                         allGuestNames.add(document.getId());
-                        if (document.m("confirm") != null) {
-                            if (document.m("confirm").intValue() == 1) {
-                                if (document.f("agent").equals(document.getId())) {
+                        if (document.getLong("confirm") != null) {
+                            if (document.getLong("confirm").intValue() == 1) {
+                                if (document.get("agent").equals(document.getId())) {
                                     confirmedGuests.add(document.getData());
                                     confirmedGuestNames.add(document.getId());
                                 } else {
                                     pendingGuests.add(document.getData());
                                     pendingGuestNames.add(document.getId());
                                 }
-                            } else if (document.m("confirm").intValue() == -1) {
-                                if (document.f("agent").equals(document.getId())) {
+                            } else if (document.getLong("confirm").intValue() == -1) {
+                                if (document.get("agent").equals(document.getId())) {
                                     declinedGuests.add(document.getData());
                                     declinedGuestNames.add(document.getId());
                                 } else {
@@ -280,8 +280,8 @@ public class Guestlist extends AppCompatActivity {
                         }
                         // Login grouping is independent, so one guest can appear here and also
                         // under confirmed or declined.
-                        if (document.m("login") != null) {
-                            if (document.m("login").intValue() == 1) {
+                        if (document.getLong("login") != null) {
+                            if (document.getLong("login").intValue() == 1) {
                                 loginGuests.add(document.getData());
                                 loginGuestNames.add(document.getId());
                             }
@@ -344,29 +344,29 @@ public class Guestlist extends AppCompatActivity {
 
         // Initialize tabs
         TabLayout.Tab confirmedTab = tabs.newTab();
-        confirmedTab.r(ui.localize("Usuarios", "Installs", "Instalações", Guestlist.this.getBaseContext()));
-        tabs.e(confirmedTab);
+        confirmedTab.setText(ui.localize("Usuarios", "Installs", "Instalações", Guestlist.this.getBaseContext()));
+        tabs.addTab(confirmedTab);
 
         TabLayout.Tab pendingTab = tabs.newTab();
-        pendingTab.r(ui.localize("Confirmados", "Confirmed", "Confirmados", Guestlist.this.getBaseContext()));
-        tabs.e(pendingTab);
+        pendingTab.setText(ui.localize("Confirmados", "Confirmed", "Confirmados", Guestlist.this.getBaseContext()));
+        tabs.addTab(pendingTab);
 
         TabLayout.Tab declinedTab = tabs.newTab();
-        declinedTab.r(ui.localize("Rechazados", "Declined", "Recusados", Guestlist.this.getBaseContext()));
-        tabs.e(declinedTab);
+        declinedTab.setText(ui.localize("Rechazados", "Declined", "Recusados", Guestlist.this.getBaseContext()));
+        tabs.addTab(declinedTab);
 
-        tabs.d(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Show RSVPs of the selected tab
                 refreshGuestList();
             }

@@ -35,11 +35,11 @@ public class GuestlistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void updateGuests(List<Map<String,Object>> list, List<String> agents, String status)
     {
-        AppLog.log(logTag, "list: " + list);
+        AppLog.debug(logTag, "list: " + list);
         guests = list;
         this.agents = agents;
         this.status = status;
-        j();
+        notifyDataSetChanged();
     }
 
     @Override

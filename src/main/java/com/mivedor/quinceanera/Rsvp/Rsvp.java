@@ -24,7 +24,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,18 +64,18 @@ public class Rsvp extends AppCompatActivity {
 	LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 	ImageView emptyImage;
 	TextView emptyText;
-	final ArrayList<b0> picassoTargets = new ArrayList<b0>();
+	final ArrayList<Target> picassoTargets = new ArrayList<Target>();
 
 	/**
 	 * An id of five characters or fewer counts as "no guest yet". The screen then shows one blank
 	 * entry and starts no listener.
 	 */
 	public void loadGuests() {
-		guestId = utils.loadString("guestId", this);
-		utils.loadString("guestName", this);
+		guestId = utils.getStringSetting("guestId", this);
+		utils.getStringSetting("guestName", this);
 		if (guestId.length() > 5) {
-			db.a("events").
-							E("event" + eventNumber).f("guests").A("agent", guestId).
+			db.collection("events").
+							document("event" + eventNumber).collection("guests").whereEqualTo("agent", guestId).
 							addSnapshotListener(
 											new EventListener<QuerySnapshot>() {
 												@Override
@@ -88,19 +88,19 @@ public class Rsvp extends AppCompatActivity {
 													myGuest = new HashMap<>();
 													if (e != null) {
 														AppLog.error(logTag, "Listen failed.", e);
-														utils.showEmptyState(emptyImage, emptyText, null, "Rsvp", 1, "", getBaseContext());
+														utils.loadEmptyState(emptyImage, emptyText, null, "Rsvp", 1, "", getBaseContext());
 													}
 													else {
 														for (QueryDocumentSnapshot doc : snapshot) {
 															// Only one entry ends up in myGuest. If several
 															// entries match, the last one seen wins.
-															if (doc.k().equals(doc.f("agent"))) {
-																myGuest = doc.i();
-																myGuestId = doc.k();
+															if (doc.getId().equals(doc.get("agent"))) {
+																myGuest = doc.getData();
+																myGuestId = doc.getId();
 															}
 															else {
-																guests.add(doc.i());
-																guestIds.add(doc.k());
+																guests.add(doc.getData());
+																guestIds.add(doc.getId());
 															}
 														}
 														// The current guest's own entry is shown first
@@ -126,7 +126,7 @@ public class Rsvp extends AppCompatActivity {
 															utils.hideEmptyState(emptyImage, emptyText, null);
 														}
 														else {
-															utils.showEmptyState(emptyImage, emptyText, null, "Rsvp", 0, "", getBaseContext());
+															utils.loadEmptyState(emptyImage, emptyText, null, "Rsvp", 0, "", getBaseContext());
 														}
 													}
 												}
@@ -158,15 +158,15 @@ public class Rsvp extends AppCompatActivity {
 	 * "<agent> (from <own name>) has confirmed participation".
 	 */
 	public void notifyConfirmation(String agentName, String agentId) {
-		if (!agentName.equals(utils.translate("Tu", "You", "Você", getBaseContext()))) {
+		if (!agentName.equals(utils.localize("Tu", "You", "Você", getBaseContext()))) {
 			String message = agentName + " " +
-							utils.translate("ha confirmado su participación", "has confirmed participation", "confirmou sua participação", getBaseContext());
+							utils.localize("ha confirmado su participación", "has confirmed participation", "confirmou sua participação", getBaseContext());
 			if (agentId != null) {
 				AppLog.debug(logTag, "MGid: " + myGuestId + ". MG: " + myGuest);
 				if (myGuestId.length() > 0 && !myGuestId.equals(agentId) && myGuest != null && myGuest.get("name").toString().length() > 0) {
 					message = agentName + " (" +
-									utils.translate("de ", "from ", "de ", getBaseContext()) + myGuest.get("name").toString() + ") " +
-									utils.translate("ha confirmado su participación", "has confirmed participation", "confirmou sua participação", getBaseContext());
+									utils.localize("de ", "from ", "de ", getBaseContext()) + myGuest.get("name").toString() + ") " +
+									utils.localize("ha confirmado su participación", "has confirmed participation", "confirmou sua participação", getBaseContext());
 				}
 			}
 			// The message is built even when notifications are off. Only the sending depends on
@@ -182,13 +182,13 @@ public class Rsvp extends AppCompatActivity {
 	 */
 	public void updateGuestsText() {
 		if (guestLimit == 1) {
-			guestsText.setText(utils.translate("Puedes invitar a 1 persona", "You can invite 1 guest", "Você pode convidar 1 pessoa", this));
+			guestsText.setText(utils.localize("Puedes invitar a 1 persona", "You can invite 1 guest", "Você pode convidar 1 pessoa", this));
 		}
 		else {
 			guestsText.setText(
-							utils.translate("Puedes invitar hasta ", "You can invite up to ", "Você pode convidar até ", this) +
+							utils.localize("Puedes invitar hasta ", "You can invite up to ", "Você pode convidar até ", this) +
 											String.valueOf(guestLimit) +
-											utils.translate(" personas", " guests", " pessoas", this));
+											utils.localize(" personas", " guests", " pessoas", this));
 		}
 	}
 
@@ -222,7 +222,7 @@ public class Rsvp extends AppCompatActivity {
 								startActivity(myIntent);
 							}
 						});
-		utils.setFont(navigationTitle, "demi", getBaseContext());
+		utils.applyFont(navigationTitle, "demi", getBaseContext());
 		guestsText = findViewById(R.id.guestsTextView);
 		header = findViewById(R.id.header);
 		headerTitle = findViewById(R.id.headerTitle);
@@ -231,18 +231,18 @@ public class Rsvp extends AppCompatActivity {
 		emptyImage = findViewById(R.id.emptyImageView);
 		emptyText = findViewById(R.id.emptyTextView);
 
-		utils.styleButton(addGuestButton);
-		utils.setFont(headerTitle, "regular", getBaseContext());
-		utils.setFont(guestsText, "regular", getBaseContext());
-		utils.setFont(addGuestButton, "bold", getBaseContext());
-		utils.styleText(headerTitle, getBaseContext());
-		utils.styleText(guestsText, getBaseContext());
+		utils.styleWhiteButton(addGuestButton);
+		utils.applyFont(headerTitle, "regular", getBaseContext());
+		utils.applyFont(guestsText, "regular", getBaseContext());
+		utils.applyFont(addGuestButton, "bold", getBaseContext());
+		utils.applyThemeTextColor(headerTitle, getBaseContext());
+		utils.applyThemeTextColor(guestsText, getBaseContext());
 
 		// The footer stays hidden until the settings listener reports a positive limit.
 		footer.setVisibility(View.GONE);
 		headerTitle.setText(
-						utils.translate("Por favor, confirma o rechaza tu asistencia", "Please, confirm your presence or decline participation in the event", "Por favor, confirme sua presença ou recuse a participação do evento", getBaseContext()));
-		addGuestButton.setText(utils.translate("+INVITADO", "+GUEST", "+CONVIDADO", getBaseContext()));
+						utils.localize("Por favor, confirma o rechaza tu asistencia", "Please, confirm your presence or decline participation in the event", "Por favor, confirme sua presença ou recuse a participação do evento", getBaseContext()));
+		addGuestButton.setText(utils.localize("+INVITADO", "+GUEST", "+CONVIDADO", getBaseContext()));
 		addGuestButton.setOnClickListener(
 						new View.OnClickListener() {
 							@Override
@@ -261,7 +261,7 @@ public class Rsvp extends AppCompatActivity {
 										adapter.refreshGuests(guests, guestIds);
 									}
 									else {
-										utils.showAlert(
+										utils.showWarningToast(
 														"No puedes invitar a más personas",
 														"You can not invite more guests",
 														"Você não pode mais convidar pessoas",
@@ -269,7 +269,7 @@ public class Rsvp extends AppCompatActivity {
 									}
 								}
 								else {
-									utils.showAlert(
+									utils.showWarningToast(
 													"Confirma o rechaza tu asistencia antes de añadir a otros invitados",
 													"Confirm or decline your attendance before adding other guests",
 													"Confirme ou recuse sua participação antes de convidar pessoas",
@@ -293,9 +293,9 @@ public class Rsvp extends AppCompatActivity {
 		eventNumber = prefs.getString("eventNumber", "");
 
 		utils.loadBackground(backgroundImage, picassoTargets, this);
-		utils.setupNavigation(navigation, navigationTitle, backButton, editButton, guestlistButton, "Rsvp", getBaseContext());
-		utils.setupNavigationButton(editButton, this);
-		utils.setupNavigationButton(guestlistButton, this);
+		utils.applyHeaderStyle(navigation, navigationTitle, backButton, editButton, guestlistButton, "Rsvp", getBaseContext());
+		utils.setButtonEnabledForUser(editButton, this);
+		utils.setButtonEnabledForUser(guestlistButton, this);
 
 		// guestList must be set before loadGuests runs, because loadGuests assigns its adapter.
 		guestList = findViewById(R.id.listView);
@@ -306,7 +306,7 @@ public class Rsvp extends AppCompatActivity {
 		// Keep the keyboard hidden when the screen opens
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		db.a("events").E("event" + eventNumber).f("guests").E("settings").
+		db.collection("events").document("event" + eventNumber).collection("guests").document("settings").
 						addSnapshotListener(new EventListener<DocumentSnapshot>() {
 							@Override
 							public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -318,16 +318,16 @@ public class Rsvp extends AppCompatActivity {
 									// An error, a missing document, or a limit of zero or less all
 									// hide the footer. guestLimit and notificationsOn then keep
 									// their last values.
-									if (snapshot != null && snapshot.b()) {
-										if (snapshot.m("rsvp-guests").intValue() > 0) {
+									if (snapshot != null && snapshot.exists()) {
+										if (snapshot.getLong("rsvp-guests").intValue() > 0) {
 											footer.setVisibility(View.VISIBLE);
-											guestLimit = snapshot.m("rsvp-guests").intValue();
+											guestLimit = snapshot.getLong("rsvp-guests").intValue();
 											try {
-												notificationsOn = snapshot.h("rsvp-notifications");
+												notificationsOn = snapshot.getBoolean("rsvp-notifications");
 											}
 											catch (Exception conversionError) {
 												// The flag may also be stored as a number
-												if (snapshot.m("rsvp-notifications").intValue() == 0) {
+												if (snapshot.getLong("rsvp-notifications").intValue() == 0) {
 													notificationsOn = false;
 												}
 												else {
@@ -353,6 +353,6 @@ public class Rsvp extends AppCompatActivity {
 		guestIds = new ArrayList<>();
 		loadGuests();
 
-		utils.setupWindow(getWindow());
+		utils.hideSystemUi(getWindow());
 	}
 }

@@ -40,7 +40,7 @@ public class RsvpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.guests = guests;
         this.agents = agents;
         guestId = utils.getStringSetting("guestId", context);
-        AppLog.log(logTag, "guestId: " + guestId);
+        AppLog.debug(logTag, "guestId: " + guestId);
         utils.getStringSetting("guestName", context);
         SharedPreferences settings = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = settings.getString("eventNumber", "");
@@ -51,7 +51,7 @@ public class RsvpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void refreshGuests(List<Map<String,Object>> list, List<String> agents) {
         guests = list;
         this.agents = agents;
-        l(guests.size() - 1);
+        notifyItemInserted(guests.size() - 1);
     }
 
     public void submitRsvp (int index, String name, int confirm) {
@@ -90,24 +90,24 @@ public class RsvpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         data.put("confirm", confirm);
 
         // Add a new document with a generated ID
-        db.a("events").E("event" + eventNumber).f("guests")
-                .C(data)
-                .h(new SaveSuccessListener(this, confirm, name))
-                .f(new OnFailureListener() {
+        db.collection("events").document("event" + eventNumber).collection("guests")
+                .add(data)
+                .addOnSuccessListener(new SaveSuccessListener(this, confirm, name))
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         utils.showErrorToast("Error al guardar RSVP", "RSVP saving error", "Erro ao salvar o RSVP", context);
-                        AppLog.logError(logTag, "Error updating document", e);
+                        AppLog.error(logTag, "Error updating document", e);
                     }
                 });
     }
 
     public void updateGuest (String agent, String name, int confirm) {
-        DocumentReference guestRef = db.a("events").E("event" + eventNumber).f("guests").E(agent);
+        DocumentReference guestRef = db.collection("events").document("event" + eventNumber).collection("guests").document(agent);
 
         guestRef
-                .w("name", name, "confirm", confirm)
-                .h(new OnSuccessListener<Void>() {
+                .update("name", name, "confirm", confirm)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         utils.showSuccessToast("Has actualizado RSVP", "You have updated the RSVP", "Você atualizou o RSVP", context);
@@ -116,11 +116,11 @@ public class RsvpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         utils.showErrorToast("Error al actualizar RSVP", "RSVP updating error", "Erro ao atualizar o RSVP", context);
-                        AppLog.logError(logTag, "Error updating document", e);
+                        AppLog.error(logTag, "Error updating document", e);
                     }
                 });
     }
@@ -142,14 +142,14 @@ public class RsvpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             confirmButton.setOnClickListener (new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    submitRsvp (k(), nameEditText.getText().toString(), 1);
+                    submitRsvp (getAdapterPosition(), nameEditText.getText().toString(), 1);
                 }
             });
 
             declineButton.setOnClickListener (new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    submitRsvp (k(), nameEditText.getText().toString(), -1);
+                    submitRsvp (getAdapterPosition(), nameEditText.getText().toString(), -1);
                 }
             });
 

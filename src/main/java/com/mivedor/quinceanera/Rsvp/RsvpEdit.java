@@ -71,22 +71,22 @@ public class RsvpEdit extends AppCompatActivity {
 	 */
 	public void updateSubscription() {
 		if (notificationsOn) {
-			FirebaseMessaging.getInstance().k("rsvp" + eventNumber).addOnCompleteListener(
+			FirebaseMessaging.getInstance().subscribeToTopic("rsvp" + eventNumber).addOnCompleteListener(
 							new OnCompleteListener<Void>() {
 								@Override
 								public void onComplete(Task<Void> task) {
-									if (!task.s()) {
+									if (!task.isSuccessful()) {
 										AppLog.info(logTag, "not subscribed");
 									}
 								}
 							});
 		}
 		else {
-			FirebaseMessaging.getInstance().l("rsvp" + eventNumber).addOnCompleteListener(
+			FirebaseMessaging.getInstance().unsubscribeFromTopic("rsvp" + eventNumber).addOnCompleteListener(
 							new OnCompleteListener<Void>() {
 								@Override
 								public void onComplete(Task<Void> task) {
-									if (!task.s()) {
+									if (!task.isSuccessful()) {
 										AppLog.info(logTag, "still subscribed");
 									}
 								}
@@ -99,11 +99,11 @@ public class RsvpEdit extends AppCompatActivity {
 	 */
 	public void showSettings() {
 		if (notificationsOn) {
-			notificationsButton.setText(utils.translate("Notificaciones activadas", "Notifications enabled", "Notificações ativadas", getBaseContext()));
+			notificationsButton.setText(utils.localize("Notificaciones activadas", "Notifications enabled", "Notificações ativadas", getBaseContext()));
 			notificationsButton.setTextColor(Color.argb(255, 76, 218, 100));
 		}
 		else {
-			notificationsButton.setText(utils.translate("Notificaciones desactivadas", "Notifications disabled", "Notificações desativadas", getBaseContext()));
+			notificationsButton.setText(utils.localize("Notificaciones desactivadas", "Notifications disabled", "Notificações desativadas", getBaseContext()));
 			notificationsButton.setTextColor(Color.argb(255, 170, 170, 170));
 		}
 		guestsNumber.setText(String.valueOf(guestCount));
@@ -120,7 +120,7 @@ public class RsvpEdit extends AppCompatActivity {
 								// With unsaved changes, closing goes through confirmExit instead
 								// of finishing directly.
 								if (dirty == 1) {
-									utils.confirmExit(RsvpEdit.this);
+									utils.showExitDialog(RsvpEdit.this);
 								}
 								else {
 									finish();
@@ -138,30 +138,30 @@ public class RsvpEdit extends AppCompatActivity {
 		openListButton = findViewById(R.id.openListButton);
 		openListTitle = findViewById(R.id.openListTitle);
 
-		utils.setButtonColor(saveButton, 76, 218, 100);
-		utils.setButtonColor(openListButton, 0, 122, 255);
-		utils.setFont(navigationTitle, "demi", getBaseContext());
-		utils.setFont(saveButton, "bold", getBaseContext());
-		utils.setFont(openListButton, "bold", getBaseContext());
-		utils.setFont(notificationsButton, "bold", getBaseContext());
-		utils.setFont(guestsNumberTitle, "regular", getBaseContext());
-		utils.setFont(guestsNumber, "demi", getBaseContext());
-		utils.setFont(notificationsTitle, "regular", getBaseContext());
-		utils.setFont(openListTitle, "regular", getBaseContext());
+		utils.styleButtonWithColor(saveButton, 76, 218, 100);
+		utils.styleButtonWithColor(openListButton, 0, 122, 255);
+		utils.applyFont(navigationTitle, "demi", getBaseContext());
+		utils.applyFont(saveButton, "bold", getBaseContext());
+		utils.applyFont(openListButton, "bold", getBaseContext());
+		utils.applyFont(notificationsButton, "bold", getBaseContext());
+		utils.applyFont(guestsNumberTitle, "regular", getBaseContext());
+		utils.applyFont(guestsNumber, "demi", getBaseContext());
+		utils.applyFont(notificationsTitle, "regular", getBaseContext());
+		utils.applyFont(openListTitle, "regular", getBaseContext());
 		guestsNumberTitle.setText(
-						utils.translate("Puedes permitir que tus invitados vayan acompañados al evento y deberán confirmar la asistencia de sus acompañantes. Señala el máximo número de personas que puede agregar un invitado tuyo.",
+						utils.localize("Puedes permitir que tus invitados vayan acompañados al evento y deberán confirmar la asistencia de sus acompañantes. Señala el máximo número de personas que puede agregar un invitado tuyo.",
 										"You can allow your guests to invite their guests and RSVP for them. Specify the maximum number of guests one guest can invite.",
 										"Você pode permitir que seus convidados chamem seus amigos e se responsabilizem por eles. Especifique o número máximo de pessoas que podem ser chamados por um de seus convidados.", getBaseContext()));
 		notificationsTitle.setText(
-						utils.translate("Señala si deseas recibir las notificaciones sobre las confirmaciones de tus invitados",
+						utils.localize("Señala si deseas recibir las notificaciones sobre las confirmaciones de tus invitados",
 										"Specify if you would like to be notified of your guests' RSVP",
 										"Indique se você gostaria de receber notificações de RSVP de seus convidados", getBaseContext()));
-		saveButton.setText(utils.translate("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
+		saveButton.setText(utils.localize("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
 		openListTitle.setText(
-						utils.translate("Aquí puedes ver la lista de los invitados que han instalado la app y que han confirmado o han rechazado la asistencia",
+						utils.localize("Aquí puedes ver la lista de los invitados que han instalado la app y que han confirmado o han rechazado la asistencia",
 										"Here you can view the list of guests who installed the app, confirmed or declined particiption",
 										"Aqui você pode ver a lista de convidados que instalaram o aplicativo, confirmaram ou recusaram a participação do evento", getBaseContext()));
-		openListButton.setText(utils.translate("LISTA", "GUEST LIST", "LISTA", getBaseContext()));
+		openListButton.setText(utils.localize("LISTA", "GUEST LIST", "LISTA", getBaseContext()));
 		openListButton.setOnClickListener(
 						new View.OnClickListener() {
 							@Override
@@ -174,21 +174,21 @@ public class RsvpEdit extends AppCompatActivity {
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								utils.showProgress(saveButton, saveProgress, 76, 218, 100);
+								utils.startLoading(saveButton, saveProgress, 76, 218, 100);
 								// Writing with SetOptions.merge() replaces only these two fields
 								// and leaves other fields in the settings document as they are.
 								Map<String, Object> settings = new HashMap<>();
 								settings.put("rsvp-notifications", notificationsOn);
 								settings.put("rsvp-guests", guestCount);
-								db.a("events").E("event" + eventNumber).
-												f("guests").E("settings").
+								db.collection("events").document("event" + eventNumber).
+												collection("guests").document("settings").
 												set(settings, SetOptions.merge()).
 												addOnSuccessListener(
 																new OnSuccessListener<Void>() {
 																	@Override
 																	public void onSuccess(Void aVoid) {
-																		utils.hideProgress(saveButton, saveProgress, 76, 218, 100);
-																		utils.showSuccess("Has actualizado los ajustes", "You have updated the settings", "Você atualizou as configurações", getBaseContext());
+																		utils.finishLoading(saveButton, saveProgress, 76, 218, 100);
+																		utils.showSuccessToast("Has actualizado los ajustes", "You have updated the settings", "Você atualizou as configurações", getBaseContext());
 																		// This runs only after the write succeeds, so a
 																		// failed save leaves the subscription and dirty as
 																		// they were.
@@ -199,14 +199,14 @@ public class RsvpEdit extends AppCompatActivity {
 												new OnFailureListener() {
 													@Override
 													public void onFailure(Exception e) {
-														utils.hideProgress(saveButton, saveProgress, 76, 218, 100);
-														utils.showError("Error al actualizar los ajustes", "Settings updating error", "Erro ao atualizar as configurações", getBaseContext());
+														utils.finishLoading(saveButton, saveProgress, 76, 218, 100);
+														utils.showErrorToast("Error al actualizar los ajustes", "Settings updating error", "Erro ao atualizar as configurações", getBaseContext());
 														AppLog.error(logTag, "Error updating document", e);
 													}
 												});
 								// The counter increases on every tap. That happens right after the
 								// write starts and does not depend on its outcome.
-								int appActions = utils.loadInt("appAction", getBaseContext());
+								int appActions = utils.getIntSetting("appAction", getBaseContext());
 								++appActions;
 								utils.saveInt("appAction", appActions, getBaseContext());
 							}
@@ -218,12 +218,12 @@ public class RsvpEdit extends AppCompatActivity {
 								// The toggle changes only local state. It is stored when Save is
 								// pressed.
 								if (!notificationsOn) {
-									notificationsButton.setText(utils.translate("Notificaciones activadas", "Notifications enabled", "Notificações ativadas", getBaseContext()));
+									notificationsButton.setText(utils.localize("Notificaciones activadas", "Notifications enabled", "Notificações ativadas", getBaseContext()));
 									notificationsButton.setTextColor(Color.argb(255, 76, 218, 100));
 									notificationsOn = true;
 								}
 								else {
-									notificationsButton.setText(utils.translate("Notificaciones desactivadas", "Notifications disabled", "Notificações desativadas", getBaseContext()));
+									notificationsButton.setText(utils.localize("Notificaciones desactivadas", "Notifications disabled", "Notificações desativadas", getBaseContext()));
 									notificationsButton.setTextColor(Color.argb(255, 170, 170, 170));
 									notificationsOn = false;
 								}
@@ -268,11 +268,11 @@ public class RsvpEdit extends AppCompatActivity {
 
 		db = FirebaseFirestore.getInstance();
 
-		utils.setupNavigation(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+		utils.applyHeaderStyle(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
 		// The listener fires on load and on every later change, including the echo of this
 		// screen's own save. Each time it overwrites unsaved edits and clears dirty.
-		db.a("events").E("event" + eventNumber).f("guests").E("settings").
+		db.collection("events").document("event" + eventNumber).collection("guests").document("settings").
 						addSnapshotListener(new EventListener<DocumentSnapshot>() {
 							@Override
 							public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -282,21 +282,21 @@ public class RsvpEdit extends AppCompatActivity {
 								else {
 									// A missing document leaves the current values (false and 0 at
 									// start), but the screen is still redrawn.
-									if (snapshot != null && snapshot.b()) {
-										AppLog.debug(logTag, "snapshot " + snapshot.i());
+									if (snapshot != null && snapshot.exists()) {
+										AppLog.debug(logTag, "snapshot " + snapshot.getData());
 										try {
-											notificationsOn = snapshot.h("rsvp-notifications");
+											notificationsOn = snapshot.getBoolean("rsvp-notifications");
 										}
 										catch (Exception conversionError) {
 											// The flag may also be stored as a number
-											if (snapshot.m("rsvp-notifications").intValue() == 0) {
+											if (snapshot.getLong("rsvp-notifications").intValue() == 0) {
 												notificationsOn = false;
 											}
 											else {
 												notificationsOn = true;
 											}
 										}
-										guestCount = snapshot.m("rsvp-guests").intValue();
+										guestCount = snapshot.getLong("rsvp-guests").intValue();
 									}
 									showSettings();
 									dirty = 0;
@@ -304,6 +304,6 @@ public class RsvpEdit extends AppCompatActivity {
 							}
 						});
 
-		utils.setupWindow(getWindow());
+		utils.hideSystemUi(getWindow());
 	}
 }

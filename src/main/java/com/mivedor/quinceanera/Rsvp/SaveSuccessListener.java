@@ -13,21 +13,21 @@ class SaveSuccessListener implements OnSuccessListener<DocumentReference> {
 
     @Override
     public void onSuccess(DocumentReference documentReference) {
-        AppLog.log(adapter.logTag, "guestId2: " + adapter.guestId);
+        AppLog.debug(adapter.logTag, "guestId2: " + adapter.guestId);
         if (adapter.guestId.length() > 5) {
             adapter.utils.showSuccessToast("Has guardado Rsvp", "You have saved the RSVP", "Você salvou o RSVP", adapter.context);
             if (confirm == 1) {
-                ((Rsvp) adapter.context).notifyConfirmation(name, documentReference.l());
+                ((Rsvp) adapter.context).notifyConfirmation(name, documentReference.getId());
             }
         } else {
             // First RSVP from this device: remember the new document id and mark it as its own agent
-            adapter.utils.saveString("guestId", documentReference.l(), adapter.context);
-            adapter.guestId = documentReference.l();
+            adapter.utils.saveString("guestId", documentReference.getId(), adapter.context);
+            adapter.guestId = documentReference.getId();
             ((Rsvp) adapter.context).loadGuests();
-            adapter.db.a("events").E("event" + adapter.eventNumber).f("guests").E(adapter.guestId)
-                    .w("agent", adapter.guestId)
-                    .h(new UpdateSuccessListener(this))
-                    .f(new UpdateFailureListener(this));
+            adapter.db.collection("events").document("event" + adapter.eventNumber).collection("guests").document(adapter.guestId)
+                    .update("agent", adapter.guestId)
+                    .addOnSuccessListener(new UpdateSuccessListener(this))
+                    .addOnFailureListener(new UpdateFailureListener(this));
         }
     }
 }

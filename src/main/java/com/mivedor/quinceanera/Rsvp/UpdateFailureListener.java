@@ -11,6 +11,6 @@ class UpdateFailureListener implements OnFailureListener {
     @Override
     public void onFailure(Exception e) {
         listener.adapter.utils.showErrorToast("Error al actualizar RSVP", "RSVP updating error", "Erro ao atualizar o RSVP", listener.adapter.context);
-        AppLog.logError(listener.adapter.logTag, "Error updating document", e);
+        AppLog.error(listener.adapter.logTag, "Error updating document", e);
     }
 }

@@ -160,8 +160,8 @@ public class Wishlist extends AppCompatActivity {
                         newReservation = 0;
                     }
 
-                    firestore.a("events").E("event" + eventNumber)
-                            .f("wishlist").E(giftId)
+                    firestore.collection("events").document("event" + eventNumber)
+                            .collection("wishlist").document(giftId)
                             .update("reservation", newReservation)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
@@ -185,7 +185,7 @@ public class Wishlist extends AppCompatActivity {
                                 public void onFailure(@NonNull Exception e) {
                                     helper.showErrorToast("Error al reservar el regalo", "Gift reservation error", "Erro ao reservar um presente", getBaseContext());
                                     // On failure the local list and the view stay unchanged.
-                                    AppLog.e(TAG, "Error updating document", e);
+                                    AppLog.error(TAG, "Error updating document", e);
                                 }
                             });
                 }
@@ -238,26 +238,26 @@ public class Wishlist extends AppCompatActivity {
         updateViews();
 
         // Listen to the gift document
-        firestore.a("events").E("event" + eventNumber)
-                .f("wishlist").E(giftId)
+        firestore.collection("events").document("event" + eventNumber)
+                .collection("wishlist").document(giftId)
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
                                         @Nullable FirebaseFirestoreException e) {
                         // On error the values already shown are kept.
                         if (e != null || snapshot == null) {
-                            AppLog.e(TAG, "Listen failed.", e);
+                            AppLog.error(TAG, "Listen failed.", e);
                             return;
                         }
 
-                        if (snapshot.b()) {
-                            photo = snapshot.f("photo").toString();
-                            title = snapshot.f("title").toString();
-                            description = snapshot.f("description").toString();
-                            link = snapshot.f("link").toString();
+                        if (snapshot.exists()) {
+                            photo = snapshot.get("photo").toString();
+                            title = snapshot.get("title").toString();
+                            description = snapshot.get("description").toString();
+                            link = snapshot.get("link").toString();
                             // Throws NumberFormatException if the stored reservation is not a
                             // whole number.
-                            reservationState = Integer.parseInt(snapshot.f("reservation").toString());
+                            reservationState = Integer.parseInt(snapshot.get("reservation").toString());
                         }
                         updateViews();
                     }

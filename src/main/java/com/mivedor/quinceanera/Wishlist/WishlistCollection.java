@@ -28,7 +28,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class WishlistCollection extends AppCompatActivity {
     ImageView emptyImageView;
     TextView emptyTextView;
     Button emptyButton;
-    final ArrayList<b0> targets = new ArrayList<>();
+    final ArrayList<Target> targets = new ArrayList<>();
 
     // Numbers and collections
     int nextNumber = 1;
@@ -138,11 +138,11 @@ public class WishlistCollection extends AppCompatActivity {
 
         tabLayout = findViewById(R.id.tabs);
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.r(helper.localize("TODOS", "ALL", "TODOS", getBaseContext()));
-        tabLayout.e(tab);
+        tab.setText(helper.localize("TODOS", "ALL", "TODOS", getBaseContext()));
+        tabLayout.addTab(tab);
         TabLayout.Tab tab2 = tabLayout.newTab();
-        tab2.r(helper.localize("Sin reserva", "Not reserved", "Não reservados", getBaseContext()).toUpperCase());
-        tabLayout.e(tab2);
+        tab2.setText(helper.localize("Sin reserva", "Not reserved", "Não reservados", getBaseContext()).toUpperCase());
+        tabLayout.addTab(tab2);
 
         numberTitle = findViewById(R.id.numberTitle);
         // Tabs stay hidden until a snapshot holds at least one gift.
@@ -199,9 +199,9 @@ public class WishlistCollection extends AppCompatActivity {
                         // 2.
                         if (tabLayout.getTabCount() == 2) {
                             TabLayout.Tab tab3 = tabLayout.newTab();
-                            tab3.r(helper.localize("Mis reservas", "My reservations", "Minhas reservas", getBaseContext()).toUpperCase());
+                            tab3.setText(helper.localize("Mis reservas", "My reservations", "Minhas reservas", getBaseContext()).toUpperCase());
                             tabLayout.addTab(tab3, 2);
-                            tabLayout.getTabAt(2).l();
+                            tabLayout.getTabAt(2).select();
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class WishlistCollection extends AppCompatActivity {
 
         // Handles the third tab when a rebuild finds no reserved gifts while it is still shown.
         if (reservedGifts.size() == 0 && tabLayout.getTabCount() == 3) {
-            tabLayout.F(2);
+            tabLayout.removeTabAt(2);
         }
 
         if (gifts != null && gifts.size() > 0) {
@@ -243,7 +243,7 @@ public class WishlistCollection extends AppCompatActivity {
         reservedIds = helper.getStringList("reservations", getBaseContext());
 
         helper.loadBackground(backgroundImage, targets, this);
-        helper.setupNavigation(navigationLayout, navigationTitle, backButton, null, addButton, "WishlistCollection", getBaseContext());
+        helper.applyHeaderStyle(navigationLayout, navigationTitle, backButton, null, addButton, "WishlistCollection", getBaseContext());
         helper.setButtonEnabledForUser(addButton, getBaseContext());
 
         recyclerView = findViewById(R.id.listView);
@@ -262,10 +262,10 @@ public class WishlistCollection extends AppCompatActivity {
         int padding = (int) Math.round(screenSide * density);
         recyclerView.setPadding(padding, 0, padding, 0);
 
-        firestore.a("events").E("event" + eventNumber)
-                .f("wishlist")
-                .r("number")
-                .o(101L)
+        firestore.collection("events").document("event" + eventNumber)
+                .collection("wishlist")
+                .orderBy("number")
+                .limit(101L)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
@@ -276,21 +276,21 @@ public class WishlistCollection extends AppCompatActivity {
                         giftIds = new ArrayList<>();
 
                         if (e != null || value == null) {
-                            AppLog.e(TAG, "Listen failed.", e);
+                            AppLog.error(TAG, "Listen failed.", e);
                             tabLayout.setVisibility(View.GONE);
                             numberTitle.setText("");
                             // Show error state
                             helper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Wishlist", 1, "", getBaseContext());
                         } else {
-                            if (value.g().size() == 0) {
+                            if (value.getDocuments().size() == 0) {
                                 // Show empty state
                                 helper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Wishlist", 0, helper.localize("AÑADIR", "ADD", "ADICIONAR", getBaseContext()), getBaseContext());
                                 tabLayout.setVisibility(View.GONE);
                                 numberTitle.setText("");
                             } else {
                                 for (QueryDocumentSnapshot doc : value) {
-                                    gifts.add(doc.i());
-                                    giftIds.add(doc.k());
+                                    gifts.add(doc.getData());
+                                    giftIds.add(doc.getId());
                                 }
                             }
                         }
@@ -301,19 +301,19 @@ public class WishlistCollection extends AppCompatActivity {
                     }
                 });
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(@NonNull TabLayout.Tab tab) {
+            public void onTabReselected(@NonNull TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(@NonNull TabLayout.Tab tab) {
+            public void onTabUnselected(@NonNull TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(@NonNull TabLayout.Tab tab) {
+            public void onTabSelected(@NonNull TabLayout.Tab tab) {
                 updateList();
             }
         });

@@ -43,8 +43,8 @@ import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 import com.lyft.android.scissors.CropView;
 
-import library.ui.dialog.action.sheet.builder.AlertDialogBuilder;
-import library.ui.dialog.action.sheet.builder.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,7 +130,7 @@ public class WishlistEdit extends AppCompatActivity {
         storage = FirebaseStorage.getInstance();
         storageReference = storage.getReference();
 
-        helper.setupNavigation(navigation, navigationTitle, backButton, null, null,
+        helper.applyHeaderStyle(navigation, navigationTitle, backButton, null, null,
                 "Edit", getBaseContext());
 
         nextNumber = getIntent().getIntExtra("nextNumber", 0);
@@ -146,25 +146,25 @@ public class WishlistEdit extends AppCompatActivity {
             giftId = getIntent().getStringExtra("idString");
             photo = getIntent().getStringExtra("photo");
 
-            deleteButton.setText(helper.localized("ELIMINAR","DELETE", "EXCLUIR", getBaseContext()));
-            helper.styleButton(deleteButton, 251, 0, 73);
+            deleteButton.setText(helper.localize("ELIMINAR","DELETE", "EXCLUIR", getBaseContext()));
+            helper.styleButtonWithColor(deleteButton, 251, 0, 73);
 
         } else {
 
-            navigationTitle.setText(helper.localized("NUEVO REGALO","NEW GIFT", "NOVO PRESENTE",
+            navigationTitle.setText(helper.localize("NUEVO REGALO","NEW GIFT", "NOVO PRESENTE",
                     getBaseContext()));
-            deleteButton.setText(helper.localized("NUEVO","NEW", "NOVO", getBaseContext()));
+            deleteButton.setText(helper.localize("NUEVO","NEW", "NOVO", getBaseContext()));
             deleteButton.setTextColor(Color.argb(255, 76, 218, 100));
-            helper.styleButton(deleteButton, 76, 218, 100);
+            helper.styleButtonWithColor(deleteButton, 76, 218, 100);
             deleteLayout.setVisibility(View.GONE);
         }
 
-        helper.loadImage(photo, "emptygiftphoto", cropView, null,
+        helper.loadImageWithFallback(photo, "emptygiftphoto", cropView, null,
                 true, this);
 
         updateReservationButton();
 
-        helper.setupWindow(getWindow());
+        helper.hideSystemUi(getWindow());
     }
 
 
@@ -179,7 +179,7 @@ public class WishlistEdit extends AppCompatActivity {
                 .update(
                         "title", titleInput.getText().toString(),
                         "description", descriptionInput.getText().toString(),
-                        "link", helper.formatLink(linkInput.getText().toString()),
+                        "link", helper.normalizeUrl(linkInput.getText().toString()),
                         "reservation", reservation
                 )
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -187,9 +187,9 @@ public class WishlistEdit extends AppCompatActivity {
                     public void onSuccess(Void aVoid) {
 
                         // Every completion path stops the spinner that the save button started.
-                        helper.stopLoading(saveButton, saveProgress, 76, 218, 100);
+                        helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
 
-                        helper.showSuccessMessage("Has actualizado el regalo",
+                        helper.showSuccessToast("Has actualizado el regalo",
                                 "You have updated the gift", "Você atualizou o presente",
                                 getBaseContext());
 
@@ -203,8 +203,8 @@ public class WishlistEdit extends AppCompatActivity {
                     @Override
                     public void onFailure(@NonNull Exception e) {
 
-                        helper.stopLoading(saveButton, saveProgress, 76, 218, 100);
-                        helper.showErrorMessage("Error al actualizar el regalo",
+                        helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                        helper.showErrorToast("Error al actualizar el regalo",
                                 "Gift updating error", "Erro ao atualizar o presente",
                                 getBaseContext());
                         AppLog.error(tag, "Error updating document", e);
@@ -219,7 +219,7 @@ public class WishlistEdit extends AppCompatActivity {
         Map<String, Object> gift = new HashMap<>();
         gift.put("title", titleInput.getText().toString());
         gift.put("description", descriptionInput.getText().toString());
-        gift.put("link", helper.formatLink(linkInput.getText().toString()));
+        gift.put("link", helper.normalizeUrl(linkInput.getText().toString()));
         gift.put("number", nextNumber);
         gift.put("reservation", reservation);
         gift.put("photo", "");
@@ -235,9 +235,9 @@ public class WishlistEdit extends AppCompatActivity {
                         // button.
                         giftId = id.getId();
 
-                        helper.stopLoading(saveButton, saveProgress, 76, 218, 100);
+                        helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
 
-                        helper.showSuccessMessage("Has guardado el regalo",
+                        helper.showSuccessToast("Has guardado el regalo",
                                 "You have saved the gift", "Você salvou o presente",
                                 getBaseContext());
 
@@ -254,8 +254,8 @@ public class WishlistEdit extends AppCompatActivity {
                     @Override
                     public void onFailure(@NonNull Exception e) {
 
-                        helper.stopLoading(saveButton, saveProgress, 76, 218, 100);
-                        helper.showErrorMessage("Error al guardar el regalo",
+                        helper.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                        helper.showErrorToast("Error al guardar el regalo",
                                 "Gift saving error", "Erro ao salvar o presente", getBaseContext());
                         AppLog.error(tag, "Error adding document", e);
 
@@ -275,7 +275,7 @@ public class WishlistEdit extends AppCompatActivity {
 
                if (hasChanges == 1) {
 
-                   helper.showUnsavedChangesDialog(WishlistEdit.this);
+                   helper.showExitDialog(WishlistEdit.this);
 
                } else {
 
@@ -306,26 +306,26 @@ public class WishlistEdit extends AppCompatActivity {
         scrollView = findViewById(R.id.scrollView);
 
 
-        helper.styleButton(saveButton, 76, 218, 100);
-        helper.styleButton(deleteButton, 251, 0, 73);
-        helper.styleButton(galleryButton, 0, 0, 0);
-        helper.styleButton(uploadButton, 76, 218, 100);
+        helper.styleButtonWithColor(saveButton, 76, 218, 100);
+        helper.styleButtonWithColor(deleteButton, 251, 0, 73);
+        helper.styleButtonWithColor(galleryButton, 0, 0, 0);
+        helper.styleButtonWithColor(uploadButton, 76, 218, 100);
 
 
-        helper.setFont(titleInput,"demi", getBaseContext());
-        helper.setFont(titleLabel,"regular", getBaseContext());
-        helper.setFont(descriptionInput,"regular", getBaseContext());
-        helper.setFont(descriptionLabel, "regular", getBaseContext());
-        helper.setFont(linkInput, "bold", getBaseContext());
-        helper.setFont(linkLabel, "regular", getBaseContext());
-        helper.setFont(reservationButton, "bold", getBaseContext());
-        helper.setFont(reservationLabel, "regular", getBaseContext());
-        helper.setFont(addPhotoLabel, "regular", getBaseContext());
-        helper.setFont(navigationTitle, "demi", getBaseContext());
-        helper.setFont(saveButton, "bold", getBaseContext());
-        helper.setFont(deleteButton, "bold", getBaseContext());
-        helper.setFont(galleryButton, "bold", getBaseContext());
-        helper.setFont(uploadButton, "bold", getBaseContext());
+        helper.applyFont(titleInput,"demi", getBaseContext());
+        helper.applyFont(titleLabel,"regular", getBaseContext());
+        helper.applyFont(descriptionInput,"regular", getBaseContext());
+        helper.applyFont(descriptionLabel, "regular", getBaseContext());
+        helper.applyFont(linkInput, "bold", getBaseContext());
+        helper.applyFont(linkLabel, "regular", getBaseContext());
+        helper.applyFont(reservationButton, "bold", getBaseContext());
+        helper.applyFont(reservationLabel, "regular", getBaseContext());
+        helper.applyFont(addPhotoLabel, "regular", getBaseContext());
+        helper.applyFont(navigationTitle, "demi", getBaseContext());
+        helper.applyFont(saveButton, "bold", getBaseContext());
+        helper.applyFont(deleteButton, "bold", getBaseContext());
+        helper.applyFont(galleryButton, "bold", getBaseContext());
+        helper.applyFont(uploadButton, "bold", getBaseContext());
 
 
         // Keep the scroll view from stealing gestures while the image is being cropped
@@ -353,7 +353,7 @@ public class WishlistEdit extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Clears any highlight left on the label by a failed required-field check.
-                helper.resetLabel(titleLabel);
+                helper.setGrayTextColor(titleLabel);
 
             }
 
@@ -380,7 +380,7 @@ public class WishlistEdit extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                helper.resetLabel(descriptionLabel);
+                helper.setGrayTextColor(descriptionLabel);
 
             }
 
@@ -471,7 +471,7 @@ public class WishlistEdit extends AppCompatActivity {
                     } else {
 
                         descriptionInput.requestFocus();
-                        helper.highlightLabel(descriptionLabel);
+                        helper.setErrorTextColor(descriptionLabel);
 
                     }
 
@@ -483,17 +483,17 @@ public class WishlistEdit extends AppCompatActivity {
                     if (descriptionInput.getText().length() == 0) {
 
                         descriptionInput.requestFocus();
-                        helper.highlightLabel(descriptionLabel);
+                        helper.setErrorTextColor(descriptionLabel);
 
                     }
 
                     titleInput.requestFocus();
-                    helper.highlightLabel(titleLabel);
+                    helper.setErrorTextColor(titleLabel);
 
                 }
 
                 // The counter goes up on every tap, including taps that fail validation.
-                helper.saveInt("appAction", helper.loadInt("appAction",
+                helper.saveInt("appAction", helper.getIntSetting("appAction",
                         getBaseContext()) + 1, getBaseContext());
 
             }
@@ -508,13 +508,13 @@ public class WishlistEdit extends AppCompatActivity {
                 if (nextNumber == 0) {
 
                     ArrayList<String> buttons = new ArrayList<>();
-                    buttons.add(helper.localized("Eliminar","Delete", "Excluir", getBaseContext()));
+                    buttons.add(helper.localize("Eliminar","Delete", "Excluir", getBaseContext()));
                     new AlertDialogBuilder(WishlistEdit.this, buttons)
-                            .setTitle(helper.localized("Eliminar regalo\n\n¿Estás segura de que quieres eliminar este regalo?",
+                            .setTitle(helper.localize("Eliminar regalo\n\n¿Estás segura de que quieres eliminar este regalo?",
                                     "Delete gift\n\nAre you sure you want to delete this gift?",
                                     "Excluir o presente\n\nTem certeza de que deseja excluir este presente?",
                                     getBaseContext()))
-                            .setCancelText(helper.localized("Cancelar","Cancel", "Cancelar", getBaseContext()))
+                            .setCancelText(helper.localize("Cancelar","Cancel", "Cancelar", getBaseContext()))
                             .setTitleColor(Color.argb(255, 170, 170, 170))
                             .setCancelColor(Color.argb(255, 21, 125, 249))
                             .setItemColor(Color.argb(255, 251, 0, 73))
@@ -536,9 +536,9 @@ public class WishlistEdit extends AppCompatActivity {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
 
-                                                        helper.stopLoading(deleteButton, deleteProgress, 251, 0, 73);
+                                                        helper.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
 
-                                                        helper.showMessage("Has eliminado el regalo",
+                                                        helper.showSuccessToast("Has eliminado el regalo",
                                                                 "You have deleted the gift", "Você excluiu o presente",
                                                                 getBaseContext());
 
@@ -554,8 +554,8 @@ public class WishlistEdit extends AppCompatActivity {
                                                     @Override
                                                     public void onFailure(@NonNull Exception e) {
 
-                                                        helper.stopLoading(deleteButton, deleteProgress, 251, 0, 73);
-                                                        helper.showErrorMessage("Error al eliminar el regalo",
+                                                        helper.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
+                                                        helper.showErrorToast("Error al eliminar el regalo",
                                                                 "Gift deleting error",
                                                                 "Erro ao excluir o presente",
                                                                 getBaseContext());
@@ -585,7 +585,7 @@ public class WishlistEdit extends AppCompatActivity {
                     giftId = "";
                     photo = "";
                     photoChanged = 0;
-                    helper.loadImage(photo, "emptygiftphoto", cropView, null,
+                    helper.loadImageWithFallback(photo, "emptygiftphoto", cropView, null,
                             true, WishlistEdit.this);
                     // Hidden again until the new gift has been saved.
                     deleteLayout.setVisibility(View.GONE);
@@ -617,7 +617,7 @@ public class WishlistEdit extends AppCompatActivity {
 
                     // Requires a picture picked in this session; a photo that was only loaded for
                     // display is not uploaded again.
-                    if (cropView.a() != null && photoChanged == 1) {
+                    if (cropView.crop() != null && photoChanged == 1) {
 
                         helper.startLoading(uploadButton, uploadProgress, 76, 218, 100);
 
@@ -637,7 +637,7 @@ public class WishlistEdit extends AppCompatActivity {
                         try {
                             fos = new FileOutputStream(profile);
                             // JPEG at quality 50, trading image detail for a smaller upload.
-                            cropView.a().compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 50, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -665,8 +665,8 @@ public class WishlistEdit extends AppCompatActivity {
 
                                 } else {
 
-                                    helper.stopLoading(uploadButton, uploadProgress, 76, 218, 100);
-                                    helper.showUploadError(getBaseContext());
+                                    helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                    helper.showImageUploadError(getBaseContext());
                                     AppLog.error(tag, "Error updating document", task.getException());
                                     // Rethrowing makes urlTask fail, so no download URL is
                                     // requested and no Firestore write follows.
@@ -698,8 +698,8 @@ public class WishlistEdit extends AppCompatActivity {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
 
-                                                    helper.stopLoading(uploadButton, uploadProgress, 76, 218, 100);
-                                                    helper.showUploadSuccess(getBaseContext());
+                                                    helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                                    helper.showImageUploaded(getBaseContext());
 
                                                 }
                                             })
@@ -707,8 +707,8 @@ public class WishlistEdit extends AppCompatActivity {
                                                 @Override
                                                 public void onFailure(@NonNull Exception e) {
 
-                                                    helper.stopLoading(uploadButton, uploadProgress, 76, 218, 100);
-                                                    helper.showErrorMessage("Error al actualizar el regalo",
+                                                    helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                                    helper.showErrorToast("Error al actualizar el regalo",
                                                             "Gift updating error",
                                                             "Erro ao atualizar o presente",
                                                             getBaseContext());
@@ -721,8 +721,8 @@ public class WishlistEdit extends AppCompatActivity {
 
                                     // Covers a failed upload as well as a failed download-URL
                                     // request.
-                                    helper.stopLoading(uploadButton, uploadProgress, 76, 218, 100);
-                                    helper.showUploadError(getBaseContext());
+                                    helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                                    helper.showImageUploadError(getBaseContext());
                                     AppLog.error(tag, "Error updating document", task.getException());
 
                                 }
@@ -732,13 +732,13 @@ public class WishlistEdit extends AppCompatActivity {
 
                     } else {
 
-                        helper.showNoImageMessage(getBaseContext());
+                        helper.showSelectImageHint(getBaseContext());
 
                     }
 
                 } else {
 
-                    helper.showMessage("Guarda el regalo antes de subir la imagen",
+                    helper.showWarningToast("Guarda el regalo antes de subir la imagen",
                             "Save the gift before uploading the image",
                             "Salve o presente antes de carregar a imagem",
                             getBaseContext());
@@ -749,23 +749,23 @@ public class WishlistEdit extends AppCompatActivity {
         });
 
 
-        titleInput.setHint(helper.localized("Nombre de regalo",
+        titleInput.setHint(helper.localize("Nombre de regalo",
                 "Gift title", "Nome do presente", getBaseContext()));
-        titleLabel.setText(helper.localized("Indica el nombre corto del regalo (campo obligatorio)",
+        titleLabel.setText(helper.localize("Indica el nombre corto del regalo (campo obligatorio)",
                 "Specify the short title of the gift (required field)",
                 "Especifique o nome curto do presente (campo obrigatório)",
                 getBaseContext()));
-        descriptionInput.setHint(helper.localized("Descripción","Description", "Descrição", getBaseContext()));
-        descriptionLabel.setText(helper.localized("Describe el regalo y explica por qué te gustaría recibirlo (campo obligatorio)",
+        descriptionInput.setHint(helper.localize("Descripción","Description", "Descrição", getBaseContext()));
+        descriptionLabel.setText(helper.localize("Describe el regalo y explica por qué te gustaría recibirlo (campo obligatorio)",
                 "Describe the gift and tell why you would like to receive it (required field)",
                 "Descreva o presente e diga por que você gostaria de recebê-lo (campo obrigatório)",
                 getBaseContext()));
-        linkInput.setHint(helper.localized("Link de compra","Buy link", "Link para compra", getBaseContext()));
-        linkLabel.setText(helper.localized("Añade el enlace de la tienda online donde se puede comprar este regalo",
+        linkInput.setHint(helper.localize("Link de compra","Buy link", "Link para compra", getBaseContext()));
+        linkLabel.setText(helper.localize("Añade el enlace de la tienda online donde se puede comprar este regalo",
                 "Add a link to the store, where this gift can be bought",
                 "Adicione um link da loja onde será possível comprar este presente",
                 getBaseContext()));
-        reservationLabel.setText(helper.localized("Puedes activar la Reserva para este regalo, para que solo un " +
+        reservationLabel.setText(helper.localize("Puedes activar la Reserva para este regalo, para que solo un " +
                         "invitado pueda reservarlo. De otra manera más de un invitado podrá decidir regalártelo. " +
                         "Te recomendamos apagar la Reserva para los regalos que deseas recibir en mucha cantidad.",
                 "You can enable Reserve for this gift so that only one guest can reserve it. " +
@@ -775,15 +775,15 @@ public class WishlistEdit extends AppCompatActivity {
                         "possa reservá-lo. Senão vários convidados podem decidir comprá-lo. Aconselhamos " +
                         "a desabilitar a Reserva para aqueles presentes que você gostaria de receber repetido.",
                 getBaseContext()));
-        saveButton.setText(helper.localized("GUARDAR","SAVE", "SALVAR", getBaseContext()));
-        addPhotoLabel.setText(helper.localized("Añade la imagen del regalo para que los invitados puedan encontrarlo " +
+        saveButton.setText(helper.localize("GUARDAR","SAVE", "SALVAR", getBaseContext()));
+        addPhotoLabel.setText(helper.localize("Añade la imagen del regalo para que los invitados puedan encontrarlo " +
                         "fácilmente y comprar lo correcto",
                 "Add a gift image to make it easier for guests to find and buy the right one",
                 "Adicione a imagem de presente para os convidados possam encontrar e comprar " +
                         "com mais facilidade o presente certo",
                 getBaseContext()));
-        galleryButton.setText(helper.localized("GALERÍA","GALLERY", "GALERIA", getBaseContext()));
-        uploadButton.setText(helper.localized("SUBIR","UPLOAD", "UPLOAD", getBaseContext()));
+        galleryButton.setText(helper.localize("GALERÍA","GALLERY", "GALERIA", getBaseContext()));
+        uploadButton.setText(helper.localize("SUBIR","UPLOAD", "UPLOAD", getBaseContext()));
 
     }
 
@@ -792,21 +792,21 @@ public class WishlistEdit extends AppCompatActivity {
 
         if (reservation == 2) {
 
-            reservationButton.setText(helper.localized("Reserva desactivada",
+            reservationButton.setText(helper.localize("Reserva desactivada",
                     "Reservation disabled", "Reserva desativada", getBaseContext()));
             reservationButton.setTextColor(Color.argb(255, 170, 170, 170));
             reservationButton.setEnabled(true);
 
         } else if (reservation == 0) {
 
-            reservationButton.setText(helper.localized("Reserva activada",
+            reservationButton.setText(helper.localize("Reserva activada",
                     "Reservation enabled", "Reserva ativada", getBaseContext()));
             reservationButton.setTextColor(Color.argb(255, 76, 218, 100));
             reservationButton.setEnabled(true);
 
         } else if (reservation == 1) {
 
-            reservationButton.setText(helper.localized("Ya está reservado",
+            reservationButton.setText(helper.localize("Ya está reservado",
                     "Already reserved", "Já está reservado", getBaseContext()));
             reservationButton.setTextColor(Color.argb(255, 251, 0, 73));
             // A gift a guest has already reserved cannot be toggled here.
