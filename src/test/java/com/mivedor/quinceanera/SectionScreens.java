@@ -24,6 +24,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ import java.util.Map;
 /** What the section screens' tests share: a signed-in profile, the menu's way in, the server's data. */
 public final class SectionScreens {
     public static final String EVENT = "7001";
+    private static final Map<Activity, ActivityController<?>> screens = new java.util.WeakHashMap<>();
 
     private SectionScreens() {
     }
@@ -60,9 +62,17 @@ public final class SectionScreens {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertNotNull("a screen was started", started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, started).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        T activity = controller.get();
+        screens.put(activity, controller);
         TestSupport.run(500);
         return activity;
+    }
+
+    /** The user comes back to a screen from another one. */
+    public static void comeBack(Activity screen) {
+        screens.get(screen).pause().resume();
+        TestSupport.run(300);
     }
 
     public static String documentPath(String collection) {

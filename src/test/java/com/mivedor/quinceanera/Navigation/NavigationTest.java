@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,12 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NavigationTest.KnownPlaces.class)
 public class NavigationTest {
     private static final String PLACES = documentPath("navigation");
 
@@ -49,6 +57,19 @@ public class NavigationTest {
         doc.put("photo", "");
         doc.put("number", number);
         return doc;
+    }
+
+    /** The host's geocoder: knows one place. */
+    @Implements(Geocoder.class)
+    public static class KnownPlaces {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            if (!name.equals("Guadalajara Av. Juarez 1")) return Collections.emptyList();
+            Address address = new Address(Locale.getDefault());
+            address.setLatitude(20.67);
+            address.setLongitude(-103.35);
+            return Collections.singletonList(address);
+        }
     }
 
     private static void drag(View surface, float dx, float dy) {
@@ -120,6 +141,10 @@ public class NavigationTest {
         map.cityInput.setText("Nowhere at all");
         map.cityInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("No results for this search", lastToast());
+        map.cityInput.setText("Guadalajara");
+        map.addressInput.setText("Av. Juarez 1");
+        map.addressInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(20.67, map.googleMap.getCameraPosition().target.latitude, 0.001);
         LatLng before = map.googleMap.getCameraPosition().target;
         drag(map.mapFragment.getView(), -200, 100);
         LatLng after = map.googleMap.getCameraPosition().target;
