@@ -6,28 +6,16 @@ import android.widget.ImageView;
 
 public final class Marker {
     private final LatLng position;
-    private final String title;
-    private final String snippet;
     private final ImageView view;
 
     public Marker(MarkerOptions options, ImageView view) {
         this.position = options.position;
-        this.title = options.title;
-        this.snippet = options.snippet;
         this.view = view;
-        view.setContentDescription(title + "\n" + snippet);
+        view.setContentDescription(options.title + "\n" + options.snippet);
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void setIcon(BitmapDescriptor icon) {
