@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,11 +125,6 @@ public final class SectionScreens {
         assertNotNull("the sheet offers " + text, option);
         option.performClick();
         TestSupport.run(500);
-    }
-
-    /** The text of the last toast shown. */
-    public static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     /** Types text one key at a time, as the keyboard does. */

@@ -113,14 +113,14 @@ public class DresscodeTest {
         edit.addColorButton.performClick();
         assertEquals(View.VISIBLE, edit.colorPickerLayout.getVisibility());
         edit.addColorButton.performClick();
-        assertEquals("Pick a color before you add another one", lastToast());
+        assertEquals("Pick a color before you add another one", TestSupport.toast());
         pickRed(edit);
         for (int i = 2; i <= 5; i++) {
             edit.addColorButton.performClick();
             pickRed(edit);
         }
         edit.addColorButton.performClick();
-        assertEquals("You can not add more colors", lastToast());
+        assertEquals("You can not add more colors", TestSupport.toast());
         assertEquals(5, edit.colorAdapter.getItemCount());
 
         edit.saveButton.performClick();
@@ -151,7 +151,7 @@ public class DresscodeTest {
         assertEquals("slot 1 plus the unused slot 2", 2, edit.colorAdapter.getItemCount());
 
         edit.uploadButton.performClick();
-        assertEquals("Select an image to upload", lastToast());
+        assertEquals("Select an image to upload", TestSupport.toast());
 
         edit.galleryButton.performClick();
         Intent pick = shadowOf(edit).getNextStartedActivity();

@@ -140,7 +140,7 @@ public class NavigationTest {
         assertEquals("Main street 1", map.addressInput.getText().toString());
         map.cityInput.setText("Nowhere at all");
         map.cityInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("No results for this search", lastToast());
+        assertEquals("No results for this search", TestSupport.toast());
         map.cityInput.setText("Guadalajara");
         map.addressInput.setText("Av. Juarez 1");
         map.addressInput.onEditorAction(EditorInfo.IME_ACTION_DONE);

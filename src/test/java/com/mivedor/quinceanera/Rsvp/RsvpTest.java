@@ -75,7 +75,7 @@ public class RsvpTest {
 
         name(screen, 0).setText("");
         tap(screen, 0, R.id.confirmButton);
-        assertEquals("Enter a name to confirm", lastToast());
+        assertEquals("Enter a name to confirm", TestSupport.toast());
         assertEquals(null, read(GUESTS + "/guestAna0001").get("confirm"));
 
         name(screen, 0).setText("Ana");
@@ -96,7 +96,7 @@ public class RsvpTest {
         assertEquals(2, screen.guestList.getAdapter().getItemCount());
 
         screen.addGuestButton.performClick();
-        assertEquals("You can not invite more guests", lastToast());
+        assertEquals("You can not invite more guests", TestSupport.toast());
         assertEquals(2, screen.guestList.getAdapter().getItemCount());
     }
 

@@ -111,7 +111,7 @@ public class WishlistTest {
         Wishlist lamp = follow(screen, Wishlist.class);
         lamp.reserveButton.performClick();
         TestSupport.run(500);
-        assertEquals("You have already reserved 2 gifts", lastToast());
+        assertEquals("You have already reserved 2 gifts", TestSupport.toast());
         assertEquals(0L, read(GIFTS + "/lamp").get("reservation"));
 
         row(screen.recyclerView, 1).performClick();
