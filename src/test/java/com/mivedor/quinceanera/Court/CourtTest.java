@@ -2,36 +2,33 @@ package com.mivedor.quinceanera.Court;
 
 import static com.mivedor.quinceanera.SectionDriver.documents;
 import static com.mivedor.quinceanera.SectionDriver.drag;
-import static com.mivedor.quinceanera.SectionDriver.enter;
-import static com.mivedor.quinceanera.SectionDriver.follow;
-import static com.mivedor.quinceanera.SectionDriver.open;
-import static com.mivedor.quinceanera.SectionDriver.seed;
-import static com.mivedor.quinceanera.SectionDriver.toast;
-import static com.mivedor.quinceanera.SectionDriver.item;
+import static com.mivedor.quinceanera.SectionDriver.storedPicture;
 import static com.mivedor.quinceanera.SectionDriver.text;
 import static com.mivedor.quinceanera.SectionDriver.waitFor;
+import static com.mivedor.quinceanera.SectionScreens.EVENT;
+import static com.mivedor.quinceanera.SectionScreens.documentPath;
+import static com.mivedor.quinceanera.SectionScreens.follow;
+import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
+import static com.mivedor.quinceanera.SectionScreens.put;
+import static com.mivedor.quinceanera.SectionScreens.row;
+import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
 import com.mivedor.quinceanera.Other.UploadPhotos;
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
 
@@ -53,29 +50,24 @@ public class CourtTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    static Map<String, Object> row(String type, int number, String title1, String name1, String photo1, String title2, String name2) {
+    static Map<String, Object> courtRow(String type, int number, String title1, String name1, String photo1, String title2, String name2) {
         Map<String, Object> row = new HashMap<>(Map.of("type", type, "number", number, "title1", title1, "name1", name1, "photo1", photo1));
         row.putAll(Map.of("title2", title2, "name2", name2, "photo2", ""));
         return row;
     }
 
     @Test
-    public void guestSeesMainAndRegularRowsWithNamesTitlesAndPhotos() {
-        StorageReference photo = FirebaseStorage.getInstance().getReference().child("events/event7/court/q1");
-        photo.putBytes(SectionDriver.png());
-        TestSupport.run(100);
-        Task<Uri> download = photo.getDownloadUrl();
-        TestSupport.run(100);
-        String url = download.getResult().toString();
-        seed("court", "r", row("regular", 1, "Chambelán", "Luis", "", "Dama", "Eva"));
-        seed("court", "m", row("main", 0, "Quinceañera", "Sofía", url, "", ""));
-        enter(1);
-        Court screen = open("Court", "Court");
+    public void guestSeesMainAndRegularRowsWithNamesTitlesAndPhotos() throws Exception {
+        String url = storedPicture("events/event" + EVENT + "/court/q1");
+        put(documentPath("court") + "/r", courtRow("regular", 1, "Chambelán", "Luis", "", "Dama", "Eva"));
+        put(documentPath("court") + "/m", courtRow("main", 0, "Quinceañera", "Sofía", url, "", ""));
+        signIn(1, null);
+        Court screen = openFromMenu("Court", "Court", Court.class);
 
         RecyclerView list = screen.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.emptyTextView).getVisibility());
-        View main = item(list, 0);
+        View main = row(list, 0);
         assertEquals("Quinceañera", text(main, R.id.title1));
         assertEquals("Sofía", text(main, R.id.name1));
         assertEquals("a lone person is shown alone", View.GONE, main.findViewById(R.id.view2).getVisibility());
@@ -84,7 +76,7 @@ public class CourtTest {
         assertTrue("the photo is loaded", waitFor(() -> mainPhoto.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) mainPhoto.getDrawable()).getBitmap().getWidth() == 60));
 
-        View regular = item(list, 1);
+        View regular = row(list, 1);
         assertEquals(View.VISIBLE, regular.findViewById(R.id.view1).getVisibility());
         assertEquals(View.VISIBLE, regular.findViewById(R.id.view2).getVisibility());
         assertEquals("Luis", text(regular, R.id.name1));
@@ -94,11 +86,11 @@ public class CourtTest {
 
     @Test
     public void organizerAddsDragsSavesAndDeletesRowsAndOpensThePhotoUpload() {
-        seed("court", "m", row("main", 0, "Quinceañera", "Sofía", "", "", ""));
-        enter(2);
-        Court screen = open("Court", "Court");
+        put(documentPath("court") + "/m", courtRow("main", 0, "Quinceañera", "Sofía", "", "", ""));
+        signIn(2, null);
+        Court screen = openFromMenu("Court", "Court", Court.class);
         screen.findViewById(R.id.editButton).performClick();
-        CourtEdit edit = (CourtEdit) follow(screen);
+        CourtEdit edit = follow(screen, CourtEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getItemCount());
 
@@ -106,11 +98,11 @@ public class CourtTest {
         edit.findViewById(R.id.addLargeButton).performClick();
         TestSupport.run(300);
         assertEquals(3, list.getAdapter().getItemCount());
-        ((EditText) item(list, 1).findViewById(R.id.titleEditText1)).setText("Chambelán");
-        ((EditText) item(list, 1).findViewById(R.id.nameEditText1)).setText("Luis");
-        ((EditText) item(list, 1).findViewById(R.id.nameEditText2)).setText("Eva");
+        ((EditText) row(list, 1).findViewById(R.id.titleEditText1)).setText("Chambelán");
+        ((EditText) row(list, 1).findViewById(R.id.nameEditText1)).setText("Luis");
+        ((EditText) row(list, 1).findViewById(R.id.nameEditText2)).setText("Eva");
 
-        item(list, 1).findViewById(R.id.uploadPhotoButton1).performClick();
+        row(list, 1).findViewById(R.id.uploadPhotoButton1).performClick();
         assertEquals("a new row is saved before its photo", "Enter and save the information before uploading a photo", toast());
         assertNull(shadowOf(edit).getNextStartedActivity());
 
@@ -127,7 +119,7 @@ public class CourtTest {
         assertEquals("main", stored.get(1).getString("type"));
         assertEquals(1L, (long) stored.get(1).getLong("number"));
 
-        item(list, 0).findViewById(R.id.uploadPhotoButton2).performClick();
+        row(list, 0).findViewById(R.id.uploadPhotoButton2).performClick();
         Intent upload = shadowOf(edit).getNextStartedActivity();
         assertEquals(UploadPhotos.class.getName(), upload.getComponent().getClassName());
         assertEquals(stored.get(0).getId(), upload.getStringExtra("idString"));
@@ -138,7 +130,7 @@ public class CourtTest {
         assertEquals("", upload.getStringExtra("photo"));
 
         for (int id : new int[] {R.id.titleEditText1, R.id.nameEditText1, R.id.nameEditText2}) {
-            ((EditText) item(list, 0).findViewById(id)).setText("");
+            ((EditText) row(list, 0).findViewById(id)).setText("");
         }
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(500);

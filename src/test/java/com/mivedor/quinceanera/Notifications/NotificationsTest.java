@@ -1,11 +1,13 @@
 package com.mivedor.quinceanera.Notifications;
 
-import static com.mivedor.quinceanera.SectionDriver.chooseInSheet;
 import static com.mivedor.quinceanera.SectionDriver.documents;
-import static com.mivedor.quinceanera.SectionDriver.enter;
-import static com.mivedor.quinceanera.SectionDriver.open;
-import static com.mivedor.quinceanera.SectionDriver.seed;
-import static com.mivedor.quinceanera.SectionDriver.toast;
+import static com.mivedor.quinceanera.SectionScreens.chooseInSheet;
+import static com.mivedor.quinceanera.SectionScreens.documentPath;
+import static com.mivedor.quinceanera.SectionScreens.follow;
+import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
+import static com.mivedor.quinceanera.SectionScreens.put;
+import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
 
@@ -48,9 +49,9 @@ public class NotificationsTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         // push sending runs on an AsyncTask: keep it here instead of calling the push server
         ShadowPausedAsyncTask.overrideExecutor(pushes::add);
-        seed("contacts", "phone", Map.of("type", "phone", "text", "555123", "person", "Ana", "number", 0));
-        seed("contacts", "mail", Map.of("type", "mail", "text", "org@example.com", "person", "", "number", 1));
-        seed("contacts", "intro", Map.of("type", "title", "text", "Write to us", "number", 999));
+        put(documentPath("contacts") + "/phone", Map.of("type", "phone", "text", "555123", "person", "Ana", "number", 0));
+        put(documentPath("contacts") + "/mail", Map.of("type", "mail", "text", "org@example.com", "person", "", "number", 1));
+        put(documentPath("contacts") + "/intro", Map.of("type", "title", "text", "Write to us", "number", 999));
     }
 
     @After
@@ -58,28 +59,28 @@ public class NotificationsTest {
         ShadowPausedAsyncTask.reset();
     }
 
-    private static String row(ListView list, int index, int id) {
+    private static String shown(ListView list, int index, int id) {
         return ((TextView) list.getChildAt(index).findViewById(id)).getText().toString();
     }
 
     @Test
     public void guestReadsNewestFirstAndContactsTheOrganizer() {
-        seed("notifications", "a", Map.of("notification", "Welcome", "number", 1, "date", "05.03"));
-        seed("notifications", "b", Map.of("notification", "Dinner at nine", "number", 3,
+        put(documentPath("notifications") + "/a", Map.of("notification", "Welcome", "number", 1, "date", "05.03"));
+        put(documentPath("notifications") + "/b", Map.of("notification", "Dinner at nine", "number", 3,
                 "date", new Timestamp(1717243200L, 0)));
-        seed("notifications", "c", Map.of("notification", "Mass at noon", "number", 2, "date", "20.05"));
-        enter(1);
-        Notifications screen = open("Notifications", "Notifications");
+        put(documentPath("notifications") + "/c", Map.of("notification", "Mass at noon", "number", 2, "date", "20.05"));
+        signIn(1, null);
+        Notifications screen = openFromMenu("Notifications", "Notifications", Notifications.class);
 
         assertEquals(View.GONE, screen.findViewById(R.id.header).getVisibility());
         ListView list = screen.findViewById(R.id.listView);
         shadowOf(list).populateItems();
         assertEquals(3, list.getChildCount());
-        assertEquals("Dinner at nine", row(list, 0, R.id.notificationTextView));
-        assertEquals("1 JUNE", row(list, 0, R.id.dateTextView));
-        assertEquals("Mass at noon", row(list, 1, R.id.notificationTextView));
-        assertEquals("20 MAY", row(list, 1, R.id.dateTextView));
-        assertEquals("5 MARCH", row(list, 2, R.id.dateTextView));
+        assertEquals("Dinner at nine", shown(list, 0, R.id.notificationTextView));
+        assertEquals("1 JUNE", shown(list, 0, R.id.dateTextView));
+        assertEquals("Mass at noon", shown(list, 1, R.id.notificationTextView));
+        assertEquals("20 MAY", shown(list, 1, R.id.dateTextView));
+        assertEquals("5 MARCH", shown(list, 2, R.id.dateTextView));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.deleteButton).getVisibility());
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.footer).getVisibility());
@@ -101,9 +102,9 @@ public class NotificationsTest {
 
     @Test
     public void organizerSendsAndDeletesNotificationsButNotAnEmptyOne() {
-        seed("notifications", "a", Map.of("notification", "Welcome", "number", 4, "date", "05.03"));
-        enter(2);
-        Notifications screen = open("Notifications", "Notifications");
+        put(documentPath("notifications") + "/a", Map.of("notification", "Welcome", "number", 4, "date", "05.03"));
+        signIn(2, null);
+        Notifications screen = openFromMenu("Notifications", "Notifications", Notifications.class);
         EditText text = screen.findViewById(R.id.notificationEditText);
         Button send = screen.findViewById(R.id.sendButton);
 
@@ -127,7 +128,7 @@ public class NotificationsTest {
 
         ListView list = screen.findViewById(R.id.listView);
         shadowOf(list).populateItems();
-        assertEquals("Bring umbrellas", row(list, 0, R.id.notificationTextView));
+        assertEquals("Bring umbrellas", shown(list, 0, R.id.notificationTextView));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.deleteButton).getVisibility());
         list.getChildAt(0).findViewById(R.id.deleteButton).performClick();
         chooseInSheet("Delete");
@@ -138,10 +139,10 @@ public class NotificationsTest {
 
     @Test
     public void organizerEditsUpToFourContactsAndTheIntroText() {
-        enter(2);
-        Notifications screen = open("Notifications", "Notifications");
+        signIn(2, null);
+        Notifications screen = openFromMenu("Notifications", "Notifications", Notifications.class);
         screen.findViewById(R.id.editButton).performClick();
-        NotificationsEdit edit = (NotificationsEdit) SectionDriver.follow(screen);
+        NotificationsEdit edit = follow(screen, NotificationsEdit.class);
         EditText intro = edit.findViewById(R.id.contactsEditText);
         assertEquals("Write to us", intro.getText().toString());
         RecyclerView rows = edit.findViewById(R.id.listView);

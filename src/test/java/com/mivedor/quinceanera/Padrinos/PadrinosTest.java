@@ -2,14 +2,17 @@ package com.mivedor.quinceanera.Padrinos;
 
 import static com.mivedor.quinceanera.SectionDriver.documents;
 import static com.mivedor.quinceanera.SectionDriver.drag;
-import static com.mivedor.quinceanera.SectionDriver.enter;
-import static com.mivedor.quinceanera.SectionDriver.follow;
-import static com.mivedor.quinceanera.SectionDriver.open;
-import static com.mivedor.quinceanera.SectionDriver.seed;
-import static com.mivedor.quinceanera.SectionDriver.toast;
-import static com.mivedor.quinceanera.SectionDriver.item;
+import static com.mivedor.quinceanera.SectionDriver.storedPicture;
 import static com.mivedor.quinceanera.SectionDriver.text;
 import static com.mivedor.quinceanera.SectionDriver.waitFor;
+import static com.mivedor.quinceanera.SectionScreens.EVENT;
+import static com.mivedor.quinceanera.SectionScreens.documentPath;
+import static com.mivedor.quinceanera.SectionScreens.follow;
+import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
+import static com.mivedor.quinceanera.SectionScreens.put;
+import static com.mivedor.quinceanera.SectionScreens.row;
+import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,22 +20,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
 import com.mivedor.quinceanera.Other.UploadPhotos;
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
 
@@ -54,35 +51,31 @@ public class PadrinosTest {
     }
 
     @Test
-    public void guestReadsTheKindWordsAndThePadrinosWithPhotos() {
-        StorageReference photo = FirebaseStorage.getInstance().getReference().child("events/event7/padrinos/p2");
-        photo.putBytes(SectionDriver.png());
-        TestSupport.run(100);
-        Task<Uri> download = photo.getDownloadUrl();
-        TestSupport.run(100);
-        seed("padrinos", "kindWords", Map.of("text", "Thank you all", "number", 9999));
-        seed("padrinos", "p2", Map.of("title", "Cake", "name", "Rosa", "photo", download.getResult().toString(), "number", 1));
-        seed("padrinos", "p1", Map.of("title", "Music", "name", "Pedro", "photo", "", "number", 0));
-        enter(1);
-        Padrinos screen = open("Padrinos", "Padrinos");
+    public void guestReadsTheKindWordsAndThePadrinosWithPhotos() throws Exception {
+        String url = storedPicture("events/event" + EVENT + "/padrinos/p2");
+        put(documentPath("padrinos") + "/kindWords", Map.of("text", "Thank you all", "number", 9999));
+        put(documentPath("padrinos") + "/p2", Map.of("title", "Cake", "name", "Rosa", "photo", url, "number", 1));
+        put(documentPath("padrinos") + "/p1", Map.of("title", "Music", "name", "Pedro", "photo", "", "number", 0));
+        signIn(1, null);
+        Padrinos screen = openFromMenu("Padrinos", "Padrinos", Padrinos.class);
 
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.editButton).getVisibility());
         assertEquals("Thank you all", text(screen.getWindow().getDecorView(), R.id.kindWordsTextView));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.emptyTextView).getVisibility());
         RecyclerView list = screen.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Music", text(item(list, 0), R.id.title));
-        assertEquals("Pedro", text(item(list, 0), R.id.name));
-        assertEquals("Rosa", text(item(list, 1), R.id.name));
-        ImageView rosa = item(list, 1).findViewById(R.id.imageView);
+        assertEquals("Music", text(row(list, 0), R.id.title));
+        assertEquals("Pedro", text(row(list, 0), R.id.name));
+        assertEquals("Rosa", text(row(list, 1), R.id.name));
+        ImageView rosa = row(list, 1).findViewById(R.id.imageView);
         assertTrue("the photo is loaded", waitFor(() -> rosa.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) rosa.getDrawable()).getBitmap().getWidth() == 60));
     }
 
     @Test
     public void emptyPadrinosShowTheEmptyStateAndTheOrganizerIsOfferedToAddThem() {
-        enter(2);
-        Padrinos screen = open("Padrinos", "Padrinos");
+        signIn(2, null);
+        Padrinos screen = openFromMenu("Padrinos", "Padrinos", Padrinos.class);
         assertEquals("Add your Padrinos list", text(screen.getWindow().getDecorView(), R.id.emptyTextView));
         Button add = screen.findViewById(R.id.emptyButton);
         assertEquals(View.VISIBLE, add.getVisibility());
@@ -93,11 +86,11 @@ public class PadrinosTest {
 
     @Test
     public void organizerWritesKindWordsAddsDragsSavesDeletesAndOpensThePhotoUpload() {
-        seed("padrinos", "p1", Map.of("title", "Music", "name", "Pedro", "photo", "", "number", 0));
-        enter(2);
-        Padrinos screen = open("Padrinos", "Padrinos");
+        put(documentPath("padrinos") + "/p1", Map.of("title", "Music", "name", "Pedro", "photo", "", "number", 0));
+        signIn(2, null);
+        Padrinos screen = openFromMenu("Padrinos", "Padrinos", Padrinos.class);
         screen.findViewById(R.id.editButton).performClick();
-        PadrinosEdit edit = (PadrinosEdit) follow(screen);
+        PadrinosEdit edit = follow(screen, PadrinosEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getItemCount());
 
@@ -106,9 +99,9 @@ public class PadrinosTest {
         edit.findViewById(R.id.addPadrinoButton).performClick();
         TestSupport.run(300);
         assertEquals(3, list.getAdapter().getItemCount());
-        ((EditText) item(list, 1).findViewById(R.id.titleEditText)).setText("Cake");
-        ((EditText) item(list, 1).findViewById(R.id.nameEditText)).setText("Rosa");
-        item(list, 1).findViewById(R.id.uploadPhotoButton).performClick();
+        ((EditText) row(list, 1).findViewById(R.id.titleEditText)).setText("Cake");
+        ((EditText) row(list, 1).findViewById(R.id.nameEditText)).setText("Rosa");
+        row(list, 1).findViewById(R.id.uploadPhotoButton).performClick();
         assertEquals("Enter and save the Padrinos info before uploading a photo", toast());
         assertNull(shadowOf(edit).getNextStartedActivity());
         drag(list, 0, 1);
@@ -124,7 +117,7 @@ public class PadrinosTest {
         assertEquals("kindWords", stored.get(2).getId());
         assertEquals("Thank you all", stored.get(2).getString("text"));
 
-        item(list, 0).findViewById(R.id.uploadPhotoButton).performClick();
+        row(list, 0).findViewById(R.id.uploadPhotoButton).performClick();
         Intent upload = shadowOf(edit).getNextStartedActivity();
         assertEquals(UploadPhotos.class.getName(), upload.getComponent().getClassName());
         assertEquals(stored.get(0).getId(), upload.getStringExtra("idString"));
@@ -132,8 +125,8 @@ public class PadrinosTest {
         assertEquals(240, upload.getIntExtra("height", 0));
         assertEquals(240, upload.getIntExtra("width", 0));
 
-        ((EditText) item(list, 1).findViewById(R.id.titleEditText)).setText("");
-        ((EditText) item(list, 1).findViewById(R.id.nameEditText)).setText("");
+        ((EditText) row(list, 1).findViewById(R.id.titleEditText)).setText("");
+        ((EditText) row(list, 1).findViewById(R.id.nameEditText)).setText("");
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(500);
         stored = documents("padrinos");

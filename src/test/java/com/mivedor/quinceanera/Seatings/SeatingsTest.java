@@ -1,16 +1,20 @@
 package com.mivedor.quinceanera.Seatings;
 
-import static com.mivedor.quinceanera.SectionDriver.chooseInSheet;
 import static com.mivedor.quinceanera.SectionDriver.documents;
 import static com.mivedor.quinceanera.SectionDriver.drag;
-import static com.mivedor.quinceanera.SectionDriver.enter;
-import static com.mivedor.quinceanera.SectionDriver.follow;
-import static com.mivedor.quinceanera.SectionDriver.open;
 import static com.mivedor.quinceanera.SectionDriver.pickImage;
-import static com.mivedor.quinceanera.SectionDriver.seed;
-import static com.mivedor.quinceanera.SectionDriver.toast;
-import static com.mivedor.quinceanera.SectionDriver.item;
+import static com.mivedor.quinceanera.SectionDriver.storedPicture;
 import static com.mivedor.quinceanera.SectionDriver.text;
+import static com.mivedor.quinceanera.SectionDriver.waitFor;
+import static com.mivedor.quinceanera.SectionScreens.EVENT;
+import static com.mivedor.quinceanera.SectionScreens.chooseInSheet;
+import static com.mivedor.quinceanera.SectionScreens.documentPath;
+import static com.mivedor.quinceanera.SectionScreens.follow;
+import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
+import static com.mivedor.quinceanera.SectionScreens.put;
+import static com.mivedor.quinceanera.SectionScreens.row;
+import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,9 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.storage.FirebaseStorage;
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
 import com.squareup.picasso.PicassoProvider;
@@ -52,30 +54,29 @@ public class SeatingsTest {
     }
 
     private static File chart() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/events/event7/seatings");
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/events/event" + EVENT + "/seatings");
     }
 
     @Test
-    public void guestSeesTheChartOpensTablesAndFindsAGuestsTable() {
-        seed("seatings", "t2", Map.of("title", "Table 2", "guests", "Eva,Sol", "number", 1));
-        seed("seatings", "t1", Map.of("title", "Table 1", "guests", "Ana, Luis", "number", 0));
-        FirebaseStorage.getInstance().getReference().child("events/event7/seatings").putBytes(SectionDriver.png());
-        TestSupport.run(100);
-        enter(1);
-        Seatings screen = open("Seatings", "Seatings");
+    public void guestSeesTheChartOpensTablesAndFindsAGuestsTable() throws Exception {
+        put(documentPath("seatings") + "/t2", Map.of("title", "Table 2", "guests", "Eva,Sol", "number", 1));
+        put(documentPath("seatings") + "/t1", Map.of("title", "Table 1", "guests", "Ana, Luis", "number", 0));
+        storedPicture("events/event" + EVENT + "/seatings");
+        signIn(1, null);
+        Seatings screen = openFromMenu("Seatings", "Seatings", Seatings.class);
         ImageView chart = screen.findViewById(R.id.seatingImageView);
-        assertTrue("the chart is shown", SectionDriver.waitFor(() -> chart.getDrawable() != null));
+        assertTrue("the chart is shown", waitFor(() -> chart.getDrawable() != null));
         assertTrue(new UiHelper().getStringSetting("seatingsURL", screen).startsWith("file:"));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.editButton).getVisibility());
         RecyclerView list = screen.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Table 1", text(item(list, 0), R.id.title));
-        View guests = item(list, 0).findViewById(R.id.expandableLayout);
+        assertEquals("Table 1", text(row(list, 0), R.id.title));
+        View guests = row(list, 0).findViewById(R.id.expandableLayout);
         assertEquals(View.GONE, guests.getVisibility());
-        item(list, 0).findViewById(R.id.view).performClick();
+        row(list, 0).findViewById(R.id.view).performClick();
         assertEquals(View.VISIBLE, guests.getVisibility());
-        assertEquals("Ana\nLuis", text(item(list, 0), R.id.guests));
-        assertEquals("Eva\nSol", text(item(list, 1), R.id.guests));
+        assertEquals("Ana\nLuis", text(row(list, 0), R.id.guests));
+        assertEquals("Eva\nSol", text(row(list, 1), R.id.guests));
 
         EditText search = screen.findViewById(R.id.searchEditText);
         assertEquals(View.VISIBLE, search.getVisibility());
@@ -83,7 +84,7 @@ public class SeatingsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.run(300);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Table 2", text(item(list, 0), R.id.title));
+        assertEquals("Table 2", text(row(list, 0), R.id.title));
 
         search.setText("sol");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -99,20 +100,20 @@ public class SeatingsTest {
 
     @Test
     public void guestSeesTheEmptyStateWithoutTablesOrChart() {
-        enter(1);
-        Seatings screen = open("Seatings", "Seatings");
+        signIn(1, null);
+        Seatings screen = openFromMenu("Seatings", "Seatings", Seatings.class);
         assertEquals("Seating plan is not yet available", ((TextView) screen.findViewById(R.id.emptyTextView)).getText().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.searchEditText).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.emptyButton).getVisibility());
     }
 
     @Test
-    public void organizerAddsReordersSavesAndDeletesTablesAndUploadsTheChart() {
-        seed("seatings", "t1", Map.of("title", "Table 1", "guests", "Ana", "number", 0));
-        enter(2);
-        Seatings screen = open("Seatings", "Seatings");
+    public void organizerAddsReordersSavesAndDeletesTablesAndUploadsTheChart() throws Exception {
+        put(documentPath("seatings") + "/t1", Map.of("title", "Table 1", "guests", "Ana", "number", 0));
+        signIn(2, null);
+        Seatings screen = openFromMenu("Seatings", "Seatings", Seatings.class);
         screen.findViewById(R.id.editButton).performClick();
-        SeatingsEdit edit = (SeatingsEdit) follow(screen);
+        SeatingsEdit edit = follow(screen, SeatingsEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
         assertEquals(View.GONE, edit.findViewById(R.id.deleteLayout).getVisibility());
 
@@ -120,13 +121,13 @@ public class SeatingsTest {
         edit.findViewById(R.id.addTableButton).performClick();
         TestSupport.run(300);
         assertEquals(3, list.getAdapter().getItemCount());
-        ((EditText) item(list, 1).findViewById(R.id.title)).setText("Table 2");
-        EditText guests = item(list, 1).findViewById(R.id.guests);
+        ((EditText) row(list, 1).findViewById(R.id.title)).setText("Table 2");
+        EditText guests = row(list, 1).findViewById(R.id.guests);
         guests.setText("Eva,");
         assertEquals("a comma gets its space", "Eva, ", guests.getText().toString());
         guests.append("Sol");
         drag(list, 0, 1);
-        assertEquals("Table 2", text(item(list, 0), R.id.title));
+        assertEquals("Table 2", text(row(list, 0), R.id.title));
 
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(500);
@@ -138,8 +139,8 @@ public class SeatingsTest {
         assertEquals("Table 1", stored.get(1).getString("title"));
         assertEquals(1L, (long) stored.get(1).getLong("number"));
 
-        ((EditText) item(list, 1).findViewById(R.id.title)).setText("");
-        ((EditText) item(list, 1).findViewById(R.id.guests)).setText("");
+        ((EditText) row(list, 1).findViewById(R.id.title)).setText("");
+        ((EditText) row(list, 1).findViewById(R.id.guests)).setText("");
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(500);
         stored = documents("seatings");

@@ -2,12 +2,13 @@ package com.mivedor.quinceanera.Timeline;
 
 import static com.mivedor.quinceanera.SectionDriver.documents;
 import static com.mivedor.quinceanera.SectionDriver.drag;
-import static com.mivedor.quinceanera.SectionDriver.enter;
-import static com.mivedor.quinceanera.SectionDriver.follow;
-import static com.mivedor.quinceanera.SectionDriver.open;
-import static com.mivedor.quinceanera.SectionDriver.seed;
-import static com.mivedor.quinceanera.SectionDriver.toast;
 import static com.mivedor.quinceanera.SectionDriver.text;
+import static com.mivedor.quinceanera.SectionScreens.documentPath;
+import static com.mivedor.quinceanera.SectionScreens.follow;
+import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
+import static com.mivedor.quinceanera.SectionScreens.put;
+import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,12 +47,12 @@ public class TimelineTest {
 
     @Test
     public void guestReadsPlacesAndEventsInOrder() {
-        seed("timeline", "e2", Map.of("type", "event", "time", "21:00", "description", "Dinner", "number", 3));
-        seed("timeline", "p1", Map.of("type", "place", "title", "Church", "number", 0));
-        seed("timeline", "p2", Map.of("type", "place", "title", "Hall", "number", 2));
-        seed("timeline", "e1", Map.of("type", "event", "time", "12:00", "description", "Mass", "number", 1));
-        enter(1);
-        Timeline screen = open("Timeline", "Timeline");
+        put(documentPath("timeline") + "/e2", Map.of("type", "event", "time", "21:00", "description", "Dinner", "number", 3));
+        put(documentPath("timeline") + "/p1", Map.of("type", "place", "title", "Church", "number", 0));
+        put(documentPath("timeline") + "/p2", Map.of("type", "place", "title", "Hall", "number", 2));
+        put(documentPath("timeline") + "/e1", Map.of("type", "event", "time", "12:00", "description", "Mass", "number", 1));
+        signIn(1, null);
+        Timeline screen = openFromMenu("Timeline", "Timeline", Timeline.class);
 
         ListView list = screen.findViewById(R.id.listView);
         shadowOf(list).populateItems();
@@ -68,19 +68,19 @@ public class TimelineTest {
 
     @Test
     public void guestSeesTheEmptyState() {
-        enter(1);
-        Timeline screen = open("Timeline", "Timeline");
+        signIn(1, null);
+        Timeline screen = openFromMenu("Timeline", "Timeline", Timeline.class);
         assertEquals("Timeline is not yet available", text(screen.getWindow().getDecorView(), R.id.emptyTextView));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.emptyButton).getVisibility());
     }
 
     @Test
     public void organizerAddsDragsSavesAndDeletesPlacesAndEvents() {
-        seed("timeline", "p1", Map.of("type", "place", "title", "Church", "number", 0));
-        enter(2);
-        Timeline screen = open("Timeline", "Timeline");
+        put(documentPath("timeline") + "/p1", Map.of("type", "place", "title", "Church", "number", 0));
+        signIn(2, null);
+        Timeline screen = openFromMenu("Timeline", "Timeline", Timeline.class);
         screen.findViewById(R.id.editButton).performClick();
-        TimelineEdit edit = (TimelineEdit) follow(screen);
+        TimelineEdit edit = follow(screen, TimelineEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getItemCount());
 
