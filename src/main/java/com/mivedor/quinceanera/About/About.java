@@ -143,7 +143,7 @@ public class About extends AppCompatActivity {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                AppLog.e(logTag, "Error updating document", e);
+                                AppLog.error(logTag, "Error updating document", e);
                             }
                         });
                 // The local like state is saved at once, without waiting for the update to finish.
@@ -163,10 +163,10 @@ public class About extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        utils.setFont(firstTitle, "demi", About.this);
-        utils.setFont(likeTitle, "demi", About.this);
-        utils.setFont(secondTitle, "demi", About.this);
-        utils.setFont(aboutTextView, "regular", About.this);
+        utils.applyFont(firstTitle, "demi", About.this);
+        utils.applyFont(likeTitle, "demi", About.this);
+        utils.applyFont(secondTitle, "demi", About.this);
+        utils.applyFont(aboutTextView, "regular", About.this);
         likeButton.getDrawable().setColorFilter(Color.argb(255, 251, 0, 73), PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -180,12 +180,12 @@ public class About extends AppCompatActivity {
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         // With no stored event number, the path becomes "event" with no suffix.
         eventNumber = preferences.getString("eventNumber", "");
-        likeStatus = utils.loadInt("likeMade", About.this);
+        likeStatus = utils.getIntSetting("likeMade", About.this);
         // The like controls stay hidden until a document loads, so a like can't be sent while
         // documentId is still empty.
         likeButton.setVisibility(View.INVISIBLE);
         likeTitle.setVisibility(View.INVISIBLE);
-        utils.configureEditButton(editButton, About.this);
+        utils.setButtonEnabledForUser(editButton, About.this);
         utils.loadBackground(backgroundImageView, picassoTargets, About.this);
         firestore.collection("events").document("event" + eventNumber).collection("about").whereEqualTo("type", "she").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
@@ -197,7 +197,7 @@ public class About extends AppCompatActivity {
                         // Each document needs photo, firstTitle, secondTitle, likes and text. A
                         // missing field gives null, and toString then throws.
                         photoUrl = document.get("photo").toString();
-                        utils.loadImage(photoUrl, "emptyshe", aboutImageView, picassoTargets, true, About.this);
+                        utils.loadImageWithFallback(photoUrl, "emptyshe", aboutImageView, picassoTargets, true, About.this);
                         firstTitle.setText(document.get("firstTitle").toString());
                         secondTitle.setText(document.get("secondTitle").toString());
                         likeTitle.setText(document.get("likes").toString());
@@ -208,19 +208,19 @@ public class About extends AppCompatActivity {
                     // documentId is only ever set and never cleared here, so after any match the
                     // empty state stays hidden.
                     if (documentId.length() == 0) {
-                        utils.showEmptyState(emptyImageView, emptyTextView, emptyButton, "About", 0, utils.localized("AÑADIR", "ADD", "ADICIONAR", getBaseContext()), getBaseContext());
+                        utils.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "About", 0, utils.localize("AÑADIR", "ADD", "ADICIONAR", getBaseContext()), getBaseContext());
                     } else {
                         utils.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
                     }
                 } else {
-                    AppLog.e(logTag, "Listen failed.", e);
+                    AppLog.error(logTag, "Listen failed.", e);
                     // Mode 1 marks a load failure, and the button gets no label.
-                    utils.showEmptyState(emptyImageView, emptyTextView, emptyButton, "About", 1, "", getBaseContext());
+                    utils.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "About", 1, "", getBaseContext());
                 }
             }
         });
-        utils.configureWindow(this.getWindow());
-        utils.styleTextView(secondTitle, getBaseContext());
-        utils.styleTextView(aboutTextView, getBaseContext());
+        utils.hideSystemUi(this.getWindow());
+        utils.applyThemeTextColor(secondTitle, getBaseContext());
+        utils.applyThemeTextColor(aboutTextView, getBaseContext());
     }
 }

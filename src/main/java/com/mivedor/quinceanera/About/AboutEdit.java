@@ -149,7 +149,7 @@ public class AboutEdit extends AppCompatActivity {
                     public void onFailure(@NonNull Exception e) {
                         h.finishLoading(saveButton, saveProgress, 76, 218, 100);
                         h.showSaveError(getBaseContext());
-                        AppLog.e(logTag, "Error adding document", e);
+                        AppLog.error(logTag, "Error adding document", e);
                     }
                 });
     }
@@ -362,7 +362,7 @@ public class AboutEdit extends AppCompatActivity {
                 if (documentId.length() > 0) {
                     // photoChanged is set only in onActivityResult, so the image shown from the
                     // intent's photo URL is never uploaded again unless the user picks a new one.
-                    if (cropView.a() != null && photoChanged == 1) {
+                    if (cropView.crop() != null && photoChanged == 1) {
                         h.startLoading(uploadButton, uploadProgress,
                                 76, 218, 100);
 
@@ -383,7 +383,7 @@ public class AboutEdit extends AppCompatActivity {
                             out = new FileOutputStream(file);
                             // JPEG at quality 70 out of 100, which trades size against detail for
                             // the upload.
-                            cropView.a().compress(Bitmap.CompressFormat.JPEG, 70, out);
+                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 70, out);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -412,7 +412,7 @@ public class AboutEdit extends AppCompatActivity {
                                     return picReference.getDownloadUrl();
                                 h.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
                                 h.showPhotoUploadError(getBaseContext());
-                                AppLog.e(logTag, "Error updating document",
+                                AppLog.error(logTag, "Error updating document",
                                         task.getException());
                                 throw task.getException();
                             }
@@ -438,13 +438,13 @@ public class AboutEdit extends AppCompatActivity {
                                         public void onFailure(@NonNull Exception e) {
                                             h.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
                                             h.showSaveError(getBaseContext());
-                                            AppLog.e(logTag, "Error updating document", e);
+                                            AppLog.error(logTag, "Error updating document", e);
                                         }
                                     });
                                 } else {
                                     h.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
                                     h.showPhotoUploadError(getBaseContext());
-                                    AppLog.e(logTag, "Error updating document", task.getException());
+                                    AppLog.error(logTag, "Error updating document", task.getException());
                                 }
                             }
                         });
@@ -479,7 +479,7 @@ public class AboutEdit extends AppCompatActivity {
                     public void onFailure(@NonNull Exception e) {
                         h.finishLoading(saveButton, saveProgress, 76, 218, 100);
                         h.showUpdateError(getBaseContext());
-                        AppLog.e(logTag, "Error updating document", e);
+                        AppLog.error(logTag, "Error updating document", e);
                     }
                 });
     }
@@ -527,7 +527,7 @@ public class AboutEdit extends AppCompatActivity {
                     public void onEvent(@Nullable QuerySnapshot value,
                                         @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
-                            AppLog.e(logTag, "Listen failed.", e);
+                            AppLog.error(logTag, "Listen failed.", e);
                             return;
                         }
 

@@ -20,7 +20,7 @@ import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.Other.FullScreenCrop;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class Launch extends AppCompatActivity {
 	/**
 	 * Handed to the image loader on every load, so it must outlive a single snapshot callback.
 	 */
-	final ArrayList<b0> picassoTargets = new ArrayList<>();
+	final ArrayList<Target> picassoTargets = new ArrayList<>();
 	String logTag = "Launch";
 
 	public void initViews() {

@@ -304,9 +304,9 @@ public class MenuEdit extends AppCompatActivity {
 			public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
 				// menuSections is swapped in step with the adapter, so a save numbers sections in
 				// the order on screen.
-				Collections.swap(menuSections, source.k(), target.k());
-				adapter.m(source.k(), target.k());
-				if (source.k() == menuSections.size() - 1 && menuSections.size() % 2 != 0) {
+				Collections.swap(menuSections, source.getAdapterPosition(), target.getAdapterPosition());
+				adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
+				if (source.getAdapterPosition() == menuSections.size() - 1 && menuSections.size() % 2 != 0) {
 					adapter.notifyDataSetChanged();
 				}
 				hasUnsavedChanges = 1;
@@ -314,7 +314,7 @@ public class MenuEdit extends AppCompatActivity {
 			}
 
 			@Override
-			public boolean r() {
+			public boolean isLongPressDragEnabled() {
 				return true;
 			}
 

@@ -53,7 +53,7 @@ public class MenuEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void addItems(List<Map<String,Object>> items){
         this.items = items;
-        l(items.size()-1);
+        notifyItemInserted(items.size()-1);
     }
     /**
      * Replaces the whole list and rebinds every row.
@@ -132,7 +132,7 @@ public class MenuEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                @Override
                public void onClick(View v) {
                    MenuEdit menuEdit = (MenuEdit) context;
-                   menuEdit.hideSection(k());
+                   menuEdit.hideSection(getAdapterPosition());
                }
             });
             // Each call overwrites the private IME options, so only the value set on the next line
@@ -150,7 +150,7 @@ public class MenuEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // setText in onBindViewHolder also fires this watcher. The focus check keeps
                     // binding from renaming a section or setting the unsaved flag.
                     if(titleEdit.hasFocus()){
-                        ((MenuEdit) context).renameSection(titleEdit.getText().toString(),k());
+                        ((MenuEdit) context).renameSection(titleEdit.getText().toString(),getAdapterPosition());
                         ((MenuEdit) context).hasUnsavedChanges = 1;
                     }
 
@@ -194,7 +194,7 @@ public class MenuEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         helper.showWarningToast("No se puede eliminar el título de la sección","You cannot delete a section name","Não é possível excluir o nome da seção",context);
                         // Any exception from this call is only logged, so the handler never
                         // throws.
-                        try{MenuEditAdapter.this.k(k());}catch (Exception e){AppLog.debug(tag,e+"");}
+                        try{MenuEditAdapter.this.notifyItemChanged(getAdapterPosition());}catch (Exception e){AppLog.debug(tag,e+"");}
                     }
 
                     return false;
@@ -207,9 +207,9 @@ public class MenuEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // is passed to renameSection once more on the way out.
                     if(!hasFocus && titleEdit.getText().toString().length() == 0){
                         helper.showWarningToast("No se puede eliminar el título de la sección","You cannot delete a section title","Não é possível excluir o nome da seção",context);
-                        try{MenuEditAdapter.this.k(k());}catch (Exception e){AppLog.debug(tag,e+"");}
+                        try{MenuEditAdapter.this.notifyItemChanged(getAdapterPosition());}catch (Exception e){AppLog.debug(tag,e+"");}
                     }else if(!hasFocus && titleEdit.getText().toString().length() > 0){
-                        ((MenuEdit) context).renameSection(titleEdit.getText().toString(),k());
+                        ((MenuEdit) context).renameSection(titleEdit.getText().toString(),getAdapterPosition());
                     }
                 }
             });

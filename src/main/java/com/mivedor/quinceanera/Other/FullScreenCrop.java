@@ -145,7 +145,7 @@ public class FullScreenCrop extends androidx.appcompat.app.AppCompatActivity {
                 // The launch slot shows its image in imageView and every other slot uses the crop
                 // view, so either may hold the picture. The imageSelected check is what separates
                 // a picked image from the preloaded one.
-                if ((cropView.a() != null || imageView.getDrawable() != null) && imageSelected == 1) {
+                if ((cropView.crop() != null || imageView.getDrawable() != null) && imageSelected == 1) {
                     // The "appAction" counter goes up once per upload attempt, before the upload
                     // starts, so failed uploads are counted too.
                     int intAction = helper.getIntSetting("appAction", getBaseContext());
@@ -188,7 +188,7 @@ public class FullScreenCrop extends androidx.appcompat.app.AppCompatActivity {
                         try {
                             fos = new FileOutputStream(mypath);
                             // Use the compress method on the BitMap object to write image to the OutputStream
-                            cropView.a().compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 85, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -296,7 +296,7 @@ public class FullScreenCrop extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result){
 
-        Bitmap decoded = BitmapUtils.decodeResult(this, resultCode, result);
+        Bitmap decoded = BitmapUtils.getBitmapFromResult(this, resultCode, result);
 
         //mark that an image was picked
         imageSelected = 1;

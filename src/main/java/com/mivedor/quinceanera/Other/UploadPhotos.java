@@ -134,7 +134,7 @@ public class UploadPhotos extends androidx.appcompat.app.AppCompatActivity {
             public void onClick(View v) {
                 // The crop view must hold an image and one must have been picked in this session
                 // before anything is uploaded.
-                if (cropView.a() != null && imageSelected == 1) {
+                if (cropView.crop() != null && imageSelected == 1) {
                     helper.startLoading(uploadButton, progressBar, 76, 218, 100);
                     // The storage folder is "padrinos" for every section except "court", while the
                     // Firestore collection below is named by photoSection itself.
@@ -145,7 +145,7 @@ public class UploadPhotos extends androidx.appcompat.app.AppCompatActivity {
                     StorageReference imagesRef = storageReference.child(urlHint);
                     // The crop is scaled to height by width, 200 by 200 unless the extras say
                     // otherwise, before being saved at JPEG quality 65.
-                    Bitmap decoded = helper.scaleBitmap(cropView.a(), height, width);
+                    Bitmap decoded = helper.scaleBitmap(cropView.crop(), height, width);
                     ContextWrapper cw = new ContextWrapper(getApplicationContext());
                     File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
                     // This is the same temporary file name the full-screen crop screen uses, so
@@ -233,7 +233,7 @@ public class UploadPhotos extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result){
 
-        Bitmap decoded = BitmapUtils.decodeResult(this, resultCode, result);
+        Bitmap decoded = BitmapUtils.getBitmapFromResult(this, resultCode, result);
 
         //mark that an image was picked
         imageSelected = 1;

@@ -88,15 +88,15 @@ public class Rewards extends AppCompatActivity {
         {
             String oon = utils.localize("Activa las notificaciones para recibir alertas sobre descuentos y ofertas especiales", "Turn on notifications to receive news about sales and special offers", "Ative as notificações para receber notícias sobre descontos e ofertas especiais", getBaseContext());
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(new b.a.n.d_2(Rewards.this, R.style.AlertDialogCustom));
-            dialog.m(utils.localize("Notificaciones", "Notifications", "Notificações", getBaseContext()));
-            dialog.g(oon);
-            dialog.d(false);
-            dialog.h(utils.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(Rewards.this, R.style.AlertDialogCustom));
+            dialog.setTitle(utils.localize("Notificaciones", "Notifications", "Notificações", getBaseContext()));
+            dialog.setMessage(oon);
+            dialog.setCancelable(false);
+            dialog.setNegativeButton(utils.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {}
             });
-            dialog.k(utils.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(utils.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
@@ -106,7 +106,7 @@ public class Rewards extends AppCompatActivity {
                     startActivity(intent);
                 }
             });
-            AlertDialog alert = dialog.a();
+            AlertDialog alert = dialog.create();
             alert.show();
         }
     }
@@ -125,13 +125,13 @@ public class Rewards extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
+                        if (!task.isSuccessful()) {
                             AppLog.debug(logTag, "!task: " + task.getException());
                             Exception e = task.getException();
                             if (e instanceof com.google.firebase.functions.FirebaseFunctionsException) {
                                 com.google.firebase.functions.FirebaseFunctionsException ffe = (com.google.firebase.functions.FirebaseFunctionsException) e;
-                                ffe.b();
-                                Object details = ffe.c();
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
 
                                 AppLog.debug(logTag, "getCoins exc: " + details);
                             }
@@ -297,13 +297,13 @@ public class Rewards extends AppCompatActivity {
                             .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                                 @Override
                                 public void onComplete(Task<HashMap<String, Object>> task) {
-                                    if (!task.s()) {
+                                    if (!task.isSuccessful()) {
                                         AppLog.debug(logTag, "!task: " + task.getException());
                                         Exception e = task.getException();
                                         if (e instanceof com.google.firebase.functions.FirebaseFunctionsException) {
                                             com.google.firebase.functions.FirebaseFunctionsException ffe = (com.google.firebase.functions.FirebaseFunctionsException) e;
-                                            ffe.b();
-                                            Object details = ffe.c();
+                                            ffe.getCode();
+                                            Object details = ffe.getDetails();
 
                                             AppLog.debug(logTag, "getCoins exc: " + details);
                                         }
@@ -408,7 +408,7 @@ public class Rewards extends AppCompatActivity {
 
         adView.setAlpha((float) 0.0);
 
-        firestore.a("purchase").E("settings").f("prices").a(new EventListener<QuerySnapshot>() {
+        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                 prices = new HashMap<String, Object>();
@@ -419,7 +419,7 @@ public class Rewards extends AppCompatActivity {
                 }
 
                 for (QueryDocumentSnapshot doc : snapshots) {
-                    if(doc.f("iso") != null && doc.f("iso").toString().equals(priceLocale))
+                    if(doc.get("iso") != null && doc.get("iso").toString().equals(priceLocale))
                     {
                         prices = doc.getData();
                         updateRates();
