@@ -953,7 +953,7 @@ public class UiHelper {
         notificationIntent.putExtra("identifier", identifier);
         PendingIntent pendingIntent = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            pendingIntent = PendingIntent.getBroadcast(context, notificationNumber, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, notificationNumber, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, notificationNumber, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
