@@ -890,16 +890,17 @@ public class UiHelper {
     /**
      * The PendingIntent must match the scheduled one: same request code and same target component.
      * Extras are not part of PendingIntent matching. The stored number is read with the suffix
-     * whenever the event number is non-empty. If nothing is stored, request code 0 is used.
+     * whenever the event number is non-empty. If nothing is stored, request code -1 is used, which no
+     * scheduled reminder has (the counter starts at 0), so nothing else is cancelled.
      */
     public void cancelNotification(String identifier, Context context) {
         SharedPreferences settings = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String eventNumber = settings.getString("eventNumber", "");
         int notificationNumber = 0;
         if (eventNumber.length() > 0) {
-            notificationNumber = settings.getInt("notificationNumberFor" + identifier + eventNumber, 0);
+            notificationNumber = settings.getInt("notificationNumberFor" + identifier + eventNumber, -1);
         } else {
-            notificationNumber = settings.getInt("notificationNumberFor" + identifier, 0);
+            notificationNumber = settings.getInt("notificationNumberFor" + identifier, -1);
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(context, MyNotificationPublisher.class);
