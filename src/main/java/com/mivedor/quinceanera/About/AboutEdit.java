@@ -485,13 +485,16 @@ public class AboutEdit extends AppCompatActivity {
     }
 
     /**
-     * The gallery pick with request code 1 is the only activity started for a result here. Any
-     * result is passed to the crop view, and photoChanged is set so the upload button accepts it.
+     * The gallery pick with request code 1 is the only activity started for a result here. A
+     * picked image is passed to the crop view, and photoChanged is set so the upload button accepts
+     * it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Transfer photo to crop view
         Bitmap bitmap = BitmapUtils.getBitmapFromResult(this, resultCode, data);
+        // A cancelled pick (no bitmap) keeps the screen as it was.
+        if (bitmap == null) return;
         photoChanged = 1;
         cropView.setImageBitmap(bitmap);
     }

@@ -133,7 +133,7 @@ public class FullScreenCrop extends androidx.appcompat.app.AppCompatActivity {
                 Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // Request code 1. onActivityResult does not look at the request code, so any
-                // result returned to this screen is treated as a picked image.
+                // image returned to this screen is treated as the pick.
                 startActivityForResult(pickPhoto , 1);
             }
         });
@@ -298,6 +298,8 @@ public class FullScreenCrop extends androidx.appcompat.app.AppCompatActivity {
 
         Bitmap decoded = BitmapUtils.getBitmapFromResult(this, resultCode, result);
 
+        // A cancelled pick (no bitmap) keeps the screen as it was.
+        if (decoded == null) return;
         //mark that an image was picked
         imageSelected = 1;
         // The launch image goes to the plain ImageView, and every other slot goes to the crop view

@@ -235,6 +235,8 @@ public class UploadPhotos extends androidx.appcompat.app.AppCompatActivity {
 
         Bitmap decoded = BitmapUtils.getBitmapFromResult(this, resultCode, result);
 
+        // A cancelled pick (no bitmap) keeps the screen as it was.
+        if (decoded == null) return;
         //mark that an image was picked
         imageSelected = 1;
 
