@@ -1,0 +1,160 @@
+package com.mivedor.quinceanera.Menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.LocalStore;
+import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.TestSupport;
+import com.mivedor.quinceanera.UiHelper;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuEditTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void organizerWithAMenu() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
+                .putString("eventNumber", "40000001").putInt("userId", 2).apply();
+        List<Map<String, Object>> sections = new ArrayList<>();
+        sections.add(section(1, "About", "Sobre mí", "About me"));
+        sections.add(section(102, "Launch", "Invitación", "Invitation"));
+        sections.add(section(3, "Court", "Corte", "Court"));
+        sections.add(section(104, "Rsvp", "Confirmación", "RSVP"));
+        sections.add(section(200, "Photos", "Fotos", "Photos"));
+        Map<String, Object> menu = new HashMap<>();
+        menu.put("position", "standard");
+        menu.put("sections", sections);
+        FirebaseFirestore.getInstance().document("events/event40000001/design/menu").set(menu);
+    }
+
+    private static Map<String, Object> section(int number, String storyboard, String titleEs, String titleEn) {
+        Map<String, Object> section = new HashMap<>();
+        section.put("number", number);
+        section.put("storyboard", storyboard);
+        section.put("storyboardId", storyboard);
+        section.put("icon", storyboard.toLowerCase());
+        section.put("title", "");
+        section.put("titleEs", titleEs);
+        section.put("titleEn", titleEn);
+        section.put("titlePt", titleEs);
+        return section;
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Taps the action sheet's option with this text. */
+    private static void choose(String option) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(option)) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+
+    private static List<String> shown(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((EditText) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static String saved() {
+        List<String> numbered = new ArrayList<>();
+        for (Map<String, Object> section : (List<Map<String, Object>>) LocalStore.read("events/event40000001/design/menu").get("sections")) {
+            String title = section.get("title").toString();
+            numbered.add(section.get("number") + " " + (title.isEmpty() ? section.get("titleEn") : title));
+        }
+        return String.join(", ", numbered);
+    }
+
+    /** A long press on one row's icon, then a drag onto another row, as a finger does. */
+    private static void drag(RecyclerView list, View from, View to) {
+        long down = SystemClock.uptimeMillis();
+        View icon = from.findViewById(R.id.icon);
+        float x = from.getLeft() + icon.getLeft() + icon.getWidth() / 2f, y = from.getTop() + icon.getTop() + icon.getHeight() / 2f;
+        // a little past the other row's middle, so the dragged row covers it
+        float toX = x + (to.getLeft() - from.getLeft()) * 1.3f, toY = y + (to.getTop() - from.getTop()) * 1.3f;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        TestSupport.run(1000);
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+            TestSupport.run(50);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        TestSupport.run(500);
+    }
+
+    @Test
+    public void organizerReordersRenamesHidesAndPlacesTheMenu() {
+        new UiHelper().openActivity("Menu", "MenuEdit", context);
+        MenuEdit edit = Robolectric.buildActivity(MenuEdit.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        TestSupport.run(500);
+        RecyclerView list = edit.findViewById(R.id.listView);
+        assertEquals(List.of("ABOUT ME", "INVITATION", "COURT", "RSVP"), shown(list));
+
+        drag(list, list.getChildAt(0), list.getChildAt(1));
+        assertEquals(List.of("INVITATION", "ABOUT ME", "COURT", "RSVP"), shown(list));
+
+        EditText court = list.getChildAt(2).findViewById(R.id.title);
+        court.requestFocus();
+        court.setText("");
+        court.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("You cannot delete a section name", toast());
+        court.setText("HONOR COURT");
+
+        list.getChildAt(3).findViewById(R.id.removeButton).performClick();
+        TestSupport.run(300);
+        edit.findViewById(R.id.addButton).performClick();
+        choose("Photos");
+        TestSupport.run(300);
+        assertEquals(List.of("INVITATION", "ABOUT ME", "HONOR COURT", "PHOTOS"), shown(list));
+
+        edit.findViewById(R.id.saveButton).performClick();
+        TestSupport.run(300);
+        assertEquals("You have updated the main menu", toast());
+        assertEquals("1 Invitation, 102 About me, 3 HONOR COURT, 104 Photos, 200 RSVP", saved());
+
+        edit.findViewById(R.id.positionButton).performClick();
+        choose("Low");
+        TestSupport.run(300);
+        assertEquals("low", LocalStore.read("events/event40000001/design/menu").get("position"));
+    }
+}
