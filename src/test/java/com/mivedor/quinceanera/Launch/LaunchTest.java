@@ -49,7 +49,7 @@ public class LaunchTest {
     }
 
     private static String uploaded(String slot) {
-        String image = (String) LocalStore.read("events/event40000001/images/" + slot).get("image");
+        String image = (String) LocalStore.current().read("events/event40000001/images/" + slot).get("image");
         assertTrue(image, image.contains("/events/event40000001/" + slot));
         assertTrue(new File(Uri.parse(image).getPath()).length() > 0);
         return image;
@@ -74,7 +74,7 @@ public class LaunchTest {
         Gallery.cancel(crop);
         crop.findViewById(R.id.uploadButton).performClick();
         assertEquals("Select an image to upload", toast());
-        assertNull(LocalStore.read("events/event40000001/images/launch"));
+        assertNull(LocalStore.current().read("events/event40000001/images/launch"));
 
         crop.findViewById(R.id.galleryButton).performClick();
         Gallery.pick(crop, Color.MAGENTA);

@@ -97,7 +97,7 @@ public class MenuEditTest {
 
     private static String saved() {
         List<String> numbered = new ArrayList<>();
-        for (Map<String, Object> section : (List<Map<String, Object>>) LocalStore.read("events/event40000001/design/menu").get("sections")) {
+        for (Map<String, Object> section : (List<Map<String, Object>>) LocalStore.current().read("events/event40000001/design/menu").get("sections")) {
             String title = section.get("title").toString();
             numbered.add(section.get("number") + " " + (title.isEmpty() ? section.get("titleEn") : title));
         }
@@ -155,6 +155,6 @@ public class MenuEditTest {
         edit.findViewById(R.id.positionButton).performClick();
         choose("Low");
         TestSupport.run(300);
-        assertEquals("low", LocalStore.read("events/event40000001/design/menu").get("position"));
+        assertEquals("low", LocalStore.current().read("events/event40000001/design/menu").get("position"));
     }
 }

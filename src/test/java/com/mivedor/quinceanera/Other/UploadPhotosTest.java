@@ -77,11 +77,11 @@ public class UploadPhotosTest {
         court.findViewById(R.id.uploadButton).performClick();
         assertEquals("Select a photo to upload", toast());
         upload(court, Color.YELLOW);
-        Map<String, Object> courtRow = LocalStore.read("events/event40000001/court/row1");
+        Map<String, Object> courtRow = LocalStore.current().read("events/event40000001/court/row1");
         stored((String) courtRow.get("photo2"), "/events/event40000001/court/row12");
         assertEquals("file:/first.jpg", courtRow.get("photo1"));
 
         upload(open("padrinos", 1), Color.CYAN);
-        stored((String) LocalStore.read("events/event40000001/padrinos/row1").get("photo"), "/events/event40000001/padrinos/row1");
+        stored((String) LocalStore.current().read("events/event40000001/padrinos/row1").get("photo"), "/events/event40000001/padrinos/row1");
     }
 }

@@ -56,7 +56,7 @@ public class RewardsTest {
         TestSupport.run(500);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals("10 coins", balance.getText().toString());
-        Map<String, Object> stored = LocalStore.read("backend/event40000001");
+        Map<String, Object> stored = LocalStore.current().read("backend/event40000001");
         assertEquals(10L, stored.get("coins"));
         assertEquals(today, stored.get("checkedIn"));
 
@@ -87,6 +87,6 @@ public class RewardsTest {
         TestSupport.run(500);
         assertEquals("You have already checked in today, come back tomorrow!", toast());
         assertEquals("10 coins", ((TextView) other.findViewById(R.id.balance)).getText().toString());
-        assertEquals(10L, LocalStore.read("backend/event40000001").get("coins"));
+        assertEquals(10L, LocalStore.current().read("backend/event40000001").get("coins"));
     }
 }
