@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -20,9 +18,9 @@ import android.widget.TextView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
-import com.mivedor.quinceanera.UiHelper;
 import com.mivedor.quinceanera.Other.Gallery;
 import com.squareup.picasso.PicassoProvider;
 
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -47,30 +44,25 @@ public class AboutTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
+    private String eventNumber;
+
+    /** An event with the About section, entered as the organizer (2) or a guest (1). */
     private void enter(int userId) {
+        eventNumber = TestSupport.createEvent("idAbout", "idCourt").get("eventNumber").toString();
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
-                .putString("eventNumber", "40000001").putInt("userId", userId).apply();
+                .putString("eventNumber", eventNumber).putInt("userId", userId).apply();
     }
 
-    /** The section as the menu opens it (UiHelper.openActivity with its storyboard names). */
     private About openAbout() {
-        new UiHelper().openActivity("About", "About", context);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        About about = Robolectric.buildActivity(About.class, started).setup().get();
-        TestSupport.run(500);
-        return about;
+        return MenuScreen.open(MenuScreen.show(), "ABOUT", About.class);
     }
 
     private QuerySnapshot entries() {
         QuerySnapshot[] result = new QuerySnapshot[1];
-        FirebaseFirestore.getInstance().collection("events/event40000001/about").get()
+        FirebaseFirestore.getInstance().collection("events/event" + eventNumber + "/about").get()
                 .addOnSuccessListener(snapshot -> result[0] = snapshot);
         TestSupport.run(100);
         return result[0];
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     @Test
@@ -83,9 +75,7 @@ public class AboutTest {
         assertEquals("Add text and photo to the section", ((TextView) about.findViewById(R.id.emptyTextView)).getText().toString());
 
         add.performClick();
-        Intent started = shadowOf(about).getNextStartedActivity();
-        AboutEdit edit = Robolectric.buildActivity(AboutEdit.class, started).setup().get();
-        TestSupport.run(300);
+        AboutEdit edit = TestSupport.follow(about, AboutEdit.class);
         EditText first = edit.findViewById(R.id.firstTitle);
         EditText second = edit.findViewById(R.id.secondTitle);
         EditText text = edit.findViewById(R.id.aboutText);
@@ -99,14 +89,14 @@ public class AboutTest {
         assertTrue(entries().isEmpty());
         // and a photo can't be uploaded before the entry is saved
         edit.findViewById(R.id.uploadButton).performClick();
-        assertEquals("Enter and save the information before uploading a photo", toast());
+        assertEquals("Enter and save the information before uploading a photo", TestSupport.toast());
 
         second.setText("My fifteen");
         text.setText("Welcome to my party");
         edit.findViewById(R.id.likesButton).performClick();
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(300);
-        assertEquals("You have saved the information", toast());
+        assertEquals("You have saved the information", TestSupport.toast());
         DocumentSnapshot entry = entries().getDocuments().get(0);
         assertEquals("she", entry.getString("type"));
         assertEquals("Sofía", entry.getString("firstTitle"));
@@ -119,7 +109,7 @@ public class AboutTest {
         text.setText("Welcome, dear guests");
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(300);
-        assertEquals("You have updated the information", toast());
+        assertEquals("You have updated the information", TestSupport.toast());
         assertEquals(1, entries().size());
         assertEquals("Welcome, dear guests", entries().getDocuments().get(0).getString("text"));
 
@@ -130,15 +120,15 @@ public class AboutTest {
         Gallery.cancel(edit);
         assertSame(before, crop.getDrawable());
         edit.findViewById(R.id.uploadButton).performClick();
-        assertEquals("Select a photo to upload", toast());
+        assertEquals("Select a photo to upload", TestSupport.toast());
         edit.findViewById(R.id.galleryButton).performClick();
         Gallery.pick(edit, Color.BLUE);
         assertNotSame(before, crop.getDrawable());
         edit.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
-        assertEquals("You have uploaded the photo", toast());
+        assertEquals("You have uploaded the photo", TestSupport.toast());
         String photo = entries().getDocuments().get(0).getString("photo");
-        assertTrue(photo, photo.startsWith("file:") && photo.contains("/events/event40000001/about"));
+        assertTrue(photo, photo.startsWith("file:") && photo.contains("/events/event" + eventNumber + "/about"));
         assertTrue(new File(Uri.parse(photo).getPath()).length() > 0);
 
         // the section shows the entry
@@ -159,8 +149,8 @@ public class AboutTest {
         entry.put("photo", "");
         entry.put("likes", 4);
         entry.put("likeState", 0);
-        FirebaseFirestore.getInstance().document("events/event40000001/about/she").set(entry);
         enter(1);
+        FirebaseFirestore.getInstance().document("events/event" + eventNumber + "/about/she").set(entry);
         About about = openAbout();
         assertEquals(View.INVISIBLE, about.findViewById(R.id.editButton).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.secondTitle).getVisibility());

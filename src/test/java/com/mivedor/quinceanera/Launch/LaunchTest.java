@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.LocalStore;
+import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.Other.FullScreenCrop;
 import com.mivedor.quinceanera.Other.Gallery;
 import com.mivedor.quinceanera.R;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -37,50 +36,46 @@ import java.io.File;
 public class LaunchTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private String eventNumber;
+
     @Before
     public void organizer() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        eventNumber = TestSupport.createEvent("idAbout", "idInvitation").get("eventNumber").toString();
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
-                .putString("eventNumber", "40000001").putInt("userId", 2).apply();
+                .putString("eventNumber", eventNumber).putInt("userId", 2).apply();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    private static String uploaded(String slot) {
-        String image = (String) LocalStore.current().read("events/event40000001/images/" + slot).get("image");
-        assertTrue(image, image.contains("/events/event40000001/" + slot));
+    private String uploaded(String slot) {
+        String image = (String) LocalStore.current().read("events/event" + eventNumber + "/images/" + slot).get("image");
+        assertTrue(image, image.contains("/events/event" + eventNumber + "/" + slot));
         assertTrue(new File(Uri.parse(image).getPath()).length() > 0);
         return image;
     }
 
     @Test
     public void organizerUploadsTheInvitationImageThatTheSectionThenShows() throws InterruptedException {
-        new UiHelper().openActivity("Launch", "Launch", context);
-        Launch launch = Robolectric.buildActivity(Launch.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        TestSupport.run(300);
+        Launch launch = MenuScreen.open(MenuScreen.show(), "INVITATION", Launch.class);
         Button upload = launch.findViewById(R.id.emptyButton);
         assertEquals(View.VISIBLE, upload.getVisibility());
         assertEquals("UPLOAD", upload.getText().toString());
         assertEquals(View.VISIBLE, launch.findViewById(R.id.editButton).getVisibility());
 
         upload.performClick();
-        Intent started = shadowOf(launch).getNextStartedActivity();
-        assertEquals("launch", started.getStringExtra("cropImage"));
-        FullScreenCrop crop = Robolectric.buildActivity(FullScreenCrop.class, started).setup().get();
+        FullScreenCrop crop = TestSupport.follow(launch, FullScreenCrop.class);
+        assertEquals("launch", crop.getIntent().getStringExtra("cropImage"));
         assertEquals("INVITATION", ((TextView) crop.findViewById(R.id.navigationTitle)).getText().toString());
         crop.findViewById(R.id.galleryButton).performClick();
         Gallery.cancel(crop);
         crop.findViewById(R.id.uploadButton).performClick();
-        assertEquals("Select an image to upload", toast());
-        assertNull(LocalStore.current().read("events/event40000001/images/launch"));
+        assertEquals("Select an image to upload", TestSupport.toast());
+        assertNull(LocalStore.current().read("events/event" + eventNumber + "/images/launch"));
 
         crop.findViewById(R.id.galleryButton).performClick();
         Gallery.pick(crop, Color.MAGENTA);
         crop.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
-        assertEquals("You have uploaded the image", toast());
+        assertEquals("You have uploaded the image", TestSupport.toast());
         uploaded("launch");
 
         ImageView shown = launch.findViewById(R.id.launchImageView);
@@ -101,14 +96,18 @@ public class LaunchTest {
         FullScreenCrop crop = Robolectric.buildActivity(FullScreenCrop.class, intent).setup().get();
         assertEquals("MAIN IMAGE", ((TextView) crop.findViewById(R.id.navigationTitle)).getText().toString());
         crop.findViewById(R.id.uploadButton).performClick();
-        assertEquals("Select a photo to upload", toast());
+        assertEquals("Select a photo to upload", TestSupport.toast());
 
         crop.findViewById(R.id.galleryButton).performClick();
         Gallery.pick(crop, Color.GREEN);
         crop.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
-        assertEquals("You have uploaded the photo", toast());
-        uploaded("main");
+        assertEquals("You have uploaded the photo", TestSupport.toast());
+        String main = uploaded("main");
         assertEquals(1, new UiHelper().getIntSetting("appAction", context));
+
+        // the menu takes it as its main image
+        MenuScreen.show();
+        assertEquals(main, new UiHelper().getStringSetting("main", context));
     }
 }

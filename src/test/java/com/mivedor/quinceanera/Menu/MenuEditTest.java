@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
@@ -28,50 +27,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp") // a phone, tall enough to show all rows
 public class MenuEditTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    private String eventNumber;
 
     @Before
     public void organizerWithAMenu() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        eventNumber = TestSupport.createEvent("idAbout", "idInvitation", "idCourt", "idRsvp", "idPhotos").get("eventNumber").toString();
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
-                .putString("eventNumber", "40000001").putInt("userId", 2).apply();
-        List<Map<String, Object>> sections = new ArrayList<>();
-        sections.add(section(1, "About", "Sobre mí", "About me"));
-        sections.add(section(102, "Launch", "Invitación", "Invitation"));
-        sections.add(section(3, "Court", "Corte", "Court"));
-        sections.add(section(104, "Rsvp", "Confirmación", "RSVP"));
-        sections.add(section(200, "Photos", "Fotos", "Photos"));
-        Map<String, Object> menu = new HashMap<>();
-        menu.put("position", "standard");
-        menu.put("sections", sections);
-        FirebaseFirestore.getInstance().document("events/event40000001/design/menu").set(menu);
-    }
-
-    private static Map<String, Object> section(int number, String storyboard, String titleEs, String titleEn) {
-        Map<String, Object> section = new HashMap<>();
-        section.put("number", number);
-        section.put("storyboard", storyboard);
-        section.put("storyboardId", storyboard);
-        section.put("icon", storyboard.toLowerCase());
-        section.put("title", "");
-        section.put("titleEs", titleEs);
-        section.put("titleEn", titleEn);
-        section.put("titlePt", titleEs);
-        return section;
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+                .putString("eventNumber", eventNumber).putInt("userId", 2).apply();
     }
 
     /** Taps the action sheet's option with this text. */
@@ -95,13 +70,17 @@ public class MenuEditTest {
         return titles;
     }
 
-    private static String saved() {
+    private String saved() {
         List<String> numbered = new ArrayList<>();
-        for (Map<String, Object> section : (List<Map<String, Object>>) LocalStore.current().read("events/event40000001/design/menu").get("sections")) {
+        for (Map<String, Object> section : (List<Map<String, Object>>) menu().get("sections")) {
             String title = section.get("title").toString();
             numbered.add(section.get("number") + " " + (title.isEmpty() ? section.get("titleEn") : title));
         }
         return String.join(", ", numbered);
+    }
+
+    private Map<String, Object> menu() {
+        return LocalStore.current().read("events/event" + eventNumber + "/design/menu");
     }
 
     /** A long press on one row's icon, then a drag onto another row, as a finger does. */
@@ -128,33 +107,38 @@ public class MenuEditTest {
         MenuEdit edit = Robolectric.buildActivity(MenuEdit.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         TestSupport.run(500);
         RecyclerView list = edit.findViewById(R.id.listView);
-        assertEquals(List.of("ABOUT ME", "INVITATION", "COURT", "RSVP"), shown(list));
+        assertEquals(List.of("ABOUT", "INVITATION", "COURT OF HONOR", "RSVP", "PHOTOS"), shown(list));
 
         drag(list, list.getChildAt(0), list.getChildAt(1));
-        assertEquals(List.of("INVITATION", "ABOUT ME", "COURT", "RSVP"), shown(list));
+        assertEquals(List.of("INVITATION", "ABOUT", "COURT OF HONOR", "RSVP", "PHOTOS"), shown(list));
 
         EditText court = list.getChildAt(2).findViewById(R.id.title);
         court.requestFocus();
         court.setText("");
         court.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("You cannot delete a section name", toast());
+        assertEquals("You cannot delete a section name", TestSupport.toast());
         court.setText("HONOR COURT");
 
+        list.getChildAt(4).findViewById(R.id.removeButton).performClick();
+        TestSupport.run(300);
         list.getChildAt(3).findViewById(R.id.removeButton).performClick();
         TestSupport.run(300);
         edit.findViewById(R.id.addButton).performClick();
         choose("Photos");
         TestSupport.run(300);
-        assertEquals(List.of("INVITATION", "ABOUT ME", "HONOR COURT", "PHOTOS"), shown(list));
+        assertEquals(List.of("INVITATION", "ABOUT", "HONOR COURT", "PHOTOS"), shown(list));
 
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(300);
-        assertEquals("You have updated the main menu", toast());
-        assertEquals("1 Invitation, 102 About me, 3 HONOR COURT, 104 Photos, 200 RSVP", saved());
+        assertEquals("You have updated the main menu", TestSupport.toast());
+        assertEquals("1 Invitation, 102 About, 3 HONOR COURT, 104 Photos, 200 RSVP", saved());
 
         edit.findViewById(R.id.positionButton).performClick();
         choose("Low");
         TestSupport.run(300);
-        assertEquals("low", LocalStore.current().read("events/event40000001/design/menu").get("position"));
+        assertEquals("low", menu().get("position"));
+
+        // the menu shows the new order, names and hidden section
+        assertEquals(List.of("ADMINISTRATION", "INVITATION", "ABOUT", "HONOR COURT", "PHOTOS"), MenuScreen.titles(MenuScreen.show()));
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.LocalStore;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -30,12 +28,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class UploadPhotosTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private String eventNumber;
 
     @Before
     public void organizer() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        eventNumber = TestSupport.createEvent("idCourt", "idPadrinos").get("eventNumber").toString();
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
-                .putString("eventNumber", "40000001").putInt("userId", 2).apply();
+                .putString("eventNumber", eventNumber).putInt("userId", 2).apply();
     }
 
     /** The screen as the court and padrinos editors start it for one person of a row. */
@@ -46,16 +46,12 @@ public class UploadPhotosTest {
         return Robolectric.buildActivity(UploadPhotos.class, intent).setup().get();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
     private void upload(UploadPhotos screen, int color) {
         screen.findViewById(R.id.galleryButton).performClick();
         Gallery.pick(screen, color);
         screen.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
-        assertEquals("You have uploaded the photo", toast());
+        assertEquals("You have uploaded the photo", TestSupport.toast());
     }
 
     private static void stored(String url, String path) {
@@ -67,21 +63,21 @@ public class UploadPhotosTest {
     public void aPersonsPhotoLandsInItsRowAndField() {
         Map<String, Object> row = new HashMap<>();
         row.put("photo1", "file:/first.jpg");
-        FirebaseFirestore.getInstance().document("events/event40000001/court/row1").set(row);
+        FirebaseFirestore.getInstance().document("events/event" + eventNumber + "/court/row1").set(row);
 
         UploadPhotos court = open("court", 2);
         court.findViewById(R.id.uploadButton).performClick();
-        assertEquals("Select a photo to upload", toast());
+        assertEquals("Select a photo to upload", TestSupport.toast());
         court.findViewById(R.id.galleryButton).performClick();
         Gallery.cancel(court);
         court.findViewById(R.id.uploadButton).performClick();
-        assertEquals("Select a photo to upload", toast());
+        assertEquals("Select a photo to upload", TestSupport.toast());
         upload(court, Color.YELLOW);
-        Map<String, Object> courtRow = LocalStore.current().read("events/event40000001/court/row1");
-        stored((String) courtRow.get("photo2"), "/events/event40000001/court/row12");
+        Map<String, Object> courtRow = LocalStore.current().read("events/event" + eventNumber + "/court/row1");
+        stored((String) courtRow.get("photo2"), "/events/event" + eventNumber + "/court/row12");
         assertEquals("file:/first.jpg", courtRow.get("photo1"));
 
         upload(open("padrinos", 1), Color.CYAN);
-        stored((String) LocalStore.current().read("events/event40000001/padrinos/row1").get("photo"), "/events/event40000001/padrinos/row1");
+        stored((String) LocalStore.current().read("events/event" + eventNumber + "/padrinos/row1").get("photo"), "/events/event" + eventNumber + "/padrinos/row1");
     }
 }

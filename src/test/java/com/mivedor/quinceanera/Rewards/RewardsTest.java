@@ -1,7 +1,6 @@
 package com.mivedor.quinceanera.Rewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,16 +30,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private String eventNumber;
 
     @Before
     public void organizer() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        eventNumber = TestSupport.createEvent("idAbout").get("eventNumber").toString();
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
-                .putString("eventNumber", "40000001").putInt("userId", 2).apply();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+                .putString("eventNumber", eventNumber).putInt("userId", 2).apply();
     }
 
     @Test
@@ -56,7 +52,7 @@ public class RewardsTest {
         TestSupport.run(500);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals("10 coins", balance.getText().toString());
-        Map<String, Object> stored = LocalStore.current().read("backend/event40000001");
+        Map<String, Object> stored = LocalStore.current().read("backend/event" + eventNumber);
         assertEquals(10L, stored.get("coins"));
         assertEquals(today, stored.get("checkedIn"));
 
@@ -77,16 +73,16 @@ public class RewardsTest {
         // a second try the same day is refused on the screen ...
         rewards.findViewById(R.id.checkInButton).performClick();
         TestSupport.run(500);
-        assertEquals("You have already checked in today, come back tomorrow!", toast());
+        assertEquals("You have already checked in today, come back tomorrow!", TestSupport.toast());
         assertEquals("10 coins", balance.getText().toString());
 
         // ... and by the backend, for a device that does not know of the check-in yet
-        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().remove("checkedIn40000001").apply();
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().remove("checkedIn" + eventNumber).apply();
         Rewards other = Robolectric.buildActivity(Rewards.class).setup().get();
         other.findViewById(R.id.checkInButton).performClick();
         TestSupport.run(500);
-        assertEquals("You have already checked in today, come back tomorrow!", toast());
+        assertEquals("You have already checked in today, come back tomorrow!", TestSupport.toast());
         assertEquals("10 coins", ((TextView) other.findViewById(R.id.balance)).getText().toString());
-        assertEquals(10L, LocalStore.current().read("backend/event40000001").get("coins"));
+        assertEquals(10L, LocalStore.current().read("backend/event" + eventNumber).get("coins"));
     }
 }
