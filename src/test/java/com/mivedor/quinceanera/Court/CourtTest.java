@@ -2,6 +2,7 @@ package com.mivedor.quinceanera.Court;
 
 import static com.mivedor.quinceanera.SectionDriver.documents;
 import static com.mivedor.quinceanera.SectionDriver.drag;
+import static com.mivedor.quinceanera.SectionDriver.pickImage;
 import static com.mivedor.quinceanera.SectionDriver.storedPicture;
 import static com.mivedor.quinceanera.SectionDriver.text;
 import static com.mivedor.quinceanera.SectionDriver.waitFor;
@@ -85,7 +86,7 @@ public class CourtTest {
     }
 
     @Test
-    public void organizerAddsDragsSavesAndDeletesRowsAndOpensThePhotoUpload() {
+    public void organizerAddsDragsSavesAndDeletesRowsAndUploadsAPhoto() throws Exception {
         put(documentPath("court") + "/m", courtRow("main", 0, "Quinceañera", "Sofía", "", "", ""));
         signIn(2, null);
         Court screen = openFromMenu("Court", "Court", Court.class);
@@ -128,6 +129,16 @@ public class CourtTest {
         assertEquals(240, upload.getIntExtra("height", 0));
         assertEquals(240, upload.getIntExtra("width", 0));
         assertEquals("", upload.getStringExtra("photo"));
+        UploadPhotos photos = Robolectric.buildActivity(UploadPhotos.class, upload).setup().get();
+        photos.findViewById(R.id.galleryButton).performClick();
+        pickImage(photos);
+        photos.findViewById(R.id.uploadButton).performClick();
+        TestSupport.run(500);
+        photos.finish();
+        assertTrue(documents("court").get(0).getString("photo2").contains("/court/" + stored.get(0).getId() + "2"));
+        ImageView photo2 = row(list, 0).findViewById(R.id.photo2);
+        assertTrue("the row shows its new photo", waitFor(() -> photo2.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo2.getDrawable()).getBitmap().getWidth() == 240));
 
         for (int id : new int[] {R.id.titleEditText1, R.id.nameEditText1, R.id.nameEditText2}) {
             ((EditText) row(list, 0).findViewById(id)).setText("");

@@ -2,6 +2,7 @@ package com.mivedor.quinceanera.Padrinos;
 
 import static com.mivedor.quinceanera.SectionDriver.documents;
 import static com.mivedor.quinceanera.SectionDriver.drag;
+import static com.mivedor.quinceanera.SectionDriver.pickImage;
 import static com.mivedor.quinceanera.SectionDriver.storedPicture;
 import static com.mivedor.quinceanera.SectionDriver.text;
 import static com.mivedor.quinceanera.SectionDriver.waitFor;
@@ -85,7 +86,7 @@ public class PadrinosTest {
     }
 
     @Test
-    public void organizerWritesKindWordsAddsDragsSavesDeletesAndOpensThePhotoUpload() {
+    public void organizerWritesKindWordsAddsDragsSavesDeletesAndUploadsAPhoto() throws Exception {
         put(documentPath("padrinos") + "/p1", Map.of("title", "Music", "name", "Pedro", "photo", "", "number", 0));
         signIn(2, null);
         Padrinos screen = openFromMenu("Padrinos", "Padrinos", Padrinos.class);
@@ -124,6 +125,16 @@ public class PadrinosTest {
         assertEquals("padrinos", upload.getStringExtra("photoSection"));
         assertEquals(240, upload.getIntExtra("height", 0));
         assertEquals(240, upload.getIntExtra("width", 0));
+        UploadPhotos photos = Robolectric.buildActivity(UploadPhotos.class, upload).setup().get();
+        photos.findViewById(R.id.galleryButton).performClick();
+        pickImage(photos);
+        photos.findViewById(R.id.uploadButton).performClick();
+        TestSupport.run(500);
+        photos.finish();
+        assertTrue(documents("padrinos").get(0).getString("photo").contains("/padrinos/" + stored.get(0).getId()));
+        ImageView photo = row(list, 0).findViewById(R.id.imageView);
+        assertTrue("the row shows its new photo", waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 240));
 
         ((EditText) row(list, 1).findViewById(R.id.titleEditText)).setText("");
         ((EditText) row(list, 1).findViewById(R.id.nameEditText)).setText("");
