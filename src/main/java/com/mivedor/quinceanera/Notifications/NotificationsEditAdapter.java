@@ -33,7 +33,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * The list reference is replaced, not appended to. An empty list passes -1 to l.
+     * The list reference is replaced, not appended to. An empty list passes -1 to notifyItemInserted.
      */
     public void addItems(List<Map<String, Object>> list) {
         items = list;
