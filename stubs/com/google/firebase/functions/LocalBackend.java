@@ -10,6 +10,8 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.LocalStore;
 
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,6 +35,11 @@ final class LocalBackend {
                 return login(String.valueOf(data));
             case "loginAdmin":
                 return loginAdmin(String.valueOf(data));
+            // issue 5: rewards
+            case "getCoins":
+                return getCoins(data);
+            case "dailyCheckIn":
+                return dailyCheckIn(data);
             default:
                 throw new FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, null);
         }
@@ -201,5 +208,66 @@ final class LocalBackend {
         Map<String, Object> result = entry(path, 2);
         result.put("eventTitle", title);
         return result;
+    }
+
+    // ---- issue 5: rewards. An event's coins and its last check-in day (yyyy-MM-dd, in the
+    // organizer's time zone) are kept in backend/event<N> {coins, checkedIn}. ----
+
+    /** {coins, checkedIn} of the event named by the data (its number). */
+    private static Map<String, Object> getCoins(Object data) throws FirebaseFunctionsException {
+        Map<String, Object> rewards = rewardsOf(eventNumber(data));
+        Map<String, Object> result = new HashMap<>();
+        result.put("coins", rewards.get("coins"));
+        result.put("checkedIn", rewards.get("checkedIn"));
+        return result;
+    }
+
+    /**
+     * Adds the check-in coins once a day: {eventNumber, coins, timezone} gives the new {coins,
+     * checkedIn}, or {error: "already"} when the event has checked in today.
+     */
+    private static Map<String, Object> dailyCheckIn(Object data) throws FirebaseFunctionsException {
+        if (!(data instanceof Map) || !(((Map<?, ?>) data).get("coins") instanceof Number)) {
+            throw new FirebaseFunctionsException("coins", FirebaseFunctionsException.Code.INVALID_ARGUMENT, null);
+        }
+        Map<?, ?> request = (Map<?, ?>) data;
+        String eventNumber = eventNumber(request.get("eventNumber"));
+        ZoneId zone;
+        try {
+            zone = ZoneId.of(String.valueOf(request.get("timezone")));
+        } catch (Exception e) {
+            throw new FirebaseFunctionsException("timezone", FirebaseFunctionsException.Code.INVALID_ARGUMENT, null);
+        }
+        String today = LocalDate.now(zone).toString();
+        Map<String, Object> rewards = rewardsOf(eventNumber);
+        Map<String, Object> result = new HashMap<>();
+        if (today.equals(rewards.get("checkedIn"))) {
+            result.put("error", "already");
+            return result;
+        }
+        long coins = ((Number) rewards.get("coins")).longValue() + ((Number) request.get("coins")).longValue();
+        Map<String, Object> update = new HashMap<>();
+        update.put("coins", coins);
+        update.put("checkedIn", today);
+        LocalStore.current().set("backend/event" + eventNumber, update, true);
+        result.put("coins", coins);
+        result.put("checkedIn", today);
+        return result;
+    }
+
+    private static String eventNumber(Object data) throws FirebaseFunctionsException {
+        if (data == null || String.valueOf(data).isEmpty()) {
+            throw new FirebaseFunctionsException("eventNumber", FirebaseFunctionsException.Code.INVALID_ARGUMENT, null);
+        }
+        return String.valueOf(data);
+    }
+
+    /** backend/event<N>'s coins (0 when none yet) and checkedIn (null when never). */
+    private static Map<String, Object> rewardsOf(String eventNumber) {
+        Map<String, Object> stored = LocalStore.current().read("backend/event" + eventNumber);
+        Map<String, Object> rewards = new HashMap<>();
+        rewards.put("coins", stored != null && stored.get("coins") instanceof Number ? stored.get("coins") : 0L);
+        rewards.put("checkedIn", stored == null ? null : stored.get("checkedIn"));
+        return rewards;
     }
 }
