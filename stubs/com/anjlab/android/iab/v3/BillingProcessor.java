@@ -42,6 +42,7 @@ public class BillingProcessor {
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** Package-private so that a test-side processor can answer paid to the same screen. */
     final IBillingHandler handler;
     private boolean initialized;
 
