@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.anjlab.android.iab.v3.PaidBilling;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.Other.WebController;
+import com.mivedor.quinceanera.Password.Password;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -88,7 +89,7 @@ public class SnapchatTest {
     }
 
     @Test
-    public void theFilterButtonOfTheCreateScreenOpensTheGalleryInSections() {
+    public void theFilterButtonOfTheCreateScreenOpensTheGalleryInSectionsAsDoesReopening() {
         SnapchatGallery gallery = createFilterEvent();
         assertEquals("filter", profile.getString("eventOrInvitation", ""));
         RecyclerView list = gallery.findViewById(R.id.listView);
@@ -112,6 +113,10 @@ public class SnapchatTest {
         assertEquals("Saved", text(row(list, 2), R.id.headerTitle));
         assertEquals("EDIT", text(row(list, 3), R.id.customizeButton));
         assertEquals("Templates", text(row(list, 4), R.id.headerTitle));
+
+        Password reopened = Robolectric.buildActivity(Password.class).setup().get();
+        TestSupport.run(3000);
+        TestSupport.follow(reopened, SnapchatGallery.class);
     }
 
     @Test
