@@ -165,6 +165,15 @@ public final class LocalStore {
 
     // ---- reads ----
 
+    /**
+     * The fields of the document at the path (a copy), or null when there is none: the backend
+     * stand-in (LocalBackend) reads its documents at once, as a server reads its database.
+     */
+    public static Map<String, Object> read(String path) {
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        return firestore.store.snapshot(firestore.document(path)).getData();
+    }
+
     synchronized DocumentSnapshot snapshot(DocumentReference reference) {
         Map<String, Object> data = documents.get(reference.getPath());
         return new DocumentSnapshot(reference, data == null ? null : (Map<String, Object>) copy(data));

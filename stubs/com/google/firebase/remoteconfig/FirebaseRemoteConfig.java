@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config (not served here): no values are set on the server, so
-// fetch and activate complete and getDouble answers its default, 0.
+// fetch and activate complete and the getters answer their defaults (0, false, "").
 package com.google.firebase.remoteconfig;
 
 import android.os.Handler;
@@ -29,6 +29,14 @@ public class FirebaseRemoteConfig {
 
     public double getDouble(String key) {
         return 0d;
+    }
+
+    public boolean getBoolean(String key) {
+        return false;
+    }
+
+    public String getString(String key) {
+        return "";
     }
 
     private static <T> Task<T> complete(final T value) {

@@ -13,21 +13,26 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.j;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.m;
-import com.google.firebase.functions.r;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
@@ -39,12 +44,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class Administration extends androidx.appcompat.app.c_2 {
+public class Administration extends AppCompatActivity {
 
     String TAG = "Administration";
     FirebaseFirestore firestore;
     SharedPreferences prefs;
-    i billing;
+    BillingProcessor billing;
     RecyclerView listView;
     AdministrationAdapter adapter;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -63,12 +68,12 @@ public class Administration extends androidx.appcompat.app.c_2 {
     String pendingPurchaseId = "";
     float pendingPrice = 0f;
     int billingRetries = 0;
-    private m functions;
+    private FirebaseFunctions functions;
 
     @Override
     public void onDestroy() {
         if (billing != null)
-            billing.i0();
+            billing.release();
         super.onDestroy();
 
     }
@@ -80,31 +85,31 @@ public class Administration extends androidx.appcompat.app.c_2 {
         data.put("download", "nothing");
         data.put("eventNumber", eventNumber);
         functions
-                .e("addFeature")
-                .a(data)
-                .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+                .getHttpsCallable("addFeature")
+                .call(data)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(j<r> task) {
-                        return (HashMap<String, Object>) task.o().a();
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                        return (HashMap<String, Object>) task.getResult().getData();
                     }
                 })
-                .d(new e_2<HashMap<String, Object>>() {
+                .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
-                    public void a(j<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.log(TAG, "!task: " + task.n());
-                            Exception e = task.n();
+                    public void onComplete(Task<HashMap<String, Object>> task) {
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(TAG, "!task: " + task.getException());
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                FirebaseFunctionsException.a_2 code = ffe.b();
-                                Object details = ffe.c();
-                                AppLog.log(TAG, "getPasswords exc: " + details);
+                                FirebaseFunctionsException.Code code = ffe.getCode();
+                                Object details = ffe.getDetails();
+                                AppLog.debug(TAG, "getPasswords exc: " + details);
                             }
                             showPurchaseError(e);
                             if (adapter != null)
-                                adapter.j();
+                                adapter.notifyDataSetChanged();
                         } else {
-                            AppLog.log(TAG, "response: " + (task.o()));
+                            AppLog.debug(TAG, "response: " + (task.getResult()));
                             loadPurchases();
                         }
                     }
@@ -113,52 +118,52 @@ public class Administration extends androidx.appcompat.app.c_2 {
 
     public void loadPurchases() {
         functions
-                .e("getPurchases")
-                .a(eventNumber)
-                .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+                .getHttpsCallable("getPurchases")
+                .call(eventNumber)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(j<r> task) {
-                        return (HashMap<String, Object>) task.o().a();
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                        return (HashMap<String, Object>) task.getResult().getData();
                     }
                 })
-                .d(new e_2<HashMap<String, Object>>() {
+                .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
-                    public void a(j<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.log(TAG, "!task: " + task.n());
-                            Exception e = task.n();
+                    public void onComplete(Task<HashMap<String, Object>> task) {
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(TAG, "!task: " + task.getException());
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                FirebaseFunctionsException.a_2 code = ffe.b();
-                                Object details = ffe.c();
-                                AppLog.log(TAG, "getPurchases exc: " + details);
+                                FirebaseFunctionsException.Code code = ffe.getCode();
+                                Object details = ffe.getDetails();
+                                AppLog.debug(TAG, "getPurchases exc: " + details);
                             }
                             return;
                         } else {
-                            if (!task.o().containsKey("error")) {
-                                AppLog.log(TAG, "success: " + (task.o()));
-                                purchasedIds = Arrays.asList(task.o().get("download").toString().split(","));
+                            if (!task.getResult().containsKey("error")) {
+                                AppLog.debug(TAG, "success: " + (task.getResult()));
+                                purchasedIds = Arrays.asList(task.getResult().get("download").toString().split(","));
                                 for (int i = 0; i < purchasedIds.size(); i++) {
                                     String cleaned = purchasedIds.get(i).replace(" ", "").replace("[", "").replace("]", "").replace("(", "").replace(")", "");
                                     purchasedIds.set(i, cleaned);
                                 }
-                                AppLog.log(TAG, "functions list: " + purchasedIds);
+                                AppLog.debug(TAG, "functions list: " + purchasedIds);
                                 uiHelper.saveStringSet("purchasedIds", purchasedIds, getBaseContext());
-                                if (task.o().get("paid").toString().equals("free")) {
+                                if (task.getResult().get("paid").toString().equals("free")) {
                                     uiHelper.saveFloat("paid", 0f, getBaseContext());
                                 } else {
-                                    uiHelper.saveFloat("paid", Float.parseFloat(task.o().get("paid").toString()), getBaseContext());
+                                    uiHelper.saveFloat("paid", Float.parseFloat(task.getResult().get("paid").toString()), getBaseContext());
                                 }
                                 int coins = 0;
-                                if (task.o().get("coins") != null)
-                                    coins = Integer.parseInt(task.o().get("coins").toString());
+                                if (task.getResult().get("coins") != null)
+                                    coins = Integer.parseInt(task.getResult().get("coins").toString());
                                 uiHelper.saveInt("coins", coins, getBaseContext());
                             } else {
-                                AppLog.log(TAG, "error: " + task.o());
+                                AppLog.debug(TAG, "error: " + task.getResult());
                             }
                         }
                         if (adapter != null) {
-                            AppLog.log(TAG, "adapter update functions");
+                            AppLog.debug(TAG, "adapter update functions");
                             ((AdministrationAdapter) adapter).updateData(items, purchasedIds);
                         }
                     }
@@ -169,8 +174,8 @@ public class Administration extends androidx.appcompat.app.c_2 {
     public void startPurchase(String productId, Float price) {
         pendingPurchaseId = productId;
         pendingPrice = price;
-        if (billing.U()) {
-            billing.g0(this, "quinceanera." + String.format(Locale.ENGLISH, "%.2f", price));
+        if (billing.isInitialized()) {
+            billing.purchase(this, "quinceanera." + String.format(Locale.ENGLISH, "%.2f", price));
         } else if (billingRetries < 2) {
             billingRetries++;
             new Handler().postDelayed(new Runnable() {
@@ -181,7 +186,7 @@ public class Administration extends androidx.appcompat.app.c_2 {
             }, 500);
         } else {
             if (adapter != null)
-                adapter.j();
+                adapter.notifyDataSetChanged();
             uiHelper.showErrorToast("No se puede conectar a Google Play", "Can not connect to Google Play", "Nenhuma conexão com o Google Play", getBaseContext());
 
         }
@@ -234,19 +239,19 @@ public class Administration extends androidx.appcompat.app.c_2 {
             if (e != null) {
                 if (e instanceof FirebaseFunctionsException) {
                     FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                    FirebaseFunctionsException.a_2 code = ffe.b();
-                    Object details = ffe.c();
+                    FirebaseFunctionsException.Code code = ffe.getCode();
+                    Object details = ffe.getDetails();
                     errorDetails = code + "(" + details + ")";
                 } else {
                     errorDetails = String.valueOf(e.getMessage());
                 }
             }
             errorDetails = errorDetails + uiHelper.buildEventFooter(getBaseContext());
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-            builder.m(uiHelper.localize("Error", "Error", "Erro", getBaseContext()));
-            builder.g(uiHelper.localize("Lamentablemente se ha producido un error al realizar la compra. Por favor, mándanos un correo electrónico explicando el error producido.", "Unfortunately, there was an error with the purchase. Please send us an email with details of the error.", "Infelizmente, houve um erro na compra. Por favor envie um email com detalhes do erro para nós", getBaseContext()));
-            builder.d(false);
-            builder.k(uiHelper.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+            builder.setTitle(uiHelper.localize("Error", "Error", "Erro", getBaseContext()));
+            builder.setMessage(uiHelper.localize("Lamentablemente se ha producido un error al realizar la compra. Por favor, mándanos un correo electrónico explicando el error producido.", "Unfortunately, there was an error with the purchase. Please send us an email with details of the error.", "Infelizmente, houve um erro na compra. Por favor envie um email com detalhes do erro para nós", getBaseContext()));
+            builder.setCancelable(false);
+            builder.setPositiveButton(uiHelper.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -261,7 +266,7 @@ public class Administration extends androidx.appcompat.app.c_2 {
                     }
                 }
             });
-            androidx.appcompat.app.b_2 dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -279,32 +284,32 @@ public class Administration extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.administration);
         bindViews();
-        firestore = FirebaseFirestore.e();
-        functions = m.f();
+        firestore = FirebaseFirestore.getInstance();
+        functions = FirebaseFunctions.getInstance();
         prefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
-        billing = new i(this, uiHelper.getAppKey(), uiHelper.getStaticId(), new i.p() {
-            public void a() {
+        billing = new BillingProcessor(this, uiHelper.getAppKey(), uiHelper.getStaticId(), new BillingProcessor.IBillingHandler() {
+            public void onPurchaseHistoryRestored() {
             }
 
-            public void b(String productId, k details) {
-                billing.F(productId, new i.q() {
-                    public void a() {
+            public void onProductPurchased(String productId, TransactionDetails details) {
+                billing.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
+                    public void onPurchasesSuccess() {
                         purchaseFeature(pendingPurchaseId, pendingPrice);
                     }
-                    public void b() {
+                    public void onPurchasesError() {
                     }
                 });
             }
-            public void c(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 if (adapter != null) {
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
                 if (error != null) {
                     uiHelper.showErrorToast("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), getBaseContext());
                 }
             }
-            public void d() {
-                AppLog.log(TAG, "onBillingInitialized: ");
+            public void onBillingInitialized() {
+                AppLog.debug(TAG, "onBillingInitialized: ");
             }
         });
         eventNumber = prefs.getString("eventNumber", "");
@@ -318,39 +323,39 @@ public class Administration extends androidx.appcompat.app.c_2 {
         listView.setFocusable(false);
         appRated = uiHelper.getIntSetting("appRated", getBaseContext());
         purchasedIds = uiHelper.getStringList("purchasedIds", getBaseContext());
-        firestore.a("administration").r("number").a(new EventListener<QuerySnapshot>() {
+        firestore.collection("administration").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(QuerySnapshot value, FirebaseFirestoreException e) {
+            public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 items = new ArrayList<>();
                 if (e == null && value != null) {
                     for (int j = 0; j < value.size(); j++) {
-                        com.google.firebase.firestore.m doc = (com.google.firebase.firestore.m) value.g().get(j);
-                        if (Integer.parseInt(doc.f("number").toString()) == 999) {
-                            headerTitle.setText(uiHelper.localize(doc.f("titleEs").toString(), doc.f("titleEn").toString(), doc.f("titlePt").toString(), getBaseContext()).replace("\\n", "\n"));
+                        DocumentSnapshot doc = (DocumentSnapshot) value.getDocuments().get(j);
+                        if (Integer.parseInt(doc.get("number").toString()) == 999) {
+                            headerTitle.setText(uiHelper.localize(doc.get("titleEs").toString(), doc.get("titleEn").toString(), doc.get("titlePt").toString(), getBaseContext()).replace("\\n", "\n"));
                             titles = new HashMap<>();
-                            titles.put("titleEs", doc.f("titleEs").toString());
-                            titles.put("titleEn", doc.f("titleEn").toString());
-                            titles.put("titlePt", doc.f("titlePt").toString());
-                            uiHelper.saveString("supportEmail", doc.f("address").toString(), getBaseContext());
-                            updateHeaderVisibility(uiHelper.localize(doc.f("titleEs").toString(), doc.f("titleEn").toString(), doc.f("titlePt").toString(), getBaseContext()));
-                        } else if (doc.f("onlyIos") == null || (doc.f("onlyIos") != null && !Boolean.parseBoolean(doc.f("onlyIos").toString()))) {
-                            if (j == 0 || (items != null && items.size() > 1 && doc.f("group") != null && !doc.f("group").toString().equals(((com.google.firebase.firestore.m) value.g().get(j - 1)).f("group").toString()))) {
+                            titles.put("titleEs", doc.get("titleEs").toString());
+                            titles.put("titleEn", doc.get("titleEn").toString());
+                            titles.put("titlePt", doc.get("titlePt").toString());
+                            uiHelper.saveString("supportEmail", doc.get("address").toString(), getBaseContext());
+                            updateHeaderVisibility(uiHelper.localize(doc.get("titleEs").toString(), doc.get("titleEn").toString(), doc.get("titlePt").toString(), getBaseContext()));
+                        } else if (doc.get("onlyIos") == null || (doc.get("onlyIos") != null && !Boolean.parseBoolean(doc.get("onlyIos").toString()))) {
+                            if (j == 0 || (items != null && items.size() > 1 && doc.get("group") != null && !doc.get("group").toString().equals(((DocumentSnapshot) value.getDocuments().get(j - 1)).get("group").toString()))) {
                                 HashMap<String, Object> header = new HashMap<>();
                                 if (j == 0) {
-                                    if (doc.f("group") != null) {
-                                        header.put("header", doc.f("group").toString());
+                                    if (doc.get("group") != null) {
+                                        header.put("header", doc.get("group").toString());
                                         items.add(header);
                                     }
                                 } else {
-                                    header.put("header", doc.f("group").toString());
+                                    header.put("header", doc.get("group").toString());
                                     items.add(header);
                                 }
                             }
-                            items.add(doc.i());
-                            if (doc.i().get("storyboard") != null && doc.i().get("storyboard").toString().equals("Rewards")) {
-                                uiHelper.saveInt("checkInPrice", Integer.parseInt(doc.i().get("checkInPrice").toString()), getBaseContext());
-                                uiHelper.saveInt("adPrice", Integer.parseInt(doc.i().get("adPrice").toString()), getBaseContext());
-                                uiHelper.saveInt("dailyLimit", Integer.parseInt(doc.i().get("dailyLimit").toString()), getBaseContext());
+                            items.add(doc.getData());
+                            if (doc.getData().get("storyboard") != null && doc.getData().get("storyboard").toString().equals("Rewards")) {
+                                uiHelper.saveInt("checkInPrice", Integer.parseInt(doc.getData().get("checkInPrice").toString()), getBaseContext());
+                                uiHelper.saveInt("adPrice", Integer.parseInt(doc.getData().get("adPrice").toString()), getBaseContext());
+                                uiHelper.saveInt("dailyLimit", Integer.parseInt(doc.getData().get("dailyLimit").toString()), getBaseContext());
                             }
                         }
                     }

@@ -21,11 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivedor.quinceanera.Other.FullScreenCrop;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.Rewards.Rewards;
 import com.mivedor.quinceanera.UiHelper;
+
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,29 +69,29 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void requestUnlock(final String purchaseId, final float price){
         // The prompt appears only while unlockRequestCount is 0. Any other value unlocks straight
         // away without a dialog.
-        if (((Administration) context).unlockRequestCount == 0){
-            AlertDialog.a_2 builder = new AlertDialog.a_2(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
-            builder.m(utils.localize("Conseguir", "Get", "Conseguir", context));
-            builder.g(utils.localize("Esta función es gratis, aún así estaremos agradecidos por tu valoración, si te gusta la app", "This feature is free, but we'll be grateful if you rate the app if you like it", "Esta função é grátis, mas agradecemos sua classificação do aplicativo se você gostar dele", context));
-            builder.d(false);
-            builder.k(utils.localize("Conseguir", "Get", "Conseguir", context), new DialogInterface.OnClickListener() {
+        if (((Administration) context).appRated == 0){
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+            builder.setTitle(utils.localize("Conseguir", "Get", "Conseguir", context));
+            builder.setMessage(utils.localize("Esta función es gratis, aún así estaremos agradecidos por tu valoración, si te gusta la app", "This feature is free, but we'll be grateful if you rate the app if you like it", "Esta função é grátis, mas agradecemos sua classificação do aplicativo se você gostar dele", context));
+            builder.setCancelable(false);
+            builder.setPositiveButton(utils.localize("Conseguir", "Get", "Conseguir", context), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //Normal unlock request
-                    ((Administration) context).unlockItem(purchaseId, price);
+                    ((Administration) context).purchaseFeature(purchaseId, price);
                 }
             });
             // The rate button only opens the rating and never calls unlockItem, so choosing it
             // leaves the item locked.
-            builder.h(utils.localize("Valorar", "Rate", "Classificar", context), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(utils.localize("Valorar", "Rate", "Classificar", context), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     utils.rateApp(context);
                 }
             });
-            Dialog alert = builder.a();
+            Dialog alert = builder.create();
             alert.show();
         }
         else {
-            ((Administration) context).unlockItem(purchaseId, price);
+            ((Administration) context).purchaseFeature(purchaseId, price);
         }
     }
 
@@ -104,7 +105,7 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // branch checks "storyboardId", but every later branch reads "storyboard" directly, so
             // items reaching them must have it set.
             if (items.get(position).get("storyboard") != null && items.get(position).get("storyboard").toString().equals("FullScreenCrop")){
-                Intent crop = new Intent(context, FullScreenCrop.class);
+                Intent crop = new Intent().setClassName(context, "com.mivedor.quinceanera.Other.FullScreenCrop"); // TEMP-ISSUE4 until issue 5 lands
                 crop.putExtra("cropImage", items.get(position).get("crop").toString());
                 // The "crop" value is passed on as is and also used as the settings key whose
                 // stored string becomes the "photo" extra.
@@ -112,7 +113,7 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 context.startActivity(crop);
             }
             else if (items.get(position).get("storyboard") != null && items.get(position).get("storyboard").toString().equals("Rewards")){
-                Intent rewards = new Intent(context, Rewards.class);
+                Intent rewards = new Intent().setClassName(context, "com.mivedor.quinceanera.Rewards.Rewards"); // TEMP-ISSUE4 until issue 5 lands
                 // These three values are parsed as int, so each must be whole-number text: "5"
                 // works, while "5.0" throws NumberFormatException.
                 rewards.putExtra("checkInPrice", Integer.parseInt(items.get(position).get("checkInPrice").toString()));
@@ -121,7 +122,7 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 context.startActivity(rewards);
             }
             else if (items.get(position).get("storyboardId") != null && items.get(position).get("storyboardId").toString().equals("Faq")){
-                ((Administration) context).preferences.edit().putString("faq", "faq").apply();
+                ((Administration) context).prefs.edit().putString("faq", "faq").apply();
                 // Apart from the "faq" preference written above, this matches the default branch.
                 // The title key is storyboardId plus "NavigationTitle", e.g. "Faq" gives
                 // "FaqNavigationTitle".
@@ -131,20 +132,20 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 utils.openActivity(items.get(position).get("storyboard").toString(), items.get(position).get("storyboardId").toString(), context);
             }
             else if (items.get(position).get("storyboard").toString().equals("Rate")){
-                AlertDialog.a_2 builder = new AlertDialog.a_2(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
-                builder.m(utils.localize("Valorar", "Rate", "Classificar", context));
-                builder.g(utils.localize("Si te gusta la aplicación, estaremos agradecidos por tu reseña", "If you like the app, we'll appreciate your rating", "Se você gostar do aplicativo, agradecemos sua classificação", context));
-                builder.d(false);
-                builder.h(utils.localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+                builder.setTitle(utils.localize("Valorar", "Rate", "Classificar", context));
+                builder.setMessage(utils.localize("Si te gusta la aplicación, estaremos agradecidos por tu reseña", "If you like the app, we'll appreciate your rating", "Se você gostar do aplicativo, agradecemos sua classificação", context));
+                builder.setCancelable(false);
+                builder.setNegativeButton(utils.localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                builder.k(utils.localize("Valorar", "Rate", "Classificar", context), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(utils.localize("Valorar", "Rate", "Classificar", context), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         utils.rateApp(context);
                     }
                 });
-                Dialog alert = builder.a();
+                Dialog alert = builder.create();
                 alert.show();
             }
             else if (items.get(position).get("storyboard").toString().contains("Inspiration")){
@@ -199,17 +200,17 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 languages.add("Español");
                 languages.add("Português");
 
-                a.a.a.a.a.a.a_2 alert = new a.a.a.a.a.a.a_2(context, languages);
-                alert.l(utils.localize("Cambiar idioma\n\nPuedes cambiar el idioma de la app. La información sobre el evento no se traducirá.", "Change language\n\nYou can change the language of the application. Information about your event will not be translated.", "Alterar idioma\n\nVocê pode alterar o idioma do aplicativo. Informações sobre o seu evento não serão traduzidas para o idioma alterado.", context)).g(utils.localize("Cancelar", "Cancel", "Cancelar", context)).i(Color.argb(255, 170,170,170)).j(Color.argb(255, 21,125,249)).h(Color.argb(255, 21,125,249)).a(new a.a.a.a.a.a.b.a_2() {
+                AlertDialogBuilder alert = new AlertDialogBuilder(context, languages);
+                alert.setTitle(utils.localize("Cambiar idioma\n\nPuedes cambiar el idioma de la app. La información sobre el evento no se traducirá.", "Change language\n\nYou can change the language of the application. Information about your event will not be translated.", "Alterar idioma\n\nVocê pode alterar o idioma do aplicativo. Informações sobre o seu evento não serão traduzidas para o idioma alterado.", context)).setCancelText(utils.localize("Cancelar", "Cancel", "Cancelar", context)).setTitleColor(Color.argb(255, 170,170,170)).setCancelColor(Color.argb(255, 21,125,249)).setItemColor(Color.argb(255, 21,125,249)).show(new OnDialogClickListener() {
                     @Override
-                    public void a(String Text, int id) {
+                    public void onClick(String Text, int id) {
                         // Ids outside 0 to 2 change nothing.
                         if (id == 0) {
-                            ((Administration) context).changeLanguage("en");
+                            ((Administration) context).setLanguage("en");
                         } else if (id == 1) {
-                            ((Administration) context).changeLanguage("es");
+                            ((Administration) context).setLanguage("es");
                         } else if (id == 2) {
-                            ((Administration) context).changeLanguage("pt");
+                            ((Administration) context).setLanguage("pt");
                         }
                     }
                 });
@@ -367,7 +368,7 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // owned nor included ignores both taps.
             iconButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    openItem(k());
+                    openItem(getAdapterPosition());
                 }
             });
             titleText = v.findViewById(R.id.title);
@@ -377,23 +378,23 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             root.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    openItem(k());
+                    openItem(getAdapterPosition());
                 }
             });
             purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     //Is the item not purchased yet?
-                    if (purchasedIds.size() > 0 && !purchasedIds.contains(items.get(k()).get("purchaseId").toString()) ) {
+                    if (purchasedIds.size() > 0 && !purchasedIds.contains(items.get(getAdapterPosition()).get("purchaseId").toString()) ) {
                         // The loading state starts before either request is made.
                         utils.startLoading(purchaseButton, purchaseProgress, 76,218,100);
 
                         //Is the item free?
-                        if (Integer.parseInt(items.get(k()).get("price").toString()) == 0){
-                            requestUnlock(items.get(k()).get("purchaseId").toString(), Float.parseFloat(items.get(k()).get("price").toString()));
+                        if (Integer.parseInt(items.get(getAdapterPosition()).get("price").toString()) == 0){
+                            requestUnlock(items.get(getAdapterPosition()).get("purchaseId").toString(), Float.parseFloat(items.get(getAdapterPosition()).get("price").toString()));
                         }
                         else {
-                            ((Administration) context).purchaseAttempts = 0;
-                            ((Administration) context).purchaseItem(items.get(k()).get("purchaseId").toString(), Float.parseFloat(items.get(k()).get("price").toString()));
+                            ((Administration) context).billingRetries = 0;
+                            ((Administration) context).startPurchase(items.get(getAdapterPosition()).get("purchaseId").toString(), Float.parseFloat(items.get(getAdapterPosition()).get("price").toString()));
                         }
                     }
 

@@ -22,14 +22,14 @@ class BranchLinkCallback implements Branch.BranchLinkCreateListener {
     }
 
     @Override
-    public void a(String url, BranchError error) {
+    public void onLinkCreate(String url, BranchError error) {
         if (error == null) {
             AppLog.info("BRANCH SDK", "got my Branch link to share: " + url);
             if (invite.currentInvitation.get("id") != null && invite.currentInvitation.get("id").toString().length()>0) {
                 // "image" is always set in currentInvitation, so toString here never sees null.
-                invite.firestore.a("events").E("event"+invite.eventNumber).f("invitations").E(invite.currentInvitation.get("id").toString()).w("text", invite.userText.getText().toString(), "image", invite.currentInvitation.get("image").toString(), "link", url, "linkImage", imageUrl, "sent",false)
-                        .h(new UpdateSuccessListener(this, url))
-                        .f(new UpdateFailureListener(this));
+                invite.firestore.collection("events").document("event"+invite.eventNumber).collection("invitations").document(invite.currentInvitation.get("id").toString()).update("text", invite.userText.getText().toString(), "image", invite.currentInvitation.get("image").toString(), "link", url, "linkImage", imageUrl, "sent",false)
+                        .addOnSuccessListener(new UpdateSuccessListener(this, url))
+                        .addOnFailureListener(new UpdateFailureListener(this));
             } else {
                 Map<String, Object> firestoreDocument = new HashMap<>();
                 firestoreDocument.put("text", invite.userText.getText().toString());
@@ -38,9 +38,9 @@ class BranchLinkCallback implements Branch.BranchLinkCreateListener {
                 firestoreDocument.put("linkImage", imageUrl);
                 firestoreDocument.put("number", invite.nextNumber);
 
-                invite.firestore.a("events").E("event" + invite.eventNumber).f("invitations").C(firestoreDocument)
-                        .h(new SaveSuccessListener(this,url))
-                        .f(new SaveFailureListener(this));
+                invite.firestore.collection("events").document("event" + invite.eventNumber).collection("invitations").add(firestoreDocument)
+                        .addOnSuccessListener(new SaveSuccessListener(this,url))
+                        .addOnFailureListener(new SaveFailureListener(this));
             }
         } else {
             // A link error ends the save flow without writing anything to Firestore.

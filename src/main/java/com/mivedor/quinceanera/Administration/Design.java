@@ -29,7 +29,7 @@ import com.google.firebase.firestore.SetOptions;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class Design extends AppCompatActivity {
      * saveSelectedColor sets it and only a successful save clears it.
      */
     int unsavedChanges = 0;
-    final ArrayList<b0> picassoTargets = new ArrayList<>();
+    final ArrayList<Target> picassoTargets = new ArrayList<>();
 
     LinearLayout navigationView;
     TextView navigationTitle;
@@ -117,10 +117,10 @@ public class Design extends AppCompatActivity {
             navbarColorPicker.setVisibility(View.GONE);
             generalColorPicker.setVisibility(View.GONE);
             if (target.equals("text")) {
-                menuColorPickerView.f(menuTextColor, true);
+                menuColorPickerView.setColor(menuTextColor, true);
                 menuColorSlider.setColor(menuTextColor);
             } else if (target.equals("background")) {
-                menuColorPickerView.f(menuBackgroundColor, true);
+                menuColorPickerView.setColor(menuBackgroundColor, true);
                 menuColorSlider.setColor(menuBackgroundColor);
             }
         } else if (section.equals("navbar")) {
@@ -128,10 +128,10 @@ public class Design extends AppCompatActivity {
             generalColorPicker.setVisibility(View.GONE);
             menuColorPicker.setVisibility(View.GONE);
             if (target.equals("text")) {
-                navbarColorPickerView.f(navbarTextColor, true);
+                navbarColorPickerView.setColor(navbarTextColor, true);
                 navbarColorSlider.setColor(navbarTextColor);
             } else if (target.equals("background")) {
-                navbarColorPickerView.f(navbarBackgroundColor, true);
+                navbarColorPickerView.setColor(navbarBackgroundColor, true);
                 navbarColorSlider.setColor(navbarBackgroundColor);
             }
         } else if (section.equals("general")) {
@@ -139,7 +139,7 @@ public class Design extends AppCompatActivity {
             menuColorPicker.setVisibility(View.GONE);
             navbarColorPicker.setVisibility(View.GONE);
             if (target.equals("text")) {
-                generalColorPickerView.f(generalTextColor, true);
+                generalColorPickerView.setColor(generalTextColor, true);
                 generalColorSlider.setColor(generalTextColor);
             }
         }
@@ -284,7 +284,7 @@ public class Design extends AppCompatActivity {
                 // Unapplied picker state does not count; only colors applied with "Set color"
                 // trigger the dialog.
                 if (unsavedChanges == 1) {
-                    helper.showUnsavedChangesDialog(Design.this);
+                    helper.showExitDialog(Design.this);
                 } else {
                     finish();
                 }
@@ -333,58 +333,58 @@ public class Design extends AppCompatActivity {
         generalColorSlider = findViewById(R.id.generalColorSlider);
 
         // Fonts
-        helper.setFont(headerTitle,"regular",getBaseContext());
-        helper.setFont(menuTitle,"demi",getBaseContext());
-        helper.setFont(menuViewTitle,"demi",getBaseContext());
-        helper.setFont(menuTextColorTitle,"regular",getBaseContext());
-        helper.setFont(menuTextColorButton,"bold",getBaseContext());
-        helper.setFont(menuBackgroundColorTitle,"regular",getBaseContext());
-        helper.setFont(menuBackgroundColorButton,"bold",getBaseContext());
-        helper.setFont(navbarTitle,"demi",getBaseContext());
-        helper.setFont(navbarViewTitle,"demi",getBaseContext());
-        helper.setFont(navbarTextColorTitle,"regular",getBaseContext());
-        helper.setFont(navbarTextColorButton,"bold",getBaseContext());
-        helper.setFont(navbarBackgroundColorTitle,"regular",getBaseContext());
-        helper.setFont(navbarBackgroundColorButton,"bold",getBaseContext());
-        helper.setFont(generalTitle,"demi",getBaseContext());
-        helper.setFont(generalViewTitle,"regular",getBaseContext());
-        helper.setFont(generalTextColorTitle,"regular",getBaseContext());
-        helper.setFont(generalTextColorButton,"bold",getBaseContext());
-        helper.setFont(saveButton,"bold",getBaseContext());
-        helper.setFont(menuSetColorButton,"bold",getBaseContext());
-        helper.setFont(navbarSetColorButton,"bold",getBaseContext());
-        helper.setFont(generalSetColorButton,"bold",getBaseContext());
+        helper.applyFont(headerTitle,"regular",getBaseContext());
+        helper.applyFont(menuTitle,"demi",getBaseContext());
+        helper.applyFont(menuViewTitle,"demi",getBaseContext());
+        helper.applyFont(menuTextColorTitle,"regular",getBaseContext());
+        helper.applyFont(menuTextColorButton,"bold",getBaseContext());
+        helper.applyFont(menuBackgroundColorTitle,"regular",getBaseContext());
+        helper.applyFont(menuBackgroundColorButton,"bold",getBaseContext());
+        helper.applyFont(navbarTitle,"demi",getBaseContext());
+        helper.applyFont(navbarViewTitle,"demi",getBaseContext());
+        helper.applyFont(navbarTextColorTitle,"regular",getBaseContext());
+        helper.applyFont(navbarTextColorButton,"bold",getBaseContext());
+        helper.applyFont(navbarBackgroundColorTitle,"regular",getBaseContext());
+        helper.applyFont(navbarBackgroundColorButton,"bold",getBaseContext());
+        helper.applyFont(generalTitle,"demi",getBaseContext());
+        helper.applyFont(generalViewTitle,"regular",getBaseContext());
+        helper.applyFont(generalTextColorTitle,"regular",getBaseContext());
+        helper.applyFont(generalTextColorButton,"bold",getBaseContext());
+        helper.applyFont(saveButton,"bold",getBaseContext());
+        helper.applyFont(menuSetColorButton,"bold",getBaseContext());
+        helper.applyFont(navbarSetColorButton,"bold",getBaseContext());
+        helper.applyFont(generalSetColorButton,"bold",getBaseContext());
 
         // Style
-        helper.styleButton(saveButton, 76, 218, 100);
-        // The same three values also go to showButtonProgress and hideButtonProgress below, so the
+        helper.styleButtonWithColor(saveButton, 76, 218, 100);
+        // The same three values also go to startLoading and finishLoading below, so the
         // button looks the same before and after saving.
-        helper.loadBackgroundImage(generalViewImage, picassoTargets, this);
-        helper.setupNavigationBar(navigationView, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        helper.loadBackground(generalViewImage, picassoTargets, this);
+        helper.applyHeaderStyle(navigationView, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
         // Load UI Info
-        navigationTitle.setText(helper.getLocalizedString("DISEÑO", "DESIGN", "DESIGN", getBaseContext()));
-        headerTitle.setText(helper.getLocalizedString("Aquí puedes instalar los colores para modificar el diseño de tu perfil", "Here you can set your own colors for different design elements of the profile", "Aqui você pode escolher as cores para diferentes elementos do perfil", getBaseContext()));
-        menuTitle.setText(helper.getLocalizedString("Menú", "Menu", "Menu", getBaseContext()));
-        menuViewTitle.setText(helper.getLocalizedString("Administración", "Administration", "Gerenciamento", getBaseContext()).toUpperCase());
-        navbarTitle.setText(helper.getLocalizedString("Barra de navegación", "Navigation bar", "Barra de navegação", getBaseContext()));
-        navbarViewTitle.setText(helper.getLocalizedString("NOTIFICACIONES", "NOTIFICATIONS", "NOTIFICAÇÕES", getBaseContext()));
-        generalTitle.setText(helper.getLocalizedString("Texto", "Text", "Texto", getBaseContext()));
-        generalViewTitle.setText(helper.getLocalizedString("Ejemplo de texto con el fondo elegido para que puedas comprobar si se ve bien", "Example of the text with your background so you can check if the text is clearly visible", "Amostra do texto com o fundo para que você possa verificar se o texto está claramente visível", getBaseContext()));
-        menuSetColorButton.setText(helper.getLocalizedString("Establecer color", "Set color", "Definir a cor", getBaseContext()));
-        navbarSetColorButton.setText(helper.getLocalizedString("Establecer color", "Set color", "Definir a cor", getBaseContext()));
-        generalSetColorButton.setText(helper.getLocalizedString("Establecer color", "Set color", "Definir a cor", getBaseContext()));
-        menuTextColorTitle.setText(helper.getLocalizedString("Color de texto", "Text color", "Cor do texto", getBaseContext()));
-        navbarTextColorTitle.setText(helper.getLocalizedString("Color de texto", "Text color", "Cor do texto", getBaseContext()));
-        generalTextColorTitle.setText(helper.getLocalizedString("Color de texto", "Text color", "Cor do texto", getBaseContext()));
-        menuBackgroundColorTitle.setText(helper.getLocalizedString("Color de fondo", "Background color", "Cor de fundo", getBaseContext()));
-        navbarBackgroundColorTitle.setText(helper.getLocalizedString("Color de fondo", "Background color", "Cor de fundo", getBaseContext()));
-        menuTextColorButton.setText(helper.getLocalizedString("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
-        menuBackgroundColorButton.setText(helper.getLocalizedString("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
-        navbarTextColorButton.setText(helper.getLocalizedString("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
-        navbarBackgroundColorButton.setText(helper.getLocalizedString("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
-        generalTextColorButton.setText(helper.getLocalizedString("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
-        saveButton.setText(helper.getLocalizedString("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
+        navigationTitle.setText(helper.localize("DISEÑO", "DESIGN", "DESIGN", getBaseContext()));
+        headerTitle.setText(helper.localize("Aquí puedes instalar los colores para modificar el diseño de tu perfil", "Here you can set your own colors for different design elements of the profile", "Aqui você pode escolher as cores para diferentes elementos do perfil", getBaseContext()));
+        menuTitle.setText(helper.localize("Menú", "Menu", "Menu", getBaseContext()));
+        menuViewTitle.setText(helper.localize("Administración", "Administration", "Gerenciamento", getBaseContext()).toUpperCase());
+        navbarTitle.setText(helper.localize("Barra de navegación", "Navigation bar", "Barra de navegação", getBaseContext()));
+        navbarViewTitle.setText(helper.localize("NOTIFICACIONES", "NOTIFICATIONS", "NOTIFICAÇÕES", getBaseContext()));
+        generalTitle.setText(helper.localize("Texto", "Text", "Texto", getBaseContext()));
+        generalViewTitle.setText(helper.localize("Ejemplo de texto con el fondo elegido para que puedas comprobar si se ve bien", "Example of the text with your background so you can check if the text is clearly visible", "Amostra do texto com o fundo para que você possa verificar se o texto está claramente visível", getBaseContext()));
+        menuSetColorButton.setText(helper.localize("Establecer color", "Set color", "Definir a cor", getBaseContext()));
+        navbarSetColorButton.setText(helper.localize("Establecer color", "Set color", "Definir a cor", getBaseContext()));
+        generalSetColorButton.setText(helper.localize("Establecer color", "Set color", "Definir a cor", getBaseContext()));
+        menuTextColorTitle.setText(helper.localize("Color de texto", "Text color", "Cor do texto", getBaseContext()));
+        navbarTextColorTitle.setText(helper.localize("Color de texto", "Text color", "Cor do texto", getBaseContext()));
+        generalTextColorTitle.setText(helper.localize("Color de texto", "Text color", "Cor do texto", getBaseContext()));
+        menuBackgroundColorTitle.setText(helper.localize("Color de fondo", "Background color", "Cor de fundo", getBaseContext()));
+        navbarBackgroundColorTitle.setText(helper.localize("Color de fondo", "Background color", "Cor de fundo", getBaseContext()));
+        menuTextColorButton.setText(helper.localize("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
+        menuBackgroundColorButton.setText(helper.localize("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
+        navbarTextColorButton.setText(helper.localize("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
+        navbarBackgroundColorButton.setText(helper.localize("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
+        generalTextColorButton.setText(helper.localize("Cambiar color", "Change color", "Alterar a cor", getBaseContext()));
+        saveButton.setText(helper.localize("GUARDAR", "SAVE", "SALVAR", getBaseContext()));
 
         // Set Actions
         menuSetColorButton.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class Design extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Show progress
-                helper.showButtonProgress(saveButton, savePB, 76, 218, 100);
+                helper.startLoading(saveButton, savePB, 76, 218, 100);
                 // Hide color pickers
                 menuColorPicker.setVisibility(View.GONE);
                 // Only values already applied with a "Set color" button are written. A color
@@ -481,8 +481,8 @@ public class Design extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                helper.hideButtonProgress(saveButton, savePB, 76, 218, 100);
-                                helper.showSuccessMessage("Has actualizado el diseño", "You have updated the design", "Você atualizou o design", getBaseContext());
+                                helper.finishLoading(saveButton, savePB, 76, 218, 100);
+                                helper.showSuccessToast("Has actualizado el diseño", "You have updated the design", "Você atualizou o design", getBaseContext());
                                 // Cleared only after the write succeeds. On failure the back
                                 // button keeps asking about unsaved changes.
                                 unsavedChanges = 0;
@@ -493,9 +493,9 @@ public class Design extends AppCompatActivity {
                             public void onFailure(Exception e) {
                                 // The button must leave its progress state on failure as well, or
                                 // it stays in that state after the error.
-                                helper.hideButtonProgress(saveButton, savePB, 76, 218, 100);
-                                helper.showErrorMessage("Error al actualizar el diseño", "Design updating error", "Erro ao atualizar o design", getBaseContext());
-                                AppLog.e(logTag, "Error updating document", e);
+                                helper.finishLoading(saveButton, savePB, 76, 218, 100);
+                                helper.showErrorToast("Error al actualizar el diseño", "Design updating error", "Erro ao atualizar o design", getBaseContext());
+                                AppLog.error(logTag, "Error updating document", e);
                             }
                         });
             }
@@ -523,13 +523,13 @@ public class Design extends AppCompatActivity {
         firestore.collection("events").document("event" + eventNumber).collection("design").document("colors").addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
-                // Only a successful snapshot is handed to saveDesignColors. getData() is null when
+                // Only a successful snapshot is handed to saveStyleSettings. getData() is null when
                 // the colors document does not exist yet.
                 if (error == null && value != null) {
                     Map<String, Object> profileDataMap = value.getData();
-                    helper.saveDesignColors(profileDataMap, getBaseContext());
+                    helper.saveStyleSettings(profileDataMap, getBaseContext());
                 } else {
-                    AppLog.e(logTag, "Listen failed.", error);
+                    AppLog.error(logTag, "Listen failed.", error);
                 }
 
                 // This runs even after a failed listen, so the screen still shows whatever colors
@@ -538,12 +538,12 @@ public class Design extends AppCompatActivity {
                 menuBackgroundColor = helper.getMenuBackgroundColor(getBaseContext());
                 navbarTextColor = helper.getNavbarTextColor(getBaseContext());
                 navbarBackgroundColor = helper.getNavbarBackgroundColor(getBaseContext());
-                generalTextColor = helper.getGeneralTextColor(getBaseContext());
+                generalTextColor = helper.getTextColor(getBaseContext());
                 refreshAllViews();
             }
         });
         // Status Bar
-        helper.setupStatusBar(getWindow());
+        helper.hideSystemUi(getWindow());
     }
 
     /**

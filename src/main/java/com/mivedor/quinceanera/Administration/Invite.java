@@ -66,8 +66,8 @@ import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.util.ContentMetadata;
 import io.branch.referral.util.LinkProperties;
 
-import lib.ui.dialog.action.sheet.menu.AlertDialogBuilder;
-import lib.ui.dialog.action.sheet.menu.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,10 +158,10 @@ public class Invite extends AppCompatActivity {
         setContentView(R.layout.invite);
         bindViews();
 
-        firestore = FirebaseFirestore.e();
-        functions = FirebaseFunctions.f();
-        storage = FirebaseStorage.f();
-        storageRef = storage.l();
+        firestore = FirebaseFirestore.getInstance();
+        functions = FirebaseFunctions.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storageRef = storage.getReference();
         preferences = getSharedPreferences("profile", MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
 
@@ -185,9 +185,9 @@ public class Invite extends AppCompatActivity {
 
         // Rebuilds the user templates and their ids from scratch on every snapshot. An error hides
         // the templates header and leaves both lists empty.
-        firestore.a("events").E("event"+eventNumber).f("invitations").r("number")
-                .a(new EventListener<QuerySnapshot>() {
-                    public void a(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
+        firestore.collection("events").document("event"+eventNumber).collection("invitations").orderBy("number")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
+                    public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                         userTemplates = new ArrayList<>();
                         userTemplateIds = new ArrayList<>();
                         if (e != null) {
@@ -197,12 +197,12 @@ public class Invite extends AppCompatActivity {
                         }
 
                         for (QueryDocumentSnapshot doc : snapshots) {
-                                userTemplates.add(doc.i());
-                                userTemplateIds.add(doc.k());
+                                userTemplates.add(doc.getData());
+                                userTemplateIds.add(doc.getId());
                                 // After the loop nextNumber is the number of the last document
                                 // visited plus one. A "number" that is not an integer string
                                 // throws NumberFormatException here.
-                                nextNumber = Integer.parseInt(doc.f("number").toString())+1;
+                                nextNumber = Integer.parseInt(doc.get("number").toString())+1;
                         }
                         refreshList("templates");
                         if (userTemplates.size()>0) {
@@ -217,10 +217,10 @@ public class Invite extends AppCompatActivity {
         // Keeps only documents that have a "purchased" field. The list always starts with a
         // "[create]" placeholder. When nothing was purchased, the store templates follow it if
         // they have already arrived.
-        firestore.a("events").E("event"+eventNumber).f("digital invitations").s("date", Query.Direction.DESCENDING)
-                .a(new EventListener<QuerySnapshot>() {
+        firestore.collection("events").document("event"+eventNumber).collection("digital invitations").orderBy("date", Query.Direction.DESCENDING)
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(@Nullable QuerySnapshot snapshots,
+                    public void onEvent(@Nullable QuerySnapshot snapshots,
                                   @Nullable FirebaseFirestoreException e) {
 
                         invitations = new ArrayList<>();
@@ -229,8 +229,8 @@ public class Invite extends AppCompatActivity {
                         } else if (snapshots != null) {
                         invitations = new ArrayList<>();
                         for (QueryDocumentSnapshot doc : snapshots) {
-                            if (doc.i().get("purchased")!=null) {
-                                invitations.add(doc.i());
+                            if (doc.getData().get("purchased")!=null) {
+                                invitations.add(doc.getData());
                             }
                         }}
                         else {
@@ -253,16 +253,16 @@ public class Invite extends AppCompatActivity {
                 });
         // Store templates may arrive before or after the purchases listener fires, so both
         // listeners merge them into invitations.
-        firestore.a("purchase").E("settings").f("invitations").r("number").o(2)
-                .a(new EventListener<QuerySnapshot>() {
-                    public void a(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
+        firestore.collection("purchase").document("settings").collection("invitations").orderBy("number").limit(2)
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
+                    public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
                             AppLog.error(logTag, "templates downloaded failed.", e);
                             return;
                         } else {
                             storeTemplates = new ArrayList<>();
                             for (QueryDocumentSnapshot doc : snapshots) {
-                                storeTemplates.add(doc.i());
+                                storeTemplates.add(doc.getData());
                             }
                             // Appends only while invitations is null or holds just the
                             // placeholder, so store templates show only when nothing was
@@ -279,36 +279,36 @@ public class Invite extends AppCompatActivity {
         // Calls "getPasswords" with eventNumber and saves the results locally; createBranchLink
         // later reads "guestPassword" by the same key. A reply with an "error" key is only logged,
         // and a missing password field throws on toString.
-        functions .e("getPasswords")
-                .a(eventNumber)
-                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+        functions .getHttpsCallable("getPasswords")
+                .call(eventNumber)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(@NonNull Task<HttpsCallableResult> task) {
-                        HashMap<String, Object> result = (HashMap) task.o().a();
+                    public HashMap<String, Object> then(@NonNull Task<HttpsCallableResult> task) {
+                        HashMap<String, Object> result = (HashMap) task.getResult().getData();
                         return result;
                     }
                 })
-                .d(new OnCompleteListener<HashMap<String, Object>>() {
+                .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
-                    public void a(@NonNull Task<HashMap<String, Object>> task) {
-                        if (task.s()) {
+                    public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
+                        if (task.isSuccessful()) {
                             // Task completed successfully
-                                if (!task.o().containsKey("error")) {
+                                if (!task.getResult().containsKey("error")) {
                                     AppLog.info(logTag, "success");
-                                    utils.saveString("adminPassword", task.o().get("adminPassword").toString(), getBaseContext());
-                                    utils.saveString("guestPassword", task.o().get("guestPassword").toString(), getBaseContext());
-                                    utils.saveString("profileState", task.o().get("profileState").toString(), getBaseContext());
+                                    utils.saveString("adminPassword", task.getResult().get("adminPassword").toString(), getBaseContext());
+                                    utils.saveString("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
+                                    utils.saveString("profileState", task.getResult().get("profileState").toString(), getBaseContext());
                                 } else {
-                                    AppLog.info(logTag, "error: " + task.o());
+                                    AppLog.info(logTag, "error: " + task.getResult());
                                 }
                         } else {
                             // Task failed with an exception
-                            AppLog.info(logTag, "!task: " + task.n());
-                            Exception e = task.n();
+                            AppLog.info(logTag, "!task: " + task.getException());
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                ffe.b();
-                                Object details = ffe.c();
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
                                 AppLog.info(logTag, "getPasswords exc: " + details);
                             }
                         }
@@ -316,14 +316,14 @@ public class Invite extends AppCompatActivity {
                 });
 
         // Default image used for links saved without a picture.
-        StorageReference imageRef = storageRef.c("purchases/branch/branchInvitation.png");
-        imageRef.i().h(new OnSuccessListener<Uri>() {
-            public void c(Uri downloadUrl) {
+        StorageReference imageRef = storageRef.child("purchases/branch/branchInvitation.png");
+        imageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            public void onSuccess(Uri downloadUrl) {
                 defaultImageUrl = String.valueOf(downloadUrl);
             }
         })
-        .f(new OnFailureListener() {
-            public void d(@NonNull Exception exception) {
+        .addOnFailureListener(new OnFailureListener() {
+            public void onFailure(@NonNull Exception exception) {
                 AppLog.warning(logTag,"cannot get empty invitation image:" + exception);
             }
         });
@@ -400,7 +400,7 @@ public class Invite extends AppCompatActivity {
         if (currentInvitation.get("image") != null && currentInvitation.get("image").toString().length()>0) {
             Target target = new Target() {
                 @Override
-                public void c(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     AppLog.info(logTag, "bitmap loaded");
                     ContextWrapper cw = new ContextWrapper(getApplicationContext());
                     File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -470,7 +470,7 @@ public class Invite extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                     AppLog.info(logTag, "bitmap failed:" + e);
                     progressDialog.dismiss();
                     utils.finishLoading(saveButton, saveProgress, 76, 218, 100);
@@ -478,14 +478,14 @@ public class Invite extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     AppLog.info(logTag, "bitmap onPrepare");
                 }
             };
             if (pendingTargets != null) pendingTargets.add(target);
-            RequestCreator rc = Picasso.h().m(currentInvitation.get("image").toString());
-            rc.h(NetworkPolicy.OFFLINE);
-            rc.g(target);
+            RequestCreator rc = Picasso.get().load(currentInvitation.get("image").toString());
+            rc.networkPolicy(NetworkPolicy.OFFLINE);
+            rc.into(target);
         } else {
             createBranchLink("");
         }
@@ -513,24 +513,24 @@ public class Invite extends AppCompatActivity {
         }
         // creates a new Branch Universal Object
         BranchUniversalObject buo = new BranchUniversalObject();
-        buo.f("invitation/" + eventNumberShort+"/"+nextNumber);
-        buo.l(utils.localize("Invitación", "Invitation", "Convite", getBaseContext()));
-        buo.g(userText.getText().toString()+"\n\n"+utils.localize("Tu contraseña:", "Your password:", "Sua senha:", getBaseContext())+" "+dashPassword);
-        buo.h(imageUrl);
-        buo.i(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE);
-        buo.k(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE);
+        buo.setCanonicalIdentifier("invitation/" + eventNumberShort+"/"+nextNumber);
+        buo.setTitle(utils.localize("Invitación", "Invitation", "Convite", getBaseContext()));
+        buo.setContentDescription(userText.getText().toString()+"\n\n"+utils.localize("Tu contraseña:", "Your password:", "Sua senha:", getBaseContext())+" "+dashPassword);
+        buo.setContentImageUrl(imageUrl);
+        buo.setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE);
+        buo.setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE);
 
         ContentMetadata controlParams = new ContentMetadata();
         // The raw password, without the dash, goes into the link data.
-        controlParams.a("password", utils.getStringSetting("guestPassword", getBaseContext()));
-        controlParams.a("eventNumber", eventNumberShort);
-        controlParams.a("openTitle", utils.localize("Abre esta invitación en la app", "Open this invitation in the app", "Acesse este convite no aplicativo", getBaseContext()));
-        controlParams.a("openButton", utils.localize("Abrir la App", "Open App", "Acessar o Aplicativo", getBaseContext()));
-        controlParams.a("installTitle", utils.localize("Instala la app y recibe la información detallada sobre el evento", "Install the application and get the detailed information on the event", "Instale o aplicativo e obtenha todas as informações sobre o evento", getBaseContext()));
-        controlParams.a("installButton", utils.localize("Instalar la App", "Install App", "Instalar o Aplicativo", getBaseContext()));
-        controlParams.a("sendTitle", utils.localize("Introduce tu número de teléfono para instalar la app", "Enter your phone number to install the application", "Digite seu número de telefone para instalar o aplicativo", getBaseContext()));
-        controlParams.a("sendButton", utils.localize("Enviar", "Send", "Enviar", getBaseContext()));
-        buo.j(controlParams);
+        controlParams.addCustomMetadata("password", utils.getStringSetting("guestPassword", getBaseContext()));
+        controlParams.addCustomMetadata("eventNumber", eventNumberShort);
+        controlParams.addCustomMetadata("openTitle", utils.localize("Abre esta invitación en la app", "Open this invitation in the app", "Acesse este convite no aplicativo", getBaseContext()));
+        controlParams.addCustomMetadata("openButton", utils.localize("Abrir la App", "Open App", "Acessar o Aplicativo", getBaseContext()));
+        controlParams.addCustomMetadata("installTitle", utils.localize("Instala la app y recibe la información detallada sobre el evento", "Install the application and get the detailed information on the event", "Instale o aplicativo e obtenha todas as informações sobre o evento", getBaseContext()));
+        controlParams.addCustomMetadata("installButton", utils.localize("Instalar la App", "Install App", "Instalar o Aplicativo", getBaseContext()));
+        controlParams.addCustomMetadata("sendTitle", utils.localize("Introduce tu número de teléfono para instalar la app", "Enter your phone number to install the application", "Digite seu número de telefone para instalar o aplicativo", getBaseContext()));
+        controlParams.addCustomMetadata("sendButton", utils.localize("Enviar", "Send", "Enviar", getBaseContext()));
+        buo.setContentMetadata(controlParams);
 
 
         // generate a Branch link from the Branch Universal Object from above, and receive call back via BranchLinkCreateListener
@@ -540,22 +540,22 @@ public class Invite extends AppCompatActivity {
         // is filled in.
         if (currentInvitation.get("image") != null && currentInvitation.get("image").toString().length()>0) {
             lp = new LinkProperties();
-            lp.j("facebook");
-            lp.k("sharing");
-            lp.a("$ios_deepview", "quinceanera_classic");
-            lp.a("$android_deepview", "quinceanera_classic");
-            lp.a("$desktop_deepview", "quinceanera_classic");
+            lp.setChannel("facebook");
+            lp.setFeature("sharing");
+            lp.addControlParameter("$ios_deepview", "quinceanera_classic");
+            lp.addControlParameter("$android_deepview", "quinceanera_classic");
+            lp.addControlParameter("$desktop_deepview", "quinceanera_classic");
         } else {
             lp = new LinkProperties();
-            lp.j("facebook");
-            lp.k("sharing");
-            lp.a("$ios_deepview", "quinceanera_noimage");
-            lp.a("$android_deepview", "quinceanera_noimage");
-            lp.a("$desktop_deepview", "quinceanera_noimage");
+            lp.setChannel("facebook");
+            lp.setFeature("sharing");
+            lp.addControlParameter("$ios_deepview", "quinceanera_noimage");
+            lp.addControlParameter("$android_deepview", "quinceanera_noimage");
+            lp.addControlParameter("$desktop_deepview", "quinceanera_noimage");
         }
         // The callback carries imageUrl so it can be stored as "linkImage" with the saved
         // invitation.
-        buo.a(this, lp, new BranchLinkCallback(this,imageUrl));
+        buo.generateShortUrl(this, lp, new BranchLinkCallback(this,imageUrl));
     }
 
     /**
@@ -581,7 +581,7 @@ public class Invite extends AppCompatActivity {
         // gives each upload its own path.
         String eventNumberShort = eventNumber.substring(0, eventNumber.length()-6);
         String pathNumber = "/invitations/"+eventNumberShort+"/"+ Calendar.getInstance().getTimeInMillis();
-        final StorageReference imageRef = storageRef.c(pathNumber);
+        final StorageReference imageRef = storageRef.child(pathNumber);
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         // Written to profile.jpeg, separate from profile.png, which was used only for sizing.
@@ -603,38 +603,38 @@ public class Invite extends AppCompatActivity {
         }
         StorageMetadata.Builder metadataBuilder;
         metadataBuilder = new StorageMetadata.Builder();
-        metadataBuilder.h("image/jpeg");
-        StorageMetadata metadata = metadataBuilder.a();
+        metadataBuilder.setContentType("image/jpeg");
+        StorageMetadata metadata = metadataBuilder.build();
 
-        imageRef.o(Uri.fromFile(new File(file.getAbsolutePath())), metadata)
-                .l(new Continuation <UploadTask.TaskSnapshot, Task <Uri>>() {
+        imageRef.putFile(Uri.fromFile(new File(file.getAbsolutePath())), metadata)
+                .continueWithTask(new Continuation <UploadTask.TaskSnapshot, Task <Uri>>() {
                     @Override
-                    public Task<Uri> a(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                    public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) {
                         // A failed upload ends the save here and returns null.
-                        if (!task.s()) {
-                            AppLog.info(logTag, "task:"+task.o() );
+                        if (!task.isSuccessful()) {
+                            AppLog.info(logTag, "task:"+task.getResult() );
                             progressDialog.dismiss();
                             utils.finishLoading(saveButton, saveProgress, 76, 218, 100);
                             utils.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
-                            AppLog.info(logTag,"Error uploading image document:" + task.n());
+                            AppLog.info(logTag,"Error uploading image document:" + task.getException());
                             return null;
                         }
-                        return imageRef.i();
+                        return imageRef.getDownloadUrl();
                     }
                 })
-                .d(new OnCompleteListener <Uri>() {
+                .addOnCompleteListener(new OnCompleteListener <Uri>() {
                     @Override
-                    public void a(@NonNull Task<Uri> task) {
-                            if (task.s()) {
-                                String branchLinkNew = task.o().toString();
+                    public void onComplete(@NonNull Task<Uri> task) {
+                            if (task.isSuccessful()) {
+                                String branchLinkNew = task.getResult().toString();
                                 createBranchLink(branchLinkNew);
                                 // The old image is deleted only after the new upload succeeded and
                                 // the link build has started; a failed deletion is only logged.
                                 if (imageMaskUrl.length()>0) {
-                                    storage .n(imageMaskUrl).g()
-                                            .f(new OnFailureListener() {
+                                    storage .getReferenceFromUrl(imageMaskUrl).delete()
+                                            .addOnFailureListener(new OnFailureListener() {
                                                 @Override
-                                                public void d(@NonNull Exception e) {
+                                                public void onFailure(@NonNull Exception e) {
                                                     AppLog.info(logTag, "invitation image deleting error:" + e);
                                                 }
                                             });
@@ -660,14 +660,14 @@ public class Invite extends AppCompatActivity {
         menuItems.add(utils.localize("Copiar enlace", "Copy link", "Copiar link", getBaseContext()));
 
         AlertDialogBuilder alertDialog = new AlertDialogBuilder(this, menuItems);
-        alertDialog .l(utils.localize("Enviar", "Send", "Enviar", getBaseContext()))
-                .g(utils.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()))
-                .i(Color.argb(255,170, 170, 170))
-                .j(Color.argb(255,21,125,249))
-                .h(Color.argb(255,21,125,249));
-        alertDialog .a(new OnDialogClickListener() {
+        alertDialog .setTitle(utils.localize("Enviar", "Send", "Enviar", getBaseContext()))
+                .setCancelText(utils.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()))
+                .setTitleColor(Color.argb(255,170, 170, 170))
+                .setCancelColor(Color.argb(255,21,125,249))
+                .setItemColor(Color.argb(255,21,125,249));
+        alertDialog .show(new OnDialogClickListener() {
                     @Override
-                    public void a(String selectedItem, int index) {
+                    public void onClick(String selectedItem, int index) {
                         if (index == 0) {
                             try {
                                 Intent messengerIntent = new Intent(Intent.ACTION_SEND);
@@ -718,15 +718,15 @@ public class Invite extends AppCompatActivity {
         // before any option is picked. This needs "id". Every path here that stores a link also
         // stores an id, and the send button requires a link. Once sent, the invitation's image is
         // kept on the next save.
-        firestore.a("events").E("event"+eventNumber).f("invitations").E(currentInvitation.get("id").toString()).w("sent", true)
-                .h(new OnSuccessListener<Void>() {
+        firestore.collection("events").document("event"+eventNumber).collection("invitations").document(currentInvitation.get("id").toString()).update("sent", true)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void d(@NonNull Exception e) {
+                    public void onFailure(@NonNull Exception e) {
                         AppLog.info(logTag,"Error setting sent status to invitation:" + e);
                     }
                 });
@@ -836,19 +836,19 @@ public class Invite extends AppCompatActivity {
                     if (hasUnsavedChanges) {
                         AlertDialog.Builder builder;
                         builder = new AlertDialog.Builder(new ContextThemeWrapper(Invite.this, R.style.AlertDialogCustom));
-                        builder.m(utils.localize("Enviar", "Send", "Enviar", getBaseContext()));
-                        builder.g(utils.localize("No has guardado las modificaciones de esta invitación. ¿Quieres enviar a tu gente la versión anterior?", "You have not saved changes to this invitation. Do you want to send guests the previous version of it?", "Você não salvou as alterações neste convite. Quer enviar uma versão anterior aos convidados?", getBaseContext()));
-                        builder.d(false);
-                        builder.h(utils.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                        builder.setTitle(utils.localize("Enviar", "Send", "Enviar", getBaseContext()));
+                        builder.setMessage(utils.localize("No has guardado las modificaciones de esta invitación. ¿Quieres enviar a tu gente la versión anterior?", "You have not saved changes to this invitation. Do you want to send guests the previous version of it?", "Você não salvou as alterações neste convite. Quer enviar uma versão anterior aos convidados?", getBaseContext()));
+                        builder.setCancelable(false);
+                        builder.setNegativeButton(utils.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-                        builder.k(utils.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(utils.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         shareInvitation();
                                     }
                                 });
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
                         alert.show();
                     } else {
                         shareInvitation();
@@ -910,19 +910,19 @@ public class Invite extends AppCompatActivity {
                 if (hasUnsavedChanges) {
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(new ContextThemeWrapper(Invite.this, R.style.AlertDialogCustom));
-                    builder.m(utils.localize("Nueva", "New", "Novo", getBaseContext()));
-                    builder.g(utils.localize("No has guardado los cambios de esta invitación. Si empiezas a crear una nueva invitación, estos cambios no se guardarán.", "You have not saved changes to this invitation. If you start creating a new invitation, these changes will not be saved.", "Você não salvou as alterações neste convite. Se você começar a criar um novo convite, essas alterações não serão salvas.", getBaseContext()));
-                    builder.d(false);
-                    builder.h(utils.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                    builder.setTitle(utils.localize("Nueva", "New", "Novo", getBaseContext()));
+                    builder.setMessage(utils.localize("No has guardado los cambios de esta invitación. Si empiezas a crear una nueva invitación, estos cambios no se guardarán.", "You have not saved changes to this invitation. If you start creating a new invitation, these changes will not be saved.", "Você não salvou as alterações neste convite. Se você começar a criar um novo convite, essas alterações não serão salvas.", getBaseContext()));
+                    builder.setCancelable(false);
+                    builder.setNegativeButton(utils.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                    builder.k(utils.localize("Nueva", "New", "Novo", getBaseContext()), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(utils.localize("Nueva", "New", "Novo", getBaseContext()), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     newInvitation();
                                 }
                             });
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 } else {
                     newInvitation();

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivedor.quinceanera.R;
@@ -45,30 +46,30 @@ public class InviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // are dropped without asking.
                     if (((Invite) getAdapter().context).hasUnsavedChanges) {
                         // Show confirmation dialog
-                        AlertDialog.Builder alert = new AlertDialog.Builder(new b.a.n.d_2(context, R.style.AlertDialogCustom));
-                        alert.m(helper.localize("Elegir", "Choose", "Selecionar", context));
-                        alert.g(helper.localize("No has guardado las modificaciones de esta invitación. Si vas a elegir otra invitación, estas modificaciones no se guardarán.",
+                        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+                        alert.setTitle(helper.localize("Elegir", "Choose", "Selecionar", context));
+                        alert.setMessage(helper.localize("No has guardado las modificaciones de esta invitación. Si vas a elegir otra invitación, estas modificaciones no se guardarán.",
                                 "You have not saved changes to this invitation. If you choose another one, these changes will not be saved.",
                                 "Você não salvou as alterações neste convite. Se você selecionar um convite diferente, essas alterações não serão salvas.",
                                 context));
-                        alert.d(false);
+                        alert.setCancelable(false);
                         // This listener does nothing, so choosing this option leaves the current
                         // invitation and its unsaved edits as they are.
-                        alert.h(helper.localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
+                        alert.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", context), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing
                             }
                         });
-                        alert.k(helper.localize("Elegir", "Choose", "Selecionar", context), new DialogInterface.OnClickListener() {
+                        alert.setPositiveButton(helper.localize("Elegir", "Choose", "Selecionar", context), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((Invite) getAdapter().context).selectTemplate(k());
+                                ((Invite) getAdapter().context).selectTemplate(getAdapterPosition());
                             }
                         });
-                        alert.a().show();
+                        alert.create().show();
                     } else {
-                        ((Invite) getAdapter().context).selectTemplate(k());
+                        ((Invite) getAdapter().context).selectTemplate(getAdapterPosition());
                     }
                 }
             });

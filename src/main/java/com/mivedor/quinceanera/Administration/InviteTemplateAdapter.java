@@ -65,17 +65,17 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             chooseButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     //numbered templates can't be attached, suggest creating an own invitation instead
-                    if (items.get(k()).get("number") != null){
+                    if (items.get(getAdapterPosition()).get("number") != null){
                         utils.showWarningToast("No puedes adjuntar la plantilla de la invitación pero puedes crear tu propia", "You can't attach the invitation template but can create your own", "Você não pode anexar um modelo do convite, mas pode criar o seu próprio", context);
                     }
                     else {
                         // Tapping the template that is already chosen clears the choice to an
                         // empty string. Tapping another one replaces the choice.
-                        if (((Invite) context).currentInvitation.get("image") != null && ((Invite) context).currentInvitation.get("image").toString().equals(items.get(k()).get("image").toString())) {
+                        if (((Invite) context).currentInvitation.get("image") != null && ((Invite) context).currentInvitation.get("image").toString().equals(items.get(getAdapterPosition()).get("image").toString())) {
                             ((Invite) context).currentInvitation.put("image", "");
                         }
                         else {
-                            ((Invite) context).currentInvitation.put("image", items.get(k()).get("image").toString());
+                            ((Invite) context).currentInvitation.put("image", items.get(getAdapterPosition()).get("image").toString());
                         }
 
                         ((Invite) context).hasUnsavedChanges = true;
@@ -157,12 +157,12 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Target target = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                        AppLog.log(logTag, "bitmap onPrepare");
+                        AppLog.debug(logTag, "bitmap onPrepare");
                     }
 
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        AppLog.log(logTag, "bitmap loaded");
+                        AppLog.debug(logTag, "bitmap loaded");
                         BitmapDrawable bd = new BitmapDrawable(context.getResources(), bitmap);
                         invitationHolder.image.setImageDrawable(bd);
                         //this removes the target from the array then the object can be reclaimed by the GC
@@ -177,7 +177,7 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                        AppLog.log(logTag, "bitmap failed:" + e);
+                        AppLog.debug(logTag, "bitmap failed:" + e);
                         // The fallback drawable is looked up by name at runtime. An
                         // OutOfMemoryError while loading it is only logged, leaving the image
                         // unchanged.
@@ -187,7 +187,7 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             invitationHolder.image.setImageDrawable(myImage);
 
                         }catch (OutOfMemoryError exp) {
-                            AppLog.log(logTag, "bitmap failed e:" + exp);
+                            AppLog.debug(logTag, "bitmap failed e:" + exp);
                         }
                         //this removes the target from the array then the object can be reclaimed by the GC
                         if (((Invite) context).pendingTargets != null) {

@@ -21,20 +21,25 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.j;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.m;
-import com.google.firebase.functions.r;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
+
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,55 +79,55 @@ public class Passwords extends AppCompatActivity {
     Dialog progressDialog = null;
     int numberOfRegenerations = 0;
     //in-app purchase
-    private m functions;
-    i billing;
+    private FirebaseFunctions functions;
+    BillingProcessor billing;
     String productId = "";
     int billingRetries = 0;
     String errorReport;
 
     public void regenerateGuestPassword() {
         functions
-                .e("regenerateGuestPassword")
-                .a(eventNumber)
-                .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+                .getHttpsCallable("regenerateGuestPassword")
+                .call(eventNumber)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(j<r> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
-                .d(new e_2<HashMap<String, Object>>() {
+                .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
-                    public void a(j<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.log(TAG, "!task: " + task.n());
-                            Exception exception = task.n();
+                    public void onComplete(Task<HashMap<String, Object>> task) {
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(TAG, "!task: " + task.getException());
+                            Exception exception = task.getException();
                             if (exception instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) exception;
-                                ffe.b();
-                                Object details = ffe.c();
-                                AppLog.log(TAG, "getPasswords exc: " + details);
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
+                                AppLog.debug(TAG, "getPasswords exc: " + details);
                             }
-                            helper.stopLoading(changePasswordButton, changePasswordProgress, 76, 218, 100);
+                            helper.finishLoading(changePasswordButton, changePasswordProgress, 76, 218, 100);
                             showPurchaseError(exception);
                         } else {
                             // A reply without an "error" key is a completed regeneration.
-                            if (!task.o().containsKey("error")) {
-                                AppLog.log(TAG, "success: " + task.o());
+                            if (!task.getResult().containsKey("error")) {
+                                AppLog.debug(TAG, "success: " + task.getResult());
                                 // The counter is set to 1, never incremented, so any later tap
                                 // takes the paid path in the change-password handler.
-                                helper.setIntSetting("numberOfRegenerations", 1, getBaseContext());
+                                helper.saveInt("numberOfRegenerations", 1, getBaseContext());
                                 // Stored before updatePasswordViews, which reads the password back
                                 // from settings.
-                                helper.setStringSetting("guestPassword", task.o().get("guestPassword").toString(), getBaseContext());
-                                guestPassword = task.o().get("guestPassword").toString();
+                                helper.saveString("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
+                                guestPassword = task.getResult().get("guestPassword").toString();
                                 updatePasswordViews();
-                                helper.stopLoading(changePasswordButton, changePasswordProgress, 76, 218, 100);
+                                helper.finishLoading(changePasswordButton, changePasswordProgress, 76, 218, 100);
                             } else {
                                 // The server can demand a purchase even when the local counter is
                                 // 0. The spinner keeps running here because startPurchase takes
                                 // over the button state.
-                                if (task.o().get("error") != null && task.o().get("error").toString().equals("purchase")) {
+                                if (task.getResult().get("error") != null && task.getResult().get("error").toString().equals("purchase")) {
                                     // Each new purchase flow gets the full retry budget of
                                     // startPurchase.
                                     billingRetries = 0;
@@ -130,9 +135,9 @@ public class Passwords extends AppCompatActivity {
                                 } else {
                                     // Any other server error only stops the spinner, and the old
                                     // password stays on screen.
-                                    helper.stopLoading(changePasswordButton, changePasswordProgress, 76, 218, 100);
+                                    helper.finishLoading(changePasswordButton, changePasswordProgress, 76, 218, 100);
                                 }
-                                AppLog.log(TAG, "error: " + task.o());
+                                AppLog.debug(TAG, "error: " + task.getResult());
                             }
                         }
                     }
@@ -153,33 +158,33 @@ public class Passwords extends AppCompatActivity {
             action = "close";
         }
         functions
-                .e(action + "Profile")
-                .a(eventNumber)
-                .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+                .getHttpsCallable(action + "Profile")
+                .call(eventNumber)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(j<r> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
-                .d(new e_2<HashMap<String, Object>>() {
+                .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
-                    public void a(j<HashMap<String, Object>> task) {
+                    public void onComplete(Task<HashMap<String, Object>> task) {
                         // Fullscreen is cleared and the dialog dismissed before the result is
                         // checked, so both outcomes remove the loading dialog.
                         helper.clearFullscreen(getWindow());
                         progressDialog.dismiss();
-                        if (!task.s()) {
-                            AppLog.log(TAG, "!task: " + task.n());
-                            Exception exception = task.n();
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(TAG, "!task: " + task.getException());
+                            Exception exception = task.getException();
                             if (exception instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) exception;
-                                ffe.b();
-                                Object details = ffe.c();
-                                AppLog.log(TAG, "getPasswords exc: " + details);
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
+                                AppLog.debug(TAG, "getPasswords exc: " + details);
                             }
                         } else {
-                            AppLog.log(TAG, "success: " + task.o());
+                            AppLog.debug(TAG, "success: " + task.getResult());
                             // Refreshes profileState, the button label and the passwords from the
                             // server's view.
                             fetchPasswords();
@@ -195,40 +200,40 @@ public class Passwords extends AppCompatActivity {
      */
     public void fetchPasswords() {
         functions
-                .e("getPasswords")
-                .a(eventNumber)
-                .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+                .getHttpsCallable("getPasswords")
+                .call(eventNumber)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(j<r> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
-                .d(new e_2<HashMap<String, Object>>() {
+                .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
-                    public void a(j<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.log(TAG, "!task: " + task.n());
-                            Exception exception = task.n();
+                    public void onComplete(Task<HashMap<String, Object>> task) {
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(TAG, "!task: " + task.getException());
+                            Exception exception = task.getException();
                             if (exception instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) exception;
-                                ffe.b();
-                                Object details = ffe.c();
-                                AppLog.log(TAG, "getPasswords exc: " + details);
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
+                                AppLog.debug(TAG, "getPasswords exc: " + details);
                             }
                         } else {
-                            if (!task.o().containsKey("error")) {
-                                AppLog.log(TAG, "success: " + task.o());
-                                helper.setStringSetting("adminPassword", task.o().get("adminPassword").toString(), getBaseContext());
-                                helper.setStringSetting("guestPassword", task.o().get("guestPassword").toString(), getBaseContext());
-                                helper.setStringSetting("profileState", task.o().get("profileState").toString(), getBaseContext());
-                                adminPassword = task.o().get("adminPassword").toString();
-                                guestPassword = task.o().get("guestPassword").toString();
-                                profileState = task.o().get("profileState").toString();
+                            if (!task.getResult().containsKey("error")) {
+                                AppLog.debug(TAG, "success: " + task.getResult());
+                                helper.saveString("adminPassword", task.getResult().get("adminPassword").toString(), getBaseContext());
+                                helper.saveString("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
+                                helper.saveString("profileState", task.getResult().get("profileState").toString(), getBaseContext());
+                                adminPassword = task.getResult().get("adminPassword").toString();
+                                guestPassword = task.getResult().get("guestPassword").toString();
+                                profileState = task.getResult().get("profileState").toString();
                                 // eventTitle may be absent from the reply. In that case the field
                                 // and the "eventTitle" preference keep their current values.
-                                if (task.o().get("eventTitle") != null) {
-                                    eventTitle = task.o().get("eventTitle").toString();
+                                if (task.getResult().get("eventTitle") != null) {
+                                    eventTitle = task.getResult().get("eventTitle").toString();
                                     eventTitleField.setText(eventTitle);
                                     // Same key that onCreate reads, so the next launch starts with
                                     // this title.
@@ -237,7 +242,7 @@ public class Passwords extends AppCompatActivity {
                                 updatePasswordViews();
                                 updateProfileButton();
                             } else {
-                                AppLog.log(TAG, "error: " + task.o());
+                                AppLog.debug(TAG, "error: " + task.getResult());
                             }
                         }
                     }
@@ -263,7 +268,7 @@ public class Passwords extends AppCompatActivity {
 
     /**
      * This re-reads both passwords from settings instead of using the fields. Callers must store
-     * new values with setStringSetting first, or the old value is shown again.
+     * new values with saveString first, or the old value is shown again.
      */
     public void updatePasswordViews() {
         adminPassword = helper.getStringSetting("adminPassword", getBaseContext());
@@ -331,7 +336,7 @@ public class Passwords extends AppCompatActivity {
         helper.applyFont(eventTitleLabel, "regular", getBaseContext());
         helper.applyFont(saveTitleButton, "bold", getBaseContext());
         helper.applyFont(footerTitle, "regular", getBaseContext());
-        // 76, 218, 100 is the button green. startLoading and stopLoading get the same values so
+        // 76, 218, 100 is the button green. startLoading and finishLoading get the same values so
         // the button looks the same after loading.
         helper.styleButtonWithColor(changePasswordButton, 76, 218, 100);
         helper.styleButtonWithColor(saveTitleButton, 76, 218, 100);
@@ -360,15 +365,15 @@ public class Passwords extends AppCompatActivity {
                 // profile.
                 ArrayList<String> menuItems_array = new ArrayList<String>();
                 menuItems_array.add(helper.localize("Cambiar", "Change", "Alterar", getBaseContext()));
-                new a.a.a.a.a.a.a_2(Passwords.this, menuItems_array)
-                        .l(helper.localize("Cambiar el tipo de perfil\n\n¿Estás segura de que deseas cambiar el tipo de perfil? Luego podrás modificarlo.", "Change your profile type\n\nAre you sure you want to change your profile type? Then you can change it back.", "Alterar o modo de perfil\n\nTem certeza de que deseja alterar o modo de seu perfil? Você poderá alterá-lo de novo depois.", getBaseContext()))
-                        .g(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()))
-                        .i(Color.argb(255, 170, 170, 170))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .h(Color.argb(255, 21, 125, 249))
-                        .a(new a.a.a.a.a.a.b.a_2() {
+                new AlertDialogBuilder(Passwords.this, menuItems_array)
+                        .setTitle(helper.localize("Cambiar el tipo de perfil\n\n¿Estás segura de que deseas cambiar el tipo de perfil? Luego podrás modificarlo.", "Change your profile type\n\nAre you sure you want to change your profile type? Then you can change it back.", "Alterar o modo de perfil\n\nTem certeza de que deseja alterar o modo de seu perfil? Você poderá alterá-lo de novo depois.", getBaseContext()))
+                        .setCancelText(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 21, 125, 249))
+                        .show(new OnDialogClickListener() {
                             @Override
-                            public void a(String s, int i) {
+                            public void onClick(String s, int i) {
                                 if (i == 0) {
                                     toggleProfile();
                                 }
@@ -417,7 +422,7 @@ public class Passwords extends AppCompatActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 CharSequence keep = super.filter(source, start, end, dest, dstart, dend);
-                AppLog.log(TAG, "dest: " + dest + " dstart: " + dstart + " dend: " + dend);
+                AppLog.debug(TAG, "dest: " + dest + " dstart: " + dstart + " dend: " + dend);
                 // LengthFilter returns null when the input is accepted unchanged, so a non-null
                 // keep means input was cut or dropped at the limit. Requiring focus limits the
                 // warning to typing in the field.
@@ -436,45 +441,45 @@ public class Passwords extends AppCompatActivity {
                 if (eventTitleField.getText().toString().length() >= 5) {
                     helper.startLoading(saveTitleButton, saveTitleProgress, 76, 218, 100);
                     functions
-                            .e("saveEventTitle")
-                            .a(eventNumber + ";:;" + eventTitleField.getText().toString())
-                            .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+                            .getHttpsCallable("saveEventTitle")
+                            .call(eventNumber + ";:;" + eventTitleField.getText().toString())
+                            .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                                 @Override
-                                public HashMap<String, Object> a(j<r> task) {
-                                    HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                                public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                                    HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                                     return result;
                                 }
                             })
-                            .d(new e_2<HashMap<String, Object>>() {
+                            .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                                 @Override
-                                public void a(j<HashMap<String, Object>> task) {
-                                    if (!task.s()) {
-                                        AppLog.log(TAG, "!task: " + task.n());
-                                        Exception exception = task.n();
+                                public void onComplete(Task<HashMap<String, Object>> task) {
+                                    if (!task.isSuccessful()) {
+                                        AppLog.debug(TAG, "!task: " + task.getException());
+                                        Exception exception = task.getException();
                                         if (exception instanceof FirebaseFunctionsException) {
                                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) exception;
-                                            ffe.b();
-                                            Object details = ffe.c();
-                                            AppLog.log(TAG, "getPasswords exc: " + details);
+                                            ffe.getCode();
+                                            Object details = ffe.getDetails();
+                                            AppLog.debug(TAG, "getPasswords exc: " + details);
                                         }
                                         helper.showErrorToast("Error al guardar el nombre del evento", "Error while saving the event title", "Erro ao salvar o título do evento", getBaseContext());
                                     } else {
-                                        if (!task.o().containsKey("error")) {
-                                            AppLog.log(TAG, "success: " + task.o());
+                                        if (!task.getResult().containsKey("error")) {
+                                            AppLog.debug(TAG, "success: " + task.getResult());
                                             // The field and the preference take the title echoed
                                             // by the server, not the typed text.
-                                            eventTitle = task.o().get("eventTitle").toString();
+                                            eventTitle = task.getResult().get("eventTitle").toString();
                                             prefs.edit().putString("eventTitle", eventTitle).apply();
                                             eventTitleField.setText(eventTitle);
                                             helper.showSuccessToast("Has guardado el nombre del evento", "You have saved the event title", "Você salvou o título do evento", getBaseContext());
                                         } else {
-                                            AppLog.log(TAG, "error: " + task.o());
+                                            AppLog.debug(TAG, "error: " + task.getResult());
                                             helper.showErrorToast("Error al guardar el nombre del evento", "Error while saving the event title", "Erro ao salvar o título do evento", getBaseContext());
                                         }
                                     }
                                     // Runs on every outcome, so the save button always leaves its
                                     // loading state.
-                                    helper.stopLoading(saveTitleButton, saveTitleProgress, 76, 218, 100);
+                                    helper.finishLoading(saveTitleButton, saveTitleProgress, 76, 218, 100);
                                 }
                             });
                 } else {
@@ -494,8 +499,8 @@ public class Passwords extends AppCompatActivity {
             if (exception != null) {
                 if (exception instanceof FirebaseFunctionsException) {
                     FirebaseFunctionsException ffe = (FirebaseFunctionsException) exception;
-                    FirebaseFunctionsException.a_2 code = ffe.b();
-                    Object details = ffe.c();
+                    FirebaseFunctionsException.Code code = ffe.getCode();
+                    Object details = ffe.getDetails();
                     // Report in the form code(details).
                     errorReport = code + "(" + details + ")";
                 } else {
@@ -504,11 +509,11 @@ public class Passwords extends AppCompatActivity {
             }
             // The event footer is appended on each call.
             errorReport = errorReport + helper.buildEventFooter(getBaseContext());
-            b_2.a_2 builder = new b_2.a_2(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-            builder.m(helper.localize("Error", "Error", "Erro", getBaseContext()));
-            builder.g(helper.localize("Lamentablemente se ha producido un error al realizar la compra. Por favor, mándanos un correo electrónico explicando el error producido.", "Unfortunately, there was an error with the purchase. Please send us an email with details of the error.", "Infelizmente, houve um erro na compra. Por favor envie um email com detalhes do erro para nós", getBaseContext()));
-            builder.d(false);
-            builder.k(helper.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+            builder.setTitle(helper.localize("Error", "Error", "Erro", getBaseContext()));
+            builder.setMessage(helper.localize("Lamentablemente se ha producido un error al realizar la compra. Por favor, mándanos un correo electrónico explicando el error producido.", "Unfortunately, there was an error with the purchase. Please send us an email with details of the error.", "Infelizmente, houve um erro na compra. Por favor envie um email com detalhes do erro para nós", getBaseContext()));
+            builder.setCancelable(false);
+            builder.setPositiveButton(helper.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
                         Intent i = new Intent(Intent.ACTION_SEND);
@@ -523,20 +528,20 @@ public class Passwords extends AppCompatActivity {
                     }
                 }
             });
-            b_2 alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
 
     /**
-     * Tries to open the purchase flow for a fixed product. If billing.U() is false it retries: two
-     * retries after 500 ms each, then two more that first call billing.S(). With billingRetries at
+     * Tries to open the purchase flow for a fixed product. If billing.isInitialized() is false it retries: two
+     * retries after 500 ms each, then two more that first call billing.initialize(). With billingRetries at
      * 4, the fifth failed check shows a toast. Callers reset billingRetries to 0 before starting.
      */
     public void startPurchase() {
-        if (billing.U()) {
+        if (billing.isInitialized()) {
             productId = "quinceanera.0.33";
-            billing.g0(this, productId);
+            billing.purchase(this, productId);
         } else {
             if (billingRetries < 2) {
                 //try with a delay
@@ -552,7 +557,7 @@ public class Passwords extends AppCompatActivity {
             } else if (billingRetries < 4) {
                 //reinitialize billing and try again
                 billingRetries++;
-                billing.S();
+                billing.initialize();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -581,15 +586,15 @@ public class Passwords extends AppCompatActivity {
         eventNumber = prefs.getString("eventNumber", "");
         eventTitle = prefs.getString("eventTitle", "");
 
-        FirebaseFirestore.e();
-        functions = m.f();
+        FirebaseFirestore.getInstance();
+        functions = FirebaseFunctions.getInstance();
 
-        // Billing callbacks: c reports a failure and stops the change-password spinner; b runs
-        // billing.F on the returned string before regenerating.
-        billing = new i(this, helper.getAppKey(), helper.getStaticId(), new i.p() {
+        // Billing callbacks: onBillingError reports a failure and stops the change-password spinner; onProductPurchased runs
+        // billing.consumePurchaseAsync on the returned string before regenerating.
+        billing = new BillingProcessor(this, helper.getAppKey(), helper.getStaticId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void c(int i, Throwable throwable) {
-                helper.stopLoading(changePasswordButton, changePasswordProgress, 76, 218, 100);
+            public void onBillingError(int i, Throwable throwable) {
+                helper.finishLoading(changePasswordButton, changePasswordProgress, 76, 218, 100);
                 // A null throwable only stops the spinner, with no toast.
                 if (throwable != null) {
                     helper.showErrorToast("Error:" + throwable.getLocalizedMessage(), "Error:" + throwable.getLocalizedMessage(), "Erro:" + throwable.getLocalizedMessage(), getBaseContext());
@@ -597,30 +602,30 @@ public class Passwords extends AppCompatActivity {
             }
 
             @Override
-            public void b(String s, k details) {
-                billing.F(s, new i.q() {
+            public void onProductPurchased(String s, TransactionDetails details) {
+                billing.consumePurchaseAsync(s, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
-                        // Regeneration runs only from this a() callback. b() leaves the password
-                        // unchanged.
+                    public void onPurchasesSuccess() {
+                        // Regeneration runs only from this onPurchasesSuccess() callback.
+                        // onPurchasesError() leaves the password unchanged.
                         regenerateGuestPassword();
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
 
                     }
                 });
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
             }
 
             @Override
-            public void d() {
-                AppLog.log(TAG, "onBillingInitialized: ");
+            public void onBillingInitialized() {
+                AppLog.debug(TAG, "onBillingInitialized: ");
             }
         });
 
@@ -646,7 +651,7 @@ public class Passwords extends AppCompatActivity {
         // The check covers destruction before onCreate assigned billing. It is released before
         // super.onDestroy.
         if (billing != null) {
-            billing.i0();
+            billing.release();
         }
         super.onDestroy();
     }

@@ -18,12 +18,12 @@ class SaveSuccessListener implements OnSuccessListener<DocumentReference> {
     }
 
     @Override
-    public void c(DocumentReference documentReference) {
+    public void onSuccess(DocumentReference documentReference) {
                         callback.invite.currentInvitation.put("link",link);
                         callback.invite.currentInvitation.put("linkImage",callback.imageUrl);
                         // With "id" set, later saves take the update path in BranchLinkCallback
                         // instead of adding another document.
-                        callback.invite.currentInvitation.put("id",documentReference.l());
+                        callback.invite.currentInvitation.put("id",documentReference.getId());
                         callback.invite.progressDialog.dismiss();
                         callback.invite.utils.finishLoading(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
                         callback.invite.utils.showSuccessToast("Has guardado la invitación","You have saved the invitation", "Você salvou convite",callback.invite.getBaseContext());

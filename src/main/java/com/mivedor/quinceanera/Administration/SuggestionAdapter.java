@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.o;
+import androidx.transition.TransitionManager;
 
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
@@ -54,15 +54,15 @@ public class SuggestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             notifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((Suggestions) getAdapter().context).toggleNotify(k());
-                    getAdapter().k(k());
+                    ((Suggestions) getAdapter().context).toggleNotify(getAdapterPosition());
+                    getAdapter().notifyItemChanged(getAdapterPosition());
                 }
             });
             voteButton = (Button) itemView.findViewById(R.id.voteButton);
             voteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((Suggestions) getAdapter().context).toggleVote(k());
+                    ((Suggestions) getAdapter().context).toggleVote(getAdapterPosition());
                 }
             });
             description = (TextView) itemView.findViewById(R.id.description);
@@ -79,7 +79,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     } else {
                         description.setMaxLines(1);
                     }
-                    o.a(container);
+                    TransitionManager.beginDelayedTransition(container);
                 }
             });
         }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -79,25 +79,25 @@ public class Suggestions extends AppCompatActivity {
     SuggestionAdapter suggestionsAdapter;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-    g_2 analytics;
+    AppEventsLogger analytics;
 
     public void loadSuggestions(){
-        firestore.a("purchase").E("settings").f("voting")
-                .s("votes", Query.Direction.DESCENDING)
-                .a(new EventListener<QuerySnapshot>() {
+        firestore.collection("purchase").document("settings").collection("voting")
+                .orderBy("votes", Query.Direction.DESCENDING)
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
                         suggestionDocs = new ArrayList<>();
                         purchaseIds = new ArrayList<>();
 
                         if (e != null) {
-                            AppLog.e(logTag, "Listen failed.", e);
-                            uiHelper.u0(emptyImageView, emptyTextView, null, "Voting",
+                            AppLog.error(logTag, "Listen failed.", e);
+                            uiHelper.loadEmptyState(emptyImageView, emptyTextView, null, "Voting",
                                     1, "",  getBaseContext());
                         } else {
                             for (QueryDocumentSnapshot doc : snapshot) {
-                                suggestionDocs.add(doc.i());
-                                purchaseIds.add(doc.k());
+                                suggestionDocs.add(doc.getData());
+                                purchaseIds.add(doc.getId());
 
                             }
 
@@ -110,13 +110,13 @@ public class Suggestions extends AppCompatActivity {
                                     d.printStackTrace();
                                 }
                             } else {
-                                suggestionsAdapter.B(suggestionDocs);
+                                suggestionsAdapter.updateItems(suggestionDocs);
                             }
 
                             if (suggestionDocs.size() > 0){
-                                uiHelper.v(emptyImageView, emptyTextView, null);
+                                uiHelper.hideEmptyState(emptyImageView, emptyTextView, null);
                             } else {
-                                uiHelper.u0(emptyImageView, emptyTextView, null, "Voting",
+                                uiHelper.loadEmptyState(emptyImageView, emptyTextView, null, "Voting",
                                         0, "",  getBaseContext());
                             }
                         }
@@ -147,11 +147,11 @@ public class Suggestions extends AppCompatActivity {
         }
 
         if (subscribedIds.contains(suggestionDocs.get(index).get("purchaseId").toString())){
-            FirebaseMessaging.d().k(suggestionDocs.get(index).get("purchaseId").toString() + "Notify" + language).d(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(suggestionDocs.get(index).get("purchaseId").toString() + "Notify" + language).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (!task.s()) {
-                        AppLog.a(logTag, "not subscribed");
+                    if (!task.isSuccessful()) {
+                        AppLog.debug(logTag, "not unsubscribed");
                     }
                 }
             });
@@ -159,11 +159,11 @@ public class Suggestions extends AppCompatActivity {
             if (notified > 0) notified--;
             subscribedIds.remove(suggestionDocs.get(index).get("purchaseId").toString());
         } else {
-            FirebaseMessaging.d().l(suggestionDocs.get(index).get("purchaseId").toString() + "Notify" + language).d(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(suggestionDocs.get(index).get("purchaseId").toString() + "Notify" + language).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (!task.s()) {
-                        AppLog.a(logTag, "not unsubscribed");
+                    if (!task.isSuccessful()) {
+                        AppLog.debug(logTag, "not subscribed");
                     }
                 }
             });
@@ -172,17 +172,17 @@ public class Suggestions extends AppCompatActivity {
             subscribedIds.add(suggestionDocs.get(index).get("purchaseId").toString());
         }
 
-        firestore.a("purchase").E("settings").f("voting").E(purchaseIds.get(index))
-                .w("notify-" + language, notified)
-                .h(new OnSuccessListener<Void>() {
+        firestore.collection("purchase").document("settings").collection("voting").document(purchaseIds.get(index))
+                .update("notify-" + language, notified)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        AppLog.e(logTag, "Error updating document", e);
+                        AppLog.error(logTag, "Error updating document", e);
                     }
                 });
 
@@ -212,7 +212,7 @@ public class Suggestions extends AppCompatActivity {
         final RelativeLayout footerLayout = findViewById(R.id.footerLayout);
         suggestionInput = findViewById(R.id.suggestionEditText);
 
-        uiHelper.k(suggestionInput, 15, 239, 239, 244);
+        uiHelper.styleEditTextColor(suggestionInput, 15, 239, 239, 244);
 
         suggestionTitleView = findViewById(R.id.suggestionTitle);
         sendButton = findViewById(R.id.suggestionButton);
@@ -221,12 +221,12 @@ public class Suggestions extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (suggestionInput != null && suggestionInput.getText().toString().length() > 0){
-                    uiHelper.a(sendButton, progressBar, 76, 218, 100);
+                    uiHelper.startLoading(sendButton, progressBar, 76, 218, 100);
                     hideKeyboard(suggestionInput);
-                    FirebaseUser firebaseUser = Suggestions.this.auth.e();
+                    FirebaseUser firebaseUser = Suggestions.this.auth.getCurrentUser();
                     String uid = "";
                     if (firebaseUser != null){
-                        uid = firebaseUser.E();
+                        uid = firebaseUser.getUid();
                     }
 
                     String formattedDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -238,21 +238,21 @@ public class Suggestions extends AppCompatActivity {
                     data.put("eventNumber", eventNumber);
                     data.put("date", formattedDate);
 
-                    firestore.a("purchase").E("settings").f("suggestions")
-                            .C(data)
-                            .h(new OnSuccessListener<DocumentReference>() {
+                    firestore.collection("purchase").document("settings").collection("suggestions")
+                            .add(data)
+                            .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                 @Override
                                 public void onSuccess(DocumentReference documentReference) {
-                                    uiHelper.J0(sendButton, progressBar, 76, 218, 100);
-                                    uiHelper.K0("¡Gracias por tus sugerencias!","Thank you for your suggestions!", "Obrigado por suas sugestões!", getBaseContext());
+                                    uiHelper.finishLoading(sendButton, progressBar, 76, 218, 100);
+                                    uiHelper.showSuccessToast("¡Gracias por tus sugerencias!","Thank you for your suggestions!", "Obrigado por suas sugestões!", getBaseContext());
                                     suggestionInput.setText("");
                                 }
                             })
-                            .f(new OnFailureListener() {
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    uiHelper.J0(sendButton, progressBar, 76, 218, 100);
-                                    AppLog.e(logTag, "Error adding document", e);
+                                    uiHelper.finishLoading(sendButton, progressBar, 76, 218, 100);
+                                    AppLog.error(logTag, "Error adding document", e);
                                 }
                             });
                 } else {
@@ -273,24 +273,24 @@ public class Suggestions extends AppCompatActivity {
             }
         });
 
-        uiHelper.e(sendButton, 76, 218, 100);
+        uiHelper.styleButtonWithColor(sendButton, 76, 218, 100);
 
-        uiHelper.w0(headerTitleView, "regular", getBaseContext());
-        uiHelper.w0(suggestionInput, "regular", getBaseContext());
-        uiHelper.w0(suggestionTitleView, "regular", getBaseContext());
-        uiHelper.w0(sendButton, "bold", getBaseContext());
+        uiHelper.applyFont(headerTitleView, "regular", getBaseContext());
+        uiHelper.applyFont(suggestionInput, "regular", getBaseContext());
+        uiHelper.applyFont(suggestionTitleView, "regular", getBaseContext());
+        uiHelper.applyFont(sendButton, "bold", getBaseContext());
 
-        headerTitleView.setText(uiHelper.V("Apreciamos la opinión de nuestros usuarios, por eso te invitamos a votar por las secciones que te gustaría que hagamos",
+        headerTitleView.setText(uiHelper.localize("Apreciamos la opinión de nuestros usuarios, por eso te invitamos a votar por las secciones que te gustaría que hagamos",
                 "We appreciate opinions of our users, so we suggest you to vote for sections you want us to create",
                 "Agradecemos a opinião de nossos usuários, por isso sugerimos que você vote nas seções que deseja que façamos", getBaseContext()));
 
-        suggestionInput.setHint(uiHelper.V("Sugerencias", "Suggestions","Sugestões", getBaseContext()));
+        suggestionInput.setHint(uiHelper.localize("Sugerencias", "Suggestions","Sugestões", getBaseContext()));
 
-        suggestionTitleView.setText(uiHelper.V("Puedes ofrecer tus propias variantes para las futuras secciones o indicar qué te gustaría cambiar en las secciones existentes",
+        suggestionTitleView.setText(uiHelper.localize("Puedes ofrecer tus propias variantes para las futuras secciones o indicar qué te gustaría cambiar en las secciones existentes",
                 "You can suggest your own options for future sections or indicate what you would like to change in existing sections",
                 "Você pode oferecer suas próprias opções para futuras seções ou indicar o que gostaria de corrigir nas seções existentes", getBaseContext()));
 
-        sendButton.setText(uiHelper.V("ENVIAR", "SEND","ENVIAR", getBaseContext()));
+        sendButton.setText(uiHelper.localize("ENVIAR", "SEND","ENVIAR", getBaseContext()));
     }
 
     public void showKeyboard(EditText editText){
@@ -316,17 +316,17 @@ public class Suggestions extends AppCompatActivity {
 
         saveStringSet("voted", votedIds);
 
-        firestore.a("purchase").E("settings").f("voting").E(purchaseIds.get(index))
-                .w("votes", votes)
-                .h(new OnSuccessListener<Void>() {
+        firestore.collection("purchase").document("settings").collection("voting").document(purchaseIds.get(index))
+                .update("votes", votes)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        AppLog.e(logTag, "Error updating document", e);
+                        AppLog.error(logTag, "Error updating document", e);
                     }
                 });
     }
@@ -337,8 +337,8 @@ public class Suggestions extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.suggestions);
         initViews();
-        this.firestore = FirebaseFirestore.e();
-        FirebaseFunctions.f();
+        this.firestore = FirebaseFirestore.getInstance();
+        FirebaseFunctions.getInstance();
         auth = com.google.firebase.auth.FirebaseAuth.getInstance();
 
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
@@ -350,8 +350,8 @@ public class Suggestions extends AppCompatActivity {
         SharedPreferences commonPreferences = getSharedPreferences("common", MODE_PRIVATE);
         language = commonPreferences.getString("language", "en");
 
-        uiHelper.C0(navigationLayout, navigationTitleView, backButton, null, null, "Edit",  getBaseContext());
-        navigationTitleView.setText(uiHelper.V("NUEVAS SECCIONES","NEW SECTIONS", "NOVAS SEÇÕES", getBaseContext()));
+        uiHelper.applyHeaderStyle(navigationLayout, navigationTitleView, backButton, null, null, "Edit",  getBaseContext());
+        navigationTitleView.setText(uiHelper.localize("NUEVAS SECCIONES","NEW SECTIONS", "NOVAS SEÇÕES", getBaseContext()));
 
         recyclerView = findViewById(R.id.listView);
         recyclerView.setHasFixedSize(true);
@@ -362,10 +362,10 @@ public class Suggestions extends AppCompatActivity {
 
         loadSuggestions();
 
-        uiHelper.I0(getWindow());
+        uiHelper.hideSystemUi(getWindow());
 
-        analytics = g_2.j(this);
-        analytics.h("enteredSuggestions");
+        analytics = AppEventsLogger.newLogger(this);
+        analytics.logEvent("enteredSuggestions");
     }
 
     @Override

@@ -16,7 +16,7 @@ class UpdateFailureListener implements OnFailureListener {
     }
 
     @Override
-    public void d(@NonNull Exception e) {
+    public void onFailure(@NonNull Exception e) {
                         AppLog.info(callback.invite.logTag,"Error updating document"+e);
                         callback.invite.progressDialog.dismiss();
                         callback.invite.utils.finishLoading(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);

@@ -16,7 +16,7 @@ class UpdateSuccessListener implements OnSuccessListener<Void> {
     }
 
     @Override
-    public void c(Void aVoid) {
+    public void onSuccess(Void aVoid) {
                         callback.invite.currentInvitation.put("link",link);
                         callback.invite.currentInvitation.put("linkImage",callback.imageUrl);
                         callback.invite.currentInvitation.put("sent", false);

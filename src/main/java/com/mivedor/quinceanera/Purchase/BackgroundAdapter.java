@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.o;
+import androidx.transition.TransitionManager;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
@@ -26,7 +26,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.Utils;
+import com.mivedor.quinceanera.UiHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     Context context;
 
     String tag = "PurchaseSectionAdapter";
-    Utils utils = new Utils();
+    UiHelper utils = new UiHelper();
 
     public BackgroundAdapter(Context context, List<Map<String, Object>> items) {
         this.items = null;
@@ -95,7 +95,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // columnWidth goes through dpToPx, so it is a dp value, not pixels.
                         layoutParams.height = (int) utils.dpToPx(((PurchaseBackground)context).columnWidth, context);
                         viewButton.setText(utils.localize("Cerrar", "Hide", "Ocultar", context));
-                        ((PurchaseBackground)context).analytics.h("viewBackground");
+                        ((PurchaseBackground)context).analytics.logEvent("viewBackground");
 
                     } else {
                         layoutParams.height = (int) utils.dpToPx(122f, context);
@@ -104,7 +104,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Changing the params object alone is not enough. Setting it again makes the
                     // view lay out at the new height.
                     container.setLayoutParams(layoutParams);
-                    o.a(container);
+                    TransitionManager.beginDelayedTransition(container);
                 }
             });
 
@@ -118,13 +118,13 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (layoutParams.height == utils.dpToPx(122f, context)) {
                         layoutParams.height = (int) utils.dpToPx(((PurchaseBackground)context).columnWidth, context);
                         viewButton.setText(utils.localize("Cerrar", "Hide", "Ocultar", context));
-                        ((PurchaseBackground)context).analytics.h("viewBackground");
+                        ((PurchaseBackground)context).analytics.logEvent("viewBackground");
                     } else {
                         layoutParams.height = (int) utils.dpToPx(122f, context);
                         viewButton.setText(utils.localize("Ver", "View", "Ver", context));
                     }
                     container.setLayoutParams(layoutParams);
-                    o.a(container);
+                    TransitionManager.beginDelayedTransition(container);
                 }
             });
 
@@ -136,22 +136,22 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // installed at once, a paid one opens the purchase options and a free one is
                     // installed.
                     if (((PurchaseBackground) context).purchasedIds.size() > 0) {
-                        if (((PurchaseBackground)context).purchasedIds.contains(items.get(k()).get("purchaseId").toString())) {
+                        if (((PurchaseBackground)context).purchasedIds.contains(items.get(getAdapterPosition()).get("purchaseId").toString())) {
                             // The shown image must be a BitmapDrawable, or this cast throws.
                             uploadBackground(
                                     purchaseButton, purchaseProgressBar,
                                     ((BitmapDrawable) background.getDrawable()).getBitmap());
-                        } else if (Float.parseFloat(items.get(k()).get("price").toString()) > 0) {
+                        } else if (Float.parseFloat(items.get(getAdapterPosition()).get("price").toString()) > 0) {
                             ((PurchaseBackground) context).retries = 0;
                             // The loading state starts before the purchase options appear, so a
                             // second tap on the button is visually blocked.
                             utils.startLoading(purchaseButton, purchaseProgressBar, 255, 255, 255);
                             ((PurchaseBackground) context).showPurchaseOptions(
-                                    items.get(k()).get("purchaseId").toString(),
-                                    Float.parseFloat(items.get(k()).get("price").toString()));
+                                    items.get(getAdapterPosition()).get("purchaseId").toString(),
+                                    Float.parseFloat(items.get(getAdapterPosition()).get("price").toString()));
                         } else {
 
-                            ((PurchaseBackground) context).analytics.h("setFreeBackground");
+                            ((PurchaseBackground) context).analytics.logEvent("setFreeBackground");
                             uploadBackground(
                                     purchaseButton, purchaseProgressBar,
                                     ((BitmapDrawable) background.getDrawable()).getBitmap());
@@ -193,7 +193,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // previous background of that event.
         String path = "/events/event" + ((PurchaseBackground) context).eventNumber + "/background";
 
-        final StorageReference imageReference = ((PurchaseBackground) context).storageRef.c(path);
+        final StorageReference imageReference = ((PurchaseBackground) context).storageRef.child(path);
 
         ContextWrapper cw = new ContextWrapper(context);
         // The file lives in the app-private "imageDir" folder and is always named profile.jpg, so
@@ -218,26 +218,26 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
         // The metadata builder sets the content type of the upload
-        metadataBuilder.h("image/jpg");
+        metadataBuilder.setContentType("image/jpg");
 
-        StorageMetadata metadata = metadataBuilder.a();
+        StorageMetadata metadata = metadataBuilder.build();
 
         UploadTask uploadTask = imageReference.putFile(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata);
 
-        uploadTask.l(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+        uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
             public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                 // Loading is finished and the error is shown here before the exception is
                 // rethrown, so the user gets feedback on this path too.
-                if (!task.s()) {
+                if (!task.isSuccessful()) {
                     utils.finishLoading(button, progressBar, 255, 255, 255);
                     utils.showErrorToast("Error al guardar la imagen", "Error while uploading the image", "Erro ao salvar a imagem", context);
-                    AppLog.e(tag, "Error updating document", task.n());
-                    throw task.n();
+                    AppLog.error(tag, "Error updating document", task.getException());
+                    throw task.getException();
                 }
 
                 // Continue with the task that yields the uploaded image's Uri
-                return imageReference.i();
+                return imageReference.getDownloadUrl();
             }
         })
                 .addOnCompleteListener(new UploadCompleteListener(this, button, progressBar));
@@ -248,7 +248,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void setItems(List<Map<String, Object>> items) {
         this.items = items;
-        j();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -20,18 +20,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
@@ -67,9 +70,9 @@ public class Purchase extends AppCompatActivity {
     String logTag = "Purchase";
 
     UiHelper uiHelper = new UiHelper();
-    i billing;
+    BillingProcessor billing;
     String skuId = "";
-    g_2 analytics;
+    AppEventsLogger analytics;
     LinearLayoutManager layoutManager;
     RecyclerView sectionList;
 
@@ -112,34 +115,34 @@ public class Purchase extends AppCompatActivity {
         setContentView(R.layout.purchase);
         bindViews();
 
-        firestore = FirebaseFirestore.e();
-        functions = FirebaseFunctions.f();
+        firestore = FirebaseFirestore.getInstance();
+        functions = FirebaseFunctions.getInstance();
         auth = FirebaseAuth.getInstance();
-        remoteConfig = FirebaseRemoteConfig.e();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         prefs = getSharedPreferences("profile", MODE_PRIVATE);
 
-        billing = new i(Purchase.this, uiHelper.getAppKey(), uiHelper.getStaticId(), new i.p() {
+        billing = new BillingProcessor(Purchase.this, uiHelper.getAppKey(), uiHelper.getStaticId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
             }
 
             @Override
-            public void b(String productId, k details) {
-                billing.F(productId, new i.q() {
+            public void onProductPurchased(String productId, TransactionDetails details) {
+                billing.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                             @Override
-                            public void a() {
+                            public void onPurchasesSuccess() {
                                 createProfile();
                             }
 
                             @Override
-                            public void b() {
+                            public void onPurchasesError() {
                             }
                         }
                 );
             }
 
             @Override
-            public void c(int errorCode, final Throwable error) {
+            public void onBillingError(int errorCode, final Throwable error) {
                 uiHelper.finishLoading(purchaseButton, progressBar, 76, 218, 100);
                 if (error != null) {
                     runOnUiThread(new Runnable() {
@@ -147,27 +150,27 @@ public class Purchase extends AppCompatActivity {
                             uiHelper.showErrorToast("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), getBaseContext());
                         }
                     });
-                    analytics.h("purchaseError");
+                    analytics.logEvent("purchaseError");
                 } else {
-                    analytics.h("purchaseCanceled");
+                    analytics.logEvent("purchaseCanceled");
                 }
             }
 
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.debug(logTag, "onBillingInitialized: ");
-                billing.J("quinceanera.1.00", new i.r() {
+                billing.getPurchaseListingDetailsAsync("quinceanera.1.00", new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<c.a.a.a.a.n> skuDetails) {
-                        c.a.a.a.a.n sku = skuDetails.get(0);
+                    public void onSkuDetailsResponse(List<SkuDetails> skuDetails) {
+                        SkuDetails sku = skuDetails.get(0);
                         if (sku != null) {
-                            AppLog.debug(logTag, "sku: " + sku.p);
-                            prefs.edit().putString("priceLocale", sku.p).apply();
+                            AppLog.debug(logTag, "sku: " + sku.currency);
+                            prefs.edit().putString("priceLocale", sku.currency).apply();
                         }
                     }
 
                     @Override
-                    public void b(String error) {
+                    public void onSkuDetailsError(String error) {
                     }
                 });
             }
@@ -186,7 +189,7 @@ public class Purchase extends AppCompatActivity {
         sectionList.setVerticalScrollBarEnabled(false);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.A2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         sectionList.setLayoutManager(layoutManager);
 
         getWindow().setSoftInputMode(2);
@@ -194,30 +197,30 @@ public class Purchase extends AppCompatActivity {
         priceLocale = prefs.getString("priceLocale", "");
 
         //Purchase settings document
-        firestore.a("purchase")
-                .E("settings")
-                .a(new EventListener<DocumentSnapshot>() {
+        firestore.collection("purchase")
+                .document("settings")
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
-                    public void a(DocumentSnapshot value, FirebaseFirestoreException e) {
+                    public void onEvent(DocumentSnapshot value, FirebaseFirestoreException e) {
                         if (e == null && value != null) {
-                            if (value.b()) {
+                            if (value.exists()) {
                                 header.setVisibility(View.VISIBLE);
-                                headerTitle.setText(uiHelper.localize(value.f("welcomeEs").toString(), value.f("welcomeEn").toString(), value.f("welcomePt").toString(), getBaseContext()).replace(("\\n"), "\n"));
+                                headerTitle.setText(uiHelper.localize(value.get("welcomeEs").toString(), value.get("welcomeEn").toString(), value.get("welcomePt").toString(), getBaseContext()).replace(("\\n"), "\n"));
                                 faqButton.setText(uiHelper.localize("Respuestas a las preguntas sobre la app", "Answers to questions about the app", "Dúvidas sobre o aplicativo", getBaseContext()));
                                 faqButton.setVisibility(View.VISIBLE);
 
-                                totalPrice = Float.parseFloat(value.f("price").toString());
-                                if (remoteConfig.d("initialPrice") > 0) {
-                                    totalPrice = (float) remoteConfig.d("initialPrice");
+                                totalPrice = Float.parseFloat(value.get("price").toString());
+                                if (remoteConfig.getDouble("initialPrice") > 0) {
+                                    totalPrice = (float) remoteConfig.getDouble("initialPrice");
                                 }
                                 minimumPrice = totalPrice;
 
                                 refreshDiscounts();
 
-                                supportEmail = value.f("address").toString();
+                                supportEmail = value.get("address").toString();
                                 prefs.edit().putString("supportEmail", supportEmail).apply();
 
-                                if (Boolean.parseBoolean(value.f("available").toString())) {
+                                if (Boolean.parseBoolean(value.get("available").toString())) {
                                     isAvailable = true;
 
                                     footerShadow.setVisibility(View.VISIBLE);
@@ -234,7 +237,7 @@ public class Purchase extends AppCompatActivity {
                                     totalTitle.setVisibility(View.GONE);
                                     total.setVisibility(View.GONE);
                                     setGuestsButton.setVisibility(View.GONE);
-                                    perGuestTitle.setText(uiHelper.localize(value.f("notAvailableEs").toString(), value.f("notAvailableEn").toString(), value.f("notAvailablePt").toString(), getBaseContext()));
+                                    perGuestTitle.setText(uiHelper.localize(value.get("notAvailableEs").toString(), value.get("notAvailableEn").toString(), value.get("notAvailablePt").toString(), getBaseContext()));
                                     purchaseButton.setText(uiHelper.localize("SOLICITUD", "REQUEST", "SOLICITAÇÃO", getBaseContext()));
                                 }
                             }
@@ -248,18 +251,18 @@ public class Purchase extends AppCompatActivity {
                     }
                 });
 
-        firestore.a("purchase").E("settings").f("prices")
-                .a(new EventListener<QuerySnapshot>() {
+        firestore.collection("purchase").document("settings").collection("prices")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(QuerySnapshot products, FirebaseFirestoreException error) {
+                    public void onEvent(QuerySnapshot products, FirebaseFirestoreException error) {
                         priceTable = new HashMap<>();
                         if (error != null) {
                             AppLog.error(logTag, "Listen failed.", error);
                             uiHelper.loadEmptyState(emptyImageView, emptyTextView, null, logTag, 1, "", getBaseContext());
                         } else {
                             for (QueryDocumentSnapshot price : products) {
-                                if (price.f("iso") != null && price.f("iso").toString().equals(priceLocale)) {
-                                    priceTable = price.i();
+                                if (price.get("iso") != null && price.get("iso").toString().equals(priceLocale)) {
+                                    priceTable = price.getData();
                                 }
                             }
                             discountStage = 1;
@@ -271,18 +274,18 @@ public class Purchase extends AppCompatActivity {
                 });
 
         loadPurchaseList();
-        uiHelper.styleAccentButton(getWindow());
+        uiHelper.hideSystemUi(getWindow());
         loadDesignColors();
         updateEconomySteps();
 
-        analytics = g_2.j(this);
-        analytics.h("enteredPurchase");
+        analytics = AppEventsLogger.newLogger(this);
+        analytics.logEvent("enteredPurchase");
     }
 
     @Override
     public void onDestroy() {
         if (billing != null) {
-            billing.i0();
+            billing.release();
         }
         super.onDestroy();
     }
@@ -299,7 +302,7 @@ public class Purchase extends AppCompatActivity {
                 if (prefs.getFloat("discount-priceTier", 0) > 0) {
                     if (!scheduledNotificationIds.contains("discount-priceTier")) {
                         totalPrice = prefs.getFloat("discount-priceTier", 0);
-                        analytics.h("discountApplyTotalPurchase");
+                        analytics.logEvent("discountApplyTotalPurchase");
                         scheduleSectionDiscounts();
                     }
                 } else {
@@ -357,7 +360,7 @@ public class Purchase extends AppCompatActivity {
                             sectionDiscountIds.add(purchaseItems.get(i).get("purchaseId").toString());
                             prefs.edit().putFloat("sectionDiscounts-" + purchaseItems.get(i).get("purchaseId").toString(), discountPercentage).apply();
                             uiHelper.saveStringSet("sectionDiscounts", sectionDiscountIds, getBaseContext());
-                            analytics.h("discountApplyPurchase");
+                            analytics.logEvent("discountApplyPurchase");
                         }
                     } else {
                         if ((discountPercentage == 0 && scheduledDiscountIds.size() < 1) || (discountPercentage > 0 && scheduledDiscountIds.size() < 2)) {
@@ -392,26 +395,26 @@ public class Purchase extends AppCompatActivity {
 
     public void handleProfileResult(final Task<HashMap<String, Object>> task) {
         if (claimRetries < 2) {
-            FirebaseUser user = auth.e();
+            FirebaseUser user = auth.getCurrentUser();
             if (user != null) {
-                user.w(true).h(new OnSuccessListener<GetTokenResult>() {
+                user.getIdToken(true).addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                     @Override
-                    public void c(GetTokenResult tokenResult) {
-                        if (((HashMap) task.o()).containsKey("error")) {
+                    public void onSuccess(GetTokenResult tokenResult) {
+                        if (((HashMap) task.getResult()).containsKey("error")) {
                             uiHelper.clearFullscreen(getWindow());
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
                             uiHelper.finishLoading(purchaseButton, progressBar, 76, 218, 100);
                             uiHelper.showErrorToast("No puedes crear más perfiles gratuitos", "You can't create free profiles anymore", "Você não pode mais criar perfis gratuitos", getBaseContext());
-                            analytics.h("purchaseFreeCorruption2");
+                            analytics.logEvent("purchaseFreeCorruption2");
                         } else {
-                            AppLog.debug(logTag, "claims: " + tokenResult.a());
+                            AppLog.debug(logTag, "claims: " + tokenResult.getClaims());
 
                             prefs.edit().putInt("userId", 2).apply();
-                            prefs.edit().putString("eventNumber", ((HashMap) task.o()).get("eventNumber").toString()).apply();
-                            uiHelper.saveString("adminPassword", ((HashMap) task.o()).get("adminPassword").toString(), getBaseContext());
-                            uiHelper.saveString("guestPassword", ((HashMap) task.o()).get("guestPassword").toString(), getBaseContext());
+                            prefs.edit().putString("eventNumber", ((HashMap) task.getResult()).get("eventNumber").toString()).apply();
+                            uiHelper.saveString("adminPassword", ((HashMap) task.getResult()).get("adminPassword").toString(), getBaseContext());
+                            uiHelper.saveString("guestPassword", ((HashMap) task.getResult()).get("guestPassword").toString(), getBaseContext());
 
                             if (paidAmount > 0) {
                                 uiHelper.saveFloat("paid", paidAmount, getBaseContext());
@@ -422,12 +425,12 @@ public class Purchase extends AppCompatActivity {
                                 uiHelper.saveFloat("paid", totalPrice, getBaseContext());
                             }
                             checkAdminAccess();
-                            analytics.h("purchaseCompleted");
+                            analytics.logEvent("purchaseCompleted");
                         }
                     }
-                }).f(new OnFailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void d(Exception e) {
+                    public void onFailure(Exception e) {
                         showErrorDialog(e);
                     }
                 });
@@ -509,25 +512,25 @@ public class Purchase extends AppCompatActivity {
         }
 
         functions
-                .e("purchaseProfile")
-                .a(data)
-                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+                .getHttpsCallable("purchaseProfile")
+                .call(data)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(Task<HttpsCallableResult> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
-                .d(new OnCompleteListener<HashMap<String, Object>>() {
+                .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
-                    public void a(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.debug(logTag, "!task: " + task.n());
+                    public void onComplete(Task<HashMap<String, Object>> task) {
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(logTag, "!task: " + task.getException());
                             if (profileRetries < 2) {
                                 profileRetries++;
                                 resetAccountAndSignIn();
                             } else {
-                                showErrorDialog(task.n());
+                                showErrorDialog(task.getException());
                             }
                         } else {
                             claimRetries = 0;
@@ -538,28 +541,28 @@ public class Purchase extends AppCompatActivity {
     }
 
     public void checkAdminAccess() {
-        firestore.a("administration")
-                .r("number")
-                .a(new EventListener<QuerySnapshot>() {
+        firestore.collection("administration")
+                .orderBy("number")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(QuerySnapshot value, FirebaseFirestoreException e) {
+                    public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                         if (e != null) {
                             if (profileAttempts < 2) {
                                 profileAttempts++;
                                 AppLog.error(logTag, "Listen failed.", e);
-                                if (e.a() != null) {
-                                    if (e.a() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
+                                if (e.getCode() != null) {
+                                    if (e.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
                                         AppLog.debug(logTag, "permission denied");
-                                        auth.e().w(true)
-                                                .h(new OnSuccessListener<GetTokenResult>() {
+                                        auth.getCurrentUser().getIdToken(true)
+                                                .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                                                     @Override
-                                                    public void c(GetTokenResult tokenResult) {
-                                                        AppLog.debug(logTag, "claims: " + tokenResult.a());
+                                                    public void onSuccess(GetTokenResult tokenResult) {
+                                                        AppLog.debug(logTag, "claims: " + tokenResult.getClaims());
                                                         checkAdminAccess();
                                                     }
-                                                }).f(new OnFailureListener() {
+                                                }).addOnFailureListener(new OnFailureListener() {
                                             @Override
-                                            public void d(Exception e) {
+                                            public void onFailure(Exception e) {
                                                 checkAdminAccess();
                                             }
                                         });
@@ -582,13 +585,13 @@ public class Purchase extends AppCompatActivity {
 
     public void loadDesignColors() {
         final String demoName = uiHelper.localize("DemoEs", "DemoEn", "DemoPt", getBaseContext());
-        firestore.a("events").E("event" + demoName).f("design").E("colors").i()
-                .d(new OnCompleteListener<DocumentSnapshot>() {
+        firestore.collection("events").document("event" + demoName).collection("design").document("colors").get()
+                .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
-                    public void a(Task<DocumentSnapshot> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
                             try {
-                                Map<String, Object> design = task.o().i();
+                                Map<String, Object> design = task.getResult().getData();
                                 SharedPreferences.Editor editor = getSharedPreferences("profile", 0).edit();
                                 if (design != null) {
                                     if (design.get("menu") != null) {
@@ -631,8 +634,8 @@ public class Purchase extends AppCompatActivity {
             if (error != null) {
                 if (error instanceof FirebaseFunctionsException) {
                     FirebaseFunctionsException ffe = (FirebaseFunctionsException) error;
-                    FirebaseFunctionsException.Code code = ffe.b();
-                    Object details = ffe.c();
+                    FirebaseFunctionsException.Code code = ffe.getCode();
+                    Object details = ffe.getDetails();
                     errorDetails = code + "(" + details + ")";
                 } else {
                     errorDetails = String.valueOf(error.getMessage());
@@ -641,12 +644,12 @@ public class Purchase extends AppCompatActivity {
                 errorDetails = "Exception - 0";
             }
 
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-            alertDialogBuilder.m(uiHelper.localize("Error", "Error", "Erro", getBaseContext()));
-            alertDialogBuilder.g(uiHelper.localize("Lamentablemente, se cometió un error al crear tu perfil. Por favor, envíanos un correo electrónico con los detalles.", "Unfortunately, there was an error while creating your profile. Please send us an email with details.", "Infelizmente ocorreu um erro ao criar seu perfil. Por favor, envie um email com os detalhes do erro.", getBaseContext()));
-            alertDialogBuilder.d(false);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+            alertDialogBuilder.setTitle(uiHelper.localize("Error", "Error", "Erro", getBaseContext()));
+            alertDialogBuilder.setMessage(uiHelper.localize("Lamentablemente, se cometió un error al crear tu perfil. Por favor, envíanos un correo electrónico con los detalles.", "Unfortunately, there was an error while creating your profile. Please send us an email with details.", "Infelizmente ocorreu um erro ao criar seu perfil. Por favor, envie um email com os detalhes do erro.", getBaseContext()));
+            alertDialogBuilder.setCancelable(false);
 
-            alertDialogBuilder.k(uiHelper.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(uiHelper.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -662,7 +665,7 @@ public class Purchase extends AppCompatActivity {
                 }
             });
 
-            AlertDialog alertDialog = alertDialogBuilder.a();
+            AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         }
     }
@@ -798,8 +801,8 @@ public class Purchase extends AppCompatActivity {
         if (purchaseItems.get(index).get("purchaseId") != null) {
             if (sectionDiscountIds.contains(purchaseItems.get(index).get("purchaseId").toString()) && prefs.getFloat("sectionDiscounts-" + purchaseItems.get(index).get("purchaseId").toString(), 100) != 100) {
                 discountedPrice = prefs.getFloat("sectionDiscounts-" + purchaseItems.get(index).get("purchaseId").toString(), 100);
-            } else if (remoteConfig.d(purchaseItems.get(index).get("purchaseId").toString()) > 0) {
-                discountedPrice = (float) remoteConfig.d(purchaseItems.get(index).get("purchaseId").toString());
+            } else if (remoteConfig.getDouble(purchaseItems.get(index).get("purchaseId").toString()) > 0) {
+                discountedPrice = (float) remoteConfig.getDouble(purchaseItems.get(index).get("purchaseId").toString());
             } else {
                 discountedPrice = Float.parseFloat(purchaseItems.get(index).get("price").toString());
             }
@@ -808,7 +811,7 @@ public class Purchase extends AppCompatActivity {
     }
 
     public boolean isIncluded(String id) {
-        return remoteConfig.c(id + "Included");
+        return remoteConfig.getBoolean(id + "Included");
     }
 
     public float getSavings() {
@@ -825,11 +828,12 @@ public class Purchase extends AppCompatActivity {
         }
     }
 
-    public String getUserId() {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().e();
+    // Named apart from the framework's hidden Context.getUserId(), which returns an int.
+    public String getSignedInUserId() {
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         String userId = "";
         if (currentUser != null) {
-            userId = currentUser.E();
+            userId = currentUser.getUid();
         }
         return userId;
     }
@@ -900,16 +904,16 @@ public class Purchase extends AppCompatActivity {
         AppLog.debug(logTag, "checkApp: " + uiHelper.isEnabled(getBaseContext()));
         if (uiHelper.isEnabled(getBaseContext())) {
             uiHelper.startLoading(purchaseButton, progressBar, 76, 218, 100);
-            if (billing.U()) {
-                if (getUserId().length() > 10) {
+            if (billing.isInitialized()) {
+                if (getSignedInUserId().length() > 10) {
                     if (paidAmount > 0 && allPurchaseItems != null) {
                         skuId = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", paidAmount);
-                        analytics.h("purchaseAllStart");
+                        analytics.logEvent("purchaseAllStart");
                     } else {
                         skuId = "quinceanera." + String.format(Locale.ENGLISH, "%.2f", totalPrice);
-                        analytics.h("purchaseStart");
+                        analytics.logEvent("purchaseStart");
                     }
-                    billing.g0(this, skuId);
+                    billing.purchase(this, skuId);
                 } else {
                     if (billingRetries < 2) {
                         signInAnonymously();
@@ -938,7 +942,7 @@ public class Purchase extends AppCompatActivity {
                         }
                     }, 500);
                 } else if (listenRetries < 4) {
-                    billing.S();
+                    billing.initialize();
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             checkBillingAndPurchase();
@@ -950,21 +954,21 @@ public class Purchase extends AppCompatActivity {
                 }
             }
         } else {
-            analytics.h("purchaseCorruption");
+            analytics.logEvent("purchaseCorruption");
             uiHelper.showErrorToast("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", getBaseContext());
         }
     }
 
     public void signInAnonymously() {
-        auth.h()
-                .c(this, new OnCompleteListener<Object>() {
+        auth.signInAnonymously()
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(Task<Object> task) {
-                        if (task.s()) {
-                            FirebaseUser user = auth.e();
-                            AppLog.info(logTag, "userid: " + user.E());
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            FirebaseUser user = auth.getCurrentUser();
+                            AppLog.info(logTag, "userid: " + user.getUid());
                         } else {
-                            Exception details = task.n();
+                            Exception details = task.getException();
                             AppLog.error(logTag, "signInAnonymously:failure", details);
                         }
                     }
@@ -972,25 +976,25 @@ public class Purchase extends AppCompatActivity {
     }
 
     public void resetAccountAndSignIn() {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().e();
-        auth.j();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        auth.signOut();
         if (currentUser != null) {
-            currentUser.r()
-                    .d(new OnCompleteListener<Void>() {
+            currentUser.delete()
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(Task<Void> task) {
-                            if (task.s()) {
+                        public void onComplete(Task<Void> task) {
+                            if (task.isSuccessful()) {
                                 AppLog.info(logTag, "User account deleted.");
                             }
-                            auth.h()
-                                    .c(Purchase.this, new OnCompleteListener<Object>() {
+                            auth.signInAnonymously()
+                                    .addOnCompleteListener(Purchase.this, new OnCompleteListener<AuthResult>() {
                                         @Override
-                                        public void a(Task<Object> task) {
-                                            if (task.s()) {
-                                                FirebaseUser user = auth.e();
-                                                AppLog.info(logTag, "userid: " + user.E());
+                                        public void onComplete(Task<AuthResult> task) {
+                                            if (task.isSuccessful()) {
+                                                FirebaseUser user = auth.getCurrentUser();
+                                                AppLog.info(logTag, "userid: " + user.getUid());
                                             } else {
-                                                Exception details = task.n();
+                                                Exception details = task.getException();
                                                 AppLog.error(logTag, "signInAnonymously:failure", details);
                                             }
                                             createProfile();
@@ -999,15 +1003,15 @@ public class Purchase extends AppCompatActivity {
                         }
                     });
         } else {
-            auth.h()
-                    .c(this, new OnCompleteListener<Object>() {
+            auth.signInAnonymously()
+                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void a(Task<Object> task) {
-                            if (task.s()) {
-                                FirebaseUser user = auth.e();
-                                AppLog.info(logTag, "userid: " + user.E());
+                        public void onComplete(Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
+                                FirebaseUser user = auth.getCurrentUser();
+                                AppLog.info(logTag, "userid: " + user.getUid());
                             } else {
-                                Exception details = task.n();
+                                Exception details = task.getException();
                                 AppLog.error(logTag, "signInAnonymously:failure", details);
                             }
                             createProfile();
@@ -1038,41 +1042,41 @@ public class Purchase extends AppCompatActivity {
     }
 
     public void loadPurchaseList() {
-        firestore.a("purchase")
-                .E("settings").f("list")
-                .r("number")
-                .a(new EventListener<QuerySnapshot>() {
+        firestore.collection("purchase")
+                .document("settings").collection("list")
+                .orderBy("number")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(QuerySnapshot value, FirebaseFirestoreException error) {
+                    public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
                         purchaseItems = new ArrayList<>();
                         if (error != null || value == null) {
                             AppLog.error(logTag, "Listen failed.", error);
                             uiHelper.loadEmptyState(emptyImageView, emptyTextView, null, logTag, 1, "", getBaseContext());
                         } else {
                             for (int i = 0; i < value.size(); i++) {
-                                DocumentSnapshot document = (DocumentSnapshot) value.g().get(i);
-                                if (document.f("available") != null && Boolean.parseBoolean(document.f("available").toString())) {
-                                    if (!remoteConfig.g(document.f("purchaseId").toString() + "Available").equals("notAvailable")) {
+                                DocumentSnapshot document = (DocumentSnapshot) value.getDocuments().get(i);
+                                if (document.get("available") != null && Boolean.parseBoolean(document.get("available").toString())) {
+                                    if (!remoteConfig.getString(document.get("purchaseId").toString() + "Available").equals("notAvailable")) {
                                         // Insert a group header before the first item and whenever the group changes
-                                        if (i == 0 || (purchaseItems != null && purchaseItems.size() > 1 && (document.f("group") != null && !document.f("group").toString().equals(((DocumentSnapshot) value.g().get(i - 1)).f("group")
+                                        if (i == 0 || (purchaseItems != null && purchaseItems.size() > 1 && (document.get("group") != null && !document.get("group").toString().equals(((DocumentSnapshot) value.getDocuments().get(i - 1)).get("group")
                                                 .toString())))) {
                                             Map<String, Object> items = new HashMap();
                                             if (i == 0) {
-                                                if (document.f("group") != null) {
-                                                    items.put("header", document.f("group").toString());
+                                                if (document.get("group") != null) {
+                                                    items.put("header", document.get("group").toString());
                                                     purchaseItems.add(items);
                                                 }
                                             } else {
-                                                items.put("header", document.f("group").toString());
+                                                items.put("header", document.get("group").toString());
                                                 purchaseItems.add(items);
                                             }
                                         }
 
-                                        purchaseItems.add(document.i());
+                                        purchaseItems.add(document.getData());
 
-                                        if ((document.f("included") != null && Boolean.parseBoolean(document.f("included").toString())) || isIncluded(document.f("purchaseId").toString())) {
-                                            if (!selectedItems.contains(document.i())) {
-                                                selectedItems.add(document.i());
+                                        if ((document.get("included") != null && Boolean.parseBoolean(document.get("included").toString())) || isIncluded(document.get("purchaseId").toString())) {
+                                            if (!selectedItems.contains(document.getData())) {
+                                                selectedItems.add(document.getData());
                                             }
                                         }
                                     }
@@ -1123,7 +1127,7 @@ public class Purchase extends AppCompatActivity {
         faqButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 prefs.edit().putString("faq", "q&a").apply();
-                analytics.h("readFAQ");
+                analytics.logEvent("readFAQ");
                 uiHelper.openActivity("Other", "Faq", Purchase.this);
             }
         });
@@ -1148,15 +1152,15 @@ public class Purchase extends AppCompatActivity {
                             checkBillingAndPurchase();
                         } else {
                             AppLog.debug(logTag, "Free purchase");
-                            FirebaseUser user = FirebaseAuth.getInstance().e();
+                            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             SharedPreferences sharedPreferences = getSharedPreferences("common", 0);
                             String createdUserId = sharedPreferences.getString("freeProfileCreated", "");
-                            if ((user != null && createdUserId.equals(user.E())) || (createdUserId.length() > 0)) {
+                            if ((user != null && createdUserId.equals(user.getUid())) || (createdUserId.length() > 0)) {
                                 uiHelper.showErrorToast("No puedes crear más perfiles gratuitos", "You can't create free profiles anymore", "Você não pode mais criar perfis gratuitos", getBaseContext());
-                                analytics.h("purchaseFreeCorruption");
+                                analytics.logEvent("purchaseFreeCorruption");
                                 AppLog.debug(logTag, "Free purchase corruption");
                             } else {
-                                if (getUserId().length() > 10) {
+                                if (getSignedInUserId().length() > 10) {
                                     createProfile();
                                 } else {
                                     signInAnonymously();
@@ -1167,11 +1171,11 @@ public class Purchase extends AppCompatActivity {
                                     }, 1000);
                                 }
                                 if (user != null) {
-                                    sharedPreferences.edit().putString("freeProfileCreated", user.E()).apply();
+                                    sharedPreferences.edit().putString("freeProfileCreated", user.getUid()).apply();
                                 } else {
                                     sharedPreferences.edit().putString("freeProfileCreated", "created").apply();
                                 }
-                                analytics.h("purchaseFree");
+                                analytics.logEvent("purchaseFree");
                                 AppLog.debug(logTag, "Free purchase create");
                             }
                         }
@@ -1204,7 +1208,7 @@ public class Purchase extends AppCompatActivity {
                 } else {
                     guestsNumberLayout.setVisibility(View.VISIBLE);
                     setGuestsButton.setText(uiHelper.localize("Guardar el número de invitados y el precio", "Save the number of guests and price", "Salvar o número de convidados e preço", getBaseContext()));
-                    analytics.h("calculateSavings");
+                    analytics.logEvent("calculateSavings");
                 }
             }
         });

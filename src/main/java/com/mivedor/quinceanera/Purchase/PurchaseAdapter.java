@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.o;
+import androidx.transition.TransitionManager;
 
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
@@ -84,12 +84,12 @@ public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Any value above zero counts as a discount. Zero or below means none.
      */
     public boolean isDiscounted(String purchaseId){
-        return ((PurchaseSection)context).remoteConfig.d(purchaseId) > 0;
+        return ((PurchaseSection)context).remoteConfig.getDouble(purchaseId) > 0;
     }
 
 
     public float getDiscount(String purchaseId){
-        return (float)((PurchaseSection)context).remoteConfig.d(purchaseId);
+        return (float)((PurchaseSection)context).remoteConfig.getDouble(purchaseId);
     }
 
 
@@ -214,7 +214,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             notifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((PurchaseSection)context).openSection(k());
+                    ((PurchaseSection)context).openSection(getAdapterPosition());
                 }
             });
             purchaseButton = view.findViewById(R.id.purchaseButton);
@@ -227,13 +227,13 @@ public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     uiHelper.startLoading(purchaseButton, purchaseProgress, 76, 218, 100);
                     // Paid items reset connectionRetries to zero before each purchase attempt.
                     // Free items are added directly and logged.
-                    if (items.get(k()).get("price") != null && Float.parseFloat(items.get(k()).get("price").toString()) > 0.0f) {
+                    if (items.get(getAdapterPosition()).get("price") != null && Float.parseFloat(items.get(getAdapterPosition()).get("price").toString()) > 0.0f) {
                         ((PurchaseSection)context).connectionRetries = 0;
-                        ((PurchaseSection)context).onPurchaseClicked(items.get(k()));
+                        ((PurchaseSection)context).onPurchaseClicked(items.get(getAdapterPosition()));
                     }
                     else{
-                        ((PurchaseSection)context).addSection(items.get(k()));
-                        ((PurchaseSection)context).analytics.h("purchaseSectionAddForFree");
+                        ((PurchaseSection)context).addSection(items.get(getAdapterPosition()));
+                        ((PurchaseSection)context).analytics.logEvent("purchaseSectionAddForFree");
                     }
                 }
             });
@@ -254,7 +254,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         description.setMaxLines(1);
                         moreButton.setText(uiHelper.localize("Más", "More", "Mais", context));
                     }
-                    o.a(rootLayout);
+                    TransitionManager.beginDelayedTransition(rootLayout);
                 }
             });
         }

@@ -19,13 +19,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -44,7 +45,7 @@ import com.google.firebase.storage.StorageReference;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,11 +61,11 @@ public class PurchaseBackground extends AppCompatActivity {
     FirebaseFirestore firestore;
     private FirebaseFunctions functions;
     FirebaseStorage storage;
-    g_2 analytics;
+    AppEventsLogger analytics;
     BackgroundAdapter adapter;
     LinearLayoutManager layoutManager;
     SharedPreferences preferences;
-    i billing;
+    BillingProcessor billing;
 
     LinearLayout navigationBar;
     TextView navigationTitle;
@@ -79,7 +80,7 @@ public class PurchaseBackground extends AppCompatActivity {
     ImageView emptyImageView;
     TextView emptyTextView;
     RecyclerView recyclerView;
-    final ArrayList<b0> targets = new ArrayList<>();
+    final ArrayList<Target> targets = new ArrayList<>();
 
     float price = 0;
     float coinsPrice = 0;
@@ -109,50 +110,50 @@ public class PurchaseBackground extends AppCompatActivity {
         initViews();
 
         //Initialize firebase
-        firestore = FirebaseFirestore.e();
-        functions = FirebaseFunctions.f();
-        storage = FirebaseStorage.f();
-        storageRef = storage.l();
+        firestore = FirebaseFirestore.getInstance();
+        functions = FirebaseFunctions.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storageRef = storage.getReference();
         preferences = this.getSharedPreferences("profile", MODE_PRIVATE);
 
         //Initialize billing object
-        billing = new i(this, utils.getAppKey(), utils.getStaticId(), new i.p() {
+        billing = new BillingProcessor(this, utils.getAppKey(), utils.getStaticId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void d() {
-                AppLog.log(tag, "onBillingInitialized: ");
+            public void onBillingInitialized() {
+                AppLog.debug(tag, "onBillingInitialized: ");
             }
 
             @Override
-            public void c(int i, Throwable error) {
+            public void onBillingError(int i, Throwable error) {
                 if (adapter != null)
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
 
                 if (error != null) {
                     utils.showErrorToast("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), getBaseContext());
                 }
 
-                analytics.h("purchaseBackgroundFailed");
+                analytics.logEvent("purchaseBackgroundFailed");
 
             }
 
             @Override
-            public void b(String productId, k details) {
-                billing.F(productId, new i.q() {
+            public void onProductPurchased(String productId, TransactionDetails details) {
+                billing.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         addPurchase(purchaseId);
-                        analytics.h("purchaseBackgroundCompleted");
+                        analytics.logEvent("purchaseBackgroundCompleted");
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
 
                     }
                 });
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
             }
         });
@@ -180,37 +181,37 @@ public class PurchaseBackground extends AppCompatActivity {
         priceLocale = preferences.getString("priceLocale", "");
 
         //Get support settings
-        firestore.a("purchase").E("settings").addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        firestore.collection("purchase").document("settings").addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                 if (e != null || snapshot == null) {
-                    AppLog.logError(tag, "Listen failed.", e);
+                    AppLog.error(tag, "Listen failed.", e);
                     return;
                 }
 
-                if (snapshot.b() && snapshot.f("address") != null) {
-                    supportEmail = snapshot.f("address").toString();
+                if (snapshot.exists() && snapshot.get("address") != null) {
+                    supportEmail = snapshot.get("address").toString();
                     utils.saveString("supportEmail", supportEmail, getBaseContext());
                 }
             }
         });
 
-        firestore.a("purchase").E("settings").f("prices")
+        firestore.collection("purchase").document("settings").collection("prices")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
                         prices = new HashMap<>();
 
                         if (e != null) {
-                            AppLog.logError(tag, "Listen failed.", e);
+                            AppLog.error(tag, "Listen failed.", e);
                             utils.loadEmptyState(emptyImageView, emptyTextView, null, "PurchaseBackground", 1, "", getBaseContext());
                             return;
                         }
 
                         for (QueryDocumentSnapshot doc : snapshot) {
-                            if (doc.f("iso") != null)
-                                if (doc.f("iso").toString().equals(priceLocale)) {
-                                    prices = doc.i();
+                            if (doc.get("iso") != null)
+                                if (doc.get("iso").toString().equals(priceLocale)) {
+                                    prices = doc.getData();
                                 }
                         }
                         updateBalance();
@@ -221,28 +222,28 @@ public class PurchaseBackground extends AppCompatActivity {
 
         utils.hideSystemUi(getWindow());
 
-        TabLayout.Tab monochromeTab = tabs.A();
-        monochromeTab.r(utils.localize("Monocromo", "Monochrome", "Monocromático", getBaseContext()));
-        tabs.e(monochromeTab);
-        TabLayout.Tab multicolorTab = tabs.A();
-        multicolorTab.r(utils.localize("Multicolor", "Multicolor", "Multicolorido", getBaseContext()));
-        tabs.e(multicolorTab);
-        TabLayout.Tab purchasedTab = tabs.A();
-        purchasedTab.r(utils.localize("Comprados", "Purchased", "Comprados", getBaseContext()));
-        tabs.e(purchasedTab);
+        TabLayout.Tab monochromeTab = tabs.newTab();
+        monochromeTab.setText(utils.localize("Monocromo", "Monochrome", "Monocromático", getBaseContext()));
+        tabs.addTab(monochromeTab);
+        TabLayout.Tab multicolorTab = tabs.newTab();
+        multicolorTab.setText(utils.localize("Multicolor", "Multicolor", "Multicolorido", getBaseContext()));
+        tabs.addTab(multicolorTab);
+        TabLayout.Tab purchasedTab = tabs.newTab();
+        purchasedTab.setText(utils.localize("Comprados", "Purchased", "Comprados", getBaseContext()));
+        tabs.addTab(purchasedTab);
 
-        tabs.d(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 refreshList();
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -251,14 +252,14 @@ public class PurchaseBackground extends AppCompatActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         columnWidth = (float) (displayMetrics.widthPixels / displayMetrics.density) * 1.45f;
 
-        analytics = g_2.j(this);
-        analytics.h("enteredPurchaseBackground");
+        analytics = AppEventsLogger.newLogger(this);
+        analytics.logEvent("enteredPurchaseBackground");
     }
 
     @Override
     public void onDestroy() {
         if (billing != null)
-            billing.i0();
+            billing.release();
         super.onDestroy();
     }
 
@@ -280,42 +281,42 @@ public class PurchaseBackground extends AppCompatActivity {
         docData.put("eventNumber", eventNumber);
 
         functions
-                .e("addFeature")
+                .getHttpsCallable("addFeature")
                 .call(docData)
-                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().getData();
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.log(tag, "!task: " + task.n());
-                            Exception e = task.n();
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(tag, "!task: " + task.getException());
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                ffe.b();
-                                Object details = ffe.c();
-                                AppLog.log(tag, "getPasswords exc: " + details);
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
+                                AppLog.debug(tag, "getPasswords exc: " + details);
                             }
                             showPurchaseError(e);
-                        } else if (task.o().containsKey("error")) {
-                            AppLog.log(tag, "error: " + task.o());
+                        } else if (task.getResult().containsKey("error")) {
+                            AppLog.debug(tag, "error: " + task.getResult());
                         } else {
 
                             loadPurchases();
 
                             if (coinsPrice > 0) {
-                                analytics.h("purchaseBackgroundWithCoinsCompleted");
+                                analytics.logEvent("purchaseBackgroundWithCoinsCompleted");
                             } else {
-                                analytics.h("purchaseBackgroundCompleted");
+                                analytics.logEvent("purchaseBackgroundCompleted");
                             }
                         }
                         if (adapter != null)
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
 
                     }
                 });
@@ -325,33 +326,33 @@ public class PurchaseBackground extends AppCompatActivity {
 
     public void loadPurchases() {
         functions
-                .e("getPurchases")
+                .getHttpsCallable("getPurchases")
                 .call(eventNumber)
-                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().getData();
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.log(tag, "!task: " + task.n());
-                            Exception e = task.n();
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(tag, "!task: " + task.getException());
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                ffe.b();
-                                Object details = ffe.c();
-                                AppLog.log(tag, "getPurchases exc: " + details);
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
+                                AppLog.debug(tag, "getPurchases exc: " + details);
                             }
                             return;
-                        } else if (task.o().containsKey("error")) {
-                            AppLog.log(tag, "error: " + task.o());
+                        } else if (task.getResult().containsKey("error")) {
+                            AppLog.debug(tag, "error: " + task.getResult());
                         } else {
-                            AppLog.log(tag, "success: " + task.o());
-                            purchasedIds = Arrays.asList(task.o().get("download").toString().split(","));
+                            AppLog.debug(tag, "success: " + task.getResult());
+                            purchasedIds = Arrays.asList(task.getResult().get("download").toString().split(","));
 
                             // Strip spaces and brackets left over from the serialized list
                             for (int i = 0; i < purchasedIds.size(); i++) {
@@ -360,13 +361,13 @@ public class PurchaseBackground extends AppCompatActivity {
                             }
 
                             utils.saveStringSet("purchasedIds", purchasedIds, getBaseContext());
-                            if (task.o().get("paid").toString().equals("free")) {
+                            if (task.getResult().get("paid").toString().equals("free")) {
                                 utils.saveFloat("paid", 0f, getBaseContext());
                             } else {
-                                utils.saveFloat("paid", Float.parseFloat(task.o().get("paid").toString()), getBaseContext());
+                                utils.saveFloat("paid", Float.parseFloat(task.getResult().get("paid").toString()), getBaseContext());
                             }
-                            if (task.o().get("coins") != null) {
-                                coins = Integer.parseInt(task.o().get("coins").toString());
+                            if (task.getResult().get("coins") != null) {
+                                coins = Integer.parseInt(task.getResult().get("coins").toString());
                             }
                             utils.saveInt("coins", coins, getBaseContext());
 
@@ -374,15 +375,15 @@ public class PurchaseBackground extends AppCompatActivity {
 
                         }
                         if (adapter != null)
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
                     }
                 });
 
     }
 
     public void listenBackgrounds() {
-        firestore.a("purchase").E("settings").f("backgrounds")
-                .r("number")
+        firestore.collection("purchase").document("settings").collection("backgrounds")
+                .orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
@@ -391,19 +392,19 @@ public class PurchaseBackground extends AppCompatActivity {
                         purchasedItems = new ArrayList<>();
 
                         if (e != null) {
-                            AppLog.logError(tag, "Listen failed.", e);
+                            AppLog.error(tag, "Listen failed.", e);
                             utils.loadEmptyState(emptyImageView, emptyTextView, null, "PurchaseBackground", 1, "", getBaseContext());
                             return;
                         }
 
                         for (QueryDocumentSnapshot doc : snapshot) {
-                            if (doc.f("number") != null && Integer.parseInt(doc.f("number").toString()) != 9999) {
-                                if (doc.f("purchaseId") != null && (purchasedIds.contains(doc.f("purchaseId").toString()) || doc.f("purchaseId").toString().equals("idBackgroundFree")))
-                                    purchasedItems.add(doc.i());
-                                else if (doc.f("type") != null && doc.f("type").toString().equals("monochrome")) {
-                                    monochromeItems.add(doc.i());
+                            if (doc.get("number") != null && Integer.parseInt(doc.get("number").toString()) != 9999) {
+                                if (doc.get("purchaseId") != null && (purchasedIds.contains(doc.get("purchaseId").toString()) || doc.get("purchaseId").toString().equals("idBackgroundFree")))
+                                    purchasedItems.add(doc.getData());
+                                else if (doc.get("type") != null && doc.get("type").toString().equals("monochrome")) {
+                                    monochromeItems.add(doc.getData());
                                 } else {
-                                    multicolorItems.add(doc.i());
+                                    multicolorItems.add(doc.getData());
                                 }
                             }
                         }
@@ -420,27 +421,27 @@ public class PurchaseBackground extends AppCompatActivity {
     public void showPurchaseOptions(final String purchaseId, Float price) {
         this.purchaseId = purchaseId;
         if (coins / 100f >= price) {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(new b.a.n.d_2(this, R.style.AlertDialogCustom));
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 
-            alertDialog.m(utils.localize("Comprar", "Purchase", "Comprar", getBaseContext()));
-            alertDialog.g(utils.localize("Tienes suficientes monedas para pagar esta compra. ¿Quieres usar las monedas o pagar con dinero real?", "You have enough coins to pay this purchase. Do you want to pay using coins or to purchase?", "Você tem moedas suficientes para pagar essa compra. Quer pagar com essas moedas ou comprar?", getBaseContext()));
-            alertDialog.d(false);
+            alertDialog.setTitle(utils.localize("Comprar", "Purchase", "Comprar", getBaseContext()));
+            alertDialog.setMessage(utils.localize("Tienes suficientes monedas para pagar esta compra. ¿Quieres usar las monedas o pagar con dinero real?", "You have enough coins to pay this purchase. Do you want to pay using coins or to purchase?", "Você tem moedas suficientes para pagar essa compra. Quer pagar com essas moedas ou comprar?", getBaseContext()));
+            alertDialog.setCancelable(false);
 
-            alertDialog.i(utils.localize("Pagar con monedas", "Pay using coins", "Pague com moedas", getBaseContext()), new DialogInterface.OnClickListener() {
+            alertDialog.setNeutralButton(utils.localize("Pagar con monedas", "Pay using coins", "Pague com moedas", getBaseContext()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     purchaseWithCoins(purchaseId, price);
                 }
             });
 
-            alertDialog.k(utils.localize("Comprar", "Purchase", "Comprar", getBaseContext()), new DialogInterface.OnClickListener() {
+            alertDialog.setPositiveButton(utils.localize("Comprar", "Purchase", "Comprar", getBaseContext()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     purchaseWithMoney(purchaseId, price);
                 }
             });
 
-            final AlertDialog dialog = alertDialog.a();
+            final AlertDialog dialog = alertDialog.create();
             dialog.show();
         } else {
             purchaseWithMoney(purchaseId, price);
@@ -455,8 +456,8 @@ public class PurchaseBackground extends AppCompatActivity {
 
         if (utils.isEnabled(getBaseContext())) {
 
-            if (billing.U()) {
-                billing.g0(PurchaseBackground.this, "quinceanera." + String.format(Locale.ENGLISH, "%.2f", price));
+            if (billing.isInitialized()) {
+                billing.purchase(PurchaseBackground.this, "quinceanera." + String.format(Locale.ENGLISH, "%.2f", price));
             } else if (retries < 2) {
                 // Billing not ready yet, try again shortly
                 retries++;
@@ -469,17 +470,17 @@ public class PurchaseBackground extends AppCompatActivity {
                 }, 500);
             } else {
                 if (adapter != null)
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 utils.showErrorToast("No se puede conectar a Google Play", "Can not connect to Google Play", "Nenhuma conexão com o Google Play", getBaseContext());
             }
 
-            analytics.h("purchaseBackgroundStart");
+            analytics.logEvent("purchaseBackgroundStart");
 
         } else {
-            analytics.h("purchaseBackgroundCorruption");
+            analytics.logEvent("purchaseBackgroundCorruption");
             utils.showErrorToast("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", getBaseContext());
             if (adapter != null)
-                adapter.j();
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -492,69 +493,69 @@ public class PurchaseBackground extends AppCompatActivity {
         rateTitle.setVisibility(View.INVISIBLE);
         balanceProgress.setVisibility(View.VISIBLE);
 
-        analytics.h("purchaseBackgroundWithCoinsStart");
+        analytics.logEvent("purchaseBackgroundWithCoinsStart");
 
         Map<String, Object> docData = new HashMap<>();
         docData.put("eventNumber", eventNumber);
         docData.put("coins", price * 100);
 
         functions
-                .e("redeemCoins")
+                .getHttpsCallable("redeemCoins")
                 .call(docData)
-                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().getData();
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.log(tag, "!task: " + task.n());
-                            Exception e = task.n();
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(tag, "!task: " + task.getException());
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                ffe.b();
-                                Object details = ffe.c();
-                                AppLog.log(tag, "getPasswords exc: " + details);
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
+                                AppLog.debug(tag, "getPasswords exc: " + details);
 
                             }
                             utils.showErrorToast("Se ha producido un error, intenta otra vez", "An error occured, try again", "Ocorreu um erro, tente novamente", getBaseContext());
 
                             if (adapter != null)
-                                adapter.j();
+                                adapter.notifyDataSetChanged();
 
-                        } else if (task.o().containsKey("error")) {
-                            if (task.o().get("error") != null && task.o().get("error").toString().equals("not enough")) {
+                        } else if (task.getResult().containsKey("error")) {
+                            if (task.getResult().get("error") != null && task.getResult().get("error").toString().equals("not enough")) {
                                 utils.showErrorToast("No hay suficientes monedas para pagar la compra", "Not enough coins to pay the purchase", "Não há moedas suficientes para pagar a sua compra", getBaseContext());
-                                if (task.o().get("coins") != null) {
-                                    coins = Integer.parseInt(task.o().get("coins").toString());
+                                if (task.getResult().get("coins") != null) {
+                                    coins = Integer.parseInt(task.getResult().get("coins").toString());
                                     utils.saveInt("coins", coins, getBaseContext());
                                 }
                             } else {
                                 utils.showErrorToast("Se ha producido un error, intenta otra vez", "An error occured, try again", "Ocorreu um erro, tente novamente", getBaseContext());
                             }
                             if (adapter != null)
-                                adapter.j();
+                                adapter.notifyDataSetChanged();
 
-                            AppLog.log(tag, "error: " + task.o());
+                            AppLog.debug(tag, "error: " + task.getResult());
 
                         } else {
-                            AppLog.log(tag, "success: " + task.o());
+                            AppLog.debug(tag, "success: " + task.getResult());
 
-                            if (task.o().get("coins") != null) {
-                                coins = Integer.parseInt(task.o().get("coins").toString());
+                            if (task.getResult().get("coins") != null) {
+                                coins = Integer.parseInt(task.getResult().get("coins").toString());
                             }
 
                             utils.saveInt("coins", coins, getBaseContext());
 
-                            if (task.o().get("checkedIn") != null) {
-                                utils.saveString("checkedIn", task.o().get("checkedIn").toString(), getBaseContext());
+                            if (task.getResult().get("checkedIn") != null) {
+                                utils.saveString("checkedIn", task.getResult().get("checkedIn").toString(), getBaseContext());
                             }
 
-                            analytics.h("purchaseSectionWithCoinsCompleted");
+                            analytics.logEvent("purchaseSectionWithCoinsCompleted");
                             addPurchase(purchaseId);
 
                         }
@@ -577,7 +578,7 @@ public class PurchaseBackground extends AppCompatActivity {
         }
 
         if (adapter == null) {
-            AppLog.log(tag, "null");
+            AppLog.debug(tag, "null");
             adapter = new BackgroundAdapter(this, items);
             try {
                 recyclerView.setAdapter(adapter);
@@ -585,7 +586,7 @@ public class PurchaseBackground extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            AppLog.log(tag, "not null update");
+            AppLog.debug(tag, "not null update");
             adapter.setItems(items);
         }
 
@@ -666,8 +667,8 @@ public class PurchaseBackground extends AppCompatActivity {
         if (e != null) {
             if (e instanceof FirebaseFunctionsException) {
                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                FirebaseFunctionsException.Code code = ffe.b();
-                Object details = ffe.c();
+                FirebaseFunctionsException.Code code = ffe.getCode();
+                Object details = ffe.getDetails();
                 errorDetails = code + "(" + details + ")";
             } else {
                 errorDetails = String.valueOf(e.getMessage());
@@ -676,13 +677,13 @@ public class PurchaseBackground extends AppCompatActivity {
 
         errorDetails = errorDetails + utils.buildEventFooter(getBaseContext());
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(new b.a.n.d_2(this, R.style.AlertDialogCustom));
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 
-        alertDialog.m(utils.localize("Error", "Error", "Erro", getBaseContext()));
-        alertDialog.g(utils.localize("Lamentablemente se ha producido un error al realizar la compra. Por favor, mándanos un correo electrónico explicando el error producido.", "Unfortunately, there was an error with the purchase. Please send us an email with details of the error.", "Infelizmente, houve um erro na compra. Por favor envie um email com detalhes do erro para nós", getBaseContext()));
-        alertDialog.d(false);
+        alertDialog.setTitle(utils.localize("Error", "Error", "Erro", getBaseContext()));
+        alertDialog.setMessage(utils.localize("Lamentablemente se ha producido un error al realizar la compra. Por favor, mándanos un correo electrónico explicando el error producido.", "Unfortunately, there was an error with the purchase. Please send us an email with details of the error.", "Infelizmente, houve um erro na compra. Por favor envie um email com detalhes do erro para nós", getBaseContext()));
+        alertDialog.setCancelable(false);
 
-        alertDialog.k(utils.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(utils.localize("Enviar", "Send", "Enviar", getBaseContext()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -698,7 +699,7 @@ public class PurchaseBackground extends AppCompatActivity {
                 }
             }
         });
-        final AlertDialog dialog = alertDialog.a();
+        final AlertDialog dialog = alertDialog.create();
         dialog.show();
     }
 

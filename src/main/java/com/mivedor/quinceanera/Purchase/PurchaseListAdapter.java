@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.o;
+import androidx.transition.TransitionManager;
 
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
@@ -90,11 +90,11 @@ public class PurchaseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * True only when billing reports a price above 0 for this id.
      */
     public boolean isPaid(String id) {
-        return ((Purchase) context).billing.getProductPrice(id) > 0;
+        return ((Purchase) context).remoteConfig.getDouble(id) > 0;
     }
 
     public float getPrice(String id) {
-        return (float)((Purchase) context).billing.getProductPrice(id);
+        return (float)((Purchase) context).remoteConfig.getDouble(id);
     }
 
     /**
@@ -348,7 +348,7 @@ public class PurchaseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         description.setMaxLines(1);
                         moreButton.setText(utils.localize("Más", "More", "Mais", context));
                     }
-                    o.a(container);
+                    TransitionManager.beginDelayedTransition(container);
                 }
             });
 

@@ -25,9 +25,9 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
-import c.a.a.a.a.n;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.Continuation;
@@ -84,7 +84,7 @@ public class PurchaseSection extends AppCompatActivity {
     Map<String, Object> prices, selectedPurchase = new HashMap<>();
     AppEventsLogger analytics;
     int coins, connectionRetries = 0;
-    i billingClient;
+    BillingProcessor billingClient;
 
     public void initViews() {
         navigationBar = (LinearLayout) findViewById(R.id.navigation);
@@ -152,29 +152,29 @@ public class PurchaseSection extends AppCompatActivity {
 
         profilePrefs = getSharedPreferences("profile", MODE_PRIVATE);
 
-        billingClient = new i(this, utils.getAppKey(), utils.getStaticId(), new i.p() {
+        billingClient = new BillingProcessor(this, utils.getAppKey(), utils.getStaticId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
             }
 
             @Override
-            public void b(String productID, k details) {
-                billingClient.F(productID, new i.q() {
+            public void onProductPurchased(String productID, TransactionDetails details) {
+                billingClient.consumePurchaseAsync(productID, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         addSection(selectedPurchase);
                         analytics.logEvent("purchaseSectionCompleted");
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
 
                     }
                 });
             }
 
             @Override
-            public void c(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 AppLog.debug(TAG, "onBillingError: " + errorCode);
                 if (purchaseAdapter != null) {
                     purchaseAdapter.notifyDataSetChanged();
@@ -187,24 +187,24 @@ public class PurchaseSection extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.debug(TAG, "onBillingInitialized: " );
 
                 // Stores the currency of the store listing
-                billingClient.J("quinceanera.1.00", new i.r() {
+                billingClient.getPurchaseListingDetailsAsync("quinceanera.1.00", new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<n> products) {
+                    public void onSkuDetailsResponse(List<SkuDetails> products) {
 
-                        n sku = products.get(0);
+                        SkuDetails sku = products.get(0);
 
                         if (sku != null) {
-                            AppLog.debug(TAG, "sku: " + sku.p);
-                            profilePrefs.edit().putString("priceLocale", sku.p).apply();
+                            AppLog.debug(TAG, "sku: " + sku.currency);
+                            profilePrefs.edit().putString("priceLocale", sku.currency).apply();
                         }
                     }
 
                     @Override
-                    public void b(String error) {
+                    public void onSkuDetailsError(String error) {
                     }
                 });
 
@@ -281,7 +281,7 @@ public class PurchaseSection extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (billingClient != null)
-            billingClient.i0();
+            billingClient.release();
         super.onDestroy();
     }
 
@@ -527,7 +527,7 @@ public class PurchaseSection extends AppCompatActivity {
     public void purchaseWithMoney(Map<String, Object> purchase) {
 
         if (utils.isEnabled(getBaseContext())) {
-            if (billingClient.U()) {
+            if (billingClient.isInitialized()) {
                 String productId = "quinceanera." + String.format(Locale.ENGLISH,"%.2f", Float.parseFloat(purchase.get("price").toString()));
 
                 if (hasRemotePrice(purchase.get("purchaseId").toString())) {
@@ -540,7 +540,7 @@ public class PurchaseSection extends AppCompatActivity {
 
                     analytics.logEvent("discountPurchaseStart");
                 }
-                billingClient.g0(PurchaseSection.this, productId);
+                billingClient.purchase(PurchaseSection.this, productId);
             } else if (connectionRetries < 2) {
                 connectionRetries++;
                 new Handler().postDelayed(new Runnable() {

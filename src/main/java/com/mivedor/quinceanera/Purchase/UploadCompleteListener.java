@@ -29,23 +29,23 @@ class UploadCompleteListener implements OnCompleteListener<Uri> {
 
     @Override
     public void onComplete(@NonNull Task<Uri> task) {
-        if (task.s()) {
-            Uri downloadUri = task.o();
+        if (task.isSuccessful()) {
+            Uri downloadUri = task.getResult();
 
-            AppLog.c(adapter.tag, "metadata: " + downloadUri);
+            AppLog.debug(adapter.tag, "metadata: " + downloadUri);
 
             Map<String, Object> imageData = new HashMap<>();
-            imageData.put("image", task.o().toString());
+            imageData.put("image", task.getResult().toString());
 
-            ((PurchaseBackground) adapter.context).firestore.a("events").E("event" + ((PurchaseBackground) adapter.context).eventNumber).f("images").E("background")
-                    .set(imageData, SetOptions.c())
+            ((PurchaseBackground) adapter.context).firestore.collection("events").document("event" + ((PurchaseBackground) adapter.context).eventNumber).collection("images").document("background")
+                    .set(imageData, SetOptions.merge())
                     .addOnSuccessListener(new UploadSuccessListener(this))
                     .addOnFailureListener(new UploadFailureListener(this));
 
         } else {
             adapter.utils.finishLoading(button, progressBar, 255, 255, 255);
             adapter.utils.showErrorToast("Error al guardar la imagen", "Error while uploading the image", "Erro ao salvar a imagem", adapter.context);
-            AppLog.e(adapter.tag, "Error updating document", task.n());
+            AppLog.error(adapter.tag, "Error updating document", task.getException());
         }
     }
 

@@ -17,7 +17,7 @@ class UploadFailureListener implements OnFailureListener {
         // in the adapter's context.
         completeListener.adapter.utils.finishLoading(completeListener.button, completeListener.progressBar, 255, 255, 255);
         completeListener.adapter.utils.showErrorToast("Error al guardar la imagen", "Error while uploading the image", "Erro ao salvar a imagem", completeListener.adapter.context);
-        AppLog.e(completeListener.adapter.tag, "Error updating document", e);
+        AppLog.error(completeListener.adapter.tag, "Error updating document", e);
     }
 
 }
