@@ -165,13 +165,24 @@ public final class LocalStore {
 
     // ---- reads ----
 
-    /**
-     * The fields of the document at the path (a copy), or null when there is none: the backend
-     * stand-in (LocalBackend) reads its documents at once, as a server reads its database.
-     */
-    public static Map<String, Object> read(String path) {
-        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-        return firestore.store.snapshot(firestore.document(path)).getData();
+    /** The store of this application process, for the backend stand-in. */
+    public static LocalStore current() {
+        return FirebaseFirestore.getInstance().store;
+    }
+
+    /** A copy of the document's data, or null when there is none. */
+    public synchronized Map<String, Object> read(String path) {
+        Map<String, Object> data = documents.get(path);
+        return data == null ? null : (Map<String, Object>) copy(data);
+    }
+
+    /** The paths of the documents directly in a collection. */
+    public synchronized List<String> list(String collectionPath) {
+        List<String> paths = new ArrayList<>();
+        for (String path : documents.keySet()) {
+            if (parentOf(path).equals(collectionPath)) paths.add(path);
+        }
+        return paths;
     }
 
     synchronized DocumentSnapshot snapshot(DocumentReference reference) {
@@ -199,7 +210,7 @@ public final class LocalStore {
 
     // ---- writes ----
 
-    synchronized void set(String path, Map<String, Object> data, boolean merge) {
+    public synchronized void set(String path, Map<String, Object> data, boolean merge) {
         Map<String, Object> target = merge && documents.containsKey(path) ? documents.get(path) : new LinkedHashMap<>();
         if (!merge) documents.remove(path);
         writeFields(target, data, merge);
@@ -207,7 +218,7 @@ public final class LocalStore {
         changed(path);
     }
 
-    synchronized boolean update(String path, Map<String, Object> fields) {
+    public synchronized boolean update(String path, Map<String, Object> fields) {
         Map<String, Object> target = documents.get(path);
         if (target == null) return false;
         for (Map.Entry<String, Object> entry : fields.entrySet()) {
@@ -227,7 +238,7 @@ public final class LocalStore {
         return true;
     }
 
-    synchronized void delete(String path) {
+    public synchronized void delete(String path) {
         documents.remove(path);
         changed(path);
     }

@@ -3,14 +3,246 @@
 // state, open or closed) lives in the "backend" collection, which the app never reads.
 package com.google.firebase.functions;
 
+import com.google.firebase.firestore.LocalStore;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 final class LocalBackend {
     private LocalBackend() {
     }
 
     static Object run(String name, Object data) throws FirebaseFunctionsException {
         switch (name) {
+            // issue 4: administration and purchases
+            case "getPasswords":
+                return getPasswords(data);
+            case "openProfile":
+                return setOpen(data, true);
+            case "closeProfile":
+                return setOpen(data, false);
+            case "regenerateGuestPassword":
+                return regenerateGuestPassword(data);
+            case "saveEventTitle":
+                return saveEventTitle(data);
+            case "getPurchases":
+                return getPurchases(data);
+            case "addSection":
+                return addSection(data);
+            case "addFeature":
+                return addFeature(data);
+            case "redeemCoins":
+                return redeemCoins(data);
             default:
                 throw new FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, null);
         }
+    }
+
+    // ---- issue 4: administration and purchases, on the event's private record backend/event<N>
+    // {adminPassword, guestPassword, open, paid, coins, download, purchases, regenerations,
+    // eventTitle} ----
+
+    private static final SecureRandom CODES = new SecureRandom();
+
+    /** The path of the private record of the event named by the data (its number). */
+    private static String recordPath(Object eventNumber) throws FirebaseFunctionsException {
+        String path = "backend/event" + eventNumber;
+        if (eventNumber == null || String.valueOf(eventNumber).isEmpty() || LocalStore.current().read(path) == null) {
+            throw new FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, "event " + eventNumber);
+        }
+        return path;
+    }
+
+    private static Map<String, Object> request(Object data) throws FirebaseFunctionsException {
+        if (!(data instanceof Map)) {
+            throw new FirebaseFunctionsException("INVALID_ARGUMENT", FirebaseFunctionsException.Code.INVALID_ARGUMENT, data);
+        }
+        return (Map<String, Object>) data;
+    }
+
+    private static long number(Object value) {
+        return value instanceof Number ? Math.round(((Number) value).doubleValue()) : 0;
+    }
+
+    /** Both codes, whether guests may enter ("opened" or "closed") and the title once saved. */
+    private static Map<String, Object> getPasswords(Object eventNumber) throws FirebaseFunctionsException {
+        Map<String, Object> record = LocalStore.current().read(recordPath(eventNumber));
+        Map<String, Object> result = new HashMap<>();
+        result.put("adminPassword", record.get("adminPassword"));
+        result.put("guestPassword", record.get("guestPassword"));
+        result.put("profileState", Boolean.FALSE.equals(record.get("open")) ? "closed" : "opened");
+        if (record.get("eventTitle") != null && !String.valueOf(record.get("eventTitle")).isEmpty()) {
+            result.put("eventTitle", record.get("eventTitle"));
+        }
+        return result;
+    }
+
+    /** Opens or closes the event to guest codes. */
+    private static Map<String, Object> setOpen(Object eventNumber, boolean open) throws FirebaseFunctionsException {
+        Map<String, Object> change = new HashMap<>();
+        change.put("open", open);
+        LocalStore.current().update(recordPath(eventNumber), change);
+        Map<String, Object> result = new HashMap<>();
+        result.put("profileState", open ? "opened" : "closed");
+        return result;
+    }
+
+    /** A new guest code, free once; after that the answer is {error: "purchase"}. */
+    private static Map<String, Object> regenerateGuestPassword(Object eventNumber) throws FirebaseFunctionsException {
+        String path = recordPath(eventNumber);
+        Map<String, Object> record = LocalStore.current().read(path);
+        Map<String, Object> result = new HashMap<>();
+        if (number(record.get("regenerations")) >= 1) {
+            result.put("error", "purchase");
+            return result;
+        }
+        String code;
+        do {
+            StringBuilder digits = new StringBuilder();
+            for (int i = 0; i < 7; i++) digits.append(CODES.nextInt(10));
+            code = digits.append(2 * CODES.nextInt(5)).toString();
+        } while (codeInUse(code));
+        Map<String, Object> change = new HashMap<>();
+        change.put("guestPassword", code);
+        change.put("regenerations", number(record.get("regenerations")) + 1);
+        LocalStore.current().update(path, change);
+        result.put("guestPassword", code);
+        return result;
+    }
+
+    private static boolean codeInUse(String code) {
+        LocalStore store = LocalStore.current();
+        for (String path : store.list("backend")) {
+            Map<String, Object> record = store.read(path);
+            if (code.equals(record.get("adminPassword")) || code.equals(record.get("guestPassword"))) return true;
+        }
+        return false;
+    }
+
+    /** "N;:;title": the title (5 to 15 characters) that the organizer enters with the admin code. */
+    private static Map<String, Object> saveEventTitle(Object data) throws FirebaseFunctionsException {
+        String[] parts = String.valueOf(data).split(";:;", 2);
+        String path = recordPath(parts[0]);
+        Map<String, Object> result = new HashMap<>();
+        String title = parts.length < 2 ? "" : parts[1].trim();
+        if (title.length() < 5 || title.length() > 15) {
+            result.put("error", "length");
+            return result;
+        }
+        Map<String, Object> change = new HashMap<>();
+        change.put("eventTitle", title);
+        LocalStore.current().update(path, change);
+        result.put("eventTitle", title);
+        return result;
+    }
+
+    /**
+     * What the event owns: its collections and purchase ids as one comma list, what was paid
+     * ("free" when nothing) and its coins.
+     */
+    private static Map<String, Object> getPurchases(Object eventNumber) throws FirebaseFunctionsException {
+        Map<String, Object> record = LocalStore.current().read(recordPath(eventNumber));
+        Set<String> owned = new LinkedHashSet<>();
+        for (String name : String.valueOf(record.get("download")).split(",")) {
+            if (!name.trim().isEmpty() && !"null".equals(name)) owned.add(name.trim());
+        }
+        if (record.get("purchases") instanceof List) {
+            for (Object id : (List<?>) record.get("purchases")) owned.add(String.valueOf(id));
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("download", String.join(",", owned));
+        double paid = record.get("paid") instanceof Number ? ((Number) record.get("paid")).doubleValue() : 0;
+        result.put("paid", paid > 0 ? paid : "free");
+        result.put("coins", number(record.get("coins")));
+        return result;
+    }
+
+    /**
+     * Records a purchase: its id joins the event's purchases, its collection (unless "nothing")
+     * the download list, and a price paid in money (not coins) the paid total.
+     */
+    private static void recordPurchase(String path, Map<String, Object> item) {
+        Map<String, Object> record = LocalStore.current().read(path);
+        List<Object> purchases = record.get("purchases") instanceof List ? new ArrayList<>((List<?>) record.get("purchases")) : new ArrayList<>();
+        if (!purchases.contains(item.get("purchaseId"))) purchases.add(item.get("purchaseId"));
+        Set<String> download = new LinkedHashSet<>();
+        for (String name : String.valueOf(record.get("download")).split(",")) {
+            if (!name.trim().isEmpty() && !"null".equals(name)) download.add(name.trim());
+        }
+        if (item.get("download") != null && !"nothing".equals(item.get("download"))) download.add(String.valueOf(item.get("download")));
+        Map<String, Object> change = new HashMap<>();
+        change.put("purchases", purchases);
+        change.put("download", String.join(",", download));
+        if (number(item.get("coinsPrice")) == 0 && item.get("price") instanceof Number) {
+            double paid = record.get("paid") instanceof Number ? ((Number) record.get("paid")).doubleValue() : 0;
+            change.put("paid", paid + ((Number) item.get("price")).doubleValue());
+        }
+        LocalStore.current().update(path, change);
+    }
+
+    /**
+     * Adds a bought section to the event: to its menu (design/menu "sections", with the number
+     * sent: 200 keeps it hidden until the organizer places it) and to what it owns.
+     */
+    private static Map<String, Object> addSection(Object data) throws FirebaseFunctionsException {
+        Map<String, Object> item = request(data);
+        String path = recordPath(item.get("eventNumber"));
+        Map<String, Object> record = LocalStore.current().read(path);
+        Map<String, Object> result = new HashMap<>();
+        if (record.get("purchases") instanceof List && ((List<?>) record.get("purchases")).contains(item.get("purchaseId"))) {
+            result.put("error", "already");
+            return result;
+        }
+        Map<String, Object> section = new LinkedHashMap<>();
+        for (String key : new String[]{"titleEs", "titleEn", "titlePt", "storyboard", "storyboardId", "download",
+                "isSection", "icon", "purchaseId", "title", "number"}) {
+            section.put(key, item.get(key));
+        }
+        String menuPath = "events/event" + item.get("eventNumber") + "/design/menu";
+        Map<String, Object> menu = LocalStore.current().read(menuPath);
+        List<Object> sections = menu != null && menu.get("sections") instanceof List ? new ArrayList<>((List<?>) menu.get("sections")) : new ArrayList<>();
+        sections.add(section);
+        Map<String, Object> change = new HashMap<>();
+        change.put("sections", sections);
+        LocalStore.current().set(menuPath, change, true);
+        recordPurchase(path, item);
+        result.put("purchaseId", item.get("purchaseId"));
+        return result;
+    }
+
+    /** Records a bought feature (a background, an administration item) by its purchase id. */
+    private static Map<String, Object> addFeature(Object data) throws FirebaseFunctionsException {
+        Map<String, Object> item = request(data);
+        recordPurchase(recordPath(item.get("eventNumber")), item);
+        Map<String, Object> result = new HashMap<>();
+        result.put("purchaseId", item.get("purchaseId"));
+        return result;
+    }
+
+    /** Spends the event's coins, or answers {error: "not enough", coins} when it has too few. */
+    private static Map<String, Object> redeemCoins(Object data) throws FirebaseFunctionsException {
+        Map<String, Object> request = request(data);
+        String path = recordPath(request.get("eventNumber"));
+        Map<String, Object> record = LocalStore.current().read(path);
+        long coins = number(record.get("coins"));
+        long price = number(request.get("coins"));
+        Map<String, Object> result = new HashMap<>();
+        if (price <= 0 || price > coins) {
+            result.put("error", price <= 0 ? "price" : "not enough");
+            result.put("coins", coins);
+            return result;
+        }
+        Map<String, Object> change = new HashMap<>();
+        change.put("coins", coins - price);
+        LocalStore.current().update(path, change);
+        result.put("coins", coins - price);
+        if (record.get("checkedIn") != null) result.put("checkedIn", record.get("checkedIn"));
+        return result;
     }
 }
