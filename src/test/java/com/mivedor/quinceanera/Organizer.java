@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.firestore.LocalStore;
+import com.mivedor.quinceanera.Administration.Administration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +25,7 @@ import java.util.Map;
 
 /** An organizer inside an event, as the code screen leaves the app after an admin entry. */
 public final class Organizer {
-    public static final String EVENT = "1001";
+    public static final String EVENT = "10011765432100";
 
     private Organizer() {
     }
@@ -49,6 +53,33 @@ public final class Organizer {
 
     public static Map<String, Object> record() {
         return LocalStore.current().read("backend/event" + EVENT);
+    }
+
+    /** Opens the administration screen from the menu's entry, as the menu does by its data. */
+    public static Administration administration() {
+        Administration administration = Robolectric.buildActivity(Administration.class).setup().get();
+        TestSupport.run(2000);
+        return administration;
+    }
+
+    /** The administration row that shows the given title, scrolled into view. */
+    public static View row(Administration administration, String title) {
+        RecyclerView list = administration.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            TestSupport.run(100);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView text = row.findViewById(R.id.title);
+            if (text != null && title.equals(text.getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the administration row with the title and follows the screen it starts. */
+    public static <T extends Activity> T open(String title, Class<T> expected) {
+        Administration administration = administration();
+        row(administration, title).performClick();
+        return follow(administration, expected);
     }
 
     /** The text of the last toast the app showed (its toasts carry their own view). */

@@ -43,11 +43,7 @@ public class DesignTest {
 
     @Test
     public void pickedColoursAreSavedForTheMenu() {
-        Administration administration = Robolectric.buildActivity(Administration.class).setup().get();
-        TestSupport.run(2000);
-        RecyclerView list = administration.findViewById(R.id.listView);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Design design = Organizer.follow(administration, Design.class);
+        Design design = Organizer.open("Design", Design.class);
 
         design.findViewById(R.id.menuTextColorButton).performClick();
         TestSupport.run(500);

@@ -34,13 +34,7 @@ public class PasswordsTest {
     }
 
     private Passwords open() {
-        Administration administration = Robolectric.buildActivity(Administration.class).setup().get();
-        TestSupport.run(2000);
-        RecyclerView list = administration.findViewById(R.id.listView);
-        list.scrollToPosition(15);
-        TestSupport.run(200);
-        list.findViewHolderForAdapterPosition(15).itemView.performClick();
-        return Organizer.follow(administration, Passwords.class);
+        return Organizer.open("Passwords", Passwords.class);
     }
 
     /** Taps the option of the action sheet that shows the given text. */

@@ -1,0 +1,93 @@
+package com.mivedor.quinceanera.Administration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.mivedor.quinceanera.Organizer;
+import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.TestSupport;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdministrationTest {
+    @Before
+    public void host() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idAbout");
+    }
+
+    private static Intent tap(Administration administration, String title) {
+        Organizer.row(administration, title).performClick();
+        TestSupport.run(300);
+        return shadowOf(administration).getNextStartedActivity();
+    }
+
+    @Test
+    public void itemsOpenWhatTheirDataSays() {
+        Administration administration = Organizer.administration();
+        assertEquals("Manage your event", ((TextView) administration.findViewById(R.id.headerTitle)).getText().toString());
+
+        assertEquals("com.mivedor.quinceanera.Administration.Invite", tap(administration, "Invite").getComponent().getClassName());
+        Intent crop = tap(administration, "Launch image");
+        assertEquals("com.mivedor.quinceanera.Other.FullScreenCrop", crop.getComponent().getClassName());
+        assertEquals("launch", crop.getStringExtra("cropImage"));
+        Intent rewards = tap(administration, "Coins");
+        assertEquals("com.mivedor.quinceanera.Rewards.Rewards", rewards.getComponent().getClassName());
+        assertEquals(10, rewards.getIntExtra("checkInPrice", 0));
+        assertEquals(10, administration.getSharedPreferences("profile", 0).getInt("checkInPrice" + Organizer.EVENT, 0));
+
+        assertNull(tap(administration, "Rate the app"));
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Rate", rate.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        rate.dismiss();
+
+        assertNull(tap(administration, "Language"));
+        PasswordsTest.choose("Español");
+        assertEquals("es", administration.getSharedPreferences("common", 0).getString("language", ""));
+        assertEquals("ADMINISTRACIÓN", ((TextView) administration.findViewById(R.id.navigationTitle)).getText().toString());
+        Organizer.row(administration, "Diseño");
+    }
+
+    @Test
+    public void aLockedItemUnlocksAtPriceZeroOrAsksForAPurchase() {
+        Administration administration = Organizer.administration();
+        Button planner = Organizer.row(administration, "Planner").findViewById(R.id.purchaseButton);
+        assertEquals("PURCHASE", planner.getText().toString());
+        planner.performClick();
+        TestSupport.run(2000);
+        assertTrue(Organizer.toast().startsWith("Error:"));
+        assertNull(tap(administration, "Planner"));
+
+        assertNull(tap(administration, "Inspiration"));
+        Button inspiration = Organizer.row(administration, "Inspiration").findViewById(R.id.purchaseButton);
+        assertEquals("GET", inspiration.getText().toString());
+        inspiration.performClick();
+        TestSupport.run(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.run(1000);
+        assertTrue(((List<?>) Organizer.record().get("purchases")).contains("idInspiration"));
+        assertEquals(View.GONE, Organizer.row(administration, "Inspiration").findViewById(R.id.purchaseButton).getVisibility());
+        Intent web = tap(administration, "Inspiration");
+        assertEquals("com.mivedor.quinceanera.Other.WebController", web.getComponent().getClassName());
+        assertEquals("http://instagram.com/_u/quinceanera", web.getStringExtra("url"));
+    }
+}
