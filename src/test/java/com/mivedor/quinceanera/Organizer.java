@@ -1,10 +1,7 @@
 package com.mivedor.quinceanera;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -16,46 +13,40 @@ import com.mivedor.quinceanera.Administration.Administration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** An organizer inside an event, as the code screen leaves the app after an admin entry. */
+/** An organizer inside a new event, as an admin entry on the code screen leaves the app. */
 public final class Organizer {
-    public static final String EVENT = "10011765432100";
-
     private Organizer() {
     }
 
-    /** The event's private record and menu, and the profile settings an admin login stores. */
-    public static SharedPreferences enter(long coins, String... purchaseIds) {
-        Map<String, Object> record = new HashMap<>();
-        record.put("adminPassword", "20240511");
-        record.put("guestPassword", "20240512");
-        record.put("open", true);
-        record.put("paid", 0);
-        record.put("coins", coins);
-        record.put("download", "design,about,guests");
-        record.put("purchases", new ArrayList<>(Arrays.asList(purchaseIds)));
-        record.put("regenerations", 0);
-        record.put("eventTitle", "");
-        LocalStore.current().set("backend/event" + EVENT, record, false);
-        Map<String, Object> menu = new HashMap<>();
-        menu.put("sections", new ArrayList<>());
-        LocalStore.current().set("events/event" + EVENT + "/design/menu", menu, false);
+    /**
+     * Creates a free event with the sections, gives it the coins (as the rewards screen would)
+     * and stores the profile settings an organizer's login stores. Answers the backend's reply.
+     */
+    public static Map<String, Object> enter(long coins, String... purchaseIds) {
+        Map<String, Object> event = TestSupport.createEvent(purchaseIds);
+        Map<String, Object> earned = new HashMap<>();
+        earned.put("coins", coins);
+        LocalStore.current().update("backend/event" + event.get("eventNumber"), earned);
         SharedPreferences profile = RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE);
-        profile.edit().putString("eventNumber", EVENT).putInt("userId", 2).putString("eventTitle", "").putString("paid", "free").apply();
-        return profile;
+        profile.edit().putString("eventNumber", event.get("eventNumber").toString()).putInt("userId", 2)
+                .putString("eventTitle", "").putString("paid", "free").apply();
+        return event;
     }
 
+    public static String event() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE).getString("eventNumber", "");
+    }
+
+    /** The event's private record in the backend. */
     public static Map<String, Object> record() {
-        return LocalStore.current().read("backend/event" + EVENT);
+        return LocalStore.current().read("backend/event" + event());
     }
 
-    /** Opens the administration screen from the menu's entry, as the menu does by its data. */
+    /** Opens the administration screen, as the menu's administration entry does. */
     public static Administration administration() {
         Administration administration = Robolectric.buildActivity(Administration.class).setup().get();
         TestSupport.run(2000);
@@ -79,23 +70,6 @@ public final class Organizer {
     public static <T extends Activity> T open(String title, Class<T> expected) {
         Administration administration = administration();
         row(administration, title).performClick();
-        return follow(administration, expected);
-    }
-
-    /** The text of the last toast the app showed (its toasts carry their own view). */
-    public static String toast() {
-        android.widget.Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    /** Starts the screen that the given one started last, as the system would, and lets it load. */
-    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
-        }
-        T screen = Robolectric.buildActivity(expected, next).setup().get();
-        TestSupport.run(3000);
-        return screen;
+        return TestSupport.follow(administration, expected);
     }
 }

@@ -53,7 +53,7 @@ public class AdministrationTest {
         Intent rewards = tap(administration, "Coins");
         assertEquals("com.mivedor.quinceanera.Rewards.Rewards", rewards.getComponent().getClassName());
         assertEquals(10, rewards.getIntExtra("checkInPrice", 0));
-        assertEquals(10, administration.getSharedPreferences("profile", 0).getInt("checkInPrice" + Organizer.EVENT, 0));
+        assertEquals(10, administration.getSharedPreferences("profile", 0).getInt("checkInPrice" + Organizer.event(), 0));
 
         assertNull(tap(administration, "Rate the app"));
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -74,7 +74,7 @@ public class AdministrationTest {
         assertEquals("PURCHASE", planner.getText().toString());
         planner.performClick();
         TestSupport.run(2000);
-        assertTrue(Organizer.toast().startsWith("Error:"));
+        assertTrue(TestSupport.toast().startsWith("Error:"));
         assertNull(tap(administration, "Planner"));
 
         assertNull(tap(administration, "Inspiration"));

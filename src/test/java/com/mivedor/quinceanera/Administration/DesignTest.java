@@ -1,7 +1,6 @@
 package com.mivedor.quinceanera.Administration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -10,12 +9,14 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.widget.TextView;
+
 import com.flask.colorpicker.ColorPickerView;
 import com.google.firebase.firestore.LocalStore;
+import com.mivedor.quinceanera.Menu.Menu;
 import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
-import com.mivedor.quinceanera.UiHelper;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -32,7 +32,7 @@ public class DesignTest {
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        Organizer.enter(0);
+        Organizer.enter(0, "idAbout");
     }
 
     private static void touch(View view, float x, float y) {
@@ -57,11 +57,16 @@ public class DesignTest {
         design.findViewById(R.id.saveButton).performClick();
         TestSupport.run(1000);
 
-        Map<String, Object> colors = LocalStore.current().read("events/event" + Organizer.EVENT + "/design/colors");
+        Map<String, Object> colors = LocalStore.current().read("events/event" + Organizer.event() + "/design/colors");
         Map<String, Object> menu = (Map<String, Object>) colors.get("menu");
-        System.out.println(colors + " picked " + Integer.toHexString(picked));
         assertEquals(Color.blue(picked) / 255.0, (Double) menu.get("textColorBlue"), 0.001);
-        assertEquals(picked | 0xFF000000, new UiHelper().getMenuTextColor(RuntimeEnvironment.getApplication()) | 0xFF000000);
-        assertEquals("You have updated the design", Organizer.toast());
+        assertEquals("You have updated the design", TestSupport.toast());
+
+        Menu screen = Robolectric.buildActivity(Menu.class).setup().get();
+        TestSupport.run(3000);
+        RecyclerView sections = screen.findViewById(R.id.listView);
+        TextView administration = sections.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title1);
+        assertEquals("ADMINISTRATION", administration.getText().toString());
+        assertEquals(picked, administration.getCurrentTextColor());
     }
 }

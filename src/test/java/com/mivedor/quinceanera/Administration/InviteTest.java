@@ -33,29 +33,30 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
     private String image;
+    private Map<String, Object> event;
 
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        Organizer.enter(0);
+        event = Organizer.enter(0, "idAbout");
         // a digital invitation the organizer made and bought in the invitation editor
         image = Uri.fromFile(new File(LocalStore.storageRoot(), "purchases/invitations/classic.png")).toString();
         Map<String, Object> made = new HashMap<>();
         made.put("image", image);
         made.put("purchased", true);
         made.put("date", 1L);
-        LocalStore.current().set("events/event" + Organizer.EVENT + "/digital invitations/made1", made, false);
+        LocalStore.current().set("events/event" + Organizer.event() + "/digital invitations/made1", made, false);
     }
 
     @Test
     public void writeAttachSaveSendAndPreview() {
         Invite invite = Organizer.open("Invite", Invite.class);
-        assertEquals("20240512", new UiHelper().getStringSetting("guestPassword", invite));
+        assertEquals(event.get("guestPassword"), new UiHelper().getStringSetting("guestPassword", invite));
         EditText text = invite.findViewById(R.id.userText);
 
         invite.findViewById(R.id.saveButton).performClick();
         TestSupport.run(500);
-        assertEquals("You cannot save a blank invitation text", Organizer.toast());
+        assertEquals("You cannot save a blank invitation text", TestSupport.toast());
 
         text.setText("Te esperamos el 20 de mayo");
         RecyclerView images = invite.findViewById(R.id.listViewInvitations);
@@ -64,7 +65,7 @@ public class InviteTest {
         invite.findViewById(R.id.saveButton).performClick();
         TestSupport.run(3000);
 
-        List<String> saved = LocalStore.current().list("events/event" + Organizer.EVENT + "/invitations");
+        List<String> saved = LocalStore.current().list("events/event" + Organizer.event() + "/invitations");
         assertEquals(1, saved.size());
         Map<String, Object> invitation = LocalStore.current().read(saved.get(0));
         assertEquals("Te esperamos el 20 de mayo", invitation.get("text"));
@@ -89,8 +90,8 @@ public class InviteTest {
         text.setText("Te esperamos el 21 de mayo");
         invite.findViewById(R.id.saveButton).performClick();
         TestSupport.run(3000);
-        assertEquals(1, LocalStore.current().list("events/event" + Organizer.EVENT + "/invitations").size());
+        assertEquals(1, LocalStore.current().list("events/event" + Organizer.event() + "/invitations").size());
         assertEquals("Te esperamos el 21 de mayo", LocalStore.current().read(saved.get(0)).get("text"));
-        assertEquals("You have updated the invitation", Organizer.toast());
+        assertEquals("You have updated the invitation", TestSupport.toast());
     }
 }

@@ -5,16 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import com.mivedor.quinceanera.Menu.Menu;
 import com.mivedor.quinceanera.Organizer;
+import com.mivedor.quinceanera.Password.Password;
 import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.Rsvp.Installation;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
 
@@ -25,16 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class PasswordsTest {
+    private Map<String, Object> event;
+
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        Organizer.enter(0);
-    }
-
-    private Passwords open() {
-        return Organizer.open("Passwords", Passwords.class);
+        event = Organizer.enter(0, "idAbout");
     }
 
     /** Taps the option of the action sheet that shows the given text. */
@@ -51,18 +52,41 @@ public class PasswordsTest {
         throw new AssertionError("no option " + option);
     }
 
+    private static String dashed(Object code) {
+        return code.toString().substring(0, 4) + "-" + code.toString().substring(4);
+    }
+
+    /** Someone types a code (and a title) on the code screen of another phone. */
+    private static Password enterOnAnotherPhone(Passwords passwords, Object code, String title) {
+        SharedPreferences profile = passwords.getSharedPreferences("profile", 0);
+        String eventNumber = profile.getString("eventNumber", "");
+        profile.edit().remove("eventNumber").remove("wrongPasswords").apply();
+        Password password = Robolectric.buildActivity(Password.class).setup().get();
+        TestSupport.run(6000);
+        ((EditText) password.findViewById(R.id.password)).setText(dashed(code));
+        ((EditText) password.findViewById(R.id.eventTitle)).setText(title);
+        password.findViewById(R.id.enterButton).performClick();
+        TestSupport.run(8000);
+        profile.edit().putString("eventNumber", eventNumber).putInt("userId", 2).apply();
+        return password;
+    }
+
+    private static String error(Password password) {
+        return ((TextView) password.findViewById(R.id.errorTitle)).getText().toString();
+    }
+
     @Test
     public void closeReopenRegenerateAndSaveTheTitle() {
-        Passwords passwords = open();
-        assertEquals("2024-0512", ((TextView) passwords.findViewById(R.id.guestPassword)).getText().toString());
-        assertEquals("2024-0511", ((TextView) passwords.findViewById(R.id.adminPassword)).getText().toString());
+        Passwords passwords = Organizer.open("Passwords", Passwords.class);
+        assertEquals(dashed(event.get("guestPassword")), ((TextView) passwords.findViewById(R.id.guestPassword)).getText().toString());
+        assertEquals(dashed(event.get("adminPassword")), ((TextView) passwords.findViewById(R.id.adminPassword)).getText().toString());
         Button openButton = passwords.findViewById(R.id.openButton);
         assertEquals("Open profile", openButton.getText().toString());
 
         openButton.performClick();
         choose("Change");
         assertEquals("Close profile", openButton.getText().toString());
-        assertEquals(false, Organizer.record().get("open"));
+        assertEquals("This profile is private", error(enterOnAnotherPhone(passwords, event.get("guestPassword"), "")));
         openButton.performClick();
         choose("Change");
         assertEquals("Open profile", openButton.getText().toString());
@@ -70,8 +94,10 @@ public class PasswordsTest {
         passwords.findViewById(R.id.changePasswordButton).performClick();
         TestSupport.run(1000);
         String guest = Organizer.record().get("guestPassword").toString();
-        assertNotEquals("20240512", guest);
-        assertEquals(guest.substring(0, 4) + "-" + guest.substring(4), ((TextView) passwords.findViewById(R.id.guestPassword)).getText().toString());
+        assertNotEquals(event.get("guestPassword"), guest);
+        assertEquals(dashed(guest), ((TextView) passwords.findViewById(R.id.guestPassword)).getText().toString());
+        assertEquals("Wrong password, try again", error(enterOnAnotherPhone(passwords, event.get("guestPassword"), "")));
+        TestSupport.follow(enterOnAnotherPhone(passwords, guest, ""), Installation.class);
 
         EditText title = passwords.findViewById(R.id.eventTitle);
         title.setText("Ana");
@@ -82,20 +108,21 @@ public class PasswordsTest {
         passwords.findViewById(R.id.saveTitleButton).performClick();
         TestSupport.run(1000);
         assertEquals("AnaMayo20", Organizer.record().get("eventTitle"));
-        assertEquals("You have saved the event title", Organizer.toast());
+        assertEquals("You have saved the event title", TestSupport.toast());
+        TestSupport.follow(enterOnAnotherPhone(passwords, event.get("adminPassword"), "AnaMayo20"), Menu.class);
     }
 
     @Test
     public void onlyTheFirstRegenerationIsFreeEvenFromAnotherDevice() {
-        Passwords passwords = open();
+        Passwords passwords = Organizer.open("Passwords", Passwords.class);
         passwords.findViewById(R.id.changePasswordButton).performClick();
         TestSupport.run(1000);
         String first = Organizer.record().get("guestPassword").toString();
         // another device: its own counter says no regeneration yet, the server knows better
-        passwords.getSharedPreferences("profile", 0).edit().remove("numberOfRegenerations" + Organizer.EVENT).apply();
+        passwords.getSharedPreferences("profile", 0).edit().remove("numberOfRegenerations" + Organizer.event()).apply();
         passwords.findViewById(R.id.changePasswordButton).performClick();
         TestSupport.run(3000);
-        assertTrue(Organizer.toast().startsWith("Error:"));
+        assertTrue(TestSupport.toast().startsWith("Error:"));
         assertEquals(first, Organizer.record().get("guestPassword"));
         assertTrue(passwords.findViewById(R.id.changePasswordButton).isEnabled());
     }

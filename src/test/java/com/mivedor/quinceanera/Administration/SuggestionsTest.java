@@ -28,7 +28,7 @@ public class SuggestionsTest {
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        Organizer.enter(0);
+        Organizer.enter(0, "idAbout");
     }
 
     private static String text(RecyclerView list, int position, int id) {
@@ -72,9 +72,9 @@ public class SuggestionsTest {
         assertEquals(1, sent.size());
         Map<String, Object> doc = LocalStore.current().read(sent.get(0));
         assertEquals("A section for the waltz", doc.get("text"));
-        assertEquals(Organizer.EVENT, doc.get("eventNumber"));
+        assertEquals(Organizer.event(), doc.get("eventNumber"));
         assertEquals("en", doc.get("language"));
-        assertEquals("Thank you for your suggestions!", Organizer.toast());
+        assertEquals("Thank you for your suggestions!", TestSupport.toast());
         assertEquals("", suggestion.getText().toString());
     }
 }
