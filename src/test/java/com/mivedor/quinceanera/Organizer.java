@@ -55,7 +55,11 @@ public final class Organizer {
 
     /** The administration row that shows the given title, scrolled into view. */
     public static View row(Administration administration, String title) {
-        RecyclerView list = administration.findViewById(R.id.listView);
+        return row((RecyclerView) administration.findViewById(R.id.listView), title);
+    }
+
+    /** The row of a list that shows the given title, scrolled into view. */
+    public static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             TestSupport.run(100);
