@@ -21,8 +21,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mivedor.quinceanera.Other.FullScreenCrop;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.Rewards.Rewards;
 import com.mivedor.quinceanera.UiHelper;
 
 import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
@@ -105,7 +107,7 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // branch checks "storyboardId", but every later branch reads "storyboard" directly, so
             // items reaching them must have it set.
             if (items.get(position).get("storyboard") != null && items.get(position).get("storyboard").toString().equals("FullScreenCrop")){
-                Intent crop = new Intent().setClassName(context, "com.mivedor.quinceanera.Other.FullScreenCrop"); // TEMP-ISSUE4 until issue 5 lands
+                Intent crop = new Intent(context, FullScreenCrop.class);
                 crop.putExtra("cropImage", items.get(position).get("crop").toString());
                 // The "crop" value is passed on as is and also used as the settings key whose
                 // stored string becomes the "photo" extra.
@@ -113,7 +115,7 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 context.startActivity(crop);
             }
             else if (items.get(position).get("storyboard") != null && items.get(position).get("storyboard").toString().equals("Rewards")){
-                Intent rewards = new Intent().setClassName(context, "com.mivedor.quinceanera.Rewards.Rewards"); // TEMP-ISSUE4 until issue 5 lands
+                Intent rewards = new Intent(context, Rewards.class);
                 // These three values are parsed as int, so each must be whole-number text: "5"
                 // works, while "5.0" throws NumberFormatException.
                 rewards.putExtra("checkInPrice", Integer.parseInt(items.get(position).get("checkInPrice").toString()));
