@@ -1,9 +1,11 @@
 package com.mivedor.quinceanera;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +15,7 @@ import com.mivedor.quinceanera.Administration.Administration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +47,20 @@ public final class Organizer {
     /** The event's private record in the backend. */
     public static Map<String, Object> record() {
         return LocalStore.current().read("backend/event" + event());
+    }
+
+    /** Taps the option of the action sheet that shows the given text. */
+    public static void choose(String option) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (option.equals(((TextView) rows.getChildAt(i)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+                TestSupport.run(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
     }
 
     /** Opens the administration screen, as the menu's administration entry does. */

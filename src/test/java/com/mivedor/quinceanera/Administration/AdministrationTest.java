@@ -9,11 +9,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.mivedor.quinceanera.Menu.Menu;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Password.Password;
 import com.mivedor.quinceanera.Organizer;
+import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -23,16 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdministrationTest {
+    private Map<String, Object> event;
+
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        Organizer.enter(0, "idAbout");
+        event = Organizer.enter(0, "idAbout");
     }
 
     private static Intent tap(Administration administration, String title) {
@@ -43,10 +52,24 @@ public class AdministrationTest {
 
     @Test
     public void itemsOpenWhatTheirDataSays() {
-        Administration administration = Organizer.administration();
+        // from the app's start: the organizer's code and the event's title, then the menu's entry
+        LocalStore.current().update("backend/event" + event.get("eventNumber"), Map.of("eventTitle", "Fiesta de Ana"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("profile", 0).edit().clear().apply();
+        Password password = Robolectric.buildActivity(Password.class).setup().get();
+        TestSupport.run(6000);
+        String code = event.get("adminPassword").toString();
+        ((EditText) password.findViewById(R.id.password)).setText(code.substring(0, 4) + "-" + code.substring(4));
+        ((EditText) password.findViewById(R.id.eventTitle)).setText("Fiesta de Ana");
+        password.findViewById(R.id.enterButton).performClick();
+        TestSupport.run(8000);
+        Menu menu = TestSupport.follow(password, Menu.class);
+        Administration administration = MenuScreen.open(menu, "ADMINISTRATION", Administration.class);
         assertEquals("Manage your event", ((TextView) administration.findViewById(R.id.headerTitle)).getText().toString());
 
         assertEquals("com.mivedor.quinceanera.Administration.Invite", tap(administration, "Invite").getComponent().getClassName());
+        assertEquals("com.mivedor.quinceanera.Menu.MenuEdit", tap(administration, "Menu settings").getComponent().getClassName());
+        assertEquals("com.mivedor.quinceanera.Other.Faq", tap(administration, "FAQ").getComponent().getClassName());
+        assertEquals("faq", administration.getSharedPreferences("profile", 0).getString("faq", ""));
         Intent crop = tap(administration, "Launch image");
         assertEquals("com.mivedor.quinceanera.Other.FullScreenCrop", crop.getComponent().getClassName());
         assertEquals("launch", crop.getStringExtra("cropImage"));
@@ -61,7 +84,7 @@ public class AdministrationTest {
         rate.dismiss();
 
         assertNull(tap(administration, "Language"));
-        PasswordsTest.choose("Español");
+        Organizer.choose("Español");
         assertEquals("es", administration.getSharedPreferences("common", 0).getString("language", ""));
         assertEquals("ADMINISTRACIÓN", ((TextView) administration.findViewById(R.id.navigationTitle)).getText().toString());
         Organizer.row(administration, "Diseño");

@@ -76,7 +76,7 @@ public class InviteTest {
         assertEquals(View.VISIBLE, invite.findViewById(R.id.addLayout).getVisibility());
 
         invite.findViewById(R.id.sendButton).performClick();
-        PasswordsTest.choose("Email");
+        Organizer.choose("Email");
         Intent chooser = shadowOf(invite).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Te esperamos el 20 de mayo\n" + link, mail.getStringExtra(Intent.EXTRA_TEXT));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -36,20 +33,6 @@ public class PasswordsTest {
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         event = Organizer.enter(0, "idAbout");
-    }
-
-    /** Taps the option of the action sheet that shows the given text. */
-    static void choose(String option) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ViewGroup rows = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (option.equals(((TextView) rows.getChildAt(i)).getText().toString())) {
-                rows.getChildAt(i).performClick();
-                TestSupport.run(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no option " + option);
     }
 
     private static String dashed(Object code) {
@@ -84,11 +67,11 @@ public class PasswordsTest {
         assertEquals("Open profile", openButton.getText().toString());
 
         openButton.performClick();
-        choose("Change");
+        Organizer.choose("Change");
         assertEquals("Close profile", openButton.getText().toString());
         assertEquals("This profile is private", error(enterOnAnotherPhone(passwords, event.get("guestPassword"), "")));
         openButton.performClick();
-        choose("Change");
+        Organizer.choose("Change");
         assertEquals("Open profile", openButton.getText().toString());
 
         passwords.findViewById(R.id.changePasswordButton).performClick();

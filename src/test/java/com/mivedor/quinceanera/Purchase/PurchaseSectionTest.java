@@ -11,6 +11,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.LocalStore;
+import com.mivedor.quinceanera.Menu.Menu;
+import com.mivedor.quinceanera.Menu.MenuEdit;
+import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
@@ -51,7 +54,9 @@ public class PurchaseSectionTest {
 
     @Test
     public void addFreeBuyWithCoinsAndFailWithMoney() {
-        PurchaseSection screen = Organizer.open("Purchase sections", PurchaseSection.class);
+        Menu menu = MenuScreen.show();
+        menu.findViewById(R.id.notificationView).performClick();
+        PurchaseSection screen = TestSupport.follow(menu, PurchaseSection.class);
         RecyclerView list = screen.findViewById(R.id.listView);
         assertEquals("the catalogue's sections less the two owned", 14, list.getAdapter().getItemCount());
         assertEquals("250 coins", ((TextView) screen.findViewById(R.id.balance)).getText().toString());
@@ -59,8 +64,8 @@ public class PurchaseSectionTest {
         assertEquals("ADD", ((TextView) Organizer.row(list, "Timeline").findViewById(R.id.purchaseButton)).getText().toString());
         buy(screen, "Timeline");
         assertTrue(purchases().contains("idTimeline"));
-        Map<String, Object> menu = LocalStore.current().read("events/event" + Organizer.event() + "/design/menu");
-        Map<String, Object> added = (Map<String, Object>) ((List<?>) menu.get("sections")).get(((List<?>) menu.get("sections")).size() - 1);
+        List<?> sections = (List<?>) LocalStore.current().read("events/event" + Organizer.event() + "/design/menu").get("sections");
+        Map<String, Object> added = (Map<String, Object>) sections.get(sections.size() - 1);
         assertEquals("Timeline", added.get("storyboardId"));
         assertEquals("hidden until placed in the menu settings", 200L, added.get("number"));
         assertEquals(13, list.getAdapter().getItemCount());
@@ -75,6 +80,17 @@ public class PurchaseSectionTest {
         buy(screen, "Padrinos");
         assertTrue(TestSupport.toast().startsWith("Error:"));
         assertFalse(purchases().contains("idPadrinos"));
+
+        // the organizer places the bought sections in the menu settings
+        screen.findViewById(R.id.menuEditButton).performClick();
+        MenuEdit edit = TestSupport.follow(screen, MenuEdit.class);
+        edit.findViewById(R.id.addButton).performClick();
+        Organizer.choose("Timeline");
+        edit.findViewById(R.id.addButton).performClick();
+        Organizer.choose("Court of Honor");
+        edit.findViewById(R.id.saveButton).performClick();
+        TestSupport.run(300);
+        assertEquals(List.of("ADMINISTRATION", "ABOUT", "RSVP", "TIMELINE", "COURT OF HONOR"), MenuScreen.titles(MenuScreen.show()));
     }
 
     @Test
