@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** What the tests share: the device's time passing, and following the screens the app starts. */
 public final class TestSupport {
@@ -96,19 +95,6 @@ public final class TestSupport {
         packages.findViewById(packagesButton).performClick();
         run(3000);
         return follow(packages, opened);
-    }
-
-    /** Lets time pass, on the device and for real, until the condition holds (images decode on Picasso's own threads). */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            run(100);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("waited 10 s in vain");
     }
 
     /** The row of the list at the position, scrolled into view. */

@@ -3,8 +3,8 @@ package com.mivedor.quinceanera.Invitations;
 import static com.mivedor.quinceanera.TestSupport.click;
 import static com.mivedor.quinceanera.TestSupport.only;
 import static com.mivedor.quinceanera.TestSupport.row;
-import static com.mivedor.quinceanera.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.anjlab.android.iab.v3.PaidBilling;
 import com.google.firebase.firestore.LocalStore;
+import com.mivedor.quinceanera.Administration.Invite;
 import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
 
@@ -108,7 +110,7 @@ public class InvitationsTest {
         assertEquals("You have saved the invitation", TestSupport.toast());
         Map<String, Object> invitation = only(path());
         assertEquals(true, invitation.get("saved"));
-        assertEquals("idInvitation1", invitation.get("purchaseId"));
+        assertEquals("idInvitationClassic", invitation.get("purchaseId"));
         assertEquals(2, ((List<?>) invitation.get("images")).size());
         assertTrue(invitation.get("image").toString().contains("/invitations/saved/"));
         assertEquals(4, ((List<?>) invitation.get("texts")).size());
@@ -146,6 +148,7 @@ public class InvitationsTest {
         assertEquals("Error:Billing is not available on this device", TestSupport.toast());
         assertTrue(screen.findViewById(R.id.purchaseButton).isEnabled());
         assertTrue(LocalStore.current().list(path()).isEmpty());
+        assertFalse(((List<?>) LocalStore.current().read("backend/event" + profile.getString("eventNumber", "")).get("purchases")).contains("idInvitationFloral"));
 
         PaidBilling play = new PaidBilling(editor, editor.billingManager);
         editor.billingManager = play;
@@ -166,18 +169,20 @@ public class InvitationsTest {
         }
         assertEquals(1, purchased);
 
-        click(screen, R.id.sendButton);
-        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertTrue("addFeature recorded it", ((List<?>) LocalStore.current().read("backend/event" + profile.getString("eventNumber", "")).get("purchases")).contains("idInvitationFloral"));
+
+        screen.findViewById(R.id.sendButton).performClick();
+        TestSupport.follow(editor, Invite.class);
     }
 
     @Test
-    public void thePreviewZoomsAndItsHintGoesAfterTheFirstZoom() {
+    public void thePreviewZoomsAndItsHintGoesAfterTheFirstZoom() throws Exception {
         InvitationsGallery gallery = createInvitationEvent();
         View template = row(gallery.findViewById(R.id.listView), 1);
-        waitFor(() -> template.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE);
+        assertTrue(SectionDriver.waitFor(() -> template.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE));
         click(template, R.id.previewButton);
         InvitationPreview preview = TestSupport.follow(gallery, InvitationPreview.class);
-        waitFor(() -> ((ImageView) preview.findViewById(R.id.image)).getDrawable() != null);
+        assertTrue(SectionDriver.waitFor(() -> ((ImageView) preview.findViewById(R.id.image)).getDrawable() != null));
         assertEquals("Zoom", ((TextView) preview.findViewById(R.id.zoomTilte)).getText().toString());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.zoomTilte).getVisibility());
 

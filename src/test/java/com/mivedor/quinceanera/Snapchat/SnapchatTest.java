@@ -1,9 +1,9 @@
 package com.mivedor.quinceanera.Snapchat;
 
+import static com.mivedor.quinceanera.SectionDriver.text;
 import static com.mivedor.quinceanera.TestSupport.click;
 import static com.mivedor.quinceanera.TestSupport.only;
 import static com.mivedor.quinceanera.TestSupport.row;
-import static com.mivedor.quinceanera.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,6 +31,7 @@ import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.Password.Password;
 import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
 
@@ -65,10 +66,6 @@ public class SnapchatTest {
 
     private static String path() {
         return "events/event" + RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE).getString("eventNumber", "") + "/snapchat";
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Opens the editor from the gallery row's CUSTOMIZE or EDIT button. */
@@ -201,10 +198,11 @@ public class SnapchatTest {
         assertTrue(editor.findViewById(R.id.purchaseButton).isEnabled());
         assertEquals(View.GONE, editor.findViewById(R.id.purchasePB).getVisibility());
         assertTrue(LocalStore.current().list(path()).isEmpty());
+        assertFalse(((List<?>) LocalStore.current().read("backend/event" + profile.getString("eventNumber", "")).get("purchases")).contains("idFilter1"));
     }
 
     @Test
-    public void aPaidFilterIsUploadedMarkedPurchasedAndExported() {
+    public void aPaidFilterIsUploadedMarkedPurchasedAndExported() throws Exception {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/Snapchat");
         folder.getParentFile().mkdirs();
         SnapchatGallery gallery = createFilterEvent();
@@ -225,6 +223,7 @@ public class SnapchatTest {
         }
         assertEquals(true, purchased.get("purchased"));
         assertTrue(purchased.get("image").toString().contains("/snapchat/purchased/"));
+        assertTrue("addFeature recorded it", ((List<?>) LocalStore.current().read("backend/event" + profile.getString("eventNumber", "")).get("purchases")).contains("idFilter1"));
 
         click(editor.getWindow().getDecorView(), R.id.backButton);
         RecyclerView list = gallery.findViewById(R.id.listView);
@@ -232,15 +231,15 @@ public class SnapchatTest {
         assertEquals("EXPORT", text(row(list, 1), R.id.customizeButton));
         assertEquals("Saved", text(row(list, 2), R.id.headerTitle));
         click(row(list, 1), R.id.customizeButton);
-        waitFor(() -> folder.list().length == 2);
+        assertTrue(SectionDriver.waitFor(() -> folder.list().length == 2));
         assertNull("EXPORT opens no editor", shadowOf(gallery).getNextStartedActivity());
     }
 
     @Test
-    public void thePreviewShowsTheFilterOverTheCameraAndTheLinksOpenTheWebPages() {
+    public void thePreviewShowsTheFilterOverTheCameraAndTheLinksOpenTheWebPages() throws Exception {
         SnapchatGallery gallery = createFilterEvent();
         View template = row(gallery.findViewById(R.id.listView), 1);
-        waitFor(() -> template.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE);
+        assertTrue(SectionDriver.waitFor(() -> template.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE));
         click(template, R.id.previewButton);
         assertEquals("without the camera the preview asks for it", 102, shadowOf(gallery).getLastRequestedPermission().requestCode);
         shadowOf(gallery).getNextStartedActivity();
@@ -248,7 +247,7 @@ public class SnapchatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(template, R.id.previewButton);
         FilterPreview preview = TestSupport.follow(gallery, FilterPreview.class);
-        waitFor(() -> ((ImageView) preview.findViewById(R.id.filterImageView)).getDrawable() != null);
+        assertTrue(SectionDriver.waitFor(() -> ((ImageView) preview.findViewById(R.id.filterImageView)).getDrawable() != null));
         assertEquals("PREVIEW", text(preview.getWindow().getDecorView(), R.id.previewLeftTitle));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.previewLeftTitle).getVisibility());
 
