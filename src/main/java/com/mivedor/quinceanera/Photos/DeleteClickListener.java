@@ -3,7 +3,7 @@ package com.mivedor.quinceanera.Photos;
 import android.graphics.Color;
 import android.view.View;
 
-import ui.widget.dialog.sheet.action.menu.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.mivedor.quinceanera.Photos;
 
 import android.app.Dialog;
 
-import ui.widget.dialog.sheet.action.menu.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 /**
  * Handles the confirmation choice. The image URL is read before the async chain starts, so the
@@ -16,7 +16,7 @@ class DeleteOptionListener implements OnDialogClickListener {
     }
 
     @Override
-    public void onItemClick(String text, int which) {
+    public void onClick(String text, int which) {
         if (which == 0) {
             deleteListener.photosGallery.progressDialog = new Dialog(deleteListener.photosGallery);
 
@@ -26,10 +26,10 @@ class DeleteOptionListener implements OnDialogClickListener {
 
             String photoUrl = deleteListener.photosGallery.photos.get(deleteListener.photosGallery.photoIndex).get("image").toString();
 
-            deleteListener.photosGallery.firestore.a("events")
-                    .E("event"+deleteListener.photosGallery.eventNumber).f("photos")
-                    .E("album" + deleteListener.photosGallery.albumNumber).f("photos")
-                    .E(deleteListener.photosGallery.photoIds.get(deleteListener.photosGallery.photoIndex)).g()
+            deleteListener.photosGallery.firestore.collection("events")
+                    .document("event"+deleteListener.photosGallery.eventNumber).collection("photos")
+                    .document("album" + deleteListener.photosGallery.albumNumber).collection("photos")
+                    .document(deleteListener.photosGallery.photoIds.get(deleteListener.photosGallery.photoIndex)).delete()
                     .addOnSuccessListener(new DocumentDeleteSuccessListener(this, photoUrl))
                     .addOnFailureListener(new DocumentDeleteFailureListener(this));
         }

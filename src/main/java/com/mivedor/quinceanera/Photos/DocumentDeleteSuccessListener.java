@@ -18,10 +18,10 @@ class DocumentDeleteSuccessListener implements OnSuccessListener<Void> {
 
     @Override
     public void onSuccess(Void task) {
-        deleteOption.deleteListener.photosGallery.firestore.a("events")
-                .E("event"+deleteOption.deleteListener.photosGallery.eventNumber).f("photos")
-                .E("album" + deleteOption.deleteListener.photosGallery.albumNumber)
-                .w("photosNumber", FieldValue.increment(-1L)).addOnSuccessListener(new PhotoCountSuccessListener(this))
+        deleteOption.deleteListener.photosGallery.firestore.collection("events")
+                .document("event"+deleteOption.deleteListener.photosGallery.eventNumber).collection("photos")
+                .document("album" + deleteOption.deleteListener.photosGallery.albumNumber)
+                .update("photosNumber", FieldValue.increment(-1L)).addOnSuccessListener(new PhotoCountSuccessListener(this))
                 .addOnFailureListener(new PhotoCountFailureListener(this));
     }
 }

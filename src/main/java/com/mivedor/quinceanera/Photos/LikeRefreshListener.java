@@ -18,10 +18,10 @@ class LikeRefreshListener implements OnCompleteListener<DocumentSnapshot> {
 
     @Override
     public void onComplete(Task<DocumentSnapshot> task) {
-        if (!task.s()) {
-            AppLog.e(listener.photos.tag, "Update likes failed.", task.n());
+        if (!task.isSuccessful()) {
+            AppLog.error(listener.photos.tag, "Update likes failed.", task.getException());
         } else {
-            listener.photos.photos.set(listener.photos.photoIds.indexOf(listener.photoId), task.o().i());
+            listener.photos.photos.set(listener.photos.photoIds.indexOf(listener.photoId), task.getResult().getData());
         }
     }
 }

@@ -14,13 +14,13 @@ class LikeUpdateCompleteListener implements OnCompleteListener<DocumentSnapshot>
 
     @Override
     public void onComplete(Task<DocumentSnapshot> task) {
-        if (task.s()) {
+        if (task.isSuccessful()) {
             // The cached entry is found by photoId rather than photoIndex, because the user may
             // have scrolled away before this reply arrives.
-            listener.gallery.photos.set(listener.gallery.photoIds.indexOf(listener.photoId), task.o().i());
+            listener.gallery.photos.set(listener.gallery.photoIds.indexOf(listener.photoId), task.getResult().getData());
         }
         else {
-            AppLog.error(listener.gallery.logTag, "Update likes failed.", task.n());
+            AppLog.error(listener.gallery.logTag, "Update likes failed.", task.getException());
         }
     }
 }

@@ -31,7 +31,7 @@ class PhotoCountSuccessListener implements OnSuccessListener<Void> {
         documentDelete.deleteOption.deleteListener.photosGallery.adapter.refreshPhoto(documentDelete.deleteOption.deleteListener.photosGallery.photoIndex);
 
         // Delete the file
-        documentDelete.deleteOption.deleteListener.photosGallery.storage.n(documentDelete.photoUrl).g()
+        documentDelete.deleteOption.deleteListener.photosGallery.storage.getReferenceFromUrl(documentDelete.photoUrl).delete()
                 .addOnFailureListener(new PhotoDeleteFailureListener(this));
 
         Intent returnIntent = new Intent();

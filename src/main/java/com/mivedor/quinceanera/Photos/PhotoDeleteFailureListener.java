@@ -17,6 +17,6 @@ class PhotoDeleteFailureListener implements OnFailureListener {
     @Override
     public void onFailure(Exception e) {
         // The stored file could not be deleted
-        AppLog.log(photoCount.documentDelete.deleteOption.deleteListener.photosGallery.logTag, "photo deleting error:" + e);
+        AppLog.debug(photoCount.documentDelete.deleteOption.deleteListener.photosGallery.logTag, "photo deleting error:" + e);
     }
 }

@@ -41,11 +41,11 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int startPosition = this.photos.size();
         int rangeSize = photos.size();
         this.photos = photos;
-        n(startPosition, rangeSize);
+        notifyItemRangeInserted(startPosition, rangeSize);
     }
 
     public void refreshPhoto(int position){
-        o(position);
+        notifyItemRemoved(position);
     }
 
     public void replacePhotos(List <Map<String, Object>> photos, List<String> photoIds){

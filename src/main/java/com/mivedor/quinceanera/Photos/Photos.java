@@ -32,8 +32,8 @@ import com.squareup.picasso.Target;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import lib.ui.widget.dialog.options.sheet.AlertDialogBuilder;
-import lib.ui.widget.dialog.options.sheet.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,12 +201,12 @@ public class Photos extends AppCompatActivity {
 
         allPhotosLoaded = false;
 
-        firestore.a("events")
-                .E("event" + eventNumber)
-                .f("photos")
-                .r("albumNumber")
-                .g()
-                .d(new OnCompleteListener<QuerySnapshot>() {
+        firestore.collection("events")
+                .document("event" + eventNumber)
+                .collection("photos")
+                .orderBy("albumNumber")
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
                         // State is reset here rather than before the query, so the old lists stay
@@ -215,30 +215,30 @@ public class Photos extends AppCompatActivity {
                         albums = new ArrayList<>();
                         albumIds = new ArrayList<>();
                         photoCount = 0;
-                        tabs.D();
+                        tabs.removeAllTabs();
 
-                        if (!task.s()) {
-                            AppLog.e(tag, "Albums failed.", task.n());
-                            uiHelper.showEmptyState(emptyImageView, emptyTextView, emptyButton,
+                        if (!task.isSuccessful()) {
+                            AppLog.error(tag, "Albums failed.", task.getException());
+                            uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton,
                                         "Albums", 1, null, getBaseContext());
                             refreshAdapter();
                         } else {
-                            for (QueryDocumentSnapshot doc : task.o()) {
-                                albums.add(doc.i());
-                                albumIds.add(doc.k());
+                            for (QueryDocumentSnapshot doc : task.getResult()) {
+                                albums.add(doc.getData());
+                                albumIds.add(doc.getId());
 
                                 // A missing photosNumber counts as zero; a present one must parse
                                 // as an integer.
-                                if (doc.f("photosNumber") != null)
-                                    photoCount += Integer.parseInt(doc.f("photosNumber").toString());
+                                if (doc.get("photosNumber") != null)
+                                    photoCount += Integer.parseInt(doc.get("photosNumber").toString());
 
                                 // An album with a missing or empty title is still added to albums
                                 // but gets no tab.
-                                if (doc.f("title") != null && doc.f("title").toString().length() > 0) {
-                                    TabLayout.Tab tab = tabs.A();
+                                if (doc.get("title") != null && doc.get("title").toString().length() > 0) {
+                                    TabLayout.Tab tab = tabs.newTab();
 
-                                    tab.r(doc.f("title").toString());
-                                    tabs.e(tab);
+                                    tab.setText(doc.get("title").toString());
+                                    tabs.addTab(tab);
                                 }
 
                                 // Every album must carry likes, open and albumNumber, since
@@ -246,23 +246,23 @@ public class Photos extends AppCompatActivity {
                                 // current album; after that albumNumber is non-zero unless stored
                                 // as 0.
                                 if (albumNumber == 0) {
-                                    likesEnabled = Boolean.parseBoolean(doc.f("likes").toString());
-                                    albumOpen = Boolean.parseBoolean(doc.f("open").toString());
-                                    albumNumber = Integer.parseInt(doc.f("albumNumber").toString());
+                                    likesEnabled = Boolean.parseBoolean(doc.get("likes").toString());
+                                    albumOpen = Boolean.parseBoolean(doc.get("open").toString());
+                                    albumNumber = Integer.parseInt(doc.get("albumNumber").toString());
 
-                                    tabs.y(0).l();
-                                } else if (Integer.parseInt(doc.f("albumNumber").toString()) == albumNumber) {
-                                    likesEnabled = Boolean.parseBoolean(doc.f("likes").toString());
-                                    albumOpen = Boolean.parseBoolean(doc.f("open").toString());
+                                    tabs.getTabAt(0).select();
+                                } else if (Integer.parseInt(doc.get("albumNumber").toString()) == albumNumber) {
+                                    likesEnabled = Boolean.parseBoolean(doc.get("likes").toString());
+                                    albumOpen = Boolean.parseBoolean(doc.get("open").toString());
 
-                                    tabs.y(tabs.getTabCount() - 1).l();
+                                    tabs.getTabAt(tabs.getTabCount() - 1).select();
                                 }
                             }
 
                             // Uses the last document, so it needs albums in ascending albumNumber.
                             // With albums 1, 2 and 5, nextAlbumNumber becomes 6.
-                            if (task.o().g().size() > 0) {
-                                nextAlbumNumber = Integer.parseInt(task.o().g().get(task.o().g().size() - 1).f("albumNumber").toString()) + 1;
+                            if (task.getResult().getDocuments().size() > 0) {
+                                nextAlbumNumber = Integer.parseInt(task.getResult().getDocuments().get(task.getResult().getDocuments().size() - 1).get("albumNumber").toString()) + 1;
                             }
 
                             if (tabs.getTabCount() > 0) {
@@ -275,11 +275,11 @@ public class Photos extends AppCompatActivity {
                                 if (tabs.getTabCount() > 1) {
                                     tabs.setVisibility(View.VISIBLE);
                                 } else {
-                                    tabs.y(0).l();
+                                    tabs.getTabAt(0).select();
                                     albumNumber = Integer.parseInt(albums.get(0).get("albumNumber").toString());
                                 }
 
-                                uiHelper.showNavigationButton(editButton, getBaseContext());
+                                uiHelper.setButtonEnabledForUser(editButton, getBaseContext());
 
                                 uiHelper.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
 
@@ -298,17 +298,17 @@ public class Photos extends AppCompatActivity {
                                 editButton.setVisibility(View.GONE);
 
                                 uiHelper.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
-                                uiHelper.showEmptyState(emptyImageView, emptyTextView, emptyButton,
+                                uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton,
                                             "Albums", 0,
-                                            uiHelper.getLocalizedText("AÑADIR", "ADD", "ADICIONAR", getBaseContext()), getBaseContext());
+                                            uiHelper.localize("AÑADIR", "ADD", "ADICIONAR", getBaseContext()), getBaseContext());
                             }
                             updateAddPhotoView();
 
                             // A tab change clears the grid, then matches the album by title. The
                             // first album with an equal title wins because of the break.
-                            tabs.d(new TabLayout.OnTabSelectedListener() {
+                            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                                 @Override
-                                public void c(TabLayout.Tab tab) {
+                                public void onTabSelected(TabLayout.Tab tab) {
                                     if (!loadingAlbums) {
                                         allPhotosLoaded = false;
                                         photos = new ArrayList<>();
@@ -319,7 +319,7 @@ public class Photos extends AppCompatActivity {
 
                                         for (int i = 0; i < albums.size(); i++) {
 
-                                            if (albums.get(i).get("title").toString().equals(tabs.y(tabs.getSelectedTabPosition()).i())) {
+                                            if (albums.get(i).get("title").toString().equals(tabs.getTabAt(tabs.getSelectedTabPosition()).getText())) {
                                                 likesEnabled = Boolean.parseBoolean(albums.get(i).get("likes").toString());
                                                 albumOpen = Boolean.parseBoolean(albums.get(i).get("open").toString());
                                                 albumNumber = Integer.parseInt(albums.get(i).get("albumNumber").toString());
@@ -335,15 +335,15 @@ public class Photos extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(TabLayout.Tab tab) {
+                                public void onTabUnselected(TabLayout.Tab tab) {
                                 }
 
                                 @Override
-                                public void b(TabLayout.Tab tab) {
+                                public void onTabReselected(TabLayout.Tab tab) {
                                 }
                             });
 
-                            uiHelper.styleTabTitles(tabs, getBaseContext());
+                            uiHelper.applyTabFonts(tabs, getBaseContext());
                         }
 
                         loadingAlbums = false;
@@ -360,25 +360,25 @@ public class Photos extends AppCompatActivity {
         Query query;
 
         if (photos != null && photos.size() > 0 && !refreshing) {
-            query = firestore.a("events")
-                    .E("event" + eventNumber)
-                    .f("photos")
-                    .E("album" + albumNumber)
-                    .f("photos")
-                    .s("date", Query.Direction.DESCENDING)
-                    .o(15).u(photos.get(photos.size() - 1).get("date"));
+            query = firestore.collection("events")
+                    .document("event" + eventNumber)
+                    .collection("photos")
+                    .document("album" + albumNumber)
+                    .collection("photos")
+                    .orderBy("date", Query.Direction.DESCENDING)
+                    .limit(15).startAfter(photos.get(photos.size() - 1).get("date"));
         } else {
-            query = firestore.a("events")
-                    .E("event" + eventNumber)
-                    .f("photos")
-                    .E("album" + albumNumber)
-                    .f("photos")
-                    .s("date", Query.Direction.DESCENDING)
-                    .o(15);
+            query = firestore.collection("events")
+                    .document("event" + eventNumber)
+                    .collection("photos")
+                    .document("album" + albumNumber)
+                    .collection("photos")
+                    .orderBy("date", Query.Direction.DESCENDING)
+                    .limit(15);
         }
 
-        query.g()
-            .d(new OnCompleteListener<QuerySnapshot>() {
+        query.get()
+            .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(Task<QuerySnapshot> task) {
                     // The refresh spinner stops whether the query succeeded or not.
@@ -389,11 +389,11 @@ public class Photos extends AppCompatActivity {
 
                     // An empty grid shows the error state. A filled grid keeps its photos and is
                     // marked fully loaded, so scrolling stops requesting pages.
-                    if (!task.s()) {
+                    if (!task.isSuccessful()) {
                         refreshing = false;
 
                         if (photos == null || photos.size() == 0) {
-                            uiHelper.showEmptyState(emptyImageView, emptyTextView, emptyButton,
+                            uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton,
                                         "Photos", 1, null, getBaseContext());
                         } else {
                             allPhotosLoaded = true;
@@ -401,10 +401,10 @@ public class Photos extends AppCompatActivity {
                             refreshAdapter();
                         }
                     } else {
-                        if (task.o().g().size() > 0) {
+                        if (task.getResult().getDocuments().size() > 0) {
                             // Fewer than 15 results means the end was reached. A last page of
                             // exactly 15 costs one more fetch, which comes back empty below.
-                            if (task.o().g().size() < 15) allPhotosLoaded = true;
+                            if (task.getResult().getDocuments().size() < 15) allPhotosLoaded = true;
 
                             uiHelper.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
 
@@ -414,21 +414,21 @@ public class Photos extends AppCompatActivity {
                                 photoIds = new ArrayList<>();
                             }
 
-                            for (QueryDocumentSnapshot doc : task.o()) {
+                            for (QueryDocumentSnapshot doc : task.getResult()) {
                                 // Ids already held are skipped, so an overlapping page adds no
                                 // duplicates.
-                                if (!photoIds.contains(doc.k())) {
-                                    photos.add(doc.i());
-                                    photoIds.add(doc.k());
+                                if (!photoIds.contains(doc.getId())) {
+                                    photos.add(doc.getData());
+                                    photoIds.add(doc.getId());
                                 }
                             }
                         } else {
                             // An empty reply with nothing loaded shows the UPLOAD empty state;
                             // with photos loaded it only marks the end.
                             if (photos == null || photos.size() == 0) {
-                                uiHelper.showEmptyState(emptyImageView, emptyTextView, emptyButton,
+                                uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton,
                                             "Photos", 0,
-                                            uiHelper.getLocalizedText("SUBIR", "UPLOAD", "CARREGAR", getBaseContext()), getBaseContext());
+                                            uiHelper.localize("SUBIR", "UPLOAD", "CARREGAR", getBaseContext()), getBaseContext());
                                 photos = new ArrayList<>();
                                 photoIds = new ArrayList<>();
                             } else {
@@ -491,7 +491,7 @@ public class Photos extends AppCompatActivity {
         addPhotoTextView.setText("");
 
         if (albumOpen) {
-            addPhotoTextView.setText(uiHelper.getLocalizedText("Es un álbum público, puedes subir tus fotos aquí", "It's an open album, so you can upload your photos to it", "Este é um álbum público, para que você possa carregar suas fotos nele", getBaseContext()));
+            addPhotoTextView.setText(uiHelper.localize("Es un álbum público, puedes subir tus fotos aquí", "It's an open album, so you can upload your photos to it", "Este é um álbum público, para que você possa carregar suas fotos nele", getBaseContext()));
 
             addPhotoLayout.setVisibility(View.VISIBLE);
             addPhotoTextView.setVisibility(View.VISIBLE);
@@ -540,14 +540,14 @@ public class Photos extends AppCompatActivity {
                 if (tabs.getTabCount() > 0) {
                     ArrayList<String> options = new ArrayList<>();
 
-                    options.add(uiHelper.getLocalizedText("Subir foto", "Upload photo", "Carregar foto", getBaseContext()));
-                    options.add(uiHelper.getLocalizedText("Añadir álbum", "Add album", "Adicionar álbum", getBaseContext()));
+                    options.add(uiHelper.localize("Subir foto", "Upload photo", "Carregar foto", getBaseContext()));
+                    options.add(uiHelper.localize("Añadir álbum", "Add album", "Adicionar álbum", getBaseContext()));
 
                     new AlertDialogBuilder(Photos.this, options)
-                            .setTitle(uiHelper.getLocalizedText("Opciones", "Options", "Opções", getBaseContext()))
-                            .setCancelText(uiHelper.getLocalizedText("Cancelar", "Cancel", "Cancelar", getBaseContext()))
+                            .setTitle(uiHelper.localize("Opciones", "Options", "Opções", getBaseContext()))
+                            .setCancelText(uiHelper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()))
                             .setTitleColor(Color.argb(255, 170, 170, 170))
-                            .setOptionsColor(Color.argb(255, 21, 125, 249))
+                            .setItemColor(Color.argb(255, 21, 125, 249))
                             .setCancelColor(Color.argb(255, 21, 125, 249))
                             .show(new OnDialogClickListener() {
                                 @Override
@@ -588,14 +588,14 @@ public class Photos extends AppCompatActivity {
                 openAddPhoto();
             }
         });
-        uiHelper.setFont(navigationTitle, "demi", getBaseContext());
-        uiHelper.setFont(addPhotoTextView, "regular", getBaseContext());
-        uiHelper.setFont(addPhotoButton, "bold", getBaseContext());
-        uiHelper.setFont(addPhotoDownButton, "bold", getBaseContext());
-        uiHelper.applyTextStyle(addPhotoTextView, getBaseContext());
+        uiHelper.applyFont(navigationTitle, "demi", getBaseContext());
+        uiHelper.applyFont(addPhotoTextView, "regular", getBaseContext());
+        uiHelper.applyFont(addPhotoButton, "bold", getBaseContext());
+        uiHelper.applyFont(addPhotoDownButton, "bold", getBaseContext());
+        uiHelper.applyThemeTextColor(addPhotoTextView, getBaseContext());
         uiHelper.styleTabs(tabs, getBaseContext());
-        uiHelper.styleButton(addPhotoButton);
-        uiHelper.styleButton(addPhotoDownButton);
+        uiHelper.styleWhiteButton(addPhotoButton);
+        uiHelper.styleWhiteButton(addPhotoDownButton);
 
         scrollView = findViewById(R.id.scrollView);
         emptyImageView = findViewById(R.id.emptyImageView);
@@ -614,26 +614,26 @@ public class Photos extends AppCompatActivity {
             }
         });
 
-        addPhotoButton.setText(uiHelper.getLocalizedText("+FOTO", "+PHOTO", "+FOTO", getBaseContext()));
-        addPhotoDownButton.setText(uiHelper.getLocalizedText("+FOTO", "+PHOTO", "+FOTO", getBaseContext()));
+        addPhotoButton.setText(uiHelper.localize("+FOTO", "+PHOTO", "+FOTO", getBaseContext()));
+        addPhotoDownButton.setText(uiHelper.localize("+FOTO", "+PHOTO", "+FOTO", getBaseContext()));
     }
 
     /**
      * On success LikeUpdateListener rereads the photo document and stores it back into photos.
      */
     public void updateLikes(int likes, String photoId) {
-        firestore.a("events")
-                .E("event" + eventNumber)
-                .f("photos")
-                .E("album" + albumNumber)
-                .f("photos")
-                .E(photoId)
-                .w("likes", FieldValue.b(likes))
-                .h(new LikeUpdateListener(Photos.this, photoId))
-                .f(new OnFailureListener() {
+        firestore.collection("events")
+                .document("event" + eventNumber)
+                .collection("photos")
+                .document("album" + albumNumber)
+                .collection("photos")
+                .document(photoId)
+                .update("likes", FieldValue.increment(likes))
+                .addOnSuccessListener(new LikeUpdateListener(Photos.this, photoId))
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        AppLog.e(tag, "Error updating document", e);
+                        AppLog.error(tag, "Error updating document", e);
                     }
                 });
     }
@@ -676,9 +676,9 @@ public class Photos extends AppCompatActivity {
                 refreshAdapter();
 
                 if (photos.size() == 0) {
-                    uiHelper.showEmptyState(emptyImageView, emptyTextView, emptyButton,
+                    uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton,
                                 "Photos", 0,
-                                uiHelper.getLocalizedText("SUBIR", "UPLOAD", "CARREGAR", getBaseContext()), getBaseContext());
+                                uiHelper.localize("SUBIR", "UPLOAD", "CARREGAR", getBaseContext()), getBaseContext());
                 }
             }
         }
@@ -692,16 +692,16 @@ public class Photos extends AppCompatActivity {
 
         initViews();
 
-        firestore = FirebaseFirestore.e();
+        firestore = FirebaseFirestore.getInstance();
         preferences = getSharedPreferences("profile", 0);
         eventNumber = preferences.getString("eventNumber", "");
         // userId defaults to 1 when the profile has none stored.
         userId = preferences.getInt("userId", 1);
 
         uiHelper.loadBackground(backgroundImage, picassoTargets, getBaseContext());
-        uiHelper.prepareImage("background", getBaseContext());
-        uiHelper.setupNavigation(navigationLayout, navigationTitle, backButton, editButton, addButton, "Photos", getBaseContext());
-        uiHelper.showNavigationButton(addButton, getBaseContext());
+        uiHelper.preloadImage(uiHelper.getStringSetting("background", getBaseContext()), "background", getBaseContext());
+        uiHelper.applyHeaderStyle(navigationLayout, navigationTitle, backButton, editButton, addButton, "Photos", getBaseContext());
+        uiHelper.setButtonEnabledForUser(addButton, getBaseContext());
 
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setColorSchemeColors(Color.argb(255, 246, 169, 187));
@@ -713,7 +713,7 @@ public class Photos extends AppCompatActivity {
         recyclerView.setVerticalScrollBarEnabled(false);
 
         // View type 2 spans both grid columns; every other type takes one.
-        gridLayoutManager.d3(new GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch(adapter.getItemViewType(position)) {
@@ -766,6 +766,6 @@ public class Photos extends AppCompatActivity {
         // Runs after every view and the layout manager are set up, since its callback uses them.
         loadAlbums();
 
-        uiHelper.setupWindow(getWindow());
+        uiHelper.hideSystemUi(getWindow());
     }
 }

@@ -51,7 +51,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int rangeSize = photos.size();
         this.photos = photos;
         this.photoIds = photoIds;
-        n(startPosition, rangeSize);
+        notifyItemRangeInserted(startPosition, rangeSize);
     }
 
     public void replacePhotos(List <Map<String, Object>> photos, List<String> photoIds){
@@ -86,7 +86,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         Calendar calendar = Calendar.getInstance();
         // The Timestamp value is multiplied by 1000 and used as milliseconds.
-        long time = ((Timestamp)photos.get(position).get("date")).g()*1000L;
+        long time = ((Timestamp) photos.get(position).get("date")).getSeconds()*1000L;
         calendar.setTimeInMillis(time);
 
         // Day and full month name in the device locale, uppercased after formatting.
@@ -151,17 +151,17 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
 
-                    String photoId = photoIds.get(k());
+                    String photoId = photoIds.get(getAdapterPosition());
                     int newLikes = 0;
                     int likeNote = 1;
 
                     // Uses the same liked test as binding. Unliking subtracts one and sends -1.
                     // Liking adds one and sends 1.
-                    if(likedPhotoIds.contains(photoIds.get(k())) && Integer.parseInt(photos.get(k()).get("likes").toString()) > 0){
+                    if(likedPhotoIds.contains(photoIds.get(getAdapterPosition())) && Integer.parseInt(photos.get(getAdapterPosition()).get("likes").toString()) > 0){
                         //Liked, turn off
                         likedPhotoIds.remove(photoId);
 
-                        newLikes = Integer.parseInt(photos.get(k()).get("likes").toString())-1;
+                        newLikes = Integer.parseInt(photos.get(getAdapterPosition()).get("likes").toString())-1;
                         likeNote = -1;
 
                         //Set view to no like mode
@@ -174,7 +174,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     else{
                         //Not liked, turn on
                         likedPhotoIds.add(photoId);
-                        newLikes = Integer.parseInt(photos.get(k()).get("likes").toString())+1;
+                        newLikes = Integer.parseInt(photos.get(getAdapterPosition()).get("likes").toString())+1;
 
                         //Set view to like mode
                         likeButton.setImageResource(R.drawable.likefilled);
@@ -189,13 +189,13 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     // Changes the count in both the adapter's list and the activity's photos list,
                     // then passes the +1 or -1 change to the activity.
-                    HashMap<String, Object> photo = (HashMap)photos.get(k());
+                    HashMap<String, Object> photo = (HashMap)photos.get(getAdapterPosition());
                     photo.put("likes", newLikes);
 
                     //Update the photo
-                    photos.set(k(), photo);
+                    photos.set(getAdapterPosition(), photo);
 
-                    ((Photos)context).photos.set(k(), photo);
+                    ((Photos)context).photos.set(getAdapterPosition(), photo);
 
                     ((Photos) context).updateLikes(likeNote, photoId);
                 }
@@ -204,7 +204,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             photoImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Photos)context).openGallery(k());
+                    ((Photos)context).openGallery(getAdapterPosition());
                 }
             });
 

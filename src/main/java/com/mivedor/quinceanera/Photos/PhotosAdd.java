@@ -220,7 +220,7 @@ public class PhotosAdd extends AppCompatActivity {
                             // Example: event "7", album 2 and timestamp "1700000000" give
                             // "/events/event7/album2/1700000000", in whole seconds.
                             String photoPath = "/events/event" + eventNumber + "/album" + albumNumber + "/" + timestamp;
-                            final StorageReference photoRef = storageRef.c(photoPath);
+                            final StorageReference photoRef = storageRef.child(photoPath);
 
                             //Reduce photo size
 
@@ -248,30 +248,30 @@ public class PhotosAdd extends AppCompatActivity {
 
 
                             StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
-                            metadataBuilder.h("image/jpg");
-                            StorageMetadata metadata = metadataBuilder.a();
+                            metadataBuilder.setContentType("image/jpg");
+                            StorageMetadata metadata = metadataBuilder.build();
 
                             final Uri photoUri = Uri.fromFile(new File(profileFile.getAbsolutePath()));
 
-                            UploadTask uploadTask = photoRef.o(photoUri, metadata);
+                            UploadTask uploadTask = photoRef.putFile(photoUri, metadata);
 
-                            uploadTask.l(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+                            uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                                 @Override
                                 public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
-                                    if (task.s()) {
-                                        return photoRef.i();
+                                    if (task.isSuccessful()) {
+                                        return photoRef.getDownloadUrl();
                                     } else {
                                         helper.finishLoading(uploadButton, uploadProgressBar, 76, 218, 100);
                                         helper.showPhotoUploadError(getBaseContext());
-                                        AppLog.error(TAG, "Error updating document", task.n());
-                                        throw task.n();
+                                        AppLog.error(TAG, "Error updating document", task.getException());
+                                        throw task.getException();
                                     }
                                 }
-                            }).d(new OnCompleteListener<Uri>() {
+                            }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                                 @Override
                                 public void onComplete(Task<Uri> task) {
-                                    if (task.s()) {
-                                        AppLog.debug(TAG, "metadata: " + String.valueOf(task.o()));
+                                    if (task.isSuccessful()) {
+                                        AppLog.debug(TAG, "metadata: " + String.valueOf(task.getResult()));
                                         //success
                                         Map<String, Object> map = new HashMap<>();
                                         // New photo document: zero likes, the typed description,
@@ -279,15 +279,15 @@ public class PhotosAdd extends AppCompatActivity {
                                         // id as author.
                                         map.put("likes", 0);
                                         map.put("description", descriptionInput.getText().toString());
-                                        map.put("image", task.o().toString());
+                                        map.put("image", task.getResult().toString());
                                         // Empty when no guest id is saved and userId is not 2.
                                         map.put("author", guestId);
-                                        map.put("date", FieldValue.c());
+                                        map.put("date", FieldValue.serverTimestamp());
 
                                         // Stored under events/event<N>/photos/album<M>/photos, the
                                         // same album whose storage folder received the file.
-                                        firestore.a("events").E("event" + eventNumber).f("photos").E("album" + albumNumber).f("photos").C(map)
-                                                .h(new OnSuccessListener<DocumentReference>() {
+                                        firestore.collection("events").document("event" + eventNumber).collection("photos").document("album" + albumNumber).collection("photos").add(map)
+                                                .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                                     @Override
                                                     public void onSuccess(DocumentReference aVoid) {
                                                         helper.finishLoading(uploadButton, uploadProgressBar, 76, 218, 100);
@@ -303,7 +303,7 @@ public class PhotosAdd extends AppCompatActivity {
                                                         updatePhotoCounts();
                                                     }
                                                 })
-                                                .f(new OnFailureListener() {
+                                                .addOnFailureListener(new OnFailureListener() {
                                                     @Override
                                                     public void onFailure(Exception e) {
                                                         helper.finishLoading(uploadButton, uploadProgressBar, 76, 218, 100);
@@ -316,7 +316,7 @@ public class PhotosAdd extends AppCompatActivity {
                                         // Handle failures
                                         helper.finishLoading(uploadButton, uploadProgressBar, 76, 218, 100);
                                         helper.showPhotoUploadError(getBaseContext());
-                                        AppLog.error(TAG, "Error updating document 2", task.n());
+                                        AppLog.error(TAG, "Error updating document 2", task.getException());
                                     }
                                 }
                             });
@@ -365,9 +365,9 @@ public class PhotosAdd extends AppCompatActivity {
         setResult(RESULT_OK, data);
 
         //Update the album count
-        firestore.a("events").E("event" + eventNumber).f("photos").E("album" + albumNumber)
-                .w("photosNumber", FieldValue.b(1L))
-                .f(new OnFailureListener() {
+        firestore.collection("events").document("event" + eventNumber).collection("photos").document("album" + albumNumber)
+                .update("photosNumber", FieldValue.increment(1L))
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         AppLog.error(TAG, "Error updating document", e);
@@ -381,12 +381,12 @@ public class PhotosAdd extends AppCompatActivity {
             photosSinceAlbumCheck = 0;
 
             //Get the album data
-            firestore.a("events").E("event" + eventNumber).f("photos").r("albumNumber").g()
-                    .d(new OnCompleteListener<QuerySnapshot>() {
+            firestore.collection("events").document("event" + eventNumber).collection("photos").orderBy("albumNumber").get()
+                    .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
-                            if(!task.s()){
-                                AppLog.error(TAG, "Albums failed.", task.n());
+                            if(!task.isSuccessful()){
+                                AppLog.error(TAG, "Albums failed.", task.getException());
                             }
                             else{
                                 //Iterate through data and update the photoCount
@@ -394,9 +394,9 @@ public class PhotosAdd extends AppCompatActivity {
                                 // Albums without photosNumber add nothing. For example, 12, 30 and
                                 // one missing field give 42. parseInt throws if the stored value's
                                 // text is not a plain integer.
-                                for(DocumentSnapshot document : task.o()){
-                                    if(document.f("photosNumber") != null ) {
-                                        photoCount += Integer.parseInt(document.f("photosNumber").toString());
+                                for(DocumentSnapshot document : task.getResult()){
+                                    if(document.get("photosNumber") != null ) {
+                                        photoCount += Integer.parseInt(document.get("photosNumber").toString());
                                     }
                                 }
 
@@ -431,11 +431,11 @@ public class PhotosAdd extends AppCompatActivity {
         initViews();
 
         //Initialize the database
-        firestore = FirebaseFirestore.e();
+        firestore = FirebaseFirestore.getInstance();
 
         //Configure the storage object
-        storage = FirebaseStorage.f();
-        storageRef = storage.l();
+        storage = FirebaseStorage.getInstance();
+        storageRef = storage.getReference();
 
         //Get Saved Profile Data
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
@@ -443,7 +443,7 @@ public class PhotosAdd extends AppCompatActivity {
         // Defaults to 1. Only the value 2 gets the "[admin]" author below.
         userId = preferences.getInt("userId", 1);
 
-        guestId = helper.getSavedString("guestId", this);
+        guestId = helper.getStringSetting("guestId", this);
 
         // Applies only when no guest id is saved. A saved id is used as it is.
         if(guestId.length() == 0 && userId == 2){
@@ -458,10 +458,10 @@ public class PhotosAdd extends AppCompatActivity {
         // albumMap is required. A missing extra or "albumNumber" key throws here.
         albumNumber = Integer.parseInt(albumMap.get("albumNumber").toString());
 
-        helper.setupNavigation(navigationLayout, navigationTitle, backButton, null, null, "Photos", getBaseContext());
+        helper.applyHeaderStyle(navigationLayout, navigationTitle, backButton, null, null, "Photos", getBaseContext());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        helper.styleWindow(getWindow());
+        helper.hideSystemUi(getWindow());
     }
 
 }

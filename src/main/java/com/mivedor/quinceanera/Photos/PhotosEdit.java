@@ -53,8 +53,8 @@ import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 
-import lib.widget.sheet.action.dialog.menu.AlertDialogBuilder;
-import lib.widget.sheet.action.dialog.menu.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,10 +170,10 @@ public class PhotosEdit extends AppCompatActivity {
         // Parsing the string form accepts the flag whether it is stored as a Boolean or as the
         // text "true"/"false". Any other value counts as false.
         if(Boolean.parseBoolean(albumMap.get("download").toString())){
-            downloadButton.setText(ui.localized("Se puede descargar las fotos", "Photo download is allowed","É permitido fazer download das fotos", getBaseContext()));
+            downloadButton.setText(ui.localize("Se puede descargar las fotos", "Photo download is allowed","É permitido fazer download das fotos", getBaseContext()));
             downloadButton.setTextColor(Color.argb(255, 76, 218, 100));
         }else{
-            downloadButton.setText(ui.localized("Prohibido descargar las fotos", "Photo download is prohibited","É proibido fazer download das fotos", getBaseContext()));
+            downloadButton.setText(ui.localize("Prohibido descargar las fotos", "Photo download is prohibited","É proibido fazer download das fotos", getBaseContext()));
             downloadButton.setTextColor(Color.argb(255, 170, 170, 170));
         }
     }
@@ -192,7 +192,7 @@ public class PhotosEdit extends AppCompatActivity {
         // "photo 4 of N".
         float progress = (float)position / Float.parseFloat(albumMap.get("photosNumber").toString());
         if(!exportPaused) {
-            ui.showProgress("Guardando la foto " + (position + 1) + " de " + photoUrls.size(), "Saving photo " + (position + 1) + " of " + photoUrls.size(), "Fazendo download da foto " + (position + 1) + " de " + photoUrls.size(),progressDialog, progress, getBaseContext());
+            ui.updateLoadingDialog("Guardando la foto " + (position + 1) + " de " + photoUrls.size(), "Saving photo " + (position + 1) + " of " + photoUrls.size(), "Fazendo download da foto " + (position + 1) + " de " + photoUrls.size(),progressDialog, progress, getBaseContext());
         }
         AppLog.debug(logTag, "Guardando la foto " + (position + 1) + " de " + photoUrls.size());
         photoInserted = false;
@@ -206,7 +206,7 @@ public class PhotosEdit extends AppCompatActivity {
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }
-                    ui.showError("No se han descargado todas las fotos. Inténtalo más tarde.", "Not all photos were downloaded, please try again later", "Nem todas as fotos foram exportadas, tente novamente mais tarde", getBaseContext());
+                    ui.showErrorToast("No se han descargado todas las fotos. Inténtalo más tarde.", "Not all photos were downloaded, please try again later", "Nem todas as fotos foram exportadas, tente novamente mais tarde", getBaseContext());
                 }
             }
 
@@ -222,7 +222,7 @@ public class PhotosEdit extends AppCompatActivity {
                         if(progressDialog!=null){
                             progressDialog.dismiss();
                         }
-                        ui.showSuccess("Has exportado el álbum", "You have exported the album", "Você exportou um álbum", getBaseContext());
+                        ui.showSuccessToast("Has exportado el álbum", "You have exported the album", "Você exportou um álbum", getBaseContext());
                     }
                     // Released only after a successful insert. Until then the list keeps this
                     // Target reachable.
@@ -245,7 +245,7 @@ public class PhotosEdit extends AppCompatActivity {
                         if (progressDialog != null){
                             progressDialog.dismiss();
                         }
-                        ui.showSuccess("Has exportado el álbum", "You have exported the album","Você exportou um álbum",getBaseContext());
+                        ui.showSuccessToast("Has exportado el álbum", "You have exported the album","Você exportou um álbum",getBaseContext());
                     }
                 }
             }
@@ -282,10 +282,10 @@ public class PhotosEdit extends AppCompatActivity {
     public void updateLikesButton(){
         hideKeyboard();
         if(Boolean.parseBoolean(albumMap.get("likes").toString())){
-            likesButton.setText(ui.localized("\"Me gusta\" activado", "Likes enabled", "Curtidas ativadas", getBaseContext()));
+            likesButton.setText(ui.localize("\"Me gusta\" activado", "Likes enabled", "Curtidas ativadas", getBaseContext()));
             likesButton.setTextColor(Color.argb(255, 251, 0, 73));
         }else{
-            likesButton.setText(ui.localized("\"Me gusta\" desactivado", "Likes disabled", "Curtidas desativadas", getBaseContext()));
+            likesButton.setText(ui.localize("\"Me gusta\" desactivado", "Likes disabled", "Curtidas desativadas", getBaseContext()));
             likesButton.setTextColor(Color.argb(255, 170, 170, 170));
         }
     }
@@ -293,16 +293,16 @@ public class PhotosEdit extends AppCompatActivity {
     public void updateOpenButton(){
         hideKeyboard();
         if(Boolean.parseBoolean(albumMap.get("open").toString())){
-            openButton.setText(ui.localized("Álbum público", "Public album", "Álbum público", getBaseContext()));
+            openButton.setText(ui.localize("Álbum público", "Public album", "Álbum público", getBaseContext()));
             openButton.setTextColor(Color.argb(255, 76, 218, 100));
         }else{
-            openButton.setText(ui.localized("Álbum privado", "Private album", "Álbum privado", getBaseContext()));
+            openButton.setText(ui.localize("Álbum privado", "Private album", "Álbum privado", getBaseContext()));
             openButton.setTextColor(Color.argb(255, 170, 170, 170));
         }
     }
 
     public void updatePhotoCountLabel(){
-        exportTitle.setText(ui.localized("Puedes descargar todas las fotos de este álbum. Esto puede tardar unos minutos. El número de fotos en este álbum es ", "You can download all the photos from this album to your phone. This may take some time. Number of photos in this album:", "Você pode exportar todas as fotos deste álbum para o seu celular. Isso pode levar algum tempo. Quantidade de fotos neste álbum:",getBaseContext()) + albumMap.get("photosNumber") + ".");
+        exportTitle.setText(ui.localize("Puedes descargar todas las fotos de este álbum. Esto puede tardar unos minutos. El número de fotos en este álbum es ", "You can download all the photos from this album to your phone. This may take some time. Number of photos in this album:", "Você pode exportar todas as fotos deste álbum para o seu celular. Isso pode levar algum tempo. Quantidade de fotos neste álbum:",getBaseContext()) + albumMap.get("photosNumber") + ".");
     }
 
     /**
@@ -314,14 +314,14 @@ public class PhotosEdit extends AppCompatActivity {
     public void refreshUi(){
         if (nextAlbumNumber == 0){
             titleEditText.setText(albumMap.get("title").toString());
-            ui.setButtonColor(deleteButton, 251, 0, 73);
-            deleteButton.setText(ui.localized("ELIMINAR", "DELETE", "EXCLUIR", getBaseContext()));
+            ui.styleButtonWithColor(deleteButton, 251, 0, 73);
+            deleteButton.setText(ui.localize("ELIMINAR", "DELETE", "EXCLUIR", getBaseContext()));
             loadAlbum();
         }else{
-            navigationTitle.setText(ui.localized("NUEVO", "NEW", "NOVO", getBaseContext()));
-            deleteButton.setText(ui.localized("NUEVO", "NEW", "NOVO", getBaseContext()));
+            navigationTitle.setText(ui.localize("NUEVO", "NEW", "NOVO", getBaseContext()));
+            deleteButton.setText(ui.localize("NUEVO", "NEW", "NOVO", getBaseContext()));
             deleteButton.setTextColor(Color.argb(255, 76, 218, 100));
-            ui.setButtonColor(deleteButton, 76, 218, 100);
+            ui.styleButtonWithColor(deleteButton, 76, 218, 100);
             deleteLayout.setVisibility(View.GONE);
             exportLayout.setVisibility(View.GONE);
             initNewAlbum();
@@ -340,7 +340,7 @@ public class PhotosEdit extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(modified == 1){
-                    ui.confirmDiscardChanges(PhotosEdit.this);
+                    ui.showExitDialog(PhotosEdit.this);
                 }else {
                     finish();
                 }
@@ -365,37 +365,37 @@ public class PhotosEdit extends AppCompatActivity {
         limitLayout = findViewById(R.id.limitLayout);
         limitTitle = findViewById(R.id.limitTitle);
 
-        ui.setFont(navigationTitle, "demi", getBaseContext());
-        ui.setFont(titleEditText, "demi", getBaseContext());
-        ui.setFont(titleTextView, "regular", getBaseContext());
-        ui.setFont(likesButton, "bold", getBaseContext());
-        ui.setFont(likesTitle, "regular", getBaseContext());
-        ui.setFont(openButton, "bold", getBaseContext());
-        ui.setFont(openTitle, "regular", getBaseContext());
-        ui.setFont(downloadButton, "bold", getBaseContext());
-        ui.setFont(downloadTitle, "regular", getBaseContext());
-        ui.setFont(saveButton, "bold", getBaseContext());
-        ui.setFont(deleteButton, "bold", getBaseContext());
-        ui.setFont(exportTitle, "regular", getBaseContext());
-        ui.setFont(exportButton, "bold", getBaseContext());
-        ui.setFont(limitTitle, "regular", getBaseContext());
+        ui.applyFont(navigationTitle, "demi", getBaseContext());
+        ui.applyFont(titleEditText, "demi", getBaseContext());
+        ui.applyFont(titleTextView, "regular", getBaseContext());
+        ui.applyFont(likesButton, "bold", getBaseContext());
+        ui.applyFont(likesTitle, "regular", getBaseContext());
+        ui.applyFont(openButton, "bold", getBaseContext());
+        ui.applyFont(openTitle, "regular", getBaseContext());
+        ui.applyFont(downloadButton, "bold", getBaseContext());
+        ui.applyFont(downloadTitle, "regular", getBaseContext());
+        ui.applyFont(saveButton, "bold", getBaseContext());
+        ui.applyFont(deleteButton, "bold", getBaseContext());
+        ui.applyFont(exportTitle, "regular", getBaseContext());
+        ui.applyFont(exportButton, "bold", getBaseContext());
+        ui.applyFont(limitTitle, "regular", getBaseContext());
 
-        ui.setButtonColor(saveButton, 76, 218, 100);
-        ui.setButtonColor(exportButton, 0, 122, 255);
+        ui.styleButtonWithColor(saveButton, 76, 218, 100);
+        ui.styleButtonWithColor(exportButton, 0, 122, 255);
 
-        titleEditText.setHint(ui.localized("Título", "Title", "Título", getBaseContext()));
-        titleTextView.setText(ui.localized("Indica el título del álbum. Este título aparecerá si añades más de 1 álbum.","Specify the title of the album. This title will only be shown if you add more than 1 album.","Especifique o título do álbum. Este título somente será exibido caso você adicionar mais de um álbum.", getBaseContext()));
-        likesTitle.setText(ui.localized("Puedes mostrar u ocultar el botón \"Me gusta\" para tus invitados","You can show or hide the Like button for guests", "Você pode mostrar ou ocultar o botão Curtir aos convidados", getBaseContext()));
-        openTitle.setText(ui.localized("Si el álbum es privado, solo tú puedes subir fotos. Si es público, tus invitados también podrán subir fotos del evento. En ambos casos solo tú puedes eliminar las fotos del álbum.", "If the album is private, only you can upload photos to it. If it is public, then your guests will also be able to upload their photos from the event. In both cases, only you can delete photos from the album.","Se o álbum for privado, somente você poderá carregar fotos nele. Se for público, seus convidados também poderão carregar suas fotos do evento. Em ambos os casos, somente você poderá excluir fotos do álbum.", getBaseContext()));
-        downloadTitle.setText(ui.localized("Puedes permitir o prohibir a tus invitados guardar fotos de este álbum. En todo caso tú siempre podrás guardar cualquier foto.", "You can allow or prohibit guests to save photos from this album to their phones. In any case, you can always save any photo.","Você pode permitir ou proibir que os convidados façam download das fotos desse álbum em seus celulares. Qualquer caso, você sempre poderá fazer download de qualquer foto.", getBaseContext()));
-        saveButton.setText(ui.localized("GUARDAR","SAVE","SALVAR", getBaseContext()));
-        exportButton.setText(ui.localized("EXPORTAR","EXPORT","EXPORTAR", getBaseContext()));
+        titleEditText.setHint(ui.localize("Título", "Title", "Título", getBaseContext()));
+        titleTextView.setText(ui.localize("Indica el título del álbum. Este título aparecerá si añades más de 1 álbum.","Specify the title of the album. This title will only be shown if you add more than 1 album.","Especifique o título do álbum. Este título somente será exibido caso você adicionar mais de um álbum.", getBaseContext()));
+        likesTitle.setText(ui.localize("Puedes mostrar u ocultar el botón \"Me gusta\" para tus invitados","You can show or hide the Like button for guests", "Você pode mostrar ou ocultar o botão Curtir aos convidados", getBaseContext()));
+        openTitle.setText(ui.localize("Si el álbum es privado, solo tú puedes subir fotos. Si es público, tus invitados también podrán subir fotos del evento. En ambos casos solo tú puedes eliminar las fotos del álbum.", "If the album is private, only you can upload photos to it. If it is public, then your guests will also be able to upload their photos from the event. In both cases, only you can delete photos from the album.","Se o álbum for privado, somente você poderá carregar fotos nele. Se for público, seus convidados também poderão carregar suas fotos do evento. Em ambos os casos, somente você poderá excluir fotos do álbum.", getBaseContext()));
+        downloadTitle.setText(ui.localize("Puedes permitir o prohibir a tus invitados guardar fotos de este álbum. En todo caso tú siempre podrás guardar cualquier foto.", "You can allow or prohibit guests to save photos from this album to their phones. In any case, you can always save any photo.","Você pode permitir ou proibir que os convidados façam download das fotos desse álbum em seus celulares. Qualquer caso, você sempre poderá fazer download de qualquer foto.", getBaseContext()));
+        saveButton.setText(ui.localize("GUARDAR","SAVE","SALVAR", getBaseContext()));
+        exportButton.setText(ui.localize("EXPORTAR","EXPORT","EXPORTAR", getBaseContext()));
 
         titleEditText.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ui.clearHighlight(titleTextView);
+                ui.setGrayTextColor(titleTextView);
             }
 
             public void afterTextChanged(Editable s) {
@@ -446,7 +446,7 @@ public class PhotosEdit extends AppCompatActivity {
                 hideKeyboard();
                 // An empty title blocks the save and highlights the title hint instead.
                 if(titleEditText.getText().toString().length() > 0) {
-                    ui.startButtonProgress(saveButton, savePB, 76, 218, 100);
+                    ui.startLoading(saveButton, savePB, 76, 218, 100);
                     // An existing album gets a partial update of only the title and the three
                     // flags. albumNumber and photosNumber in Firestore stay untouched.
                     if(albumId.length()>0) {
@@ -454,8 +454,8 @@ public class PhotosEdit extends AppCompatActivity {
                                 .update("title", titleEditText.getText().toString(), "likes", albumMap.get("likes"), "open", albumMap.get("open"), "download", albumMap.get("download"))
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     public void onSuccess(Void aVoid) {
-                                        ui.stopButtonProgress(saveButton, savePB, 76, 218, 100);
-                                        ui.showSuccess("Has actualizado el álbum","You have updated the album","Você atualizou o álbum", getBaseContext());
+                                        ui.finishLoading(saveButton, savePB, 76, 218, 100);
+                                        ui.showSuccessToast("Has actualizado el álbum","You have updated the album","Você atualizou o álbum", getBaseContext());
                                         modified = 0;
                                         Intent intent = new Intent();
                                         setResult(Activity.RESULT_OK, intent);
@@ -463,8 +463,8 @@ public class PhotosEdit extends AppCompatActivity {
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
                                     public void onFailure(Exception e) {
-                                        ui.stopButtonProgress(saveButton, savePB, 76, 218, 100);
-                                        ui.showError("Error al actualizar el álbum","Album updating error","Erro ao atualizar o álbum", getBaseContext());
+                                        ui.finishLoading(saveButton, savePB, 76, 218, 100);
+                                        ui.showErrorToast("Error al actualizar el álbum","Album updating error","Erro ao atualizar o álbum", getBaseContext());
                                         AppLog.error(logTag, "Error updating document", e);
                                     }
                                 });
@@ -480,8 +480,8 @@ public class PhotosEdit extends AppCompatActivity {
                                         deleteLayout.setVisibility(View.VISIBLE);
                                         exportLayout.setVisibility(View.VISIBLE);
                                         albumId = "album" + nextAlbumNumber;
-                                        ui.stopButtonProgress(saveButton, savePB, 76, 218, 100);
-                                        ui.showSuccess("Has guardado el álbum","You have saved the album","Você salvou o álbum", getBaseContext());
+                                        ui.finishLoading(saveButton, savePB, 76, 218, 100);
+                                        ui.showSuccessToast("Has guardado el álbum","You have saved the album","Você salvou o álbum", getBaseContext());
                                         modified = 0;
                                         Intent intent = new Intent();
                                         setResult(Activity.RESULT_OK, intent);
@@ -489,17 +489,17 @@ public class PhotosEdit extends AppCompatActivity {
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
                                     public void onFailure(Exception e) {
-                                        ui.stopButtonProgress(saveButton, savePB, 76, 218, 100);
-                                        ui.showError("Error al guardar el álbum","Album saving error","Erro ao salvar o álbum", getBaseContext());
+                                        ui.finishLoading(saveButton, savePB, 76, 218, 100);
+                                        ui.showErrorToast("Error al guardar el álbum","Album saving error","Erro ao salvar o álbum", getBaseContext());
                                         AppLog.error(logTag, "Error updating document", e);
                                     }
                                 });
                     }
                     // Counted on every save attempt that has a title, before the Firestore result
                     // is known, so failed saves are counted too.
-                    ui.saveInt("appAction", ui.loadInt("appAction", getBaseContext()) + 1, getBaseContext());
+                    ui.saveInt("appAction", ui.getIntSetting("appAction", getBaseContext()) + 1, getBaseContext());
                 }else{
-                    ui.highlight(titleTextView);
+                    ui.setErrorTextColor(titleTextView);
                 }
             }
         });
@@ -522,18 +522,18 @@ public class PhotosEdit extends AppCompatActivity {
                     exportLayout.setVisibility(View.GONE);
                 }else{
                     ArrayList<String> options = new ArrayList<String>();
-                    options.add(ui.localized("Eliminar","Delete","Excluir", getBaseContext()));
+                    options.add(ui.localize("Eliminar","Delete","Excluir", getBaseContext()));
                     new AlertDialogBuilder(
                             PhotosEdit.this, options)
-                            .setTitle(ui.localized("Eliminar el álbum\n\n¿Seguro que quieres eliminar este álbum?","Delete album\n\nAre you sure you want to delete this album?","Excluir álbum\n\nTem certeza de que deseja excluir este álbum?", getBaseContext()))
-                            .setCancelText(ui.localized("Cancelar","Cancel","Cancelar", getBaseContext()))
-                            .setTitleTextColor(Color.argb(255, 170, 170, 170))
-                            .setCancelTextColor(Color.argb(255, 21, 125, 249))
-                            .setItemTextColor(Color.argb(255, 251, 0, 73))
+                            .setTitle(ui.localize("Eliminar el álbum\n\n¿Seguro que quieres eliminar este álbum?","Delete album\n\nAre you sure you want to delete this album?","Excluir álbum\n\nTem certeza de que deseja excluir este álbum?", getBaseContext()))
+                            .setCancelText(ui.localize("Cancelar","Cancel","Cancelar", getBaseContext()))
+                            .setTitleColor(Color.argb(255, 170, 170, 170))
+                            .setCancelColor(Color.argb(255, 21, 125, 249))
+                            .setItemColor(Color.argb(255, 251, 0, 73))
                             .show(new OnDialogClickListener() {
-                                public void onItemClick(String item, int pos) {
+                                public void onClick(String item, int pos) {
                                     if (pos == 0) {
-                                        ui.startButtonProgress(deleteButton, deletePB, 251, 0, 73);
+                                        ui.startLoading(deleteButton, deletePB, 251, 0, 73);
                                         // The document id is rebuilt from albumNumber. This
                                         // assumes existing albums are stored as
                                         // album<albumNumber>.
@@ -541,8 +541,8 @@ public class PhotosEdit extends AppCompatActivity {
                                                 .delete()
                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     public void onSuccess(Void aVoid) {
-                                                        ui.stopButtonProgress(deleteButton, deletePB, 251, 0, 73);
-                                                        ui.showSuccess("Has eliminado el álbum","You have deleted the album","Você excluiu o álbum", getBaseContext());
+                                                        ui.finishLoading(deleteButton, deletePB, 251, 0, 73);
+                                                        ui.showSuccessToast("Has eliminado el álbum","You have deleted the album","Você excluiu o álbum", getBaseContext());
                                                         Intent intent = new Intent();
                                                         // The "albumDeleted" data lets the caller tell a
                                                         // deletion apart from a plain save, which returns
@@ -554,8 +554,8 @@ public class PhotosEdit extends AppCompatActivity {
                                                 })
                                                 .addOnFailureListener(new OnFailureListener() {
                                                     public void onFailure(Exception e) {
-                                                        ui.stopButtonProgress(deleteButton, deletePB, 251, 0, 73);
-                                                        ui.showError("Error al eliminar el álbum","Album deleting error","Erro ao excluir o álbum", getBaseContext());
+                                                        ui.finishLoading(deleteButton, deletePB, 251, 0, 73);
+                                                        ui.showErrorToast("Error al eliminar el álbum","Album deleting error","Erro ao excluir o álbum", getBaseContext());
                                                         AppLog.error(logTag, "Error deleting document", e);
                                                     }
                                                 });
@@ -592,7 +592,7 @@ public class PhotosEdit extends AppCompatActivity {
                     // added after the first fetch are therefore not exported until the screen is
                     // reopened.
                     if (photoUrls == null || photoUrls.size() == 0) {
-                        ui.showProgress("Guardando", "Saving", "Download", progressDialog, 0f, getBaseContext());
+                        ui.updateLoadingDialog("Guardando", "Saving", "Download", progressDialog, 0f, getBaseContext());
                         // Ordered by "date" so the gallery receives the photos in the album's
                         // order.
                         firestore.collection("events").document("event" + eventNumber).collection("photos").document("album" + albumMap.get("albumNumber")).collection("photos")
@@ -619,10 +619,10 @@ public class PhotosEdit extends AppCompatActivity {
                                                 }
                                                 exportPhoto(0);
                                             }else{
-                                                ui.showWarning("El álbum está vacío ahora, no hay fotos para exportar", "The album is empty now, no photos to export", "O álbum está vazio agora, não há fotos para exportar", getBaseContext());
+                                                ui.showWarningToast("El álbum está vacío ahora, no hay fotos para exportar", "The album is empty now, no photos to export", "O álbum está vazio agora, não há fotos para exportar", getBaseContext());
                                             }
                                         } else {
-                                            ui.showLoadError(getBaseContext());
+                                            ui.showConnectionError(getBaseContext());
                                             AppLog.error(logTag, "Albums failed.", task.getException());
                                         }
                                     }
@@ -638,7 +638,7 @@ public class PhotosEdit extends AppCompatActivity {
                         exportPhoto(0);
                     }
                 }else{
-                    ui.showWarning("El álbum está vacío ahora, no hay fotos para exportar", "The album is empty now, no photos to export", "O álbum está vazio agora, não há fotos para exportar", getBaseContext());
+                    ui.showWarningToast("El álbum está vacío ahora, no hay fotos para exportar", "The album is empty now, no photos to export", "O álbum está vazio agora, não há fotos para exportar", getBaseContext());
                 }
             }
         });
@@ -652,7 +652,7 @@ public class PhotosEdit extends AppCompatActivity {
         firestore = FirebaseFirestore.getInstance();
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
-        ui.setupNavigation(navigationLayout, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        ui.applyHeaderStyle(navigationLayout, navigationTitle, backButton, null, null, "Edit", getBaseContext());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Defaults to 1 (new mode) when the caller passes no number. Only an explicit 0 opens an
         // existing album.
@@ -668,9 +668,9 @@ public class PhotosEdit extends AppCompatActivity {
         if(photoCount>800){
             if(photoCount<1000){
 
-                limitTitle.setText(ui.localized("*El límite de las fotos casi está alcanzado. Ahora hay " + photoCount + " fotos, el máximo es 1000. Por favor, descarga algunas fotos y/o álbums y elimínalos de la app para dejar espacio a nuevas fotos.", "*The photo limit is almost reached. Now, " + photoCount + " photos are uploaded, the allowed number is 1000. Please download a part of the photos and/or albums and delete them from the app to make room for new photos.", "*Você quase que atingiu a limite de fotos. Agora foram carregadas " + photoCount + "  fotos, 1000 permitidas. Por favor, exporte uma parte de fotos e/ou álbuns e as exclua do aplicativo para ter espaço para fotos novas.", getBaseContext()));
+                limitTitle.setText(ui.localize("*El límite de las fotos casi está alcanzado. Ahora hay " + photoCount + " fotos, el máximo es 1000. Por favor, descarga algunas fotos y/o álbums y elimínalos de la app para dejar espacio a nuevas fotos.", "*The photo limit is almost reached. Now, " + photoCount + " photos are uploaded, the allowed number is 1000. Please download a part of the photos and/or albums and delete them from the app to make room for new photos.", "*Você quase que atingiu a limite de fotos. Agora foram carregadas " + photoCount + "  fotos, 1000 permitidas. Por favor, exporte uma parte de fotos e/ou álbuns e as exclua do aplicativo para ter espaço para fotos novas.", getBaseContext()));
             }else{
-                limitTitle.setText(ui.localized("*Se ha alcanzado el límite de fotos. Por favor, descarga algunas fotos y/o álbums y elimínalos de la app para dejar espacio a nuevas fotos.", "*The photo limit is reached. Please download a part of the photos and/or albums and delete them from the app to make room for new photos.", "*Você atingiu a limite de fotos. Por favor, exporte uma parte de fotos e/ou álbuns e as exclua do aplicativo para ter espaço para fotos novas.", getBaseContext()));
+                limitTitle.setText(ui.localize("*Se ha alcanzado el límite de fotos. Por favor, descarga algunas fotos y/o álbums y elimínalos de la app para dejar espacio a nuevas fotos.", "*The photo limit is reached. Please download a part of the photos and/or albums and delete them from the app to make room for new photos.", "*Você atingiu a limite de fotos. Por favor, exporte uma parte de fotos e/ou álbuns e as exclua do aplicativo para ter espaço para fotos novas.", getBaseContext()));
                 limitTitle.setTextColor(Color.argb(255, 251, 0, 73));
             }
             limitLayout.setVisibility(View.VISIBLE);
@@ -680,7 +680,7 @@ public class PhotosEdit extends AppCompatActivity {
         // Must run after bindViews and after albumMap and nextAlbumNumber are read from the
         // intent, because it fills the views from them.
         refreshUi();
-        ui.setupWindow(getWindow());
+        ui.hideSystemUi(getWindow());
 
         // Created after refreshUi because only the export path uses it.
         progressDialog = new Dialog(PhotosEdit.this);
@@ -689,18 +689,18 @@ public class PhotosEdit extends AppCompatActivity {
             public void onCancel(DialogInterface dialog) {
                 exportPaused = true;
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(PhotosEdit.this,R.style.AlertDialogCustom));
-                alertDialogBuilder.setTitle(ui.localized("Detener descarga", "Stop downloading", "Parar de exportar", getBaseContext()));
-                alertDialogBuilder.setMessage(ui.localized("¿Seguro que quieres detener la descarga?","Are you sure you want to stop downloading?","Tem certeza de que deseja parar de exportar?", getBaseContext()));
+                alertDialogBuilder.setTitle(ui.localize("Detener descarga", "Stop downloading", "Parar de exportar", getBaseContext()));
+                alertDialogBuilder.setMessage(ui.localize("¿Seguro que quieres detener la descarga?","Are you sure you want to stop downloading?","Tem certeza de que deseja parar de exportar?", getBaseContext()));
                 alertDialogBuilder.setCancelable(false);
-                alertDialogBuilder.setNegativeButton(ui.localized("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(ui.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Resuming shows the dialog at 0 progress until the next photo reports its
                         // own position.
                         exportPaused = false;
-                        ui.showProgress("Guardando", "Saving", "Download", progressDialog, 0f, getBaseContext());
+                        ui.updateLoadingDialog("Guardando", "Saving", "Download", progressDialog, 0f, getBaseContext());
                     }
                 });
-                alertDialogBuilder.setPositiveButton(ui.localized("Detener", "Stop", "Parar", getBaseContext()), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton(ui.localize("Detener", "Stop", "Parar", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int id) {
                         exportStopped = true;
                     }
@@ -724,10 +724,10 @@ public class PhotosEdit extends AppCompatActivity {
 
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(PhotosEdit.this,R.style.AlertDialogCustom));
-                    alertDialogBuilder.setTitle(ui.localized("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
-                    alertDialogBuilder.setMessage(ui.localized("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
+                    alertDialogBuilder.setTitle(ui.localize("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
+                    alertDialogBuilder.setMessage(ui.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
                     alertDialogBuilder.setCancelable(false);
-                    alertDialogBuilder.setPositiveButton(ui.localized("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setPositiveButton(ui.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -736,7 +736,7 @@ public class PhotosEdit extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    alertDialogBuilder.setNegativeButton(ui.localized("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton(ui.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });

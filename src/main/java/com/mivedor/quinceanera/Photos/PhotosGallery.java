@@ -33,7 +33,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -139,38 +139,38 @@ public class PhotosGallery extends AppCompatActivity {
         Query query;
         if (photos != null && photos.size() > 0) {
             // Fetch again starting from the last document
-            query = firestore.a("events")
-                    .E("event"+eventNumber).f("photos")
-                    .E("album" + albumNumber).f("photos")
-                    .s("date", Query.Direction.DESCENDING)
-                    .o(5)
-                    .u(photos.get(photos.size() - 1).get("date"));
+            query = firestore.collection("events")
+                    .document("event"+eventNumber).collection("photos")
+                    .document("album" + albumNumber).collection("photos")
+                    .orderBy("date", Query.Direction.DESCENDING)
+                    .limit(5)
+                    .startAfter(photos.get(photos.size() - 1).get("date"));
         }
-        else query = firestore.a("events")
-                .E("event"+eventNumber).f("photos")
-                .E("album" + albumNumber).f("photos")
-                .s("date", Query.Direction.DESCENDING)
-                .o(5);
+        else query = firestore.collection("events")
+                .document("event"+eventNumber).collection("photos")
+                .document("album" + albumNumber).collection("photos")
+                .orderBy("date", Query.Direction.DESCENDING)
+                .limit(5);
 
-        query.g().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
-                if (task.s()) {
-                    if (task.o().g().size() > 0) {
+                if (task.isSuccessful()) {
+                    if (task.getResult().getDocuments().size() > 0) {
 
                         // A batch with fewer than 5 documents is taken as the last one, so no
                         // further loads start.
-                        if (task.o().g().size() < 5) reachedEnd = true;
+                        if (task.getResult().getDocuments().size() < 5) reachedEnd = true;
 
                         if (photos == null || photos.size() == 0) {
                             photos = new ArrayList<>();
                             photoIds = new ArrayList<>();
                         }
-                        for (QueryDocumentSnapshot document : task.o()) {
+                        for (QueryDocumentSnapshot document : task.getResult()) {
                             // Add data
-                            if (!photoIds.contains(document.k())) {
-                                photos.add(document.i());
-                                photoIds.add(document.k());
+                            if (!photoIds.contains(document.getId())) {
+                                photos.add(document.getData());
+                                photoIds.add(document.getId());
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class PhotosGallery extends AppCompatActivity {
     public void updatePhotoView() {
         descriptionView.setText(photos.get(photoIndex).get("description").toString());
 
-        calendar.setTimeInMillis(((Timestamp) photos.get(photoIndex).get("date")).g()*1000L);
+        calendar.setTimeInMillis(((Timestamp) photos.get(photoIndex).get("date")).getSeconds()*1000L);
         String dateString = dateFormat.format(calendar.getTime());
         dateView.setText(dateString.toUpperCase());
 
@@ -399,7 +399,7 @@ public class PhotosGallery extends AppCompatActivity {
         // user.
         if (initialScrollDone == 0) {
             initialScrollDone = 1;
-            layoutManager.y1(photoIndex);
+            layoutManager.scrollToPosition(photoIndex);
         }
     }
 
@@ -448,7 +448,7 @@ public class PhotosGallery extends AppCompatActivity {
                         }
                     }
                 };
-                Picasso.h()
+                Picasso.get()
                         .load(photos.get(photoIndex).get("image").toString())
                         .into(picassoTarget);
             }
@@ -511,10 +511,10 @@ public class PhotosGallery extends AppCompatActivity {
      */
     public void updateLikes(int addends, String photoId) {
         // Add or subtract the number of likes
-        firestore.a("events")
-                .E("event"+eventNumber).f("photos")
-                .E("album" + albumNumber).f("photos")
-                .E(photoId).w("likes", FieldValue.increment(addends))
+        firestore.collection("events")
+                .document("event"+eventNumber).collection("photos")
+                .document("album" + albumNumber).collection("photos")
+                .document(photoId).update("likes", FieldValue.increment(addends))
                 .addOnSuccessListener(new LikeUpdateListener(this, photoId))
                 .addOnFailureListener(new OnFailureListener() {
             @Override
@@ -535,9 +535,9 @@ public class PhotosGallery extends AppCompatActivity {
         setContentView(R.layout.photos_gallery);
         initViews();
 
-        firestore = FirebaseFirestore.e();
-        storage = FirebaseStorage.f();
-        storage.l();
+        firestore = FirebaseFirestore.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storage.getReference();
 
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
@@ -580,20 +580,20 @@ public class PhotosGallery extends AppCompatActivity {
         updatePhotoView();
 
         // Add snapping
-        final m snapHelper = new m();
-        snapHelper.b(recyclerView);
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
 
         // When scrolling settles, the centred item becomes photoIndex. Within 3 of the end a new
         // batch is requested, unless a load is running or the end was reached. With 10 photos,
         // landing on index 7 triggers a load, because 7 >= 10 - 3.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    View centerView = snapHelper.f(layoutManager);
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     if (centerView != null) {
-                        photoIndex = layoutManager.i0(centerView);
+                        photoIndex = layoutManager.getPosition(centerView);
 
                         updatePhotoView();
 
@@ -622,10 +622,10 @@ public class PhotosGallery extends AppCompatActivity {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(PhotosGallery.this, R.style.AlertDialogCustom));
-                builder.m(helper.localize("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
-                builder.g(helper.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
-                builder.d(false);
-                builder.k(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
+                builder.setTitle(helper.localize("No hay acceso a Fotos", "No access to Photos", "Sem acesso a Fotos", getBaseContext()));
+                builder.setMessage(helper.localize("Para permitir el acceso haz clic al botón Ajustes", "To permit access press Settings button", "Para permitir o acesso, clique no botão Ajustes", getBaseContext()));
+                builder.setCancelable(false);
+                builder.setPositiveButton(helper.localize("Ajustes", "Settings", "Ajustes", getBaseContext()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent();
                         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -634,11 +634,11 @@ public class PhotosGallery extends AppCompatActivity {
                         startActivity(intent);
                     }
                 });
-                builder.h(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()),
+                builder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", getBaseContext()),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) { }
                         });
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         }

@@ -18,8 +18,8 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.widget.dialog.options.sheet.AlertDialogBuilder;
-import app.ui.widget.dialog.options.sheet.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -34,7 +34,7 @@ import com.google.gson.Gson;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +75,7 @@ public class Playlist extends AppCompatActivity {
     int nextNumber = 1;
 
     //Layout
-    final ArrayList<b0> images = new ArrayList<>();
+    final ArrayList<Target> images = new ArrayList<>();
     ImageView backgroundImage;
     LinearLayout navigation;
     TextView navigationTitle;
@@ -106,8 +106,8 @@ public class Playlist extends AppCompatActivity {
                         // On error or a missing snapshot the empty state is shown with mode 1, and
                         // tracks and trackIds keep their previous contents.
                         if (e != null || value == null) {
-                            AppLog.e(TAG, "Listen failed.", e);
-                            helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Tracks", 1,
+                            AppLog.error(TAG, "Listen failed.", e);
+                            helper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Tracks", 1,
                                     null,getBaseContext());
                             return;
                         }
@@ -192,7 +192,7 @@ public class Playlist extends AppCompatActivity {
                             // Mode 0 with an "ADD" label marks a playlist that exists but has no
                             // tracks. Both lists are cleared so the adapter and the edit screen
                             // see no leftovers.
-                            helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Tracks", 0,
+                            helper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Tracks", 0,
                                     helper.localize("A\u00d1ADIR","ADD","ADICIONAR",getBaseContext()),
                                     getBaseContext());
                             tracks = new ArrayList<>();
@@ -238,7 +238,7 @@ public class Playlist extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (adapter!=null){
-                    adapter.release();
+                    adapter.stopPlayback();
                 }
                 finish();
                 System.gc();
@@ -248,7 +248,7 @@ public class Playlist extends AppCompatActivity {
         editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (adapter!=null){
-                    adapter.release();
+                    adapter.stopPlayback();
                 }
 
                 Intent intent = new Intent(Playlist.this, PlaylistEdit.class);
@@ -274,7 +274,7 @@ public class Playlist extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (adapter!=null){
-                    adapter.release();
+                    adapter.stopPlayback();
                 }
 
                 // With at least one tab the user picks between adding a track and adding a
@@ -289,10 +289,10 @@ public class Playlist extends AppCompatActivity {
                             .setCancelText(helper.localize("Cancelar","Cancel","Cancelar",getBaseContext()))
                             .setCancelColor(Color.argb(255, 170,170, 170))
                             .setTitleColor(Color.argb(255, 21, 125, 249))
-                            .setButtonColor(Color.argb(255, 21, 125, 249))
-                            .setOnDialogClickListener(new OnDialogClickListener() {
+                            .setItemColor(Color.argb(255, 21, 125, 249))
+                            .show(new OnDialogClickListener() {
                                 @Override
-                                public void onDialogClick(String text, int index) {
+                                public void onClick(String text, int index) {
                                     // The index follows the order in which entries were added to
                                     // opciones: 0 adds a track, 1 creates a playlist.
                                     switch (index){
@@ -332,7 +332,7 @@ public class Playlist extends AppCompatActivity {
         addTrackButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (adapter!=null){
-                    adapter.release();
+                    adapter.stopPlayback();
                 }
 
                 Intent intent = new Intent(Playlist.this, PlaylistAdd.class);
@@ -391,7 +391,7 @@ public class Playlist extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        AppLog.e(TAG, "Error updating document", e);
+                        AppLog.error(TAG, "Error updating document", e);
                     }
                 });
     }
@@ -415,9 +415,9 @@ public class Playlist extends AppCompatActivity {
 
         //Layout
         helper.loadBackground(backgroundImage, images, Playlist.this);
-        helper.setupNavigation(navigation, navigationTitle, backButton, editButton, addButton,
+        helper.applyHeaderStyle(navigation, navigationTitle, backButton, editButton, addButton,
                 "Playlist", getBaseContext());
-        helper.configureActionButton(addButton, Playlist.this);
+        helper.setButtonEnabledForUser(addButton, Playlist.this);
         recyclerView = findViewById(R.id.listView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setVerticalScrollBarEnabled(false);
@@ -440,9 +440,9 @@ public class Playlist extends AppCompatActivity {
                         tabs.removeAllTabs();
 
                         if (e != null || value == null) {
-                            AppLog.e(TAG, "Listen failed.", e);
+                            AppLog.error(TAG, "Listen failed.", e);
                             editButton.setVisibility(View.GONE);
-                            helper.showEmptyState(emptyImageView, emptyTextView,
+                            helper.loadEmptyState(emptyImageView, emptyTextView,
                                     emptyButton, "Playlist", 1, "", getBaseContext());
                             return;
                         }
@@ -497,7 +497,7 @@ public class Playlist extends AppCompatActivity {
                                         .get("number").toString());
                             }
 
-                            helper.configureActionButton(editButton, getBaseContext());
+                            helper.setButtonEnabledForUser(editButton, getBaseContext());
                             helper.hideEmptyState(emptyImageView,
                                     emptyTextView, emptyButton);
                             // Sets the notice from the flags chosen above before the track query
@@ -515,21 +515,21 @@ public class Playlist extends AppCompatActivity {
                             // Hides before showing so any earlier empty state is reset before mode
                             // 0 with "ADD" is applied.
                             helper.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
-                            helper.showEmptyState(emptyImageView, emptyTextView, emptyButton,
+                            helper.loadEmptyState(emptyImageView, emptyTextView, emptyButton,
                                     "Playlist", 0,
                                     helper.localize("A\u00d1ADIR","ADD","ADICIONAR",getBaseContext()),
                                     getBaseContext());
                         }
 
-                        tabs.d(new TabLayout.d_2() {
+                        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                             @Override
-                            public void c(TabLayout.Tab tab) {
+                            public void onTabSelected(TabLayout.Tab tab) {
                                 // The list is cleared at once, so the previous playlist's tracks
                                 // are not shown while the new query loads.
                                 tracks = new ArrayList<>();
                                 trackIds = new ArrayList<>();
                                 if (adapter!=null){
-                                    adapter.release();
+                                    adapter.stopPlayback();
                                     adapter.updateData(tracks, trackIds);
                                 }
                                 helper.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
@@ -555,22 +555,22 @@ public class Playlist extends AppCompatActivity {
                                 }
                             }
                             @Override
-                            public void a(TabLayout.Tab tab) {
+                            public void onTabUnselected(TabLayout.Tab tab) {
 
                             }
                             @Override
-                            public void b(TabLayout.Tab tab) {
+                            public void onTabReselected(TabLayout.Tab tab) {
 
                             }
                         });
 
                         // Runs after every rebuild, because tabs are removed and re-added on each
                         // snapshot.
-                        helper.styleTabTitles(tabs, getBaseContext());
+                        helper.applyTabFonts(tabs, getBaseContext());
                     }
                 });
 
-        helper.styleWindow(getWindow());
+        helper.hideSystemUi(getWindow());
     }
 
 }

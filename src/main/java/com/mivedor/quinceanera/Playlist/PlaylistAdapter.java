@@ -38,7 +38,7 @@ import java.util.Map;
 
 /**
  * Adapter for playlist rows. The context must be a Playlist activity, because the code casts it
- * for voting, imageTargets and votesEnabled. Each map needs "track", "artist", "image",
+ * for voting, images and votesEnabled. Each map needs "track", "artist", "image",
  * "previewUrl", "votes", "idVotes", "id" and "spotifyUrl"; "color" is optional. ids must run
  * parallel to items, position for position.
  */
@@ -85,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void updateData(List<Map<String, Object>> items, List<String> ids){
         this.items = items;
         this.ids = ids;
-        this.j();
+        this.notifyDataSetChanged();
     }
 
     // stores and recycles views as they are scrolled off screen
@@ -114,23 +114,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             voteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int votes = Integer.parseInt(items.get(k()).get("votes").toString());
+                    int votes = Integer.parseInt(items.get(getAdapterPosition()).get("votes").toString());
                     // A row counts as voted only when its idVotes is stored and its count is above
                     // zero. onBindViewHolder uses the same test, so the two must stay in step.
-                    if(votedIds.contains(items.get(k()).get("idVotes").toString()) && votes > 0){
+                    if(votedIds.contains(items.get(getAdapterPosition()).get("idVotes").toString()) && votes > 0){
                         voteButton.setImageResource(R.drawable.like);
                         voteCount.setTextColor(Color.argb(255, 251, 0, 73));
                         // The count shown is adjusted locally, for example 5 becomes 4. The server
                         // update is keyed by ids, while the stored vote list is keyed by idVotes.
                         voteCount.setText((votes - 1) + "");
-                        votedIds.remove(items.get(k()).get("idVotes").toString());
-                        ((Playlist) context).voteTrack(-1, ids.get(k()));
+                        votedIds.remove(items.get(getAdapterPosition()).get("idVotes").toString());
+                        ((Playlist) context).updateVotes(-1, ids.get(getAdapterPosition()));
                     } else {
                         voteButton.setImageResource(R.drawable.likefilled);
                         voteCount.setTextColor(Color.argb(255, 255, 255, 255));
                         voteCount.setText((votes + 1) + "");
-                        votedIds.add(items.get(k()).get("idVotes").toString());
-                        ((Playlist) context).voteTrack(1, ids.get(k()));
+                        votedIds.add(items.get(getAdapterPosition()).get("idVotes").toString());
+                        ((Playlist) context).updateVotes(1, ids.get(getAdapterPosition()));
                     }
                     // The whole list is saved under "votesList", the key the constructor reads it
                     // from.
@@ -154,12 +154,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         uiHelper.styleButtonWithColor(playButton, 76, 218, 100);
                         playButton.setTextColor(Color.argb(255, 76, 218, 100));
                     } else {
-                        if (!playingId.equals(ids.get(k()))) {
+                        if (!playingId.equals(ids.get(getAdapterPosition()))) {
                             // refresh the row of the previously playing track
-                            PlaylistAdapter.this.k(ids.indexOf(playingId));
+                            PlaylistAdapter.this.notifyItemChanged(ids.indexOf(playingId));
                         }
-                        Uri url = Uri.parse(items.get(k()).get("previewUrl").toString());
-                        playingId = ids.get(k());
+                        Uri url = Uri.parse(items.get(getAdapterPosition()).get("previewUrl").toString());
+                        playingId = ids.get(getAdapterPosition());
                         try {
                             // MediaPlayer accepts setDataSource only in Idle state, so a playing
                             // preview is stopped and reset first.
@@ -194,7 +194,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // setDataSource.
                                 mp.stop();
                                 mp.reset();
-                                PlaylistAdapter.this.k(ids.indexOf(playingId));
+                                PlaylistAdapter.this.notifyItemChanged(ids.indexOf(playingId));
                             }
                         });
                     }
@@ -212,13 +212,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         String TAG = "com.spotify.music";
                         packageManager.getPackageInfo(TAG, 0);
                         Intent trackIntent = new Intent(Intent.ACTION_VIEW);
-                        trackIntent.setData(Uri.parse("spotify:track:" + items.get(k()).get("id").toString()));
+                        trackIntent.setData(Uri.parse("spotify:track:" + items.get(getAdapterPosition()).get("id").toString()));
                         // This app is named as the referrer of the track link.
                         trackIntent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         context.startActivity(trackIntent);
                     } catch (Exception e) {
                         Intent web = new Intent(context, WebController.class);
-                        web.putExtra("url", items.get(k()).get("spotifyUrl").toString()+"?nd=1");
+                        web.putExtra("url", items.get(getAdapterPosition()).get("spotifyUrl").toString()+"?nd=1");
                         context.startActivity(web);
                     }
                 }
@@ -256,26 +256,26 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                AppLog.log(logTag, "bitmap loaded");
+                AppLog.debug(logTag, "bitmap loaded");
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 viewHolder.smallImageView.setImageDrawable(bitmapDrawable);
                 // A palette color is used only when the item has no color of its own.
                 if(items.get(position).get("color") == null){
                     Integer mutedColor = null;
                     Palette palette = Palette.from(bitmap).generate();
-                    mutedColor = palette.f(0xFFFFFF);
+                    mutedColor = palette.getMutedColor(0xFFFFFF);
                     viewHolder.imageView.setBackgroundColor(mutedColor);
                 }
                 // The activity's reference is dropped once loading ends. The failure path does the
                 // same.
-                if (((Playlist) context).imageTargets != null) {
-                    ((Playlist) context).imageTargets.remove(this);
+                if (((Playlist) context).images != null) {
+                    ((Playlist) context).images.remove(this);
                 }
 
             }
             @Override
             public void onBitmapFailed(Exception errorDrawable, Drawable placeHolderDrawable) {
-                AppLog.log(logTag, "bitmap failed:" + errorDrawable);
+                AppLog.debug(logTag, "bitmap failed:" + errorDrawable);
                 Resources resources = context.getResources();
                 final int resourceId = resources.getIdentifier("emptyplaylistphoto", "drawable",
                         context.getPackageName());
@@ -283,25 +283,25 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Drawable zeroStateAlbumPhotoDrawable = resources.getDrawable(resourceId);
                     viewHolder.smallImageView.setImageDrawable(zeroStateAlbumPhotoDrawable);
                 } catch (OutOfMemoryError e) {
-                    AppLog.log(logTag, "bitmap failed e:" + e);
+                    AppLog.debug(logTag, "bitmap failed e:" + e);
                 }
-                if (((Playlist) context).imageTargets != null) {
-                    ((Playlist) context).imageTargets.remove(this);
+                if (((Playlist) context).images != null) {
+                    ((Playlist) context).images.remove(this);
                 }
             }
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                AppLog.log(logTag, "bitmap onPrepare");
+                AppLog.debug(logTag, "bitmap onPrepare");
             }
         };
 
         // the activity keeps a reference to the target until loading ends
-        if (((Playlist) context).imageTargets != null) {
-            ((Playlist) context).imageTargets.add(target);
+        if (((Playlist) context).images != null) {
+            ((Playlist) context).images.add(target);
         }
-        Picasso.h()
-                .m(items.get(position).get("image").toString())
-                .g(target);
+        Picasso.get()
+                .load(items.get(position).get("image").toString())
+                .into(target);
 
         // Holders are recycled, so the button is reset to PLAY on every bind. Otherwise a row
         // could keep another track's STOP state.
@@ -329,9 +329,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (((Playlist)context).votesEnabled) {
             viewHolder.voteCount.setText(items.get(position).get("votes").toString());
             viewHolder.voteButton.setColorFilter(Color.argb(255, 251, 0, 73));
-            AppLog.log(logTag, "votesList: " + votedIds);
-            AppLog.log(logTag, "idVotes: " + items.get(position).get("idVotes").toString());
-            AppLog.log(logTag, "votes: " + Integer.parseInt(items.get(position).get("votes").toString()));
+            AppLog.debug(logTag, "votesList: " + votedIds);
+            AppLog.debug(logTag, "idVotes: " + items.get(position).get("idVotes").toString());
+            AppLog.debug(logTag, "votes: " + Integer.parseInt(items.get(position).get("votes").toString()));
             // This must match the toggle test in the vote click handler.
             if (votedIds.contains(items.get(position).get("idVotes").toString())
                     && Integer.parseInt(items.get(position).get("votes").toString()) > 0) {

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -108,12 +109,12 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Target target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-                    AppLog.log(logTag, "bitmap onPrepare");
+                    AppLog.debug(logTag, "bitmap onPrepare");
                 }
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                    AppLog.log(logTag, "bitmap failed:" + e);
+                    AppLog.debug(logTag, "bitmap failed:" + e);
                     // The fallback drawable is found by name at runtime. An OutOfMemoryError while
                     // loading it is logged and the previous image stays.
                     int fallbackPhotoId = context.getResources().getIdentifier("emptyplaylistphoto", "drawable", context.getPackageName());
@@ -121,7 +122,7 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         Drawable fallbackDrawable = context.getResources().getDrawable(fallbackPhotoId);
                         playlistAddViewHolder.smallImage.setImageDrawable(fallbackDrawable);
                     } catch (OutOfMemoryError err) {
-                        AppLog.log(logTag, "bitmap failed e:" + err);
+                        AppLog.debug(logTag, "bitmap failed e:" + err);
                     }
                     // The target drops itself once finished, so picassoTargets holds only loads
                     // still pending.
@@ -132,11 +133,11 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    AppLog.log(logTag, "bitmap loaded");
+                    AppLog.debug(logTag, "bitmap loaded");
                     Drawable loadedDrawable = new BitmapDrawable(context.getResources(), bitmap);
                     playlistAddViewHolder.smallImage.setImageDrawable(loadedDrawable);
                     // background colour taken from the cover art
-                    int rgb = b.r.a.b_2.b(bitmap).a().f(0xffffff);
+                    int rgb = Palette.from(bitmap).generate().getMutedColor(0xffffff);
                     playlistAddViewHolder.image.setBackgroundColor(rgb);
                     if (((PlaylistAdd) context).picassoTargets != null) {
                         ((PlaylistAdd) context).picassoTargets.remove(this);
@@ -170,7 +171,7 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
         } catch (JSONException e) {
-            AppLog.log(logTag, "adapter exc: " + e);
+            AppLog.debug(logTag, "adapter exc: " + e);
         }
 
         uiHelper.applyFont(playlistAddViewHolder.trackName, "regular", context);
@@ -229,17 +230,17 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             // A JSON null, or any preview value whose text contains "null", is
                             // stored as an empty string.
-                            final String preview_url = (tracks.getJSONObject(k()).get("preview_url") != null && !tracks.getJSONObject(k()).get("preview_url").toString().contains("null")) ? tracks.getJSONObject(k()).get("preview_url").toString() : "";
+                            final String preview_url = (tracks.getJSONObject(getAdapterPosition()).get("preview_url") != null && !tracks.getJSONObject(getAdapterPosition()).get("preview_url").toString().contains("null")) ? tracks.getJSONObject(getAdapterPosition()).get("preview_url").toString() : "";
                             Map<String, Object> track = new HashMap<>();
-                            track.put("track", tracks.getJSONObject(k()).get("name").toString());
-                            track.put("artist", tracks.getJSONObject(k()).getJSONArray("artists").getJSONObject(0).get("name").toString());
-                            track.put("id", tracks.getJSONObject(k()).get("id").toString());
+                            track.put("track", tracks.getJSONObject(getAdapterPosition()).get("name").toString());
+                            track.put("artist", tracks.getJSONObject(getAdapterPosition()).getJSONArray("artists").getJSONObject(0).get("name").toString());
+                            track.put("id", tracks.getJSONObject(getAdapterPosition()).get("id").toString());
                             // Joins playlistNumber and the track id with no separator; for
                             // example, 2 and "abc" give "2abc".
-                            track.put("idVotes", ((PlaylistAdd) context).playlistNumber + tracks.getJSONObject(k()).get("id").toString());
+                            track.put("idVotes", ((PlaylistAdd) context).playlistNumber + tracks.getJSONObject(getAdapterPosition()).get("id").toString());
                             track.put("previewUrl", preview_url);
-                            track.put("spotifyUrl", tracks.getJSONObject(k()).getJSONObject("external_urls").get("spotify").toString());
-                            track.put("image", tracks.getJSONObject(k()).getJSONObject("album").getJSONArray("images").getJSONObject(1).get("url").toString());
+                            track.put("spotifyUrl", tracks.getJSONObject(getAdapterPosition()).getJSONObject("external_urls").get("spotify").toString());
+                            track.put("image", tracks.getJSONObject(getAdapterPosition()).getJSONObject("album").getJSONArray("images").getJSONObject(1).get("url").toString());
                             track.put("playlistNumber", ((PlaylistAdd) context).playlistNumber);
                             // New tracks always start with zero votes.
                             track.put("votes", 0);
@@ -254,7 +255,7 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             Drawable drawable = smallImage.getDrawable();
                             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
                             if (bitmap != null) {
-                                int rgba = b.r.a.b_2.b(bitmap).a().f(0xffffff);
+                                int rgba = Palette.from(bitmap).generate().getMutedColor(0xffffff);
                                 int rgb_red = Color.red(rgba);
                                 int rgb_green = Color.green(rgba);
                                 int rgb_blue = Color.blue(rgba);
@@ -266,15 +267,15 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                             track.put("color", colorMap);
 
-                            db.a("events").E("event" + ((PlaylistAdd)context).eventNumber).f("playlists")
+                            db.collection("events").document("event" + ((PlaylistAdd)context).eventNumber).collection("playlists")
 
-                                    .C(track)
-                                    .addOnSuccessListener(new OnSuccessListener<com.google.firebase.firestore.l>() {
+                                    .add(track)
+                                    .addOnSuccessListener(new OnSuccessListener<com.google.firebase.firestore.DocumentReference>() {
                                         // The button is not relabelled ADDED here. That happens
                                         // only on a later bind with an addedIds list that contains
                                         // this id.
                                         @Override
-                                        public void onSuccess(com.google.firebase.firestore.l documentReference) {
+                                        public void onSuccess(com.google.firebase.firestore.DocumentReference documentReference) {
                                             adapter.uiHelper.finishLoading(addButton, addProgress, 76, 218, 100);
                                             adapter.uiHelper.showSuccessToast("Has añadido el track", "You have added the track", "Você adicionou uma faixa", adapter.context);
                                         }
@@ -284,13 +285,13 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         public void onFailure(Exception e) {
                                             adapter.uiHelper.finishLoading(addButton, addProgress, 76, 218, 100);
                                             adapter.uiHelper.showErrorToast("Error al añadir el track", "Track adding error", "Erro ao adicionar faixa", adapter.context);
-                                            AppLog.logError(logTag, "Error adding document", e);
+                                            AppLog.error(logTag, "Error adding document", e);
                                         }
                                     });
 
                         }
                         catch (JSONException e) {
-                            AppLog.log(logTag, "add track exc: " + e);
+                            AppLog.debug(logTag, "add track exc: " + e);
                         }
                     }
                 }
@@ -308,7 +309,7 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // WebController instead.
                         try {
                             Intent spotifyIntent = new Intent(Intent.ACTION_VIEW);
-                            spotifyIntent.setData(Uri.parse("spotify:track:" + tracks.getJSONObject(k()).get("id").toString()));
+                            spotifyIntent.setData(Uri.parse("spotify:track:" + tracks.getJSONObject(getAdapterPosition()).get("id").toString()));
                             // Tells Spotify which app launched the intent.
                             spotifyIntent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             context.startActivity(spotifyIntent);
@@ -316,7 +317,7 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         catch (JSONException e) {
                             try {
                                 Intent webIntent = new Intent(context, WebController.class);
-                                webIntent.putExtra("url", tracks.getJSONObject(k()).getJSONObject("external_urls").get("spotify").toString() + "?nd=1");
+                                webIntent.putExtra("url", tracks.getJSONObject(getAdapterPosition()).getJSONObject("external_urls").get("spotify").toString() + "?nd=1");
                                 context.startActivity(webIntent);
                             } catch (JSONException e2) {
                                 // Code 2 means the id fallback also failed; code 22 below means
@@ -328,8 +329,8 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Spotify app missing or not startable: open the web link instead
                         try {
                             Intent webIntent = new Intent(context, WebController.class);
-                            AppLog.log(logTag, "url: " + tracks.getJSONObject(k()).getJSONObject("external_urls").get("spotify").toString());
-                            webIntent.putExtra("url", tracks.getJSONObject(k()).getJSONObject("external_urls").get("spotify").toString() + "?nd=1");
+                            AppLog.debug(logTag, "url: " + tracks.getJSONObject(getAdapterPosition()).getJSONObject("external_urls").get("spotify").toString());
+                            webIntent.putExtra("url", tracks.getJSONObject(getAdapterPosition()).getJSONObject("external_urls").get("spotify").toString() + "?nd=1");
                             context.startActivity(webIntent);
                         } catch (JSONException e2) {
                             uiHelper.showErrorToast("Error: código 22", "Error: code 22", "Erro: código 22", context);

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.d.c.h_2;
+import com.google.gson.reflect.TypeToken;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -32,7 +32,9 @@ import com.google.gson.Gson;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
+import com.squareup.picasso.Target;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -68,7 +70,7 @@ public class PlaylistEdit extends AppCompatActivity {
     String playlistId;
     List<String> playlistIds = new ArrayList<>();
     List<Map<String, Object>> tracks = new ArrayList<>();
-    final ArrayList<b0> picassoItems = new ArrayList<>();
+    final ArrayList<Target> picassoItems = new ArrayList<>();
 
     //UTILS
     UiHelper helper = new UiHelper();
@@ -88,7 +90,7 @@ public class PlaylistEdit extends AppCompatActivity {
                 // hasChanges is used as a flag: 1 means unsaved edits, so leaving asks for
                 // confirmation; 0 closes at once.
                 if(hasChanges == 1){
-                    helper.confirmExit(PlaylistEdit.this);
+                    helper.showExitDialog(PlaylistEdit.this);
                 }else{
                     finish();
                 }
@@ -107,22 +109,22 @@ public class PlaylistEdit extends AppCompatActivity {
         deleteLayout = findViewById(R.id.deleteLayout);
         addTrackButton = findViewById(R.id.addTrackButton);
 
-        helper.setFont(navigationTitle, "demi",getBaseContext());
-        helper.setFont(titleEditText, "demi",getBaseContext());
-        helper.setFont(titleTextView, "regular",getBaseContext());
-        helper.setFont(votesButton, "bold",getBaseContext());
-        helper.setFont(votesTitle, "regular",getBaseContext());
-        helper.setFont(suggestionsButton, "bold",getBaseContext());
-        helper.setFont(suggestionsTitle, "regular",getBaseContext());
-        helper.setFont(saveButton, "bold",getBaseContext());
-        helper.setFont(deleteButton, "bold",getBaseContext());
-        helper.setFont(addTrackButton, "bold",getBaseContext());
+        helper.applyFont(navigationTitle, "demi",getBaseContext());
+        helper.applyFont(titleEditText, "demi",getBaseContext());
+        helper.applyFont(titleTextView, "regular",getBaseContext());
+        helper.applyFont(votesButton, "bold",getBaseContext());
+        helper.applyFont(votesTitle, "regular",getBaseContext());
+        helper.applyFont(suggestionsButton, "bold",getBaseContext());
+        helper.applyFont(suggestionsTitle, "regular",getBaseContext());
+        helper.applyFont(saveButton, "bold",getBaseContext());
+        helper.applyFont(deleteButton, "bold",getBaseContext());
+        helper.applyFont(addTrackButton, "bold",getBaseContext());
 
         // 76, 218, 100 is the green shared by the save button, the NEW button and the
         // public-playlist label; the same numbers are passed to the progress helpers so the button
         // is restored in that colour.
-        helper.setButtonColor(saveButton, 76, 218, 100);
-        helper.setButtonColor(addTrackButton, 0, 0, 0);
+        helper.styleButtonWithColor(saveButton, 76, 218, 100);
+        helper.styleButtonWithColor(addTrackButton, 0, 0, 0);
 
         titleEditText.setHint(helper.localize("Título","Title","Título",getBaseContext()));
         titleTextView.setText(helper.localize("Indica el título de la playlist. Este título aparecerá si añades más de una playlist. (campo obligatorio)",
@@ -145,7 +147,7 @@ public class PlaylistEdit extends AppCompatActivity {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {helper.clearFieldError(titleTextView);}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {helper.setGrayTextColor(titleTextView);}
             @Override
             public void afterTextChanged(Editable editable) {
                 // Only text changes made while the field has focus mark the screen dirty, so text
@@ -190,26 +192,26 @@ public class PlaylistEdit extends AppCompatActivity {
                 // The title is required; an empty title shows the field error and nothing is
                 // written.
                 if(titleEditText.getText().toString().length() > 0){
-                    helper.showButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
+                    helper.startLoading(saveButton, saveProgressBar, 76, 218, 100);
                     // A non-empty id means the playlist already exists, so only title, votes and
                     // open are written; number and deleted keep their stored values.
                     if(playlistId.length() > 0){
                         firestore
-                                .a("events")
-                                .E("event"+eventNumber)
-                                .f("playlists")
-                                .E("titles")
-                                .f("playlists")
-                                .E(playlistId)
-                                .w(
+                                .collection("events")
+                                .document("event"+eventNumber)
+                                .collection("playlists")
+                                .document("titles")
+                                .collection("playlists")
+                                .document(playlistId)
+                                .update(
                                         "title", titleEditText.getText().toString(),
                                         "votes", votesEnabled,
                                         "open", suggestionsEnabled)
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
-                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                        helper.showSuccess("Has actualizado la playlist", "You have updated the playlist", "Você atualizou a playlist", getBaseContext());
+                                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showSuccessToast("Has actualizado la playlist", "You have updated the playlist", "Você atualizou a playlist", getBaseContext());
                                         // Reset the dirty flag only on success, so a failed save
                                         // still triggers the exit confirmation.
                                         hasChanges = 0;
@@ -218,9 +220,9 @@ public class PlaylistEdit extends AppCompatActivity {
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                        helper.showError("Error al actualizar la playlist", "Playlist updating error", "Erro ao atualizar a playlist", getBaseContext());
-                                        AppLog.e(TAG, "Error updating document", e);
+                                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showErrorToast("Error al actualizar la playlist", "Playlist updating error", "Erro ao atualizar a playlist", getBaseContext());
+                                        AppLog.error(TAG, "Error updating document", e);
                                     }
                                 });
                     }else{
@@ -234,12 +236,12 @@ public class PlaylistEdit extends AppCompatActivity {
                         values.put("deleted", false);
 
                         firestore
-                                .a("events")
-                                .E("event"+eventNumber)
-                                .f("playlists")
-                                .E("titles")
-                                .f("playlists")
-                                .C(values)
+                                .collection("events")
+                                .document("event"+eventNumber)
+                                .collection("playlists")
+                                .document("titles")
+                                .collection("playlists")
+                                .add(values)
                                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                     @Override
                                     public void onSuccess(DocumentReference documentReference) {
@@ -247,26 +249,26 @@ public class PlaylistEdit extends AppCompatActivity {
                                         // the returned reference is kept, so later saves on this
                                         // screen go to the existing-playlist branch.
                                         deleteLayout.setVisibility(View.VISIBLE);
-                                        playlistId = documentReference.l();
-                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                        helper.showSuccess("Has guardado la playlist", "You have saved the playlist", "Você salvou a playlist", getBaseContext());
+                                        playlistId = documentReference.getId();
+                                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showSuccessToast("Has guardado la playlist", "You have saved the playlist", "Você salvou a playlist", getBaseContext());
                                         hasChanges = 0;
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
-                                        helper.hideButtonProgress(saveButton, saveProgressBar, 76, 218, 100);
-                                        helper.showError("Error al guardar la playlist", "Playlist saving error", "Erro ao salvar a playlist", getBaseContext());
-                                        AppLog.e(TAG, "Error updating document", e);
+                                        helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                        helper.showErrorToast("Error al guardar la playlist", "Playlist saving error", "Erro ao salvar a playlist", getBaseContext());
+                                        AppLog.error(TAG, "Error updating document", e);
                                     }
                                 });
                     }
                     // The appAction counter grows on every save attempt with a title, before the
                     // write completes and whether or not it succeeds.
-                    helper.saveInt("appAction", helper.loadInt("appAction", getBaseContext()) + 1, getBaseContext());
+                    helper.saveInt("appAction", helper.getIntSetting("appAction", getBaseContext()) + 1, getBaseContext());
                 } else {
-                    helper.showFieldError(titleTextView);
+                    helper.setErrorTextColor(titleTextView);
                 }
             }
         });
@@ -293,37 +295,37 @@ public class PlaylistEdit extends AppCompatActivity {
                 }else{
                     ArrayList<String> options = new ArrayList<String>();
                     options.add(helper.localize("Eliminar","Delete","Excluir",getBaseContext()));
-                    new a.a.a.a.a.a.a_2(PlaylistEdit.this, options)
-                            .l(helper.localize("Eliminar playlist\n\n¿Estás segura de que quieres eliminar esta playlist?",
+                    new AlertDialogBuilder(PlaylistEdit.this, options)
+                            .setTitle(helper.localize("Eliminar playlist\n\n¿Estás segura de que quieres eliminar esta playlist?",
                                     "Delete playlist\n\nAre you sure you want to delete this playlist?",
                                     "Excluir a playlist\n\nTem certeza de que deseja excluir esta playlist?",
                                     getBaseContext()))
-                            .g(helper.localize("Cancelar","Cancel","Cancelar",getBaseContext()))
-                            .i(Color.argb(255,170,170,170))
-                            .j(Color.argb(255,21,125,249))
-                            .h(Color.argb(255,251,0,73))
-                            .a(new a.a.a.a.a.a.b.a_2() {
+                            .setCancelText(helper.localize("Cancelar","Cancel","Cancelar",getBaseContext()))
+                            .setTitleColor(Color.argb(255,170,170,170))
+                            .setCancelColor(Color.argb(255,21,125,249))
+                            .setItemColor(Color.argb(255,251,0,73))
+                            .show(new OnDialogClickListener() {
                                 @Override
-                                public void a(String s, int i) {
+                                public void onClick(String s, int i) {
                                     // Index 0 is the only option offered ("Delete"); any other
                                     // index leaves the playlist untouched.
                                     if(i == 0){
                                         // 251, 0, 73 matches the delete button colour set in
                                         // updateMode.
-                                        helper.showButtonProgress(deleteButton, deleteProgressBar, 251, 0, 73);
+                                        helper.startLoading(deleteButton, deleteProgressBar, 251, 0, 73);
                                         firestore
-                                                .a("events")
-                                                .E("event"+eventNumber)
-                                                .f("playlists")
-                                                .E("titles")
-                                                .f("playlists")
-                                                .E(playlistId)
-                                                .w("deleted",true)
+                                                .collection("events")
+                                                .document("event"+eventNumber)
+                                                .collection("playlists")
+                                                .document("titles")
+                                                .collection("playlists")
+                                                .document(playlistId)
+                                                .update("deleted",true)
                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
-                                                        helper.hideButtonProgress(deleteButton, deleteProgressBar, 251, 0, 73);
-                                                        helper.showSuccess("Has eliminado la playlist", "You have deleted the playlist", "Você excluiu a playlist", getBaseContext());
+                                                        helper.finishLoading(deleteButton, deleteProgressBar, 251, 0, 73);
+                                                        helper.showSuccessToast("Has eliminado la playlist", "You have deleted the playlist", "Você excluiu a playlist", getBaseContext());
                                                         // The screen closes only after a successful delete;
                                                         // on failure it stays open so the user can retry.
                                                         finish();
@@ -332,9 +334,9 @@ public class PlaylistEdit extends AppCompatActivity {
                                                 .addOnFailureListener(new OnFailureListener() {
                                                     @Override
                                                     public void onFailure(Exception e) {
-                                                        helper.hideButtonProgress(deleteButton, deleteProgressBar, 251, 0, 73);
-                                                        helper.showError("Error al eliminar la playlist", "Playlist deleting error", "Erro ao excluir a playlist", getBaseContext());
-                                                        AppLog.e(TAG, "Error updating document", e);
+                                                        helper.finishLoading(deleteButton, deleteProgressBar, 251, 0, 73);
+                                                        helper.showErrorToast("Error al eliminar la playlist", "Playlist deleting error", "Erro ao excluir a playlist", getBaseContext());
+                                                        AppLog.error(TAG, "Error updating document", e);
                                                     }
                                                 });
                                     }
@@ -363,7 +365,7 @@ public class PlaylistEdit extends AppCompatActivity {
                     // stale copy of the form.
                     finish();
                 }else{
-                    helper.showInfo("Guarda la playlist antes de añadir tracks", "Save the playlist before adding tracks", "Salve a playlist antes de adicionar faixas", getBaseContext());
+                    helper.showWarningToast("Guarda la playlist antes de añadir tracks", "Save the playlist before adding tracks", "Salve a playlist antes de adicionar faixas", getBaseContext());
                 }
             }
         });
@@ -420,7 +422,7 @@ public class PlaylistEdit extends AppCompatActivity {
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
 
-        helper.setupNavigation(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        helper.applyHeaderStyle(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
         listView = findViewById(R.id.listView);
         listView.setHasFixedSize(true);
@@ -443,8 +445,8 @@ public class PlaylistEdit extends AppCompatActivity {
         Gson gson = new Gson();
         // Builds the generic List<Map<String, Object>> type needed by Gson to deserialize the
         // tracks JSON.
-        Type type = new h_2<List<Map<String, Object>>>()
-        {}.b();
+        Type type = new TypeToken<List<Map<String, Object>>>()
+        {}.getType();
         // Gson returns null for a missing tracksList extra, which the following check covers.
         tracks = gson.fromJson(getIntent().getStringExtra("tracksList"), type);
 
@@ -467,7 +469,7 @@ public class PlaylistEdit extends AppCompatActivity {
         // playlistTitle.
         updateMode();
 
-        helper.applyWindowStyle(getWindow());
+        helper.hideSystemUi(getWindow());
     }
 
     /**
@@ -477,13 +479,13 @@ public class PlaylistEdit extends AppCompatActivity {
     public void updateMode(){
         if(nextNumber == 0){//EDITING MODE
             titleEditText.setText(playlistTitle);
-            helper.setButtonColor(deleteButton, 251, 0, 73);
+            helper.styleButtonWithColor(deleteButton, 251, 0, 73);
             deleteButton.setText(helper.localize("ELIMINAR","DELETE","EXCLUIR",getBaseContext()));
         }else{//NEW PLAYLIST MODE
             navigationTitle.setText(helper.localize("NUEVA PLAYLIST","NEW PLAYLIST","NOVA PLAYLIST",getBaseContext()));
             deleteButton.setText(helper.localize("NUEVA","NEW","NOVA",getBaseContext()));
             deleteButton.setTextColor(Color.argb(255, 76, 218, 100));
-            helper.setButtonColor(deleteButton, 76, 218, 100);
+            helper.styleButtonWithColor(deleteButton, 76, 218, 100);
             deleteLayout.setVisibility(View.GONE);
         }
         // Both refresh calls run in either mode so the toggle buttons match the flags taken from

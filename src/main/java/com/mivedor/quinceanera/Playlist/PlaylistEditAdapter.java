@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -27,6 +28,8 @@ import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 import com.squareup.picasso.Picasso;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
@@ -88,17 +91,17 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Captured so the image callback checks the stored colour of the row it was bound for.
         final int finalPosition = position;
-        // Picasso holds a Target only weakly, so it is also kept in picassoTargets until a
+        // Picasso holds a Target only weakly, so it is also kept in picassoItems until a
         // callback removes it.
         Target target = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                AppLog.log(logTag, "bitmap onPrepare");
+                AppLog.debug(logTag, "bitmap onPrepare");
             }
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                AppLog.log(logTag, "bitmap failed:" + e);
+                AppLog.debug(logTag, "bitmap failed:" + e);
                 // The fallback is looked up by name. An OutOfMemoryError while loading it is
                 // logged and the previous image kept.
                 int fallbackPhotoId = context.getResources().getIdentifier("emptyplaylistphoto", "drawable", context.getPackageName());
@@ -106,34 +109,34 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Drawable fallbackDrawable = context.getResources().getDrawable(fallbackPhotoId);
                     playlistEditViewHolder.smallImage.setImageDrawable(fallbackDrawable);
                 } catch (OutOfMemoryError err) {
-                    AppLog.log(logTag, "bitmap failed e:" + err);
+                    AppLog.debug(logTag, "bitmap failed e:" + err);
                 }
-                if (((PlaylistEdit) context).picassoTargets != null) {
-                    ((PlaylistEdit) context).picassoTargets.remove(this);
+                if (((PlaylistEdit) context).picassoItems != null) {
+                    ((PlaylistEdit) context).picassoItems.remove(this);
                 }
             }
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                AppLog.log(logTag, "bitmap loaded");
+                AppLog.debug(logTag, "bitmap loaded");
                 Drawable loadedDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 playlistEditViewHolder.smallImage.setImageDrawable(loadedDrawable);
                 // without a stored colour, take the background from the cover art
                 if (items.get(finalPosition).get("color") == null) {
-                    int rgb = ((b.r.a.b_2) null).b(bitmap).a().f(0xffffff);
+                    int rgb = Palette.from(bitmap).generate().getMutedColor(0xffffff);
                     playlistEditViewHolder.image.setBackgroundColor(rgb);
 
                 }
-                if (((PlaylistEdit) context).picassoTargets != null) {
-                    ((PlaylistEdit) context).picassoTargets.remove(this);
+                if (((PlaylistEdit) context).picassoItems != null) {
+                    ((PlaylistEdit) context).picassoItems.remove(this);
                 }
             }
         };
 
         // The target is registered before load() because a memory-cache hit can call back
         // synchronously.
-        if (((PlaylistEdit) context).picassoTargets != null) {
-            ((PlaylistEdit) context).picassoTargets.add(target);
+        if (((PlaylistEdit) context).picassoItems != null) {
+            ((PlaylistEdit) context).picassoItems.add(target);
         }
 
         Picasso.get().load(items.get(position).get("image").toString()).into(target);
@@ -185,16 +188,16 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     ArrayList<String> confirmationOptions = new ArrayList<>();
                     confirmationOptions.add(uiHelper.localize("Eliminar", "Delete", "Excluir", context));
-                    a.a.a.a.a.a.a_2 builder = new a.a.a.a.a.a.a_2(context, confirmationOptions);
-                    builder.l(uiHelper.localize("Eliminar track\n\n¿Estás segura de que quieres eliminar este track de tu playlist?",
+                    AlertDialogBuilder builder = new AlertDialogBuilder(context, confirmationOptions);
+                    builder.setTitle(uiHelper.localize("Eliminar track\n\n¿Estás segura de que quieres eliminar este track de tu playlist?",
                                     "Delete track\n\nAre you sure you want to delete this track from the playlist?",
-                                    "Excluir a faixa\n\nTem certeza de que deseja excluir esta faixa da playlist?", context)).g(uiHelper.localize("Cancelar", "Cancel", "Cancelar", context))
-                        .i(Color.argb(255,170,170,170))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .h(Color.argb(255, 251, 0, 73))
-                        .a(new a.a.a.a.a.a.b.a_2() {
+                                    "Excluir a faixa\n\nTem certeza de que deseja excluir esta faixa da playlist?", context)).setCancelText(uiHelper.localize("Cancelar", "Cancel", "Cancelar", context))
+                        .setTitleColor(Color.argb(255,170,170,170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 251, 0, 73))
+                        .show(new OnDialogClickListener() {
                             @Override
-                            public void a(String tag, int which) {
+                            public void onClick(String tag, int which) {
                                 // option 0 is the delete entry
                                 if (which == 0) {
 
@@ -202,18 +205,18 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     // The spinner replaces the button until either Firestore
                                     // callback calls finishLoading.
                                     outerAdapter().uiHelper.startLoading(deleteButton, deleteProgress, 251, 0, 73);
-                                    ((PlaylistEdit) context).firestore.a("events").E("event" + ((PlaylistEdit) context).eventNumber).f("playlists")
-                                            .E(outerAdapter().trackIds.get(k()))
-                                            .g()
+                                    ((PlaylistEdit) context).firestore.collection("events").document("event" + ((PlaylistEdit) context).eventNumber).collection("playlists")
+                                            .document(outerAdapter().trackIds.get(getAdapterPosition()))
+                                            .delete()
                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void avoid) {
                                                     outerAdapter().uiHelper.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
                                                     // items and trackIds are removed at the same index
                                                     // so they stay aligned for later binds and deletes.
-                                                    items.remove(k());
-                                                    outerAdapter().trackIds.remove(k());
-                                                    outerAdapter().o(k());
+                                                    items.remove(getAdapterPosition());
+                                                    outerAdapter().trackIds.remove(getAdapterPosition());
+                                                    outerAdapter().notifyItemRemoved(getAdapterPosition());
                                                     adapter.uiHelper.showWarningToast("Has eliminado el track", "You have deleted the track", "Você excluiu a faixa", adapter.context);
                                                 }
                                             })
@@ -222,7 +225,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 public void onFailure(Exception e) {
                                                     outerAdapter().uiHelper.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
                                                     adapter.uiHelper.showErrorToast("Error al eliminar el track", "Track deleting error", "Erro ao excluir a faixa", adapter.context);
-                                                    AppLog.logError(adapter.logTag, "Error updating document", e);
+                                                    AppLog.error(adapter.logTag, "Error updating document", e);
                                                 }
                                             });
                                 }
@@ -242,13 +245,13 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // The app path uses the stored "id" in a spotify:track: URI; the web path
                         // appends "?nd=1" to spotifyUrl.
                         Intent spotifyIntent = new Intent(Intent.ACTION_VIEW);
-                        spotifyIntent.setData(Uri.parse("spotify:track:" + items.get(k()).get("id").toString()));
+                        spotifyIntent.setData(Uri.parse("spotify:track:" + items.get(getAdapterPosition()).get("id").toString()));
                         spotifyIntent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         context.startActivity(spotifyIntent);
                     } catch (Exception e) {
                         // Spotify app missing or not startable: open the web link instead
                         Intent webIntent = new Intent(context, WebController.class);
-                        webIntent.putExtra("url", items.get(k()).get("spotifyUrl").toString()+"?nd=1");
+                        webIntent.putExtra("url", items.get(getAdapterPosition()).get("spotifyUrl").toString()+"?nd=1");
                         context.startActivity(webIntent);
                     }
                 }

@@ -106,7 +106,7 @@ public class Poll extends AppCompatActivity {
                         // On an error or a missing document the current answers and rows are kept
                         // as they are.
                         if (e != null || snapshot == null || snapshot.getData() == null) {
-                            AppLog.logError(tag, "Listen failed.", e);
+                            AppLog.error(tag, "Listen failed.", e);
                             return;
                         }
 
@@ -146,7 +146,7 @@ public class Poll extends AppCompatActivity {
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
                                         @Nullable FirebaseFirestoreException e) {
                         if (e != null || snapshot == null || snapshot.getData() == null) {
-                            AppLog.logError(tag, "Listen failed.", e);
+                            AppLog.error(tag, "Listen failed.", e);
                             headerTitle.setVisibility(View.GONE);
                             return;
                         }
@@ -346,7 +346,7 @@ public class Poll extends AppCompatActivity {
                                     utils.showErrorToast("Error al enviar las respuestas", "Error while sending answers", "Erro ao enviar respostas", getBaseContext());
                                     utils.finishLoading(confirmButton, confirmProgress, 76, 218,
                                             100);
-                                    AppLog.logError(tag, "Error updating document", e);
+                                    AppLog.error(tag, "Error updating document", e);
                                 }
                             });
                 }
@@ -396,7 +396,7 @@ public class Poll extends AppCompatActivity {
                                                     utils.showErrorToast("Error al enviar las respuestas", "Error while sending answers", "Erro ao enviar respostas", getBaseContext());
                                                     utils.finishLoading(confirmButton, confirmProgress, 76, 218,
                                                             100);
-                                                    AppLog.logError(tag, "Error updating document", e);
+                                                    AppLog.error(tag, "Error updating document", e);
                                                 }
                                             });
 
@@ -408,7 +408,7 @@ public class Poll extends AppCompatActivity {
                                     utils.showErrorToast("Error al enviar las respuestas", "Error while sending answers", "Erro ao enviar respostas", getBaseContext());
                                     utils.finishLoading(confirmButton, confirmProgress, 76, 218,
                                             100);
-                                    AppLog.logError(tag, "Error updating document", e);
+                                    AppLog.error(tag, "Error updating document", e);
                                 }
                             });
                 }

@@ -97,7 +97,7 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
         // Each cast assumes the holder class that onCreateViewHolder created for the same type
         // number.
-        switch(holder.n()){
+        switch(holder.getItemViewType()){
             case 1:
                 QuestionHolder questionHolder = (QuestionHolder) holder;
                 
@@ -183,9 +183,9 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							// Clearing the field removes the entry, so the question counts as
 							// unanswered rather than answered with an empty string.
 							if(answerField.getText().toString().length() > 0){
-								((Poll)context).answers.put(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString(), answerField.getText().toString());
+								((Poll)context).answers.put(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString(), answerField.getText().toString());
 							}else{
-								((Poll)context).answers.remove(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString());
+								((Poll)context).answers.remove(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString());
 							}
 						}
                     }
@@ -200,7 +200,7 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public boolean onEditorAction (TextView v, int p2, KeyEvent p3){
 			// 6 is the "done" IME action
 			if(p2 == 6){
-				PollAnswerAdapter.this.j();
+				PollAnswerAdapter.this.notifyDataSetChanged();
 			}
                         return false;
                     }
@@ -226,14 +226,14 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						// Writes and refreshes only when the selection changes. Tapping the option
 						// that is already chosen does nothing. Choosing an option overwrites any
 						// free-text answer to the same question.
-						if(((Poll)context).answers != null && ((Poll)context).answers.get(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString()) != null){
-							if(!((Poll)context).answers.get(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString()).toString().equals(items.get(k()).get("answer").toString())){
-								((Poll)context).answers.put(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString(), items.get(k()).get("answer").toString());
-								PollAnswerAdapter.this.j();
+						if(((Poll)context).answers != null && ((Poll)context).answers.get(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString()) != null){
+							if(!((Poll)context).answers.get(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString()).toString().equals(items.get(getAdapterPosition()).get("answer").toString())){
+								((Poll)context).answers.put(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString(), items.get(getAdapterPosition()).get("answer").toString());
+								PollAnswerAdapter.this.notifyDataSetChanged();
 							}
 						}else{
-							((Poll)context).answers.put(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString(), items.get(k()).get("answer").toString());
-							PollAnswerAdapter.this.j();
+							((Poll)context).answers.put(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString(), items.get(getAdapterPosition()).get("answer").toString());
+							PollAnswerAdapter.this.notifyDataSetChanged();
 						}
 					}
 				});

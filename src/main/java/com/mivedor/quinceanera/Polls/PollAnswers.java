@@ -24,7 +24,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public class PollAnswers extends AppCompatActivity {
     TextView navigationTitle, groupTitle; ImageView backgroundImage, emptyImageView;
     UiHelper utils = new UiHelper(); LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     FirebaseFirestore firestore; SharedPreferences preferences; RecyclerView answerList;
-    final ArrayList<b0> transformations = new ArrayList<>(); PollResultsAdapter answerAdapter;
+    final ArrayList<Target> transformations = new ArrayList<>(); PollResultsAdapter answerAdapter;
     List<Map<String, Object>> polls, guests, questionSummaries, answerRows; List<String> pollIds; TextView emptyTextView; Button emptyButton;
     TabLayout tabs;
 
@@ -148,7 +148,7 @@ public class PollAnswers extends AppCompatActivity {
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 guests = new ArrayList<Map<String, Object>>();
                 if (e != null || value == null) {
-                    AppLog.e(logTag, "Listen failed.", e);
+                    AppLog.error(logTag, "Listen failed.", e);
                     tabs.setVisibility(View.GONE); groupTitle.setVisibility(View.GONE);
                     utils.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Polls_Statistics", 1, null, getBaseContext());
                 } else if (value.size() == 0) {
@@ -192,7 +192,7 @@ public class PollAnswers extends AppCompatActivity {
                 polls = new ArrayList<Map<String, Object>>(); pollIds = new ArrayList<String>();
                 if (e != null || value == null) {
                     utils.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Polls_Statistics", 1, null, getBaseContext());
-                    AppLog.e(logTag, "Listen failed.", e);
+                    AppLog.error(logTag, "Listen failed.", e);
                 } else if (value.size() == 0) {
                     AppLog.debug(logTag, "value.size=0");
                 } else {

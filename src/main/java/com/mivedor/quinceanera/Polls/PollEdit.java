@@ -22,8 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.dialog.actionsheet.ui.view.widget.AlertDialogBuilder;
-import lib.dialog.actionsheet.ui.view.widget.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -297,7 +297,7 @@ public class PollEdit extends AppCompatActivity {
                         // A missing document arrives with null data. Here it is only logged, and
                         // the form is left as it was.
                         if (error != null || value == null || value.getData() == null) {
-                            AppLog.e(logTag, "Listen failed.", error);
+                            AppLog.error(logTag, "Listen failed.", error);
                             return;
                         }
 
@@ -545,7 +545,7 @@ public class PollEdit extends AppCompatActivity {
                                 .setItemColor(Color.argb(255, 21, 125, 249))
                                 .show(new OnDialogClickListener() {
                                     @Override
-                                    public void onItemClick(String input, int which) {
+                                    public void onClick(String input, int which) {
                                         addOptionAt(which);
                                     }
 
@@ -623,7 +623,7 @@ public class PollEdit extends AppCompatActivity {
                         .setItemColor(Color.argb(255, 21, 125, 249))
                         .show(new OnDialogClickListener() {
                             @Override
-                            public void onItemClick(String input, int which) {
+                            public void onClick(String input, int which) {
                                 addTextField(Integer.parseInt(questionNumbers.get(which).toString()), answerIndexes.get(which));
                             }
                         });
@@ -658,7 +658,7 @@ public class PollEdit extends AppCompatActivity {
                             .setItemColor(Color.argb(255, 251, 0, 73))
                             .show(new OnDialogClickListener() {
                                 @Override
-                                public void onItemClick(String item, int which) {
+                                public void onClick(String item, int which) {
                                     // The dialog lists one item, so position 0 is the delete
                                     // choice.
                                     if (which == 0) {
@@ -682,7 +682,7 @@ public class PollEdit extends AppCompatActivity {
                                                     public void onFailure(@NonNull Exception e) {
                                                         uiHelper.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
                                                         uiHelper.showErrorToast("Error al eliminar la encuesta", "Poll deleting error", "Erro ao excluir a enquete", getBaseContext());
-                                                        AppLog.e(logTag, "Error updating document", e);
+                                                        AppLog.error(logTag, "Error updating document", e);
                                                     }
                                                 });
 
@@ -762,7 +762,7 @@ public class PollEdit extends AppCompatActivity {
                                         public void onFailure(@NonNull Exception e) {
                                             uiHelper.showErrorToast("Error al guardar la encuesta", "Poll saving error", "Erro ao salvar a enquete", getBaseContext());
                                             uiHelper.finishLoading(saveButton, saveProgress, 76, 218, 100);
-                                            AppLog.e(logTag, "Error updating document", e);
+                                            AppLog.error(logTag, "Error updating document", e);
                                         }
                                     });
                         } else {
@@ -785,7 +785,7 @@ public class PollEdit extends AppCompatActivity {
                                         public void onFailure(@NonNull Exception e) {
                                             uiHelper.showErrorToast("Error al actualizar la encuesta", "Poll updating error", "Erro ao atualizar a enquete", getBaseContext());
                                             uiHelper.finishLoading(saveButton, saveProgress, 76, 218, 100);
-                                            AppLog.e(logTag, "Error updating document", e);
+                                            AppLog.error(logTag, "Error updating document", e);
                                         }
                                     });
                         }
@@ -817,7 +817,7 @@ public class PollEdit extends AppCompatActivity {
                                     public void onFailure(@NonNull Exception e) {
                                         uiHelper.showErrorToast("Error al eliminar la encuesta", "Poll deleting error", "Erro ao excluir a enquete", getBaseContext());
                                         uiHelper.finishLoading(saveButton, saveProgress, 76, 218, 100);
-                                        AppLog.e(logTag, "Error updating document", e);
+                                        AppLog.error(logTag, "Error updating document", e);
                                     }
                                 });
                     } else {

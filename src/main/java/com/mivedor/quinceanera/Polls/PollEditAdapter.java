@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ui.widget.dialog.sheet.action.menu.AlertDialogBuilder;
-import ui.widget.dialog.sheet.action.menu.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 /**
  * Editor for a poll's questions and options. Every edit updates two places in the PollEdit
@@ -75,14 +75,14 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void updateItems(List<Map<String, Object>> items, int position){
 		this.items = items;
 
-		l(position);
+		notifyItemInserted(position);
 	}
 
 	/**
 	 * Only updates the adapter. The caller must already have removed the row from items.
 	 */
 	public void removeItem(int position){
-		o(position);
+		notifyItemRemoved(position);
 	}
 
     @Override
@@ -127,7 +127,7 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
-        switch(holder.n()){
+        switch(holder.getItemViewType()){
             case 1:
                 QuestionHolder questionHolder = (QuestionHolder) holder;
                 
@@ -179,20 +179,20 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						if(questionField.hasFocus()){
 							// The stored question map is changed in place, so its other keys such
 							// as "options" are kept.
-							HashMap<String, Object> pollData = (HashMap<String, Object>)((PollEdit)context).pollData.get(getNumber(k()));
+							HashMap<String, Object> pollData = (HashMap<String, Object>)((PollEdit)context).questions.get(getNumber(getAdapterPosition()));
 
 							pollData.put("question", questionField.getText().toString());
 							
-							((PollEdit)context).pollData.set(getNumber(k()), pollData);
+							((PollEdit)context).questions.set(getNumber(getAdapterPosition()), pollData);
 
 							// The row map is rebuilt with only "number" and "question", the same
 							// keys getItemViewType and binding read.
 							HashMap<String, Object> item = new HashMap<String, Object>();
 
-							item.put("number", getNumber(k()));
+							item.put("number", getNumber(getAdapterPosition()));
 							item.put("question", questionField.getText().toString());
 							
-							((PollEdit)context).rows.set(k(), item);
+							((PollEdit)context).rows.set(getAdapterPosition(), item);
 							
 							((PollEdit)context).modified = 1;
 							((PollEdit)context).titleChanged = 1;
@@ -208,7 +208,7 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public boolean onEditorAction (TextView v, int p2, KeyEvent p3){
 			if(p2 == 6){
-			PollEditAdapter.this.j();
+			PollEditAdapter.this.notifyDataSetChanged();
 			}
                         return false;
                     }
@@ -233,27 +233,27 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			choices.add(utils.localize("Eliminar", "Delete", "Excluir", context));
 			new AlertDialogBuilder(context, choices).setMessage(utils.localize("Eliminar el campo de texto\n\n\u00bfSeguro que quieres eliminar el campo de texto?", "Delete the text field\n\nAre you sure you want to delete the text field?", "Excluir a op\u00e7\u00e3o\n\nTem certeza que deseja excluir a op\u00e7\u00e3o?", context)).setCancelText(utils.localize("Cancelar", "Cancel", "Cancelar", context)).setMessageColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249)).setItemColor(Color.argb(255, 251, 0, 73)).show(new OnDialogClickListener(){
 					@Override
-					public void onItemClick(String id, int rid){
+					public void onClick(String id, int rid){
 						switch(rid){
 							case 0:
 							// Both the map and its options list are read before the row is
-							// removed, because getNumber(k()) reads the row at that position.
-							HashMap<String, Object> pollData = ((HashMap<String, Object>)((PollEdit)context).pollData.get(getNumber(k())));
-							List<String> options = ((ArrayList<String>)((PollEdit)context).pollData.get(getNumber(k())).get("options"));
+							// removed, because getNumber(getAdapterPosition()) reads the row at that position.
+							HashMap<String, Object> pollData = ((HashMap<String, Object>)((PollEdit)context).questions.get(getNumber(getAdapterPosition())));
+							List<String> options = ((ArrayList<String>)((PollEdit)context).questions.get(getNumber(getAdapterPosition())).get("options"));
 
 							// the text answer field is the last entry of the options
 							options.remove(options.size()-1);
 							
 							pollData.put("options", options);
 							
-							((PollEdit)context).pollData.set(getNumber(k()), pollData);
+							((PollEdit)context).questions.set(getNumber(getAdapterPosition()), pollData);
 
-							((PollEdit)context).rows.remove(k());
+							((PollEdit)context).rows.remove(getAdapterPosition());
 							// Point items at the shortened rows list before removeItem, so the
 							// adapter's count already matches.
 							items = ((PollEdit)context).rows;
 							
-							removeItem(k());
+							removeItem(getAdapterPosition());
 													
 							break;
 						}
@@ -287,25 +287,25 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// options with their own text and set the modified flags.
 						if(answerField.hasFocus()){
 							
-							HashMap<String, Object> pollData = (HashMap<String, Object>)((PollEdit)context).pollData.get(getNumber(k()));
-							List<String> options = ((ArrayList<String>)((PollEdit)context).pollData.get(getNumber(k())).get("options"));
+							HashMap<String, Object> pollData = (HashMap<String, Object>)((PollEdit)context).questions.get(getNumber(getAdapterPosition()));
+							List<String> options = ((ArrayList<String>)((PollEdit)context).questions.get(getNumber(getAdapterPosition())).get("options"));
 
 							// Relies on rows listing a question's options right after it, in the
 							// same order as its "options" list.
-							options.set(countOptions(k()), answerField.getText().toString());
+							options.set(countOptions(getAdapterPosition()), answerField.getText().toString());
 
 							pollData.put("options", options);
 
-							((PollEdit)context).pollData.set(getNumber(k()), pollData);
+							((PollEdit)context).questions.set(getNumber(getAdapterPosition()), pollData);
 
 							// The rebuilt row keeps only "number" and "answer", which is enough
 							// for getItemViewType to classify it again.
 							HashMap<String, Object> item = new HashMap<String, Object>();
 
-							item.put("number", getNumber(k()));
+							item.put("number", getNumber(getAdapterPosition()));
 							item.put("answer", answerField.getText().toString());
 							
-							((PollEdit)context).rows.set(k(), item);
+							((PollEdit)context).rows.set(getAdapterPosition(), item);
 							
 							((PollEdit)context).modified = 1;
 							((PollEdit)context).titleChanged = 1;
@@ -321,7 +321,7 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public boolean onEditorAction (TextView v, int p2, KeyEvent p3){
 			if(p2 == 6){
-				PollEditAdapter.this.j();
+				PollEditAdapter.this.notifyDataSetChanged();
 			}
                         return false;
                     }

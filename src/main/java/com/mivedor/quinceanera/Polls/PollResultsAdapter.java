@@ -38,13 +38,13 @@ public class PollResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
     
 	/**
-	 * Swaps in the new list reference without copying it before calling j(), so later changes to
+	 * Swaps in the new list reference without copying it before calling notifyDataSetChanged(), so later changes to
 	 * the caller's list show up here.
 	 */
 	public void setItems(List<Map<String, Object>> items){
 		this.items = items;
 
-		j();
+		notifyDataSetChanged();
 	}
 
     @Override
@@ -79,7 +79,7 @@ public class PollResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
-        switch(holder.n()){
+        switch(holder.getItemViewType()){
             case 1:
                 QuestionHolder questionHolder = (QuestionHolder) holder;
                 
@@ -95,7 +95,7 @@ public class PollResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 answerHolder.ratingText.setText(items.get(position).get("rating").toString());
                 // The rating sits in a rounded green pill with radius 12.5, the same green the
                 // answer screen uses for a chosen option.
-                utils.setRoundedBackground(answerHolder.ratingText, 12.5F, 76, 218, 100);
+                utils.styleTextBackground(answerHolder.ratingText, 12.5F, 76, 218, 100);
                
 		utils.applyFont(answerHolder.answerText, "regular", context);
                 utils.applyFont(answerHolder.ratingText, "bold", context);

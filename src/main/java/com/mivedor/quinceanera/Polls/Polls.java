@@ -32,8 +32,8 @@ import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 import com.squareup.picasso.Target;
-import widget.dialog.action.sheet.list.picker.AlertDialogBuilder;
-import widget.dialog.action.sheet.list.picker.listener.OnDialogClickListener;
+import lib.ui.dialog.action.sheet.list.AlertDialogBuilder;
+import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -497,7 +497,7 @@ public class Polls extends AppCompatActivity {
                             .setCancelColor(Color.argb(255,21,125,249))
                             .show(new OnDialogClickListener() {
                                 @Override
-                                public void onItemClick(String itemText, int position) {
+                                public void onClick(String itemText, int position) {
                                     // position indexes the filtered lists, not guests.
                                     selectedGuest = guestObjects.get(position);
                                     selectedGuestId = guestIdList.get(position);
