@@ -107,6 +107,10 @@ public final class LocalStore {
             return list;
         }
         if (element.getAsJsonPrimitive().isBoolean()) return element.getAsBoolean();
+        // A string "timestamp:<ISO-8601 instant>" in the starting content is a Timestamp value.
+        if (element.getAsJsonPrimitive().isString() && element.getAsString().startsWith("timestamp:")) {
+            return new Timestamp(Date.from(java.time.Instant.parse(element.getAsString().substring("timestamp:".length()))));
+        }
         if (element.getAsJsonPrimitive().isString()) return storageUrl(element.getAsString());
         String number = element.getAsString();
         if (number.contains(".") || number.contains("e") || number.contains("E")) return element.getAsDouble();

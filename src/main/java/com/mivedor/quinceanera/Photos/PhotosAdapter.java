@@ -45,13 +45,11 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void replacePhotosWithRange(List <Map<String, Object>> photos, List<String> photoIds){
-        // startPosition is the old size and rangeSize is the full new size. For example, growing
-        // 30 to 45 passes 30 and 45.
-        int startPosition = this.photos.size();
-        int rangeSize = photos.size();
+        // The activity appends each page to the list this adapter already holds, so the old size
+        // can't be read here any more: every row is bound again.
         this.photos = photos;
         this.photoIds = photoIds;
-        notifyItemRangeInserted(startPosition, rangeSize);
+        notifyDataSetChanged();
     }
 
     public void replacePhotos(List <Map<String, Object>> photos, List<String> photoIds){

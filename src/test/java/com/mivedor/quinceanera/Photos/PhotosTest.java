@@ -1,0 +1,156 @@
+package com.mivedor.quinceanera.Photos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.TestSupport;
+import com.mivedor.quinceanera.UiHelper;
+
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+    @Before
+    public void host() throws Exception {
+        Event700.host();
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void albumTabsShowTheirPhotosNewestFirstAndALikeCountsOncePerDevice() throws Exception {
+        Event700.enter(1, "guestAna");
+        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        assertEquals(2, photos.tabs.getTabCount());
+        assertEquals(View.VISIBLE, photos.tabs.getVisibility());
+        RecyclerView grid = photos.findViewById(R.id.listView);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals("Los padrinos", text(grid, 0, R.id.description));
+        assertEquals("Llegada a la iglesia", text(grid, 2, R.id.description));
+        assertEquals("a closed album offers guests no upload", View.GONE, photos.addPhotoLayout.getVisibility());
+
+        View like = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.likeButton);
+        like.performClick();
+        TestSupport.run(500);
+        assertEquals(3L, Event700.document("photos/album1/photos/photoCeremony3").get("likes"));
+        assertEquals("3", text(grid, 0, R.id.likeTitle));
+        assertTrue(new UiHelper().getStringList("photoLikesList", RuntimeEnvironment.getApplication()).contains("photoCeremony3"));
+        like.performClick();
+        TestSupport.run(500);
+        assertEquals("a second tap takes the like back", 2L, Event700.document("photos/album1/photos/photoCeremony3").get("likes"));
+
+        photos.tabs.getTabAt(1).select();
+        TestSupport.run(1000);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("El vals", text(grid, 1, R.id.description));
+        assertEquals("an open album lets guests upload", View.VISIBLE, photos.addPhotoLayout.getVisibility());
+        assertEquals("+PHOTO", photos.addPhotoButton.getText().toString());
+    }
+
+    @Test
+    public void theGridLoadsFifteenPhotosAPageMoreOnScrollAndTheNewestOnPullToRefresh() throws Exception {
+        for (int i = 1; i <= 15; i++) {
+            Map<String, Object> photo = new HashMap<>();
+            photo.put("image", "");
+            photo.put("description", "Baile " + i);
+            photo.put("likes", 0);
+            photo.put("date", new Timestamp(1714500000L - i * 60L, 0));
+            FirebaseFirestore.getInstance().collection("events/event700/photos/album2/photos").add(photo);
+        }
+        Event700.enter(2, "");
+        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        photos.tabs.getTabAt(1).select();
+        TestSupport.run(1000);
+        RecyclerView grid = photos.findViewById(R.id.listView);
+        assertEquals(15, grid.getAdapter().getItemCount());
+        assertEquals("El vals", text(grid, 1, R.id.description));
+
+        photos.scrollView.scrollTo(0, 100000);
+        TestSupport.run(1000);
+        assertEquals(17, grid.getAdapter().getItemCount());
+        assertEquals("Baile 15", text(grid, 16, R.id.description));
+
+        Map<String, Object> newest = new HashMap<>();
+        newest.put("image", "");
+        newest.put("description", "Las mañanitas");
+        newest.put("likes", 0);
+        newest.put("date", Timestamp.now());
+        FirebaseFirestore.getInstance().collection("events/event700/photos/album2/photos").add(newest);
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(photos.swipeRefresh)).onRefresh();
+        TestSupport.run(1000);
+        assertEquals("a refresh starts again from the newest", 15, grid.getAdapter().getItemCount());
+        assertEquals("Las mañanitas", text(grid, 0, R.id.description));
+    }
+
+    @Test
+    public void theOrganizerUploadsAPickedPhotoWithItsDescriptionAndTheGridAndCountsFollow() throws Exception {
+        Event700.enter(2, "");
+        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        photos.addButton.performClick();
+        Event700.choose("Upload photo");
+        Intent addIntent = shadowOf(photos).getNextStartedActivity();
+        PhotosAdd add = Event700.start(addIntent, PhotosAdd.class);
+        assertEquals(5, addIntent.getIntExtra("numberOfPhotos", 0));
+
+        add.uploadButton.performClick();
+        assertEquals("Select a photo to upload", Event700.toast());
+
+        add.galleryButton.performClick();
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = new File(add.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        add.descriptionInput.setText("La tarta");
+        add.uploadButton.performClick();
+        TestSupport.run(1500);
+        assertEquals("You have uploaded the photo", Event700.toast());
+        assertEquals(4L, Event700.document("photos/album1").get("photosNumber"));
+        Intent result = shadowOf(add).getResultIntent();
+        assertEquals(6, result.getIntExtra("numberOfPhotos", 0));
+
+        shadowOf(photos).receiveResult(addIntent, Activity.RESULT_OK, result);
+        TestSupport.run(1000);
+        RecyclerView grid = photos.findViewById(R.id.listView);
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertEquals("La tarta", text(grid, 0, R.id.description));
+        Map<String, Object> uploaded = photos.photos.get(0);
+        assertEquals("[admin]", uploaded.get("author"));
+        assertTrue("the picture is in Storage", new File(Uri.parse(uploaded.get("image").toString()).getPath()).isFile());
+        assertEquals(6, photos.photoCount);
+    }
+}
