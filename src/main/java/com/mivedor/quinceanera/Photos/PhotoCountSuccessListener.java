@@ -39,6 +39,13 @@ class PhotoCountSuccessListener implements OnSuccessListener<Void> {
         returnIntent.putExtra("idsList", documentDelete.deleteOption.deleteListener.photosGallery.photoIds);
         documentDelete.deleteOption.deleteListener.photosGallery.setResult(Activity.RESULT_OK, returnIntent);
 
+        // The overlay moves to the photo that took the deleted one's place (the one before, when
+        // the last was deleted).
+        if (documentDelete.deleteOption.deleteListener.photosGallery.photos.size() > 0) {
+            documentDelete.deleteOption.deleteListener.photosGallery.photoIndex = Math.min(documentDelete.deleteOption.deleteListener.photosGallery.photoIndex, documentDelete.deleteOption.deleteListener.photosGallery.photos.size() - 1);
+            documentDelete.deleteOption.deleteListener.photosGallery.updatePhotoView();
+        }
+
         // Once the last photo is deleted there is nothing left to show, so the viewer closes.
         if (documentDelete.deleteOption.deleteListener.photosGallery.photos.size() == 0) {
             documentDelete.deleteOption.deleteListener.photosGallery.finish();

@@ -1,6 +1,8 @@
 package com.mivedor.quinceanera.Photos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
 
+import com.github.chrisbanes.photoview.PhotoView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -27,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -152,5 +157,85 @@ public class PhotosTest {
         assertEquals("[admin]", uploaded.get("author"));
         assertTrue("the picture is in Storage", new File(Uri.parse(uploaded.get("image").toString()).getPath()).isFile());
         assertEquals(6, photos.photoCount);
+    }
+
+    @Test
+    public void theOrganizerCreatesEditsExportsAndDeletesAlbums() throws Exception {
+        Event700.enter(2, "");
+        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        photos.addButton.performClick();
+        Event700.choose("Add album");
+        PhotosEdit album = Event700.start(shadowOf(photos).getNextStartedActivity(), PhotosEdit.class);
+        album.saveButton.performClick();
+        TestSupport.run(500);
+        assertEquals("an untitled album is not saved", Color.argb(255, 251, 0, 73), album.titleTextView.getCurrentTextColor());
+        assertNull(Event700.document("photos/album3"));
+        album.titleEditText.setText("Baile");
+        album.openButton.performClick();
+        album.saveButton.performClick();
+        TestSupport.run(500);
+        Map<String, Object> saved = Event700.document("photos/album3");
+        assertEquals("Baile", saved.get("title"));
+        assertEquals(true, saved.get("open"));
+        assertEquals(3L, saved.get("albumNumber"));
+        assertEquals(0L, saved.get("photosNumber"));
+
+        photos.editButton.performClick();
+        PhotosEdit edit = Event700.start(shadowOf(photos).getNextStartedActivity(), PhotosEdit.class);
+        assertEquals("Ceremonia", edit.titleEditText.getText().toString());
+        edit.titleEditText.setText("Misa");
+        edit.downloadButton.performClick();
+        edit.saveButton.performClick();
+        TestSupport.run(500);
+        assertEquals("Misa", Event700.document("photos/album1").get("title"));
+        assertEquals(false, Event700.document("photos/album1").get("download"));
+
+        edit.exportButton.performClick();
+        TestSupport.run(3000);
+        assertEquals("You have exported the album", Event700.toast());
+        assertEquals("each photo went to the device gallery", 3,
+                shadowOf(edit.getContentResolver()).getInsertStatements().size());
+
+        edit.deleteButton.performClick();
+        Event700.choose("Delete");
+        assertNull(Event700.document("photos/album1"));
+        assertEquals("albumDeleted", shadowOf(edit).getResultIntent().getData().toString());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void theGalleryZoomsLikesAndSavesAPhotoAndTheOrganizerDeletesIt() throws Exception {
+        Event700.enter(1, "guestAna");
+        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        RecyclerView grid = photos.findViewById(R.id.listView);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo).performClick();
+        PhotosGallery gallery = Event700.start(shadowOf(photos).getNextStartedActivity(), PhotosGallery.class);
+        assertEquals("Entrada de la quinceañera", gallery.descriptionView.getText().toString());
+        assertEquals(View.GONE, gallery.deleteButton.getVisibility());
+        RecyclerView pager = gallery.findViewById(R.id.listView);
+        PhotoView page = pager.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo);
+        page.setScale(5f);
+        assertEquals("zoom stops at twice the size", 2f, page.getScale(), 0f);
+
+        gallery.likeButton.performClick();
+        TestSupport.run(500);
+        assertEquals("8", gallery.likeCountView.getText().toString());
+        assertEquals(8L, Event700.document("photos/album1/photos/photoCeremony2").get("likes"));
+        gallery.exportButton.performClick();
+        TestSupport.run(1000);
+        assertEquals("You have saved the photo", Event700.toast());
+
+        Event700.enter(2, "");
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photo).performClick();
+        PhotosGallery organizer = Event700.start(shadowOf(photos).getNextStartedActivity(), PhotosGallery.class);
+        String image = organizer.photos.get(0).get("image").toString();
+        assertTrue(new File(Uri.parse(image).getPath()).isFile());
+        organizer.deleteButton.performClick();
+        Event700.choose("Delete");
+        assertNull(Event700.document("photos/album1/photos/photoCeremony3"));
+        assertEquals(2L, Event700.document("photos/album1").get("photosNumber"));
+        assertFalse("the stored file is gone", new File(Uri.parse(image).getPath()).exists());
+        assertEquals("Entrada de la quinceañera", organizer.descriptionView.getText().toString());
+        assertEquals(2, ((List<?>) shadowOf(organizer).getResultIntent().getSerializableExtra("idsList")).size());
     }
 }
