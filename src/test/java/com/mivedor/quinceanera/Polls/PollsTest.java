@@ -1,0 +1,231 @@
+package com.mivedor.quinceanera.Polls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.TestSupport;
+import com.mivedor.quinceanera.UiHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PollsTest {
+    private static final int NEW = Color.argb(255, 239, 239, 244);
+    private static final int ANSWERED = Color.argb(255, 76, 218, 100);
+    private static final int UPDATED = Color.argb(255, 254, 239, 116);
+
+    @Before
+    public void host() throws Exception {
+        Event700.host();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    private static boolean tinted(RecyclerView list, int position, int id, int colour) {
+        return new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_IN)
+                .equals(((ImageView) row(list, position).findViewById(id)).getColorFilter());
+    }
+
+    @Test
+    public void eachPollShowsWhetherTheChosenGuestAnsweredItSinceItsLastUpdate() {
+        Event700.enter(1, "guestAna");
+        Polls polls = Event700.openFromMenu("Polls", Polls.class);
+        RecyclerView list = polls.findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Menú", text(list, 0, R.id.pollTitle));
+        assertTrue("answered after the last update", tinted(list, 0, R.id.pollIcon, ANSWERED));
+        assertTrue("updated after the answer", tinted(list, 1, R.id.pollIcon, UPDATED));
+        assertTrue("never answered", tinted(list, 2, R.id.pollIcon, NEW));
+        assertEquals(View.INVISIBLE, polls.statisticsButton.getVisibility());
+
+        assertEquals("Ana", polls.userName.getText().toString());
+        polls.userButton.performClick();
+        Event700.choose("Luis");
+        assertEquals("Luis", polls.userName.getText().toString());
+        assertTrue(tinted(list, 0, R.id.pollIcon, NEW));
+        row(list, 1).findViewById(R.id.pollButton).performClick();
+        Intent answer = shadowOf(polls).getNextStartedActivity();
+        assertEquals("guestLuis", answer.getStringExtra("guestId"));
+        assertEquals("Luis", answer.getStringExtra("guestName"));
+        assertEquals("pollMusic", answer.getStringExtra("pollId"));
+        assertEquals("new", answer.getStringExtra("pollStatus"));
+    }
+
+    @Test
+    public void aPollForConfirmedGuestsIsHiddenFromAGuestWhoHasNotConfirmed() {
+        FirebaseFirestore.getInstance().document("events/event700/guests/guestAna").update("confirm", 0);
+        TestSupport.run(200);
+        Event700.enter(1, "guestAna");
+        Polls polls = Event700.openFromMenu("Polls", Polls.class);
+        RecyclerView list = polls.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Música", text(list, 1, R.id.pollTitle));
+
+        Event700.enter(2, "guestAna");
+        Polls organizer = Event700.openFromMenu("Polls", Polls.class);
+        assertEquals("the organizer sees them all", 3, ((RecyclerView) organizer.findViewById(R.id.listView)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, organizer.statisticsButton.getVisibility());
+        organizer.statisticsButton.performClick();
+        assertEquals(PollAnswers.class.getName(), shadowOf(organizer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Poll openPoll(Polls polls, int position) {
+        RecyclerView list = polls.findViewById(R.id.listView);
+        row(list, position).findViewById(R.id.pollButton).performClick();
+        return Event700.start(shadowOf(polls).getNextStartedActivity(), Poll.class);
+    }
+
+    @Test
+    public void aGuestAnswersOptionsAndFreeTextAndSendStoresTheAnswersUnderTheGuest() throws Exception {
+        Event700.enter(1, "guestAna");
+        Polls polls = Event700.openFromMenu("Polls", Polls.class);
+        Poll music = openPoll(polls, 1);
+        assertTrue(music.headerTitle.getText().toString().startsWith("The poll has been updated"));
+        RecyclerView rows = music.findViewById(R.id.listView);
+        assertEquals("¿Qué música quieres bailar?", text(rows, 0, R.id.question));
+        assertTrue("the stored answer is marked", tinted(rows, 1, R.id.icon, ANSWERED));
+        row(rows, 2).findViewById(R.id.answerButton).performClick();
+        TestSupport.run(200);
+        assertTrue(tinted(rows, 2, R.id.icon, ANSWERED));
+        assertTrue(tinted(rows, 1, R.id.icon, NEW));
+        music.confirmButton.performClick();
+        TestSupport.run(500);
+        assertEquals("You have sent your answers", Event700.toast());
+        Map<String, Object> sent = (Map<String, Object>) Event700.document("guests/guestAna").get("pollMusic");
+        assertEquals("Reguetón", ((Map<String, Object>) sent.get("answers")).get("1"));
+        assertTrue(music.isFinishing());
+        TestSupport.run(500);
+        assertTrue("answered now", tinted((RecyclerView) polls.findViewById(R.id.listView), 1, R.id.pollIcon, ANSWERED));
+
+        Poll table = openPoll(polls, 2);
+        table.confirmButton.performClick();
+        assertEquals("Please answer all the questions", Event700.toast());
+        RecyclerView tableRows = table.findViewById(R.id.listView);
+        TextView field = row(tableRows, 1).findViewById(R.id.answer);
+        field.requestFocus();
+        field.setText("Con Sofía");
+        table.confirmButton.performClick();
+        TestSupport.run(500);
+        sent = (Map<String, Object>) Event700.document("guests/guestAna").get("pollTable");
+        assertEquals("Con Sofía", ((Map<String, Object>) sent.get("answers")).get("1"));
+    }
+
+    @Test
+    public void answeringWithoutAGuestCreatesOneThatIsItsOwnAgent() throws Exception {
+        Event700.enter(2, "");
+        Poll music = openPoll(Event700.openFromMenu("Polls", Polls.class), 1);
+        RecyclerView rows = music.findViewById(R.id.listView);
+        row(rows, 3).findViewById(R.id.answerButton).performClick();
+        music.confirmButton.performClick();
+        TestSupport.run(500);
+        String guestId = new UiHelper().getStringSetting("guestId", RuntimeEnvironment.getApplication());
+        Map<String, Object> guest = Event700.document("guests/" + guestId);
+        assertEquals("[admin]", guest.get("name"));
+        assertEquals(guestId, guest.get("agent"));
+        assertEquals("Vals", ((Map<String, Object>) ((Map<String, Object>) guest.get("pollMusic")).get("answers")).get("1"));
+    }
+
+    private static void type(RecyclerView rows, int position, int id, String text) {
+        TextView field = row(rows, position).findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    @Test
+    public void theOrganizerCreatesEditsAndDeletesAPollAndAPollWithoutAValidQuestionIsNotKept() throws Exception {
+        Event700.enter(2, "");
+        Polls polls = Event700.openFromMenu("Polls", Polls.class);
+        polls.addButton.performClick();
+        PollEdit edit = Event700.start(shadowOf(polls).getNextStartedActivity(), PollEdit.class);
+        edit.saveButton.performClick();
+        assertEquals("Specify at least one question with at least one answer option to save the poll", Event700.toast());
+
+        edit.pollTitleInput.requestFocus();
+        edit.pollTitleInput.setText("Transporte");
+        RecyclerView rows = edit.findViewById(R.id.listView);
+        type(rows, 0, R.id.question, "¿Necesitas autobús?");
+        type(rows, 1, R.id.answer, "Sí");
+        edit.addOptionButton.performClick();
+        TestSupport.run(200);
+        type(rows, 2, R.id.answer, "No");
+        edit.addTextButton.performClick();
+        edit.addQuestionButton.performClick();
+        TestSupport.run(200);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        edit.saveButton.performClick();
+        TestSupport.run(500);
+        assertEquals("You have saved the poll", Event700.toast());
+        Map<String, Object> saved = Event700.document("polls/" + edit.pollId);
+        assertEquals("Transporte", saved.get("title"));
+        assertEquals(4L, saved.get("number"));
+        List<Map<String, Object>> questions = (List<Map<String, Object>>) saved.get("questions");
+        assertEquals("the empty question is left out", 1, questions.size());
+        assertEquals(List.of("Sí", "No", "[text answer]"), questions.get(0).get("options"));
+
+        ((RecyclerView) polls.findViewById(R.id.listView)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pollButton).performClick();
+        ActivityController<Poll> screen = Robolectric.buildActivity(Poll.class, shadowOf(polls).getNextStartedActivity()).setup();
+        Poll music = screen.get();
+        TestSupport.run(1000);
+        music.editButton.performClick();
+        PollEdit existing = Event700.start(shadowOf(music).getNextStartedActivity(), PollEdit.class);
+        assertEquals("Música", existing.pollTitleInput.getText().toString());
+        existing.groupButton.performClick();
+        existing.saveButton.performClick();
+        TestSupport.run(500);
+        assertEquals("confirmed", Event700.document("polls/pollMusic").get("group"));
+        existing.deleteButton.performClick();
+        Event700.choose("Delete");
+        assertNull(Event700.document("polls/pollMusic"));
+        screen.pause().resume();
+        assertTrue("the poll's screen closes too", music.isFinishing());
+    }
+
+    @Test
+    public void theStatisticsCountTheAnswersOfEachQuestionOfTheChosenPoll() {
+        Event700.enter(2, "");
+        PollAnswers answers = Event700.start(new Intent(RuntimeEnvironment.getApplication(), PollAnswers.class), PollAnswers.class);
+        assertEquals(3, answers.tabs.getTabCount());
+        RecyclerView rows = answers.findViewById(R.id.listView);
+        assertEquals(6, rows.getAdapter().getItemCount());
+        assertEquals("¿Qué plato prefieres?", text(rows, 0, R.id.question));
+        assertEquals("Pollo", text(rows, 1, R.id.answerText));
+        assertEquals("1", text(rows, 1, R.id.answerRating));
+        assertEquals("¿Alguna alergia?", text(rows, 3, R.id.question));
+        assertEquals("Poll for all guests", answers.groupTitle.getText().toString());
+
+        answers.tabs.getTabAt(1).select();
+        TestSupport.run(300);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Salsa", text(rows, 1, R.id.answerText));
+    }
+}
