@@ -740,8 +740,8 @@ public class PollEdit extends AppCompatActivity {
                     // A poll is saved only with a non-empty title.
                     if (pollData.get("title") != null && pollData.get("title").toString().length() > 0) {
                         // New poll: add() creates a document with a generated id. On success, that
-                        // id becomes pollId and the delete and answers panels appear.
-                        if (pollNumber != 0) {
+                        // id becomes pollId, the delete and answers panels appear and later saves update it.
+                        if (pollNumber != 0 && pollId.length() == 0) {
                             uiHelper.startLoading(saveButton, saveProgress, 76, 218, 100);
                             db.collection("events").document("event" + eventNumber).collection("polls")
                                     .add(pollData)

@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.Event700;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
@@ -191,6 +193,10 @@ public class PollsTest {
         List<Map<String, Object>> questions = (List<Map<String, Object>>) saved.get("questions");
         assertEquals("the empty question is left out", 1, questions.size());
         assertEquals(List.of("Sí", "No", "[text answer]"), questions.get(0).get("options"));
+        edit.saveButton.performClick();
+        Task<QuerySnapshot> all = FirebaseFirestore.getInstance().collection("events/event700/polls").get();
+        TestSupport.run(500);
+        assertEquals("a second save updates the same poll", 4, all.getResult().size());
 
         ((RecyclerView) polls.findViewById(R.id.listView)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pollButton).performClick();
         ActivityController<Poll> screen = Robolectric.buildActivity(Poll.class, shadowOf(polls).getNextStartedActivity()).setup();
