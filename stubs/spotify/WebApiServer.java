@@ -27,14 +27,14 @@ import javax.imageio.ImageIO;
 public final class WebApiServer {
     /** id, name, artist, album, cover colour (RRGGBB), whether Spotify offers a preview. */
     private static final String[][] TRACKS = {
-            {"0qtvals01", "Tiempo de vals", "Chayanne", "Volver a nacer", "c2185b", "yes"},
-            {"0qtvals02", "Quinceañera", "Thalía", "Love", "8e24aa", "yes"},
-            {"0qtbail03", "Bailando", "Enrique Iglesias", "Sex and Love", "f57c00", "yes"},
-            {"0qtvivi04", "Vivir mi vida", "Marc Anthony", "3.0", "00897b", "no"},
-            {"0qtwaka05", "Waka Waka (Esto es África)", "Shakira", "Listen Up!", "fbc02d", "yes"},
-            {"0qthips06", "Hips Don't Lie", "Shakira", "Oral Fixation Vol. 2", "5d4037", "no"},
-            {"0qtbamb07", "La Bamba", "Ritchie Valens", "Ritchie Valens", "1e88e5", "yes"},
-            {"0qtdanz08", "Danza Kuduro", "Don Omar", "Meet the Orphans", "43a047", "yes"},
+            {"0qtvals01", "Tiempo de vals", "Chayanne", "Volver a nacer", "9e7a86", "yes"},
+            {"0qtnina02", "Mi niña bonita", "Chino & Nacho", "Mi niña bonita", "8a7a9b", "yes"},
+            {"0qtbail03", "Bailando", "Enrique Iglesias", "Sex and Love", "a08f6a", "yes"},
+            {"0qtvivi04", "Vivir mi vida", "Marc Anthony", "3.0", "7b8a6f", "no"},
+            {"0qtwaka05", "Waka Waka (Esto es África)", "Shakira", "Listen Up!", "7f9a8c", "yes"},
+            {"0qthips06", "Hips Don't Lie", "Shakira", "Oral Fixation Vol. 2", "9a7f95", "no"},
+            {"0qtbamb07", "La Bamba", "Ritchie Valens", "Ritchie Valens", "6d7f99", "yes"},
+            {"0qtdanz08", "Danza Kuduro", "Don Omar", "Meet the Orphans", "78909c", "yes"},
     };
     private static HttpServer server;
 

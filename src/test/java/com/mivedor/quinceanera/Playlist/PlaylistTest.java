@@ -1,0 +1,198 @@
+package com.mivedor.quinceanera.Playlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.Other.WebController;
+import com.mivedor.quinceanera.R;
+import com.mivedor.quinceanera.TestSupport;
+import com.mivedor.quinceanera.UiHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    @Before
+    public void host() throws Exception {
+        Event700.host();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tracksAreListedByVotesAndAGuestVotesPlaysAPreviewAndOpensTheTrack() throws Exception {
+        Event700.enter(1, "guestAna");
+        Playlist playlist = Event700.openFromMenu("Playlist", Playlist.class);
+        assertEquals(2, playlist.tabs.getTabCount());
+        RecyclerView tracks = playlist.findViewById(R.id.listView);
+        assertEquals("La Bamba", text(tracks, 0, R.id.track));
+        assertEquals("5", text(tracks, 0, R.id.voteTitle));
+        assertEquals("Tiempo de vals", text(tracks, 1, R.id.track));
+
+        row(tracks, 1).findViewById(R.id.voteButton).performClick();
+        TestSupport.run(500);
+        assertEquals(4L, Event700.document("playlists/trackVals1").get("votes"));
+        assertTrue(new UiHelper().getStringList("votesList", RuntimeEnvironment.getApplication()).contains("10qtvals01"));
+        FirebaseFirestore.getInstance().document("events/event700/playlists/trackVals1").update("votes", 6);
+        TestSupport.run(500);
+        assertEquals("more votes move a track up", "Tiempo de vals", text(tracks, 0, R.id.track));
+        row(tracks, 0).findViewById(R.id.voteButton).performClick();
+        TestSupport.run(500);
+        assertEquals("a second tap takes the vote back", 5L, Event700.document("playlists/trackVals1").get("votes"));
+
+        String preview = playlist.tracks.get(1).get("previewUrl").toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist, Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TextView play = row(tracks, 1).findViewById(R.id.playButton);
+        play.performClick();
+        TestSupport.run(300);
+        assertEquals("STOP", play.getText().toString());
+        assertTrue(playlist.adapter.mediaPlayer.isPlaying());
+        play.performClick();
+        assertEquals("PLAY", play.getText().toString());
+        assertFalse(playlist.adapter.mediaPlayer.isPlaying());
+
+        row(tracks, 1).findViewById(R.id.spotifyButton).performClick();
+        Intent web = shadowOf(playlist).getNextStartedActivity();
+        assertEquals(WebController.class.getName(), web.getComponent().getClassName());
+        assertEquals(playlist.tracks.get(1).get("spotifyUrl") + "?nd=1", web.getStringExtra("url"));
+
+        playlist.tabs.getTabAt(1).select();
+        TestSupport.run(500);
+        assertEquals(2, tracks.getAdapter().getItemCount());
+        assertEquals("no votes in this playlist", View.GONE, row(tracks, 0).findViewById(R.id.voteButton).getVisibility());
+        assertEquals(View.GONE, playlist.addTrackLayout.getVisibility());
+    }
+
+    @Test
+    public void theOrganizerEditsAPlaylistDeletesATrackAndCreatesAnother() throws Exception {
+        Event700.enter(2, "");
+        Playlist playlist = Event700.openFromMenu("Playlist", Playlist.class);
+        playlist.editButton.performClick();
+        PlaylistEdit edit = Event700.start(shadowOf(playlist).getNextStartedActivity(), PlaylistEdit.class);
+        assertEquals("Vals", edit.titleEditText.getText().toString());
+        edit.titleEditText.setText("");
+        edit.saveButton.performClick();
+        assertEquals("a title is needed", Color.argb(255, 251, 0, 73), edit.titleTextView.getCurrentTextColor());
+        edit.titleEditText.setText("Vals de honor");
+        edit.votesButton.performClick();
+        edit.suggestionsButton.performClick();
+        edit.saveButton.performClick();
+        TestSupport.run(500);
+        Map<String, Object> saved = Event700.document("playlists/titles/playlists/playlistVals");
+        assertEquals("Vals de honor", saved.get("title"));
+        assertEquals(false, saved.get("votes"));
+        assertEquals(false, saved.get("open"));
+
+        RecyclerView tracks = edit.findViewById(R.id.listView);
+        assertEquals(2, tracks.getAdapter().getItemCount());
+        String first = edit.playlistIds.get(0);
+        row(tracks, 0).findViewById(R.id.deleteButton).performClick();
+        Event700.choose("Delete");
+        assertNull(Event700.document("playlists/" + first));
+        assertEquals(1, tracks.getAdapter().getItemCount());
+
+        playlist.addButton.performClick();
+        Event700.choose("Add playlist");
+        PlaylistEdit created = Event700.start(shadowOf(playlist).getNextStartedActivity(), PlaylistEdit.class);
+        created.titleEditText.setText("Cena");
+        created.saveButton.performClick();
+        TestSupport.run(500);
+        Map<String, Object> added = Event700.document("playlists/titles/playlists/" + created.playlistId);
+        assertEquals("Cena", added.get("title"));
+        assertEquals(3L, added.get("number"));
+        assertEquals(false, added.get("deleted"));
+        created.addTrackButton.performClick();
+        assertEquals(3, shadowOf(created).getNextStartedActivity().getIntExtra("playlistNumber", 0));
+
+        edit.deleteButton.performClick();
+        Event700.choose("Delete");
+        assertEquals("deleted playlists are kept, marked", true, Event700.document("playlists/titles/playlists/playlistVals").get("deleted"));
+        TestSupport.run(500);
+        assertEquals(2, playlist.tabs.getTabCount());
+        assertEquals("Fiesta", playlist.tabs.getTabAt(0).getText().toString());
+    }
+
+    /** Lets the main looper run while the answer and the covers travel (real time, on OkHttp's threads). */
+    private static void answered(RecyclerView found) throws InterruptedException {
+        for (int i = 0; i < 100 && found.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            TestSupport.run(50);
+        }
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            TestSupport.run(50);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSearchListsTheMatchingTracksAndAddWritesOneWithItsCoverColour() throws Exception {
+        Event700.enter(1, "guestAna");
+        Playlist playlist = Event700.openFromMenu("Playlist", Playlist.class);
+        playlist.addTrackButton.performClick();
+        PlaylistAdd add = Event700.start(shadowOf(playlist).getNextStartedActivity(), PlaylistAdd.class);
+        RecyclerView found = add.findViewById(R.id.listView);
+        add.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.run(1000);
+        assertEquals("an empty search finds nothing", 0, found.getAdapter().getItemCount());
+
+        add.searchEditText.setText("shakira");
+        add.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        answered(found);
+        assertEquals(2, found.getAdapter().getItemCount());
+        assertEquals("Waka Waka (Esto es África)", text(found, 0, R.id.track));
+        assertEquals("Shakira", text(found, 0, R.id.artist));
+        TextView addButton = row(found, 0).findViewById(R.id.addButton);
+        assertEquals("ADD", addButton.getText().toString());
+        addButton.performClick();
+        TestSupport.run(1000);
+        assertEquals("ADDED", text(found, 0, R.id.addButton));
+
+        Task<QuerySnapshot> read = FirebaseFirestore.getInstance()
+                .collection("events/event700/playlists").whereEqualTo("id", "0qtwaka05").get();
+        TestSupport.run(200);
+        Map<String, Object> track = read.getResult().getDocuments().get(0).getData();
+        assertEquals(1L, track.get("playlistNumber"));
+        assertEquals("10qtwaka05", track.get("idVotes"));
+        assertEquals(0L, track.get("votes"));
+        Map<String, Object> colour = (Map<String, Object>) track.get("color");
+        assertEquals("the cover's colour", 0x7f / 255.0, ((Number) colour.get("red")).doubleValue(), 0.04);
+        assertEquals(0x9a / 255.0, ((Number) colour.get("green")).doubleValue(), 0.04);
+
+        add.finish();
+        TestSupport.run(500);
+        assertEquals(3, ((RecyclerView) playlist.findViewById(R.id.listView)).getAdapter().getItemCount());
+    }
+}
