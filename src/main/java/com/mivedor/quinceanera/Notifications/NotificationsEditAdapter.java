@@ -33,16 +33,16 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * The list reference is replaced, not appended to. An empty list passes -1 to l.
+     * The list reference is replaced, not appended to. An empty list passes -1 to notifyItemInserted.
      */
     public void addItems(List<Map<String, Object>> list) {
         items = list;
-        l(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void replaceItems(List<Map<String, Object>> list) {
         items = list;
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    items.get(EditViewHolder.this.k()).put("person", personEditText.getText().toString());
+                    items.get(EditViewHolder.this.getAdapterPosition()).put("person", personEditText.getText().toString());
                 }
 
                 @Override
@@ -120,7 +120,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    items.get(EditViewHolder.this.k()).put("text", contactEditText.getText().toString());
+                    items.get(EditViewHolder.this.getAdapterPosition()).put("text", contactEditText.getText().toString());
                 }
 
                 @Override
