@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
@@ -54,8 +56,7 @@ public class PhotosTest {
 
     @Test
     public void albumTabsShowTheirPhotosNewestFirstAndALikeCountsOncePerDevice() throws Exception {
-        Event700.enter(1, "guestAna");
-        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        Photos photos = MenuScreen.open(Event700.enter(1, "guestAna"), "PHOTOS", Photos.class);
         assertEquals(2, photos.tabs.getTabCount());
         assertEquals(View.VISIBLE, photos.tabs.getVisibility());
         RecyclerView grid = photos.findViewById(R.id.listView);
@@ -92,8 +93,7 @@ public class PhotosTest {
             photo.put("date", new Timestamp(1714500000L - i * 60L, 0));
             FirebaseFirestore.getInstance().collection("events/event700/photos/album2/photos").add(photo);
         }
-        Event700.enter(2, "");
-        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        Photos photos = MenuScreen.open(Event700.enter(2, ""), "PHOTOS", Photos.class);
         photos.tabs.getTabAt(1).select();
         TestSupport.run(1000);
         RecyclerView grid = photos.findViewById(R.id.listView);
@@ -121,16 +121,15 @@ public class PhotosTest {
 
     @Test
     public void theOrganizerUploadsAPickedPhotoWithItsDescriptionAndTheGridAndCountsFollow() throws Exception {
-        Event700.enter(2, "");
-        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        Photos photos = MenuScreen.open(Event700.enter(2, ""), "PHOTOS", Photos.class);
         photos.addButton.performClick();
-        Event700.choose("Upload photo");
-        Intent addIntent = shadowOf(photos).getNextStartedActivity();
-        PhotosAdd add = Event700.start(addIntent, PhotosAdd.class);
+        SectionScreens.chooseInSheet("Upload photo");
+        PhotosAdd add = TestSupport.follow(photos, PhotosAdd.class);
+        Intent addIntent = add.getIntent();
         assertEquals(5, addIntent.getIntExtra("numberOfPhotos", 0));
 
         add.uploadButton.performClick();
-        assertEquals("Select a photo to upload", Event700.toast());
+        assertEquals("Select a photo to upload", TestSupport.toast());
 
         add.galleryButton.performClick();
         Intent pick = shadowOf(add).getNextStartedActivity();
@@ -143,7 +142,7 @@ public class PhotosTest {
         add.descriptionInput.setText("La tarta");
         add.uploadButton.performClick();
         TestSupport.run(1500);
-        assertEquals("You have uploaded the photo", Event700.toast());
+        assertEquals("You have uploaded the photo", TestSupport.toast());
         assertEquals(4L, Event700.document("photos/album1").get("photosNumber"));
         Intent result = shadowOf(add).getResultIntent();
         assertEquals(6, result.getIntExtra("numberOfPhotos", 0));
@@ -161,11 +160,10 @@ public class PhotosTest {
 
     @Test
     public void theOrganizerCreatesEditsExportsAndDeletesAlbums() throws Exception {
-        Event700.enter(2, "");
-        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        Photos photos = MenuScreen.open(Event700.enter(2, ""), "PHOTOS", Photos.class);
         photos.addButton.performClick();
-        Event700.choose("Add album");
-        PhotosEdit album = Event700.start(shadowOf(photos).getNextStartedActivity(), PhotosEdit.class);
+        SectionScreens.chooseInSheet("Add album");
+        PhotosEdit album = TestSupport.follow(photos, PhotosEdit.class);
         album.saveButton.performClick();
         TestSupport.run(500);
         assertEquals("an untitled album is not saved", Color.argb(255, 251, 0, 73), album.titleTextView.getCurrentTextColor());
@@ -181,7 +179,7 @@ public class PhotosTest {
         assertEquals(0L, saved.get("photosNumber"));
 
         photos.editButton.performClick();
-        PhotosEdit edit = Event700.start(shadowOf(photos).getNextStartedActivity(), PhotosEdit.class);
+        PhotosEdit edit = TestSupport.follow(photos, PhotosEdit.class);
         assertEquals("Ceremonia", edit.titleEditText.getText().toString());
         edit.titleEditText.setText("Misa");
         edit.downloadButton.performClick();
@@ -192,12 +190,12 @@ public class PhotosTest {
 
         edit.exportButton.performClick();
         TestSupport.run(3000);
-        assertEquals("You have exported the album", Event700.toast());
+        assertEquals("You have exported the album", TestSupport.toast());
         assertEquals("each photo went to the device gallery", 3,
                 shadowOf(edit.getContentResolver()).getInsertStatements().size());
 
         edit.deleteButton.performClick();
-        Event700.choose("Delete");
+        SectionScreens.chooseInSheet("Delete");
         assertNull(Event700.document("photos/album1"));
         assertEquals("albumDeleted", shadowOf(edit).getResultIntent().getData().toString());
         assertTrue(edit.isFinishing());
@@ -205,11 +203,10 @@ public class PhotosTest {
 
     @Test
     public void theGalleryZoomsLikesAndSavesAPhotoAndTheOrganizerDeletesIt() throws Exception {
-        Event700.enter(1, "guestAna");
-        Photos photos = Event700.openFromMenu("Photos", Photos.class);
+        Photos photos = MenuScreen.open(Event700.enter(1, "guestAna"), "PHOTOS", Photos.class);
         RecyclerView grid = photos.findViewById(R.id.listView);
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo).performClick();
-        PhotosGallery gallery = Event700.start(shadowOf(photos).getNextStartedActivity(), PhotosGallery.class);
+        PhotosGallery gallery = TestSupport.follow(photos, PhotosGallery.class);
         assertEquals("Entrada de la quinceañera", gallery.descriptionView.getText().toString());
         assertEquals(View.GONE, gallery.deleteButton.getVisibility());
         RecyclerView pager = gallery.findViewById(R.id.listView);
@@ -223,15 +220,15 @@ public class PhotosTest {
         assertEquals(8L, Event700.document("photos/album1/photos/photoCeremony2").get("likes"));
         gallery.exportButton.performClick();
         TestSupport.run(1000);
-        assertEquals("You have saved the photo", Event700.toast());
+        assertEquals("You have saved the photo", TestSupport.toast());
 
-        Event700.enter(2, "");
+        Event700.signIn(2, "");
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photo).performClick();
-        PhotosGallery organizer = Event700.start(shadowOf(photos).getNextStartedActivity(), PhotosGallery.class);
+        PhotosGallery organizer = TestSupport.follow(photos, PhotosGallery.class);
         String image = organizer.photos.get(0).get("image").toString();
         assertTrue(new File(Uri.parse(image).getPath()).isFile());
         organizer.deleteButton.performClick();
-        Event700.choose("Delete");
+        SectionScreens.chooseInSheet("Delete");
         assertNull(Event700.document("photos/album1/photos/photoCeremony3"));
         assertEquals(2L, Event700.document("photos/album1").get("photosNumber"));
         assertFalse("the stored file is gone", new File(Uri.parse(image).getPath()).exists());

@@ -19,6 +19,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
@@ -53,8 +55,7 @@ public class PlaylistTest {
 
     @Test
     public void tracksAreListedByVotesAndAGuestVotesPlaysAPreviewAndOpensTheTrack() throws Exception {
-        Event700.enter(1, "guestAna");
-        Playlist playlist = Event700.openFromMenu("Playlist", Playlist.class);
+        Playlist playlist = MenuScreen.open(Event700.enter(1, "guestAna"), "PLAYLIST", Playlist.class);
         assertEquals(2, playlist.tabs.getTabCount());
         RecyclerView tracks = playlist.findViewById(R.id.listView);
         assertEquals("La Bamba", text(tracks, 0, R.id.track));
@@ -97,10 +98,9 @@ public class PlaylistTest {
 
     @Test
     public void theOrganizerEditsAPlaylistDeletesATrackAndCreatesAnother() throws Exception {
-        Event700.enter(2, "");
-        Playlist playlist = Event700.openFromMenu("Playlist", Playlist.class);
+        Playlist playlist = MenuScreen.open(Event700.enter(2, ""), "PLAYLIST", Playlist.class);
         playlist.editButton.performClick();
-        PlaylistEdit edit = Event700.start(shadowOf(playlist).getNextStartedActivity(), PlaylistEdit.class);
+        PlaylistEdit edit = TestSupport.follow(playlist, PlaylistEdit.class);
         assertEquals("Vals", edit.titleEditText.getText().toString());
         edit.titleEditText.setText("");
         edit.saveButton.performClick();
@@ -119,13 +119,13 @@ public class PlaylistTest {
         assertEquals(2, tracks.getAdapter().getItemCount());
         String first = edit.playlistIds.get(0);
         row(tracks, 0).findViewById(R.id.deleteButton).performClick();
-        Event700.choose("Delete");
+        SectionScreens.chooseInSheet("Delete");
         assertNull(Event700.document("playlists/" + first));
         assertEquals(1, tracks.getAdapter().getItemCount());
 
         playlist.addButton.performClick();
-        Event700.choose("Add playlist");
-        PlaylistEdit created = Event700.start(shadowOf(playlist).getNextStartedActivity(), PlaylistEdit.class);
+        SectionScreens.chooseInSheet("Add playlist");
+        PlaylistEdit created = TestSupport.follow(playlist, PlaylistEdit.class);
         created.titleEditText.setText("Cena");
         created.saveButton.performClick();
         TestSupport.run(500);
@@ -137,7 +137,7 @@ public class PlaylistTest {
         assertEquals(3, shadowOf(created).getNextStartedActivity().getIntExtra("playlistNumber", 0));
 
         edit.deleteButton.performClick();
-        Event700.choose("Delete");
+        SectionScreens.chooseInSheet("Delete");
         assertEquals("deleted playlists are kept, marked", true, Event700.document("playlists/titles/playlists/playlistVals").get("deleted"));
         TestSupport.run(500);
         assertEquals(2, playlist.tabs.getTabCount());
@@ -159,10 +159,9 @@ public class PlaylistTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSearchListsTheMatchingTracksAndAddWritesOneWithItsCoverColour() throws Exception {
-        Event700.enter(1, "guestAna");
-        Playlist playlist = Event700.openFromMenu("Playlist", Playlist.class);
+        Playlist playlist = MenuScreen.open(Event700.enter(1, "guestAna"), "PLAYLIST", Playlist.class);
         playlist.addTrackButton.performClick();
-        PlaylistAdd add = Event700.start(shadowOf(playlist).getNextStartedActivity(), PlaylistAdd.class);
+        PlaylistAdd add = TestSupport.follow(playlist, PlaylistAdd.class);
         RecyclerView found = add.findViewById(R.id.listView);
         add.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestSupport.run(1000);

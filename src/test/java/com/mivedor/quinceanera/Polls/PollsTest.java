@@ -19,6 +19,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
@@ -26,10 +28,8 @@ import com.mivedor.quinceanera.UiHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -60,8 +60,7 @@ public class PollsTest {
 
     @Test
     public void eachPollShowsWhetherTheChosenGuestAnsweredItSinceItsLastUpdate() {
-        Event700.enter(1, "guestAna");
-        Polls polls = Event700.openFromMenu("Polls", Polls.class);
+        Polls polls = MenuScreen.open(Event700.enter(1, "guestAna"), "POLLS", Polls.class);
         RecyclerView list = polls.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Menú", text(list, 0, R.id.pollTitle));
@@ -72,7 +71,7 @@ public class PollsTest {
 
         assertEquals("Ana", polls.userName.getText().toString());
         polls.userButton.performClick();
-        Event700.choose("Luis");
+        SectionScreens.chooseInSheet("Luis");
         assertEquals("Luis", polls.userName.getText().toString());
         assertTrue(tinted(list, 0, R.id.pollIcon, NEW));
         row(list, 1).findViewById(R.id.pollButton).performClick();
@@ -87,14 +86,12 @@ public class PollsTest {
     public void aPollForConfirmedGuestsIsHiddenFromAGuestWhoHasNotConfirmed() {
         FirebaseFirestore.getInstance().document("events/event700/guests/guestAna").update("confirm", 0);
         TestSupport.run(200);
-        Event700.enter(1, "guestAna");
-        Polls polls = Event700.openFromMenu("Polls", Polls.class);
+        Polls polls = MenuScreen.open(Event700.enter(1, "guestAna"), "POLLS", Polls.class);
         RecyclerView list = polls.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Música", text(list, 1, R.id.pollTitle));
 
-        Event700.enter(2, "guestAna");
-        Polls organizer = Event700.openFromMenu("Polls", Polls.class);
+        Polls organizer = MenuScreen.open(Event700.enter(2, "guestAna"), "POLLS", Polls.class);
         assertEquals("the organizer sees them all", 3, ((RecyclerView) organizer.findViewById(R.id.listView)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, organizer.statisticsButton.getVisibility());
         organizer.statisticsButton.performClick();
@@ -104,13 +101,12 @@ public class PollsTest {
     private static Poll openPoll(Polls polls, int position) {
         RecyclerView list = polls.findViewById(R.id.listView);
         row(list, position).findViewById(R.id.pollButton).performClick();
-        return Event700.start(shadowOf(polls).getNextStartedActivity(), Poll.class);
+        return TestSupport.follow(polls, Poll.class);
     }
 
     @Test
     public void aGuestAnswersOptionsAndFreeTextAndSendStoresTheAnswersUnderTheGuest() throws Exception {
-        Event700.enter(1, "guestAna");
-        Polls polls = Event700.openFromMenu("Polls", Polls.class);
+        Polls polls = MenuScreen.open(Event700.enter(1, "guestAna"), "POLLS", Polls.class);
         Poll music = openPoll(polls, 1);
         assertTrue(music.headerTitle.getText().toString().startsWith("The poll has been updated"));
         RecyclerView rows = music.findViewById(R.id.listView);
@@ -122,7 +118,7 @@ public class PollsTest {
         assertTrue(tinted(rows, 1, R.id.icon, NEW));
         music.confirmButton.performClick();
         TestSupport.run(500);
-        assertEquals("You have sent your answers", Event700.toast());
+        assertEquals("You have sent your answers", TestSupport.toast());
         Map<String, Object> sent = (Map<String, Object>) Event700.document("guests/guestAna").get("pollMusic");
         assertEquals("Reguetón", ((Map<String, Object>) sent.get("answers")).get("1"));
         assertTrue(music.isFinishing());
@@ -131,7 +127,7 @@ public class PollsTest {
 
         Poll table = openPoll(polls, 2);
         table.confirmButton.performClick();
-        assertEquals("Please answer all the questions", Event700.toast());
+        assertEquals("Please answer all the questions", TestSupport.toast());
         RecyclerView tableRows = table.findViewById(R.id.listView);
         TextView field = row(tableRows, 1).findViewById(R.id.answer);
         field.requestFocus();
@@ -144,8 +140,7 @@ public class PollsTest {
 
     @Test
     public void answeringWithoutAGuestCreatesOneThatIsItsOwnAgent() throws Exception {
-        Event700.enter(2, "");
-        Poll music = openPoll(Event700.openFromMenu("Polls", Polls.class), 1);
+        Poll music = openPoll(MenuScreen.open(Event700.enter(2, ""), "POLLS", Polls.class), 1);
         RecyclerView rows = music.findViewById(R.id.listView);
         row(rows, 3).findViewById(R.id.answerButton).performClick();
         music.confirmButton.performClick();
@@ -165,12 +160,11 @@ public class PollsTest {
 
     @Test
     public void theOrganizerCreatesEditsAndDeletesAPollAndAPollWithoutAValidQuestionIsNotKept() throws Exception {
-        Event700.enter(2, "");
-        Polls polls = Event700.openFromMenu("Polls", Polls.class);
+        Polls polls = MenuScreen.open(Event700.enter(2, ""), "POLLS", Polls.class);
         polls.addButton.performClick();
-        PollEdit edit = Event700.start(shadowOf(polls).getNextStartedActivity(), PollEdit.class);
+        PollEdit edit = TestSupport.follow(polls, PollEdit.class);
         edit.saveButton.performClick();
-        assertEquals("Specify at least one question with at least one answer option to save the poll", Event700.toast());
+        assertEquals("Specify at least one question with at least one answer option to save the poll", TestSupport.toast());
 
         edit.pollTitleInput.requestFocus();
         edit.pollTitleInput.setText("Transporte");
@@ -186,7 +180,7 @@ public class PollsTest {
         assertEquals(5, rows.getAdapter().getItemCount());
         edit.saveButton.performClick();
         TestSupport.run(500);
-        assertEquals("You have saved the poll", Event700.toast());
+        assertEquals("You have saved the poll", TestSupport.toast());
         Map<String, Object> saved = Event700.document("polls/" + edit.pollId);
         assertEquals("Transporte", saved.get("title"));
         assertEquals(4L, saved.get("number"));
@@ -199,27 +193,26 @@ public class PollsTest {
         assertEquals("a second save updates the same poll", 4, all.getResult().size());
 
         ((RecyclerView) polls.findViewById(R.id.listView)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pollButton).performClick();
-        ActivityController<Poll> screen = Robolectric.buildActivity(Poll.class, shadowOf(polls).getNextStartedActivity()).setup();
-        Poll music = screen.get();
-        TestSupport.run(1000);
+        Poll music = SectionScreens.follow(polls, Poll.class);
         music.editButton.performClick();
-        PollEdit existing = Event700.start(shadowOf(music).getNextStartedActivity(), PollEdit.class);
+        PollEdit existing = TestSupport.follow(music, PollEdit.class);
         assertEquals("Música", existing.pollTitleInput.getText().toString());
         existing.groupButton.performClick();
         existing.saveButton.performClick();
         TestSupport.run(500);
         assertEquals("confirmed", Event700.document("polls/pollMusic").get("group"));
         existing.deleteButton.performClick();
-        Event700.choose("Delete");
+        SectionScreens.chooseInSheet("Delete");
         assertNull(Event700.document("polls/pollMusic"));
-        screen.pause().resume();
+        SectionScreens.comeBack(music);
         assertTrue("the poll's screen closes too", music.isFinishing());
     }
 
     @Test
     public void theStatisticsCountTheAnswersOfEachQuestionOfTheChosenPoll() {
-        Event700.enter(2, "");
-        PollAnswers answers = Event700.start(new Intent(RuntimeEnvironment.getApplication(), PollAnswers.class), PollAnswers.class);
+        Polls polls = MenuScreen.open(Event700.enter(2, ""), "POLLS", Polls.class);
+        polls.statisticsButton.performClick();
+        PollAnswers answers = TestSupport.follow(polls, PollAnswers.class);
         assertEquals(3, answers.tabs.getTabCount());
         RecyclerView rows = answers.findViewById(R.id.listView);
         assertEquals(6, rows.getAdapter().getItemCount());
