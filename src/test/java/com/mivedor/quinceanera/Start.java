@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,6 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        spotify.WebApiServer.serve(RuntimeEnvironment.getApplication().getString(R.string.spotify_api_url));
         Password activity = Robolectric.buildActivity(Password.class).setup().get();
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,5 +1,7 @@
 package com.mivedor.quinceanera.Photos;
 
+import static com.mivedor.quinceanera.SectionDriver.text;
+import static com.mivedor.quinceanera.SectionScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,9 +52,6 @@ public class PhotosTest {
         Event700.host();
     }
 
-    private static String text(RecyclerView list, int row, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void albumTabsShowTheirPhotosNewestFirstAndALikeCountsOncePerDevice() throws Exception {
@@ -61,15 +60,15 @@ public class PhotosTest {
         assertEquals(View.VISIBLE, photos.tabs.getVisibility());
         RecyclerView grid = photos.findViewById(R.id.listView);
         assertEquals(3, grid.getAdapter().getItemCount());
-        assertEquals("Los padrinos", text(grid, 0, R.id.description));
-        assertEquals("Llegada a la iglesia", text(grid, 2, R.id.description));
+        assertEquals("Los padrinos", text(row(grid, 0), R.id.description));
+        assertEquals("Llegada a la iglesia", text(row(grid, 2), R.id.description));
         assertEquals("a closed album offers guests no upload", View.GONE, photos.addPhotoLayout.getVisibility());
 
-        View like = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.likeButton);
+        View like = row(grid, 0).findViewById(R.id.likeButton);
         like.performClick();
         TestSupport.run(500);
         assertEquals(3L, Event700.document("photos/album1/photos/photoCeremony3").get("likes"));
-        assertEquals("3", text(grid, 0, R.id.likeTitle));
+        assertEquals("3", text(row(grid, 0), R.id.likeTitle));
         assertTrue(new UiHelper().getStringList("photoLikesList", RuntimeEnvironment.getApplication()).contains("photoCeremony3"));
         like.performClick();
         TestSupport.run(500);
@@ -78,7 +77,7 @@ public class PhotosTest {
         photos.tabs.getTabAt(1).select();
         TestSupport.run(1000);
         assertEquals(2, grid.getAdapter().getItemCount());
-        assertEquals("El vals", text(grid, 1, R.id.description));
+        assertEquals("El vals", text(row(grid, 1), R.id.description));
         assertEquals("an open album lets guests upload", View.VISIBLE, photos.addPhotoLayout.getVisibility());
         assertEquals("+PHOTO", photos.addPhotoButton.getText().toString());
     }
@@ -98,12 +97,12 @@ public class PhotosTest {
         TestSupport.run(1000);
         RecyclerView grid = photos.findViewById(R.id.listView);
         assertEquals(15, grid.getAdapter().getItemCount());
-        assertEquals("El vals", text(grid, 1, R.id.description));
+        assertEquals("El vals", text(row(grid, 1), R.id.description));
 
         photos.scrollView.scrollTo(0, 100000);
         TestSupport.run(1000);
         assertEquals(17, grid.getAdapter().getItemCount());
-        assertEquals("Baile 15", text(grid, 16, R.id.description));
+        assertEquals("Baile 15", text(row(grid, 16), R.id.description));
 
         Map<String, Object> newest = new HashMap<>();
         newest.put("image", "");
@@ -116,7 +115,7 @@ public class PhotosTest {
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(photos.swipeRefresh)).onRefresh();
         TestSupport.run(1000);
         assertEquals("a refresh starts again from the newest", 15, grid.getAdapter().getItemCount());
-        assertEquals("Las mañanitas", text(grid, 0, R.id.description));
+        assertEquals("Las mañanitas", text(row(grid, 0), R.id.description));
     }
 
     @Test
@@ -151,7 +150,7 @@ public class PhotosTest {
         TestSupport.run(1000);
         RecyclerView grid = photos.findViewById(R.id.listView);
         assertEquals(4, grid.getAdapter().getItemCount());
-        assertEquals("La tarta", text(grid, 0, R.id.description));
+        assertEquals("La tarta", text(row(grid, 0), R.id.description));
         Map<String, Object> uploaded = photos.photos.get(0);
         assertEquals("[admin]", uploaded.get("author"));
         assertTrue("the picture is in Storage", new File(Uri.parse(uploaded.get("image").toString()).getPath()).isFile());
@@ -205,12 +204,12 @@ public class PhotosTest {
     public void theGalleryZoomsLikesAndSavesAPhotoAndTheOrganizerDeletesIt() throws Exception {
         Photos photos = MenuScreen.open(Event700.enter(1, "guestAna"), "PHOTOS", Photos.class);
         RecyclerView grid = photos.findViewById(R.id.listView);
-        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo).performClick();
+        row(grid, 1).findViewById(R.id.photo).performClick();
         PhotosGallery gallery = TestSupport.follow(photos, PhotosGallery.class);
         assertEquals("Entrada de la quinceañera", gallery.descriptionView.getText().toString());
         assertEquals(View.GONE, gallery.deleteButton.getVisibility());
         RecyclerView pager = gallery.findViewById(R.id.listView);
-        PhotoView page = pager.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo);
+        PhotoView page = row(pager, 1).findViewById(R.id.photo);
         page.setScale(5f);
         assertEquals("zoom stops at twice the size", 2f, page.getScale(), 0f);
 
@@ -223,7 +222,7 @@ public class PhotosTest {
         assertEquals("You have saved the photo", TestSupport.toast());
 
         Event700.signIn(2, "");
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photo).performClick();
+        row(grid, 0).findViewById(R.id.photo).performClick();
         PhotosGallery organizer = TestSupport.follow(photos, PhotosGallery.class);
         String image = organizer.photos.get(0).get("image").toString();
         assertTrue(new File(Uri.parse(image).getPath()).isFile());

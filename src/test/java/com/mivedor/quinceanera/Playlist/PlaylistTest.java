@@ -1,5 +1,7 @@
 package com.mivedor.quinceanera.Playlist;
 
+import static com.mivedor.quinceanera.SectionDriver.text;
+import static com.mivedor.quinceanera.SectionScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +22,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.Event700;
 import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
@@ -45,22 +48,16 @@ public class PlaylistTest {
         Event700.host();
     }
 
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
-    private static String text(RecyclerView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
 
     @Test
     public void tracksAreListedByVotesAndAGuestVotesPlaysAPreviewAndOpensTheTrack() throws Exception {
         Playlist playlist = MenuScreen.open(Event700.enter(1, "guestAna"), "PLAYLIST", Playlist.class);
         assertEquals(2, playlist.tabs.getTabCount());
         RecyclerView tracks = playlist.findViewById(R.id.listView);
-        assertEquals("La Bamba", text(tracks, 0, R.id.track));
-        assertEquals("5", text(tracks, 0, R.id.voteTitle));
-        assertEquals("Tiempo de vals", text(tracks, 1, R.id.track));
+        assertEquals("La Bamba", text(row(tracks, 0), R.id.track));
+        assertEquals("5", text(row(tracks, 0), R.id.voteTitle));
+        assertEquals("Tiempo de vals", text(row(tracks, 1), R.id.track));
 
         row(tracks, 1).findViewById(R.id.voteButton).performClick();
         TestSupport.run(500);
@@ -68,7 +65,7 @@ public class PlaylistTest {
         assertTrue(new UiHelper().getStringList("votesList", RuntimeEnvironment.getApplication()).contains("10qtvals01"));
         FirebaseFirestore.getInstance().document("events/event700/playlists/trackVals1").update("votes", 6);
         TestSupport.run(500);
-        assertEquals("more votes move a track up", "Tiempo de vals", text(tracks, 0, R.id.track));
+        assertEquals("more votes move a track up", "Tiempo de vals", text(row(tracks, 0), R.id.track));
         row(tracks, 0).findViewById(R.id.voteButton).performClick();
         TestSupport.run(500);
         assertEquals("a second tap takes the vote back", 5L, Event700.document("playlists/trackVals1").get("votes"));
@@ -144,18 +141,6 @@ public class PlaylistTest {
         assertEquals("Fiesta", playlist.tabs.getTabAt(0).getText().toString());
     }
 
-    /** Lets the main looper run while the answer and the covers travel (real time, on OkHttp's threads). */
-    private static void answered(RecyclerView found) throws InterruptedException {
-        for (int i = 0; i < 100 && found.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(50);
-            TestSupport.run(50);
-        }
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(50);
-            TestSupport.run(50);
-        }
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSearchListsTheMatchingTracksAndAddWritesOneWithItsCoverColour() throws Exception {
@@ -169,15 +154,17 @@ public class PlaylistTest {
 
         add.searchEditText.setText("shakira");
         add.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        answered(found);
+        SectionDriver.waitFor(() -> found.getAdapter().getItemCount() > 0);
+        TestSupport.run(100);
+        SectionDriver.waitFor(() -> add.picassoTargets.isEmpty());
         assertEquals(2, found.getAdapter().getItemCount());
-        assertEquals("Waka Waka (Esto es África)", text(found, 0, R.id.track));
-        assertEquals("Shakira", text(found, 0, R.id.artist));
+        assertEquals("Waka Waka (Esto es África)", text(row(found, 0), R.id.track));
+        assertEquals("Shakira", text(row(found, 0), R.id.artist));
         TextView addButton = row(found, 0).findViewById(R.id.addButton);
         assertEquals("ADD", addButton.getText().toString());
         addButton.performClick();
         TestSupport.run(1000);
-        assertEquals("ADDED", text(found, 0, R.id.addButton));
+        assertEquals("ADDED", text(row(found, 0), R.id.addButton));
 
         Task<QuerySnapshot> read = FirebaseFirestore.getInstance()
                 .collection("events/event700/playlists").whereEqualTo("id", "0qtwaka05").get();

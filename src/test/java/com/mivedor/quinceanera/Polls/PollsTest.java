@@ -1,5 +1,7 @@
 package com.mivedor.quinceanera.Polls;
 
+import static com.mivedor.quinceanera.SectionDriver.text;
+import static com.mivedor.quinceanera.SectionScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +47,7 @@ public class PollsTest {
         Event700.host();
     }
 
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
-    private static String text(RecyclerView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
 
     private static boolean tinted(RecyclerView list, int position, int id, int colour) {
         return new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_IN)
@@ -63,7 +59,7 @@ public class PollsTest {
         Polls polls = MenuScreen.open(Event700.enter(1, "guestAna"), "POLLS", Polls.class);
         RecyclerView list = polls.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Menú", text(list, 0, R.id.pollTitle));
+        assertEquals("Menú", text(row(list, 0), R.id.pollTitle));
         assertTrue("answered after the last update", tinted(list, 0, R.id.pollIcon, ANSWERED));
         assertTrue("updated after the answer", tinted(list, 1, R.id.pollIcon, UPDATED));
         assertTrue("never answered", tinted(list, 2, R.id.pollIcon, NEW));
@@ -89,7 +85,7 @@ public class PollsTest {
         Polls polls = MenuScreen.open(Event700.enter(1, "guestAna"), "POLLS", Polls.class);
         RecyclerView list = polls.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Música", text(list, 1, R.id.pollTitle));
+        assertEquals("Música", text(row(list, 1), R.id.pollTitle));
 
         Polls organizer = MenuScreen.open(Event700.enter(2, "guestAna"), "POLLS", Polls.class);
         assertEquals("the organizer sees them all", 3, ((RecyclerView) organizer.findViewById(R.id.listView)).getAdapter().getItemCount());
@@ -110,7 +106,7 @@ public class PollsTest {
         Poll music = openPoll(polls, 1);
         assertTrue(music.headerTitle.getText().toString().startsWith("The poll has been updated"));
         RecyclerView rows = music.findViewById(R.id.listView);
-        assertEquals("¿Qué música quieres bailar?", text(rows, 0, R.id.question));
+        assertEquals("¿Qué música quieres bailar?", text(row(rows, 0), R.id.question));
         assertTrue("the stored answer is marked", tinted(rows, 1, R.id.icon, ANSWERED));
         row(rows, 2).findViewById(R.id.answerButton).performClick();
         TestSupport.run(200);
@@ -129,9 +125,7 @@ public class PollsTest {
         table.confirmButton.performClick();
         assertEquals("Please answer all the questions", TestSupport.toast());
         RecyclerView tableRows = table.findViewById(R.id.listView);
-        TextView field = row(tableRows, 1).findViewById(R.id.answer);
-        field.requestFocus();
-        field.setText("Con Sofía");
+        SectionScreens.type(row(tableRows, 1).findViewById(R.id.answer), "Con Sofía");
         table.confirmButton.performClick();
         TestSupport.run(500);
         sent = (Map<String, Object>) Event700.document("guests/guestAna").get("pollTable");
@@ -152,11 +146,6 @@ public class PollsTest {
         assertEquals("Vals", ((Map<String, Object>) ((Map<String, Object>) guest.get("pollMusic")).get("answers")).get("1"));
     }
 
-    private static void type(RecyclerView rows, int position, int id, String text) {
-        TextView field = row(rows, position).findViewById(id);
-        field.requestFocus();
-        field.setText(text);
-    }
 
     @Test
     public void theOrganizerCreatesEditsAndDeletesAPollAndAPollWithoutAValidQuestionIsNotKept() throws Exception {
@@ -166,14 +155,13 @@ public class PollsTest {
         edit.saveButton.performClick();
         assertEquals("Specify at least one question with at least one answer option to save the poll", TestSupport.toast());
 
-        edit.pollTitleInput.requestFocus();
-        edit.pollTitleInput.setText("Transporte");
+        SectionScreens.type(edit.pollTitleInput, "Transporte");
         RecyclerView rows = edit.findViewById(R.id.listView);
-        type(rows, 0, R.id.question, "¿Necesitas autobús?");
-        type(rows, 1, R.id.answer, "Sí");
+        SectionScreens.type(row(rows, 0).findViewById(R.id.question), "¿Necesitas autobús?");
+        SectionScreens.type(row(rows, 1).findViewById(R.id.answer), "Sí");
         edit.addOptionButton.performClick();
         TestSupport.run(200);
-        type(rows, 2, R.id.answer, "No");
+        SectionScreens.type(row(rows, 2).findViewById(R.id.answer), "No");
         edit.addTextButton.performClick();
         edit.addQuestionButton.performClick();
         TestSupport.run(200);
@@ -192,7 +180,7 @@ public class PollsTest {
         TestSupport.run(500);
         assertEquals("a second save updates the same poll", 4, all.getResult().size());
 
-        ((RecyclerView) polls.findViewById(R.id.listView)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pollButton).performClick();
+        row((RecyclerView) polls.findViewById(R.id.listView), 1).findViewById(R.id.pollButton).performClick();
         Poll music = SectionScreens.follow(polls, Poll.class);
         music.editButton.performClick();
         PollEdit existing = TestSupport.follow(music, PollEdit.class);
@@ -216,15 +204,15 @@ public class PollsTest {
         assertEquals(3, answers.tabs.getTabCount());
         RecyclerView rows = answers.findViewById(R.id.listView);
         assertEquals(6, rows.getAdapter().getItemCount());
-        assertEquals("¿Qué plato prefieres?", text(rows, 0, R.id.question));
-        assertEquals("Pollo", text(rows, 1, R.id.answerText));
-        assertEquals("1", text(rows, 1, R.id.answerRating));
-        assertEquals("¿Alguna alergia?", text(rows, 3, R.id.question));
+        assertEquals("¿Qué plato prefieres?", text(row(rows, 0), R.id.question));
+        assertEquals("Pollo", text(row(rows, 1), R.id.answerText));
+        assertEquals("1", text(row(rows, 1), R.id.answerRating));
+        assertEquals("¿Alguna alergia?", text(row(rows, 3), R.id.question));
         assertEquals("Poll for all guests", answers.groupTitle.getText().toString());
 
         answers.tabs.getTabAt(1).select();
         TestSupport.run(300);
         assertEquals(2, rows.getAdapter().getItemCount());
-        assertEquals("Salsa", text(rows, 1, R.id.answerText));
+        assertEquals("Salsa", text(row(rows, 1), R.id.answerText));
     }
 }
