@@ -28,7 +28,7 @@ import lib.ui.dialog.action.sheet.list.listener.OnDialogClickListener;
 
 /**
  * Editor for a poll's questions and options. Every edit updates two places in the PollEdit
- * context: pollData, indexed by the row's "number", and rows, indexed by adapter position, which
+ * context: questions, indexed by the row's "number", and rows, indexed by adapter position, which
  * items mirrors. Both must stay in step.
  */
 public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -46,7 +46,7 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
     
     /**
-     * Index into PollEdit.pollData. It fails like a missing or non-numeric "number" would.
+     * Index into PollEdit.questions. It fails like a missing or non-numeric "number" would.
      */
     public int getNumber(int position) {
         return Integer.parseInt(items.get(position).get("number").toString());

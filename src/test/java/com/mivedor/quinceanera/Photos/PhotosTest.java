@@ -52,7 +52,6 @@ public class PhotosTest {
         Event700.host();
     }
 
-
     @Test
     public void albumTabsShowTheirPhotosNewestFirstAndALikeCountsOncePerDevice() throws Exception {
         Photos photos = MenuScreen.open(Event700.enter(1, "guestAna"), "PHOTOS", Photos.class);

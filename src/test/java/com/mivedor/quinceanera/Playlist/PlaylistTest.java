@@ -48,8 +48,6 @@ public class PlaylistTest {
         Event700.host();
     }
 
-
-
     @Test
     public void tracksAreListedByVotesAndAGuestVotesPlaysAPreviewAndOpensTheTrack() throws Exception {
         Playlist playlist = MenuScreen.open(Event700.enter(1, "guestAna"), "PLAYLIST", Playlist.class);

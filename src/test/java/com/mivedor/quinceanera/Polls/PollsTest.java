@@ -47,8 +47,6 @@ public class PollsTest {
         Event700.host();
     }
 
-
-
     private static boolean tinted(RecyclerView list, int position, int id, int colour) {
         return new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_IN)
                 .equals(((ImageView) row(list, position).findViewById(id)).getColorFilter());
@@ -145,7 +143,6 @@ public class PollsTest {
         assertEquals(guestId, guest.get("agent"));
         assertEquals("Vals", ((Map<String, Object>) ((Map<String, Object>) guest.get("pollMusic")).get("answers")).get("1"));
     }
-
 
     @Test
     public void theOrganizerCreatesEditsAndDeletesAPollAndAPollWithoutAValidQuestionIsNotKept() throws Exception {
