@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.DemoEvent;
 import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.R;
@@ -49,12 +49,12 @@ public class PhotosTest {
 
     @Before
     public void host() throws Exception {
-        Event700.host();
+        DemoEvent.host();
     }
 
     @Test
     public void albumTabsShowTheirPhotosNewestFirstAndALikeCountsOncePerDevice() throws Exception {
-        Photos photos = MenuScreen.open(Event700.enter(1, "guestAna"), "PHOTOS", Photos.class);
+        Photos photos = MenuScreen.open(DemoEvent.enter(1, "guestAna"), "PHOTOS", Photos.class);
         assertEquals(2, photos.tabs.getTabCount());
         assertEquals(View.VISIBLE, photos.tabs.getVisibility());
         RecyclerView grid = photos.findViewById(R.id.listView);
@@ -66,12 +66,12 @@ public class PhotosTest {
         View like = row(grid, 0).findViewById(R.id.likeButton);
         like.performClick();
         TestSupport.run(500);
-        assertEquals(3L, Event700.document("photos/album1/photos/photoCeremony3").get("likes"));
+        assertEquals(3L, DemoEvent.document("photos/album1/photos/photoCeremony3").get("likes"));
         assertEquals("3", text(row(grid, 0), R.id.likeTitle));
         assertTrue(new UiHelper().getStringList("photoLikesList", RuntimeEnvironment.getApplication()).contains("photoCeremony3"));
         like.performClick();
         TestSupport.run(500);
-        assertEquals("a second tap takes the like back", 2L, Event700.document("photos/album1/photos/photoCeremony3").get("likes"));
+        assertEquals("a second tap takes the like back", 2L, DemoEvent.document("photos/album1/photos/photoCeremony3").get("likes"));
 
         photos.tabs.getTabAt(1).select();
         TestSupport.run(1000);
@@ -89,9 +89,9 @@ public class PhotosTest {
             photo.put("description", "Baile " + i);
             photo.put("likes", 0);
             photo.put("date", new Timestamp(1714500000L - i * 60L, 0));
-            FirebaseFirestore.getInstance().collection("events/event700/photos/album2/photos").add(photo);
+            FirebaseFirestore.getInstance().collection("events/eventDemoEn/photos/album2/photos").add(photo);
         }
-        Photos photos = MenuScreen.open(Event700.enter(2, ""), "PHOTOS", Photos.class);
+        Photos photos = MenuScreen.open(DemoEvent.enter(2, ""), "PHOTOS", Photos.class);
         photos.tabs.getTabAt(1).select();
         TestSupport.run(1000);
         RecyclerView grid = photos.findViewById(R.id.listView);
@@ -108,7 +108,7 @@ public class PhotosTest {
         newest.put("description", "Las mañanitas");
         newest.put("likes", 0);
         newest.put("date", Timestamp.now());
-        FirebaseFirestore.getInstance().collection("events/event700/photos/album2/photos").add(newest);
+        FirebaseFirestore.getInstance().collection("events/eventDemoEn/photos/album2/photos").add(newest);
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(photos.swipeRefresh)).onRefresh();
@@ -119,7 +119,7 @@ public class PhotosTest {
 
     @Test
     public void theOrganizerUploadsAPickedPhotoWithItsDescriptionAndTheGridAndCountsFollow() throws Exception {
-        Photos photos = MenuScreen.open(Event700.enter(2, ""), "PHOTOS", Photos.class);
+        Photos photos = MenuScreen.open(DemoEvent.enter(2, ""), "PHOTOS", Photos.class);
         photos.addButton.performClick();
         SectionScreens.chooseInSheet("Upload photo");
         PhotosAdd add = TestSupport.follow(photos, PhotosAdd.class);
@@ -141,7 +141,7 @@ public class PhotosTest {
         add.uploadButton.performClick();
         TestSupport.run(1500);
         assertEquals("You have uploaded the photo", TestSupport.toast());
-        assertEquals(4L, Event700.document("photos/album1").get("photosNumber"));
+        assertEquals(4L, DemoEvent.document("photos/album1").get("photosNumber"));
         Intent result = shadowOf(add).getResultIntent();
         assertEquals(6, result.getIntExtra("numberOfPhotos", 0));
 
@@ -158,19 +158,19 @@ public class PhotosTest {
 
     @Test
     public void theOrganizerCreatesEditsExportsAndDeletesAlbums() throws Exception {
-        Photos photos = MenuScreen.open(Event700.enter(2, ""), "PHOTOS", Photos.class);
+        Photos photos = MenuScreen.open(DemoEvent.enter(2, ""), "PHOTOS", Photos.class);
         photos.addButton.performClick();
         SectionScreens.chooseInSheet("Add album");
         PhotosEdit album = TestSupport.follow(photos, PhotosEdit.class);
         album.saveButton.performClick();
         TestSupport.run(500);
         assertEquals("an untitled album is not saved", Color.argb(255, 251, 0, 73), album.titleTextView.getCurrentTextColor());
-        assertNull(Event700.document("photos/album3"));
+        assertNull(DemoEvent.document("photos/album3"));
         album.titleEditText.setText("Baile");
         album.openButton.performClick();
         album.saveButton.performClick();
         TestSupport.run(500);
-        Map<String, Object> saved = Event700.document("photos/album3");
+        Map<String, Object> saved = DemoEvent.document("photos/album3");
         assertEquals("Baile", saved.get("title"));
         assertEquals(true, saved.get("open"));
         assertEquals(3L, saved.get("albumNumber"));
@@ -183,8 +183,8 @@ public class PhotosTest {
         edit.downloadButton.performClick();
         edit.saveButton.performClick();
         TestSupport.run(500);
-        assertEquals("Misa", Event700.document("photos/album1").get("title"));
-        assertEquals(false, Event700.document("photos/album1").get("download"));
+        assertEquals("Misa", DemoEvent.document("photos/album1").get("title"));
+        assertEquals(false, DemoEvent.document("photos/album1").get("download"));
 
         edit.exportButton.performClick();
         TestSupport.run(3000);
@@ -194,14 +194,14 @@ public class PhotosTest {
 
         edit.deleteButton.performClick();
         SectionScreens.chooseInSheet("Delete");
-        assertNull(Event700.document("photos/album1"));
+        assertNull(DemoEvent.document("photos/album1"));
         assertEquals("albumDeleted", shadowOf(edit).getResultIntent().getData().toString());
         assertTrue(edit.isFinishing());
     }
 
     @Test
     public void theGalleryZoomsLikesAndSavesAPhotoAndTheOrganizerDeletesIt() throws Exception {
-        Photos photos = MenuScreen.open(Event700.enter(1, "guestAna"), "PHOTOS", Photos.class);
+        Photos photos = MenuScreen.open(DemoEvent.enter(1, "guestAna"), "PHOTOS", Photos.class);
         RecyclerView grid = photos.findViewById(R.id.listView);
         row(grid, 1).findViewById(R.id.photo).performClick();
         PhotosGallery gallery = TestSupport.follow(photos, PhotosGallery.class);
@@ -215,20 +215,20 @@ public class PhotosTest {
         gallery.likeButton.performClick();
         TestSupport.run(500);
         assertEquals("8", gallery.likeCountView.getText().toString());
-        assertEquals(8L, Event700.document("photos/album1/photos/photoCeremony2").get("likes"));
+        assertEquals(8L, DemoEvent.document("photos/album1/photos/photoCeremony2").get("likes"));
         gallery.exportButton.performClick();
         TestSupport.run(1000);
         assertEquals("You have saved the photo", TestSupport.toast());
 
-        Event700.signIn(2, "");
+        DemoEvent.signIn(2, "");
         row(grid, 0).findViewById(R.id.photo).performClick();
         PhotosGallery organizer = TestSupport.follow(photos, PhotosGallery.class);
         String image = organizer.photos.get(0).get("image").toString();
         assertTrue(new File(Uri.parse(image).getPath()).isFile());
         organizer.deleteButton.performClick();
         SectionScreens.chooseInSheet("Delete");
-        assertNull(Event700.document("photos/album1/photos/photoCeremony3"));
-        assertEquals(2L, Event700.document("photos/album1").get("photosNumber"));
+        assertNull(DemoEvent.document("photos/album1/photos/photoCeremony3"));
+        assertEquals(2L, DemoEvent.document("photos/album1").get("photosNumber"));
         assertFalse("the stored file is gone", new File(Uri.parse(image).getPath()).exists());
         assertEquals("Entrada de la quinceañera", organizer.descriptionView.getText().toString());
         assertEquals(2, ((List<?>) shadowOf(organizer).getResultIntent().getSerializableExtra("idsList")).size());

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.DemoEvent;
 import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.SectionScreens;
@@ -45,12 +45,12 @@ public class PlaylistTest {
 
     @Before
     public void host() throws Exception {
-        Event700.host();
+        DemoEvent.host();
     }
 
     @Test
     public void tracksAreListedByVotesAndAGuestVotesPlaysAPreviewAndOpensTheTrack() throws Exception {
-        Playlist playlist = MenuScreen.open(Event700.enter(1, "guestAna"), "PLAYLIST", Playlist.class);
+        Playlist playlist = MenuScreen.open(DemoEvent.enter(1, "guestAna"), "PLAYLIST", Playlist.class);
         assertEquals(2, playlist.tabs.getTabCount());
         RecyclerView tracks = playlist.findViewById(R.id.listView);
         assertEquals("La Bamba", text(row(tracks, 0), R.id.track));
@@ -59,14 +59,14 @@ public class PlaylistTest {
 
         row(tracks, 1).findViewById(R.id.voteButton).performClick();
         TestSupport.run(500);
-        assertEquals(4L, Event700.document("playlists/trackVals1").get("votes"));
+        assertEquals(4L, DemoEvent.document("playlists/trackVals1").get("votes"));
         assertTrue(new UiHelper().getStringList("votesList", RuntimeEnvironment.getApplication()).contains("10qtvals01"));
-        FirebaseFirestore.getInstance().document("events/event700/playlists/trackVals1").update("votes", 6);
+        FirebaseFirestore.getInstance().document("events/eventDemoEn/playlists/trackVals1").update("votes", 6);
         TestSupport.run(500);
         assertEquals("more votes move a track up", "Tiempo de vals", text(row(tracks, 0), R.id.track));
         row(tracks, 0).findViewById(R.id.voteButton).performClick();
         TestSupport.run(500);
-        assertEquals("a second tap takes the vote back", 5L, Event700.document("playlists/trackVals1").get("votes"));
+        assertEquals("a second tap takes the vote back", 5L, DemoEvent.document("playlists/trackVals1").get("votes"));
 
         String preview = playlist.tracks.get(1).get("previewUrl").toString();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist, Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -93,7 +93,7 @@ public class PlaylistTest {
 
     @Test
     public void theOrganizerEditsAPlaylistDeletesATrackAndCreatesAnother() throws Exception {
-        Playlist playlist = MenuScreen.open(Event700.enter(2, ""), "PLAYLIST", Playlist.class);
+        Playlist playlist = MenuScreen.open(DemoEvent.enter(2, ""), "PLAYLIST", Playlist.class);
         playlist.editButton.performClick();
         PlaylistEdit edit = TestSupport.follow(playlist, PlaylistEdit.class);
         assertEquals("Vals", edit.titleEditText.getText().toString());
@@ -105,7 +105,7 @@ public class PlaylistTest {
         edit.suggestionsButton.performClick();
         edit.saveButton.performClick();
         TestSupport.run(500);
-        Map<String, Object> saved = Event700.document("playlists/titles/playlists/playlistVals");
+        Map<String, Object> saved = DemoEvent.document("playlists/titles/playlists/playlistVals");
         assertEquals("Vals de honor", saved.get("title"));
         assertEquals(false, saved.get("votes"));
         assertEquals(false, saved.get("open"));
@@ -115,7 +115,7 @@ public class PlaylistTest {
         String first = edit.playlistIds.get(0);
         row(tracks, 0).findViewById(R.id.deleteButton).performClick();
         SectionScreens.chooseInSheet("Delete");
-        assertNull(Event700.document("playlists/" + first));
+        assertNull(DemoEvent.document("playlists/" + first));
         assertEquals(1, tracks.getAdapter().getItemCount());
 
         playlist.addButton.performClick();
@@ -124,7 +124,7 @@ public class PlaylistTest {
         created.titleEditText.setText("Cena");
         created.saveButton.performClick();
         TestSupport.run(500);
-        Map<String, Object> added = Event700.document("playlists/titles/playlists/" + created.playlistId);
+        Map<String, Object> added = DemoEvent.document("playlists/titles/playlists/" + created.playlistId);
         assertEquals("Cena", added.get("title"));
         assertEquals(3L, added.get("number"));
         assertEquals(false, added.get("deleted"));
@@ -133,7 +133,7 @@ public class PlaylistTest {
 
         edit.deleteButton.performClick();
         SectionScreens.chooseInSheet("Delete");
-        assertEquals("deleted playlists are kept, marked", true, Event700.document("playlists/titles/playlists/playlistVals").get("deleted"));
+        assertEquals("deleted playlists are kept, marked", true, DemoEvent.document("playlists/titles/playlists/playlistVals").get("deleted"));
         TestSupport.run(500);
         assertEquals(2, playlist.tabs.getTabCount());
         assertEquals("Fiesta", playlist.tabs.getTabAt(0).getText().toString());
@@ -142,7 +142,7 @@ public class PlaylistTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSearchListsTheMatchingTracksAndAddWritesOneWithItsCoverColour() throws Exception {
-        Playlist playlist = MenuScreen.open(Event700.enter(1, "guestAna"), "PLAYLIST", Playlist.class);
+        Playlist playlist = MenuScreen.open(DemoEvent.enter(1, "guestAna"), "PLAYLIST", Playlist.class);
         playlist.addTrackButton.performClick();
         PlaylistAdd add = TestSupport.follow(playlist, PlaylistAdd.class);
         RecyclerView found = add.findViewById(R.id.listView);
@@ -165,7 +165,7 @@ public class PlaylistTest {
         assertEquals("ADDED", text(row(found, 0), R.id.addButton));
 
         Task<QuerySnapshot> read = FirebaseFirestore.getInstance()
-                .collection("events/event700/playlists").whereEqualTo("id", "0qtwaka05").get();
+                .collection("events/eventDemoEn/playlists").whereEqualTo("id", "0qtwaka05").get();
         TestSupport.run(200);
         Map<String, Object> track = read.getResult().getDocuments().get(0).getData();
         assertEquals(1L, track.get("playlistNumber"));

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.mivedor.quinceanera.Event700;
+import com.mivedor.quinceanera.DemoEvent;
 import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.R;
@@ -44,7 +44,7 @@ public class PollsTest {
 
     @Before
     public void host() throws Exception {
-        Event700.host();
+        DemoEvent.host();
     }
 
     private static boolean tinted(RecyclerView list, int position, int id, int colour) {
@@ -54,7 +54,7 @@ public class PollsTest {
 
     @Test
     public void eachPollShowsWhetherTheChosenGuestAnsweredItSinceItsLastUpdate() {
-        Polls polls = MenuScreen.open(Event700.enter(1, "guestAna"), "POLLS", Polls.class);
+        Polls polls = MenuScreen.open(DemoEvent.enter(1, "guestAna"), "POLLS", Polls.class);
         RecyclerView list = polls.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Menú", text(row(list, 0), R.id.pollTitle));
@@ -78,14 +78,14 @@ public class PollsTest {
 
     @Test
     public void aPollForConfirmedGuestsIsHiddenFromAGuestWhoHasNotConfirmed() {
-        FirebaseFirestore.getInstance().document("events/event700/guests/guestAna").update("confirm", 0);
+        FirebaseFirestore.getInstance().document("events/eventDemoEn/guests/guestAna").update("confirm", 0);
         TestSupport.run(200);
-        Polls polls = MenuScreen.open(Event700.enter(1, "guestAna"), "POLLS", Polls.class);
+        Polls polls = MenuScreen.open(DemoEvent.enter(1, "guestAna"), "POLLS", Polls.class);
         RecyclerView list = polls.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Música", text(row(list, 1), R.id.pollTitle));
 
-        Polls organizer = MenuScreen.open(Event700.enter(2, "guestAna"), "POLLS", Polls.class);
+        Polls organizer = MenuScreen.open(DemoEvent.enter(2, "guestAna"), "POLLS", Polls.class);
         assertEquals("the organizer sees them all", 3, ((RecyclerView) organizer.findViewById(R.id.listView)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, organizer.statisticsButton.getVisibility());
         organizer.statisticsButton.performClick();
@@ -100,7 +100,7 @@ public class PollsTest {
 
     @Test
     public void aGuestAnswersOptionsAndFreeTextAndSendStoresTheAnswersUnderTheGuest() throws Exception {
-        Polls polls = MenuScreen.open(Event700.enter(1, "guestAna"), "POLLS", Polls.class);
+        Polls polls = MenuScreen.open(DemoEvent.enter(1, "guestAna"), "POLLS", Polls.class);
         Poll music = openPoll(polls, 1);
         assertTrue(music.headerTitle.getText().toString().startsWith("The poll has been updated"));
         RecyclerView rows = music.findViewById(R.id.listView);
@@ -113,7 +113,7 @@ public class PollsTest {
         music.confirmButton.performClick();
         TestSupport.run(500);
         assertEquals("You have sent your answers", TestSupport.toast());
-        Map<String, Object> sent = (Map<String, Object>) Event700.document("guests/guestAna").get("pollMusic");
+        Map<String, Object> sent = (Map<String, Object>) DemoEvent.document("guests/guestAna").get("pollMusic");
         assertEquals("Reguetón", ((Map<String, Object>) sent.get("answers")).get("1"));
         assertTrue(music.isFinishing());
         TestSupport.run(500);
@@ -126,19 +126,19 @@ public class PollsTest {
         SectionScreens.type(row(tableRows, 1).findViewById(R.id.answer), "Con Sofía");
         table.confirmButton.performClick();
         TestSupport.run(500);
-        sent = (Map<String, Object>) Event700.document("guests/guestAna").get("pollTable");
+        sent = (Map<String, Object>) DemoEvent.document("guests/guestAna").get("pollTable");
         assertEquals("Con Sofía", ((Map<String, Object>) sent.get("answers")).get("1"));
     }
 
     @Test
     public void answeringWithoutAGuestCreatesOneThatIsItsOwnAgent() throws Exception {
-        Poll music = openPoll(MenuScreen.open(Event700.enter(2, ""), "POLLS", Polls.class), 1);
+        Poll music = openPoll(MenuScreen.open(DemoEvent.enter(2, ""), "POLLS", Polls.class), 1);
         RecyclerView rows = music.findViewById(R.id.listView);
         row(rows, 3).findViewById(R.id.answerButton).performClick();
         music.confirmButton.performClick();
         TestSupport.run(500);
         String guestId = new UiHelper().getStringSetting("guestId", RuntimeEnvironment.getApplication());
-        Map<String, Object> guest = Event700.document("guests/" + guestId);
+        Map<String, Object> guest = DemoEvent.document("guests/" + guestId);
         assertEquals("[admin]", guest.get("name"));
         assertEquals(guestId, guest.get("agent"));
         assertEquals("Vals", ((Map<String, Object>) ((Map<String, Object>) guest.get("pollMusic")).get("answers")).get("1"));
@@ -146,7 +146,7 @@ public class PollsTest {
 
     @Test
     public void theOrganizerCreatesEditsAndDeletesAPollAndAPollWithoutAValidQuestionIsNotKept() throws Exception {
-        Polls polls = MenuScreen.open(Event700.enter(2, ""), "POLLS", Polls.class);
+        Polls polls = MenuScreen.open(DemoEvent.enter(2, ""), "POLLS", Polls.class);
         polls.addButton.performClick();
         PollEdit edit = TestSupport.follow(polls, PollEdit.class);
         edit.saveButton.performClick();
@@ -166,14 +166,14 @@ public class PollsTest {
         edit.saveButton.performClick();
         TestSupport.run(500);
         assertEquals("You have saved the poll", TestSupport.toast());
-        Map<String, Object> saved = Event700.document("polls/" + edit.pollId);
+        Map<String, Object> saved = DemoEvent.document("polls/" + edit.pollId);
         assertEquals("Transporte", saved.get("title"));
         assertEquals(4L, saved.get("number"));
         List<Map<String, Object>> questions = (List<Map<String, Object>>) saved.get("questions");
         assertEquals("the empty question is left out", 1, questions.size());
         assertEquals(List.of("Sí", "No", "[text answer]"), questions.get(0).get("options"));
         edit.saveButton.performClick();
-        Task<QuerySnapshot> all = FirebaseFirestore.getInstance().collection("events/event700/polls").get();
+        Task<QuerySnapshot> all = FirebaseFirestore.getInstance().collection("events/eventDemoEn/polls").get();
         TestSupport.run(500);
         assertEquals("a second save updates the same poll", 4, all.getResult().size());
 
@@ -185,17 +185,17 @@ public class PollsTest {
         existing.groupButton.performClick();
         existing.saveButton.performClick();
         TestSupport.run(500);
-        assertEquals("confirmed", Event700.document("polls/pollMusic").get("group"));
+        assertEquals("confirmed", DemoEvent.document("polls/pollMusic").get("group"));
         existing.deleteButton.performClick();
         SectionScreens.chooseInSheet("Delete");
-        assertNull(Event700.document("polls/pollMusic"));
+        assertNull(DemoEvent.document("polls/pollMusic"));
         SectionScreens.comeBack(music);
         assertTrue("the poll's screen closes too", music.isFinishing());
     }
 
     @Test
     public void theStatisticsCountTheAnswersOfEachQuestionOfTheChosenPoll() {
-        Polls polls = MenuScreen.open(Event700.enter(2, ""), "POLLS", Polls.class);
+        Polls polls = MenuScreen.open(DemoEvent.enter(2, ""), "POLLS", Polls.class);
         polls.statisticsButton.performClick();
         PollAnswers answers = TestSupport.follow(polls, PollAnswers.class);
         assertEquals(3, answers.tabs.getTabCount());

@@ -12,11 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 /**
- * The demo event 700 of the server's starting content (its photos, polls and playlists), entered
+ * The English demo event of the server's starting content (its photos, polls and playlists), entered
  * the way login enters it.
  */
-public final class Event700 {
-    private Event700() {
+public final class DemoEvent {
+    private DemoEvent() {
     }
 
     /** The host's part: Picasso's provider and the local Spotify Web API replacement. */
@@ -29,7 +29,7 @@ public final class Event700 {
     public static void signIn(int userId, String guestId) {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
-                .putString("eventNumber", "700").putInt("userId", userId).commit();
+                .putString("eventNumber", "DemoEn").putInt("userId", userId).commit();
         new UiHelper().saveString("guestId", guestId, context);
     }
 
@@ -41,6 +41,6 @@ public final class Event700 {
 
     /** The stored document of the event at the path, or null. */
     public static Map<String, Object> document(String path) {
-        return SectionScreens.read("events/event700/" + path);
+        return SectionScreens.read("events/eventDemoEn/" + path);
     }
 }
