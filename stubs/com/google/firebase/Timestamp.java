@@ -24,10 +24,6 @@ public final class Timestamp implements Comparable<Timestamp> {
         return seconds;
     }
 
-    public int getNanoseconds() {
-        return nanoseconds;
-    }
-
     public Date toDate() {
         return new Date(seconds * 1000L + nanoseconds / 1000000);
     }

@@ -14,10 +14,6 @@ public class ExpandableRelativeLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     public void expand() {
         expanded = true;
         setVisibility(View.VISIBLE);

@@ -36,7 +36,7 @@ public class FirebaseAuth {
         if (currentUser == null) {
             currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", "").substring(0, 28));
         }
-        return complete(new AuthResult(currentUser));
+        return complete(new AuthResult());
     }
 
     public void signOut() {

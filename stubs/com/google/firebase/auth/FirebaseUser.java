@@ -21,7 +21,7 @@ public class FirebaseUser {
         Map<String, Object> claims = new HashMap<>();
         claims.put("user_id", uid);
         claims.put("provider_id", "anonymous");
-        return FirebaseAuth.complete(new GetTokenResult(uid, claims));
+        return FirebaseAuth.complete(new GetTokenResult(claims));
     }
 
     public Task<Void> delete() {

@@ -23,10 +23,6 @@ public class DocumentReference {
         return path;
     }
 
-    public CollectionReference getParent() {
-        return new CollectionReference(firestore, LocalStore.parentOf(path));
-    }
-
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(firestore, path + "/" + collectionPath);
     }

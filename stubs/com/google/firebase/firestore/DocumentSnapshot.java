@@ -3,7 +3,6 @@ package com.google.firebase.firestore;
 
 import com.google.firebase.Timestamp;
 
-import java.util.Date;
 import java.util.Map;
 
 public class DocumentSnapshot {
@@ -70,11 +69,6 @@ public class DocumentSnapshot {
 
     public Timestamp getTimestamp(String field) {
         return (Timestamp) get(field);
-    }
-
-    public Date getDate(String field) {
-        Timestamp value = getTimestamp(field);
-        return value == null ? null : value.toDate();
     }
 
     @Override

@@ -57,14 +57,6 @@ public class Query {
         return new Query(firestore, collectionPath, equalities, orders, limit, cursor);
     }
 
-    /** Starts after the given document, by its orderBy values and then its id. */
-    public Query startAfter(DocumentSnapshot snapshot) {
-        Object[] cursor = new Object[orders.size() + 1];
-        for (int i = 0; i < orders.size(); i++) cursor[i] = snapshot.get((String) orders.get(i)[0]);
-        cursor[orders.size()] = new DocumentIdCursor(snapshot.getId());
-        return new Query(firestore, collectionPath, equalities, orders, limit, cursor);
-    }
-
     public Task<QuerySnapshot> get() {
         return LocalStore.done(firestore.store.run(this));
     }
@@ -81,14 +73,6 @@ public class Query {
     }
 
     // ---- evaluation, used by LocalStore ----
-
-    private static final class DocumentIdCursor {
-        final String id;
-
-        DocumentIdCursor(String id) {
-            this.id = id;
-        }
-    }
 
     boolean matches(DocumentSnapshot snapshot) {
         for (Object[] equality : equalities) {
@@ -114,9 +98,7 @@ public class Query {
         for (int i = 0; i < startAfter.length; i++) {
             int c;
             Direction direction = orders.isEmpty() ? Direction.ASCENDING : (Direction) orders.get(Math.min(i, orders.size() - 1))[1];
-            if (startAfter[i] instanceof DocumentIdCursor) {
-                c = snapshot.getId().compareTo(((DocumentIdCursor) startAfter[i]).id);
-            } else if (i < orders.size()) {
+            if (i < orders.size()) {
                 c = LocalStore.compareValues(snapshot.get((String) orders.get(i)[0]), startAfter[i]);
             } else {
                 c = snapshot.getId().compareTo(String.valueOf(startAfter[i]));

@@ -26,10 +26,6 @@ public class HttpsCallableReference {
         this.name = name;
     }
 
-    public Task<HttpsCallableResult> call() {
-        return call(null);
-    }
-
     public Task<HttpsCallableResult> call(Object data) {
         final TaskCompletionSource<HttpsCallableResult> source = new TaskCompletionSource<>();
         Handler main = new Handler(Looper.getMainLooper());

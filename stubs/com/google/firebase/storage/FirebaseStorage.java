@@ -28,10 +28,6 @@ public class FirebaseStorage {
         return new StorageReference(this, "");
     }
 
-    public StorageReference getReference(String location) {
-        return getReference().child(location);
-    }
-
     /** The reference that a download URL of this storage points at. */
     public StorageReference getReferenceFromUrl(String url) {
         String path = android.net.Uri.parse(url).getPath();

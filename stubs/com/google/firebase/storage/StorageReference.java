@@ -33,14 +33,6 @@ public class StorageReference {
         return new StorageReference(storage, joined.startsWith("/") ? joined : "/" + joined);
     }
 
-    public String getPath() {
-        return path;
-    }
-
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     private File file() {
         return new File(storage.root, path);
     }
@@ -48,10 +40,6 @@ public class StorageReference {
     /** Each upload gets a new token, kept beside the file, as the real download URLs carry one. */
     private File tokenFile() {
         return new File(storage.root, path + ".token");
-    }
-
-    public UploadTask putFile(Uri uri) {
-        return putFile(uri, null);
     }
 
     public UploadTask putFile(Uri uri, StorageMetadata metadata) {
@@ -62,14 +50,6 @@ public class StorageReference {
         }
     }
 
-    public UploadTask putBytes(byte[] bytes) {
-        return putBytes(bytes, null);
-    }
-
-    public UploadTask putBytes(byte[] bytes, StorageMetadata metadata) {
-        return store(new java.io.ByteArrayInputStream(bytes));
-    }
-
     private UploadTask store(InputStream in) {
         try {
             file().getParentFile().mkdirs();
@@ -78,7 +58,7 @@ public class StorageReference {
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             }
             Files.write(tokenFile().toPath(), UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
-            return new UploadTask(done(new UploadTask.TaskSnapshot(this)));
+            return new UploadTask(done(new UploadTask.TaskSnapshot()));
         } catch (IOException e) {
             return new UploadTask(failed(new StorageException(StorageException.ERROR_UNKNOWN, e.getMessage())));
         }

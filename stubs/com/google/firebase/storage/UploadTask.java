@@ -17,14 +17,7 @@ import java.util.concurrent.Executor;
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
 
     public static class TaskSnapshot {
-        private final StorageReference reference;
-
-        TaskSnapshot(StorageReference reference) {
-            this.reference = reference;
-        }
-
-        public StorageReference getStorage() {
-            return reference;
+        TaskSnapshot() {
         }
     }
 
