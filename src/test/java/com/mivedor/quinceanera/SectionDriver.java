@@ -20,7 +20,6 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,11 +39,13 @@ public final class SectionDriver {
     }
 
     /** Stores a small picture at the Storage path and answers its download URL. */
-    public static String storedPicture(String path) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    public static String storedPicture(String path) throws java.io.IOException {
+        java.io.File png = java.io.File.createTempFile("picture", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         StorageReference picture = FirebaseStorage.getInstance().getReference().child(path);
-        picture.putBytes(png.toByteArray());
+        picture.putFile(Uri.fromFile(png), null);
         TestSupport.run(100);
         Task<Uri> url = picture.getDownloadUrl();
         TestSupport.run(100);
