@@ -32,7 +32,6 @@ import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -302,9 +301,9 @@ public class MenuEdit extends AppCompatActivity {
 		ItemTouchHelper itemTouchCallback = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.DOWN | ItemTouchHelper.UP) {
 			@Override
 			public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
-				// menuSections is swapped in step with the adapter, so a save numbers sections in
-				// the order on screen.
-				Collections.swap(menuSections, source.getAdapterPosition(), target.getAdapterPosition());
+				// menuSections moves in step with the adapter, so a save numbers sections in the
+				// order on screen.
+				menuSections.add(target.getAdapterPosition(), menuSections.remove(source.getAdapterPosition()));
 				adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
 				if (source.getAdapterPosition() == menuSections.size() - 1 && menuSections.size() % 2 != 0) {
 					adapter.notifyDataSetChanged();

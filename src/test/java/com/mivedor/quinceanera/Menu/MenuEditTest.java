@@ -109,10 +109,11 @@ public class MenuEditTest {
         RecyclerView list = edit.findViewById(R.id.listView);
         assertEquals(List.of("ABOUT", "INVITATION", "COURT OF HONOR", "RSVP", "PHOTOS"), shown(list));
 
-        drag(list, list.getChildAt(0), list.getChildAt(1));
-        assertEquals(List.of("INVITATION", "ABOUT", "COURT OF HONOR", "RSVP", "PHOTOS"), shown(list));
+        // one row down in the two-column grid moves ABOUT two places
+        drag(list, list.getChildAt(0), list.getChildAt(2));
+        assertEquals(List.of("INVITATION", "COURT OF HONOR", "ABOUT", "RSVP", "PHOTOS"), shown(list));
 
-        EditText court = list.getChildAt(2).findViewById(R.id.title);
+        EditText court = list.getChildAt(1).findViewById(R.id.title);
         court.requestFocus();
         court.setText("");
         court.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -126,12 +127,12 @@ public class MenuEditTest {
         edit.findViewById(R.id.addButton).performClick();
         choose("Photos");
         TestSupport.run(300);
-        assertEquals(List.of("INVITATION", "ABOUT", "HONOR COURT", "PHOTOS"), shown(list));
+        assertEquals(List.of("INVITATION", "HONOR COURT", "ABOUT", "PHOTOS"), shown(list));
 
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(300);
         assertEquals("You have updated the main menu", TestSupport.toast());
-        assertEquals("1 Invitation, 102 About, 3 HONOR COURT, 104 Photos, 200 RSVP", saved());
+        assertEquals("1 Invitation, 102 HONOR COURT, 3 About, 104 Photos, 200 RSVP", saved());
 
         edit.findViewById(R.id.positionButton).performClick();
         choose("Low");
@@ -139,6 +140,6 @@ public class MenuEditTest {
         assertEquals("low", menu().get("position"));
 
         // the menu shows the new order, names and hidden section
-        assertEquals(List.of("ADMINISTRATION", "INVITATION", "ABOUT", "HONOR COURT", "PHOTOS"), MenuScreen.titles(MenuScreen.show()));
+        assertEquals(List.of("ADMINISTRATION", "INVITATION", "HONOR COURT", "ABOUT", "PHOTOS"), MenuScreen.titles(MenuScreen.show()));
     }
 }
