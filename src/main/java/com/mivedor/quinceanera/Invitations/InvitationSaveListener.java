@@ -92,7 +92,7 @@ class InvitationSaveListener implements OnCompleteListener<Uri> {
                         editor.eventNumber)
                         .collection("digital invitations")
                         .add(document)
-                        .addOnSuccessListener(new TextIdSuccessHandler(this))
+                        .addOnSuccessListener(new TextIdSuccessHandler(this, imageUrl))
                         .addOnFailureListener(new UpdateErrorLogger(this));
             }
         } else {

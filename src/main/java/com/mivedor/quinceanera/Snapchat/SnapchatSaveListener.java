@@ -107,7 +107,7 @@ class SnapchatSaveListener implements OnCompleteListener<Uri>
                 savedMap.put("image", task.getResult().toString());
                 savedMap.put("date", FieldValue.serverTimestamp());
 
-                editor.firestore.collection("events").document("event" + editor.eventNumber).collection("snapchat").add(savedMap).addOnSuccessListener(new DocumentIdListener(this)).addOnFailureListener(new SetFailureListener(this));
+                editor.firestore.collection("events").document("event" + editor.eventNumber).collection("snapchat").add(savedMap).addOnSuccessListener(new DocumentIdListener(this, downloadUrl)).addOnFailureListener(new SetFailureListener(this));
             }
         }
         else

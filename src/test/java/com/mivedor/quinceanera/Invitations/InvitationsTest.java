@@ -171,6 +171,12 @@ public class InvitationsTest {
 
         assertTrue("addFeature recorded it", ((List<?>) LocalStore.current().read("backend/event" + profile.getString("eventNumber", "")).get("purchases")).contains("idInvitationFloral"));
 
+        // the next save replaces the bought invitation's image (the template has none to delete)
+        click(screen, R.id.saveButton);
+        TestSupport.run(2000);
+        assertEquals("You have saved the invitation", TestSupport.toast());
+        assertEquals(2, LocalStore.current().list(path()).size());
+
         screen.findViewById(R.id.sendButton).performClick();
         TestSupport.follow(editor, Invite.class);
     }

@@ -225,6 +225,13 @@ public class SnapchatTest {
         assertTrue(purchased.get("image").toString().contains("/snapchat/purchased/"));
         assertTrue("addFeature recorded it", ((List<?>) LocalStore.current().read("backend/event" + profile.getString("eventNumber", "")).get("purchases")).contains("idFilter1"));
 
+        // the next save replaces the bought filter's image, never the template's shared picture
+        click(editor.getWindow().getDecorView(), R.id.saveButton);
+        TestSupport.run(2000);
+        assertEquals("You have saved the filter", TestSupport.toast());
+        assertEquals(2, LocalStore.current().list(path()).size());
+        assertTrue(new File(LocalStore.storageRoot(), "purchase/snapchat/filter1.png").isFile());
+
         click(editor.getWindow().getDecorView(), R.id.backButton);
         RecyclerView list = gallery.findViewById(R.id.listView);
         assertEquals("Purchased", text(row(list, 0), R.id.headerTitle));
