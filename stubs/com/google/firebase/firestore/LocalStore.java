@@ -21,7 +21,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 public final class LocalStore {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -117,27 +121,33 @@ public final class LocalStore {
         return element.getAsLong();
     }
 
-    /** The folder that the Storage stand-in keeps its files in, for this application process. */
-    public static File storageRoot() {
-        return new File(ActivityThread.currentApplication().getFilesDir(), "firebase-storage");
-    }
-
     /**
-     * Strings of the starting content that begin with "storage:/" name a placeholder file under
-     * stubs/storage/: it is copied into the Storage folder and the string becomes its file URL.
+     * The folder that the Storage stand-in keeps its files in, for this application process. A new
+     * folder starts with every file of stubs/storage/, under the same path.
      */
-    private static String storageUrl(String value) throws IOException {
-        if (!value.startsWith("storage:/")) return value;
-        String path = value.substring("storage:".length());
-        File file = new File(storageRoot(), path);
-        if (!file.isFile()) {
-            try (InputStream in = LocalStore.class.getResourceAsStream("/storage" + path)) {
-                if (in == null) throw new IOException("No placeholder " + path);
-                file.getParentFile().mkdirs();
-                Files.copy(in, file.toPath());
+    public static File storageRoot() {
+        File root = new File(ActivityThread.currentApplication().getFilesDir(), "firebase-storage");
+        if (root.mkdirs()) {
+            try {
+                Path placeholders = Paths.get(LocalStore.class.getResource("/storage").toURI());
+                try (Stream<Path> files = Files.walk(placeholders)) {
+                    for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                        Path target = root.toPath().resolve(placeholders.relativize(file).toString());
+                        Files.createDirectories(target.getParent());
+                        Files.copy(file, target);
+                    }
+                }
+            } catch (IOException | URISyntaxException e) {
+                throw new IllegalStateException("Storage placeholders not copied", e);
             }
         }
-        return Uri.fromFile(file).toString();
+        return root;
+    }
+
+    /** Strings of the starting content that begin with "storage:/" become the file URL of that path. */
+    private static String storageUrl(String value) {
+        if (!value.startsWith("storage:/")) return value;
+        return Uri.fromFile(new File(storageRoot(), value.substring("storage:".length()))).toString();
     }
 
     static void post(Runnable runnable) {
