@@ -167,8 +167,7 @@ public class UiHelper {
     }
 
     /**
-     * Scales by densityDpi/160, e.g. 16 dp at 480 dpi gives 16 × 3 = 48 px. A null dp throws when
-     * unboxed.
+     * Scales by densityDpi/160, e.g. 16 dp at 480 dpi gives 16 × 3 = 48 px.
      */
     public float dpToPx(float dp, Context context) {
         Resources resources = context.getResources();

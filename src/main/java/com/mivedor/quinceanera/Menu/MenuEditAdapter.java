@@ -49,7 +49,7 @@ public class MenuEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         LayoutInflater.from(context);
     }
     /**
-     * Swaps in the new list and passes the index of its last item to l(); an empty list passes -1.
+     * Swaps in the new list and passes the index of its last item to notifyItemInserted; an empty list passes -1.
      */
     public void addItems(List<Map<String,Object>> items){
         this.items = items;
