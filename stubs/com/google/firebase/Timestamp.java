@@ -24,10 +24,6 @@ public final class Timestamp implements Comparable<Timestamp> {
         return seconds;
     }
 
-    public Date toDate() {
-        return new Date(seconds * 1000L + nanoseconds / 1000000);
-    }
-
     @Override
     public int compareTo(Timestamp other) {
         int bySeconds = Long.compare(seconds, other.seconds);

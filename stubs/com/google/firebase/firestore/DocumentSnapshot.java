@@ -1,8 +1,6 @@
 // Stand-in for Cloud Firestore (not served here): a read of one document of the local store.
 package com.google.firebase.firestore;
 
-import com.google.firebase.Timestamp;
-
 import java.util.Map;
 
 public class DocumentSnapshot {
@@ -65,10 +63,6 @@ public class DocumentSnapshot {
 
     public Boolean getBoolean(String field) {
         return (Boolean) get(field);
-    }
-
-    public Timestamp getTimestamp(String field) {
-        return (Timestamp) get(field);
     }
 
     @Override

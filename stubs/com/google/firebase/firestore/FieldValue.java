@@ -26,15 +26,4 @@ public abstract class FieldValue {
             }
         };
     }
-
-    public static FieldValue delete() {
-        return new Delete();
-    }
-
-    static final class Delete extends FieldValue {
-        @Override
-        Object apply(Object old) {
-            return null;
-        }
-    }
 }

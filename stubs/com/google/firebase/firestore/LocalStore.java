@@ -271,9 +271,7 @@ public final class LocalStore {
 
     private static void writeField(Map<String, Object> target, String key, Object value, boolean merge) {
         Object old = target.get(key);
-        if (value instanceof FieldValue.Delete) {
-            target.remove(key);
-        } else if (merge && value instanceof Map && old instanceof Map) {
+        if (merge && value instanceof Map && old instanceof Map) {
             writeFields((Map<String, Object>) old, (Map<String, Object>) value, true);
         } else {
             target.put(key, resolve(old, value));
@@ -286,9 +284,7 @@ public final class LocalStore {
         if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                if (!(entry.getValue() instanceof FieldValue.Delete)) {
-                    map.put(String.valueOf(entry.getKey()), resolve(null, entry.getValue()));
-                }
+                map.put(String.valueOf(entry.getKey()), resolve(null, entry.getValue()));
             }
             return map;
         }

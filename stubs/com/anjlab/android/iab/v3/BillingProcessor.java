@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class BillingProcessor {
     /** Google Play's response code for "billing unavailable". */
@@ -68,16 +66,11 @@ public class BillingProcessor {
         return false;
     }
 
-    /** Lists the product: the price is read from the id ("quinceanera.1.00" costs 1.00). */
+    /** Lists the product in the currency of the device's country. */
     public void getPurchaseListingDetailsAsync(String productId, ISkuDetailsResponseListener listener) {
         List<SkuDetails> products = new ArrayList<>();
         Currency currency = Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.US : Locale.getDefault());
-        Matcher price = Pattern.compile("\\d+(\\.\\d+)?").matcher(productId);
-        if (!price.find()) {
-            main.post(() -> listener.onSkuDetailsError("Unknown product " + productId));
-            return;
-        }
-        products.add(new SkuDetails(productId, currency.getCurrencyCode(), Double.parseDouble(price.group())));
+        products.add(new SkuDetails(currency.getCurrencyCode()));
         main.post(() -> listener.onSkuDetailsResponse(products));
     }
 

@@ -3,13 +3,9 @@
 package com.anjlab.android.iab.v3;
 
 public class SkuDetails {
-    public final String productId;
     public final String currency;
-    public final Double priceValue;
 
-    SkuDetails(String productId, String currency, Double priceValue) {
-        this.productId = productId;
+    SkuDetails(String currency) {
         this.currency = currency;
-        this.priceValue = priceValue;
     }
 }
