@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class ReminderNotificationsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final UiHelper ui = new UiHelper();
 

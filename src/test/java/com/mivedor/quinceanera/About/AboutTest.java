@@ -21,7 +21,6 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
-import com.mivedor.quinceanera.Other.Gallery;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -117,12 +116,12 @@ public class AboutTest {
         ImageView crop = edit.findViewById(R.id.crop_view);
         Drawable before = crop.getDrawable();
         edit.findViewById(R.id.galleryButton).performClick();
-        Gallery.cancel(edit);
+        TestSupport.cancelPicture(edit);
         assertSame(before, crop.getDrawable());
         edit.findViewById(R.id.uploadButton).performClick();
         assertEquals("Select a photo to upload", TestSupport.toast());
         edit.findViewById(R.id.galleryButton).performClick();
-        Gallery.pick(edit, Color.BLUE);
+        TestSupport.pickPicture(edit, Color.BLUE);
         assertNotSame(before, crop.getDrawable());
         edit.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mivedor.quinceanera.Menu.Menu;
 import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.Password.Password;
@@ -45,7 +47,7 @@ public class AdministrationTest {
     }
 
     private static Intent tap(Administration administration, String title) {
-        Organizer.row(administration, title).performClick();
+        TestSupport.row((RecyclerView) administration.findViewById(R.id.listView), title).performClick();
         TestSupport.run(300);
         return shadowOf(administration).getNextStartedActivity();
     }
@@ -84,16 +86,16 @@ public class AdministrationTest {
         rate.dismiss();
 
         assertNull(tap(administration, "Language"));
-        Organizer.choose("Español");
+        TestSupport.choose("Español");
         assertEquals("es", administration.getSharedPreferences("common", 0).getString("language", ""));
         assertEquals("ADMINISTRACIÓN", ((TextView) administration.findViewById(R.id.navigationTitle)).getText().toString());
-        Organizer.row(administration, "Diseño");
+        TestSupport.row((RecyclerView) administration.findViewById(R.id.listView), "Diseño");
     }
 
     @Test
     public void aLockedItemUnlocksAtPriceZeroOrAsksForAPurchase() {
         Administration administration = Organizer.administration();
-        Button planner = Organizer.row(administration, "Planner").findViewById(R.id.purchaseButton);
+        Button planner = TestSupport.row((RecyclerView) administration.findViewById(R.id.listView), "Planner").findViewById(R.id.purchaseButton);
         assertEquals("PURCHASE", planner.getText().toString());
         planner.performClick();
         TestSupport.run(2000);
@@ -101,14 +103,14 @@ public class AdministrationTest {
         assertNull(tap(administration, "Planner"));
 
         assertNull(tap(administration, "Inspiration"));
-        Button inspiration = Organizer.row(administration, "Inspiration").findViewById(R.id.purchaseButton);
+        Button inspiration = TestSupport.row((RecyclerView) administration.findViewById(R.id.listView), "Inspiration").findViewById(R.id.purchaseButton);
         assertEquals("GET", inspiration.getText().toString());
         inspiration.performClick();
         TestSupport.run(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.run(1000);
-        assertTrue(((List<?>) Organizer.record().get("purchases")).contains("idInspiration"));
-        assertEquals(View.GONE, Organizer.row(administration, "Inspiration").findViewById(R.id.purchaseButton).getVisibility());
+        assertTrue(((List<?>) LocalStore.current().read("backend/event" + Organizer.event()).get("purchases")).contains("idInspiration"));
+        assertEquals(View.GONE, TestSupport.row((RecyclerView) administration.findViewById(R.id.listView), "Inspiration").findViewById(R.id.purchaseButton).getVisibility());
         Intent web = tap(administration, "Inspiration");
         assertEquals("com.mivedor.quinceanera.Other.WebController", web.getComponent().getClassName());
         assertEquals("http://instagram.com/_u/quinceanera", web.getStringExtra("url"));

@@ -75,7 +75,7 @@ public class InviteTest {
         assertEquals(View.VISIBLE, invite.findViewById(R.id.addLayout).getVisibility());
 
         invite.findViewById(R.id.sendButton).performClick();
-        Organizer.choose("Email");
+        TestSupport.choose("Email");
         Intent chooser = shadowOf(invite).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Te esperamos el 20 de mayo\n" + link, mail.getStringExtra(Intent.EXTRA_TEXT));

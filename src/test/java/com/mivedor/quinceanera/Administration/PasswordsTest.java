@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.Menu.Menu;
 import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.Password.Password;
@@ -67,16 +68,16 @@ public class PasswordsTest {
         assertEquals("Open profile", openButton.getText().toString());
 
         openButton.performClick();
-        Organizer.choose("Change");
+        TestSupport.choose("Change");
         assertEquals("Close profile", openButton.getText().toString());
         assertEquals("This profile is private", error(enterOnAnotherPhone(passwords, event.get("guestPassword"), "")));
         openButton.performClick();
-        Organizer.choose("Change");
+        TestSupport.choose("Change");
         assertEquals("Open profile", openButton.getText().toString());
 
         passwords.findViewById(R.id.changePasswordButton).performClick();
         TestSupport.run(1000);
-        String guest = Organizer.record().get("guestPassword").toString();
+        String guest = LocalStore.current().read("backend/event" + Organizer.event()).get("guestPassword").toString();
         assertNotEquals(event.get("guestPassword"), guest);
         assertEquals(dashed(guest), ((TextView) passwords.findViewById(R.id.guestPassword)).getText().toString());
         assertEquals("Wrong password, try again", error(enterOnAnotherPhone(passwords, event.get("guestPassword"), "")));
@@ -86,11 +87,11 @@ public class PasswordsTest {
         title.setText("Ana");
         passwords.findViewById(R.id.saveTitleButton).performClick();
         TestSupport.run(1000);
-        assertEquals("", Organizer.record().get("eventTitle"));
+        assertEquals("", LocalStore.current().read("backend/event" + Organizer.event()).get("eventTitle"));
         title.setText("AnaMayo20");
         passwords.findViewById(R.id.saveTitleButton).performClick();
         TestSupport.run(1000);
-        assertEquals("AnaMayo20", Organizer.record().get("eventTitle"));
+        assertEquals("AnaMayo20", LocalStore.current().read("backend/event" + Organizer.event()).get("eventTitle"));
         assertEquals("You have saved the event title", TestSupport.toast());
         TestSupport.follow(enterOnAnotherPhone(passwords, event.get("adminPassword"), "AnaMayo20"), Menu.class);
     }
@@ -100,13 +101,13 @@ public class PasswordsTest {
         Passwords passwords = Organizer.open("Passwords", Passwords.class);
         passwords.findViewById(R.id.changePasswordButton).performClick();
         TestSupport.run(1000);
-        String first = Organizer.record().get("guestPassword").toString();
+        String first = LocalStore.current().read("backend/event" + Organizer.event()).get("guestPassword").toString();
         // another device: its own counter says no regeneration yet, the server knows better
         passwords.getSharedPreferences("profile", 0).edit().remove("numberOfRegenerations" + Organizer.event()).apply();
         passwords.findViewById(R.id.changePasswordButton).performClick();
         TestSupport.run(3000);
         assertTrue(TestSupport.toast().startsWith("Error:"));
-        assertEquals(first, Organizer.record().get("guestPassword"));
+        assertEquals(first, LocalStore.current().read("backend/event" + Organizer.event()).get("guestPassword"));
         assertTrue(passwords.findViewById(R.id.changePasswordButton).isEnabled());
     }
 }

@@ -1,10 +1,11 @@
 package com.mivedor.quinceanera.Administration;
 
+import static com.mivedor.quinceanera.TestSupport.row;
+import static com.mivedor.quinceanera.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,23 +32,19 @@ public class SuggestionsTest {
         Organizer.enter(0, "idAbout");
     }
 
-    private static String text(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void voteNotifyAndSendASuggestion() {
         Suggestions suggestions = Organizer.open("New sections", Suggestions.class);
 
         RecyclerView list = suggestions.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Gift registry", text(list, 0, R.id.title));
-        assertEquals("Live music", text(list, 1, R.id.title));
+        assertEquals("Gift registry", text(row(list, 0), R.id.title));
+        assertEquals("Live music", text(row(list, 1), R.id.title));
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.voteButton).performClick();
         TestSupport.run(500);
         assertEquals(8L, LocalStore.current().read("purchase/settings/voting/music").get("votes"));
-        assertEquals("8", text(list, 1, R.id.votes));
-        assertEquals("VOTED", text(list, 1, R.id.voteButton));
+        assertEquals("8", text(row(list, 1), R.id.votes));
+        assertEquals("VOTED", text(row(list, 1), R.id.voteButton));
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.voteButton).performClick();
         TestSupport.run(500);
         assertEquals(7L, LocalStore.current().read("purchase/settings/voting/music").get("votes"));
@@ -55,11 +52,11 @@ public class SuggestionsTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.notifyButton).performClick();
         TestSupport.run(500);
         assertEquals(1L, LocalStore.current().read("purchase/settings/voting/gifts").get("notify-en"));
-        assertEquals("We will notify you", text(list, 0, R.id.notifyButton));
+        assertEquals("We will notify you", text(row(list, 0), R.id.notifyButton));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.notifyButton).performClick();
         TestSupport.run(500);
         assertEquals(0L, LocalStore.current().read("purchase/settings/voting/gifts").get("notify-en"));
-        assertEquals("Notify me", text(list, 0, R.id.notifyButton));
+        assertEquals("Notify me", text(row(list, 0), R.id.notifyButton));
 
         EditText suggestion = suggestions.findViewById(R.id.suggestionEditText);
         suggestions.findViewById(R.id.suggestionButton).performClick();

@@ -1,24 +1,23 @@
 package com.mivedor.quinceanera.Court;
 
-import static com.mivedor.quinceanera.SectionDriver.documents;
-import static com.mivedor.quinceanera.SectionDriver.drag;
-import static com.mivedor.quinceanera.SectionDriver.pickImage;
-import static com.mivedor.quinceanera.SectionDriver.storedPicture;
-import static com.mivedor.quinceanera.SectionDriver.text;
-import static com.mivedor.quinceanera.SectionDriver.waitFor;
-import static com.mivedor.quinceanera.SectionScreens.EVENT;
-import static com.mivedor.quinceanera.SectionScreens.documentPath;
-import static com.mivedor.quinceanera.SectionScreens.follow;
-import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
-import static com.mivedor.quinceanera.SectionScreens.put;
-import static com.mivedor.quinceanera.SectionScreens.row;
-import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.documents;
+import static com.mivedor.quinceanera.TestSupport.drag;
+import static com.mivedor.quinceanera.TestSupport.pickPicture;
+import static com.mivedor.quinceanera.TestSupport.storedPicture;
+import static com.mivedor.quinceanera.TestSupport.text;
+import static com.mivedor.quinceanera.TestSupport.waitFor;
+import static com.mivedor.quinceanera.TestSupport.documentPath;
+import static com.mivedor.quinceanera.TestSupport.follow;
+import static com.mivedor.quinceanera.TestSupport.put;
+import static com.mivedor.quinceanera.TestSupport.row;
+import static com.mivedor.quinceanera.TestSupport.signIn;
 import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -29,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.mivedor.quinceanera.Other.UploadPhotos;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -49,6 +50,7 @@ public class CourtTest {
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idCourt");
     }
 
     static Map<String, Object> courtRow(String type, int number, String title1, String name1, String photo1, String title2, String name2) {
@@ -59,11 +61,11 @@ public class CourtTest {
 
     @Test
     public void guestSeesMainAndRegularRowsWithNamesTitlesAndPhotos() throws Exception {
-        String url = storedPicture("events/event" + EVENT + "/court/q1");
+        String url = storedPicture("events/event" + Organizer.event() + "/court/q1");
         put(documentPath("court") + "/r", courtRow("regular", 1, "Chambelán", "Luis", "", "Dama", "Eva"));
         put(documentPath("court") + "/m", courtRow("main", 0, "Quinceañera", "Sofía", url, "", ""));
-        signIn(1, null);
-        Court screen = openFromMenu("Court", "Court", Court.class);
+        signIn(Organizer.event(), 1, null);
+        Court screen = MenuScreen.open(MenuScreen.show(), "COURT OF HONOR", Court.class);
 
         RecyclerView list = screen.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -88,8 +90,8 @@ public class CourtTest {
     @Test
     public void organizerAddsDragsSavesAndDeletesRowsAndUploadsAPhoto() throws Exception {
         put(documentPath("court") + "/m", courtRow("main", 0, "Quinceañera", "Sofía", "", "", ""));
-        signIn(2, null);
-        Court screen = openFromMenu("Court", "Court", Court.class);
+        signIn(Organizer.event(), 2, null);
+        Court screen = MenuScreen.open(MenuScreen.show(), "COURT OF HONOR", Court.class);
         screen.findViewById(R.id.editButton).performClick();
         CourtEdit edit = follow(screen, CourtEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
@@ -131,7 +133,7 @@ public class CourtTest {
         assertEquals("", upload.getStringExtra("photo"));
         UploadPhotos photos = Robolectric.buildActivity(UploadPhotos.class, upload).setup().get();
         photos.findViewById(R.id.galleryButton).performClick();
-        pickImage(photos);
+        pickPicture(photos, Color.rgb(200, 60, 90));
         photos.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
         photos.finish();

@@ -1,21 +1,22 @@
 package com.mivedor.quinceanera.Dresscode;
 
-import static com.mivedor.quinceanera.SectionScreens.*;
+import static com.mivedor.quinceanera.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.firebase.firestore.LocalStore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.mivedor.quinceanera.TestSupport;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -30,11 +31,13 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DresscodeTest {
-    private static final String DRESSCODE = documentPath("dresscode");
+    private String dresscodes;
 
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idDresscode");
+        dresscodes = documentPath("dresscode");
     }
 
     private static Map<String, Object> dresscode(String title, int number, String description, Map<String, Object> colors) {
@@ -70,12 +73,12 @@ public class DresscodeTest {
 
     @Test
     public void guestSeesEachTitledDressCodeInItsOwnTab() {
-        signIn(1, null);
-        put(DRESSCODE + "/girls", dresscode("Girls", 1, "Long dresses", redOnly()));
-        put(DRESSCODE + "/men", dresscode("Men", 2, "Dark suits", new HashMap<>()));
-        put(DRESSCODE + "/untitled", dresscode("", 3, "Never shown", new HashMap<>()));
+        signIn(Organizer.event(), 1, null);
+        put(dresscodes + "/girls", dresscode("Girls", 1, "Long dresses", redOnly()));
+        put(dresscodes + "/men", dresscode("Men", 2, "Dark suits", new HashMap<>()));
+        put(dresscodes + "/untitled", dresscode("", 3, "Never shown", new HashMap<>()));
 
-        Dresscode screen = openFromMenu("Dresscode", "Dresscode", Dresscode.class);
+        Dresscode screen = MenuScreen.open(MenuScreen.show(), "DRESS CODE", Dresscode.class);
 
         assertEquals(View.VISIBLE, screen.tabs.getVisibility());
         assertEquals(2, screen.tabs.getTabCount());
@@ -95,8 +98,8 @@ public class DresscodeTest {
 
     @Test
     public void organizerCreatesADressCodeFromTheEmptyStateWithUpToFiveColours() {
-        signIn(2, null);
-        Dresscode screen = openFromMenu("Dresscode", "Dresscode", Dresscode.class);
+        signIn(Organizer.event(), 2, null);
+        Dresscode screen = MenuScreen.open(MenuScreen.show(), "DRESS CODE", Dresscode.class);
         assertEquals(View.VISIBLE, screen.emptyButton.getVisibility());
         assertEquals("SPECIFY", screen.emptyButton.getText().toString());
 
@@ -105,7 +108,7 @@ public class DresscodeTest {
 
         edit.saveButton.performClick();
         TestSupport.run(300);
-        assertTrue("nothing saved without group and description", readAll(DRESSCODE).isEmpty());
+        assertTrue("nothing saved without group and description", documents("dresscode").isEmpty());
         assertEquals(Color.argb(255, 251, 0, 73), edit.groupTitle.getCurrentTextColor());
 
         type(edit.groupEditText, "Girls");
@@ -125,7 +128,7 @@ public class DresscodeTest {
 
         edit.saveButton.performClick();
         TestSupport.run(500);
-        List<Map<String, Object>> saved = readAll(DRESSCODE);
+        List<QueryDocumentSnapshot> saved = documents("dresscode");
         assertEquals(1, saved.size());
         assertEquals("Girls", saved.get(0).get("title"));
         assertEquals(2L, saved.get(0).get("number"));
@@ -142,9 +145,9 @@ public class DresscodeTest {
 
     @Test
     public void organizerEditsUploadsAndDeletesThePhotoThenTheDressCode() throws Exception {
-        signIn(2, null);
-        put(DRESSCODE + "/girls", dresscode("Girls", 1, "Long dresses", redOnly()));
-        Dresscode screen = openFromMenu("Dresscode", "Dresscode", Dresscode.class);
+        signIn(Organizer.event(), 2, null);
+        put(dresscodes + "/girls", dresscode("Girls", 1, "Long dresses", redOnly()));
+        Dresscode screen = MenuScreen.open(MenuScreen.show(), "DRESS CODE", Dresscode.class);
         screen.editButton.performClick();
         DresscodeEdit edit = follow(screen, DresscodeEdit.class);
         assertEquals("Girls", edit.groupEditText.getText().toString());
@@ -154,26 +157,24 @@ public class DresscodeTest {
         assertEquals("Select an image to upload", TestSupport.toast());
 
         edit.galleryButton.performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, pickedImage());
+        pickPicture(edit, Color.rgb(200, 60, 90));
         assertNotNull(edit.cropView.crop());
         edit.uploadButton.performClick();
         TestSupport.run(1000);
-        String photo = (String) read(DRESSCODE + "/girls").get("photo");
+        String photo = (String) LocalStore.current().read(dresscodes + "/girls").get("photo");
         assertTrue(photo, photo.startsWith("file:"));
         assertEquals(View.VISIBLE, edit.deletePhotoLayout.getVisibility());
 
         edit.deletePhotoButton.performClick();
-        chooseInSheet("Delete");
+        choose("Delete");
         TestSupport.run(500);
-        assertEquals("", read(DRESSCODE + "/girls").get("photo"));
+        assertEquals("", LocalStore.current().read(dresscodes + "/girls").get("photo"));
         assertEquals(View.GONE, edit.deletePhotoLayout.getVisibility());
 
         edit.deleteButton.performClick();
-        chooseInSheet("Delete");
+        choose("Delete");
         TestSupport.run(500);
-        assertNull(read(DRESSCODE + "/girls"));
+        assertNull(LocalStore.current().read(dresscodes + "/girls"));
         assertTrue(edit.isFinishing());
         assertFalse(screen.scrollView.getVisibility() == View.VISIBLE);
     }

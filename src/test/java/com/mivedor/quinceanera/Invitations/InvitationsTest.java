@@ -1,7 +1,7 @@
 package com.mivedor.quinceanera.Invitations;
 
 import static com.mivedor.quinceanera.TestSupport.click;
-import static com.mivedor.quinceanera.TestSupport.only;
+import static com.mivedor.quinceanera.TestSupport.documents;
 import static com.mivedor.quinceanera.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +26,6 @@ import com.anjlab.android.iab.v3.PaidBilling;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.Administration.Invite;
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
 
@@ -108,7 +107,8 @@ public class InvitationsTest {
         click(editor.getWindow().getDecorView(), R.id.saveButton);
         TestSupport.run(2000);
         assertEquals("You have saved the invitation", TestSupport.toast());
-        Map<String, Object> invitation = only(path());
+        assertEquals(1, documents("digital invitations").size());
+        Map<String, Object> invitation = documents("digital invitations").get(0).getData();
         assertEquals(true, invitation.get("saved"));
         assertEquals("idInvitationClassic", invitation.get("purchaseId"));
         assertEquals(2, ((List<?>) invitation.get("images")).size());
@@ -129,7 +129,8 @@ public class InvitationsTest {
         type(again, 1, "Domingo 6 de mayo");
         click(again.getWindow().getDecorView(), R.id.saveButton);
         TestSupport.run(2000);
-        Map<String, Object> updated = only(path());
+        assertEquals(1, documents("digital invitations").size());
+        Map<String, Object> updated = documents("digital invitations").get(0).getData();
         assertEquals("Domingo 6 de mayo", text(updated, 0).get("text"));
         assertNotEquals(invitation.get("image"), updated.get("image"));
     }
@@ -185,10 +186,10 @@ public class InvitationsTest {
     public void thePreviewZoomsAndItsHintGoesAfterTheFirstZoom() throws Exception {
         InvitationsGallery gallery = createInvitationEvent();
         View template = row(gallery.findViewById(R.id.listView), 1);
-        assertTrue(SectionDriver.waitFor(() -> template.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE));
+        assertTrue(TestSupport.waitFor(() -> template.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE));
         click(template, R.id.previewButton);
         InvitationPreview preview = TestSupport.follow(gallery, InvitationPreview.class);
-        assertTrue(SectionDriver.waitFor(() -> ((ImageView) preview.findViewById(R.id.image)).getDrawable() != null));
+        assertTrue(TestSupport.waitFor(() -> ((ImageView) preview.findViewById(R.id.image)).getDrawable() != null));
         assertEquals("Zoom", ((TextView) preview.findViewById(R.id.zoomTilte)).getText().toString());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.zoomTilte).getVisibility());
 

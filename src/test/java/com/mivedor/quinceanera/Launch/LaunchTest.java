@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.Other.FullScreenCrop;
-import com.mivedor.quinceanera.Other.Gallery;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
@@ -66,13 +65,13 @@ public class LaunchTest {
         assertEquals("launch", crop.getIntent().getStringExtra("cropImage"));
         assertEquals("INVITATION", ((TextView) crop.findViewById(R.id.navigationTitle)).getText().toString());
         crop.findViewById(R.id.galleryButton).performClick();
-        Gallery.cancel(crop);
+        TestSupport.cancelPicture(crop);
         crop.findViewById(R.id.uploadButton).performClick();
         assertEquals("Select an image to upload", TestSupport.toast());
         assertNull(LocalStore.current().read("events/event" + eventNumber + "/images/launch"));
 
         crop.findViewById(R.id.galleryButton).performClick();
-        Gallery.pick(crop, Color.MAGENTA);
+        TestSupport.pickPicture(crop, Color.MAGENTA);
         crop.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
         assertEquals("You have uploaded the image", TestSupport.toast());
@@ -99,7 +98,7 @@ public class LaunchTest {
         assertEquals("Select a photo to upload", TestSupport.toast());
 
         crop.findViewById(R.id.galleryButton).performClick();
-        Gallery.pick(crop, Color.GREEN);
+        TestSupport.pickPicture(crop, Color.GREEN);
         crop.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
         assertEquals("You have uploaded the photo", TestSupport.toast());

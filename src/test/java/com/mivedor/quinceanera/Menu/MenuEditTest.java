@@ -3,15 +3,12 @@ package com.mivedor.quinceanera.Menu;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,19 +43,6 @@ public class MenuEditTest {
         eventNumber = TestSupport.createEvent("idAbout", "idInvitation", "idCourt", "idRsvp", "idPhotos").get("eventNumber").toString();
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
                 .putString("eventNumber", eventNumber).putInt("userId", 2).apply();
-    }
-
-    /** Taps the action sheet's option with this text. */
-    private static void choose(String option) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ViewGroup rows = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals(option)) {
-                rows.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + option);
     }
 
     private static List<String> shown(RecyclerView list) {
@@ -125,8 +108,7 @@ public class MenuEditTest {
         list.getChildAt(3).findViewById(R.id.removeButton).performClick();
         TestSupport.run(300);
         edit.findViewById(R.id.addButton).performClick();
-        choose("Photos");
-        TestSupport.run(300);
+        TestSupport.choose("Photos");
         assertEquals(List.of("INVITATION", "HONOR COURT", "ABOUT", "PHOTOS"), shown(list));
 
         edit.findViewById(R.id.saveButton).performClick();
@@ -135,8 +117,7 @@ public class MenuEditTest {
         assertEquals("1 Invitation, 102 HONOR COURT, 3 About, 104 Photos, 200 RSVP", saved());
 
         edit.findViewById(R.id.positionButton).performClick();
-        choose("Low");
-        TestSupport.run(300);
+        TestSupport.choose("Low");
         assertEquals("low", menu().get("position"));
 
         // the menu shows the new order, names and hidden section

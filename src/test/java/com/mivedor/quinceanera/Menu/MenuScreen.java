@@ -41,11 +41,11 @@ public final class MenuScreen {
     public static <T extends Activity> T open(Menu menu, String title, Class<T> section) {
         RecyclerView list = menu.findViewById(R.id.listView);
         for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
+            View item = TestSupport.row(list, row);
             for (int[] ids : new int[][]{{R.id.title1, R.id.view1}, {R.id.title2, R.id.view2}}) {
-                TextView shown = holder.itemView.findViewById(ids[0]);
+                TextView shown = item.findViewById(ids[0]);
                 if (shown != null && shown.getText().toString().equals(title)) {
-                    holder.itemView.findViewById(ids[1]).performClick();
+                    item.findViewById(ids[1]).performClick();
                     return TestSupport.follow(menu, section);
                 }
             }

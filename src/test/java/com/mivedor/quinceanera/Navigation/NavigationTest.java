@@ -1,11 +1,12 @@
 package com.mivedor.quinceanera.Navigation;
 
-import static com.mivedor.quinceanera.SectionScreens.*;
+import static com.mivedor.quinceanera.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
@@ -18,7 +19,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.firestore.LocalStore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.mivedor.quinceanera.TestSupport;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -39,11 +44,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NavigationTest.KnownPlaces.class)
 public class NavigationTest {
-    private static final String PLACES = documentPath("navigation");
+    private String places;
 
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idNavigation");
+        places = documentPath("navigation");
     }
 
     private static Map<String, Object> place(String title, int number, int uber, double latitude, double longitude) {
@@ -81,11 +88,11 @@ public class NavigationTest {
 
     @Test
     public void guestSeesPlacesAsMarkersAndCardsAndStartsNavigationOrUber() {
-        signIn(1, null);
-        put(PLACES + "/church", place("Church", 1, 1, 19.43, -99.13));
-        put(PLACES + "/hall", place("Hall", 2, 0, 19.5, -99.2));
+        signIn(Organizer.event(), 1, null);
+        put(places + "/church", place("Church", 1, 1, 19.43, -99.13));
+        put(places + "/hall", place("Hall", 2, 0, 19.5, -99.2));
 
-        Navigation screen = openFromMenu("Navigation", "Navigation", Navigation.class);
+        Navigation screen = MenuScreen.open(MenuScreen.show(), "PLACES", Navigation.class);
 
         ViewGroup surface = (ViewGroup) screen.mapFragment.getView();
         assertEquals(2, surface.getChildCount());
@@ -116,8 +123,8 @@ public class NavigationTest {
 
     @Test
     public void organizerAddsAPlaceWithItsTimeLocationAndPhoto() throws Exception {
-        signIn(2, null);
-        Navigation screen = openFromMenu("Navigation", "Navigation", Navigation.class);
+        signIn(Organizer.event(), 2, null);
+        Navigation screen = MenuScreen.open(MenuScreen.show(), "PLACES", Navigation.class);
         assertEquals("ADD", screen.emptyButton.getText().toString());
         screen.addButton.performClick();
         NavigationEdit edit = follow(screen, NavigationEdit.class);
@@ -131,7 +138,7 @@ public class NavigationTest {
         type(edit.timeInput, "0");
         edit.saveButton.performClick();
         TestSupport.run(300);
-        assertTrue("no place without a location", readAll(PLACES).isEmpty());
+        assertTrue("no place without a location", documents("navigation").isEmpty());
         assertEquals(android.graphics.Color.argb(255, 251, 0, 73), edit.mapLabel.getCurrentTextColor());
 
         edit.mapButton.performClick();
@@ -160,7 +167,7 @@ public class NavigationTest {
         assertEquals("Uber enabled", edit.uberButton.getText().toString());
         edit.saveButton.performClick();
         TestSupport.run(500);
-        List<Map<String, Object>> saved = readAll(PLACES);
+        List<QueryDocumentSnapshot> saved = documents("navigation");
         assertEquals(1, saved.size());
         assertEquals("18:30", saved.get(0).get("time"));
         assertEquals(1L, saved.get(0).get("uber"));
@@ -168,17 +175,17 @@ public class NavigationTest {
         assertEquals(after.longitude, (Double) saved.get(0).get("longitude"), 0.0001);
 
         edit.galleryButton.performClick();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, pickedImage());
+        pickPicture(edit, Color.rgb(200, 60, 90));
         edit.uploadButton.performClick();
         TestSupport.run(1000);
-        assertTrue(readAll(PLACES).get(0).get("photo").toString().startsWith("file:"));
+        assertTrue(documents("navigation").get(0).get("photo").toString().startsWith("file:"));
     }
 
     @Test
     public void organizerEditsAndDeletesAPlace() {
-        signIn(2, null);
-        put(PLACES + "/church", place("Church", 1, 0, 19.43, -99.13));
-        Navigation screen = openFromMenu("Navigation", "Navigation", Navigation.class);
+        signIn(Organizer.event(), 2, null);
+        put(places + "/church", place("Church", 1, 0, 19.43, -99.13));
+        Navigation screen = MenuScreen.open(MenuScreen.show(), "PLACES", Navigation.class);
         screen.editButton.performClick();
         NavigationEdit edit = follow(screen, NavigationEdit.class);
         assertEquals("Church", edit.titleInput.getText().toString());
@@ -188,12 +195,12 @@ public class NavigationTest {
         type(edit.titleInput, "Cathedral");
         edit.saveButton.performClick();
         TestSupport.run(500);
-        assertEquals("Cathedral", read(PLACES + "/church").get("title"));
-        assertEquals(19.43, (Double) read(PLACES + "/church").get("latitude"), 0.0001);
+        assertEquals("Cathedral", LocalStore.current().read(places + "/church").get("title"));
+        assertEquals(19.43, (Double) LocalStore.current().read(places + "/church").get("latitude"), 0.0001);
 
         edit.deleteButton.performClick();
-        chooseInSheet("Delete");
-        assertNull(read(PLACES + "/church"));
+        choose("Delete");
+        assertNull(LocalStore.current().read(places + "/church"));
         assertTrue(edit.isFinishing());
     }
 }

@@ -1,12 +1,11 @@
 package com.mivedor.quinceanera.Notifications;
 
-import static com.mivedor.quinceanera.SectionDriver.documents;
-import static com.mivedor.quinceanera.SectionScreens.chooseInSheet;
-import static com.mivedor.quinceanera.SectionScreens.documentPath;
-import static com.mivedor.quinceanera.SectionScreens.follow;
-import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
-import static com.mivedor.quinceanera.SectionScreens.put;
-import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.documents;
+import static com.mivedor.quinceanera.TestSupport.choose;
+import static com.mivedor.quinceanera.TestSupport.documentPath;
+import static com.mivedor.quinceanera.TestSupport.follow;
+import static com.mivedor.quinceanera.TestSupport.put;
+import static com.mivedor.quinceanera.TestSupport.signIn;
 import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -41,12 +42,13 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsAndContactsTest {
     private final List<Runnable> pushes = new ArrayList<>();
 
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idNotifications");
         // push sending runs on an AsyncTask: keep it here instead of calling the push server
         ShadowPausedAsyncTask.overrideExecutor(pushes::add);
         put(documentPath("contacts") + "/phone", Map.of("type", "phone", "text", "555123", "person", "Ana", "number", 0));
@@ -69,8 +71,8 @@ public class NotificationsTest {
         put(documentPath("notifications") + "/b", Map.of("notification", "Dinner at nine", "number", 3,
                 "date", new Timestamp(1717243200L, 0)));
         put(documentPath("notifications") + "/c", Map.of("notification", "Mass at noon", "number", 2, "date", "20.05"));
-        signIn(1, null);
-        Notifications screen = openFromMenu("Notifications", "Notifications", Notifications.class);
+        signIn(Organizer.event(), 1, null);
+        Notifications screen = MenuScreen.open(MenuScreen.show(), "NOTIFICATIONS", Notifications.class);
 
         assertEquals(View.GONE, screen.findViewById(R.id.header).getVisibility());
         ListView list = screen.findViewById(R.id.listView);
@@ -87,13 +89,13 @@ public class NotificationsTest {
         assertEquals("Write to us", ((TextView) screen.findViewById(R.id.contactsTextView)).getText().toString());
         Button contact = screen.findViewById(R.id.contactButton);
         contact.performClick();
-        chooseInSheet("Ana - 555123");
+        choose("Ana - 555123");
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:555123", dial.getDataString());
 
         contact.performClick();
-        chooseInSheet("org@example.com");
+        choose("org@example.com");
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -103,8 +105,8 @@ public class NotificationsTest {
     @Test
     public void organizerSendsAndDeletesNotificationsButNotAnEmptyOne() {
         put(documentPath("notifications") + "/a", Map.of("notification", "Welcome", "number", 4, "date", "05.03"));
-        signIn(2, null);
-        Notifications screen = openFromMenu("Notifications", "Notifications", Notifications.class);
+        signIn(Organizer.event(), 2, null);
+        Notifications screen = MenuScreen.open(MenuScreen.show(), "NOTIFICATIONS", Notifications.class);
         EditText text = screen.findViewById(R.id.notificationEditText);
         Button send = screen.findViewById(R.id.sendButton);
 
@@ -131,7 +133,7 @@ public class NotificationsTest {
         assertEquals("Bring umbrellas", shown(list, 0, R.id.notificationTextView));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.deleteButton).getVisibility());
         list.getChildAt(0).findViewById(R.id.deleteButton).performClick();
-        chooseInSheet("Delete");
+        choose("Delete");
         stored = documents("notifications");
         assertEquals(1, stored.size());
         assertEquals("Welcome", stored.get(0).getString("notification"));
@@ -139,8 +141,8 @@ public class NotificationsTest {
 
     @Test
     public void organizerEditsUpToFourContactsAndTheIntroText() {
-        signIn(2, null);
-        Notifications screen = openFromMenu("Notifications", "Notifications", Notifications.class);
+        signIn(Organizer.event(), 2, null);
+        Notifications screen = MenuScreen.open(MenuScreen.show(), "NOTIFICATIONS", Notifications.class);
         screen.findViewById(R.id.editButton).performClick();
         NotificationsEdit edit = follow(screen, NotificationsEdit.class);
         EditText intro = edit.findViewById(R.id.contactsEditText);

@@ -48,7 +48,7 @@ public class UploadPhotosTest {
 
     private void upload(UploadPhotos screen, int color) {
         screen.findViewById(R.id.galleryButton).performClick();
-        Gallery.pick(screen, color);
+        TestSupport.pickPicture(screen, color);
         screen.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
         assertEquals("You have uploaded the photo", TestSupport.toast());
@@ -69,7 +69,7 @@ public class UploadPhotosTest {
         court.findViewById(R.id.uploadButton).performClick();
         assertEquals("Select a photo to upload", TestSupport.toast());
         court.findViewById(R.id.galleryButton).performClick();
-        Gallery.cancel(court);
+        TestSupport.cancelPicture(court);
         court.findViewById(R.id.uploadButton).performClick();
         assertEquals("Select a photo to upload", TestSupport.toast());
         upload(court, Color.YELLOW);

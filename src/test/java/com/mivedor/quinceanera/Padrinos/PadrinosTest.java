@@ -1,24 +1,23 @@
 package com.mivedor.quinceanera.Padrinos;
 
-import static com.mivedor.quinceanera.SectionDriver.documents;
-import static com.mivedor.quinceanera.SectionDriver.drag;
-import static com.mivedor.quinceanera.SectionDriver.pickImage;
-import static com.mivedor.quinceanera.SectionDriver.storedPicture;
-import static com.mivedor.quinceanera.SectionDriver.text;
-import static com.mivedor.quinceanera.SectionDriver.waitFor;
-import static com.mivedor.quinceanera.SectionScreens.EVENT;
-import static com.mivedor.quinceanera.SectionScreens.documentPath;
-import static com.mivedor.quinceanera.SectionScreens.follow;
-import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
-import static com.mivedor.quinceanera.SectionScreens.put;
-import static com.mivedor.quinceanera.SectionScreens.row;
-import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.documents;
+import static com.mivedor.quinceanera.TestSupport.drag;
+import static com.mivedor.quinceanera.TestSupport.pickPicture;
+import static com.mivedor.quinceanera.TestSupport.storedPicture;
+import static com.mivedor.quinceanera.TestSupport.text;
+import static com.mivedor.quinceanera.TestSupport.waitFor;
+import static com.mivedor.quinceanera.TestSupport.documentPath;
+import static com.mivedor.quinceanera.TestSupport.follow;
+import static com.mivedor.quinceanera.TestSupport.put;
+import static com.mivedor.quinceanera.TestSupport.row;
+import static com.mivedor.quinceanera.TestSupport.signIn;
 import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -30,6 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.mivedor.quinceanera.Other.UploadPhotos;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -49,16 +50,17 @@ public class PadrinosTest {
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idPadrinos");
     }
 
     @Test
     public void guestReadsTheKindWordsAndThePadrinosWithPhotos() throws Exception {
-        String url = storedPicture("events/event" + EVENT + "/padrinos/p2");
+        String url = storedPicture("events/event" + Organizer.event() + "/padrinos/p2");
         put(documentPath("padrinos") + "/kindWords", Map.of("text", "Thank you all", "number", 9999));
         put(documentPath("padrinos") + "/p2", Map.of("title", "Cake", "name", "Rosa", "photo", url, "number", 1));
         put(documentPath("padrinos") + "/p1", Map.of("title", "Music", "name", "Pedro", "photo", "", "number", 0));
-        signIn(1, null);
-        Padrinos screen = openFromMenu("Padrinos", "Padrinos", Padrinos.class);
+        signIn(Organizer.event(), 1, null);
+        Padrinos screen = MenuScreen.open(MenuScreen.show(), "PADRINOS", Padrinos.class);
 
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.editButton).getVisibility());
         assertEquals("Thank you all", text(screen.getWindow().getDecorView(), R.id.kindWordsTextView));
@@ -75,8 +77,8 @@ public class PadrinosTest {
 
     @Test
     public void emptyPadrinosShowTheEmptyStateAndTheOrganizerIsOfferedToAddThem() {
-        signIn(2, null);
-        Padrinos screen = openFromMenu("Padrinos", "Padrinos", Padrinos.class);
+        signIn(Organizer.event(), 2, null);
+        Padrinos screen = MenuScreen.open(MenuScreen.show(), "PADRINOS", Padrinos.class);
         assertEquals("Add your Padrinos list", text(screen.getWindow().getDecorView(), R.id.emptyTextView));
         Button add = screen.findViewById(R.id.emptyButton);
         assertEquals(View.VISIBLE, add.getVisibility());
@@ -88,8 +90,8 @@ public class PadrinosTest {
     @Test
     public void organizerWritesKindWordsAddsDragsSavesDeletesAndUploadsAPhoto() throws Exception {
         put(documentPath("padrinos") + "/p1", Map.of("title", "Music", "name", "Pedro", "photo", "", "number", 0));
-        signIn(2, null);
-        Padrinos screen = openFromMenu("Padrinos", "Padrinos", Padrinos.class);
+        signIn(Organizer.event(), 2, null);
+        Padrinos screen = MenuScreen.open(MenuScreen.show(), "PADRINOS", Padrinos.class);
         screen.findViewById(R.id.editButton).performClick();
         PadrinosEdit edit = follow(screen, PadrinosEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
@@ -127,7 +129,7 @@ public class PadrinosTest {
         assertEquals(240, upload.getIntExtra("width", 0));
         UploadPhotos photos = Robolectric.buildActivity(UploadPhotos.class, upload).setup().get();
         photos.findViewById(R.id.galleryButton).performClick();
-        pickImage(photos);
+        pickPicture(photos, Color.rgb(200, 60, 90));
         photos.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
         photos.finish();

@@ -1,7 +1,7 @@
 package com.mivedor.quinceanera.Photos;
 
-import static com.mivedor.quinceanera.SectionDriver.text;
-import static com.mivedor.quinceanera.SectionScreens.row;
+import static com.mivedor.quinceanera.TestSupport.text;
+import static com.mivedor.quinceanera.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,18 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.DemoEvent;
 import com.mivedor.quinceanera.Menu.MenuScreen;
-import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
@@ -32,7 +30,6 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
@@ -66,12 +63,12 @@ public class PhotosTest {
         View like = row(grid, 0).findViewById(R.id.likeButton);
         like.performClick();
         TestSupport.run(500);
-        assertEquals(3L, DemoEvent.document("photos/album1/photos/photoCeremony3").get("likes"));
+        assertEquals(3L, LocalStore.current().read("events/eventDemoEn/photos/album1/photos/photoCeremony3").get("likes"));
         assertEquals("3", text(row(grid, 0), R.id.likeTitle));
         assertTrue(new UiHelper().getStringList("photoLikesList", RuntimeEnvironment.getApplication()).contains("photoCeremony3"));
         like.performClick();
         TestSupport.run(500);
-        assertEquals("a second tap takes the like back", 2L, DemoEvent.document("photos/album1/photos/photoCeremony3").get("likes"));
+        assertEquals("a second tap takes the like back", 2L, LocalStore.current().read("events/eventDemoEn/photos/album1/photos/photoCeremony3").get("likes"));
 
         photos.tabs.getTabAt(1).select();
         TestSupport.run(1000);
@@ -121,7 +118,7 @@ public class PhotosTest {
     public void theOrganizerUploadsAPickedPhotoWithItsDescriptionAndTheGridAndCountsFollow() throws Exception {
         Photos photos = MenuScreen.open(DemoEvent.enter(2, ""), "PHOTOS", Photos.class);
         photos.addButton.performClick();
-        SectionScreens.chooseInSheet("Upload photo");
+        TestSupport.choose("Upload photo");
         PhotosAdd add = TestSupport.follow(photos, PhotosAdd.class);
         Intent addIntent = add.getIntent();
         assertEquals(5, addIntent.getIntExtra("numberOfPhotos", 0));
@@ -130,18 +127,12 @@ public class PhotosTest {
         assertEquals("Select a photo to upload", TestSupport.toast());
 
         add.galleryButton.performClick();
-        Intent pick = shadowOf(add).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picked = new File(add.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestSupport.pickPicture(add, Color.YELLOW);
         add.descriptionInput.setText("La tarta");
         add.uploadButton.performClick();
         TestSupport.run(1500);
         assertEquals("You have uploaded the photo", TestSupport.toast());
-        assertEquals(4L, DemoEvent.document("photos/album1").get("photosNumber"));
+        assertEquals(4L, LocalStore.current().read("events/eventDemoEn/photos/album1").get("photosNumber"));
         Intent result = shadowOf(add).getResultIntent();
         assertEquals(6, result.getIntExtra("numberOfPhotos", 0));
 
@@ -160,17 +151,17 @@ public class PhotosTest {
     public void theOrganizerCreatesEditsExportsAndDeletesAlbums() throws Exception {
         Photos photos = MenuScreen.open(DemoEvent.enter(2, ""), "PHOTOS", Photos.class);
         photos.addButton.performClick();
-        SectionScreens.chooseInSheet("Add album");
+        TestSupport.choose("Add album");
         PhotosEdit album = TestSupport.follow(photos, PhotosEdit.class);
         album.saveButton.performClick();
         TestSupport.run(500);
         assertEquals("an untitled album is not saved", Color.argb(255, 251, 0, 73), album.titleTextView.getCurrentTextColor());
-        assertNull(DemoEvent.document("photos/album3"));
+        assertNull(LocalStore.current().read("events/eventDemoEn/photos/album3"));
         album.titleEditText.setText("Baile");
         album.openButton.performClick();
         album.saveButton.performClick();
         TestSupport.run(500);
-        Map<String, Object> saved = DemoEvent.document("photos/album3");
+        Map<String, Object> saved = LocalStore.current().read("events/eventDemoEn/photos/album3");
         assertEquals("Baile", saved.get("title"));
         assertEquals(true, saved.get("open"));
         assertEquals(3L, saved.get("albumNumber"));
@@ -183,8 +174,8 @@ public class PhotosTest {
         edit.downloadButton.performClick();
         edit.saveButton.performClick();
         TestSupport.run(500);
-        assertEquals("Misa", DemoEvent.document("photos/album1").get("title"));
-        assertEquals(false, DemoEvent.document("photos/album1").get("download"));
+        assertEquals("Misa", LocalStore.current().read("events/eventDemoEn/photos/album1").get("title"));
+        assertEquals(false, LocalStore.current().read("events/eventDemoEn/photos/album1").get("download"));
 
         edit.exportButton.performClick();
         TestSupport.run(3000);
@@ -193,8 +184,8 @@ public class PhotosTest {
                 shadowOf(edit.getContentResolver()).getInsertStatements().size());
 
         edit.deleteButton.performClick();
-        SectionScreens.chooseInSheet("Delete");
-        assertNull(DemoEvent.document("photos/album1"));
+        TestSupport.choose("Delete");
+        assertNull(LocalStore.current().read("events/eventDemoEn/photos/album1"));
         assertEquals("albumDeleted", shadowOf(edit).getResultIntent().getData().toString());
         assertTrue(edit.isFinishing());
     }
@@ -215,20 +206,20 @@ public class PhotosTest {
         gallery.likeButton.performClick();
         TestSupport.run(500);
         assertEquals("8", gallery.likeCountView.getText().toString());
-        assertEquals(8L, DemoEvent.document("photos/album1/photos/photoCeremony2").get("likes"));
+        assertEquals(8L, LocalStore.current().read("events/eventDemoEn/photos/album1/photos/photoCeremony2").get("likes"));
         gallery.exportButton.performClick();
         TestSupport.run(1000);
         assertEquals("You have saved the photo", TestSupport.toast());
 
-        DemoEvent.signIn(2, "");
+        TestSupport.signIn("DemoEn", 2, "");
         row(grid, 0).findViewById(R.id.photo).performClick();
         PhotosGallery organizer = TestSupport.follow(photos, PhotosGallery.class);
         String image = organizer.photos.get(0).get("image").toString();
         assertTrue(new File(Uri.parse(image).getPath()).isFile());
         organizer.deleteButton.performClick();
-        SectionScreens.chooseInSheet("Delete");
-        assertNull(DemoEvent.document("photos/album1/photos/photoCeremony3"));
-        assertEquals(2L, DemoEvent.document("photos/album1").get("photosNumber"));
+        TestSupport.choose("Delete");
+        assertNull(LocalStore.current().read("events/eventDemoEn/photos/album1/photos/photoCeremony3"));
+        assertEquals(2L, LocalStore.current().read("events/eventDemoEn/photos/album1").get("photosNumber"));
         assertFalse("the stored file is gone", new File(Uri.parse(image).getPath()).exists());
         assertEquals("Entrada de la quinceañera", organizer.descriptionView.getText().toString());
         assertEquals(2, ((List<?>) shadowOf(organizer).getResultIntent().getSerializableExtra("idsList")).size());

@@ -1,7 +1,7 @@
 package com.mivedor.quinceanera.Playlist;
 
-import static com.mivedor.quinceanera.SectionDriver.text;
-import static com.mivedor.quinceanera.SectionScreens.row;
+import static com.mivedor.quinceanera.TestSupport.text;
+import static com.mivedor.quinceanera.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,10 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.DemoEvent;
 import com.mivedor.quinceanera.Menu.MenuScreen;
-import com.mivedor.quinceanera.SectionDriver;
-import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
@@ -59,14 +58,14 @@ public class PlaylistTest {
 
         row(tracks, 1).findViewById(R.id.voteButton).performClick();
         TestSupport.run(500);
-        assertEquals(4L, DemoEvent.document("playlists/trackVals1").get("votes"));
+        assertEquals(4L, LocalStore.current().read("events/eventDemoEn/playlists/trackVals1").get("votes"));
         assertTrue(new UiHelper().getStringList("votesList", RuntimeEnvironment.getApplication()).contains("10qtvals01"));
         FirebaseFirestore.getInstance().document("events/eventDemoEn/playlists/trackVals1").update("votes", 6);
         TestSupport.run(500);
         assertEquals("more votes move a track up", "Tiempo de vals", text(row(tracks, 0), R.id.track));
         row(tracks, 0).findViewById(R.id.voteButton).performClick();
         TestSupport.run(500);
-        assertEquals("a second tap takes the vote back", 5L, DemoEvent.document("playlists/trackVals1").get("votes"));
+        assertEquals("a second tap takes the vote back", 5L, LocalStore.current().read("events/eventDemoEn/playlists/trackVals1").get("votes"));
 
         String preview = playlist.tracks.get(1).get("previewUrl").toString();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist, Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -105,7 +104,7 @@ public class PlaylistTest {
         edit.suggestionsButton.performClick();
         edit.saveButton.performClick();
         TestSupport.run(500);
-        Map<String, Object> saved = DemoEvent.document("playlists/titles/playlists/playlistVals");
+        Map<String, Object> saved = LocalStore.current().read("events/eventDemoEn/playlists/titles/playlists/playlistVals");
         assertEquals("Vals de honor", saved.get("title"));
         assertEquals(false, saved.get("votes"));
         assertEquals(false, saved.get("open"));
@@ -114,17 +113,17 @@ public class PlaylistTest {
         assertEquals(2, tracks.getAdapter().getItemCount());
         String first = edit.playlistIds.get(0);
         row(tracks, 0).findViewById(R.id.deleteButton).performClick();
-        SectionScreens.chooseInSheet("Delete");
-        assertNull(DemoEvent.document("playlists/" + first));
+        TestSupport.choose("Delete");
+        assertNull(LocalStore.current().read("events/eventDemoEn/playlists/" + first));
         assertEquals(1, tracks.getAdapter().getItemCount());
 
         playlist.addButton.performClick();
-        SectionScreens.chooseInSheet("Add playlist");
+        TestSupport.choose("Add playlist");
         PlaylistEdit created = TestSupport.follow(playlist, PlaylistEdit.class);
         created.titleEditText.setText("Cena");
         created.saveButton.performClick();
         TestSupport.run(500);
-        Map<String, Object> added = DemoEvent.document("playlists/titles/playlists/" + created.playlistId);
+        Map<String, Object> added = LocalStore.current().read("events/eventDemoEn/playlists/titles/playlists/" + created.playlistId);
         assertEquals("Cena", added.get("title"));
         assertEquals(3L, added.get("number"));
         assertEquals(false, added.get("deleted"));
@@ -132,8 +131,8 @@ public class PlaylistTest {
         assertEquals(3, shadowOf(created).getNextStartedActivity().getIntExtra("playlistNumber", 0));
 
         edit.deleteButton.performClick();
-        SectionScreens.chooseInSheet("Delete");
-        assertEquals("deleted playlists are kept, marked", true, DemoEvent.document("playlists/titles/playlists/playlistVals").get("deleted"));
+        TestSupport.choose("Delete");
+        assertEquals("deleted playlists are kept, marked", true, LocalStore.current().read("events/eventDemoEn/playlists/titles/playlists/playlistVals").get("deleted"));
         TestSupport.run(500);
         assertEquals(2, playlist.tabs.getTabCount());
         assertEquals("Fiesta", playlist.tabs.getTabAt(0).getText().toString());
@@ -152,9 +151,9 @@ public class PlaylistTest {
 
         add.searchEditText.setText("shakira");
         add.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        SectionDriver.waitFor(() -> found.getAdapter().getItemCount() > 0);
+        TestSupport.waitFor(() -> found.getAdapter().getItemCount() > 0);
         TestSupport.run(100);
-        SectionDriver.waitFor(() -> add.picassoTargets.isEmpty());
+        TestSupport.waitFor(() -> add.picassoTargets.isEmpty());
         assertEquals(2, found.getAdapter().getItemCount());
         assertEquals("Waka Waka (Esto es África)", text(row(found, 0), R.id.track));
         assertEquals("Shakira", text(row(found, 0), R.id.artist));

@@ -1,7 +1,7 @@
 package com.mivedor.quinceanera.Polls;
 
-import static com.mivedor.quinceanera.SectionDriver.text;
-import static com.mivedor.quinceanera.SectionScreens.row;
+import static com.mivedor.quinceanera.TestSupport.text;
+import static com.mivedor.quinceanera.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,16 +13,15 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.DemoEvent;
 import com.mivedor.quinceanera.Menu.MenuScreen;
-import com.mivedor.quinceanera.SectionScreens;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
@@ -65,7 +64,7 @@ public class PollsTest {
 
         assertEquals("Ana", polls.userName.getText().toString());
         polls.userButton.performClick();
-        SectionScreens.chooseInSheet("Luis");
+        TestSupport.choose("Luis");
         assertEquals("Luis", polls.userName.getText().toString());
         assertTrue(tinted(list, 0, R.id.pollIcon, NEW));
         row(list, 1).findViewById(R.id.pollButton).performClick();
@@ -113,7 +112,7 @@ public class PollsTest {
         music.confirmButton.performClick();
         TestSupport.run(500);
         assertEquals("You have sent your answers", TestSupport.toast());
-        Map<String, Object> sent = (Map<String, Object>) DemoEvent.document("guests/guestAna").get("pollMusic");
+        Map<String, Object> sent = (Map<String, Object>) LocalStore.current().read("events/eventDemoEn/guests/guestAna").get("pollMusic");
         assertEquals("Reguetón", ((Map<String, Object>) sent.get("answers")).get("1"));
         assertTrue(music.isFinishing());
         TestSupport.run(500);
@@ -123,10 +122,10 @@ public class PollsTest {
         table.confirmButton.performClick();
         assertEquals("Please answer all the questions", TestSupport.toast());
         RecyclerView tableRows = table.findViewById(R.id.listView);
-        SectionScreens.type(row(tableRows, 1).findViewById(R.id.answer), "Con Sofía");
+        TestSupport.type(row(tableRows, 1).findViewById(R.id.answer), "Con Sofía");
         table.confirmButton.performClick();
         TestSupport.run(500);
-        sent = (Map<String, Object>) DemoEvent.document("guests/guestAna").get("pollTable");
+        sent = (Map<String, Object>) LocalStore.current().read("events/eventDemoEn/guests/guestAna").get("pollTable");
         assertEquals("Con Sofía", ((Map<String, Object>) sent.get("answers")).get("1"));
     }
 
@@ -138,7 +137,7 @@ public class PollsTest {
         music.confirmButton.performClick();
         TestSupport.run(500);
         String guestId = new UiHelper().getStringSetting("guestId", RuntimeEnvironment.getApplication());
-        Map<String, Object> guest = DemoEvent.document("guests/" + guestId);
+        Map<String, Object> guest = LocalStore.current().read("events/eventDemoEn/guests/" + guestId);
         assertEquals("[admin]", guest.get("name"));
         assertEquals(guestId, guest.get("agent"));
         assertEquals("Vals", ((Map<String, Object>) ((Map<String, Object>) guest.get("pollMusic")).get("answers")).get("1"));
@@ -152,13 +151,13 @@ public class PollsTest {
         edit.saveButton.performClick();
         assertEquals("Specify at least one question with at least one answer option to save the poll", TestSupport.toast());
 
-        SectionScreens.type(edit.pollTitleInput, "Transporte");
+        TestSupport.type(edit.pollTitleInput, "Transporte");
         RecyclerView rows = edit.findViewById(R.id.listView);
-        SectionScreens.type(row(rows, 0).findViewById(R.id.question), "¿Necesitas autobús?");
-        SectionScreens.type(row(rows, 1).findViewById(R.id.answer), "Sí");
+        TestSupport.type(row(rows, 0).findViewById(R.id.question), "¿Necesitas autobús?");
+        TestSupport.type(row(rows, 1).findViewById(R.id.answer), "Sí");
         edit.addOptionButton.performClick();
         TestSupport.run(200);
-        SectionScreens.type(row(rows, 2).findViewById(R.id.answer), "No");
+        TestSupport.type(row(rows, 2).findViewById(R.id.answer), "No");
         edit.addTextButton.performClick();
         edit.addQuestionButton.performClick();
         TestSupport.run(200);
@@ -166,7 +165,7 @@ public class PollsTest {
         edit.saveButton.performClick();
         TestSupport.run(500);
         assertEquals("You have saved the poll", TestSupport.toast());
-        Map<String, Object> saved = DemoEvent.document("polls/" + edit.pollId);
+        Map<String, Object> saved = LocalStore.current().read("events/eventDemoEn/polls/" + edit.pollId);
         assertEquals("Transporte", saved.get("title"));
         assertEquals(4L, saved.get("number"));
         List<Map<String, Object>> questions = (List<Map<String, Object>>) saved.get("questions");
@@ -178,18 +177,18 @@ public class PollsTest {
         assertEquals("a second save updates the same poll", 4, all.getResult().size());
 
         row((RecyclerView) polls.findViewById(R.id.listView), 1).findViewById(R.id.pollButton).performClick();
-        Poll music = SectionScreens.follow(polls, Poll.class);
+        Poll music = TestSupport.follow(polls, Poll.class);
         music.editButton.performClick();
         PollEdit existing = TestSupport.follow(music, PollEdit.class);
         assertEquals("Música", existing.pollTitleInput.getText().toString());
         existing.groupButton.performClick();
         existing.saveButton.performClick();
         TestSupport.run(500);
-        assertEquals("confirmed", DemoEvent.document("polls/pollMusic").get("group"));
+        assertEquals("confirmed", LocalStore.current().read("events/eventDemoEn/polls/pollMusic").get("group"));
         existing.deleteButton.performClick();
-        SectionScreens.chooseInSheet("Delete");
-        assertNull(DemoEvent.document("polls/pollMusic"));
-        SectionScreens.comeBack(music);
+        TestSupport.choose("Delete");
+        assertNull(LocalStore.current().read("events/eventDemoEn/polls/pollMusic"));
+        TestSupport.comeBack(music);
         assertTrue("the poll's screen closes too", music.isFinishing());
     }
 

@@ -65,14 +65,14 @@ public class PurchaseBackgroundTest {
         TestSupport.run(500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TestSupport.run(2000);
-        assertEquals(150L, Organizer.record().get("coins"));
-        assertTrue(((List<?>) Organizer.record().get("purchases")).contains("idBackgroundPink"));
+        assertEquals(150L, LocalStore.current().read("backend/event" + Organizer.event()).get("coins"));
+        assertTrue(((List<?>) LocalStore.current().read("backend/event" + Organizer.event()).get("purchases")).contains("idBackgroundPink"));
         assertEquals("SET", button(list, 0).getText().toString());
 
         button(list, 1).performClick();
         TestSupport.run(2000);
         assertTrue(TestSupport.toast().startsWith("Error:"));
-        assertFalse(((List<?>) Organizer.record().get("purchases")).contains("idBackgroundBlue"));
+        assertFalse(((List<?>) LocalStore.current().read("backend/event" + Organizer.event()).get("purchases")).contains("idBackgroundBlue"));
 
         button(list, 0).performClick();
         TestSupport.run(2000);

@@ -39,7 +39,7 @@ public class PurchaseSectionTest {
     }
 
     private static void buy(PurchaseSection screen, String title) {
-        Organizer.row((RecyclerView) screen.findViewById(R.id.listView), title).findViewById(R.id.purchaseButton).performClick();
+        TestSupport.row((RecyclerView) screen.findViewById(R.id.listView), title).findViewById(R.id.purchaseButton).performClick();
         TestSupport.run(2000);
     }
 
@@ -49,7 +49,7 @@ public class PurchaseSectionTest {
     }
 
     private static List<?> purchases() {
-        return (List<?>) Organizer.record().get("purchases");
+        return (List<?>) LocalStore.current().read("backend/event" + Organizer.event()).get("purchases");
     }
 
     @Test
@@ -61,7 +61,7 @@ public class PurchaseSectionTest {
         assertEquals("the catalogue's sections less the two owned", 14, list.getAdapter().getItemCount());
         assertEquals("250 coins", ((TextView) screen.findViewById(R.id.balance)).getText().toString());
 
-        assertEquals("ADD", ((TextView) Organizer.row(list, "Timeline").findViewById(R.id.purchaseButton)).getText().toString());
+        assertEquals("ADD", ((TextView) TestSupport.row(list, "Timeline").findViewById(R.id.purchaseButton)).getText().toString());
         buy(screen, "Timeline");
         assertTrue(purchases().contains("idTimeline"));
         List<?> sections = (List<?>) LocalStore.current().read("events/event" + Organizer.event() + "/design/menu").get("sections");
@@ -73,9 +73,9 @@ public class PurchaseSectionTest {
         buy(screen, "Court of Honor");
         payWithCoins();
         assertTrue(purchases().contains("idCourt"));
-        assertEquals(51L, Organizer.record().get("coins"));
+        assertEquals(51L, LocalStore.current().read("backend/event" + Organizer.event()).get("coins"));
         assertEquals("51 coins", ((TextView) screen.findViewById(R.id.balance)).getText().toString());
-        assertTrue(Organizer.record().get("download").toString().contains("court"));
+        assertTrue(LocalStore.current().read("backend/event" + Organizer.event()).get("download").toString().contains("court"));
 
         buy(screen, "Padrinos");
         assertTrue(TestSupport.toast().startsWith("Error:"));
@@ -85,9 +85,9 @@ public class PurchaseSectionTest {
         screen.findViewById(R.id.menuEditButton).performClick();
         MenuEdit edit = TestSupport.follow(screen, MenuEdit.class);
         edit.findViewById(R.id.addButton).performClick();
-        Organizer.choose("Timeline");
+        TestSupport.choose("Timeline");
         edit.findViewById(R.id.addButton).performClick();
-        Organizer.choose("Court of Honor");
+        TestSupport.choose("Court of Honor");
         edit.findViewById(R.id.saveButton).performClick();
         TestSupport.run(300);
         assertEquals(List.of("ADMINISTRATION", "ABOUT", "RSVP", "TIMELINE", "COURT OF HONOR"), MenuScreen.titles(MenuScreen.show()));
@@ -103,7 +103,7 @@ public class PurchaseSectionTest {
         payWithCoins();
         assertEquals("Not enough coins to pay the purchase", TestSupport.toast());
         assertFalse(purchases().contains("idPadrinos"));
-        assertEquals(100L, Organizer.record().get("coins"));
+        assertEquals(100L, LocalStore.current().read("backend/event" + Organizer.event()).get("coins"));
         assertEquals("100 coins", ((TextView) screen.findViewById(R.id.balance)).getText().toString());
     }
 }

@@ -42,7 +42,7 @@ public class PurchaseTest {
     }
 
     private static void tap(Purchase screen, String title, int button) {
-        Organizer.row((RecyclerView) screen.findViewById(R.id.listView), title).findViewById(button).performClick();
+        TestSupport.row((RecyclerView) screen.findViewById(R.id.listView), title).findViewById(button).performClick();
         TestSupport.run(300);
     }
 

@@ -1,6 +1,6 @@
 package com.mivedor.quinceanera.Rsvp;
 
-import static com.mivedor.quinceanera.SectionScreens.*;
+import static com.mivedor.quinceanera.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.firestore.LocalStore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
@@ -29,13 +33,15 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RsvpTest {
-    private static final String GUESTS = documentPath("guests");
+    private String guests;
     /** Push sends the app started (not run: there is no push server here). */
     private final List<Runnable> pushes = new ArrayList<>();
 
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idRsvp");
+        guests = documentPath("guests");
         ShadowPausedAsyncTask.overrideExecutor(pushes::add);
     }
 
@@ -48,11 +54,11 @@ public class RsvpTest {
         return doc;
     }
 
-    private static void settings(int companions, boolean notifications) {
+    private void settings(int companions, boolean notifications) {
         Map<String, Object> settings = new HashMap<>();
         settings.put("rsvp-guests", companions);
         settings.put("rsvp-notifications", notifications);
-        put(GUESTS + "/settings", settings);
+        put(guests + "/settings", settings);
     }
 
     private static EditText name(Rsvp screen, int position) {
@@ -66,21 +72,21 @@ public class RsvpTest {
 
     @Test
     public void guestConfirmsAndAddsCompanionsUpToTheEventsLimit() {
-        signIn(1, "guestAna0001");
-        put(GUESTS + "/guestAna0001", guest("Ana", "guestAna0001", 1, null));
+        signIn(Organizer.event(), 1, "guestAna0001");
+        put(guests + "/guestAna0001", guest("Ana", "guestAna0001", 1, null));
         settings(1, true);
-        Rsvp screen = openFromMenu("Rsvp", "Rsvp", Rsvp.class);
+        Rsvp screen = MenuScreen.open(MenuScreen.show(), "RSVP", Rsvp.class);
         assertEquals("Ana", name(screen, 0).getText().toString());
         assertEquals("You can invite 1 guest", screen.guestsText.getText().toString());
 
         name(screen, 0).setText("");
         tap(screen, 0, R.id.confirmButton);
         assertEquals("Enter a name to confirm", TestSupport.toast());
-        assertEquals(null, read(GUESTS + "/guestAna0001").get("confirm"));
+        assertEquals(null, LocalStore.current().read(guests + "/guestAna0001").get("confirm"));
 
         name(screen, 0).setText("Ana");
         tap(screen, 0, R.id.confirmButton);
-        assertEquals(1L, read(GUESTS + "/guestAna0001").get("confirm"));
+        assertEquals(1L, LocalStore.current().read(guests + "/guestAna0001").get("confirm"));
         assertEquals("the organizer is told", 1, pushes.size());
         assertEquals(View.GONE, row(screen.guestList, 0).findViewById(R.id.confirmButton).getVisibility());
 
@@ -88,7 +94,7 @@ public class RsvpTest {
         name(screen, 1).setText("Luis");
         tap(screen, 1, R.id.confirmButton);
         Map<String, Object> luis = null;
-        for (Map<String, Object> doc : readAll(GUESTS)) if ("Luis".equals(doc.get("name"))) luis = doc;
+        for (QueryDocumentSnapshot doc : documents("guests")) if ("Luis".equals(doc.get("name"))) luis = doc.getData();
         assertEquals("Luis", luis.get("name"));
         assertEquals("guestAna0001", luis.get("agent"));
         assertEquals(1L, luis.get("confirm"));
@@ -102,15 +108,15 @@ public class RsvpTest {
 
     @Test
     public void firstAnswerFromADeviceWithoutGuestBecomesItsOwnAgent() {
-        signIn(1, null);
+        signIn(Organizer.event(), 1, null);
         settings(0, true);
-        Rsvp screen = openFromMenu("Rsvp", "Rsvp", Rsvp.class);
+        Rsvp screen = MenuScreen.open(MenuScreen.show(), "RSVP", Rsvp.class);
         assertEquals("no companions allowed", View.GONE, screen.footer.getVisibility());
 
         name(screen, 0).setText("Eva");
         tap(screen, 0, R.id.declineButton);
         String id = new UiHelper().getStringSetting("guestId", RuntimeEnvironment.getApplication());
-        Map<String, Object> eva = read(GUESTS + "/" + id);
+        Map<String, Object> eva = LocalStore.current().read(guests + "/" + id);
         assertEquals("Eva", eva.get("name"));
         assertEquals(id, eva.get("agent"));
         assertEquals(-1L, eva.get("confirm"));
@@ -121,9 +127,9 @@ public class RsvpTest {
 
     @Test
     public void organizerSetsTheCompanionLimitAndNotificationsThenOpensTheGuestList() {
-        signIn(2, null);
+        signIn(Organizer.event(), 2, null);
         settings(8, false);
-        Rsvp screen = openFromMenu("Rsvp", "Rsvp", Rsvp.class);
+        Rsvp screen = MenuScreen.open(MenuScreen.show(), "RSVP", Rsvp.class);
         screen.editButton.performClick();
         RsvpEdit edit = follow(screen, RsvpEdit.class);
         assertEquals("8", edit.guestsNumber.getText().toString());
@@ -138,7 +144,7 @@ public class RsvpTest {
         edit.notificationsButton.performClick();
         edit.saveButton.performClick();
         TestSupport.run(500);
-        Map<String, Object> saved = read(GUESTS + "/settings");
+        Map<String, Object> saved = LocalStore.current().read(guests + "/settings");
         assertEquals(2L, saved.get("rsvp-guests"));
         assertEquals(true, saved.get("rsvp-notifications"));
         assertEquals("the guest screen follows", View.VISIBLE, screen.footer.getVisibility());
@@ -149,12 +155,12 @@ public class RsvpTest {
 
     @Test
     public void guestListShowsInstallsAndAnswersWithCompanionsUnderTheirGuest() {
-        signIn(2, null);
-        put(GUESTS + "/ana", guest("Ana", "ana", 1, 1));
-        put(GUESTS + "/luis", guest("Luis", "ana", null, 1));
-        put(GUESTS + "/carla", guest("Carla", "carla", 1, -1));
-        put(GUESTS + "/dan", guest("Dan", "dan", 1, null));
-        Rsvp rsvp = openFromMenu("Rsvp", "Rsvp", Rsvp.class);
+        signIn(Organizer.event(), 2, null);
+        put(guests + "/ana", guest("Ana", "ana", 1, 1));
+        put(guests + "/luis", guest("Luis", "ana", null, 1));
+        put(guests + "/carla", guest("Carla", "carla", 1, -1));
+        put(guests + "/dan", guest("Dan", "dan", 1, null));
+        Rsvp rsvp = MenuScreen.open(MenuScreen.show(), "RSVP", Rsvp.class);
         rsvp.guestlistButton.performClick();
         Guestlist list = follow(rsvp, Guestlist.class);
 
@@ -169,12 +175,14 @@ public class RsvpTest {
 
     @Test
     public void emptyGuestListOffersInvitesAndEmptyAnswersOfferTheRsvpPurchaseUntilBought() {
-        signIn(2, null);
-        Guestlist list = openFromMenu("Rsvp", "Guestlist", Guestlist.class);
+        signIn(Organizer.event(), 2, null);
+        Rsvp rsvp = MenuScreen.open(MenuScreen.show(), "RSVP", Rsvp.class);
+        rsvp.guestlistButton.performClick();
+        Guestlist list = follow(rsvp, Guestlist.class);
         assertEquals("INVITE", list.emptyButton.getText().toString());
         assertEquals(View.GONE, list.header.getVisibility());
 
-        put(GUESTS + "/dan", guest("Dan", "dan", 1, null));
+        put(guests + "/dan", guest("Dan", "dan", 1, null));
         list.tabs.getTabAt(2).select();
         assertEquals(View.VISIBLE, list.emptyButton.getVisibility());
         assertEquals("ADD", list.emptyButton.getText().toString());

@@ -1,25 +1,24 @@
 package com.mivedor.quinceanera.Seatings;
 
-import static com.mivedor.quinceanera.SectionDriver.documents;
-import static com.mivedor.quinceanera.SectionDriver.drag;
-import static com.mivedor.quinceanera.SectionDriver.pickImage;
-import static com.mivedor.quinceanera.SectionDriver.storedPicture;
-import static com.mivedor.quinceanera.SectionDriver.text;
-import static com.mivedor.quinceanera.SectionDriver.waitFor;
-import static com.mivedor.quinceanera.SectionScreens.EVENT;
-import static com.mivedor.quinceanera.SectionScreens.chooseInSheet;
-import static com.mivedor.quinceanera.SectionScreens.documentPath;
-import static com.mivedor.quinceanera.SectionScreens.follow;
-import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
-import static com.mivedor.quinceanera.SectionScreens.put;
-import static com.mivedor.quinceanera.SectionScreens.row;
-import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.documents;
+import static com.mivedor.quinceanera.TestSupport.drag;
+import static com.mivedor.quinceanera.TestSupport.pickPicture;
+import static com.mivedor.quinceanera.TestSupport.storedPicture;
+import static com.mivedor.quinceanera.TestSupport.text;
+import static com.mivedor.quinceanera.TestSupport.waitFor;
+import static com.mivedor.quinceanera.TestSupport.choose;
+import static com.mivedor.quinceanera.TestSupport.documentPath;
+import static com.mivedor.quinceanera.TestSupport.follow;
+import static com.mivedor.quinceanera.TestSupport.put;
+import static com.mivedor.quinceanera.TestSupport.row;
+import static com.mivedor.quinceanera.TestSupport.signIn;
 import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -29,6 +28,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
@@ -51,19 +52,20 @@ public class SeatingsTest {
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idSeatings");
     }
 
     private static File chart() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/events/event" + EVENT + "/seatings");
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/events/event" + Organizer.event() + "/seatings");
     }
 
     @Test
     public void guestSeesTheChartOpensTablesAndFindsAGuestsTable() throws Exception {
         put(documentPath("seatings") + "/t2", Map.of("title", "Table 2", "guests", "Eva,Sol", "number", 1));
         put(documentPath("seatings") + "/t1", Map.of("title", "Table 1", "guests", "Ana, Luis", "number", 0));
-        storedPicture("events/event" + EVENT + "/seatings");
-        signIn(1, null);
-        Seatings screen = openFromMenu("Seatings", "Seatings", Seatings.class);
+        storedPicture("events/event" + Organizer.event() + "/seatings");
+        signIn(Organizer.event(), 1, null);
+        Seatings screen = MenuScreen.open(MenuScreen.show(), "SEATINGS", Seatings.class);
         ImageView chart = screen.findViewById(R.id.seatingImageView);
         assertTrue("the chart is shown", waitFor(() -> chart.getDrawable() != null));
         assertTrue(new UiHelper().getStringSetting("seatingsURL", screen).startsWith("file:"));
@@ -100,8 +102,8 @@ public class SeatingsTest {
 
     @Test
     public void guestSeesTheEmptyStateWithoutTablesOrChart() {
-        signIn(1, null);
-        Seatings screen = openFromMenu("Seatings", "Seatings", Seatings.class);
+        signIn(Organizer.event(), 1, null);
+        Seatings screen = MenuScreen.open(MenuScreen.show(), "SEATINGS", Seatings.class);
         assertEquals("Seating plan is not yet available", ((TextView) screen.findViewById(R.id.emptyTextView)).getText().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.searchEditText).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.emptyButton).getVisibility());
@@ -110,8 +112,8 @@ public class SeatingsTest {
     @Test
     public void organizerAddsReordersSavesAndDeletesTablesAndUploadsTheChart() throws Exception {
         put(documentPath("seatings") + "/t1", Map.of("title", "Table 1", "guests", "Ana", "number", 0));
-        signIn(2, null);
-        Seatings screen = openFromMenu("Seatings", "Seatings", Seatings.class);
+        signIn(Organizer.event(), 2, null);
+        Seatings screen = MenuScreen.open(MenuScreen.show(), "SEATINGS", Seatings.class);
         screen.findViewById(R.id.editButton).performClick();
         SeatingsEdit edit = follow(screen, SeatingsEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
@@ -150,14 +152,14 @@ public class SeatingsTest {
         edit.findViewById(R.id.uploadButton).performClick();
         assertEquals("Select an image to upload", toast());
         edit.findViewById(R.id.galleryButton).performClick();
-        pickImage(edit);
+        pickPicture(edit, Color.rgb(200, 60, 90));
         edit.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
         assertTrue("the chart is stored", chart().isFile());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.deleteLayout).getVisibility());
 
         edit.findViewById(R.id.deleteButton).performClick();
-        chooseInSheet("Delete");
+        choose("Delete");
         assertFalse("the chart is removed", chart().exists());
         assertNull(((ImageView) edit.findViewById(R.id.seatingImageView)).getDrawable());
         assertEquals("", new UiHelper().getStringSetting("seatingsURL", edit));

@@ -1,8 +1,8 @@
 package com.mivedor.quinceanera.Snapchat;
 
-import static com.mivedor.quinceanera.SectionDriver.text;
+import static com.mivedor.quinceanera.TestSupport.text;
 import static com.mivedor.quinceanera.TestSupport.click;
-import static com.mivedor.quinceanera.TestSupport.only;
+import static com.mivedor.quinceanera.TestSupport.documents;
 import static com.mivedor.quinceanera.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +31,6 @@ import com.google.firebase.firestore.LocalStore;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.Password.Password;
 import com.mivedor.quinceanera.R;
-import com.mivedor.quinceanera.SectionDriver;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
 
@@ -150,7 +149,8 @@ public class SnapchatTest {
         click(editor.getWindow().getDecorView(), R.id.saveButton);
         TestSupport.run(2000);
         assertEquals("You have saved the filter", TestSupport.toast());
-        Map<String, Object> filter = only(path());
+        assertEquals(1, documents("snapchat").size());
+        Map<String, Object> filter = documents("snapchat").get(0).getData();
         assertEquals(true, filter.get("saved"));
         assertEquals("idFilter1", filter.get("purchaseId"));
         assertEquals(4.99, filter.get("price"));
@@ -178,7 +178,8 @@ public class SnapchatTest {
         type(again, 1, "Ana Pérez");
         click(again.getWindow().getDecorView(), R.id.saveButton);
         TestSupport.run(2000);
-        Map<String, Object> updated = only(path());
+        assertEquals(1, documents("snapchat").size());
+        Map<String, Object> updated = documents("snapchat").get(0).getData();
         assertEquals("Ana Pérez", ((List<Map<String, Object>>) updated.get("texts")).get(0).get("text"));
         assertNotEquals(firstImage, updated.get("image"));
         assertFalse("the replaced image is deleted", new File(storageFile(firstImage)).exists());
@@ -238,7 +239,7 @@ public class SnapchatTest {
         assertEquals("EXPORT", text(row(list, 1), R.id.customizeButton));
         assertEquals("Saved", text(row(list, 2), R.id.headerTitle));
         click(row(list, 1), R.id.customizeButton);
-        assertTrue(SectionDriver.waitFor(() -> folder.list().length == 2));
+        assertTrue(TestSupport.waitFor(() -> folder.list().length == 2));
         assertNull("EXPORT opens no editor", shadowOf(gallery).getNextStartedActivity());
     }
 
@@ -246,7 +247,7 @@ public class SnapchatTest {
     public void thePreviewShowsTheFilterOverTheCameraAndTheLinksOpenTheWebPages() throws Exception {
         SnapchatGallery gallery = createFilterEvent();
         View template = row(gallery.findViewById(R.id.listView), 1);
-        assertTrue(SectionDriver.waitFor(() -> template.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE));
+        assertTrue(TestSupport.waitFor(() -> template.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE));
         click(template, R.id.previewButton);
         assertEquals("without the camera the preview asks for it", 102, shadowOf(gallery).getLastRequestedPermission().requestCode);
         shadowOf(gallery).getNextStartedActivity();
@@ -254,7 +255,7 @@ public class SnapchatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(template, R.id.previewButton);
         FilterPreview preview = TestSupport.follow(gallery, FilterPreview.class);
-        assertTrue(SectionDriver.waitFor(() -> ((ImageView) preview.findViewById(R.id.filterImageView)).getDrawable() != null));
+        assertTrue(TestSupport.waitFor(() -> ((ImageView) preview.findViewById(R.id.filterImageView)).getDrawable() != null));
         assertEquals("PREVIEW", text(preview.getWindow().getDecorView(), R.id.previewLeftTitle));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.previewLeftTitle).getVisibility());
 

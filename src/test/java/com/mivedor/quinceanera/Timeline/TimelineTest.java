@@ -1,13 +1,12 @@
 package com.mivedor.quinceanera.Timeline;
 
-import static com.mivedor.quinceanera.SectionDriver.documents;
-import static com.mivedor.quinceanera.SectionDriver.drag;
-import static com.mivedor.quinceanera.SectionDriver.text;
-import static com.mivedor.quinceanera.SectionScreens.documentPath;
-import static com.mivedor.quinceanera.SectionScreens.follow;
-import static com.mivedor.quinceanera.SectionScreens.openFromMenu;
-import static com.mivedor.quinceanera.SectionScreens.put;
-import static com.mivedor.quinceanera.SectionScreens.signIn;
+import static com.mivedor.quinceanera.TestSupport.documents;
+import static com.mivedor.quinceanera.TestSupport.drag;
+import static com.mivedor.quinceanera.TestSupport.text;
+import static com.mivedor.quinceanera.TestSupport.documentPath;
+import static com.mivedor.quinceanera.TestSupport.follow;
+import static com.mivedor.quinceanera.TestSupport.put;
+import static com.mivedor.quinceanera.TestSupport.signIn;
 import static com.mivedor.quinceanera.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,6 +19,8 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -39,6 +40,7 @@ public class TimelineTest {
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idTimeline");
     }
 
     private static EditText field(RecyclerView list, int index, int id) {
@@ -51,8 +53,8 @@ public class TimelineTest {
         put(documentPath("timeline") + "/p1", Map.of("type", "place", "title", "Church", "number", 0));
         put(documentPath("timeline") + "/p2", Map.of("type", "place", "title", "Hall", "number", 2));
         put(documentPath("timeline") + "/e1", Map.of("type", "event", "time", "12:00", "description", "Mass", "number", 1));
-        signIn(1, null);
-        Timeline screen = openFromMenu("Timeline", "Timeline", Timeline.class);
+        signIn(Organizer.event(), 1, null);
+        Timeline screen = MenuScreen.open(MenuScreen.show(), "TIMELINE", Timeline.class);
 
         ListView list = screen.findViewById(R.id.listView);
         shadowOf(list).populateItems();
@@ -68,8 +70,8 @@ public class TimelineTest {
 
     @Test
     public void guestSeesTheEmptyState() {
-        signIn(1, null);
-        Timeline screen = openFromMenu("Timeline", "Timeline", Timeline.class);
+        signIn(Organizer.event(), 1, null);
+        Timeline screen = MenuScreen.open(MenuScreen.show(), "TIMELINE", Timeline.class);
         assertEquals("Timeline is not yet available", text(screen.getWindow().getDecorView(), R.id.emptyTextView));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.emptyButton).getVisibility());
     }
@@ -77,8 +79,8 @@ public class TimelineTest {
     @Test
     public void organizerAddsDragsSavesAndDeletesPlacesAndEvents() {
         put(documentPath("timeline") + "/p1", Map.of("type", "place", "title", "Church", "number", 0));
-        signIn(2, null);
-        Timeline screen = openFromMenu("Timeline", "Timeline", Timeline.class);
+        signIn(Organizer.event(), 2, null);
+        Timeline screen = MenuScreen.open(MenuScreen.show(), "TIMELINE", Timeline.class);
         screen.findViewById(R.id.editButton).performClick();
         TimelineEdit edit = follow(screen, TimelineEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);

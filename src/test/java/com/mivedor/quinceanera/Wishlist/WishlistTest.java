@@ -1,18 +1,21 @@
 package com.mivedor.quinceanera.Wishlist;
 
-import static com.mivedor.quinceanera.SectionScreens.*;
+import static com.mivedor.quinceanera.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.graphics.Color;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.firestore.LocalStore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.mivedor.quinceanera.Other.WebController;
+import com.mivedor.quinceanera.Menu.MenuScreen;
+import com.mivedor.quinceanera.Organizer;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.UiHelper;
@@ -32,11 +35,13 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WishlistTest {
-    private static final String GIFTS = documentPath("wishlist");
+    private String gifts;
 
     @Before
     public void host() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Organizer.enter(0, "idWishlist");
+        gifts = documentPath("wishlist");
     }
 
     private static Map<String, Object> gift(String title, int number, int reservation) {
@@ -60,11 +65,11 @@ public class WishlistTest {
 
     @Test
     public void guestBrowsesTabsReservesAndCancelsAGiftAndOpensItsBuyLink() {
-        signIn(1, "guestAna0001");
-        put(GIFTS + "/lamp", gift("Lamp", 1, 0));
-        put(GIFTS + "/book", gift("Book", 2, 1));
-        put(GIFTS + "/cake", gift("Cake", 3, 2));
-        WishlistCollection screen = openFromMenu("Wishlist", "WishlistCollection", WishlistCollection.class);
+        signIn(Organizer.event(), 1, "guestAna0001");
+        put(gifts + "/lamp", gift("Lamp", 1, 0));
+        put(gifts + "/book", gift("Book", 2, 1));
+        put(gifts + "/cake", gift("Cake", 3, 2));
+        WishlistCollection screen = MenuScreen.open(MenuScreen.show(), "WISHLIST", WishlistCollection.class);
         assertEquals(2, screen.tabLayout.getTabCount());
         assertEquals("GIFTS: 3", screen.numberTitle.getText().toString());
         screen.tabLayout.getTabAt(1).select();
@@ -77,7 +82,7 @@ public class WishlistTest {
         assertEquals("RESERVE", lamp.reserveButton.getText().toString());
         lamp.reserveButton.performClick();
         TestSupport.run(500);
-        assertEquals(1L, read(GIFTS + "/lamp").get("reservation"));
+        assertEquals(1L, LocalStore.current().read(gifts + "/lamp").get("reservation"));
         assertEquals(Arrays.asList("lamp"), reservations());
         assertEquals("CANCEL", lamp.reserveButton.getText().toString());
 
@@ -93,7 +98,7 @@ public class WishlistTest {
 
         lamp.reserveButton.performClick();
         TestSupport.run(500);
-        assertEquals(0L, read(GIFTS + "/lamp").get("reservation"));
+        assertEquals(0L, LocalStore.current().read(gifts + "/lamp").get("reservation"));
         assertTrue(reservations().isEmpty());
         comeBack(screen);
         assertEquals(2, screen.tabLayout.getTabCount());
@@ -101,18 +106,18 @@ public class WishlistTest {
 
     @Test
     public void aDeviceHoldsAtMostTwoReservationsAndCantTakeAnotherGuestsGift() {
-        signIn(1, "guestAna0001");
-        put(GIFTS + "/lamp", gift("Lamp", 1, 0));
-        put(GIFTS + "/book", gift("Book", 2, 1));
+        signIn(Organizer.event(), 1, "guestAna0001");
+        put(gifts + "/lamp", gift("Lamp", 1, 0));
+        put(gifts + "/book", gift("Book", 2, 1));
         new UiHelper().saveStringSet("reservations", Arrays.asList("vase", "clock"), RuntimeEnvironment.getApplication());
-        WishlistCollection screen = openFromMenu("Wishlist", "WishlistCollection", WishlistCollection.class);
+        WishlistCollection screen = MenuScreen.open(MenuScreen.show(), "WISHLIST", WishlistCollection.class);
 
         row(screen.recyclerView, 0).performClick();
         Wishlist lamp = follow(screen, Wishlist.class);
         lamp.reserveButton.performClick();
         TestSupport.run(500);
         assertEquals("You have already reserved 2 gifts", TestSupport.toast());
-        assertEquals(0L, read(GIFTS + "/lamp").get("reservation"));
+        assertEquals(0L, LocalStore.current().read(gifts + "/lamp").get("reservation"));
 
         row(screen.recyclerView, 1).performClick();
         Wishlist book = follow(screen, Wishlist.class);
@@ -122,8 +127,8 @@ public class WishlistTest {
 
     @Test
     public void organizerCreatesAGiftWithANormalisedLinkAndPhoto() throws Exception {
-        signIn(2, null);
-        WishlistCollection screen = openFromMenu("Wishlist", "WishlistCollection", WishlistCollection.class);
+        signIn(Organizer.event(), 2, null);
+        WishlistCollection screen = MenuScreen.open(MenuScreen.show(), "WISHLIST", WishlistCollection.class);
         assertEquals("ADD", screen.emptyButton.getText().toString());
         screen.emptyButton.performClick();
         WishlistEdit edit = follow(screen, WishlistEdit.class);
@@ -131,7 +136,7 @@ public class WishlistTest {
         type(edit.titleInput, "Lamp");
         edit.saveButton.performClick();
         TestSupport.run(300);
-        assertTrue("no gift without a description", readAll(GIFTS).isEmpty());
+        assertTrue("no gift without a description", documents("wishlist").isEmpty());
         assertEquals(android.graphics.Color.argb(255, 251, 0, 73), edit.descriptionLabel.getCurrentTextColor());
 
         type(edit.descriptionInput, "A reading lamp");
@@ -140,25 +145,25 @@ public class WishlistTest {
         assertEquals("Reservation disabled", edit.reservationButton.getText().toString());
         edit.saveButton.performClick();
         TestSupport.run(500);
-        List<Map<String, Object>> saved = readAll(GIFTS);
+        List<QueryDocumentSnapshot> saved = documents("wishlist");
         assertEquals(1, saved.size());
         assertEquals("http://www.shop.example/lamp", saved.get(0).get("link"));
         assertEquals(2L, saved.get(0).get("reservation"));
         assertEquals(1L, saved.get(0).get("number"));
 
         edit.galleryButton.performClick();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, pickedImage());
+        pickPicture(edit, Color.rgb(200, 60, 90));
         edit.uploadButton.performClick();
         TestSupport.run(1000);
-        assertTrue(readAll(GIFTS).get(0).get("photo").toString().startsWith("file:"));
+        assertTrue(documents("wishlist").get(0).get("photo").toString().startsWith("file:"));
         assertEquals("the list shows the new gift", "Lamp", title(screen, 0));
     }
 
     @Test
     public void organizerEditsAndDeletesAGiftFromItsPage() {
-        signIn(2, null);
-        put(GIFTS + "/lamp", gift("Lamp", 1, 1));
-        WishlistCollection screen = openFromMenu("Wishlist", "WishlistCollection", WishlistCollection.class);
+        signIn(Organizer.event(), 2, null);
+        put(gifts + "/lamp", gift("Lamp", 1, 1));
+        WishlistCollection screen = MenuScreen.open(MenuScreen.show(), "WISHLIST", WishlistCollection.class);
         row(screen.recyclerView, 0).performClick();
         Wishlist lamp = follow(screen, Wishlist.class);
         lamp.editButton.performClick();
@@ -169,12 +174,12 @@ public class WishlistTest {
         type(edit.titleInput, " shade");
         edit.saveButton.performClick();
         TestSupport.run(500);
-        assertEquals("Lamp shade", read(GIFTS + "/lamp").get("title"));
+        assertEquals("Lamp shade", LocalStore.current().read(gifts + "/lamp").get("title"));
         assertEquals("Lamp shade", lamp.titleView.getText().toString());
 
         edit.deleteButton.performClick();
-        chooseInSheet("Delete");
-        assertNull(read(GIFTS + "/lamp"));
+        choose("Delete");
+        assertNull(LocalStore.current().read(gifts + "/lamp"));
         assertTrue(edit.isFinishing());
         comeBack(lamp);
         assertTrue("the deleted gift's page closes", lamp.isFinishing());
