@@ -112,6 +112,8 @@ public class PlaylistTest {
         RecyclerView tracks = edit.findViewById(R.id.listView);
         assertEquals(2, tracks.getAdapter().getItemCount());
         String first = edit.playlistIds.get(0);
+        // the covers the playlist screen behind is loading arrive before a track goes
+        assertTrue(TestSupport.waitFor(playlist.images::isEmpty));
         row(tracks, 0).findViewById(R.id.deleteButton).performClick();
         TestSupport.choose("Delete");
         assertNull(LocalStore.current().read("events/eventDemoEn/playlists/" + first));
