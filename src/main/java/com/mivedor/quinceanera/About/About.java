@@ -24,6 +24,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -47,6 +48,7 @@ public class About extends AppCompatActivity {
     UiHelper utils;
     SharedPreferences preferences;
     FirebaseFirestore firestore;
+    ListenerRegistration aboutListener;
     Button emptyButton;
     /**
      * Picasso holds Target objects weakly, so this list keeps them reachable until their images
@@ -123,6 +125,7 @@ public class About extends AppCompatActivity {
         likeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The server count moves by +1 when liking and by -1 when unliking.
+                final int previousStatus = likeStatus;
                 int likeInt = 1;
                 if (likeStatus == 0) {
                     likeStatus = 1;
@@ -144,6 +147,9 @@ public class About extends AppCompatActivity {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 AppLog.error(logTag, "Error updating document", e);
+                                likeStatus = previousStatus;
+                                utils.saveInt("likeMade", likeStatus, About.this);
+                                setLikeVisibility(0);
                             }
                         });
                 // The local like state is saved at once, without waiting for the update to finish.
@@ -187,7 +193,7 @@ public class About extends AppCompatActivity {
         likeTitle.setVisibility(View.INVISIBLE);
         utils.setButtonEnabledForUser(editButton, About.this);
         utils.loadBackground(backgroundImageView, picassoTargets, About.this);
-        firestore.collection("events").document("event" + eventNumber).collection("about").whereEqualTo("type", "she").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        aboutListener = firestore.collection("events").document("event" + eventNumber).collection("about").whereEqualTo("type", "she").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                 if (e == null) {
@@ -222,5 +228,14 @@ public class About extends AppCompatActivity {
         utils.hideSystemUi(this.getWindow());
         utils.applyThemeTextColor(secondTitle, getBaseContext());
         utils.applyThemeTextColor(aboutTextView, getBaseContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (aboutListener != null) {
+            aboutListener.remove();
+            aboutListener = null;
+        }
+        super.onDestroy();
     }
 }
