@@ -36,6 +36,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -117,6 +118,8 @@ public class AboutEdit extends AppCompatActivity {
     };
 
     String documentId = "", photoUrl;
+
+    private ListenerRegistration aboutListener;
 
     public void createAbout() {
         Map<String, Object> about = new HashMap<>();
@@ -410,10 +413,6 @@ public class AboutEdit extends AppCompatActivity {
                                     throws Exception {
                                 if (task.isSuccessful())
                                     return picReference.getDownloadUrl();
-                                h.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
-                                h.showPhotoUploadError(getBaseContext());
-                                AppLog.error(logTag, "Error updating document",
-                                        task.getException());
                                 throw task.getException();
                             }
                         }).addOnCompleteListener(new OnCompleteListener<Uri>() {
@@ -523,7 +522,7 @@ public class AboutEdit extends AppCompatActivity {
         h.loadImageWithFallback(photoUrl, "emptyshephoto", cropView, null, true, this);
 
         // Start listening for data
-        firestore.collection("events").document("event" + eventId).collection("about")
+        aboutListener = firestore.collection("events").document("event" + eventId).collection("about")
                 .whereEqualTo("type", "she")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -563,5 +562,14 @@ public class AboutEdit extends AppCompatActivity {
         // fields.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.
                 SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (aboutListener != null) {
+            aboutListener.remove();
+            aboutListener = null;
+        }
+        super.onDestroy();
     }
 }
