@@ -25,6 +25,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
@@ -58,6 +59,7 @@ public class Design extends AppCompatActivity {
      */
     int unsavedChanges = 0;
     final ArrayList<Target> picassoTargets = new ArrayList<>();
+    ListenerRegistration colorsListener;
 
     LinearLayout navigationView;
     TextView navigationTitle;
@@ -520,7 +522,7 @@ public class Design extends AppCompatActivity {
         // This listener fires on the first load and again on every later change to the document,
         // including the write made by the save button. Each time it replaces all five in-memory
         // colors, so any picks not yet saved are lost while unsavedChanges stays at 1.
-        firestore.collection("events").document("event" + eventNumber).collection("design").document("colors").addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        colorsListener = firestore.collection("events").document("event" + eventNumber).collection("design").document("colors").addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
                 // Only a successful snapshot is handed to saveStyleSettings. getData() is null when
@@ -544,6 +546,15 @@ public class Design extends AppCompatActivity {
         });
         // Status Bar
         helper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (colorsListener != null) {
+            colorsListener.remove();
+            colorsListener = null;
+        }
+        super.onDestroy();
     }
 
     /**
