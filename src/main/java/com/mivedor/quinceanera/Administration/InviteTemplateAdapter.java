@@ -56,6 +56,7 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Button chooseButton;
         ImageButton chosenButton;
         ImageView image;
+        Target currentTarget;
         public InvitationHolder(View v) {
             super(v);
             image = v.findViewById(R.id.imageView);
@@ -138,6 +139,7 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Holders are reused, so the marker is hidden first. Only a loaded image that matches
             // the current choice shows it again.
             invitationHolder.chosenButton.setVisibility(View.INVISIBLE);
+            invitationHolder.currentTarget = null;
 
             if (items.get(position).get("number") != null){//numbered templates use their image or the localized one, with a blank photo as fallback
                 String imageSource = "";
@@ -163,6 +165,12 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         AppLog.debug(logTag, "bitmap loaded");
+                        if (invitationHolder.currentTarget != this) {
+                            if (((Invite) context).pendingTargets != null) {
+                                ((Invite) context).pendingTargets.remove(this);
+                            }
+                            return;
+                        }
                         BitmapDrawable bd = new BitmapDrawable(context.getResources(), bitmap);
                         invitationHolder.image.setImageDrawable(bd);
                         //this removes the target from the array then the object can be reclaimed by the GC
@@ -178,6 +186,12 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                         AppLog.debug(logTag, "bitmap failed:" + e);
+                        if (invitationHolder.currentTarget != this) {
+                            if (((Invite) context).pendingTargets != null) {
+                                ((Invite) context).pendingTargets.remove(this);
+                            }
+                            return;
+                        }
                         // The fallback drawable is looked up by name at runtime. An
                         // OutOfMemoryError while loading it is only logged, leaving the image
                         // unchanged.
@@ -199,6 +213,7 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (((Invite) context).pendingTargets != null) {
                     ((Invite) context).pendingTargets.add(target);
                 }
+                invitationHolder.currentTarget = target;
                 // These rows must have an "image" value, since it is read with toString().
                 Picasso.get()
                         .load(items.get(position).get("image").toString())
