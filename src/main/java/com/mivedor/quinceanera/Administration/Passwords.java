@@ -183,6 +183,7 @@ public class Passwords extends AppCompatActivity {
                                 Object details = ffe.getDetails();
                                 AppLog.debug(TAG, "getPasswords exc: " + details);
                             }
+                            helper.showErrorToast("Error al actualizar el perfil", "Error while updating the profile", "Erro ao atualizar o perfil", getBaseContext());
                         } else {
                             AppLog.debug(TAG, "success: " + task.getResult());
                             // Refreshes profileState, the button label and the passwords from the
