@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -50,6 +51,7 @@ public class Court extends androidx.appcompat.app.AppCompatActivity {
     CourtAdapter adapter;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     FirebaseFirestore firestore;
+    ListenerRegistration courtListener;
 
     SharedPreferences preferences;
     String eventNumber;
@@ -124,7 +126,7 @@ public class Court extends androidx.appcompat.app.AppCompatActivity {
         recyclerView.setHasFixedSize(false);
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
-        firestore
+        courtListener = firestore
                 .collection("events")
                 .document("event" + eventNumber)
                 .collection("court")
@@ -189,5 +191,14 @@ public class Court extends androidx.appcompat.app.AppCompatActivity {
         });
 
         helper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (courtListener != null) {
+            courtListener.remove();
+            courtListener = null;
+        }
+        super.onDestroy();
     }
 }
