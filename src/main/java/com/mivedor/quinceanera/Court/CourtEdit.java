@@ -22,6 +22,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -65,6 +66,7 @@ public class CourtEdit extends AppCompatActivity {
     CourtEditAdapter adapter;
     // 1 while snapshot updates may rebuild the list; 0 while a save is running
     int loadToken;
+    ListenerRegistration courtListener;
     final ArrayList<Target> photoTargets = new ArrayList<>();
     /**
      * Only a drag in this class sets it to 1, and every list rebuild clears it. While it is 1,
@@ -218,18 +220,21 @@ public class CourtEdit extends AppCompatActivity {
         // each successful save.
         loadToken = 1;
         // Rows are read from events/event<eventNumber>/court, sorted by number.
-        firestore.collection("events").document("event"+eventNumber)
+        if (courtListener != null) {
+            courtListener.remove();
+        }
+        courtListener = firestore.collection("events").document("event"+eventNumber)
                 .collection("court").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
                                 FirebaseFirestoreException e) {
                 if (loadToken == 1) {
-                    entries = new ArrayList<>();
-                    entryIds = new ArrayList<>();
                     if (e != null) {
                         AppLog.error(logTag, "Listen failed.", e);
                         return;
                     }
+                    entries = new ArrayList<>();
+                    entryIds = new ArrayList<>();
 
                     for (QueryDocumentSnapshot doc : snapshots) {
                         entries.add(doc.getData());
@@ -362,6 +367,7 @@ public class CourtEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
+                                entryIds.set(number, documentReference.getId());
                                 if (isLast == 1) {
                                     ui.finishLoading(saveButton, saveProgress, 76, 218, 100);
                                     loadCourt();
@@ -449,5 +455,13 @@ public class CourtEdit extends AppCompatActivity {
 
 
         ui.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (courtListener != null) {
+            courtListener.remove();
+        }
+        super.onDestroy();
     }
 }
