@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.squareup.picasso.Target;
@@ -48,6 +49,8 @@ public class Dresscode extends AppCompatActivity {
     List<String> dressIds;
     String selectedDressId;
     List<Map<String, Object>> dresses;
+    ListenerRegistration dresscodeListener;
+    boolean tabListenerAdded = false;
     UiHelper helper = new UiHelper();
     /**
      * Starts at 1 and is overwritten from the documents' "number" field on every snapshot. Both
@@ -315,7 +318,7 @@ public class Dresscode extends AppCompatActivity {
         helper.applyHeaderStyle(navigation, navigationTitle, backButton, editButton, addButton, "Dresscode", getBaseContext());
         helper.setButtonEnabledForUser(addButton, getBaseContext());
 
-        db.collection("events")
+        dresscodeListener = db.collection("events")
                 .document("event" + eventNumber)
                 .collection("dresscode")
                 .orderBy("number")
@@ -377,9 +380,12 @@ public class Dresscode extends AppCompatActivity {
                             showSelectedTab();
                         } else {
                             scrollView.setVisibility(View.GONE);
+                            editButton.setVisibility(View.GONE);
                             helper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Dresscode", 0, helper.localize("INDICAR", "SPECIFY", "ESPECIFICAR", getBaseContext()), getBaseContext());
                         }
 
+                        if (!tabListenerAdded) {
+                        tabListenerAdded = true;
                         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                             @Override
                             public void onTabReselected(TabLayout.Tab tab) {
@@ -394,11 +400,20 @@ public class Dresscode extends AppCompatActivity {
                                 showSelectedTab();
                             }
                         });
+                        }
 
                         helper.applyTabFonts(tabs, getBaseContext());
                     }
                 });
 
         helper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dresscodeListener != null) {
+            dresscodeListener.remove();
+        }
+        super.onDestroy();
     }
 }
