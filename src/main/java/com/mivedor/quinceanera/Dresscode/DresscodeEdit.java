@@ -40,6 +40,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
@@ -124,6 +125,7 @@ public class DresscodeEdit extends AppCompatActivity {
      * 1 when the form has unsaved edits. It is cleared on load and on a successful save.
      */
     int dirty = 0;
+    ListenerRegistration groupRegistration;
 
     public void bindViews() {
         navigationBar = findViewById(R.id.navigation);
@@ -351,7 +353,9 @@ public class DresscodeEdit extends AppCompatActivity {
         setColorButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The index can point past the end after entries are removed or the lists are
-                // rebuilt. It is pulled back to the last entry, or to 0 when the lists are empty.
+                // rebuilt. It is pulled back to the last entry. With no entries there is nothing to set.
+                if(reds.isEmpty())
+                    return;
                 if(selectedColorIndex >= reds.size()) {
                     selectedColorIndex = reds.size()-1;
                     if(selectedColorIndex < 0)
@@ -467,8 +471,6 @@ public class DresscodeEdit extends AppCompatActivity {
                                         if (task.isSuccessful()) {
                                             return imageRef.getDownloadUrl();
                                         } else {
-                                            viewHelper.finishLoading(uploadButton, uploadPB, 76, 218, 100);
-                                            viewHelper.showImageUploadError(getBaseContext());
                                             AppLog.error(logTag, "Error updating document", task.getException());
                                             // Rethrowing keeps the chained task failed. The
                                             // completion listener below then takes its failure
@@ -902,15 +904,22 @@ public class DresscodeEdit extends AppCompatActivity {
 
         // In edit mode the form follows the stored document through a snapshot listener.
         if(nextNumber == 0) {
+            reds = new ArrayList<>();
+            greens = new ArrayList<>();
+            blues = new ArrayList<>();
+            colorAdapter = new DresscodeEditAdapter(DresscodeEdit.this, reds, greens, blues);
+            recyclerView.setAdapter(colorAdapter);
+
             DocumentReference groupRef = firestore.collection("events").document("event" + eventNumber)
                     .collection("dresscode").document(dresscodeId);
-            groupRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            groupRegistration = groupRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(DocumentSnapshot snapshot,
                                     FirebaseFirestoreException e) {
-                    // The lists are replaced on every snapshot event, including events caused by
-                    // this screen's own writes. Colors that were picked but not saved are dropped
-                    // whenever the document changes.
+                    // The lists are replaced on snapshot events, including events caused by this
+                    // screen's own writes, unless the form has unsaved edits, which are then kept.
+                    if (dirty == 1)
+                        return;
                     entries = new ArrayList<>();
                     names = new ArrayList<>();
                     reds = new ArrayList<>();
@@ -1013,5 +1022,12 @@ public class DresscodeEdit extends AppCompatActivity {
         }
 
         viewHelper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(groupRegistration != null)
+            groupRegistration.remove();
+        super.onDestroy();
     }
 }
