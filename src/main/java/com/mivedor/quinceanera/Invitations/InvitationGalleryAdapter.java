@@ -178,7 +178,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
         OutputStream outputStream = null;
         // When the permission request is made, the method returns without saving. Nothing here
         // retries after the user answers.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions((InvitationsGallery) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 return;
@@ -205,6 +205,13 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
             } catch (Exception e) {
                 AppLog.debug(TAG, "Save filter exception:"+e);
                 e.printStackTrace();
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                throw e;
             }
 
             // Scanning adds the new file to the media store so gallery apps list it.
@@ -246,6 +253,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
         // Hidden until the bitmap arrives, because a recycled holder would keep the visibility
         // from its previous row.
         viewHolder.previewButton.setVisibility(View.GONE);
+        viewHolder.image.setTag(null);
 
         String url;
         if(items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
@@ -264,11 +272,14 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
             Target target = new Target() {
                 @Override public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
                     AppLog.debug(TAG, "bitmap loaded");
-                    BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-                    viewHolder.image.setImageDrawable(bitmapDrawable);
                     if (((InvitationsGallery) context).pictureTargets != null) {
                         ((InvitationsGallery) context).pictureTargets.remove(this);
                     }
+                    if (viewHolder.image.getTag() != this) {
+                        return;
+                    }
+                    BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
+                    viewHolder.image.setImageDrawable(bitmapDrawable);
                     // Preview is offered only for invitations not yet purchased.
                     if (items.get(position).get("purchased") == null) {
                         viewHolder.previewButton.setVisibility(View.VISIBLE);
@@ -280,7 +291,9 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                     int resId = context.getResources().getIdentifier("emptyfullscreenphoto","drawable",context.getPackageName());
                     try {
                         Drawable defaultDrawable = context.getResources().getDrawable(resId);
-                        viewHolder.image.setImageDrawable(defaultDrawable);
+                        if (viewHolder.image.getTag() == this) {
+                            viewHolder.image.setImageDrawable(defaultDrawable);
+                        }
                     }
                     catch(OutOfMemoryError ex) {
                         AppLog.debug(TAG, "bitmap failed e:" + ex);
@@ -293,6 +306,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
                     AppLog.debug(TAG, "bitmap onPrepare");
                 }
             };
+            viewHolder.image.setTag(target);
             if (((InvitationsGallery) context).pictureTargets != null) {
                 ((InvitationsGallery) context).pictureTargets.add(target);
             }
