@@ -323,7 +323,9 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fontButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((InvitationEditor)context).showFonts(getAdapterPosition());
+                    if(getAdapterPosition() != RecyclerView.NO_POSITION){
+                        ((InvitationEditor)context).showFonts(getAdapterPosition());
+                    }
                 }
             });
 
