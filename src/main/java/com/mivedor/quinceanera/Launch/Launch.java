@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -41,6 +42,7 @@ public class Launch extends AppCompatActivity {
 	Button emptyButton;
 	ImageView launchImageView;
 	FirebaseFirestore db;
+	ListenerRegistration imagesRegistration;
 	/**
 	 * Handed to the image loader on every load, so it must outlive a single snapshot callback.
 	 */
@@ -89,7 +91,7 @@ public class Launch extends AppCompatActivity {
 		preferences = getSharedPreferences("profile", MODE_PRIVATE);
 		eventNumber = preferences.getString("eventNumber", "");
 		helper.setButtonEnabledForUser(editButton, Launch.this);
-		db.collection("events")
+		imagesRegistration = db.collection("events")
 				.document("event" + eventNumber)
 				.collection("images")
 				.addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -124,5 +126,14 @@ public class Launch extends AppCompatActivity {
 					}
 				});
 		helper.hideSystemUi(getWindow());
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (imagesRegistration != null) {
+			imagesRegistration.remove();
+			imagesRegistration = null;
+		}
+		super.onDestroy();
 	}
 }
