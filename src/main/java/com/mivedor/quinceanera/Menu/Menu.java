@@ -1331,7 +1331,9 @@ public class Menu extends AppCompatActivity {
             public void onBitmapFailed(Exception e, Drawable errorDrawable){
                 com.mivedor.quinceanera.AppLog.debug(tag, "main onFailed");
 
-                animateEntrance();
+                if(prepared==0) {
+                    animateEntrance();
+                }
 
             }
 
@@ -1551,7 +1553,7 @@ public class Menu extends AppCompatActivity {
         density = getBaseContext().getResources().getDisplayMetrics().density;
 
         // Three live listeners on the event's documents. They stay registered until the exit
-        // button removes them.
+        // button or onDestroy removes them.
         designListener = firestore.collection("events").document("event"+eventNumber).collection("design").document("menu")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
@@ -1658,6 +1660,7 @@ public class Menu extends AppCompatActivity {
                                         // Forces a refreshed ID token with getIdToken(true) and
                                         // logs its claims, to show which claims the denied read
                                         // carried.
+                                        if (auth.getCurrentUser() != null)
                                         auth.getCurrentUser().getIdToken(true)
                                                 .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                                                     @Override
@@ -1791,6 +1794,14 @@ public class Menu extends AppCompatActivity {
         // affected.
         handler.removeCallbacksAndMessages(null);
 
+    }
+
+    @Override
+    protected void onDestroy(){
+        if(designListener!=null) designListener.remove();
+        if(colorsListener!=null) colorsListener.remove();
+        if(imagesListener!=null) imagesListener.remove();
+        super.onDestroy();
     }
 
     @Override
