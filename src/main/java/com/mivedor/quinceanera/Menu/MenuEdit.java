@@ -27,6 +27,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
@@ -44,6 +45,7 @@ public class MenuEdit extends AppCompatActivity {
 	UiHelper helper = new UiHelper();
 	SharedPreferences preferences;
 	FirebaseFirestore db;
+	ListenerRegistration menuListener;
 	GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
 	RecyclerView recyclerView;
 	MenuEditAdapter adapter;
@@ -333,7 +335,7 @@ public class MenuEdit extends AppCompatActivity {
 		// The lists start out empty so Add and Save work before the first snapshot arrives.
 		menuSections = new ArrayList<>();
 		hiddenSections = new ArrayList<>();
-		db.collection("events")
+		menuListener = db.collection("events")
 				.document("event" + eventNumber)
 				.collection("design")
 				.document("menu")
@@ -397,5 +399,13 @@ public class MenuEdit extends AppCompatActivity {
 					}
 				});
 		helper.hideSystemUi(getWindow());
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (menuListener != null) {
+			menuListener.remove();
+		}
+		super.onDestroy();
 	}
 }
