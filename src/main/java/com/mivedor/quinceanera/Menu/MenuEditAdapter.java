@@ -170,11 +170,11 @@ public class MenuEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     CharSequence filter = super.filter(source, start, end, dest, dstart, dend);
                     AppLog.debug(tag,"dest: " + dest + " dstart: " + dstart + " dend: "+ dend);
 
-                    // The cut result is used only when the edit reaches position 20 or beyond in a
-                    // focused field; otherwise the input passes through as typed. For example,
+                    // The cut result is used whenever the edit does not fit in a focused field;
+                    // otherwise the input passes through as typed. For example,
                     // with 20 characters and the cursor at the end, one more keystroke has dend
                     // 20: the trimmed result is returned and a warning is shown.
-                    if(filter != null && dend >= 20 && titleEdit.hasFocus()){
+                    if(filter != null && titleEdit.hasFocus()){
                         helper.showWarningToast("La longitud permitida es hasta 20 caracteres", "The maximum allowed length is 20 characters", "O tamanho máximo permitido é de 20 caracteres", context);
                         return filter;
                     }else {
