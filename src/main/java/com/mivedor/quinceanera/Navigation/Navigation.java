@@ -30,6 +30,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -55,6 +56,7 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
     String eventNumber;
 
     FirebaseFirestore firestore;
+    ListenerRegistration registration;
 
     /**
      * Handed to loadBackground and kept as a field for the activity's lifetime.
@@ -95,8 +97,8 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
     int nextNumber = 1;
 
     /**
-     * Index of the page the list has snapped to, used by the edit button. It starts at 0 and
-     * changes only when a scroll settles on a view.
+     * Index of the page the list has snapped to, used by the edit button. It starts at 0,
+     * changes when a scroll settles on a view, and is kept within the stops on each snapshot.
      */
     int selectedIndex;
 
@@ -248,6 +250,7 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.setPadding(0, 0, 0, 0);
         map = googleMap;
+        updateMarkers();
     }
 
     @Override
@@ -284,7 +287,9 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
                     if (centerView != null) {
                         selectedIndex = layoutManager.getPosition(centerView);
                         pageIndicator.setSelected(selectedIndex);
-                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Float.parseFloat(events.get(selectedIndex).get("latitude").toString()),Float.parseFloat(events.get(selectedIndex).get("longitude").toString())), 13F));
+                        if (map != null) {
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Float.parseFloat(events.get(selectedIndex).get("latitude").toString()),Float.parseFloat(events.get(selectedIndex).get("longitude").toString())), 13F));
+                        }
                     }
                 }
             }
@@ -297,7 +302,7 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
         // "event12".
         DocumentReference docRef = firestore.collection("events").document("event" + eventNumber);
 
-        docRef.collection("navigation").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registration = docRef.collection("navigation").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshot,
                                 FirebaseFirestoreException e) {
@@ -340,6 +345,7 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
                     }
 
                 }
+                selectedIndex = Math.max(0, Math.min(selectedIndex, events.size() - 1));
                 // Runs after both branches, so the markers and dots always reflect the latest
                 // lists, including empty ones.
                 updateMarkers();
@@ -360,6 +366,14 @@ public class Navigation extends AppCompatActivity implements OnMapReadyCallback 
             }
         });
         helper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (registration != null) {
+            registration.remove();
+        }
+        super.onDestroy();
     }
 
 }
