@@ -407,7 +407,7 @@ public class NavigationEdit extends AppCompatActivity {
 
                     // Each failing check asks for focus in turn, so the last one wins. Title is
                     // checked after address and time, so an empty title always ends up focused.
-                    if (timeInput.getText().length() == 0) {
+                    if (timeInput.getText().length() != 5) {
                         timeInput.requestFocus();
                         helper.setErrorTextColor(timeLabel);
                     }
@@ -602,9 +602,6 @@ public class NavigationEdit extends AppCompatActivity {
                                             return photoRef.getDownloadUrl();
                                         }
 
-                                        helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
-                                        helper.showErrorToast("Error al subir la foto", "Photo uploading error", "Erro ao carregar a foto", getBaseContext());
-                                        AppLog.error(logTag, "Error updating document", task.getException());
                                         // Rethrowing makes the chained task fail, so onComplete
                                         // below sees task.isSuccessful() as false.
                                         throw task.getException();
