@@ -73,7 +73,7 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
         try {
             AppLog.debug(tag,"searchPlace try");
             addresses = geocoder.getFromLocationName(cityInput.getText() + " " + addressInput.getText(), 1);
-            if(addresses.size() > 0) {
+            if(addresses != null && addresses.size() > 0) {
                 AppLog.debug(tag,"searchPlace >0");
                 latitude = (float)(addresses.get(0).getLatitude());
                 longitude= (float)(addresses.get(0).getLongitude());
