@@ -29,6 +29,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -65,6 +66,7 @@ public class Notifications extends AppCompatActivity {
     EditText messageEditText;
     Button sendButton, contactButton;
     ProgressBar sendProgress;
+    ListenerRegistration notificationsListener, contactsListener;
     /**
      * lastNumber holds the highest "number" from the latest notifications snapshot. It stays 0
      * until a snapshot with entries arrives, so the first notification sent gets number 1.
@@ -330,7 +332,7 @@ public class Notifications extends AppCompatActivity {
 
         //region //////LOAD DATA
         //////NOTIFICATIONS
-        db.collection("events").document("event" + eventNumber).collection("notifications").orderBy("number", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        notificationsListener = db.collection("events").document("event" + eventNumber).collection("notifications").orderBy("number", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                 // Both lists are rebuilt on every event, so each snapshot fully replaces the shown
@@ -368,7 +370,7 @@ public class Notifications extends AppCompatActivity {
         });
 
         //////CONTACTS
-        db.collection("events").document("event" + eventNumber).collection("contacts").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        contactsListener = db.collection("events").document("event" + eventNumber).collection("contacts").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                 // As with notifications, the contact lists are replaced wholesale on each event.
@@ -397,6 +399,17 @@ public class Notifications extends AppCompatActivity {
         //endregion ////////LOAD DATA
 
         ui.clearFullscreen(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (notificationsListener != null) {
+            notificationsListener.remove();
+        }
+        if (contactsListener != null) {
+            contactsListener.remove();
+        }
+        super.onDestroy();
     }
     //endregion ///////////////////////////ACTIVITY LOAD////////////////////////////////////
 }
