@@ -24,6 +24,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -50,6 +51,7 @@ public class NotificationsEdit extends AppCompatActivity{
 
     // Firebase
     FirebaseFirestore db;
+    ListenerRegistration contactsListener;
 
     String titleDocId = "";
 
@@ -322,6 +324,14 @@ public class NotificationsEdit extends AppCompatActivity{
         ui.hideSystemUi(getWindow());
     }
 
+    @Override
+    protected void onDestroy() {
+        if(contactsListener != null){
+            contactsListener.remove();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Listens to the event's contacts ordered by "number". Each event, while loadMode is 1,
      * rebuilds contacts and contactIds in step: same index, same row.
@@ -329,7 +339,10 @@ public class NotificationsEdit extends AppCompatActivity{
     public void loadContacts(){
         // Rebuilding is allowed; a save switches this off until its last callback calls back here.
         loadMode = 1;
-        db.collection("events").document("event"+eventNumber)
+        if(contactsListener != null){
+            contactsListener.remove();
+        }
+        contactsListener = db.collection("events").document("event"+eventNumber)
                 .collection("contacts").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
@@ -338,13 +351,13 @@ public class NotificationsEdit extends AppCompatActivity{
                 // Events raised while loadMode is 0 are ignored, so the rows being saved are not
                 // replaced mid-save.
                 if(loadMode == 1){
-                    contacts = new ArrayList<>();
-                    contactIds = new ArrayList<>();
-
                     if (e != null) {
                         AppLog.error(logTag, "Listen failed.", e);
                         return;
                     }
+
+                    contacts = new ArrayList<>();
+                    contactIds = new ArrayList<>();
                     for (QueryDocumentSnapshot doc : snapshots) {
                         // The "title" document holds the message text, not a contact
                         if(doc.getData().get("type").toString().equals("title")){
@@ -413,6 +426,9 @@ public class NotificationsEdit extends AppCompatActivity{
                             @Override
                             public void onFailure(Exception e) {
                                 ui.finishLoading(saveButton,saveProgress,76, 218, 100);
+                                if(isCallback==1){
+                                    loadContacts();
+                                }
                                 ui.showErrorToast("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
@@ -438,6 +454,9 @@ public class NotificationsEdit extends AppCompatActivity{
                                 ui.finishLoading(saveButton,saveProgress,76, 218, 100);
                                 ui.showErrorToast("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
+                                if(isCallback==1){
+                                    loadContacts();
+                                }
                             }
                         });
             }
@@ -468,6 +487,9 @@ public class NotificationsEdit extends AppCompatActivity{
                                 ui.finishLoading(saveButton,saveProgress,76, 218, 100);
                                 ui.showErrorToast("Error al actualizar los contactos","Contacts updating error","Erro ao atualizar contatos", getBaseContext());
                                 AppLog.error(logTag, "Error adding document", e);
+                                if(isCallback==1){
+                                    loadContacts();
+                                }
                             }
                         });
             }else {
