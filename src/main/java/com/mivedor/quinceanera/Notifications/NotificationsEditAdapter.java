@@ -70,7 +70,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
             itemController.contactEditText.setInputType(InputType.TYPE_CLASS_PHONE);
         } else {
             itemController.contactEditText.setHint(helper.localize("Email","Email","Email",context));
-            itemController.contactEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            itemController.contactEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 
