@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -46,6 +47,7 @@ public class Faq extends AppCompatActivity {
     TextView titleView, footerText;
     ImageButton backButton;
     Button sendButton;
+    ListenerRegistration registration;
 
     public void initViews() {
         navigationLayout = (LinearLayout) findViewById(R.id.navigation);
@@ -68,7 +70,7 @@ public class Faq extends AppCompatActivity {
                     // supportEmail is set only after the "email" document arrives. Before that,
                     // the recipient array holds null.
                     myIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {supportEmail});
-                    myIntent.putExtra(Intent.EXTRA_TITLE, "FAQ/Q&A");
+                    myIntent.putExtra(Intent.EXTRA_SUBJECT, "FAQ/Q&A");
                     myIntent.setType("text/plain");
                     // Any failure while starting the chooser falls back to the email error
                     // message.
@@ -111,7 +113,7 @@ public class Faq extends AppCompatActivity {
 
         // The listener runs again on every change in the collection, and entries come ordered by
         // "number".
-        db.collection(faq).orderBy("number")
+        registration = db.collection(faq).orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
@@ -162,5 +164,13 @@ public class Faq extends AppCompatActivity {
                 });
 
         helper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (registration != null) {
+            registration.remove();
+        }
+        super.onDestroy();
     }
 }
