@@ -163,21 +163,28 @@ public class FullScreenCrop extends androidx.appcompat.app.AppCompatActivity {
                         Bitmap b = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
                         Bitmap resized = helper.fitBitmap(b, 1080, 1080);
                         FileOutputStream fos = null;
+                        boolean saved = false;
                         try {
                             fos = new FileOutputStream(mypath);
                             // Use the compress method on the BitMap object to write image to the OutputStream
-                            resized.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                            saved = resized.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             try {
-                                fos.close();
-                            } catch (IOException e) {e.printStackTrace();}
+                                if (fos != null) fos.close();
+                            } catch (IOException e) {e.printStackTrace(); saved = false;}
                         }
 
                         // The upload starts only after the finally block has closed the stream, so
                         // the file on disk is fully written when putFile reads it.
-                        uploadImage(mypath);
+                        if (saved) {
+                            uploadImage(mypath);
+                        }
+                        else {
+                            helper.finishLoading(uploadButton, progressBar, 76, 218, 100);
+                            helper.showImageUploadError(getBaseContext());
+                        }
                     }
                     else {
                         //save the cropped bitmap to a file before uploading
@@ -185,18 +192,30 @@ public class FullScreenCrop extends androidx.appcompat.app.AppCompatActivity {
                         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
                         File mypath=new File(directory,"profile.jpg");
                         FileOutputStream fos = null;
+                        boolean saved = false;
                         try {
                             fos = new FileOutputStream(mypath);
                             // Use the compress method on the BitMap object to write image to the OutputStream
-                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                            saved = cropView.crop().compress(Bitmap.CompressFormat.JPEG, 85, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             try {
-                                fos.close();
-                            } catch (IOException e) {e.printStackTrace();}
+                                if (fos != null) fos.close();
+                            } catch (IOException e) {e.printStackTrace(); saved = false;}
                         }
-                        uploadImage(mypath);
+                        if (saved) {
+                            uploadImage(mypath);
+                        }
+                        else {
+                            helper.finishLoading(uploadButton, progressBar, 76, 218, 100);
+                            if (cropImage.equals("main") || cropImage.equals("background")) {
+                                helper.showPhotoUploadError(getBaseContext());
+                            }
+                            else {
+                                helper.showImageUploadError(getBaseContext());
+                            }
+                        }
                     }
 
                 }
@@ -228,14 +247,6 @@ public class FullScreenCrop extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                 if (!task.isSuccessful()) {
-                    helper.finishLoading(uploadButton, progressBar, 76, 218, 100);
-                    if (cropImage.equals("main") || cropImage.equals("background")) {
-                        helper.showPhotoUploadError(getBaseContext());
-                    }
-                    else {
-                        helper.showImageUploadError(getBaseContext());
-                    }
-                    AppLog.error(tag, "Error updating document", task.getException());
                     throw task.getException();
                 }
                 // Continue with the task to get the download URL
