@@ -173,9 +173,6 @@ public class UploadPhotos extends androidx.appcompat.app.AppCompatActivity {
                         @Override
                         public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                             if (!task.isSuccessful()) {
-                                helper.finishLoading(uploadButton, progressBar, 76, 218, 100);
-                                helper.showPhotoUploadError(getBaseContext());
-                                AppLog.error(tag, "Error updating document", task.getException());
                                 throw task.getException();
                             }
 
