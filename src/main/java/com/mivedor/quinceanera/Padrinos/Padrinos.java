@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -51,6 +52,7 @@ public class Padrinos extends androidx.appcompat.app.AppCompatActivity {
     PadrinosAdapter adapter;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     FirebaseFirestore firestore;
+    ListenerRegistration padrinosRegistration;
 
     SharedPreferences preferences;
     String eventNumber;
@@ -111,7 +113,7 @@ public class Padrinos extends androidx.appcompat.app.AppCompatActivity {
         recyclerView.setHasFixedSize(false);
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
-        firestore.collection("events").document("event" + eventNumber).collection("padrinos").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        padrinosRegistration = firestore.collection("events").document("event" + eventNumber).collection("padrinos").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 padrinos = new ArrayList<>();
@@ -148,5 +150,14 @@ public class Padrinos extends androidx.appcompat.app.AppCompatActivity {
         });
 
         helper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (padrinosRegistration != null) {
+            padrinosRegistration.remove();
+            padrinosRegistration = null;
+        }
+        super.onDestroy();
     }
 }
