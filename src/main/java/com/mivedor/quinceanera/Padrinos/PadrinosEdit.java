@@ -26,6 +26,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -66,6 +67,9 @@ public class PadrinosEdit extends AppCompatActivity {
     final ArrayList<Target> picassoTargets = new ArrayList<>();
     // 1 when there are unsaved edits
     int hasChanges = 0;
+    ListenerRegistration padrinosRegistration;
+    int pendingSaves;
+    boolean saveFailed;
 
     private TextWatcher kindWordsWatcher = new TextWatcher() {
         @Override
@@ -110,6 +114,7 @@ public class PadrinosEdit extends AppCompatActivity {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         helper.finishLoading(saveButton, progressBar, 76, 218, 100);
+                        listenerActive = 1;
                         helper.showErrorToast("Error al actualizar la lista de Padrinos.", "Padrinos list updating error", "Erro ao atualizar a lista de Padrinhos", getBaseContext());
                         AppLog.error(logTag, "Error updating document", e);
                     }
@@ -199,11 +204,13 @@ public class PadrinosEdit extends AppCompatActivity {
 
                 // With no entries, only the kind words are written.
                 if (padrinos.size() > 0) {
+                    pendingSaves = padrinos.size();
+                    saveFailed = false;
                     for (int i = 0; i < padrinos.size(); i++) {
                         boolean isLastPadrino = i == padrinos.size() - 1;
                         // The edit adapter stores Editable objects in these maps, so toString()
-                        // turns them back into plain text. Only the last index passes 1, which
-                        // makes that entry's write trigger saveKindWords.
+                        // turns them back into plain text. saveKindWords runs once every
+                        // entry's write has succeeded.
                         savePadrino(padrinos.get(i).get("title").toString(), padrinos.get(i).get("name").toString().toString(), padrinos.get(i).get("photo").toString(), i, documentIds.get(i), isLastPadrino ? 1 : 0);
                     }
                 } else {
@@ -225,19 +232,22 @@ public class PadrinosEdit extends AppCompatActivity {
     public void listenPadrinos() {
         listenerActive = 1;
 
-        firestore.collection("events").document("event" + eventNumber).collection("padrinos").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        if (padrinosRegistration != null) {
+            padrinosRegistration.remove();
+        }
+        padrinosRegistration = firestore.collection("events").document("event" + eventNumber).collection("padrinos").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@androidx.annotation.Nullable QuerySnapshot value, @androidx.annotation.Nullable FirebaseFirestoreException e) {
                 if (listenerActive ==1) {
-                    // Fresh lists on each event, handed to the adapter below, so a snapshot fully
-                    // replaces the shown rows.
-                    padrinos = new ArrayList<>();
-                    documentIds = new ArrayList<>();
-
                     if (e != null) {
                         AppLog.error(logTag, "Listen failed.", e);
                         return;
                     }
+
+                    // Fresh lists on each event, handed to the adapter below, so a snapshot fully
+                    // replaces the shown rows.
+                    padrinos = new ArrayList<>();
+                    documentIds = new ArrayList<>();
 
                     for (QueryDocumentSnapshot doc : value) {
                         // The kind-words document shares the collection. It fills the text field
@@ -282,7 +292,7 @@ public class PadrinosEdit extends AppCompatActivity {
         });
     }
 
-    // Updates, deletes or adds one entry; the last entry also saves the kind words
+    // Updates, deletes or adds one entry; once every entry succeeds the kind words are saved
     public void savePadrino(String title, String name, String photo, int orderNumber, String documentID, int isLast) {
         // An entry with an id updates its document, or deletes it when both title and name are
         // empty. An entry without an id is added as a new document, or skipped when empty. A photo
@@ -296,15 +306,14 @@ public class PadrinosEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                if (isLast == 1) {
-                                    saveKindWords();
-                                }
+                                padrinoSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 helper.finishLoading(saveButton, progressBar, 76, 218, 100);
+                                padrinoSaveDone(false);
                                 helper.showErrorToast("Error al actualizar la lista de Padrinos.", "Padrinos list updating error", "Erro ao atualizar a lista de Padrinhos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
@@ -315,15 +324,14 @@ public class PadrinosEdit extends AppCompatActivity {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            if (isLast == 1) {
-                                saveKindWords();
-                            }
+                            padrinoSaveDone(true);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             helper.finishLoading(saveButton, progressBar, 76, 218, 100);
+                            padrinoSaveDone(false);
                             helper.showErrorToast("Error al actualizar la lista de Padrinos.", "Padrinos list updating error", "Erro ao atualizar a lista de Padrinhos", getBaseContext());
                             AppLog.error(logTag, "Error updating document", e);
                         }
@@ -341,25 +349,22 @@ public class PadrinosEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
-                                if (isLast == 1) {
-                                    saveKindWords();
-                                }
+                                padrinoSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 helper.finishLoading(saveButton, progressBar, 76, 218, 100);
+                                padrinoSaveDone(false);
                                 helper.showErrorToast("Error al actualizar la lista de Padrinos.", "Padrinos list updating error", "Erro ao atualizar a lista de Padrinhos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
             } else {
-                // Nothing is written for an empty new row, but the last row must still trigger the
-                // kind-words save to finish the sequence.
-                if (isLast == 1) {
-                    saveKindWords();
-                }
+                // Nothing is written for an empty new row, but it must still count as done to
+                // finish the sequence.
+                padrinoSaveDone(true);
             }
         }
     }
@@ -428,5 +433,28 @@ public class PadrinosEdit extends AppCompatActivity {
         touchHelper.attachToRecyclerView(recyclerView);
 
         helper.hideSystemUi(getWindow());
+    }
+
+    // Counts one finished entry write; the kind words are saved once every entry has succeeded
+    private void padrinoSaveDone(boolean success) {
+        if (!success) {
+            saveFailed = true;
+        }
+        pendingSaves--;
+        if (pendingSaves == 0) {
+            if (saveFailed) {
+                listenerActive = 1;
+            } else {
+                saveKindWords();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (padrinosRegistration != null) {
+            padrinosRegistration.remove();
+        }
+        super.onDestroy();
     }
 }
