@@ -36,12 +36,10 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void replacePhotosWithRange(List <Map<String, Object>> photos, List<String> photoIds){
-        // startPosition is the old size and rangeSize is the full new size. For example, growing
-        // 20 to 35 passes 20 and 35.
-        int startPosition = this.photos.size();
-        int rangeSize = photos.size();
+        // The gallery appends each batch to the list this adapter already holds, so the old size
+        // can't be read here any more: every page is bound again.
         this.photos = photos;
-        notifyItemRangeInserted(startPosition, rangeSize);
+        notifyDataSetChanged();
     }
 
     public void refreshPhoto(int position){
