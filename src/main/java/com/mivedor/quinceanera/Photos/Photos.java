@@ -62,6 +62,7 @@ public class Photos extends AppCompatActivity {
 
     LinearLayout addPhotoLayout;
     TabLayout tabs;
+    TabLayout.OnTabSelectedListener albumTabListener;
     TextView addPhotoTextView;
     Button addPhotoButton;
 
@@ -85,6 +86,7 @@ public class Photos extends AppCompatActivity {
     ArrayList<Map<String, Object>> photos;
     ArrayList<String> photoIds;
     int photoCount = 0;
+    int photosRequest = 0;
 
     /**
      * Zero means no album has been chosen yet; loadAlbums then adopts the first album it receives.
@@ -306,7 +308,8 @@ public class Photos extends AppCompatActivity {
 
                             // A tab change clears the grid, then matches the album by title. The
                             // first album with an equal title wins because of the break.
-                            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                            if (albumTabListener != null) tabs.removeOnTabSelectedListener(albumTabListener);
+                            albumTabListener = new TabLayout.OnTabSelectedListener() {
                                 @Override
                                 public void onTabSelected(TabLayout.Tab tab) {
                                     if (!loadingAlbums) {
@@ -341,7 +344,8 @@ public class Photos extends AppCompatActivity {
                                 @Override
                                 public void onTabReselected(TabLayout.Tab tab) {
                                 }
-                            });
+                            };
+                            tabs.addOnTabSelectedListener(albumTabListener);
 
                             uiHelper.applyTabFonts(tabs, getBaseContext());
                         }
@@ -357,6 +361,7 @@ public class Photos extends AppCompatActivity {
      */
     public void loadPhotos() {
         loadingPhotos = true;
+        final int request = ++photosRequest;
         Query query;
 
         if (photos != null && photos.size() > 0 && !refreshing) {
@@ -381,6 +386,8 @@ public class Photos extends AppCompatActivity {
             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(Task<QuerySnapshot> task) {
+                    if (request != photosRequest) return;
+
                     // The refresh spinner stops whether the query succeeded or not.
                     if (refreshing) {
                         swipeRefresh.setRefreshing(false);
@@ -743,10 +750,11 @@ public class Photos extends AppCompatActivity {
 
                 // In an open album, scrolling past 400 px fades the lower button in and scrolling
                 // back above 400 fades it out.
-                if (scrollY >= 400 && albumOpen && addPhotoDownButton.getVisibility() == View.INVISIBLE) {
+                boolean fading = addPhotoDownButton.getAnimation() != null && !addPhotoDownButton.getAnimation().hasEnded();
+                if (!fading && scrollY >= 400 && albumOpen && addPhotoDownButton.getVisibility() == View.INVISIBLE) {
 
                     toggleAddPhotoButton();
-                } else if (scrollY < 400 && albumOpen && addPhotoDownButton.getVisibility() == View.VISIBLE) {
+                } else if (!fading && scrollY < 400 && albumOpen && addPhotoDownButton.getVisibility() == View.VISIBLE) {
                     toggleAddPhotoButton();
                 }
             }
