@@ -149,6 +149,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
 
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     String photoId = photoIds.get(getAdapterPosition());
                     int newLikes = 0;
                     int likeNote = 1;
