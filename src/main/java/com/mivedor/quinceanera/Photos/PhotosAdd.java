@@ -181,7 +181,7 @@ public class PhotosAdd extends AppCompatActivity {
             public void onClick(View v) {
                 Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // onActivityResult treats every result the same way, whatever the request code.
+                // onActivityResult ignores the request code.
                 startActivityForResult(pickPhoto, 1);
             }
         });
@@ -261,8 +261,6 @@ public class PhotosAdd extends AppCompatActivity {
                                     if (task.isSuccessful()) {
                                         return photoRef.getDownloadUrl();
                                     } else {
-                                        helper.finishLoading(uploadButton, uploadProgressBar, 76, 218, 100);
-                                        helper.showPhotoUploadError(getBaseContext());
                                         AppLog.error(TAG, "Error updating document", task.getException());
                                         throw task.getException();
                                     }
@@ -414,7 +412,10 @@ public class PhotosAdd extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any returned result marks a photo as chosen.
+        // Any successful result marks a photo as chosen.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
         Bitmap bitmap = BitmapUtils.getBitmapFromResult(this, resultCode, data);
 
         photoSelected = 1;
