@@ -44,6 +44,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.squareup.picasso.Picasso;
@@ -136,6 +137,7 @@ public class PhotosEdit extends AppCompatActivity {
      * gallery at most once. It is reset for each new position.
      */
     Boolean photoInserted;
+    ListenerRegistration albumListener;
 
     /**
      * Live-syncs albumMap with the album document. Every remote change replaces the whole map, so
@@ -143,7 +145,7 @@ public class PhotosEdit extends AppCompatActivity {
      * toggle buttons.
      */
     public void loadAlbum(){
-        firestore.collection("events").document("event" + eventNumber).collection("photos").document("album" + albumMap.get("albumNumber"))
+        albumListener = firestore.collection("events").document("event" + eventNumber).collection("photos").document("album" + albumMap.get("albumNumber"))
             .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -181,7 +183,7 @@ public class PhotosEdit extends AppCompatActivity {
     /**
      * Saves the album's photos to the device gallery one at a time. Each loaded photo starts the
      * export of position + 1, so the photos are processed strictly in photoUrls order, never in
-     * parallel. The chain ends after the last index, on Stop, or at a failed load.
+     * parallel. The chain ends after the last index, on Stop, or at the third failed load.
      */
     public void exportPhoto(final int position) {
         if (exportStopped) {
@@ -202,7 +204,9 @@ public class PhotosEdit extends AppCompatActivity {
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 AppLog.debug(logTag, "export exception "+e);
                 failedCount ++;
-                if(failedCount>2) {
+                if(failedCount<=2 && position < photoUrls.size() - 1) {
+                    exportPhoto(position + 1);
+                } else {
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }
@@ -571,13 +575,13 @@ public class PhotosEdit extends AppCompatActivity {
                 // photosNumber from albumMap gates the export. The actual list of photos comes
                 // from the album's photos subcollection.
                 if(Integer.parseInt(albumMap.get("photosNumber").toString())>0) {
-                    // A runtime request is made only on API 23 to 32. Below 23 the permission is
-                    // granted at install time, and from 33 on WRITE_EXTERNAL_STORAGE is no longer
-                    // granted to apps. On API 29 to 32 it is requested even when already granted.
+                    // A runtime request is made only on API 23 to 28, while not yet granted. Below
+                    // 23 the permission is granted at install time, and from 29 on the gallery
+                    // insert needs no permission.
                     // After a request the tap ends here, so the user must press export again;
                     // granting does not start the export.
-                    if (android.os.Build.VERSION.SDK_INT >= 29
-                            || ContextCompat.checkSelfPermission(
+                    if (android.os.Build.VERSION.SDK_INT < 29
+                            && ContextCompat.checkSelfPermission(
                             PhotosEdit.this,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -613,9 +617,7 @@ public class PhotosEdit extends AppCompatActivity {
                                                 exportPaused = exportStopped = false;
                                                 failedCount = 0;
                                                 if(pendingTargets!=null && pendingTargets.size()>0) {
-                                                    for (int i = 0; i < pendingTargets.size(); i++) {
-                                                        pendingTargets.remove(i);
-                                                    }
+                                                    pendingTargets.clear();
                                                 }
                                                 exportPhoto(0);
                                             }else{
@@ -631,9 +633,7 @@ public class PhotosEdit extends AppCompatActivity {
                         exportStopped = false;
                         failedCount = 0;
                         if(pendingTargets!=null && pendingTargets.size()>0) {
-                            for (int i = 0; i < pendingTargets.size(); i++) {
-                                pendingTargets.remove(i);
-                            }
+                            pendingTargets.clear();
                         }
                         exportPhoto(0);
                     }
@@ -710,6 +710,14 @@ public class PhotosEdit extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (albumListener != null) {
+            albumListener.remove();
+        }
+        super.onDestroy();
     }
 
     /**
