@@ -229,11 +229,11 @@ public class PhotosGallery extends AppCompatActivity {
             }
         }
 
-        // Permission is requested only on API levels from M up to 32. In that case the method
+        // Permission is requested only on API levels from M up to 28. In that case the method
         // returns and the insert is not retried after a grant, so the user has to tap export
         // again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
                 // Ask for the storage permission
                 ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
@@ -425,6 +425,7 @@ public class PhotosGallery extends AppCompatActivity {
                 Target picassoTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        picassoTargets.remove(this);
                         if (!downloading) {
                             downloading = true;
                             savePhoto(bitmap);
@@ -433,6 +434,7 @@ public class PhotosGallery extends AppCompatActivity {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        picassoTargets.remove(this);
                         helper.showErrorToast("No se puede descargar la foto", "Unable to download the photo", "Não foi possível fazer o download da foto", getBaseContext());
                     }
 
@@ -448,6 +450,7 @@ public class PhotosGallery extends AppCompatActivity {
                         }
                     }
                 };
+                picassoTargets.add(picassoTarget);
                 Picasso.get()
                         .load(photos.get(photoIndex).get("image").toString())
                         .into(picassoTarget);
