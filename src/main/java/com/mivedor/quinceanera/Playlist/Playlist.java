@@ -28,6 +28,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.gson.Gson;
@@ -61,6 +62,9 @@ public class Playlist extends AppCompatActivity {
     List<String> playlistIds;
     List<Map<String, Object>> tracks;
     ArrayList<String> trackIds;
+    ListenerRegistration tracksRegistration;
+    ListenerRegistration titlesRegistration;
+    TabLayout.OnTabSelectedListener tabSelectedListener;
     /**
      * Zero means no playlist has been chosen yet. The titles listener then adopts the number of
      * the first non-deleted document.
@@ -96,7 +100,10 @@ public class Playlist extends AppCompatActivity {
      * into the adapter. Errors and empty results switch to the empty state instead.
      */
     public void loadTracks(){
-        firestore.collection("events")
+        if (tracksRegistration != null) {
+            tracksRegistration.remove();
+        }
+        tracksRegistration = firestore.collection("events")
                 .document("event" + eventNumber)
                 .collection("playlists").whereEqualTo("playlistNumber", playlistNumber)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -150,9 +157,8 @@ public class Playlist extends AppCompatActivity {
                                                 // Puts higher "votes" first. Every track needs a
                                                 // "votes" value whose text parses as an int,
                                                 // otherwise parseInt throws inside the listener.
-                                                return (Integer.parseInt(t1.get("votes").toString())
-                                                        >= Integer.parseInt(t2.get("votes").toString())) ?
-                                                        -1 : 1;
+                                                return Integer.compare(Integer.parseInt(t2.get("votes").toString()),
+                                                        Integer.parseInt(t1.get("votes").toString()));
                                             }
                                         });
 
@@ -426,7 +432,7 @@ public class Playlist extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         //Firestore
-        firestore.collection("events")
+        titlesRegistration = firestore.collection("events")
                 .document("event" + eventNumber).collection("playlists")
                 .document("titles").collection("playlists").orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -521,7 +527,10 @@ public class Playlist extends AppCompatActivity {
                                     getBaseContext());
                         }
 
-                        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                        if (tabSelectedListener != null) {
+                            tabs.removeOnTabSelectedListener(tabSelectedListener);
+                        }
+                        tabs.addOnTabSelectedListener(tabSelectedListener = new TabLayout.OnTabSelectedListener() {
                             @Override
                             public void onTabSelected(TabLayout.Tab tab) {
                                 // The list is cleared at once, so the previous playlist's tracks
@@ -571,6 +580,17 @@ public class Playlist extends AppCompatActivity {
                 });
 
         helper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (titlesRegistration != null) {
+            titlesRegistration.remove();
+        }
+        if (tracksRegistration != null) {
+            tracksRegistration.remove();
+        }
+        super.onDestroy();
     }
 
 }
