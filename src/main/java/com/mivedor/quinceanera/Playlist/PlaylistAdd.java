@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -58,6 +59,7 @@ public class PlaylistAdd extends AppCompatActivity {
 
     PlaylistAddAdapter adapter;
     List<String> addedIds = new ArrayList<>();
+    ListenerRegistration addedTracksListener;
 
     LinearLayout navigation;
     TextView navigationTitle;
@@ -100,7 +102,7 @@ public class PlaylistAdd extends AppCompatActivity {
 
     /** Keeps addedIds equal to the Spotify ids of the tracks the playlist holds. */
     public void loadAddedTracks() {
-        firestore.collection("events").document("event" + eventNumber).collection("playlists")
+        addedTracksListener = firestore.collection("events").document("event" + eventNumber).collection("playlists")
                 .whereEqualTo("playlistNumber", playlistNumber)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -162,5 +164,11 @@ public class PlaylistAdd extends AppCompatActivity {
 
         loadAddedTracks();
         helper.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (addedTracksListener != null) addedTracksListener.remove();
+        super.onDestroy();
     }
 }
