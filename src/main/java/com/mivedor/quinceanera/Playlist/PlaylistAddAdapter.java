@@ -95,6 +95,13 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         PlaylistAddViewHolder playlistAddViewHolder = (PlaylistAddViewHolder) holder;
+        if (playlistAddViewHolder.imageTarget != null) {
+            Picasso.get().cancelRequest(playlistAddViewHolder.imageTarget);
+            if (((PlaylistAdd) context).picassoTargets != null) {
+                ((PlaylistAdd) context).picassoTargets.remove(playlistAddViewHolder.imageTarget);
+            }
+            playlistAddViewHolder.imageTarget = null;
+        }
 
         // A missing key or short array in a track ends this block early, leaving the rest of the
         // row as last bound. The fonts and white background below still apply because they sit
@@ -151,10 +158,7 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (((PlaylistAdd) context).picassoTargets != null) {
                 ((PlaylistAdd) context).picassoTargets.add(target);
             }
-
-            // Uses the second entry of album.images. An album with fewer than two images throws
-            // here, which skips the button setup below.
-            Picasso.get().load(tracks.getJSONObject(position).getJSONObject("album").getJSONArray("images").getJSONObject(1).get("url").toString()).into(target);
+            playlistAddViewHolder.imageTarget = target;
 
             // Holders are recycled, so the outlined ADD style is reapplied on every bind before
             // the added check. Otherwise a row could keep another row's ADDED look.
@@ -169,6 +173,10 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 uiHelper.styleSolidButton(playlistAddViewHolder.addButton, 76, 218, 100);
                 playlistAddViewHolder.addButton.setTextColor(Color.argb(255, 255, 255, 255));
             }
+
+            // Uses the second entry of album.images. An album with fewer than two images throws
+            // here, after the button setup above.
+            Picasso.get().load(tracks.getJSONObject(position).getJSONObject("album").getJSONArray("images").getJSONObject(1).get("url").toString()).into(target);
 
         } catch (JSONException e) {
             AppLog.debug(logTag, "adapter exc: " + e);
@@ -198,6 +206,7 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         RelativeLayout itemLayout;
         ProgressBar addProgress;
         ImageButton spotifyButton;
+        Target imageTarget;
 
 
         public PlaylistAddViewHolder(View itemView) {
@@ -292,6 +301,8 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                         catch (JSONException e) {
                             AppLog.debug(logTag, "add track exc: " + e);
+                            uiHelper.finishLoading(addButton, addProgress, 76, 218, 100);
+                            uiHelper.showErrorToast("Error al añadir el track", "Track adding error", "Erro ao adicionar faixa", context);
                         }
                     }
                 }
