@@ -90,7 +90,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // Captured so the image callback checks the stored colour of the row it was bound for.
-        final int finalPosition = position;
+        final Map<String,Object> boundItem = items.get(position);
         // Picasso holds a Target only weakly, so it is also kept in picassoItems until a
         // callback removes it.
         Target target = new Target() {
@@ -107,7 +107,9 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 int fallbackPhotoId = context.getResources().getIdentifier("emptyplaylistphoto", "drawable", context.getPackageName());
                 try{
                     Drawable fallbackDrawable = context.getResources().getDrawable(fallbackPhotoId);
-                    playlistEditViewHolder.smallImage.setImageDrawable(fallbackDrawable);
+                    if (playlistEditViewHolder.boundTarget == this) {
+                        playlistEditViewHolder.smallImage.setImageDrawable(fallbackDrawable);
+                    }
                 } catch (OutOfMemoryError err) {
                     AppLog.debug(logTag, "bitmap failed e:" + err);
                 }
@@ -119,10 +121,17 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 AppLog.debug(logTag, "bitmap loaded");
+                if (playlistEditViewHolder.boundTarget != this) {
+                    // the holder has been rebound to another row since this load started
+                    if (((PlaylistEdit) context).picassoItems != null) {
+                        ((PlaylistEdit) context).picassoItems.remove(this);
+                    }
+                    return;
+                }
                 Drawable loadedDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 playlistEditViewHolder.smallImage.setImageDrawable(loadedDrawable);
                 // without a stored colour, take the background from the cover art
-                if (items.get(finalPosition).get("color") == null) {
+                if (boundItem.get("color") == null) {
                     int rgb = Palette.from(bitmap).generate().getMutedColor(0xffffff);
                     playlistEditViewHolder.image.setBackgroundColor(rgb);
 
@@ -139,6 +148,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((PlaylistEdit) context).picassoItems.add(target);
         }
 
+        playlistEditViewHolder.boundTarget = target;
         Picasso.get().load(items.get(position).get("image").toString()).into(target);
 
         // The delete label and style are reapplied on every bind because holders are recycled.
@@ -166,6 +176,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RelativeLayout itemLayout;
         ProgressBar deleteProgress;
         ImageButton spotifyButton;
+        Target boundTarget;
 
         public PlaylistEditViewHolder(View itemView) {
             super(itemView);
@@ -200,13 +211,13 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             public void onClick(String tag, int which) {
                                 // option 0 is the delete entry
                                 if (which == 0) {
-
+                                    final String deletedId = outerAdapter().trackIds.get(getAdapterPosition());
 
                                     // The spinner replaces the button until either Firestore
                                     // callback calls finishLoading.
                                     outerAdapter().uiHelper.startLoading(deleteButton, deleteProgress, 251, 0, 73);
                                     ((PlaylistEdit) context).firestore.collection("events").document("event" + ((PlaylistEdit) context).eventNumber).collection("playlists")
-                                            .document(outerAdapter().trackIds.get(getAdapterPosition()))
+                                            .document(deletedId)
                                             .delete()
                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
@@ -214,9 +225,12 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     outerAdapter().uiHelper.finishLoading(deleteButton, deleteProgress, 251, 0, 73);
                                                     // items and trackIds are removed at the same index
                                                     // so they stay aligned for later binds and deletes.
-                                                    items.remove(getAdapterPosition());
-                                                    outerAdapter().trackIds.remove(getAdapterPosition());
-                                                    outerAdapter().notifyItemRemoved(getAdapterPosition());
+                                                    int removeIndex = outerAdapter().trackIds.indexOf(deletedId);
+                                                    if (removeIndex >= 0) {
+                                                        items.remove(removeIndex);
+                                                        outerAdapter().trackIds.remove(removeIndex);
+                                                        outerAdapter().notifyItemRemoved(removeIndex);
+                                                    }
                                                     adapter.uiHelper.showWarningToast("Has eliminado el track", "You have deleted the track", "Você excluiu a faixa", adapter.context);
                                                 }
                                             })
