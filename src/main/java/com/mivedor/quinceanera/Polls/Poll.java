@@ -27,6 +27,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.MetadataChanges;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
@@ -88,6 +89,9 @@ public class Poll extends AppCompatActivity {
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     int animated = 0;
 
+    ListenerRegistration guestListener;
+    ListenerRegistration pollListener;
+
     /**
      * Picasso keeps only weak references to its targets, so this list holds them until the
      * background image has loaded.
@@ -98,7 +102,7 @@ public class Poll extends AppCompatActivity {
 
         // The guest document holds one field per poll id. Each change reloads this poll's answers
         // and rebuilds the adapter so the rows show them.
-        firestore.collection("events").document("event" + eventNumber).collection("guests").document(guestId)
+        guestListener = firestore.collection("events").document("event" + eventNumber).collection("guests").document(guestId)
                 .addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -140,7 +144,7 @@ public class Poll extends AppCompatActivity {
 
         // With MetadataChanges.INCLUDE the listener also fires on metadata-only changes, so the
         // rows are rebuilt on those too.
-        firestore.collection("events").document("event" + eventNumber).collection("polls").document(pollId)
+        pollListener = firestore.collection("events").document("event" + eventNumber).collection("polls").document(pollId)
                 .addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot snapshot,
@@ -206,14 +210,14 @@ public class Poll extends AppCompatActivity {
 
     public void notifyCompletion() {
 
-        // No push is sent for the demo guest id or when the poll has notifications turned off.
-        if (guestId.equals("[demo]") || !notifications) return;
+        // No push is sent for the demo guest name or when the poll has notifications turned off.
+        if ("[demo]".equals(guestName) || !notifications) return;
         String pushText = guestName + " " +
                 utils.localize("ha completado la encuesta", "has completed the poll", "respondeu à enquete",
                         getBaseContext()) + " \"" + pollData.get("title").toString() + "\"";
 
         // The admin gets the message in the second person instead of the guest's name.
-        if (guestId.equals("[admin]")) {
+        if ("[admin]".equals(guestName)) {
             pushText = utils.localize("Has completado la encuesta", "You have completed the poll", "Você respondeu à enquete",
                     getBaseContext()) + " \"" + pollData.get("title").toString() + "\"";
         }
@@ -290,6 +294,11 @@ public class Poll extends AppCompatActivity {
                 // Where a question has options, that answer must be one of them, unless the
                 // options include "[text answer]", which accepts any text. The loading state is
                 // ended before each early return so the button works again.
+                if (questions == null) {
+                    utils.finishLoading(confirmButton, confirmProgress, 76, 218,
+                            100);
+                    return;
+                }
                 for (int i = 0; i < questions.size(); i++) {
                     if (answers.get(questions.get(i).get("questionNumber").toString()) == null) {
                         utils.showWarningToast("Por favor, contesta a todas las preguntas", "Please answer all the questions", "Por favor, responda a todas as perguntas", getBaseContext());
@@ -499,5 +508,12 @@ public class Poll extends AppCompatActivity {
             utils.saveInt("pollDeleted", 0, getBaseContext());
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (guestListener != null) guestListener.remove();
+        if (pollListener != null) pollListener.remove();
+        super.onDestroy();
     }
 }
