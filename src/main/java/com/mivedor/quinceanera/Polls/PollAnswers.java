@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.MetadataChanges;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -46,6 +47,7 @@ public class PollAnswers extends AppCompatActivity {
     final ArrayList<Target> transformations = new ArrayList<>(); PollResultsAdapter answerAdapter;
     List<Map<String, Object>> polls, guests, questionSummaries, answerRows; List<String> pollIds; TextView emptyTextView; Button emptyButton;
     TabLayout tabs;
+    TabLayout.OnTabSelectedListener tabListener; ListenerRegistration pollsRegistration, guestsRegistration;
 
     /**
      * Rebuilds the flat row list for the selected tab: each question with answers becomes a header
@@ -143,7 +145,7 @@ public class PollAnswers extends AppCompatActivity {
      * so every callback rebuilds guests from scratch.
      */
     public void listenGuests() {
-        firestore.collection("events").document("event" + eventNumber).collection("guests").addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<QuerySnapshot>() {
+        guestsRegistration = firestore.collection("events").document("event" + eventNumber).collection("guests").addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 guests = new ArrayList<Map<String, Object>>();
@@ -168,7 +170,7 @@ public class PollAnswers extends AppCompatActivity {
                     // With more than 10 guests, the invite reminder is marked as sent and any
                     // pending one is cancelled.
                     if (guests.size() > 10) { utils.saveInt("inviteGuestsNotificationSent", 1, getBaseContext()); utils.cancelNotification("inviteGuestsNotification", getBaseContext()); }
-                    tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                    if (tabListener == null) tabs.addOnTabSelectedListener(tabListener = new TabLayout.OnTabSelectedListener() {
                         @Override
                         public void onTabSelected(TabLayout.Tab tab) { updateAnswers(); }
                         @Override
@@ -184,7 +186,7 @@ public class PollAnswers extends AppCompatActivity {
 
     public void listenPolls() {
         // Ordered by "number", so polls, pollIds and the tabs all follow the same order.
-        firestore.collection("events").document("event" + eventNumber).collection("polls").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        pollsRegistration = firestore.collection("events").document("event" + eventNumber).collection("polls").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 // Both lists are replaced on every callback, including failures, which leaves them
@@ -195,6 +197,7 @@ public class PollAnswers extends AppCompatActivity {
                     AppLog.error(logTag, "Listen failed.", e);
                 } else if (value.size() == 0) {
                     AppLog.debug(logTag, "value.size=0");
+                    tabs.removeAllTabs(); tabs.setVisibility(View.GONE); updateAnswers();
                 } else {
                     // Tabs are rebuilt from scratch on each snapshot.
                     tabs.removeAllTabs();
@@ -237,5 +240,12 @@ public class PollAnswers extends AppCompatActivity {
         // and firestore.
         listenPolls(); listenGuests();
         utils.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pollsRegistration != null) pollsRegistration.remove();
+        if (guestsRegistration != null) guestsRegistration.remove();
+        super.onDestroy();
     }
 }
