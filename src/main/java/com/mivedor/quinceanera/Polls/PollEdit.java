@@ -32,6 +32,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.MetadataChanges;
 
 import com.mivedor.quinceanera.AppLog;
@@ -78,6 +79,7 @@ public class PollEdit extends AppCompatActivity {
     Map<String, Object> pollData;
     LinearLayout navigationLayout, headerLayout;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+    ListenerRegistration pollListener;
 
     /**
      * Adds an empty option to the question at index questionNumber of "questions". It inserts the
@@ -285,12 +287,12 @@ public class PollEdit extends AppCompatActivity {
 
     /**
      * Listens to events/event{eventNumber}/polls/{pollId}; for example, eventNumber "7" reads
-     * under "event7". The listener stays attached. Every event rebuilds "questions", "rows" and a
+     * under "event7". The listener stays attached until the screen is destroyed. Every event rebuilds "questions", "rows" and a
      * new adapter from the document. Because of MetadataChanges.INCLUDE, this also happens on
      * metadata-only changes.
      */
     public void loadPoll() {
-        db.collection("events").document("event" + eventNumber).collection("polls").document(pollId)
+        pollListener = db.collection("events").document("event" + eventNumber).collection("polls").document(pollId)
                 .addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException error) {
@@ -715,10 +717,10 @@ public class PollEdit extends AppCompatActivity {
                             }
 
                             if (optionsExport.size() > 0) {
-                                // This changes the map held in "questions" itself. It removes
+                                // This builds a copy of the map held in "questions". The copy drops
                                 // "number", which only links rows on this screen and is rebuilt on
-                                // load, and it replaces options with the filtered list.
-                                HashMap<String, Object> question = (HashMap<String, Object>) questions.get(i);
+                                // load, and it takes the filtered options list.
+                                HashMap<String, Object> question = new HashMap<>(questions.get(i));
                                 question.remove("number");
                                 question.put("options", optionsExport);
                                 questionsExport.add(question);
@@ -905,5 +907,13 @@ public class PollEdit extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         uiHelper.hideSystemUi(getWindow());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pollListener != null) {
+            pollListener.remove();
+        }
+        super.onDestroy();
     }
 }
