@@ -155,6 +155,9 @@ public class PollListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent = new Intent(context, Poll.class);
                     if (((Polls) context).guestId != null && ((Polls) context).guestId.length() > 0) {
                         intent.putExtra("guestId", ((Polls) context).selectedGuestId);
