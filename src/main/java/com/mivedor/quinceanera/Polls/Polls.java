@@ -24,6 +24,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.MetadataChanges;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -59,6 +60,8 @@ public class Polls extends AppCompatActivity {
     int userId;
 
     int guestsLoaded = 0;
+    ListenerRegistration guestsListener;
+    ListenerRegistration pollsListener;
     /**
      * Number given to a new poll; stays 1 until some poll has been loaded.
      */
@@ -171,6 +174,17 @@ public class Polls extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (guestsListener != null) {
+            guestsListener.remove();
+        }
+        if (pollsListener != null) {
+            pollsListener.remove();
+        }
+        super.onDestroy();
+    }
+
     public void loadGuests() {
 
         // Set before the listener is attached so onResume does not attach a second listener for
@@ -179,7 +193,7 @@ public class Polls extends AppCompatActivity {
 
         // MetadataChanges.INCLUDE makes the listener fire on metadata-only changes as well, so
         // this callback can run again with the same documents.
-        firestore.collection("events").document("event" + eventNumber).collection("guests")
+        guestsListener = firestore.collection("events").document("event" + eventNumber).collection("guests")
                 .whereEqualTo("agent", guestId)
                 .addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<QuerySnapshot>() {
                     @Override
@@ -284,7 +298,7 @@ public class Polls extends AppCompatActivity {
     public void loadPolls() {
 
         // Ascending order by "number" is what lets nextNumber be read from the last element.
-        firestore.collection("events").document("event" + eventNumber).collection("polls")
+        pollsListener = firestore.collection("events").document("event" + eventNumber).collection("polls")
                 .orderBy("number")
                 .addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<QuerySnapshot>() {
                     @Override
