@@ -91,7 +91,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Any height other than 122dp counts as expanded, so a tap collapses the row.
                     // State is read from the layout itself, which keeps this listener and the
                     // container's listener in step.
-                    if (layoutParams.height == utils.dpToPx(122f, context)) {
+                    if (layoutParams.height == (int) utils.dpToPx(122f, context)) {
                         // columnWidth goes through dpToPx, so it is a dp value, not pixels.
                         layoutParams.height = (int) utils.dpToPx(((PurchaseBackground)context).columnWidth, context);
                         viewButton.setText(utils.localize("Cerrar", "Hide", "Ocultar", context));
@@ -115,7 +115,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View view) {
                     ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
 
-                    if (layoutParams.height == utils.dpToPx(122f, context)) {
+                    if (layoutParams.height == (int) utils.dpToPx(122f, context)) {
                         layoutParams.height = (int) utils.dpToPx(((PurchaseBackground)context).columnWidth, context);
                         viewButton.setText(utils.localize("Cerrar", "Hide", "Ocultar", context));
                         ((PurchaseBackground)context).analytics.logEvent("viewBackground");
@@ -295,6 +295,9 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         vh.viewButton.setText(utils.localize("Ver", "View", "Ver", context));
+        ViewGroup.LayoutParams layoutParams = vh.container.getLayoutParams();
+        layoutParams.height = (int) utils.dpToPx(122f, context);
+        vh.container.setLayoutParams(layoutParams);
 
         utils.styleTransparentButton(vh.purchaseButton);
         utils.applyFont(vh.priceTitle, "regular", context);
