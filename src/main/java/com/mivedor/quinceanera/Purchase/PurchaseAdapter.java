@@ -166,6 +166,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vHolder.notifyButton.setEnabled(true);
         vHolder.notifyButton.setVisibility(View.VISIBLE);
         vHolder.description.setText(uiHelper.localize(items.get(position).get("descriptionEs").toString(), items.get(position).get("descriptionEn").toString(), items.get(position).get("descriptionPt").toString(), context));
+        vHolder.description.setMaxLines(1);
         vHolder.moreButton.setText(uiHelper.localize("Más", "More", "Mais", context));
         uiHelper.applyFont(vHolder.title, "demi", context);
         uiHelper.applyFont(vHolder.type, "regular", context);
