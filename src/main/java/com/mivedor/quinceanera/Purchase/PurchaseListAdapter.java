@@ -228,6 +228,7 @@ public class PurchaseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 vh.description.setText(utils.localize(items.get(position).get("descriptionEs").toString(), items.get(position).get("descriptionEn").toString(), items.get(position).get("descriptionPt").toString(), context));
+                vh.description.setMaxLines(1);
                 vh.moreButton.setText(utils.localize("Más", "More", "Mais", context));
 
                 // Apply custom font
