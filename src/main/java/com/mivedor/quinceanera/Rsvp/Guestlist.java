@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -41,6 +42,7 @@ public class Guestlist extends AppCompatActivity {
     SharedPreferences prefs;
     String eventNumber;
     FirebaseFirestore firestore;
+    ListenerRegistration guestsRegistration;
 
     /**
      * Whether "idRsvp" is in this list decides if empty confirmed or declined tabs offer the
@@ -232,7 +234,7 @@ public class Guestlist extends AppCompatActivity {
         // Every snapshot rebuilds all lists from scratch, so removed or changed guests never
         // linger. listView is configured before this because refreshGuestList attaches the adapter
         // to it.
-        firestore.collection("events").document("event" + eventNumber).collection("guests").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        guestsRegistration = firestore.collection("events").document("event" + eventNumber).collection("guests").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                 allGuests = new ArrayList<>();
@@ -386,5 +388,14 @@ public class Guestlist extends AppCompatActivity {
         purchasedIds = ui.getStringList("purchasedIds", getBaseContext());
 
         refreshEmptyState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (guestsRegistration != null) {
+            guestsRegistration.remove();
+            guestsRegistration = null;
+        }
+        super.onDestroy();
     }
 }
