@@ -19,6 +19,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -65,6 +66,8 @@ public class Rsvp extends AppCompatActivity {
 	ImageView emptyImage;
 	TextView emptyText;
 	final ArrayList<Target> picassoTargets = new ArrayList<Target>();
+	ListenerRegistration guestsRegistration;
+	ListenerRegistration settingsRegistration;
 
 	/**
 	 * An id of five characters or fewer counts as "no guest yet". The screen then shows one blank
@@ -74,7 +77,7 @@ public class Rsvp extends AppCompatActivity {
 		guestId = utils.getStringSetting("guestId", this);
 		utils.getStringSetting("guestName", this);
 		if (guestId.length() > 5) {
-			db.collection("events").
+			guestsRegistration = db.collection("events").
 							document("event" + eventNumber).collection("guests").whereEqualTo("agent", guestId).
 							addSnapshotListener(
 											new EventListener<QuerySnapshot>() {
@@ -86,6 +89,7 @@ public class Rsvp extends AppCompatActivity {
 													guests = new ArrayList<>();
 													guestIds = new ArrayList<>();
 													myGuest = new HashMap<>();
+													myGuestId = "";
 													if (e != null) {
 														AppLog.error(logTag, "Listen failed.", e);
 														utils.loadEmptyState(emptyImage, emptyText, null, "Rsvp", 1, "", getBaseContext());
@@ -306,7 +310,7 @@ public class Rsvp extends AppCompatActivity {
 		// Keep the keyboard hidden when the screen opens
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		db.collection("events").document("event" + eventNumber).collection("guests").document("settings").
+		settingsRegistration = db.collection("events").document("event" + eventNumber).collection("guests").document("settings").
 						addSnapshotListener(new EventListener<DocumentSnapshot>() {
 							@Override
 							public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -354,5 +358,16 @@ public class Rsvp extends AppCompatActivity {
 		loadGuests();
 
 		utils.hideSystemUi(getWindow());
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (settingsRegistration != null) {
+			settingsRegistration.remove();
+		}
+		if (guestsRegistration != null) {
+			guestsRegistration.remove();
+		}
+		super.onDestroy();
 	}
 }
