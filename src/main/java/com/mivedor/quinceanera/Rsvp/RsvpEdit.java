@@ -21,6 +21,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mivedor.quinceanera.AppLog;
@@ -64,6 +65,7 @@ public class RsvpEdit extends AppCompatActivity {
 	 * 0.
 	 */
 	int dirty = 0;
+	ListenerRegistration settingsListener;
 
 	/**
 	 * Applies the current notificationsOn using a name built from "rsvp" and eventNumber. A
@@ -272,7 +274,7 @@ public class RsvpEdit extends AppCompatActivity {
 
 		// The listener fires on load and on every later change, including the echo of this
 		// screen's own save. Each time it overwrites unsaved edits and clears dirty.
-		db.collection("events").document("event" + eventNumber).collection("guests").document("settings").
+		settingsListener = db.collection("events").document("event" + eventNumber).collection("guests").document("settings").
 						addSnapshotListener(new EventListener<DocumentSnapshot>() {
 							@Override
 							public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -305,5 +307,14 @@ public class RsvpEdit extends AppCompatActivity {
 						});
 
 		utils.hideSystemUi(getWindow());
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (settingsListener != null) {
+			settingsListener.remove();
+			settingsListener = null;
+		}
+		super.onDestroy();
 	}
 }
