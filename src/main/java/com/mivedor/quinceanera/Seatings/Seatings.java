@@ -26,6 +26,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
@@ -71,6 +72,7 @@ public class Seatings extends AppCompatActivity {
     List<Map<String, Object>> filteredList;
     List<String> documentIds;
     SeatingsAdapter adapter;
+    ListenerRegistration seatingsRegistration;
 
     RecyclerView recyclerView;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -103,6 +105,12 @@ public class Seatings extends AppCompatActivity {
                 if (errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
                     uiHelper.saveString("seatingsURL", "", Seatings.this);
                     seatingImageView.setImageDrawable(null);
+                    if (seatingList != null && seatingList.isEmpty()) {
+                        uiHelper.loadEmptyState(emptyImageView, emptyTextView, emptyButton, "Seatings",
+                                0,
+                                uiHelper.localize("AÑADIR", "ADD", "ADICIONAR",
+                                        getBaseContext()), getBaseContext());
+                    }
                 }
                 AppLog.debug(logTag, "cannot download seatings image " + e);
             }
@@ -246,7 +254,7 @@ public class Seatings extends AppCompatActivity {
 
         // The listener fires on every change to the event's seatings, and each call rebuilds both
         // lists from scratch.
-        firestore.collection("events")
+        seatingsRegistration = firestore.collection("events")
                 .document("event" + eventNumber).collection("seatings")
                 .orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -320,5 +328,13 @@ public class Seatings extends AppCompatActivity {
         super.onResume();
         // Runs after onCreate and again each time the screen returns to the foreground.
         downloadSeatingImage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (seatingsRegistration != null) {
+            seatingsRegistration.remove();
+        }
+        super.onDestroy();
     }
 }
