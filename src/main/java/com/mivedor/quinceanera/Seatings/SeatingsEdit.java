@@ -36,6 +36,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
@@ -92,6 +93,7 @@ public class SeatingsEdit extends AppCompatActivity {
      */
     List<Map<String, Object>> tableMaps;
     List<String> documentIds;
+    ListenerRegistration seatingsListener;
     LinearLayout navigationLayout;
     TextView navigationTitle;
     ImageButton backButton;
@@ -265,9 +267,6 @@ public class SeatingsEdit extends AppCompatActivity {
                                     @Override
                                     public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                                         if (!task.isSuccessful()) {
-                                            util.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
-                                            util.showImageUploadError(getBaseContext());
-                                            AppLog.error(logTag, "Error updating document", task.getException());
                                             // Rethrowing makes the chained task fail, so
                                             // onComplete receives this same failure instead of
                                             // trying to get a download URL.
@@ -357,19 +356,22 @@ public class SeatingsEdit extends AppCompatActivity {
      * rebinds the adapter with the new data.
      */
     public void loadSeatings() {
-        firestore.collection("events").document("event" + eventNumber).collection("seatings").orderBy("number")
+        if (seatingsListener != null) {
+            seatingsListener.remove();
+        }
+        seatingsListener = firestore.collection("events").document("event" + eventNumber).collection("seatings").orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
-                        // Fresh lists on every event, so rows removed on the server disappear from
-                        // the screen.
-                        tableMaps = new ArrayList<>();
-                        documentIds = new ArrayList<>();
-
                         if (e != null) {
                             AppLog.error(logTag, "Listen failed.", e);
                             return;
                         }
+
+                        // Fresh lists on every snapshot, so rows removed on the server disappear from
+                        // the screen.
+                        tableMaps = new ArrayList<>();
+                        documentIds = new ArrayList<>();
 
                         for (QueryDocumentSnapshot doc : snapshots) {
                             tableMaps.add(doc.getData());
@@ -507,8 +509,11 @@ public class SeatingsEdit extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result is used whatever the requestCode or resultCode, and the image is marked as
+        // The result is used whatever the requestCode, and a picked image is marked as
         // changed.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
         Bitmap b = BitmapUtils.getBitmapFromResult(this, resultCode, data);
 
         imageChanged = 1;
@@ -594,5 +599,13 @@ public class SeatingsEdit extends AppCompatActivity {
 
         //do not display keyboard when the screen is opened
         util.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (seatingsListener != null) {
+            seatingsListener.remove();
+        }
     }
 }
