@@ -152,20 +152,22 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public boolean onKey(View v, int keyCode, KeyEvent event)
                 {
                     // On delete, drop a trailing ", " separator as a whole
-                    if (keyCode == KeyEvent.KEYCODE_DEL)
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)
                     {
                         if (guestsEdit.getText() != null)
                         {
                             if (guestsEdit.getText().toString().length() >= 2)
                             {
                                 AppLog.debug(logTag, "text to delete: " + guestsEdit.getText().toString().substring(guestsEdit.getText().toString().length() - 2));
-                                // Example: "Ana, " becomes "Ana". Returning false still lets the
-                                // key reach the default handling.
+                                // Example: "Ana, " becomes "Ana". The key is then consumed, so the
+                                // default handling does not delete a further character.
                                 if (guestsEdit.getText().toString().substring(guestsEdit.getText().toString().length() - 2).equals(", "))
                                 {
                                     // setText fires the text watchers, so the shortened text is
                                     // also stored in the item.
                                     guestsEdit.setText(guestsEdit.getText().toString().substring(0, guestsEdit.getText().toString().length() - 2));
+                                    guestsEdit.setSelection(guestsEdit.getText().length());
+                                    return true;
                                 }
                             }
                         }
