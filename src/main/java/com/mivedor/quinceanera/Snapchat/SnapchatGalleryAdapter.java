@@ -67,7 +67,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * again.
      */
     public void saveFilter(Bitmap finalBitmap){
-        if (Build.VERSION.SDK_INT >= 29 ||
+        if (Build.VERSION.SDK_INT < 29 &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions((SnapchatGallery) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
@@ -78,28 +78,26 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
             File myDir = new File(root + "/Camera/Snapchat");
             if (!myDir.exists()) {
-                // mkdir creates only the last folder, so DCIM/Camera must already exist or the
-                // write below fails.
-                myDir.mkdir();
+                // mkdirs also creates DCIM/Camera when it is missing.
+                myDir.mkdirs();
             }
 
             // The name is unique per millisecond. Two saves within the same millisecond get the
             // same name, and the second overwrites the first.
             String fname = "Filter" + Calendar.getInstance().getTimeInMillis() + ".png";
             File file = new File(myDir, fname);
-            try {
+            try (FileOutputStream out = new FileOutputStream(file)) {
 
-                FileOutputStream out = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 has no effect.
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
-                out.close();
 
             } catch (Exception e) {
-                // A failed write is only logged here and does not reach the outer catch, so the
-                // scan and toast still run.
+                // A failed write is logged here and the method returns, so no scan or toast
+                // runs.
                 AppLog.debug(TAG, "Save filter exception:" + e);
                 e.printStackTrace();
+                return;
             }
 
             // Make the saved file visible in the gallery
@@ -156,6 +154,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0)  imageUrl = items.get(position).get("image").toString();
                 else imageUrl = helper.localize( items.get(position).get("imageEs").toString(),  items.get(position).get("imageEn").toString(),  items.get(position).get("imagePt").toString(), context);
                 if (imageUrl == null || imageUrl.length() <= 0) {
+                    holder.photo.setTag(null);
                     int identifier = context.getResources().getIdentifier("emptyfullscreenphoto", "drawable", context.getPackageName());
                     try {
                         Drawable myDrawable = context.getResources().getDrawable(identifier);
@@ -178,6 +177,10 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             AppLog.debug(TAG, "bitmap loaded");
+                            if (holder.photo.getTag() != this) {
+                                if (((SnapchatGallery) context).pendingTargets != null) ((SnapchatGallery) context).pendingTargets.remove(this);
+                                return;
+                            }
 
                             try {
                                 // Multiples of 3 take background3, other even positions take
@@ -218,6 +221,10 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                             AppLog.debug(TAG, "bitmap failed:" + e);
+                            if (holder.photo.getTag() != this) {
+                                if (((SnapchatGallery) context).pendingTargets != null) ((SnapchatGallery) context).pendingTargets.remove(this);
+                                return;
+                            }
                             int identifier = context.getResources().getIdentifier("emptyfullscreenphoto", "drawable", context.getPackageName());
                             try {
                                 Drawable myDrawable = context.getResources().getDrawable(identifier);
@@ -231,6 +238,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         }
                     };
                     // Hold the target in the activity while the image loads
+                    holder.photo.setTag(mTarget);
                     if (((SnapchatGallery) context).pendingTargets != null) ((SnapchatGallery) context).pendingTargets.add(mTarget);
                     RequestCreator creator = Picasso.get().load(imageUrl);
                     // Decodes at 324×702 rather than full size, which keeps memory low across many
