@@ -222,7 +222,7 @@ public class TextEditorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // The text is saved only on the Done action. Returning false leaves the
                     // TextView's own Done handling in place.
-                    if(actionId == EditorInfo.IME_ACTION_DONE){
+                    if(actionId == EditorInfo.IME_ACTION_DONE && getAdapterPosition() != RecyclerView.NO_POSITION){
                         ((SnapchatEditor) getOuter().context).editTextContent(getAdapterPosition(), textView.getText().toString());
                     }
 
