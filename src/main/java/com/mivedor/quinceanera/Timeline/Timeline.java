@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -52,6 +53,7 @@ public class Timeline extends AppCompatActivity {
     Button emptyButton;
     UiHelper uiHelper = new UiHelper();
     String logTag = "Timeline";
+    ListenerRegistration timelineListener;
     //endregion
 
     //region :: GLOBALS
@@ -92,7 +94,7 @@ public class Timeline extends AppCompatActivity {
         listView.setVerticalScrollBarEnabled(false);
 
         //Load list
-        firestore.collection("events").document("event" + eventNumber).collection("timeline").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        timelineListener = firestore.collection("events").document("event" + eventNumber).collection("timeline").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
 
@@ -138,6 +140,15 @@ public class Timeline extends AppCompatActivity {
         uiHelper.hideSystemUi(getWindow());
     }
     //endregion
+
+    @Override
+    protected void onDestroy() {
+        if (timelineListener != null) {
+            timelineListener.remove();
+            timelineListener = null;
+        }
+        super.onDestroy();
+    }
 
     //region -> * CLICK LISTENERS
     View.OnClickListener backClick = new View.OnClickListener() {
