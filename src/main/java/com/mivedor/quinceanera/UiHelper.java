@@ -84,8 +84,8 @@ public class UiHelper {
     }
 
     /**
-     * The URL is recorded in onPrepareLoad as well, which runs before the download finishes, so
-     * the setting can name an image that later fails to load.
+     * The URL is recorded only in onBitmapLoaded, so the setting names an image that has actually
+     * loaded.
      */
     public void preloadImage(final String imageUrlString, final String setting, final Context context) {
         if (imageUrlString != null && imageUrlString.length() > 0) {
@@ -93,7 +93,7 @@ public class UiHelper {
             creator.into(new Target() {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
-                    saveString(setting, imageUrlString, context);
+
                 }
 
                 @Override
