@@ -22,6 +22,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.Other.WebController;
 import com.mivedor.quinceanera.R;
@@ -61,6 +62,7 @@ public class Wishlist extends AppCompatActivity {
     String link = "";
     int reservationState = 0;
     List<String> reservedIds;
+    ListenerRegistration giftListener;
 
     /**
      * Redraws everything from the fields. It needs initViews and reservedIds to be set first.
@@ -167,10 +169,10 @@ public class Wishlist extends AppCompatActivity {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     // The local list changes only after the server confirms. It
-                                    // toggles on membership, not on newReservation.
-                                    if (reservedIds.contains(giftId)) {
+                                    // follows newReservation.
+                                    if (newReservation == 0) {
                                         reservedIds.remove(giftId);
-                                    } else {
+                                    } else if (!reservedIds.contains(giftId)) {
                                         reservedIds.add(giftId);
                                     }
                                     helper.saveStringSet("reservations", reservedIds, getBaseContext());
@@ -238,7 +240,7 @@ public class Wishlist extends AppCompatActivity {
         updateViews();
 
         // Listen to the gift document
-        firestore.collection("events").document("event" + eventNumber)
+        giftListener = firestore.collection("events").document("event" + eventNumber)
                 .collection("wishlist").document(giftId)
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
@@ -275,5 +277,13 @@ public class Wishlist extends AppCompatActivity {
             helper.saveInt("giftDeleted", 0, getBaseContext());
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (giftListener != null) {
+            giftListener.remove();
+        }
+        super.onDestroy();
     }
 }
