@@ -80,7 +80,11 @@ public class WishlistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Map<String, Object> gift = items.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Map<String, Object> gift = items.get(position);
                     Intent intent = new Intent(context, Wishlist.class);
                     intent.putExtra("idString", ids.get(getAdapterPosition()));
                     intent.putExtra("photo", gift.get("photo").toString());
