@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -47,6 +48,7 @@ public class WishlistCollection extends AppCompatActivity {
     FirebaseFirestore firestore;
     LinearLayoutManager layoutManager  = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
     List<String> reservedIds;
+    ListenerRegistration wishlistListener;
 
     // Views
     ImageView backgroundImage;
@@ -262,7 +264,7 @@ public class WishlistCollection extends AppCompatActivity {
         int padding = (int) Math.round(screenSide * density);
         recyclerView.setPadding(padding, 0, padding, 0);
 
-        firestore.collection("events").document("event" + eventNumber)
+        wishlistListener = firestore.collection("events").document("event" + eventNumber)
                 .collection("wishlist")
                 .orderBy("number")
                 .limit(101L)
@@ -330,5 +332,14 @@ public class WishlistCollection extends AppCompatActivity {
         }
 
         helper.saveInt("reservationsUpdated", 0, getBaseContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (wishlistListener != null) {
+            wishlistListener.remove();
+            wishlistListener = null;
+        }
+        super.onDestroy();
     }
 }
