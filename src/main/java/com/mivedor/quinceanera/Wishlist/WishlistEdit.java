@@ -623,7 +623,8 @@ public class WishlistEdit extends AppCompatActivity {
 
                         // e.g. eventNumber "3" and giftId "abc" give "/events/event3/gifts/abc".
                         // Each gift has one object, and a new upload replaces it.
-                        String pathString = "/events/event" + eventNumber + "/gifts/" + giftId;
+                        final String uploadGiftId = giftId;
+                        String pathString = "/events/event" + eventNumber + "/gifts/" + uploadGiftId;
                         final StorageReference ref = storageReference.child(pathString);
 
                         // Write the cropped image to a local file before uploading it
@@ -665,9 +666,6 @@ public class WishlistEdit extends AppCompatActivity {
 
                                 } else {
 
-                                    helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
-                                    helper.showImageUploadError(getBaseContext());
-                                    AppLog.error(tag, "Error updating document", task.getException());
                                     // Rethrowing makes urlTask fail, so no download URL is
                                     // requested and no Firestore write follows.
                                     throw task.getException();
@@ -693,7 +691,7 @@ public class WishlistEdit extends AppCompatActivity {
                                     database.collection("events")
                                             .document("event" + eventNumber)
                                             .collection("wishlist")
-                                            .document(giftId).set(data, SetOptions.merge())
+                                            .document(uploadGiftId).set(data, SetOptions.merge())
                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
@@ -820,6 +818,9 @@ public class WishlistEdit extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent results) {
 
+        if (resultCode != RESULT_OK) {
+            return;
+        }
         Bitmap bitmap = BitmapUtils.getBitmapFromResult(this, resultCode, results);
         photoChanged = 1;
         cropView.setImageBitmap(bitmap);
