@@ -256,7 +256,7 @@ public class Administration extends AppCompatActivity {
                     try {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                        intent.putExtra(Intent.EXTRA_TITLE, uiHelper.localize("Error al comprar la función (Android)", "Error while purchasing a feature (Android)", "Erro ao comprar função (Android)", getBaseContext()));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, uiHelper.localize("Error al comprar la función (Android)", "Error while purchasing a feature (Android)", "Erro ao comprar função (Android)", getBaseContext()));
                         intent.putExtra(Intent.EXTRA_TEXT, errorDetails);
                         intent.setType("text/plain");
                         startActivity(Intent.createChooser(intent, ""));

@@ -519,7 +519,7 @@ public class Passwords extends AppCompatActivity {
                     try {
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                        i.putExtra(Intent.EXTRA_TITLE, helper.localize("Error al comprar la función (Android)", "Error while purchasing a feature (Android)", "Erro ao comprar função (Android)", getBaseContext()));
+                        i.putExtra(Intent.EXTRA_SUBJECT, helper.localize("Error al comprar la función (Android)", "Error while purchasing a feature (Android)", "Erro ao comprar função (Android)", getBaseContext()));
                         i.putExtra(Intent.EXTRA_TEXT, errorReport);
                         i.setType("text/plain");
                         startActivity(Intent.createChooser(i, ""));

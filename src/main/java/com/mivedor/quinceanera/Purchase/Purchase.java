@@ -654,7 +654,7 @@ public class Purchase extends AppCompatActivity {
                     try {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                        sendIntent.putExtra(Intent.EXTRA_TITLE, uiHelper.localize("Error al crear el perfil (Android)", "Error while creating a profile (Android)", "Erro, criando perfil (Android)", getBaseContext()));
+                        sendIntent.putExtra(Intent.EXTRA_SUBJECT, uiHelper.localize("Error al crear el perfil (Android)", "Error while creating a profile (Android)", "Erro, criando perfil (Android)", getBaseContext()));
                         sendIntent.putExtra(Intent.EXTRA_TEXT, uiHelper.localize("Por favor contáctame para resolver el error de la compra", "Please contact me to fix the purchasing error", "Entre em contato comigo para resolver um erro de compra", getBaseContext()) + "\n\n" + errorDetails);
                         sendIntent.setType("text/plain");
                         startActivity(Intent.createChooser(sendIntent, ""));
@@ -889,7 +889,7 @@ public class Purchase extends AppCompatActivity {
             try {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                sendIntent.putExtra(Intent.EXTRA_TITLE, uiHelper.localize("Solicitud", "Request", "Solicitação", getBaseContext()));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, uiHelper.localize("Solicitud", "Request", "Solicitação", getBaseContext()));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, uiHelper.localize("Por favor infórmame cuando esté disponible la compra de la app", "Please let me know when the in-app purchase becomes available", "Por favor avisem quando uma compra in-app ficará disponível", getBaseContext()));
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, ""));
@@ -1183,7 +1183,7 @@ public class Purchase extends AppCompatActivity {
                         try {
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                            sendIntent.putExtra(Intent.EXTRA_TITLE, uiHelper.localize("Solicitud", "Request", "Solicitação", getBaseContext()));
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, uiHelper.localize("Solicitud", "Request", "Solicitação", getBaseContext()));
                             sendIntent.putExtra(Intent.EXTRA_TEXT, uiHelper.localize("Por favor infórmame cuando esté disponible la compra de la app", "Please let me know when the in-app purchase becomes available", "Por favor avisem quando uma compra in-app ficará disponível", getBaseContext()));
                             sendIntent.setType("text/plain");
                             startActivity(Intent.createChooser(sendIntent, ""));

@@ -689,7 +689,7 @@ public class PurchaseBackground extends AppCompatActivity {
                 try {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                    i.putExtra(Intent.EXTRA_TITLE, utils.localize("Error al comprar fondo (Android)", "Error while purchasing a background (Android)", "Erro ao comprar fundo (Android)", getBaseContext()));
+                    i.putExtra(Intent.EXTRA_SUBJECT, utils.localize("Error al comprar fondo (Android)", "Error while purchasing a background (Android)", "Erro ao comprar fundo (Android)", getBaseContext()));
                     i.putExtra(Intent.EXTRA_TEXT, errorDetails);
                     i.setType("text/plain");
                     startActivity(Intent.createChooser(i, ""));

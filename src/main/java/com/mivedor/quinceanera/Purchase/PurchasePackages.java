@@ -488,7 +488,7 @@ public class PurchasePackages extends AppCompatActivity {
             try {
                 Intent sendMail = new Intent(Intent.ACTION_SEND);
                 sendMail.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                sendMail.putExtra(Intent.EXTRA_TITLE, utils.localize("Solicitud", "Request", "Solicitação", getBaseContext()));
+                sendMail.putExtra(Intent.EXTRA_SUBJECT, utils.localize("Solicitud", "Request", "Solicitação", getBaseContext()));
                 sendMail.putExtra(Intent.EXTRA_TEXT, utils.localize("Por favor infórmame cuando esté disponible la compra de la app", "Please let me know when the in-app purchase becomes available", "Por favor avisem quando uma compra in-app ficará disponível", getBaseContext()));
                 sendMail.setType("text/plain");
                 startActivity(Intent.createChooser(sendMail, ""));
@@ -600,7 +600,7 @@ public class PurchasePackages extends AppCompatActivity {
                     try {
                         Intent sendMail = new Intent(Intent.ACTION_SEND);
                         sendMail.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                        sendMail.putExtra(Intent.EXTRA_TITLE, utils.localize("Error al crear el perfil (Android)", "Error while creating a profile (Android)", "Erro, criando perfil (Android)", getBaseContext()));
+                        sendMail.putExtra(Intent.EXTRA_SUBJECT, utils.localize("Error al crear el perfil (Android)", "Error while creating a profile (Android)", "Erro, criando perfil (Android)", getBaseContext()));
                         sendMail.putExtra(Intent.EXTRA_TEXT, utils.localize("Por favor contáctame para resolver el error de la compra", "Please contact me to fix the purchasing error", "Entre em contato comigo para resolver um erro de compra", getBaseContext()) + "\n\n" + errorMessage);
                         sendMail.setType("text/plain");
                         startActivity(Intent.createChooser(sendMail, ""));

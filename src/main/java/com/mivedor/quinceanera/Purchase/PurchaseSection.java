@@ -776,7 +776,7 @@ public class PurchaseSection extends AppCompatActivity {
                     try {
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
-                        i.putExtra(Intent.EXTRA_TITLE, utils.localize("Error al comprar la sección (Android)", "Error while purchasing a section (Android)", "Erro ao comprar seção (Android)", getBaseContext()));
+                        i.putExtra(Intent.EXTRA_SUBJECT, utils.localize("Error al comprar la sección (Android)", "Error while purchasing a section (Android)", "Erro ao comprar seção (Android)", getBaseContext()));
                         i.putExtra(Intent.EXTRA_TEXT   , errorDetails);
                         i.setType("text/plain");
                         startActivity(Intent.createChooser(i, ""));
