@@ -381,20 +381,27 @@ public class AboutEdit extends AppCompatActivity {
                         // previous temporary file.
                         File file = new File(directory, "profile" + ".jpg");
                         FileOutputStream out = null;
+                        boolean saved = false;
 
                         try {
                             out = new FileOutputStream(file);
                             // JPEG at quality 70 out of 100, which trades size against detail for
                             // the upload.
-                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 70, out);
+                            saved = cropView.crop().compress(Bitmap.CompressFormat.JPEG, 70, out);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             try {
-                                out.close();
+                                if (out != null) out.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saved = false;
                             }
+                        }
+                        if (!saved) {
+                            h.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                            h.showPhotoUploadError(getBaseContext());
+                            return;
                         }
 
                         // Upload the image

@@ -415,7 +415,7 @@ public class Invite extends AppCompatActivity {
                         e.printStackTrace();
                     } finally {
                         try {
-                            fos.close();
+                            if (fos != null) fos.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -454,7 +454,7 @@ public class Invite extends AppCompatActivity {
                             e.printStackTrace();
                         } finally {
                             try {
-                                mFileOutputStream.close();
+                                if (mFileOutputStream != null) mFileOutputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -587,19 +587,27 @@ public class Invite extends AppCompatActivity {
         // Written to profile.jpeg, separate from profile.png, which was used only for sizing.
         File file = new File(directory, "profile.jpeg");
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(file);
             // Use the compress method on the BitMap object to write
             // image to the OutputStream
-            photoResponse.compress(Bitmap.CompressFormat.JPEG, imageQuality, fos);
+            saved = photoResponse.compress(Bitmap.CompressFormat.JPEG, imageQuality, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                fos.close();
+                if (fos != null) fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                saved = false;
             }
+        }
+        if (!saved) {
+            progressDialog.dismiss();
+            utils.finishLoading(saveButton, saveProgress, 76, 218, 100);
+            utils.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
+            return;
         }
         StorageMetadata.Builder metadataBuilder;
         metadataBuilder = new StorageMetadata.Builder();

@@ -152,16 +152,22 @@ public class UploadPhotos extends androidx.appcompat.app.AppCompatActivity {
                     // each save overwrites it.
                     File mypath=new File(directory,"profile.jpg");
                     FileOutputStream fos = null;
+                    boolean saved = false;
                     try {
                         fos = new FileOutputStream(mypath);
                         // Use the compress method on the BitMap object to write image to the OutputStream
-                        decoded.compress(Bitmap.CompressFormat.JPEG, 65, fos);
+                        saved = decoded.compress(Bitmap.CompressFormat.JPEG, 65, fos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
                         try {
-                            fos.close();
-                        } catch (IOException e) {e.printStackTrace();}
+                            if (fos != null) fos.close();
+                        } catch (IOException e) {e.printStackTrace(); saved = false;}
+                    }
+                    if (!saved) {
+                        helper.finishLoading(uploadButton, progressBar, 76, 218, 100);
+                        helper.showPhotoUploadError(getBaseContext());
+                        return;
                     }
                     //upload it to firebase storage
                     StorageMetadata metadata = new StorageMetadata.Builder().setContentType("image/jpg").build();
