@@ -29,6 +29,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -48,6 +49,7 @@ public class Administration extends AppCompatActivity {
 
     String TAG = "Administration";
     FirebaseFirestore firestore;
+    ListenerRegistration administrationListener;
     SharedPreferences prefs;
     BillingProcessor billing;
     RecyclerView listView;
@@ -72,6 +74,8 @@ public class Administration extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (administrationListener != null)
+            administrationListener.remove();
         if (billing != null)
             billing.release();
         super.onDestroy();
@@ -323,7 +327,7 @@ public class Administration extends AppCompatActivity {
         listView.setFocusable(false);
         appRated = uiHelper.getIntSetting("appRated", getBaseContext());
         purchasedIds = uiHelper.getStringList("purchasedIds", getBaseContext());
-        firestore.collection("administration").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        administrationListener = firestore.collection("administration").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 items = new ArrayList<>();

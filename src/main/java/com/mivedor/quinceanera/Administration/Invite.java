@@ -43,6 +43,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -124,6 +125,7 @@ public class Invite extends AppCompatActivity {
     String eventNumber;
     SharedPreferences preferences;
     FirebaseFirestore firestore;
+    ListenerRegistration templatesListener, invitationsListener, storeTemplatesListener;
     FirebaseStorage storage;
     StorageReference storageRef;
     /**
@@ -185,7 +187,7 @@ public class Invite extends AppCompatActivity {
 
         // Rebuilds the user templates and their ids from scratch on every snapshot. An error hides
         // the templates header and leaves both lists empty.
-        firestore.collection("events").document("event"+eventNumber).collection("invitations").orderBy("number")
+        templatesListener = firestore.collection("events").document("event"+eventNumber).collection("invitations").orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                         userTemplates = new ArrayList<>();
@@ -217,7 +219,7 @@ public class Invite extends AppCompatActivity {
         // Keeps only documents that have a "purchased" field. The list always starts with a
         // "[create]" placeholder. When nothing was purchased, the store templates follow it if
         // they have already arrived.
-        firestore.collection("events").document("event"+eventNumber).collection("digital invitations").orderBy("date", Query.Direction.DESCENDING)
+        invitationsListener = firestore.collection("events").document("event"+eventNumber).collection("digital invitations").orderBy("date", Query.Direction.DESCENDING)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot snapshots,
@@ -253,7 +255,7 @@ public class Invite extends AppCompatActivity {
                 });
         // Store templates may arrive before or after the purchases listener fires, so both
         // listeners merge them into invitations.
-        firestore.collection("purchase").document("settings").collection("invitations").orderBy("number").limit(2)
+        storeTemplatesListener = firestore.collection("purchase").document("settings").collection("invitations").orderBy("number").limit(2)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
@@ -329,6 +331,14 @@ public class Invite extends AppCompatActivity {
         });
 
         utils.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (templatesListener != null) templatesListener.remove();
+        if (invitationsListener != null) invitationsListener.remove();
+        if (storeTemplatesListener != null) storeTemplatesListener.remove();
+        super.onDestroy();
     }
     /**
      * Starts a blank invitation with no id, so the next save adds a new document. setText("") also

@@ -30,6 +30,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.Query;
@@ -52,6 +53,7 @@ public class Suggestions extends AppCompatActivity {
     String logTag = "Suggestions";
 
     FirebaseFirestore firestore;
+    ListenerRegistration suggestionsListener;
     private FirebaseAuth auth;
     SharedPreferences preferences;
 
@@ -82,7 +84,7 @@ public class Suggestions extends AppCompatActivity {
     AppEventsLogger analytics;
 
     public void loadSuggestions(){
-        firestore.collection("purchase").document("settings").collection("voting")
+        suggestionsListener = firestore.collection("purchase").document("settings").collection("voting")
                 .orderBy("votes", Query.Direction.DESCENDING)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -371,5 +373,13 @@ public class Suggestions extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy(){
+        if (suggestionsListener != null){
+            suggestionsListener.remove();
+        }
+        super.onDestroy();
     }
 }

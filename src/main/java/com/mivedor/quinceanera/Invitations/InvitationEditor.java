@@ -67,6 +67,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -121,6 +122,7 @@ public class InvitationEditor extends AppCompatActivity {
     FirebaseRemoteConfig remoteConfig;
     AppEventsLogger analytics;
     FirebaseFirestore firestore;
+    ListenerRegistration pricesListener;
     FirebaseStorage storage;
     StorageReference storageReference;
     com.mivedor.quinceanera.UiHelper helper = new com.mivedor.quinceanera.UiHelper();
@@ -1437,7 +1439,7 @@ public class InvitationEditor extends AppCompatActivity {
         );
 
         // Listen for the localized purchase prices
-        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        pricesListener = firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot mySnapshot, FirebaseFirestoreException e) {
                 // prices is reset on every snapshot. When the listener fails it stays empty and
@@ -1466,6 +1468,9 @@ public class InvitationEditor extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (pricesListener != null) {
+            pricesListener.remove();
+        }
         // The billing object is released before the activity is torn down.
         if (billingManager != null) {
             billingManager.release();

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -42,6 +43,7 @@ public class InvitationsGallery extends AppCompatActivity {
 	SharedPreferences preferences;
 	UiHelper helper = new UiHelper();
 	FirebaseFirestore firestore;
+	ListenerRegistration eventsListener, templatesListener;
 
 	// layout
 	LinearLayout navigationLayout;
@@ -76,7 +78,7 @@ public class InvitationsGallery extends AppCompatActivity {
 		eventsLoaded = false;
 		invitationsLoaded = false;
 		// event invitations
-		firestore.collection("events").document("event" + eventNumber).collection("digital invitations").orderBy("date", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+		eventsListener = firestore.collection("events").document("event" + eventNumber).collection("digital invitations").orderBy("date", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
 			@Override public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
 				// Set even on error, so the template listener can still build the list. On error
 				// this source's lists keep their previous values, which are null on the first
@@ -114,7 +116,7 @@ public class InvitationsGallery extends AppCompatActivity {
 			}
 		});
 		// invitation templates
-		firestore.collection("purchase").document("settings").collection("invitations").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+		templatesListener = firestore.collection("purchase").document("settings").collection("invitations").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
 			@Override public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
 				invitationsLoaded = true;
 				if (error != null) {
@@ -257,6 +259,12 @@ public class InvitationsGallery extends AppCompatActivity {
 		// load event data
 		loadInvitations();
 		helper.hideSystemUi(getWindow());
+	}
+
+	@Override protected void onDestroy () {
+		if (eventsListener != null) eventsListener.remove();
+		if (templatesListener != null) templatesListener.remove();
+		super.onDestroy();
 	}
 
 	@Override public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {

@@ -42,6 +42,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -62,6 +63,7 @@ import java.util.Map;
 
 public class Purchase extends AppCompatActivity {
     FirebaseFirestore firestore;
+    ListenerRegistration settingsListener, pricesListener, listListener;
     FirebaseRemoteConfig remoteConfig;
     private FirebaseFunctions functions;
     private FirebaseAuth auth;
@@ -197,7 +199,7 @@ public class Purchase extends AppCompatActivity {
         priceLocale = prefs.getString("priceLocale", "");
 
         //Purchase settings document
-        firestore.collection("purchase")
+        settingsListener = firestore.collection("purchase")
                 .document("settings")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
@@ -251,7 +253,7 @@ public class Purchase extends AppCompatActivity {
                     }
                 });
 
-        firestore.collection("purchase").document("settings").collection("prices")
+        pricesListener = firestore.collection("purchase").document("settings").collection("prices")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot products, FirebaseFirestoreException error) {
@@ -284,6 +286,15 @@ public class Purchase extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (settingsListener != null) {
+            settingsListener.remove();
+        }
+        if (pricesListener != null) {
+            pricesListener.remove();
+        }
+        if (listListener != null) {
+            listListener.remove();
+        }
         if (billing != null) {
             billing.release();
         }
@@ -1042,7 +1053,7 @@ public class Purchase extends AppCompatActivity {
     }
 
     public void loadPurchaseList() {
-        firestore.collection("purchase")
+        listListener = firestore.collection("purchase")
                 .document("settings").collection("list")
                 .orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {

@@ -35,6 +35,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -59,6 +60,7 @@ public class PurchaseBackground extends AppCompatActivity {
     String tag = "PurchaseBackground";
     UiHelper utils = new UiHelper();
     FirebaseFirestore firestore;
+    ListenerRegistration settingsListener, pricesListener, backgroundsListener;
     private FirebaseFunctions functions;
     FirebaseStorage storage;
     AppEventsLogger analytics;
@@ -181,7 +183,7 @@ public class PurchaseBackground extends AppCompatActivity {
         priceLocale = preferences.getString("priceLocale", "");
 
         //Get support settings
-        firestore.collection("purchase").document("settings").addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        settingsListener = firestore.collection("purchase").document("settings").addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                 if (e != null || snapshot == null) {
@@ -196,7 +198,7 @@ public class PurchaseBackground extends AppCompatActivity {
             }
         });
 
-        firestore.collection("purchase").document("settings").collection("prices")
+        pricesListener = firestore.collection("purchase").document("settings").collection("prices")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
@@ -258,6 +260,12 @@ public class PurchaseBackground extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (settingsListener != null)
+            settingsListener.remove();
+        if (pricesListener != null)
+            pricesListener.remove();
+        if (backgroundsListener != null)
+            backgroundsListener.remove();
         if (billing != null)
             billing.release();
         super.onDestroy();
@@ -382,7 +390,7 @@ public class PurchaseBackground extends AppCompatActivity {
     }
 
     public void listenBackgrounds() {
-        firestore.collection("purchase").document("settings").collection("backgrounds")
+        backgroundsListener = firestore.collection("purchase").document("settings").collection("backgrounds")
                 .orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override

@@ -44,6 +44,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -83,6 +84,7 @@ public class PurchasePackages extends AppCompatActivity {
     ImageView emptyImage;
     TextView emptyText;
     FirebaseFirestore firestore;
+    ListenerRegistration settingsListener, pricesListener, listListener, packagesListener;
     private FirebaseFunctions functions;
     private FirebaseAuth auth;
     FirebaseRemoteConfig remoteConfig;
@@ -379,7 +381,7 @@ public class PurchasePackages extends AppCompatActivity {
         final CollectionReference docRef = firestore.collection("purchase")
                 .document("settings")
                 .collection("list");
-        docRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        listListener = docRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException error) {
                 listItems = new ArrayList<>();
@@ -861,7 +863,7 @@ public class PurchasePackages extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         supportEmail = profilePrefs.getString("supportEmail", "");
         market = profilePrefs.getString("priceLocale", "");
-        firestore.collection("purchase")
+        settingsListener = firestore.collection("purchase")
                 .document("settings")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
@@ -891,7 +893,7 @@ public class PurchasePackages extends AppCompatActivity {
                         }
                     }
                 });
-        firestore.collection("purchase")
+        pricesListener = firestore.collection("purchase")
                 .document("settings")
                 .collection("prices")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -911,7 +913,7 @@ public class PurchasePackages extends AppCompatActivity {
                     }
                 });
         listenForPurchaseList();
-        firestore.collection("purchase")
+        packagesListener = firestore.collection("purchase")
                 .document("settings")
                 .collection("packages")
                 .orderBy("number")
@@ -955,6 +957,18 @@ public class PurchasePackages extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (settingsListener != null) {
+            settingsListener.remove();
+        }
+        if (pricesListener != null) {
+            pricesListener.remove();
+        }
+        if (listListener != null) {
+            listListener.remove();
+        }
+        if (packagesListener != null) {
+            packagesListener.remove();
+        }
         if (billingClient != null) {
             billingClient.release();
         }

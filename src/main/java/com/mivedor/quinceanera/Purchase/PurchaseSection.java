@@ -37,6 +37,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -74,6 +75,7 @@ public class PurchaseSection extends AppCompatActivity {
     FirebaseRemoteConfig remoteConfig;
 
     FirebaseFirestore firestore;
+    ListenerRegistration settingsListener, pricesListener, sectionsListener;
     private FirebaseFunctions functions;
     SharedPreferences profilePrefs;
 
@@ -234,7 +236,7 @@ public class PurchaseSection extends AppCompatActivity {
         supportEmail = utils.getStringSetting("supportEmail", getBaseContext());
         priceLocale = profilePrefs.getString("priceLocale", "");
 
-        firestore.collection("purchase").document("settings").addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        settingsListener = firestore.collection("purchase").document("settings").addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
 
@@ -250,7 +252,7 @@ public class PurchaseSection extends AppCompatActivity {
             }
         });
 
-        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        pricesListener = firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                 prices = new HashMap<>();
@@ -280,6 +282,12 @@ public class PurchaseSection extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (settingsListener != null)
+            settingsListener.remove();
+        if (pricesListener != null)
+            pricesListener.remove();
+        if (sectionsListener != null)
+            sectionsListener.remove();
         if (billingClient != null)
             billingClient.release();
         super.onDestroy();
@@ -401,7 +409,9 @@ public class PurchaseSection extends AppCompatActivity {
 
         // Load section available for purchase
 
-        firestore.collection("purchase").document("settings").collection("list").whereEqualTo("isSection", true).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        if (sectionsListener != null)
+            sectionsListener.remove();
+        sectionsListener = firestore.collection("purchase").document("settings").collection("list").whereEqualTo("isSection", true).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                 purchases = new ArrayList<>();

@@ -24,6 +24,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -78,6 +79,7 @@ public class Rewards extends AppCompatActivity {
     SimpleDateFormat dateFormat;
 
     FirebaseFirestore firestore;
+    ListenerRegistration pricesListener;
     private com.google.firebase.functions.FirebaseFunctions functions;
 
     public void showNotificationDialog()
@@ -408,7 +410,7 @@ public class Rewards extends AppCompatActivity {
 
         adView.setAlpha((float) 0.0);
 
-        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        pricesListener = firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                 prices = new HashMap<String, Object>();
@@ -442,5 +444,15 @@ public class Rewards extends AppCompatActivity {
         utils.cancelNotification("checkIn-" + date, getBaseContext());
 
         utils.hideSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(pricesListener != null)
+        {
+            pricesListener.remove();
+        }
+        super.onDestroy();
     }
 }

@@ -61,6 +61,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
@@ -99,6 +100,7 @@ public class SnapchatEditor extends AppCompatActivity {
     String eventNumber;
     SharedPreferences preferences;
     FirebaseFirestore firestore;
+    ListenerRegistration pricesListener;
     FirebaseRemoteConfig remoteConfig;
     StorageReference storageReference;
     FirebaseStorage storage;
@@ -1369,7 +1371,7 @@ public class SnapchatEditor extends AppCompatActivity {
             }
         });
 
-        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        pricesListener = firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
                 prices = new HashMap<>();
@@ -1394,6 +1396,9 @@ public class SnapchatEditor extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (pricesListener != null) {
+            pricesListener.remove();
+        }
         if (billingClient != null) {
             billingClient.release();
         }

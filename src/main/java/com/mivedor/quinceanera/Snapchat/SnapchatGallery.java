@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -48,6 +49,7 @@ public class SnapchatGallery extends AppCompatActivity {
 
     UiHelper utils = new UiHelper();
     FirebaseFirestore db;
+    ListenerRegistration eventListener, purchaseListener;
     SharedPreferences preferences;
 
     String eventNumber;
@@ -142,6 +144,13 @@ public class SnapchatGallery extends AppCompatActivity {
         utils.hideSystemUi(getWindow());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (eventListener != null) eventListener.remove();
+        if (purchaseListener != null) purchaseListener.remove();
+        super.onDestroy();
+    }
+
     /**
      * Registers one listener on the event's snapchat documents and one on
      * purchase/settings/snapchat. Both keep firing on later changes, so each callback rebuilds its
@@ -153,7 +162,7 @@ public class SnapchatGallery extends AppCompatActivity {
         eventLoaded = false;
         purchaseLoaded = false;
         // Newest first by "date". This order is kept inside the purchased and saved sections.
-        db.collection("events")
+        eventListener = db.collection("events")
                 .document("event" + eventNumber)
                 .collection("snapchat")
                 .orderBy("date", Query.Direction.DESCENDING)
@@ -205,7 +214,7 @@ public class SnapchatGallery extends AppCompatActivity {
                         }
                     }
                 });
-        db.collection("purchase")
+        purchaseListener = db.collection("purchase")
                 .document("settings")
                 .collection("snapchat")
                 .orderBy("number")

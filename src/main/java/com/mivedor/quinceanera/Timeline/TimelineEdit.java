@@ -21,6 +21,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.quinceanera.AppLog;
@@ -54,6 +55,7 @@ public class TimelineEdit extends AppCompatActivity {
     List<String> itemIds;
     String eventNumber;
     FirebaseFirestore firestore;
+    ListenerRegistration timelineListener;
     LinearLayout navigation;
     TextView navigationTitle;
     ImageButton backButton;
@@ -211,7 +213,10 @@ public class TimelineEdit extends AppCompatActivity {
      */
     public void loadTimeline() {
         listenVersion = 1;
-        firestore.collection("events").document("event" + eventNumber).collection("timeline")
+        if (timelineListener != null) {
+            timelineListener.remove();
+        }
+        timelineListener = firestore.collection("events").document("event" + eventNumber).collection("timeline")
                 .orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -507,5 +512,13 @@ public class TimelineEdit extends AppCompatActivity {
         itemTouchHelper.attachToRecyclerView(listView);
         helper.hideSystemUi(getWindow());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timelineListener != null) {
+            timelineListener.remove();
+        }
+        super.onDestroy();
     }
 }
