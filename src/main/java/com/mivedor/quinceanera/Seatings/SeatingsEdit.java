@@ -80,6 +80,7 @@ public class SeatingsEdit extends AppCompatActivity {
      */
     int orderChanged = 0;
     int pendingUpdates;
+    boolean saveFailed;
     RecyclerView recyclerView;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     FirebaseFirestore firestore;
@@ -190,11 +191,12 @@ public class SeatingsEdit extends AppCompatActivity {
                 // Each table's list index is written as its "number". loadSeatings orders by that
                 // field, so the saved order is the on-screen order. For example, three rows are
                 // saved as 0, 1 and 2.
-                pendingUpdates = 0;
+                pendingUpdates = tableMaps.size();
+                saveFailed = false;
                 for (int i = 0; i < tableMaps.size(); i++) {
                     boolean lastTable;
-                    // Only the last table's success callback hides the progress, reloads and shows
-                    // the success message. Earlier tables only report failures.
+                    // Once every table's write has succeeded, the progress is hidden, the list
+                    // reloads and the success message shows. Each failure reports itself.
                     if (i == (tableMaps.size() - 1)) {
                         lastTable = true;
                     } else {
@@ -430,19 +432,14 @@ public class SeatingsEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                // The reload runs after this table's own write succeeds. It does
-                                // not wait for the other tables' writes.
-                                if (isLast == 1) {
-                                    util.finishLoading(saveButton, saveProgress, 76, 218, 100);
-                                    loadSeatings();
-                                    util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
-                                }
+                                seatingSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 util.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                                seatingSaveDone(false);
                                 util.showErrorToast("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
@@ -453,17 +450,14 @@ public class SeatingsEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                if (isLast == 1) {
-                                    util.finishLoading(saveButton, saveProgress, 76, 218, 100);
-                                    loadSeatings();
-                                    util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
-                                }
+                                seatingSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 util.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                                seatingSaveDone(false);
                                 util.showErrorToast("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
@@ -480,30 +474,36 @@ public class SeatingsEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
-                                if (isLast == 1) {
-                                    util.finishLoading(saveButton, saveProgress, 76, 218, 100);
-                                    loadSeatings();
-                                    util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
-                                }
+                                seatingSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 util.finishLoading(saveButton, saveProgress, 76, 218, 100);
+                                seatingSaveDone(false);
                                 util.showErrorToast("Error al actualizar el esquema de asientos", "Seating plan updating error", "Erro ao atualizar os assentos", getBaseContext());
                                 AppLog.error(logTag, "Error adding document", e);
                             }
                         });
             } else {
-                // A blank new row writes nothing. If it is the last row, it still has to close out
-                // the save, or the progress would stay visible.
-                if (isLast == 1) {
-                    util.finishLoading(saveButton, saveProgress, 76, 218, 100);
-                    loadSeatings();
-                    util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
-                }
+                // A blank new row writes nothing, but it still counts as done, or the progress
+                // would stay visible.
+                seatingSaveDone(true);
             }
+        }
+    }
+
+    // Counts one finished table write; the save succeeds once every table's write has succeeded
+    private void seatingSaveDone(boolean success) {
+        if (!success) {
+            saveFailed = true;
+        }
+        pendingUpdates--;
+        if (pendingUpdates == 0 && !saveFailed) {
+            util.finishLoading(saveButton, saveProgress, 76, 218, 100);
+            loadSeatings();
+            util.showSuccessToast("Has actualizado el esquema de asientos", "You have updated the seating plan", "Você atualizou os assentos", getBaseContext());
         }
     }
 

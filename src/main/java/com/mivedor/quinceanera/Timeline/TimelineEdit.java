@@ -75,6 +75,8 @@ public class TimelineEdit extends AppCompatActivity {
      * it back to 1.
      */
     int listenVersion;
+    int pendingSaves;
+    boolean saveFailed;
 
     /**
      * The listeners set up here read items, itemIds, adapter and listView only when clicked. That
@@ -177,12 +179,14 @@ public class TimelineEdit extends AppCompatActivity {
                 // Stop the listener from rebuilding items while the loop below is still reading
                 // them and writes are in flight.
                 listenVersion = 0;
+                pendingSaves = items.size();
+                saveFailed = false;
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).get("type").equals("place")) {
                         int last = 0;
-                        // Only the row at the final position gets last = 1. Its completion hides
-                        // the progress, reloads and shows success. A failure on any row hides the
-                        // progress and shows an error.
+                        // Once every row's write has succeeded, the progress is hidden, the list
+                        // reloads and success shows. A failure on any row hides the progress and
+                        // shows an error.
                         if (i == items.size() - 1) {
                             last = 1;
                         }
@@ -223,15 +227,13 @@ public class TimelineEdit extends AppCompatActivity {
                     public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                         // Snapshot updates are ignored while a save is in progress
                         if (listenVersion == 1) {
-                            // Fresh lists replace the old ones before the error check. After a
-                            // failed listen the fields hold empty lists while the adapter keeps
-                            // its previous list.
-                            items = new ArrayList<>();
-                            itemIds = new ArrayList<>();
                             if (e != null) {
                                 AppLog.error(logTag, "Listen failed.", e);
                                 return;
                             }
+                            // Fresh lists replace the old ones.
+                            items = new ArrayList<>();
+                            itemIds = new ArrayList<>();
 
                             for (QueryDocumentSnapshot doc : snapshots) {
                                 items.add(doc.getData());
@@ -288,17 +290,14 @@ public class TimelineEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                if (last == 1) {
-                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                                    loadTimeline();
-                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
-                                }
+                                timelineSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                timelineSaveDone(false);
                                 helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
@@ -310,11 +309,7 @@ public class TimelineEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
 
-                                if (last == 1) {
-                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                                    loadTimeline();
-                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
-                                }
+                                timelineSaveDone(true);
 
                             }
                         })
@@ -322,6 +317,7 @@ public class TimelineEdit extends AppCompatActivity {
                             @Override
                             public void onFailure(Exception e) {
                                 helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                timelineSaveDone(false);
                                 helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
@@ -340,29 +336,22 @@ public class TimelineEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
-                                if (last == 1) {
-                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                                    loadTimeline();
-                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
-                                }
+                                timelineSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                timelineSaveDone(false);
                                 helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error adding document", e);
                             }
                         });
             } else {
-                // Nothing is written here, but when this row is last the save still has to finish
-                // the progress and reload.
-                if (last == 1) {
-                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                    loadTimeline();
-                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
-                }
+                // Nothing is written here, but the row still counts as done, so the save can
+                // finish the progress and reload.
+                timelineSaveDone(true);
             }
         }
     }
@@ -380,17 +369,14 @@ public class TimelineEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                if (last == 1) {
-                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                                    loadTimeline();
-                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
-                                }
+                                timelineSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                timelineSaveDone(false);
                                 helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
@@ -400,17 +386,14 @@ public class TimelineEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                if (last == 1) {
-                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                                    loadTimeline();
-                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
-                                }
+                                timelineSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                timelineSaveDone(false);
                                 helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
@@ -428,27 +411,38 @@ public class TimelineEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
-                                if (last == 1) {
-                                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                                    loadTimeline();
-                                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
-                                }
+                                timelineSaveDone(true);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                                timelineSaveDone(false);
                                 helper.showErrorToast("Error al actualizar el horario", "Timeline updating error", "Erro ao atualizar a programação", getBaseContext());
                                 AppLog.error(logTag, "Error adding document", e);
                             }
                         });
             } else {
-                if (last == 1) {
-                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                    loadTimeline();
-                    helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
-                }
+                timelineSaveDone(true);
+            }
+        }
+    }
+
+    // Counts one finished row write; success shows once every row's write has succeeded, and
+    // after a failure the listener is let through again
+    private void timelineSaveDone(boolean success) {
+        if (!success) {
+            saveFailed = true;
+        }
+        pendingSaves--;
+        if (pendingSaves == 0) {
+            if (saveFailed) {
+                listenVersion = 1;
+            } else {
+                helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                loadTimeline();
+                helper.showSuccessToast("Has actualizado el horario", "You have updated the timeline", "Você atualizou a programação", getBaseContext());
             }
         }
     }
