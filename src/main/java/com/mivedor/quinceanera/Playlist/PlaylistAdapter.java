@@ -97,6 +97,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ProgressBar playProgress;
         RelativeLayout itemLayout;
         ImageButton spotifyButton;
+        Target imageTarget;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -114,6 +115,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             voteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     int votes = Integer.parseInt(items.get(getAdapterPosition()).get("votes").toString());
                     // A row counts as voted only when its idVotes is stored and its count is above
                     // zero. onBindViewHolder uses the same test, so the two must stay in step.
@@ -154,6 +156,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         uiHelper.styleButtonWithColor(playButton, 76, 218, 100);
                         playButton.setTextColor(Color.argb(255, 76, 218, 100));
                     } else {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (!playingId.equals(ids.get(getAdapterPosition()))) {
                             // refresh the row of the previously playing track
                             PlaylistAdapter.this.notifyItemChanged(ids.indexOf(playingId));
@@ -205,6 +208,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             spotifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     PackageManager packageManager = context.getPackageManager();
                     try {
                         // getPackageInfo throws when the Spotify app is not installed. That
@@ -253,6 +257,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.imageView.setBackgroundColor(Color.argb(242, r, g, b));
         }
 
+        if (viewHolder.imageTarget != null) {
+            Picasso.get().cancelRequest(viewHolder.imageTarget);
+            if (((Playlist) context).images != null) {
+                ((Playlist) context).images.remove(viewHolder.imageTarget);
+            }
+        }
+        final Map<String, Object> boundItem = items.get(position);
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -260,7 +271,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 viewHolder.smallImageView.setImageDrawable(bitmapDrawable);
                 // A palette color is used only when the item has no color of its own.
-                if(items.get(position).get("color") == null){
+                if(boundItem.get("color") == null){
                     Integer mutedColor = null;
                     Palette palette = Palette.from(bitmap).generate();
                     mutedColor = palette.getMutedColor(0xFFFFFF);
@@ -299,6 +310,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (((Playlist) context).images != null) {
             ((Playlist) context).images.add(target);
         }
+        viewHolder.imageTarget = target;
         Picasso.get()
                 .load(items.get(position).get("image").toString())
                 .into(target);

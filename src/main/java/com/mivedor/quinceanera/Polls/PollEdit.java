@@ -487,6 +487,7 @@ public class PollEdit extends AppCompatActivity {
         addQuestionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (questions == null) return;
                 // The counter goes up before use, so each new question gets an id that was never
                 // handed out before. The new question has no options and no option rows until
                 // +OPTION is used.
@@ -703,6 +704,7 @@ public class PollEdit extends AppCompatActivity {
                 // "", "[text answer]"] are saved as ["Yes", "[text answer]"]. A question whose
                 // options are all empty is left out.
                 List<Map<String, Object>> questionsExport = new ArrayList<>();
+                if (questions == null) return;
 
                 for (int i = 0; i < questions.size(); i++) {
                     if (questions.get(i).get("question") != null && questions.get(i).get("question").toString().length() > 0) {
