@@ -430,9 +430,9 @@ public class InvitationEditor extends AppCompatActivity {
     }
 
     public void saveImageToGallery(Bitmap bitmap){
-        // When the API level is 23..32 and either the device runs Q or later or the permission is
-        // missing, the permission is requested under code 101 and nothing is saved on this call.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // When the API level is 23..28 and the permission is missing, the permission is
+        // requested under code 101 and nothing is saved on this call.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 return;
@@ -442,21 +442,20 @@ public class InvitationEditor extends AppCompatActivity {
             File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString()+"/Camera/"+helper.localize(
                     "Invitaciones", "Invitations", "Convites", getBaseContext()));
             if (!myDir.exists()) {
-                myDir.mkdir();
+                myDir.mkdirs();
             }
 
             // The millisecond timestamp makes each file name unique, so earlier exports are never
             // overwritten.
             String imageName = helper.localize("Invitación", "Invitation", "Convite", getBaseContext())+Calendar.getInstance().getTimeInMillis()+".jpeg";
             File file = new File (myDir, imageName);
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
-                out.close();
             }catch (Exception e){
                 AppLog.debug(logTag, "Save invitation exception:" +e);
                 e.printStackTrace();
+                throw e;
             }
 
             // The media scan makes the new file appear in gallery apps.
@@ -1133,14 +1132,11 @@ public class InvitationEditor extends AppCompatActivity {
                 locationRef.putFile(Uri.fromFile(file), metadata)
                         .continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                     @Override
-                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
-                        // Errors are reported here, and the download URL is still requested
-                        // afterwards.
+                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
+                        // A failed upload fails the URL task, so only the completion listener
+                        // reports it.
                         if (!task.isSuccessful()) {
-                            savingDialog.dismiss();
-                            helper.finishLoading(saveButton, saveProgress, 76,218,100);
-                            helper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
-                            AppLog.error(logTag, "Error updating document", task.getException());
+                            throw task.getException();
                         }
                         return locationRef.getDownloadUrl();
                     }

@@ -76,6 +76,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
             previewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent preview = new Intent(context, InvitationPreview.class);
                     // A non-empty "image" wins. Otherwise the localized variant is used, so
                     // imageEs, imageEn and imagePt must then be non-null or toString throws.
@@ -92,6 +93,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
             customizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // A purchased invitation exports its image to the gallery instead of opening
                     // the editor.
                     if(items.get(getAdapterPosition()).get("purchased") != null) {
@@ -144,6 +146,7 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
             photoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Purchased invitations can no longer be edited, so this button does nothing
                     // for them.
                     if(items.get(getAdapterPosition()).get("purchased") == null) {
@@ -185,12 +188,11 @@ public class InvitationGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         }
         try {
-            // Saves under DCIM/Camera/<localized folder>. mkdir creates only the last level, so
-            // DCIM/Camera must already exist.
+            // Saves under DCIM/Camera/<localized folder>. mkdirs also creates DCIM/Camera.
             String location = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera/" + utils.localize("Invitaciones", "Invitations", "Convites", context);
             File file2 = new File(location);
             if (!file2.exists())
-                file2.mkdir();
+                file2.mkdirs();
 
             // The current time in milliseconds keeps names unique, e.g. "Invitation" +
             // 1234567890123 + ".jpg".

@@ -339,7 +339,7 @@ public class SnapchatEditor extends AppCompatActivity {
     }
 
     public void saveBitmapToGallery(final Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= 23 && sdkVersion < 33) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
@@ -350,22 +350,20 @@ public class SnapchatEditor extends AppCompatActivity {
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera/Snapchat";
             File file = new File(path);
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
             }
             Calendar cal = Calendar.getInstance();
             long timeInMillis = cal.getTimeInMillis();
             String filename = "Filter" + timeInMillis + ".png";
             File image = new File(file, filename);
 
-            FileOutputStream fileOutputStream = null;
-            try {
-                fileOutputStream = new FileOutputStream(image);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(image)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 AppLog.debug(logTag, "Save filter exception:" + e);
                 e.printStackTrace();
+                return;
             }
 
             MediaScannerConnection.scanFile(SnapchatEditor.this, new String[]{image.getPath()}, new String[]{"image/png"}, null);
@@ -1013,12 +1011,9 @@ public class SnapchatEditor extends AppCompatActivity {
                 UploadTask uploadTask = imageRef.putFile(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata);
                 uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                     @Override
-                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                         if (!task.isSuccessful()) {
-                            progressDialog.dismiss();
-                            helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
-                            helper.showErrorToast("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
-                            AppLog.error(logTag, "Error updating document", task.getException());
+                            throw task.getException();
                         }
                         return imageRef.getDownloadUrl();
                     }

@@ -318,6 +318,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             previewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                     // Without the camera permission, it asks with request code 102 and does not
                     // open the preview, so the user must tap again.
@@ -337,6 +338,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             customizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Purchased items export straight to the gallery instead of opening the
                     // editor.
                     if (items.get(getBindingAdapterPosition()).get("purchased") != null) {
@@ -389,6 +391,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Purchased items ignore taps on this button; only customizeButton handles
                     // them.
                     if (items.get(getBindingAdapterPosition()).get("purchased") == null) {
