@@ -177,5 +177,6 @@ public class DresscodeTest {
         assertNull(LocalStore.current().read(dresscodes + "/girls"));
         assertTrue(edit.isFinishing());
         assertFalse(screen.scrollView.getVisibility() == View.VISIBLE);
+        assertEquals("nothing is left to edit", View.GONE, screen.editButton.getVisibility());
     }
 }

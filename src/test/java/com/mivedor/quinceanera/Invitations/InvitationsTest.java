@@ -138,7 +138,6 @@ public class InvitationsTest {
     @Test
     public void anInvitationIsSentOnlyAfterAPurchaseAndBillingAnswersUnpaid() {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/Invitations");
-        folder.getParentFile().mkdirs();
         InvitationsGallery gallery = createInvitationEvent();
         InvitationEditor editor = edit(gallery, 2);
         View screen = editor.getWindow().getDecorView();

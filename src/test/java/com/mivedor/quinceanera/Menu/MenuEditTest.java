@@ -102,6 +102,9 @@ public class MenuEditTest {
         court.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("You cannot delete a section name", TestSupport.toast());
         court.setText("HONOR COURT");
+        court.getText().insert(0, "THE GRAND OLD ");
+        assertEquals("a title keeps at most 20 characters", 20, court.length());
+        court.setText("HONOR COURT");
 
         list.getChildAt(4).findViewById(R.id.removeButton).performClick();
         TestSupport.run(300);

@@ -44,5 +44,6 @@ public class FaqTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0].equals("support@example.com"));
+        assertEquals("FAQ/Q&A", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }

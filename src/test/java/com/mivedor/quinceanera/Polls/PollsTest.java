@@ -157,6 +157,10 @@ public class PollsTest {
         TestSupport.type(row(rows, 1).findViewById(R.id.answer), "Sí");
         edit.addOptionButton.performClick();
         TestSupport.run(200);
+        // saving with the new option still empty, then filling it in
+        edit.saveButton.performClick();
+        TestSupport.run(500);
+        assertEquals("You have saved the poll", TestSupport.toast());
         TestSupport.type(row(rows, 2).findViewById(R.id.answer), "No");
         edit.addTextButton.performClick();
         edit.addQuestionButton.performClick();
@@ -164,7 +168,7 @@ public class PollsTest {
         assertEquals(5, rows.getAdapter().getItemCount());
         edit.saveButton.performClick();
         TestSupport.run(500);
-        assertEquals("You have saved the poll", TestSupport.toast());
+        assertEquals("You have updated the poll", TestSupport.toast());
         Map<String, Object> saved = LocalStore.current().read("events/eventDemoEn/polls/" + edit.pollId);
         assertEquals("Transporte", saved.get("title"));
         assertEquals(4L, saved.get("number"));

@@ -205,7 +205,6 @@ public class SnapchatTest {
     @Test
     public void aPaidFilterIsUploadedMarkedPurchasedAndExported() throws Exception {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/Snapchat");
-        folder.getParentFile().mkdirs();
         SnapchatGallery gallery = createFilterEvent();
         SnapchatEditor editor = edit(gallery, 1);
         PaidBilling play = new PaidBilling(editor, editor.billingClient);
