@@ -28,19 +28,19 @@ final class LocalBackend {
 
     static Object run(String name, Object data) throws FirebaseFunctionsException {
         switch (name) {
-            // issue 3: creating an event and entering it
+            // creating an event and entering it
             case "purchaseProfile":
                 return purchaseProfile((Map<String, Object>) data);
             case "login":
                 return login(String.valueOf(data));
             case "loginAdmin":
                 return loginAdmin(String.valueOf(data));
-            // issue 5: rewards
+            // rewards
             case "getCoins":
                 return getCoins(data);
             case "dailyCheckIn":
                 return dailyCheckIn(data);
-            // issue 4: administration and purchases
+            // administration and purchases
             case "getPasswords":
                 return getPasswords(data);
             case "openProfile":
@@ -64,7 +64,7 @@ final class LocalBackend {
         }
     }
 
-    // ---- issue 3: creating an event and entering it ----
+    // ---- creating an event and entering it ----
 
     private static String uid() throws FirebaseFunctionsException {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -229,7 +229,7 @@ final class LocalBackend {
         return result;
     }
 
-    // ---- issue 5: rewards. An event's coins and its last check-in day (yyyy-MM-dd, in the
+    // ---- rewards. An event's coins and its last check-in day (yyyy-MM-dd, in the
     // organizer's time zone) are kept in backend/event<N> {coins, checkedIn}. ----
 
     /** {coins, checkedIn} of the event named by the data (its number). */
@@ -290,7 +290,7 @@ final class LocalBackend {
         return rewards;
     }
 
-    // ---- issue 4: administration and purchases, on the event's private record backend/event<N>
+    // ---- administration and purchases, on the event's private record backend/event<N>
     // {adminPassword, guestPassword, open, paid, coins, download, purchases, regenerations,
     // eventTitle} ----
 
