@@ -648,7 +648,7 @@ public class Photos extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 101) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 photos = new ArrayList<>();
                 photoIds = new ArrayList<>();
                 // The upload screen returns the new total, defaulting to 0 when absent.
@@ -659,7 +659,7 @@ public class Photos extends AppCompatActivity {
                 loadPhotos();
             }
         } else if (requestCode == 103) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 photos = new ArrayList<>();
                 photoIds = new ArrayList<>();
 
@@ -674,7 +674,7 @@ public class Photos extends AppCompatActivity {
                 loadAlbums();
             }
         } else if (requestCode == 102) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The gallery's lists replace the local ones; an empty list shows the UPLOAD
                 // state.
                 photos = (ArrayList) data.getSerializableExtra("photosList");

@@ -580,12 +580,12 @@ public class PhotosEdit extends AppCompatActivity {
                     // insert needs no permission.
                     // After a request the tap ends here, so the user must press export again;
                     // granting does not start the export.
-                    if (android.os.Build.VERSION.SDK_INT < 29
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
                             && ContextCompat.checkSelfPermission(
                             PhotosEdit.this,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        if (android.os.Build.VERSION.SDK_INT >= 23 && android.os.Build.VERSION.SDK_INT < 33) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
                             ActivityCompat.requestPermissions(PhotosEdit.this,
                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     101);

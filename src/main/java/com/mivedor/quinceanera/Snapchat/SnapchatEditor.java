@@ -210,7 +210,7 @@ public class SnapchatEditor extends AppCompatActivity {
         textView.setTextColor(Color.argb(255, Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("red")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("green")).toString()) * 255), Math.round(Float.parseFloat(Objects.requireNonNull(colorMap.get("blue")).toString()) * 255)));
         textView.setText("");
         helper.applyFontWithFallback(textView, Objects.requireNonNull(textMap.get("font")).toString(), this);
-        textView.setTextSize(2, Float.parseFloat(textMap.get("fontSize").toString()) * textsView.getWidth() / density / 1080);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(textMap.get("fontSize").toString()) * textsView.getWidth() / density / 1080);
         textView.setIncludeFontPadding(false);
         textView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
         textView.setTag(textsView.getChildCount() + 300);
@@ -263,7 +263,7 @@ public class SnapchatEditor extends AppCompatActivity {
                     newTextView.setTextColor(textView.getTextColors());
                     newTextView.setText(textView.getText());
                     helper.applyFontWithFallback(newTextView, Objects.requireNonNull(textLayers.get(index).get("font")).toString(), this);
-                    newTextView.setTextSize(2, Float.parseFloat(textLayers.get(index).get("fontSize").toString()) * topView.getWidth() / density / 1080);
+                    newTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(textLayers.get(index).get("fontSize").toString()) * topView.getWidth() / density / 1080);
                     newTextView.setIncludeFontPadding(false);
                     newTextView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
                     newTextView.setTag(textTag);
@@ -341,7 +341,7 @@ public class SnapchatEditor extends AppCompatActivity {
     public void saveBitmapToGallery(final Bitmap bitmap) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion >= 23 && sdkVersion < 33) {
+            if (sdkVersion >= Build.VERSION_CODES.M && sdkVersion < Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 return;
             }
@@ -763,7 +763,7 @@ public class SnapchatEditor extends AppCompatActivity {
                 textView.setText(helper.localize(Objects.requireNonNull(textLayers.get(x).get("textEs")).toString(), Objects.requireNonNull(textLayers.get(x).get("textEn")).toString(), Objects.requireNonNull(textLayers.get(x).get("textPt")).toString(), getBaseContext()));
             }
             helper.applyFontWithFallback(textView, Objects.requireNonNull(textLayers.get(x).get("font")).toString(), this);
-            textView.setTextSize(2, Float.parseFloat(textLayers.get(x).get("fontSize").toString()) * topView.getWidth() / density / 1080);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(textLayers.get(x).get("fontSize").toString()) * topView.getWidth() / density / 1080);
             textView.setIncludeFontPadding(false);
             textView.setAutoSizeTextTypeUniformWithConfiguration(5, 300, 1, TypedValue.COMPLEX_UNIT_SP);
             textView.setTag(x + 300);
