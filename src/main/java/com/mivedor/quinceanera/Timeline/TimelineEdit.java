@@ -42,7 +42,7 @@ public class TimelineEdit extends AppCompatActivity {
 
     String logTag = "TimelineEdit";
     UiHelper helper = new UiHelper();
-    TimelineAdapter2 adapter;
+    TimelineEditAdapter adapter;
     SharedPreferences prefs;
     RecyclerView listView;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -136,7 +136,7 @@ public class TimelineEdit extends AppCompatActivity {
                 items.add(item);
                 itemIds.add("");
                 if (adapter == null) {
-                    adapter = new TimelineAdapter2(TimelineEdit.this, items);
+                    adapter = new TimelineEditAdapter(TimelineEdit.this, items);
                     try {
                         listView.setAdapter(adapter);
                     } catch (Exception e) {
@@ -157,7 +157,7 @@ public class TimelineEdit extends AppCompatActivity {
                 items.add(item);
                 itemIds.add("");
                 if (adapter == null) {
-                    adapter = new TimelineAdapter2(TimelineEdit.this, items);
+                    adapter = new TimelineEditAdapter(TimelineEdit.this, items);
                     try {
                         listView.setAdapter(adapter);
                     } catch (Exception e) {
@@ -255,7 +255,7 @@ public class TimelineEdit extends AppCompatActivity {
                                 itemIds.add("");
                             }
                             if (adapter == null) {
-                                adapter = new TimelineAdapter2(TimelineEdit.this, items);
+                                adapter = new TimelineEditAdapter(TimelineEdit.this, items);
                                 try {
                                     listView.setAdapter(adapter);
                                 } catch (Exception listEx) {

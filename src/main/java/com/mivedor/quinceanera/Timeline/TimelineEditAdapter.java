@@ -21,13 +21,13 @@ import java.util.Map;
  * Edit adapter for a timeline with two row kinds. Typing writes straight into the maps held by the
  * list it was given, so the caller's maps are changed in place.
  */
-public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class TimelineEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<Map<String, Object>> items = null;
     UiHelper helper = new UiHelper();
     int selectedPosition = 0;
 
-    public TimelineAdapter2(Context context, List<Map<String, Object>> items) {
+    public TimelineEditAdapter(Context context, List<Map<String, Object>> items) {
         this.context = context;
         this.items = items;
         LayoutInflater.from(context);
@@ -97,13 +97,13 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             case 1:
                 View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.timeline_edit_item_place,
                         parent, false);
-                return new TimelineAdapter2.PlaceViewHolder(view1);
+                return new TimelineEditAdapter.PlaceViewHolder(view1);
             case 2:
             // Any unknown view type falls back to the event layout.
             default:
                 View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.timeline_edit_item_event,
                         parent, false);
-                return new TimelineAdapter2.EventViewHolder(view2);
+                return new TimelineEditAdapter.EventViewHolder(view2);
         }
     }
 
