@@ -385,21 +385,21 @@ public class Dresscode extends AppCompatActivity {
                         }
 
                         if (!tabListenerAdded) {
-                        tabListenerAdded = true;
-                        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-                            @Override
-                            public void onTabReselected(TabLayout.Tab tab) {
-                            }
+                            tabListenerAdded = true;
+                            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                                @Override
+                                public void onTabReselected(TabLayout.Tab tab) {
+                                }
 
-                            @Override
-                            public void onTabUnselected(TabLayout.Tab tab) {
-                            }
+                                @Override
+                                public void onTabUnselected(TabLayout.Tab tab) {
+                                }
 
-                            @Override
-                            public void onTabSelected(TabLayout.Tab tab) {
-                                showSelectedTab();
-                            }
-                        });
+                                @Override
+                                public void onTabSelected(TabLayout.Tab tab) {
+                                    showSelectedTab();
+                                }
+                            });
                         }
 
                         helper.applyTabFonts(tabs, getBaseContext());

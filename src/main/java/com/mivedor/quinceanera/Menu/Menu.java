@@ -1661,13 +1661,13 @@ public class Menu extends AppCompatActivity {
                                         // logs its claims, to show which claims the denied read
                                         // carried.
                                         if (auth.getCurrentUser() != null)
-                                        auth.getCurrentUser().getIdToken(true)
-                                                .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
-                                                    @Override
-                                                    public void onSuccess(GetTokenResult result) {
-                                                        com.mivedor.quinceanera.AppLog.debug(tag, "claims: " + result.getClaims());
-                                                    }
-                                                });
+                                            auth.getCurrentUser().getIdToken(true)
+                                                    .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
+                                                        @Override
+                                                        public void onSuccess(GetTokenResult result) {
+                                                            com.mivedor.quinceanera.AppLog.debug(tag, "claims: " + result.getClaims());
+                                                        }
+                                                    });
 
                                         break;
                                     case UNAUTHENTICATED:
