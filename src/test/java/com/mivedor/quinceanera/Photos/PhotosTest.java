@@ -112,6 +112,13 @@ public class PhotosTest {
         TestSupport.run(1000);
         assertEquals("a refresh starts again from the newest", 15, grid.getAdapter().getItemCount());
         assertEquals("Las mañanitas", text(row(grid, 0), R.id.description));
+
+        // a page asked for just before another album is chosen stays out of that album
+        photos.scrollView.scrollTo(0, 0);
+        photos.scrollView.scrollTo(0, 100000);
+        photos.tabs.getTabAt(0).select();
+        TestSupport.run(1000);
+        assertEquals(3, grid.getAdapter().getItemCount());
     }
 
     @Test
