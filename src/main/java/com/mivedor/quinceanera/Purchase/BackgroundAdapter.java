@@ -24,7 +24,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.mivedor.quinceanera.AppLog;
 import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.UiHelper;
 
@@ -227,12 +226,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
             public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
-                // Loading is finished and the error is shown here before the exception is
-                // rethrown, so the user gets feedback on this path too.
+                // A failed upload fails the URL task, so only UploadCompleteListener reports it.
                 if (!task.isSuccessful()) {
-                    utils.finishLoading(button, progressBar, 255, 255, 255);
-                    utils.showErrorToast("Error al guardar la imagen", "Error while uploading the image", "Erro ao salvar a imagem", context);
-                    AppLog.error(tag, "Error updating document", task.getException());
                     throw task.getException();
                 }
 
