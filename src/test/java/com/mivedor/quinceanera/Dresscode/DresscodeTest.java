@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.google.firebase.firestore.LocalStore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.mivedor.quinceanera.R;
 import com.mivedor.quinceanera.TestSupport;
 import com.mivedor.quinceanera.Menu.MenuScreen;
 import com.mivedor.quinceanera.Organizer;
@@ -113,6 +114,11 @@ public class DresscodeTest {
 
         type(edit.groupEditText, "Girls");
         type(edit.descriptionEditText, "Pastel colours");
+        // a colour removed before it is picked leaves nothing for the picker to set
+        edit.addColorButton.performClick();
+        row(edit.recyclerView, 0).findViewById(R.id.deleteColorButton).performClick();
+        pickRed(edit);
+        assertEquals(0, edit.colorAdapter.getItemCount());
         edit.addColorButton.performClick();
         assertEquals(View.VISIBLE, edit.colorPickerLayout.getVisibility());
         edit.addColorButton.performClick();

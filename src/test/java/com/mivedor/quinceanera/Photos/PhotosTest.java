@@ -135,6 +135,9 @@ public class PhotosTest {
 
         add.galleryButton.performClick();
         TestSupport.pickPicture(add, Color.YELLOW);
+        // closing the gallery again without a pick keeps the picked picture
+        add.galleryButton.performClick();
+        TestSupport.cancelPicture(add);
         add.descriptionInput.setText("La tarta");
         add.uploadButton.performClick();
         TestSupport.run(1500);

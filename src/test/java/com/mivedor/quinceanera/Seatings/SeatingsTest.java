@@ -153,6 +153,9 @@ public class SeatingsTest {
         assertEquals("Select an image to upload", toast());
         edit.findViewById(R.id.galleryButton).performClick();
         pickPicture(edit, Color.rgb(200, 60, 90));
+        // closing the gallery again without a pick keeps the picked picture
+        edit.findViewById(R.id.galleryButton).performClick();
+        TestSupport.cancelPicture(edit);
         edit.findViewById(R.id.uploadButton).performClick();
         TestSupport.run(500);
         assertTrue("the chart is stored", chart().isFile());

@@ -153,6 +153,9 @@ public class WishlistTest {
 
         edit.galleryButton.performClick();
         pickPicture(edit, Color.rgb(200, 60, 90));
+        // closing the gallery again without a pick keeps the picked picture
+        edit.galleryButton.performClick();
+        cancelPicture(edit);
         edit.uploadButton.performClick();
         TestSupport.run(1000);
         assertTrue(documents("wishlist").get(0).get("photo").toString().startsWith("file:"));
