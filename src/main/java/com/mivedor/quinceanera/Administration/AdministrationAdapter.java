@@ -370,6 +370,7 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // owned nor included ignores both taps.
             iconButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     openItem(getAdapterPosition());
                 }
             });
@@ -380,6 +381,7 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             root.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     openItem(getAdapterPosition());
                 }
             });

@@ -41,6 +41,7 @@ public class InviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             useButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // A confirmation dialog is shown only when the Invite screen reports unsaved
                     // changes. Otherwise the template is selected at once, and the current edits
                     // are dropped without asking.
@@ -64,6 +65,7 @@ public class InviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         alert.setPositiveButton(helper.localize("Elegir", "Choose", "Selecionar", context), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 ((Invite) getAdapter().context).selectTemplate(getAdapterPosition());
                             }
                         });

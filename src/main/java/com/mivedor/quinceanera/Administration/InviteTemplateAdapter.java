@@ -65,6 +65,7 @@ public class InviteTemplateAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             chooseButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     //numbered templates can't be attached, suggest creating an own invitation instead
                     if (items.get(getAdapterPosition()).get("number") != null){
                         utils.showWarningToast("No puedes adjuntar la plantilla de la invitación pero puedes crear tu propia", "You can't attach the invitation template but can create your own", "Você não pode anexar um modelo do convite, mas pode criar o seu próprio", context);

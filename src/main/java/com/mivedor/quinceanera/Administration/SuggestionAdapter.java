@@ -54,6 +54,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             notifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     ((Suggestions) getAdapter().context).toggleNotify(getAdapterPosition());
                     getAdapter().notifyItemChanged(getAdapterPosition());
                 }
@@ -62,6 +63,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             voteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     ((Suggestions) getAdapter().context).toggleVote(getAdapterPosition());
                 }
             });

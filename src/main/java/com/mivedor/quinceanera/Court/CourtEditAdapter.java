@@ -177,6 +177,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onTextChanged(CharSequence s, int start,
                                           int before, int count) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The value stored is the field's Editable, not a String, so readers must call
                     // toString on it, as onBindViewHolder does.
                     items.get(getAdapterPosition()).put("title1", title1Edit.getText());
@@ -200,6 +201,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onTextChanged(CharSequence s, int start,
                                           int before, int count) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(getAdapterPosition()).put("name1", name1Edit.getText());
                 }
 
@@ -220,6 +222,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onTextChanged(CharSequence s, int start,
                                           int before, int count) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(getAdapterPosition()).put("title2", title2Edit.getText());
                 }
 
@@ -240,6 +243,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onTextChanged(CharSequence s, int start,
                                           int before, int count) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(getAdapterPosition()).put("name2", name2Edit.getText());
                 }
 
@@ -254,6 +258,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             uploadPhotoButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // A row whose id is empty gets the save-first notice instead of the upload
                     // screen. The id must not be null, since length() is called on it.
                     if (ids.get(getAdapterPosition()).length() > 0) {
@@ -276,6 +281,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             uploadPhotoButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (ids.get(getAdapterPosition()).length() > 0) {
                         Intent intent = new Intent(context, UploadPhotos.class);
                         intent.putExtra("idString", ids.get(getAdapterPosition()));

@@ -153,6 +153,7 @@ public class DresscodeEditAdapter extends RecyclerView.Adapter<RecyclerView.View
             changeColorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (ColorViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.getAdapterPosition();
                     ((DresscodeEdit) context).showColorPicker();
                 }
@@ -161,6 +162,7 @@ public class DresscodeEditAdapter extends RecyclerView.Adapter<RecyclerView.View
             pickColorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (ColorViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.getAdapterPosition();
                     ((DresscodeEdit) context).showColorPicker();
                 }
@@ -170,6 +172,7 @@ public class DresscodeEditAdapter extends RecyclerView.Adapter<RecyclerView.View
             deleteColorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (ColorViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     ((DresscodeEdit) context).selectedColorIndex = ColorViewHolder.this.getAdapterPosition();
                     ((DresscodeEdit) context).removeSelectedColor();
                 }

@@ -131,6 +131,7 @@ public class MenuEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             removeButton.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
+                   if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                    MenuEdit menuEdit = (MenuEdit) context;
                    menuEdit.hideSection(getAdapterPosition());
                }

@@ -126,6 +126,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             uberButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Only the title is URI-encoded. The coordinates go in as their toString()
                     // text, e.g. 19.43 gives dropoff[latitude]=19.43.
                     String uri = "https://m.uber.com/ul/?action=setPickup&client_id=YOUR_UBER_CLIENT_ID&pickup=my_location&dropoff[formatted_address]=" +
@@ -141,6 +142,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             navigationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     String map = "google.navigation:q="+items.get(getAdapterPosition()).get("latitude").toString()+","+items.get(getAdapterPosition()).get("longitude").toString();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(map));
                     // Pinning the package makes resolveActivity return null when that app is

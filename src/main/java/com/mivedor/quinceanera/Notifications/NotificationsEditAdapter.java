@@ -101,6 +101,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (EditViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(EditViewHolder.this.getAdapterPosition()).put("person", personEditText.getText().toString());
                 }
 
@@ -120,6 +121,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (EditViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(EditViewHolder.this.getAdapterPosition()).put("text", contactEditText.getText().toString());
                 }
 

@@ -114,6 +114,7 @@ public class PadrinosEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Stores the Editable itself, not a String; readers call toString().
                     items.get(getAdapterPosition()).put("title", titleField.getText());
                 }
@@ -136,6 +137,7 @@ public class PadrinosEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(getAdapterPosition()).put("name", nameField.getText());
                 }
 
@@ -151,6 +153,7 @@ public class PadrinosEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (documentIds.get(getAdapterPosition()).length() > 0) {
                         Intent uploadIntent = new Intent(context, UploadPhotos.class);
                         uploadIntent.putExtra("idString", documentIds.get(getAdapterPosition()));

@@ -223,6 +223,7 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			answerButton.setOnClickListener(new View.OnClickListener ()  {
 					@Override
 					public void onClick (View p1) {
+						if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 						// Writes and refreshes only when the selection changes. Tapping the option
 						// that is already chosen does nothing. Choosing an option overwrites any
 						// free-text answer to the same question.

@@ -234,6 +234,7 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			new AlertDialogBuilder(context, choices).setMessage(utils.localize("Eliminar el campo de texto\n\n\u00bfSeguro que quieres eliminar el campo de texto?", "Delete the text field\n\nAre you sure you want to delete the text field?", "Excluir a op\u00e7\u00e3o\n\nTem certeza que deseja excluir a op\u00e7\u00e3o?", context)).setCancelText(utils.localize("Cancelar", "Cancel", "Cancelar", context)).setMessageColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249)).setItemColor(Color.argb(255, 251, 0, 73)).show(new OnDialogClickListener(){
 					@Override
 					public void onClick(String id, int rid){
+						if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 						switch(rid){
 							case 0:
 							// Both the map and its options list are read before the row is

@@ -142,6 +142,7 @@ public class RsvpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             confirmButton.setOnClickListener (new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     submitRsvp (getAdapterPosition(), nameEditText.getText().toString(), 1);
                 }
             });
@@ -149,6 +150,7 @@ public class RsvpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             declineButton.setOnClickListener (new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     submitRsvp (getAdapterPosition(), nameEditText.getText().toString(), -1);
                 }
             });

@@ -86,6 +86,7 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             {
                 public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Stores the Editable rather than a String; readers call toString(), as
                     // onBindViewHolder does.
                     items.get(getAdapterPosition()).put("title", titleEdit.getText());
@@ -111,6 +112,7 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             {
                 public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(getAdapterPosition()).put("guests", guestsEdit.getText());
                 }
 
@@ -135,6 +137,7 @@ public class SeatingsEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 // Appending re-enters this watcher, but the last character is then
                                 // a space, so it stops after one pass.
                                 s.append(' ');
+                                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 items.get(getAdapterPosition()).put("guests", guestsEdit.getText());
                             }
                         }

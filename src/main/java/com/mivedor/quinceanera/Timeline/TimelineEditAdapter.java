@@ -122,6 +122,7 @@ public class TimelineEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // This runs on every keystroke and also when binding calls setText. It stores
                     // the field's Editable object, not a String copy.
                     items.get(getAdapterPosition()).put("title", titleField.getText());
@@ -174,6 +175,7 @@ public class TimelineEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(getAdapterPosition()).put("time", timeField.getText());
                 }
 
@@ -201,6 +203,7 @@ public class TimelineEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     items.get(getAdapterPosition()).put("description", descriptionField.getText());
 
                 }
