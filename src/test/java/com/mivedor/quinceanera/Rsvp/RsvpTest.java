@@ -85,7 +85,10 @@ public class RsvpTest {
         assertEquals(null, LocalStore.current().read(guests + "/guestAna0001").get("confirm"));
 
         name(screen, 0).setText("Ana");
+        View confirm = row(screen.guestList, 0).findViewById(R.id.confirmButton);
         tap(screen, 0, R.id.confirmButton);
+        // a second tap that reaches the row after the list was replaced is ignored
+        confirm.performClick();
         assertEquals(1L, LocalStore.current().read(guests + "/guestAna0001").get("confirm"));
         assertEquals("the organizer is told", 1, pushes.size());
         assertEquals(View.GONE, row(screen.guestList, 0).findViewById(R.id.confirmButton).getVisibility());
