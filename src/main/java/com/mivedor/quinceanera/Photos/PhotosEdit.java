@@ -226,7 +226,11 @@ public class PhotosEdit extends AppCompatActivity {
                         if(progressDialog!=null){
                             progressDialog.dismiss();
                         }
-                        ui.showSuccessToast("Has exportado el álbum", "You have exported the album", "Você exportou um álbum", getBaseContext());
+                        if (failedCount > 0) {
+                            ui.showErrorToast("No se han descargado todas las fotos. Inténtalo más tarde.", "Not all photos were downloaded, please try again later", "Nem todas as fotos foram exportadas, tente novamente mais tarde", getBaseContext());
+                        } else {
+                            ui.showSuccessToast("Has exportado el álbum", "You have exported the album", "Você exportou um álbum", getBaseContext());
+                        }
                     }
                     // Released only after a successful insert. Until then the list keeps this
                     // Target reachable.
@@ -249,7 +253,11 @@ public class PhotosEdit extends AppCompatActivity {
                         if (progressDialog != null){
                             progressDialog.dismiss();
                         }
-                        ui.showSuccessToast("Has exportado el álbum", "You have exported the album","Você exportou um álbum",getBaseContext());
+                        if (failedCount > 0) {
+                            ui.showErrorToast("No se han descargado todas las fotos. Inténtalo más tarde.", "Not all photos were downloaded, please try again later", "Nem todas as fotos foram exportadas, tente novamente mais tarde", getBaseContext());
+                        } else {
+                            ui.showSuccessToast("Has exportado el álbum", "You have exported the album","Você exportou um álbum",getBaseContext());
+                        }
                     }
                 }
             }
