@@ -478,7 +478,7 @@ public class Poll extends AppCompatActivity {
         guestName = getIntent().getStringExtra("guestName");
         pollId = getIntent().getStringExtra("pollId");
 
-        // A missing guest id becomes "" so the later equals and length checks can run. Such a
+        // A missing guest id becomes "" so the later length checks can run. Such a
         // guest starts with an empty answers map, and nothing is loaded for it.
         if (guestId != null && guestId.length() > 0) {
             loadGuestAnswers();
