@@ -84,13 +84,19 @@ public class UiHelper {
     }
 
     /**
+     * Picasso keeps only a weak reference to a Target, so preloads are held here until their load
+     * or failure callback removes them.
+     */
+    private static final ArrayList<Target> preloadTargets = new ArrayList<>();
+
+    /**
      * The URL is recorded only in onBitmapLoaded, so the setting names an image that has actually
      * loaded.
      */
     public void preloadImage(final String imageUrlString, final String setting, final Context context) {
         if (imageUrlString != null && imageUrlString.length() > 0) {
             RequestCreator creator = Picasso.get().load(imageUrlString);
-            creator.into(new Target() {
+            Target target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
 
@@ -98,14 +104,17 @@ public class UiHelper {
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable drawable) {
-
+                    preloadTargets.remove(this);
                 }
 
                 @Override
                 public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom loadedFrom) {
+                    preloadTargets.remove(this);
                     saveString(setting, imageUrlString, context);
                 }
-            });
+            };
+            preloadTargets.add(target);
+            creator.into(target);
         }
     }
 

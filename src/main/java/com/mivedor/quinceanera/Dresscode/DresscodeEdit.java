@@ -445,20 +445,27 @@ public class DresscodeEdit extends AppCompatActivity {
                         final File mypath = new File(directory, "profile.jpg");
 
                         FileOutputStream fos = null;
+                        boolean saved = false;
                         try {
                             fos = new FileOutputStream(mypath);
 
                             // Use the compress method on the BitMap object to write image to
                             // the OutputStream
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 65, fos);
+                            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 65, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             try {
-                                fos.close();
+                                if (fos != null) fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saved = false;
                             }
+                        }
+                        if (!saved) {
+                            viewHelper.finishLoading(uploadButton, uploadPB, 76, 218, 100);
+                            viewHelper.showImageUploadError(getBaseContext());
+                            return;
                         }
 
                         StorageMetadata.Builder metadata = new StorageMetadata.Builder();

@@ -1109,17 +1109,25 @@ public class InvitationEditor extends AppCompatActivity {
                 File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
                 File path = new File(directory,"profile.jpeg");
                 FileOutputStream fos = null;
+                boolean saved = false;
                 try {
                     fos = new FileOutputStream(path);
-                    captureInvitation().compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    saved = captureInvitation().compress(Bitmap.CompressFormat.JPEG, 80, fos);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }finally {
                     try {
-                        fos.close();
+                        if (fos != null) fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        saved = false;
                     }
+                }
+                if (!saved) {
+                    savingDialog.dismiss();
+                    helper.finishLoading(saveButton, saveProgress, 76,218,100);
+                    helper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", getBaseContext());
+                    return;
                 }
 
                 // Set metadata
@@ -1255,8 +1263,8 @@ public class InvitationEditor extends AppCompatActivity {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This uses the same permission gate and request code as saveImageToGallery, so a
-                // purchase can fall back to the gallery later.
+                // This uses the same request code as saveImageToGallery, so a purchase can fall
+                // back to the gallery later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(InvitationEditor.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         ActivityCompat.requestPermissions(InvitationEditor.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);

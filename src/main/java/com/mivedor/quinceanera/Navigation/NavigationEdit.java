@@ -571,19 +571,26 @@ public class NavigationEdit extends AppCompatActivity {
                         File mypath = new File(directory, "profile.jpg");
 
                         FileOutputStream fos = null;
+                        boolean saved = false;
                         try {
                             fos = new FileOutputStream(mypath);
                             // JPEG at quality 65 (range 0 to 100), trading image quality for
                             // upload size.
-                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 65, fos);
+                            saved = cropView.crop().compress(Bitmap.CompressFormat.JPEG, 65, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             try {
-                                fos.close();
+                                if (fos != null) fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saved = false;
                             }
+                        }
+                        if (!saved) {
+                            helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                            helper.showErrorToast("Error al subir la foto", "Photo uploading error", "Erro ao carregar a foto", getBaseContext());
+                            return;
                         }
 
                         StorageMetadata.Builder metadata_t = new StorageMetadata.Builder();

@@ -349,6 +349,7 @@ public class PadrinosEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
+                                documentIds.set(orderNumber, documentReference.getId());
                                 padrinoSaveDone(true);
                             }
                         })
