@@ -91,17 +91,23 @@ public class PhotosAdd extends AppCompatActivity {
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         File myPath = new File(directory,"profile.jpg");
+        boolean saved = false;
         try {
             fos = new FileOutputStream(myPath);
-            b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+            saved = b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                fos.close();
+                if (fos != null) fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                saved = false;
             }
+        }
+        // A file that could not be written is removed, so its upload fails and says so.
+        if (!saved) {
+            myPath.delete();
         }
     }
 

@@ -223,7 +223,7 @@ public class PhotosGallery extends AppCompatActivity {
             e.printStackTrace();
         } finally {
             try {
-                fileOutputStream.close();
+                if (fileOutputStream != null) fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -201,18 +201,25 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         File mypath = new File(directory,"profile.jpg");
 
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(mypath);
             // Use the compress method on the BitMap object to write image to the OutputStream
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                fos.close();
+                if (fos != null) fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                saved = false;
             }
+        }
+        if (!saved) {
+            utils.finishLoading(button, progressBar, 255, 255, 255);
+            utils.showErrorToast("Error al guardar la imagen", "Error while uploading the image", "Erro ao salvar a imagem", context);
+            return;
         }
 
         StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();

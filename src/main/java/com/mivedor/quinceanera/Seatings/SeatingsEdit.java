@@ -244,19 +244,26 @@ public class SeatingsEdit extends AppCompatActivity {
                         File path = new File(directory, "profile.jpg");
 
                         FileOutputStream fos = null;
+                        boolean saved = false;
                         try {
                             fos = new FileOutputStream(path);
                             // This is JPEG at quality 80. The metadata below declares the content
                             // type to match.
-                            resized.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            saved = resized.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             try {
-                                fos.close();
+                                if (fos != null) fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saved = false;
                             }
+                        }
+                        if (!saved) {
+                            util.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                            util.showImageUploadError(getBaseContext());
+                            return;
                         }
 
                         StorageMetadata.Builder builder = new StorageMetadata.Builder();

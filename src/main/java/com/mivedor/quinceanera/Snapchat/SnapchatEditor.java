@@ -992,18 +992,26 @@ public class SnapchatEditor extends AppCompatActivity {
                 File mypath = new File(directory, "profile.png");
 
                 FileOutputStream fos = null;
+                boolean saved = false;
                 try {
                     fos = new FileOutputStream(mypath);
                     Bitmap filterBitmap = renderFilterBitmap();
-                    filterBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    saved = filterBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     try {
-                        fos.close();
+                        if (fos != null) fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        saved = false;
                     }
+                }
+                if (!saved) {
+                    progressDialog.dismiss();
+                    helper.finishLoading(saveButton, saveProgressBar, 76, 218, 100);
+                    helper.showErrorToast("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", getBaseContext());
+                    return;
                 }
                 StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
                 metadataBuilder.setContentType("image/png");

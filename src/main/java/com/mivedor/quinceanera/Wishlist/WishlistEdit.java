@@ -635,18 +635,25 @@ public class WishlistEdit extends AppCompatActivity {
                         File profile = new File(directory, "profile.jpg");
 
                         FileOutputStream fos = null;
+                        boolean saved = false;
                         try {
                             fos = new FileOutputStream(profile);
                             // JPEG at quality 50, trading image detail for a smaller upload.
-                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                            saved = cropView.crop().compress(Bitmap.CompressFormat.JPEG, 50, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             try {
-                                fos.close();
+                                if (fos != null) fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saved = false;
                             }
+                        }
+                        if (!saved) {
+                            helper.finishLoading(uploadButton, uploadProgress, 76, 218, 100);
+                            helper.showImageUploadError(getBaseContext());
+                            return;
                         }
 
                         StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
