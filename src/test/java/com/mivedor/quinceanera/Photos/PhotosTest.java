@@ -201,6 +201,21 @@ public class PhotosTest {
     }
 
     @Test
+    public void anExportGoesOnPastAPhotoThatFailsToLoadAndSaysNotAllWereSaved() throws Exception {
+        Photos photos = MenuScreen.open(DemoEvent.enter(2, ""), "PHOTOS", Photos.class);
+        Map<String, Object> first = new HashMap<>(LocalStore.current().read("events/eventDemoEn/photos/album1/photos/photoCeremony1"));
+        first.put("image", "file:///missing/photo.png");
+        TestSupport.put("events/eventDemoEn/photos/album1/photos/photoCeremony1", first);
+        photos.editButton.performClick();
+        PhotosEdit edit = TestSupport.follow(photos, PhotosEdit.class);
+        edit.exportButton.performClick();
+        assertTrue(TestSupport.waitFor(() -> TestSupport.toast() != null));
+        assertEquals("Not all photos were downloaded, please try again later", TestSupport.toast());
+        assertEquals("the two other photos went to the device gallery", 2,
+                shadowOf(edit.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
     public void theGalleryZoomsLikesAndSavesAPhotoAndTheOrganizerDeletesIt() throws Exception {
         Photos photos = MenuScreen.open(DemoEvent.enter(1, "guestAna"), "PHOTOS", Photos.class);
         RecyclerView grid = photos.findViewById(R.id.listView);
