@@ -165,11 +165,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         playingId = ids.get(getAdapterPosition());
                         try {
                             // MediaPlayer accepts setDataSource only in Idle state, so a playing
-                            // preview is stopped and reset first.
+                            // preview is stopped, and the player is reset from any state, preparing
+                            // or failed ones included.
                             if(mediaPlayer.isPlaying()){
                                mediaPlayer.stop();
-                               mediaPlayer.reset();
                             }
+                            mediaPlayer.reset();
                             mediaPlayer.setDataSource(context, url); // Go to Initialized state
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             // Playback starts in onPrepared, not here.

@@ -69,6 +69,7 @@ public class PlaylistTest {
 
         String preview = playlist.tracks.get(1).get("previewUrl").toString();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist, Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(playlist.adapter.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         TextView play = row(tracks, 1).findViewById(R.id.playButton);
         play.performClick();
         TestSupport.run(300);
@@ -77,6 +78,15 @@ public class PlaylistTest {
         play.performClick();
         assertEquals("PLAY", play.getText().toString());
         assertFalse(playlist.adapter.mediaPlayer.isPlaying());
+        String other = playlist.tracks.get(0).get("previewUrl").toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist, Uri.parse(other)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TextView otherPlay = row(tracks, 0).findViewById(R.id.playButton);
+        play.performClick();
+        otherPlay.performClick();
+        TestSupport.run(300);
+        assertEquals("another preview while the first still prepares", "STOP", otherPlay.getText().toString());
+        assertTrue(playlist.adapter.mediaPlayer.isPlaying());
+        otherPlay.performClick();
 
         row(tracks, 1).findViewById(R.id.spotifyButton).performClick();
         Intent web = shadowOf(playlist).getNextStartedActivity();
