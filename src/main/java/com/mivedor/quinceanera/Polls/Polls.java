@@ -515,10 +515,11 @@ public class Polls extends AppCompatActivity {
                                     // position indexes the filtered lists, not guests.
                                     selectedGuest = guestObjects.get(position);
                                     selectedGuestId = guestIdList.get(position);
-                                    // Only the footer name and the adapter data change here; the
-                                    // "confirmed" filter is applied again only when a snapshot
-                                    // arrives.
+                                    // The polls are listened to again, so the "confirmed" filter
+                                    // is applied for the picked guest.
                                     refreshView();
+                                    pollsListener.remove();
+                                    loadPolls();
                                 }
                             });
                 }

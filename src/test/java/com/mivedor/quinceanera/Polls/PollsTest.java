@@ -65,7 +65,9 @@ public class PollsTest {
         assertEquals("Ana", polls.userName.getText().toString());
         polls.userButton.performClick();
         TestSupport.choose("Luis");
+        TestSupport.run(200);
         assertEquals("Luis", polls.userName.getText().toString());
+        assertEquals("Luis has not confirmed, so the poll for confirmed guests goes", 2, list.getAdapter().getItemCount());
         assertTrue(tinted(list, 0, R.id.pollIcon, NEW));
         row(list, 1).findViewById(R.id.pollButton).performClick();
         Intent answer = shadowOf(polls).getNextStartedActivity();
