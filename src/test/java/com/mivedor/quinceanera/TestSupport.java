@@ -2,6 +2,7 @@ package com.mivedor.quinceanera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +96,20 @@ public final class TestSupport {
         screens.put(controller.get(), controller);
         run(3000);
         return controller.get();
+    }
+
+    /**
+     * Opens the edit screen that from started and taps SAVE before the first snapshot brings its
+     * rows: the rows still load and SAVE can be tapped again.
+     */
+    public static void saveBeforeRowsLoad(Activity from, Class<? extends Activity> edit) {
+        ActivityController<? extends Activity> opening = Robolectric.buildActivity(edit, shadowOf(from).peekNextStartedActivity());
+        View save = opening.create().get().findViewById(R.id.saveButton);
+        save.performClick();
+        opening.start().resume().visible();
+        run(300);
+        assertTrue("the rows load", ((RecyclerView) opening.get().findViewById(R.id.listView)).getAdapter().getItemCount() > 0);
+        assertTrue("SAVE is ready again", save.isEnabled());
     }
 
     /** The user comes back to a screen that follow started, from another one. */

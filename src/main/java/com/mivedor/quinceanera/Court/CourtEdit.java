@@ -190,6 +190,10 @@ public class CourtEdit extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Before the first snapshot there is no row, so no write would end the save.
+                if (entries.size() == 0) {
+                    return;
+                }
                 ui.startLoading(saveButton, saveProgress, 76, 218, 100);
                 // Each write fires the snapshot listener. With 0, the listener ignores those
                 // events, and loadCourt sets it back to 1 after the last row finishes.

@@ -187,6 +187,10 @@ public class SeatingsEdit extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Before the first snapshot there is no row, so no write would end the save.
+                if (tableMaps.size() == 0) {
+                    return;
+                }
                 util.startLoading(saveButton, saveProgress, 76, 218, 100);
                 // Each table's list index is written as its "number". loadSeatings orders by that
                 // field, so the saved order is the on-screen order. For example, three rows are

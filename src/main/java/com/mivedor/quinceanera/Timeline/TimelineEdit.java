@@ -175,6 +175,10 @@ public class TimelineEdit extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Before the first snapshot there is no row, so no write would end the save.
+                if (items.size() == 0) {
+                    return;
+                }
                 helper.startLoading(saveButton, saveProgressBar, 76, 218, 100);
                 // Stop the listener from rebuilding items while the loop below is still reading
                 // them and writes are in flight.

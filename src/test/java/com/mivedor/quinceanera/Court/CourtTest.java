@@ -93,6 +93,7 @@ public class CourtTest {
         signIn(Organizer.event(), 2, null);
         Court screen = MenuScreen.open(MenuScreen.show(), "COURT OF HONOR", Court.class);
         screen.findViewById(R.id.editButton).performClick();
+        TestSupport.saveBeforeRowsLoad(screen, CourtEdit.class);
         CourtEdit edit = follow(screen, CourtEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getItemCount());

@@ -115,6 +115,7 @@ public class SeatingsTest {
         signIn(Organizer.event(), 2, null);
         Seatings screen = MenuScreen.open(MenuScreen.show(), "SEATINGS", Seatings.class);
         screen.findViewById(R.id.editButton).performClick();
+        TestSupport.saveBeforeRowsLoad(screen, SeatingsEdit.class);
         SeatingsEdit edit = follow(screen, SeatingsEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
         assertEquals(View.GONE, edit.findViewById(R.id.deleteLayout).getVisibility());

@@ -82,6 +82,7 @@ public class TimelineTest {
         signIn(Organizer.event(), 2, null);
         Timeline screen = MenuScreen.open(MenuScreen.show(), "TIMELINE", Timeline.class);
         screen.findViewById(R.id.editButton).performClick();
+        TestSupport.saveBeforeRowsLoad(screen, TimelineEdit.class);
         TimelineEdit edit = follow(screen, TimelineEdit.class);
         RecyclerView list = edit.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getItemCount());
